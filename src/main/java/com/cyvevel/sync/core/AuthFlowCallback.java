@@ -1,0 +1,285 @@
+package com.cyvevel.sync.core;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.cyvevel.sync.auth.AuthActivity;
+import com.cyvevel.sync.cloud.CloudDriveActivity;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * One callback type serving several flows. The kind field picks the handler and decides how first,
+ * second and the argument are cast: 0 latch, 1 QR poll, 2 QR session, 3 one-tap poll, 4 node
+ * action, anything else folder loaded.
+ */
+public final class AuthFlowCallback implements Callback2 {
+  public final int kind;
+  public final Object first;
+  public final Object second;
+
+  public AuthFlowCallback(int kind, Object first, Object second) {
+    this.kind = kind;
+    this.first = first;
+    this.second = second;
+  }
+
+  /**
+   * The flag is set before the count-down, so a thread released by the latch reads the final
+   * value.
+   */
+  private final UnitValue onLatchResult(FlagState state, CountDownLatch latch, Outcome result) {
+    state.value = !(result.value instanceof Failure);
+    latch.countDown();
+    return UnitValue.INSTANCE;
+  }
+
+  private final UnitValue onQrPollResult(AuthActivity deviceActivity, String ticket, Outcome result) {
+    int warningColor = AuthActivity.ACCENT_WARNING;
+    // Results are dropped if the screen has left QR mode or the ticket was replaced by a refresh,
+    // so a stale poll cannot touch the current page.
+    if (deviceActivity.screen == AuthMode.QR && Checks.areEqual(deviceActivity.qrTicket, ticket)) {
+      Object value = result.value;
+      if (!(value instanceof Failure)) {
+        DevicePollResult pollResult = (DevicePollResult) value;
+        String status = pollResult.status;
+        switch (status) {
+          case "expired":
+          case "failed":
+          case "consumed":
+          case "cancelled": {
+            // Clearing the ticket makes any later result for it fail the check above.
+            deviceActivity.qrTicket = null;
+            TextView textView = (TextView) deviceActivity.getWindow().getDecorView()
+                .findViewWithTag("oww-poll-status");
+            if (textView != null) {
+              textView.setText("二维码已失效，请刷新。");
+              textView.setTextColor(warningColor);
+            }
+            break;
+          }
+          case "authenticated": {
+            deviceActivity.finish();
+            break;
+          }
+          // Any other status means the login is still pending, so poll again using the server's
+          // interval.
+          default: {
+            deviceActivity.scheduleQrPoll(pollResult.pollIntervalSeconds);
+            break;
+          }
+        }
+      }
+      Throwable exceptionOf = Outcome.exceptionOf(value);
+      if (exceptionOf != null) {
+        ApiException ex;
+        if (exceptionOf instanceof ApiException) {
+          ex = (ApiException) exceptionOf;
+        } else {
+          ex = null;
+        }
+        TextView textView = (TextView) deviceActivity.getWindow().getDecorView()
+            .findViewWithTag("oww-poll-status");
+        if (textView != null) {
+          textView.setText(AuthActivity.errorMessageOf(exceptionOf));
+          int textColor;
+          // Retryable API errors show in the warning colour and retry after 3 seconds. Any other
+          // error shows in the error colour and ends polling.
+          if (ex != null && ex.retryable) {
+            textColor = warningColor;
+          } else {
+            textColor = AuthActivity.ACCENT_ERROR;
+          }
+          textView.setTextColor(textColor);
+        }
+        if (ex != null && ex.retryable) {
+          deviceActivity.scheduleQrPoll(3);
+        }
+      }
+    }
+    return UnitValue.INSTANCE;
+  }
+
+  private final UnitValue onQrSessionResult(AuthActivity authActivity, TextView tv, Outcome result) {
+    // Ignored if the user left the QR screen before the session arrived.
+    if (authActivity.screen == AuthMode.QR) {
+      Object value = result.value;
+      if (!(value instanceof Failure)) {
+        QrSession qrSession = (QrSession) value;
+        authActivity.screen = AuthMode.QR;
+        authActivity.qrTicket = qrSession.ticket;
+        int qrIntervalSeconds = authActivity.qrIntervalSeconds = qrSession.intervalSeconds;
+        LinearLayout linearLayout = new LinearLayout(authActivity);
+        linearLayout.setOrientation(1);
+        linearLayout.setGravity(1);
+        TextView label = new TextView(authActivity);
+        label.setText("手机扫描登录");
+        label.setTextSize(17.0f);
+        int textPrimary = AuthActivity.TEXT_PRIMARY;
+        label.setTextColor(textPrimary);
+        label.setGravity(17);
+        label.setIncludeFontPadding(false);
+        label.setTypeface(label.getTypeface(), 1);
+        linearLayout.addView(label, AuthActivity.createParams(authActivity, -2, 21, 0, 0, 12));
+        ImageView imageView = new ImageView(authActivity);
+        String url = qrSession.url;
+        int dp = authActivity.dp(82);
+        ValuePair[] hints = new ValuePair[2];
+        Integer margin = 1;
+        hints[0] = new ValuePair(EncodeHintType.MARGIN, margin);
+        hints[1] = new ValuePair(EncodeHintType.CHARACTER_SET, "UTF-8");
+        // The QR code is encoded at dp by dp modules, with a one-module quiet zone and UTF-8 text.
+        BitMatrix matrix = Checks.encodeQr(url, dp, dp, MapUtils.mapOf(hints));
+        Bitmap bitmap = Bitmap.createBitmap(dp, dp, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < dp; ++i) {
+          for (int j = 0; j < dp; ++j) {
+            // Set modules become opaque black (ARGB 0xFF000000) and others white (-1).
+            bitmap.setPixel(j, i, matrix.get(j, i) ? -16777216 : -1);
+          }
+        }
+        imageView.setImageBitmap(bitmap);
+        imageView.setContentDescription("手机扫码登录二维码");
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        imageView.setPadding(authActivity.dp(4), authActivity.dp(4), authActivity.dp(4), authActivity.dp(4));
+        imageView.setBackground(authActivity.createRoundedBackground(8.0f, -1));
+        // 88dp minus 4dp padding on each side leaves 80dp, so FIT_CENTER scales the 82dp bitmap
+        // down slightly.
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(authActivity.dp(88),
+            authActivity.dp(88));
+        layoutParams.gravity = 1;
+        linearLayout.addView(imageView, layoutParams);
+        linearLayout.addView(authActivity.createLabel("校验码 ".concat(qrSession.code), 13.0f, textPrimary));
+        View label2 = authActivity.createLabel("等待手机确认授权…", 11.5f, AuthActivity.ACCENT_BLUE);
+        // onQrPollResult finds this label by its tag to report poll status.
+        label2.setTag("oww-poll-status");
+        linearLayout.addView(label2);
+        LinearLayout linearLayout2 = new LinearLayout(authActivity);
+        linearLayout2.setOrientation(0);
+        linearLayout2.setGravity(17);
+        View actionButton = authActivity.createActionButton("刷新", false, new AuthAction(authActivity, 6));
+        actionButton.setContentDescription("刷新二维码");
+        ViewGroup.MarginLayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, authActivity.dp(30), 1.0f);
+        layoutParams2.setMarginEnd(authActivity.dp(2));
+        actionButton.setLayoutParams(layoutParams2);
+        View actionButton2 = authActivity.createActionButton("返回", false, new AuthAction(authActivity, 7));
+        actionButton2.setContentDescription("返回账号页");
+        ViewGroup.MarginLayoutParams layoutParams3 = new LinearLayout.LayoutParams(0, authActivity.dp(30), 1.0f);
+        layoutParams3.setMarginStart(authActivity.dp(2));
+        actionButton2.setLayoutParams(layoutParams3);
+        linearLayout2.addView(actionButton);
+        linearLayout2.addView(actionButton2);
+        linearLayout2.setLayoutParams(AuthActivity.createParams(authActivity, authActivity.dp(116), 32, 2, 0, 8));
+        linearLayout.addView(linearLayout2);
+        authActivity.showPage(linearLayout, true);
+        // Polling starts only while the activity is resumed.
+        if (authActivity.resumed) {
+          authActivity.scheduleQrPoll(qrIntervalSeconds);
+        }
+      }
+      Throwable exceptionOf = Outcome.exceptionOf(value);
+      if (exceptionOf != null) {
+        tv.setText(AuthActivity.errorMessageOf(exceptionOf));
+        tv.setTextColor(AuthActivity.ACCENT_ERROR);
+      }
+    }
+    return UnitValue.INSTANCE;
+  }
+
+  /**
+   * Terminal statuses clear pendingTicket and fall back to the account screen. Authenticated
+   * finishes the activity, and anything else re-posts the poll.
+   */
+  private final UnitValue onOneTapPollResult(AuthActivity activity, PatternHolder pollHolder, Outcome result) {
+    Object value = result.value;
+    if (!(value instanceof Failure)) {
+      DevicePollResult pollResult = (DevicePollResult) value;
+      String status = pollResult.status;
+      switch (status) {
+        case "expired":
+        case "failed":
+        case "consumed":
+        case "cancelled": {
+          activity.pendingTicket = null;
+          activity.showAccountScreen("一键登录请求已失效，请选择其他登录方式。");
+          break;
+        }
+        case "authenticated": {
+          activity.pendingTicket = null;
+          activity.finish();
+          break;
+        }
+        default: {
+          Handler handler = activity.handler;
+          Object poll = pollHolder.value;
+          // The holder must be filled before the first poll result arrives.
+          if (poll == null) {
+            Checks.throwUninitialized("poll");
+            throw null;
+          }
+          // Posted under RESUME_TOKEN so it can be removed along with other tasks carrying that
+          // token.
+          DispatchTask task = new DispatchTask(1, (ActionCallback) poll);
+          long now = SystemClock.uptimeMillis();
+          // For example, an interval of 0 gives 1000 ms and 5 gives 5000 ms.
+          int interval = pollResult.pollIntervalSeconds;
+          // Poll again after the server's interval, at least one second
+          handler.postAtTime(task, AuthActivity.RESUME_TOKEN, (interval >= 1 ? interval : 1) * 1000L + now);
+          break;
+        }
+      }
+    }
+    // Any failure abandons one-tap login instead of retrying.
+    if (Outcome.exceptionOf(value) != null) {
+      activity.pendingTicket = null;
+      activity.showAccountScreen("一键登录暂时不可用，请选择其他登录方式。");
+    }
+    return UnitValue.INSTANCE;
+  }
+
+  private final UnitValue onNodeAction(CloudNode node, String string, CloudNodeListener listener) {
+    listener.onNode(node, string);
+    return UnitValue.INSTANCE;
+  }
+
+  private final UnitValue onFolderLoaded(CloudDriveActivity activity, CloudFolder folder) {
+    // A full redraw happens only if the loaded folder is still the current one. Otherwise only the
+    // folder view is updated.
+    if (activity.currentFolder == folder) {
+      activity.showCurrentFolder();
+    } else {
+      activity.updateFolderView();
+    }
+    return UnitValue.INSTANCE;
+  }
+
+  @Override
+  public final Object invoke(Object o) {
+    // The default branch handles kind 5 and any unknown kind, and ignores the argument.
+    switch (this.kind) {
+      case 0: {
+        return this.onLatchResult((FlagState) this.first, (CountDownLatch) this.second, (Outcome) o);
+      }
+      case 1: {
+        return this.onQrPollResult((AuthActivity) this.first, (String) this.second, (Outcome) o);
+      }
+      case 2: {
+        return this.onQrSessionResult((AuthActivity) this.first, (TextView) this.second, (Outcome) o);
+      }
+      case 3: {
+        return this.onOneTapPollResult((AuthActivity) this.first, (PatternHolder) this.second, (Outcome) o);
+      }
+      case 4: {
+        return this.onNodeAction((CloudNode) this.first, (String) this.second, (CloudNodeListener) o);
+      }
+      default: {
+        return this.onFolderLoaded((CloudDriveActivity) this.first, (CloudFolder) this.second);
+      }
+    }
+  }
+}

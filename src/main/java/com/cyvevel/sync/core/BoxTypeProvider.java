@@ -1,0 +1,15 @@
+package com.cyvevel.sync.core;
+
+public final class BoxTypeProvider implements BoxTypeSource {
+    public final Format owner;
+
+    public BoxTypeProvider(Format format) {
+        this.owner = format;
+    }
+
+    @Override
+    public final int getBoxType() {
+        // Always returns the same constant, and owner is never consulted.
+        return 1718776947;
+    }
+}

@@ -1,0 +1,34 @@
+package com.cyvevel.sync.core;
+
+import java.util.Comparator;
+import java.util.Locale;
+
+/**
+ * Compares {@link FileEntry2}s with the given {@link FileComparator} and
+ * breaks ties by comparing their names ignoring case.
+ */
+public final class CaseInsensitiveNameComparator implements Comparator {
+    public final FileComparator comparator;
+
+    /**
+     * Constructs an instance with the given file comparator.
+     *
+     * @param comparator the file comparator to decorate
+     */
+    public CaseInsensitiveNameComparator(final FileComparator comparator) {
+        this.comparator = comparator;
+    }
+
+    @Override
+    public int compare(final Object obj, final Object obj1) {
+        // Names are only compared when the wrapped comparator reports a tie.
+        final int result = comparator.compare(obj, obj1);
+        if (result != 0) {
+            return result;
+        }
+        // Locale.ROOT keeps the order the same on every device locale; names differing only in
+        // case still compare as 0.
+        return ((FileEntry2) obj).name.toLowerCase(Locale.ROOT)
+                .compareTo(((FileEntry2) obj1).name.toLowerCase(Locale.ROOT));
+    }
+}

@@ -1,0 +1,31 @@
+package com.cyvevel.sync.core;
+
+import android.content.DialogInterface;
+
+import com.cyvevel.sync.auth.AuthActivity;
+
+/**
+ * Actions 0 and 1 finish the whole task stack. Action 2 shows the account screen and reruns the
+ * session check with statusChecked reset. Others only show the account screen.
+ */
+public final class DialogButtonListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final AuthActivity activity;
+
+    public DialogButtonListener(AuthActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        final AuthActivity a = activity;
+        switch (action) {
+            case 0: case 1:
+                a.finishAffinity(); break;
+            case 2:
+                a.showAccountScreen(null); a.statusChecked = false; a.checkSessionOnce(); break;
+            default: a.showAccountScreen(null); break;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.cyvevel.sync.core;
+
+/**
+ * Declares no members; implementing it only tags a type.
+ */
+public interface Marker {
+}

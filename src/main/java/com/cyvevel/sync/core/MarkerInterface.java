@@ -1,0 +1,6 @@
+package com.cyvevel.sync.core;
+
+/**
+ * Declares no members, so implementing it imposes no methods.
+ */
+public interface MarkerInterface {}

@@ -1,0 +1,36 @@
+package com.cyvevel.sync.core;
+
+import java.io.Serializable;
+import java.util.regex.Pattern;
+
+public final class PatternHolder implements Serializable {
+   public Object value;
+
+   // 0: holds an arbitrary value, 1: holds a compiled Pattern
+   public final int mode;
+
+   @Override
+   public final String toString() {
+      // Mode 0 prints any value, null as "null"; any other mode assumes value holds a Pattern and
+      // prints its regex.
+      switch(this.mode) {
+      case 0:
+              return String.valueOf(this.value);
+      default:
+              return ((Pattern)this.value).toString();
+      }
+   }
+
+   public PatternHolder(String regex) {
+      super();
+      this.mode = 1;
+      Pattern pattern = Pattern.compile(regex);
+
+      this.value = pattern;
+   }
+
+   public PatternHolder() {
+      super();
+      this.mode = 0;
+   }
+}

@@ -1,0 +1,37 @@
+package com.cyvevel.sync.core;
+
+/**
+ * Value pair of an access generation and its action. Two are equal when both fields are equal, and
+ * hashCode uses the same fields.
+ */
+public final class PendingAccess {
+    public final int generation;
+    public final Callback action;
+
+    public PendingAccess(int i, Callback callback) {
+        this.generation = i;
+        this.action = callback;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj instanceof PendingAccess) {
+            PendingAccess pendingAccess = (PendingAccess) obj;
+            // action must be non-null, or equals and hashCode throw NullPointerException.
+            if (this.generation == pendingAccess.generation && this.action.equals(pendingAccess.action)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final int hashCode() {
+        return this.action.hashCode() + Integer.hashCode(this.generation) * 31;
+    }
+
+    public final String toString() {
+        return "PendingAccess(generation=" + this.generation + ", action=" + this.action + ")";
+    }
+}

@@ -1,0 +1,6 @@
+package com.cyvevel.sync.core;
+
+/**
+ * Empty final class with no members or behavior.
+ */
+public final class Placeholder {}

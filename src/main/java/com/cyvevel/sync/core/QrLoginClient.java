@@ -1,0 +1,438 @@
+package com.cyvevel.sync.core;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.CookieStore;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class QrLoginClient {
+
+    public final CloudProvider provider;
+    public final DownloadSession reader;
+    public final CookieManager cookieManager;
+    public volatile String stage;
+    public volatile String statusMessage;
+    public volatile boolean cancelled;
+    public boolean authorized;
+    public JSONObject cachedLoginData;
+    public final String authorizeUrl;
+    public final Map generateParams;
+    public String quarkTicket;
+
+    public QrLoginClient(CloudProvider provider) {
+        this.provider = provider;
+        this.reader = new DownloadSession();
+        this.cookieManager = new CookieManager((CookieStore) null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+        this.stage = "generate";
+        this.statusMessage = "";
+        this.authorizeUrl = StringBuilders.concat("https://auth.alipan.com/v2/oauth/authorize", StringSlices.containsChar("https://auth.alipan.com/v2/oauth/authorize", '?') ? "&" : "?", FileListing.joinToString(MapUtils.mapOf(new Pair2("client_id", ""), new Pair2("redirect_uri", "https://www.alipan.com/sign/callback"), new Pair2("response_type", "code"), new Pair2("login_type", "custom"), new Pair2("state", "{\"origin\":\"https://www.alipan.com\"}")).entrySet(), "&", new Callback(7), 30));
+        this.generateParams = MapUtils.mapOf(new Pair2("appName", "aliyun_drive"), new Pair2("fromSite", "52"), new Pair2("appEntrance", "web"));
+    }
+
+    public final QrCodeData requestQrCode() throws IOException, URISyntaxException, JSONException {
+        JSONObject parseApi;
+        switch (this.provider.ordinal()) {
+            case 0:
+                if (!this.authorized) {
+                    this.stage = "ali-authorize";
+                    this.fetchFollowingRedirects(this.authorizeUrl, "application/x-www-form-urlencoded", this.provider.referer, null);
+                    this.authorized = true;
+                }
+                this.stage = "ali-generate";
+                Map generateParams = this.generateParams;
+                JSONObject data = postApi(this, StringBuilders.concat("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", StringSlices.containsChar("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", '?') ? "&" : "?", FileListing.joinToString(generateParams.entrySet(), "&", new Callback(7), 30)), null, 14).getJSONObject("content").getJSONObject("data");
+                String imageUrl = data.getString("codeContent");
+                URI qrUri = new URI(imageUrl);
+                if (!Equality.areEqual(qrUri.getScheme(), "https") || !Equality.areEqual(qrUri.getHost(), "passport.aliyundrive.com")) {
+                    Assertions.fail("");
+                    return null;
+                }
+                return new QrCodeData(Objects.requireNonNull(imageUrl), null, Objects.requireNonNull(data.getString("")), data.get("").toString(), 0L, 18);
+            case 1:
+                parseApi = postApi(this, StorageUtils.withQuery("https://uop.quark.cn/cas/ajax/getTokenForQrcodeLogin", buildCommonParams()), null, 14);
+                if (parseApi.optInt("status") == 2000000) {
+                    String token = parseApi.getJSONObject("data").getJSONObject("members").getString("token");
+                    String image = StorageUtils.withQuery("", MapUtils.mapOf(new Pair2("token", token), new Pair2("client_id", "532"), new Pair2("", "weblogin"), new Pair2("uc_param_str", ""), new Pair2("", "")));
+                    return new QrCodeData(image, null, Objects.requireNonNull(token), null, 0L, 26);
+                }
+                Assertions.fail("");
+                return null;
+            case 2:
+                Assertions.fail("\u767e\u5ea6\u767b\u5f55\u8bf7\u4f7f\u7528\u5b98\u65b9\u4e8c\u7ef4\u7801\u7ec4\u4ef6");
+                return null;
+            default:
+                throw new NoWhenBranchException();
+        }
+    }
+
+    public final CloudQrState pollLoginStatus(QrCodeData qrData) {
+        try {
+            switch (this.provider.ordinal()) {
+                case 0: {
+                    this.stage = "";
+                    JSONObject data = this.cachedLoginData;
+                    if (data == null) {
+                        String queryUrl = StorageUtils.withQuery("https://passport.aliyundrive.com/newlogin/qrcode/query.do", this.generateParams);
+                        JSONObject parseApi = postApi(this, queryUrl, StorageUtils.formBody(MapUtils.mapOf(new Pair2("", qrData.token), new Pair2("", qrData.extra))), 12);
+                        data = parseApi.getJSONObject("content").getJSONObject("data");
+                    }
+                    String result = data.optString("qrCodeStatus");
+                    if (result == null) {
+                        return new CloudQrState(7, null);
+                    }
+                    switch (result) {
+                        case "EXPIRED":
+                        case "CANCELED":
+                            return new CloudQrState(3, null);
+                        case "SCANED":
+                        case "SCANNED":
+                            return new CloudQrState(5, null);
+                        case "CONFIRMED":
+                            this.cachedLoginData = data;
+                            this.stage = "ali-exchange";
+                            byte[] decoded = Base64.getDecoder().decode(data.getString(""));
+                            Charset charset = Charsets.UTF_8;
+                            JSONObject record2 = new JSONObject(new String(decoded, charset)).getJSONObject("pds_login_result");
+                            String refreshToken = record2.optString("refreshToken");
+                            if (StringSlices.isBlank(refreshToken)) {
+                                refreshToken = record2.optString("refresh_token");
+                            }
+                            JSONObject object;
+                            if (StringSlices.isBlank(refreshToken)) {
+                                if (!this.authorized) {
+                                    this.stage = "ali-authorize";
+                                    this.fetchFollowingRedirects(this.authorizeUrl, "application/x-www-form-urlencoded", this.provider.referer, null);
+                                    this.authorized = true;
+                                }
+                                this.stage = "ali-exchange";
+                                String string = new JSONObject().put("token", record2.getString("accessToken")).toString();
+                                byte[] bytes = string.getBytes(charset);
+                                String optString = this.sendRequest("https://auth.alipan.com/v2/oauth/token_login", "application/json", this.authorizeUrl, bytes).getString("goto");
+                                URI uri = new URI(optString);
+                                if (!Equality.areEqual(uri.getScheme(), "https")) {
+                                    Assertions.fail("\u963f\u91cc\u767b\u5f55\u54cd\u5e94\u65e0\u6548\uff0c\u8bf7\u5237\u65b0");
+                                    return null;
+                                }
+                                String host = uri.getHost();
+                                if (!this.provider.isAllowedHost(host == null ? "" : host)) {
+                                    Assertions.fail("\u963f\u91cc\u767b\u5f55\u54cd\u5e94\u65e0\u6548\uff0c\u8bf7\u5237\u65b0");
+                                    return null;
+                                }
+                                String rawQuery = uri.getRawQuery();
+                                List list = StringSlices.split(rawQuery == null ? "" : rawQuery, new char[]{}, 6);
+                                Iterator iterator = list.iterator();
+                                String string2 = null;
+                                while (iterator.hasNext()) {
+                                    String element = (String) iterator.next();
+                                    if (StringPrefix.startsWith(element, "code=", false)) {
+                                        string2 = element;
+                                        break;
+                                    }
+                                }
+                                String code = string2;
+                                String result3 = code != null ? StringSlices.substringAfter(code, '=') : null;
+                                String sessionId = result3 != null ? result3 : "";
+                                if (StringSlices.isBlank(sessionId)) {
+                                    Assertions.fail("\u963f\u91cc\u767b\u5f55\u5c1a\u672a\u5b8c\u6210\uff0c\u8bf7\u5237\u65b0");
+                                    return null;
+                                }
+                                this.stage = "ali-token";
+                                String string3 = (new JSONObject()).put("client_id", "").put("code", URLDecoder.decode(sessionId, "UTF-8")).toString();
+                                JSONObject object3 = postApi(this, "https://api.aliyundrive.com/token/get", string3.getBytes(Charsets.UTF_8), 8);
+                                object = (new JSONObject()).put("refresh_token", object3.getString("refresh_token"));
+                            } else {
+                                object = (new JSONObject()).put("refresh_token", refreshToken);
+                            }
+                            return new CloudQrState(6, object);
+                        default:
+                            return new CloudQrState(7, null);
+                    }
+                }
+                case 1: {
+                    this.stage = "quark-poll";
+                    String savedTicket = this.quarkTicket;
+                    if (savedTicket != null) {
+                        return this.exchangeQuarkTicket(savedTicket);
+                    }
+                    Map commonParams = buildCommonParams();
+                    String token = qrData.token;
+                    Map queryParams;
+                    if (commonParams.isEmpty()) {
+                        queryParams = Collections.singletonMap("token", token);
+                    } else {
+                        LinkedHashMap merged = new LinkedHashMap<>(commonParams);
+                        merged.put("token", token);
+                        queryParams = merged;
+                    }
+                    String status3 = StringBuilders.concat("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", StringSlices.containsChar("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", '?') ? "&" : "?", FileListing.joinToString(queryParams.entrySet(), "&", new Callback(7), 30));
+                    JSONObject parseApi = postApi(this, status3, null, 14);
+                    JSONObject dataObject = parseApi.optJSONObject("data");
+                    JSONObject members;
+                    String ticket;
+                    if (dataObject != null && (members = dataObject.optJSONObject("members")) != null) {
+                        ticket = members.optString("service_ticket");
+                    } else {
+                        ticket = null;
+                    }
+                    if (ticket == null) {
+                        ticket = "";
+                    }
+                    if (parseApi.optInt("status") == 2000000 && !StringSlices.isBlank(ticket)) {
+                        this.quarkTicket = ticket;
+                        return this.exchangeQuarkTicket(ticket);
+                    }
+                    if (ListUtils.setOf(new Integer[]{50004002, 50004003, 50004004}).contains(parseApi.optInt("status"))) {
+                        return new CloudQrState(3, null);
+                    }
+                    return new CloudQrState(7, null);
+                }
+                case 2:
+                    Assertions.fail("\u767e\u5ea6\u767b\u5f55\u8bf7\u4f7f\u7528\u5b98\u65b9\u4e8c\u7ef4\u7801\u7ec4\u4ef6");
+                    return null;
+                default:
+                    throw new NoWhenBranchException();
+            }
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    public final CloudQrState exchangeQuarkTicket(String serviceTicket) throws IOException, URISyntaxException, JSONException {
+        this.stage = "quark-exchange";
+        Map accountParams = MapUtils.mapOf(new Pair2("", serviceTicket), new Pair2("", "scan"));
+        String accountUrl = StringBuilders.concat("https://pan.quark.cn/account/info", StringSlices.containsChar("https://pan.quark.cn/account/info", '?') ? "&" : "?", FileListing.joinToString(accountParams.entrySet(), "&", new Callback(7), 30));
+        JSONObject rsp = postApi(this, accountUrl, null, 14);
+        String name = rsp.optString("code");
+        String regex = "";
+        Pattern pattern = Pattern.compile(regex);
+        String infoUrl = pattern.matcher(name).matches() ? name : null;
+        String nickname = infoUrl != null ? infoUrl : "";
+        String credentialCookie = this.getCookieHeader("https://drive-pc.quark.cn/1/clouddrive/file/sort");
+        List<String> credentialCookie1 = StringSlices.split(credentialCookie, new char[]{}, 6);
+        List list = new ArrayList();
+        for (String item : credentialCookie1) {
+            List<String> cookieItems = StringSlices.split(StringSlices.trim(item).toString(), new char[]{}, 2);
+            if (cookieItems.size() != 2 || !ListUtils.setOf(new String[]{"", "__puus"}).contains(cookieItems.get(0)) || StringSlices.isBlank(StringSlices.trimChar((String) cookieItems.get(1), '"')))
+                cookieItems = null;
+            if (cookieItems != null) {
+                String key = (String) FileListing.first(cookieItems);
+                if (key != null)
+                    list.add(key);
+            }
+        }
+        Collection cookieKeys = FileListing.sorted(FileListing.toList(new LinkedHashSet(list)));
+        boolean success = rsp.optBoolean("success");
+        if (StringSlices.isBlank(nickname))
+            nickname = "Unknown";
+        String cookieKeys1 = FileListing.joinToString(cookieKeys, ",", null, 62);
+        StringBuilder sb = new StringBuilder();
+        sb.append("exchange success=");
+        sb.append(success);
+        sb.append(" code=");
+        sb.append(nickname);
+        sb.append(" credentialCookies=");
+        sb.append(StringSlices.isBlank(cookieKeys1) ? "none" : cookieKeys1);
+        this.statusMessage = sb.toString();
+        if (!rsp.optBoolean("success")) {
+            Assertions.fail("");
+            return null;
+        }
+        this.stage = "quark-cookie";
+        if (cookieKeys.isEmpty()) {
+            Assertions.fail("");
+            return null;
+        }
+        return new CloudQrState(6, (new JSONObject()).put("cookie", credentialCookie));
+    }
+
+    public final JSONObject sendRequest(String urlStr, String contentType, String referer, byte[] body) throws IOException, URISyntaxException, JSONException {
+        JSONObject record = new JSONObject(new String(this.fetchFollowingRedirects(urlStr, contentType, referer, body), Charsets.UTF_8));
+        String record2 = record.isNull("code") ? "" : record.optString("code");
+        String key = record2;
+        if (this.provider == CloudProvider.ALI && !StringSlices.isBlank(key))
+            throw new HttpException(200, this.stage, key);
+        return record;
+    }
+
+    public final byte[] fetchFollowingRedirects(String url, String contentType, String referer, byte[] body) throws IOException, URISyntaxException {
+        String s = url;
+        byte[] b = body;
+        for (int i = 0; i < 6; i++) {
+            this.reader.checkCancelled();
+            if (this.cancelled) {
+                Assertions.fail("");
+                return null;
+            }
+            URI uri = new URI(s);
+            if (!Equality.areEqual(uri.getScheme(), "https") || uri.getUserInfo() != null || (uri.getPort() != -1 && uri.getPort() != 443) || !this.provider.isAllowedHost(uri.getHost() == null ? "" : uri.getHost())) {
+                Assertions.failArgument("\u767b\u5f55\u5730\u5740\u65e0\u6548");
+                return null;
+            }
+
+            Pair2[] arrayOfPair2 = new Pair2[2];
+            arrayOfPair2[0] = new Pair2("Referer", referer);
+            String cookieHeader = this.getCookieHeader(s);
+            arrayOfPair2[1] = new Pair2("Cookie", cookieHeader);
+
+            Map requestProperties = MapUtils.mapOf(arrayOfPair2);
+
+            String method = (b == null) ? "GET" : "POST";
+            HttpURLConnection conn = this.reader.openConnection(s, method, requestProperties);
+
+            try {
+                if (b != null) {
+                    conn.setDoOutput(true);
+                    conn.setRequestProperty("Content-Type", contentType);
+                    conn.setFixedLengthStreamingMode(b.length);
+                    OutputStream os = conn.getOutputStream();
+                    try {
+                        os.write(b);
+                    } catch (Throwable throwable) {
+                        LogUtil.closeFinally(os, throwable);
+                        throw throwable;
+                    }
+                    os.close();
+                }
+                int code = conn.getResponseCode();
+                synchronized (this.cookieManager) {
+                    CookieManager cookieManager = this.cookieManager;
+                    if (!this.cancelled) {
+                        Map<String, List<String>> headerFields = conn.getHeaderFields();
+                        Map<String, List<String>> responseHeaders = new LinkedHashMap<>();
+                        for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
+                            // the status line is reported under a null key
+                            if (entry.getKey() != null) {
+                                responseHeaders.put(entry.getKey(), entry.getValue());
+                            }
+                        }
+                        cookieManager.put(uri, responseHeaders);
+                    }
+                }
+                boolean redirect = ListUtils.setOf(new Integer[] { Integer.valueOf(301), Integer.valueOf(302), Integer.valueOf(303), Integer.valueOf(307), Integer.valueOf(308) }).contains(Integer.valueOf(code));
+                if (redirect) {
+                    String location = conn.getHeaderField("Location");
+                    if (location == null)
+                        throw new IllegalStateException("\u767b\u5f55\u8df3\u8f6c\u65e0\u6548");
+                    URI nextUri = uri.resolve(location);
+                    s = nextUri.toString();
+                    if (ListUtils.setOf(new Integer[] { Integer.valueOf(301), Integer.valueOf(302), Integer.valueOf(303) }).contains(Integer.valueOf(code)))
+                        b = null;
+                } else {
+                    if (this.provider == CloudProvider.ALI && (200 > code || code >= 300)) {
+                        InputStream error = conn.getErrorStream();
+                        String code1;
+                        if (error != null) {
+                            Object obj;
+                            try {
+                                JSONObject record = new JSONObject(DownloadSession.readBody(this.reader, error));
+                                if (record.isNull("code")) {
+                                    obj = "";
+                                } else {
+                                    obj = record.optString("code");
+                                }
+                            } catch (Throwable throwable1) {
+                                obj = new ErrorWrapper(throwable1);
+                            }
+                            code1 = (String) ((obj instanceof ErrorWrapper) ? null : obj);
+                        } else {
+                            code1 = null;
+                        }
+                        String code2 = (code1 != null) ? code1 : "";
+                        throw new HttpException(code, this.stage, code2);
+                    }
+                    if (200 > code || code >= 300) {
+                        throw new IllegalStateException("" + code + "");
+                    }
+                    byte[] arrayOfByte;
+                    InputStream inputStream = conn.getInputStream();
+                    try {
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        while (true) {
+                            this.reader.checkCancelled();
+                            if (this.cancelled) {
+                                throw new IllegalStateException("");
+                            }
+                            int read = inputStream.read(buffer);
+                            if (read < 0)
+                                break;
+                            if (bytes.size() + read > 2097152)
+                                throw new IllegalStateException("\u767b\u5f55\u54cd\u5e94\u65e0\u6548");
+                            bytes.write(buffer, 0, read);
+                        }
+                        arrayOfByte = bytes.toByteArray();
+                    } catch (Throwable throwable) {
+                        LogUtil.closeFinally(inputStream, throwable);
+                        throw throwable;
+                    }
+                    inputStream.close();
+                    return arrayOfByte;
+                }
+            } finally {
+                conn.disconnect();
+            }
+        }
+        Assertions.fail("\u767b\u5f55\u8df3\u8f6c\u8fc7\u591a\uff0c\u8bf7\u5237\u65b0\u4e8c\u7ef4\u7801");
+        return null;
+    }
+
+    // flag bit 2 drops the body, flag bit 4 selects form encoding instead of JSON
+    public static JSONObject postApi(QrLoginClient client, String url, byte[] body, int flags) throws IOException, URISyntaxException, JSONException {
+        byte[] body2 = (flags & 2) != 0 ? null : body;
+        String contentType = (flags & 4) != 0 ? "application/x-www-form-urlencoded" : "application/json";
+        String referer = client.provider.referer;
+        return client.sendRequest(url, contentType, referer, body2);
+    }
+
+    public static Map buildCommonParams() {
+        return MapUtils.mapOf(new Pair2("client_id", "532"), new Pair2("", "1.2"), new Pair2("request_id", UUID.randomUUID().toString()));
+    }
+
+    public final String getCookieHeader(String url) throws IOException, URISyntaxException {
+        String cookieStr;
+        synchronized (this.cookieManager) {
+            Map cookies = this.cookieManager.get(new URI(url), EmptyMaps.INSTANCE);
+            List<Object> cookieList = new ArrayList<>();
+            for (Object element : cookies.entrySet()) {
+                Map.Entry cookieEntry = (Map.Entry) element;
+                if (StringPrefix.equalsIgnoreCase((String) cookieEntry.getKey(), "Cookie"))
+                    cookieList.add(cookieEntry);
+            }
+            List coll = new ArrayList();
+            for (Object e : cookieList) {
+                Object element2 = ((Map.Entry) e).getValue();
+                CollectionUtils.addAll(coll, (Iterable) element2);
+            }
+            cookieStr = FileListing.joinToString(coll, "; ", null, 62);
+        }
+        return cookieStr;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

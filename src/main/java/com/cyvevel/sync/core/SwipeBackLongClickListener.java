@@ -1,0 +1,20 @@
+package com.cyvevel.sync.core;
+
+import android.view.View;
+
+import com.cyvevel.sync.SwipeBackActivity;
+
+public final class SwipeBackLongClickListener implements View.OnLongClickListener {
+    public final SwipeBackActivity activity;
+
+    public SwipeBackLongClickListener(SwipeBackActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onLongClick(View it) {
+        int stability = SwipeBackActivity.stability;
+        activity.returnHome();
+        return true;
+    }
+}

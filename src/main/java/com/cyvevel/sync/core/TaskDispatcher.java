@@ -1,0 +1,725 @@
+package com.cyvevel.sync.core;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+import android.media.MediaScannerConnection;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.cyvevel.oww.store.StoreInstallActivity;
+import com.cyvevel.oww.update.AppUpdateActivity;
+import com.cyvevel.sync.MainActivity;
+import com.cyvevel.sync.R;
+import com.cyvevel.sync.ReaderActivity;
+import com.cyvevel.sync.RecordingService;
+import com.cyvevel.sync.ScreenshotActivity;
+import com.cyvevel.sync.ScreenshotService;
+import com.cyvevel.sync.ShareActivity;
+import com.cyvevel.sync.SyncItemsActivity;
+import com.cyvevel.sync.SyncNoteEditorActivity;
+import com.cyvevel.sync.TransferActivity;
+import com.cyvevel.sync.auth.AuthActivity;
+import com.cyvevel.sync.cloud.CloudTransferService;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Runs one of several posted tasks, selected by taskId, using target and payload.
+ */
+public final class TaskDispatcher implements Runnable {
+
+    public final int taskId;
+    public final Object target;
+    public final Object payload;
+
+    public TaskDispatcher(int taskId, Object target, Object payload) {
+        this.taskId = taskId;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        final int taskId = this.taskId;
+
+        switch (taskId) {
+            case 0: {
+                AppUpdateActivity activity = (AppUpdateActivity) this.target;
+                File apkFile = (File) this.payload;
+
+                // e stays null when the download succeeds. The result runnable is posted on the
+                // handler in either case, so the activity always receives an outcome.
+                Exception e = null;
+                try {
+                    UpdateInfo info = activity.updateInfo;
+
+                    SyncCallback callback = new SyncCallback(0, activity);
+
+                    FileDownloader.download(info.url, info.checksum, info.size, apkFile, callback);
+                } catch (Exception ex) {
+                    e = ex;
+                }
+
+                activity.handler.post(new UpdateResultRunnable(activity, e, 1));
+                break;
+            }
+
+            case 1: {
+                PlayerHolder holder = (PlayerHolder) this.target;
+                PlaybackLock lock = (PlaybackLock) this.payload;
+                // synchronizes with writers of the lock object before reporting it
+                synchronized (lock) {
+                }
+
+                RendererHolder rendererHolder = holder.rendererHolder;
+
+                PlayerImpl player = rendererHolder.player;
+
+                MediaRenderer renderer = player.renderer;
+
+                PendingMessage message = renderer.createMessage((PeriodReference) renderer.periodTracker.current);
+
+                ActionMessage action = new ActionMessage(1);
+
+                renderer.send(message, 1013, action);
+                break;
+            }
+
+            case 2: {
+                ResultCallback callback = (ResultCallback) this.target;
+                Object value = this.payload;
+
+                ResultValue resultValue = new ResultValue(value);
+
+                callback.onResult(resultValue);
+                break;
+            }
+
+            case 3: {
+                LogoutCallback callback = (LogoutCallback) this.target;
+                Object result = this.payload;
+
+                AuthActivity authActivity = callback.activity;
+
+                String status;
+                // Both outcomes show a status. On failure the text says the local credentials were
+                // cleared anyway.
+                if ((result instanceof Failure)) {
+                    status = "服务器暂时不可达，本地登录凭据已清除。";
+                } else {
+                    status = "已安全退出账号。";
+                }
+
+                authActivity.showStatus(status);
+                break;
+            }
+
+            case 4:
+                CloudTransferService cloudTransferService = (CloudTransferService) this.target;
+                String requestJson = (String) this.payload;
+                DownloadSession download = new DownloadSession(new SessionListener(0, cloudTransferService));
+                // The session is stored on the service before the download starts, so other code
+                // can reach it while the download is running.
+                cloudTransferService.downloadSession = download;
+                Object outcome;
+                try {
+                    outcome = cloudTransferService.download(new JSONObject(requestJson), download);
+                } catch (Throwable th) {
+                    outcome = new Failure(th);
+                }
+                // Only cloud errors are logged here. Every outcome, success or failure, is still
+                // posted to the main looper.
+                Throwable error = ResultValue.exceptionOf(outcome);
+                if (error != null && (error instanceof CloudException)) {
+                    CloudException cloudException = (CloudException) error;
+                    Log.w("CloudDownload", cloudException.detail);
+                }
+                // This case runs off the main thread and must not touch the UI directly. Case 5
+                // runs the UI update on the main looper.
+                new Handler(Looper.getMainLooper()).post(new TaskDispatcher(5, cloudTransferService, outcome));
+                return;
+            case 5:
+                CloudTransferService transferService = (CloudTransferService) this.target;
+                Serializable transferResult = (Serializable) this.payload;
+                // A result that arrives after cancellation is discarded, so a cancelled transfer
+                // never reports completion or failure.
+                if (transferService.cancelled) {
+                    return;
+                }
+                Throwable transferError = ResultValue.exceptionOf(transferResult);
+                if (transferError == null) {
+                    String savedPath = (String) transferResult;
+                    transferService.updateState(new TransferState(false, "传输完成", savedPath, null, 44));
+                } else {
+                    transferService.updateState(new TransferState(false, ObjectUtils.errorMessage(transferError), null, null, 60));
+                }
+                return;
+            case 6:
+                AudioTrack audioTrack = (AudioTrack) this.target;
+                ResourceReleaser resourceReleaser = (ResourceReleaser) this.payload;
+                try {
+                    // Flushing and releasing happen before the finally block, so the releaser is
+                    // signalled only after the track has been released or has thrown.
+                    audioTrack.flush();
+                    audioTrack.release();
+                    return;
+                } finally {
+                    resourceReleaser.signal();
+                    // The finally block runs even if flush or release throws, so every task of
+                    // this kind decrements the counter exactly once. The last one to finish shuts
+                    // the executor down and clears it. With two pending releases, the first leaves
+                    // 1 and the second reaches 0 and shuts down.
+                    synchronized (AudioPool.releaseLock) {
+                        int remaining = AudioPool.pendingReleases - 1;
+                        AudioPool.pendingReleases = remaining;
+                        if (remaining == 0) {
+                            AudioPool.releaseExecutor.shutdown();
+                            AudioPool.releaseExecutor = null;
+                        }
+                    }
+                }
+            case 7:
+                MediaLoader mediaLoader = (MediaLoader) this.target;
+                Format format = (Format) this.payload;
+                LoaderHandle loaderHandle = mediaLoader.owner;
+                // A session is acquired and the loader queued only while the owner has at least
+                // one prepare outstanding and this loader has not been released. Otherwise the
+                // task does nothing.
+                if (loaderHandle.prepareCount != 0 && !mediaLoader.released) {
+                    Looper looper = loaderHandle.playbackLooper;
+                    // getClass() throws NullPointerException when the looper is null, which acts
+                    // as a null check before acquiring the session.
+                    looper.getClass();
+                    mediaLoader.session = loaderHandle.acquireSession(looper, mediaLoader.eventDispatcher, format, false);
+                    loaderHandle.pendingLoaders.add(mediaLoader);
+                    return;
+                }
+                return;
+            case 8:
+                PlayerImpl playerImpl = (PlayerImpl) this.target;
+                PositionUpdate positionUpdate = (PositionUpdate) this.payload;
+                int remainingUpdates = playerImpl.pendingUpdates - positionUpdate.operationCount;
+                playerImpl.pendingUpdates = remainingUpdates;
+                if (positionUpdate.hasReason) {
+                    playerImpl.pendingReason = positionUpdate.reason;
+                    playerImpl.hasPendingReason = true;
+                }
+                if (positionUpdate.hasChangeReason) {
+                    playerImpl.pendingChangeReason = positionUpdate.changeReason;
+                }
+                // Queued updates are applied only when the count reaches zero. With 3 pending and
+                // an update carrying 2 operations, 1 remains and nothing is applied yet.
+                if (remainingUpdates == 0) {
+                    BaseTimeline baseTimeline = positionUpdate.playbackInfo.timeline;
+                    // Going from a non-empty to an empty timeline drops the masked index and
+                    // position, so no stale seek target survives the emptied playlist.
+                    if (!playerImpl.playbackInfo.timeline.isEmpty() && baseTimeline.isEmpty()) {
+                        playerImpl.maskedIndex = -1;
+                        playerImpl.maskedPositionMs = 0L;
+                    }
+                    if (!baseTimeline.isEmpty()) {
+                        List asList = Arrays.asList(((ArrayTimeline) baseTimeline).timelines);
+                        // Each inner timeline is assigned to the period holder at the same index,
+                        // so the check requires both lists to have the same size before any
+                        // assignment.
+                        Assertions.check(asList.size() == playerImpl.periodHolders.size());
+                        for (int index = 0; index < asList.size(); index++) {
+                            ((PeriodHolder) playerImpl.periodHolders.get(index)).timeline = (BaseTimeline) asList.get(index);
+                        }
+                    }
+                    // This value marks that no position is reported. It stays in place unless a
+                    // pending reason exists and the period or position actually changed.
+                    long positionMs = -9223372036854775807L;
+                    boolean positionChanged;
+                    if (playerImpl.hasPendingReason) {
+                        positionChanged = !positionUpdate.playbackInfo.periodId.equals(playerImpl.playbackInfo.periodId)
+                                || positionUpdate.playbackInfo.startPositionUs != playerImpl.playbackInfo.positionUs;
+                        if (positionChanged) {
+                            if (!baseTimeline.isEmpty() && !positionUpdate.playbackInfo.periodId.isAd()) {
+                                Object periodUid = positionUpdate.playbackInfo.periodId.periodUid;
+                                PeriodInfo periodInfo = playerImpl.period;
+                                baseTimeline.getPeriod(periodUid, periodInfo);
+                                PlaybackInfo playbackInfo = positionUpdate.playbackInfo;
+                                positionMs = playbackInfo.startPositionUs + periodInfo.positionInWindowMs;
+                            } else {
+                                positionMs = positionUpdate.playbackInfo.startPositionUs;
+                            }
+                        }
+                    } else {
+                        positionMs = -9223372036854775807L;
+                        positionChanged = false;
+                    }
+                    // The reason flag is cleared before the info is applied, so the next batch
+                    // starts without it.
+                    playerImpl.hasPendingReason = false;
+                    playerImpl.applyPlaybackInfo(positionUpdate.playbackInfo, 1, playerImpl.pendingChangeReason, positionChanged, playerImpl.pendingReason, positionMs, -1, false);
+                    return;
+                }
+                return;
+            case 9:
+                MainActivity mainActivity = (MainActivity) this.target;
+                File file = (File) this.payload;
+                Object deleteResult;
+                // The deletion runs off the UI thread, and any Throwable is wrapped as a Failure
+                // instead of escaping.
+                try {
+                    MainActivity.deleteRecursively(file);
+                    deleteResult = Unit.INSTANCE;
+                } catch (Throwable th) {
+                    deleteResult = new Failure(th);
+                }
+                // The result goes in the target slot and the activity in the payload slot, the
+                // reverse of the usual order. Case 10 reads them in this order.
+                mainActivity.runOnUiThread(new TaskDispatcher(10, deleteResult, mainActivity));
+                return;
+            case 10:
+                Object deleteOutcome = this.target;
+                MainActivity resultActivity = (MainActivity) this.payload;
+                // On success the screen closes after the toast. On failure it stays open and shows
+                // the error message, or a fixed fallback when the message is null.
+                if (!(deleteOutcome instanceof Failure)) {
+                    Unit unit = (Unit) deleteOutcome;
+                    resultActivity.showToast("删除完成");
+                    resultActivity.onBackPressed();
+                }
+                Throwable deleteError = ResultValue.exceptionOf(deleteOutcome);
+                if (deleteError != null) {
+                    String message = deleteError.getMessage();
+                    if (message == null) {
+                        message = "无法完成";
+                    }
+                    resultActivity.showToast("删除失败：".concat(message));
+                    return;
+                }
+                return;
+            case 11:
+                DataHolder dataHolder = (DataHolder) this.target;
+                ((Consumer) this.payload).accept(dataHolder.snapshot());
+                return;
+            case 12:
+                PlaybackController playbackController = (PlaybackController) this.target;
+                Period period = (Period) this.payload;
+                // While an override source is set, the active period becomes an unset timeline
+                // instead of the reported period. The duration is still taken from the reported
+                // period.
+                playbackController.activePeriod = playbackController.overrideSource == null ? period : new UnsetTimeline(-9223372036854775807L);
+                playbackController.durationUs = period.getDurationUs();
+                // Playback counts as unbounded only when the length is not known and the period
+                // reports the unset duration. The data type and the listener's third argument both
+                // follow from this flag.
+                boolean unbounded = !playbackController.lengthKnown && period.getDurationUs() == -9223372036854775807L;
+                playbackController.unbounded = unbounded;
+                playbackController.dataType = unbounded ? 7 : 1;
+                playbackController.listener.onInfoChanged(playbackController.durationUs, period.isSeekable(), playbackController.unbounded);
+                // Listeners hear the new info even after release, but onPrepared is skipped once
+                // released.
+                if (playbackController.released) {
+                    return;
+                }
+                playbackController.onPrepared();
+                return;
+            case 13:
+                ReaderActivity readerActivity = (ReaderActivity) this.target;
+                Throwable failure = (Throwable) this.payload;
+                String errorText = failure.getMessage();
+                readerActivity.showError(errorText == null ? "无法读取此文件" : errorText);
+                return;
+            case 14:
+                ReaderActivity imageActivity = (ReaderActivity) this.target;
+                Drawable drawable = (Drawable) this.payload;
+                final ZoomImageView zoomImageView = new ZoomImageView(imageActivity);
+                zoomImageView.setImageDrawable(drawable);
+                ReaderDescriptor readerDescriptor = imageActivity.descriptor;
+                if (readerDescriptor == null) {
+                    Checks.throwUninitialized("descriptor");
+                    throw null;
+                }
+                zoomImageView.setContentDescription(readerDescriptor.title);
+                zoomImageView.setBackgroundColor(-16777216);
+                Animatable animatable = null;
+                // Only animatable drawables are started. The field is set to null for static
+                // images, so a previous animation is not kept.
+                if (drawable instanceof Animatable) {
+                    animatable = (Animatable) drawable;
+                    animatable.start();
+                }
+                imageActivity.animation = animatable;
+                FrameLayout frameLayout = new FrameLayout(imageActivity);
+                frameLayout.setBackgroundColor(-16777216);
+                frameLayout.addView(zoomImageView, new FrameLayout.LayoutParams(-1, -1));
+                final FrameLayout topBar = imageActivity.addTopBar(frameLayout);
+                final LinearLayout controls = new LinearLayout(imageActivity);
+                controls.setOrientation(0);
+                controls.setGravity(17);
+                controls.addView(imageActivity.makeToolButton("−", "缩小", new ReaderPageAction(zoomImageView, 1)), new LinearLayout.LayoutParams(imageActivity.dp(34), imageActivity.dp(34)));
+                TextView resetButton = imageActivity.makeToolButton("↺", "重置图片", new ReaderPageAction(zoomImageView, 2));
+                LinearLayout.LayoutParams resetParams = new LinearLayout.LayoutParams(imageActivity.dp(34), imageActivity.dp(34));
+                resetParams.setMarginStart(imageActivity.dp(3));
+                controls.addView(resetButton, resetParams);
+                TextView zoomInButton = imageActivity.makeToolButton("+", "放大", new ReaderPageAction(zoomImageView, 3));
+                LinearLayout.LayoutParams zoomInParams = new LinearLayout.LayoutParams(imageActivity.dp(34), imageActivity.dp(34));
+                zoomInParams.setMarginStart(imageActivity.dp(3));
+                controls.addView(zoomInButton, zoomInParams);
+                imageActivity.addBottomBar(frameLayout, controls);
+                View[] views = {topBar, controls};
+                // Removing the pending hide callback first keeps an earlier timer from hiding the
+                // overlays that are shown next.
+                imageActivity.handler.removeCallbacks(imageActivity.hideBarsRunnable);
+                imageActivity.overlayViews = NoItems.INSTANCE;
+                imageActivity.overlayViews = ArrayHelpers.toList(views);
+                imageActivity.showOverlays();
+                zoomImageView.setOnClickListener(new ClickDispatcher(imageActivity, 1));
+                imageActivity.setContentView(frameLayout);
+                return;
+            case 15:
+                ReaderActivity textActivity = (ReaderActivity) this.target;
+                String text = (String) this.payload;
+                TextView textView = new TextView(textActivity);
+                textView.setText(ReaderActivity.formatText(text));
+                textView.setTextSize(14.0f);
+                textView.setTextColor(ReaderActivity.TEXT_COLOR);
+                textView.setLineSpacing(textActivity.dp(3), 1.08f);
+                // The text is selectable so the reader can copy from it.
+                textView.setTextIsSelectable(true);
+                textView.setPadding(textActivity.dp(4), textActivity.dp(8), textActivity.dp(4), textActivity.dp(18));
+                textActivity.showContent(textView, null);
+                return;
+            case 16:
+                RecordingService recordingService = (RecordingService) this.target;
+                MediaRecorder mediaRecorder = (MediaRecorder) this.payload;
+                // Only an error from the recorder that is still current stops the service. A
+                // callback from a recorder that was already replaced is ignored.
+                if (recordingService.recorder == mediaRecorder) {
+                    recordingService.notifyError("录音被系统中断，请检查麦克风和存储空间后重试");
+                    recordingService.stopSelf();
+                    return;
+                }
+                return;
+            case 17:
+                ScreenshotState screenshotState = (ScreenshotState) this.target;
+                ScreenshotService screenshotService = (ScreenshotService) this.payload;
+                // The flag is set before the overlay is hidden and the screenshot activity is
+                // started.
+                screenshotState.handled = true;
+                screenshotService.hideOverlay();
+                Intent intent = new Intent(screenshotService, ScreenshotActivity.class).addFlags(872415232);
+                screenshotService.startActivity(intent);
+                return;
+            case 18:
+                ScreenshotService captureService = (ScreenshotService) this.target;
+                final Bitmap bitmap = (Bitmap) this.payload;
+                Object saveResult;
+                try {
+                    saveResult = Checks.saveScreenshot(bitmap);
+                } catch (Throwable th) {
+                    saveResult = new Failure(th);
+                }
+                // The bitmap is recycled whether or not the save succeeded, so no code may use it
+                // after this task has run.
+                bitmap.recycle();
+                captureService.handler.post(new TaskDispatcher(19, captureService, saveResult));
+                return;
+            case 19:
+                ScreenshotService resultService = (ScreenshotService) this.target;
+                Serializable saveOutcome = (Serializable) this.payload;
+                // A result that arrives after the service has stopped is dropped, with no toast
+                // and no media scan.
+                if (resultService.stopped) {
+                    return;
+                }
+                if (!(saveOutcome instanceof Failure)) {
+                    final File savedFile = (File) saveOutcome;
+                    // Scanning the saved file adds it to the media store, so it shows up in
+                    // galleries without waiting for a full rescan.
+                    MediaScannerConnection.scanFile(resultService, new String[]{savedFile.getAbsolutePath()}, new String[]{"image/png"}, null);
+                    resultService.showToast("已截图");
+                }
+                Throwable saveError = ResultValue.exceptionOf(saveOutcome);
+                if (saveError != null) {
+                    resultService.showToast("截图保存失败，请检查存储");
+                    return;
+                }
+                return;
+            case 20:
+                ShareActivity shareActivity = (ShareActivity) this.target;
+                ActionCallback actionCallback = (ActionCallback) this.payload;
+                // The action is skipped once the activity is finishing or destroyed, because it
+                // may touch views that are no longer usable.
+                if (shareActivity.isFinishing() || shareActivity.isDestroyed()) {
+                    return;
+                }
+                actionCallback.perform();
+                return;
+            case 21:
+                VideoSurfaceHolder videoSurfaceHolder = (VideoSurfaceHolder) this.target;
+                SurfaceTexture surfaceTexture = (SurfaceTexture) this.payload;
+                SurfaceTexture oldTexture = videoSurfaceHolder.surfaceTexture;
+                Surface oldSurface = videoSurfaceHolder.surface;
+                // The new surface is created and handed to every listener's player before the old
+                // texture and surface are released. This way no player is left holding a released
+                // surface. The first call finds both old fields null and releases nothing.
+                Surface newSurface = new Surface(surfaceTexture);
+                videoSurfaceHolder.surfaceTexture = surfaceTexture;
+                videoSurfaceHolder.surface = newSurface;
+                Iterator it = videoSurfaceHolder.listeners.iterator();
+                while (it.hasNext()) {
+                    ((RendererHolder) it.next()).player.setSurface(newSurface);
+                }
+                if (oldTexture != null) {
+                    oldTexture.release();
+                }
+                if (oldSurface != null) {
+                    oldSurface.release();
+                    return;
+                }
+                return;
+            case 22:
+                TimerHolder timerHolder = (TimerHolder) this.target;
+                Token token = (Token) this.payload;
+                // The token comparison ignores callbacks from a timer that has since been replaced
+                // or cancelled. Only the current token clears the pending state and sets a retry
+                // time.
+                if (timerHolder.pendingToken == token) {
+                    timerHolder.pendingToken = null;
+                    // The retry time is 3000 ms after now on the elapsedRealtime clock, which
+                    // keeps counting during sleep and is unaffected by wall-clock changes. At
+                    // 10,000 ms it becomes 13,000 ms.
+                    timerHolder.retryAtMs = SystemClock.elapsedRealtime() + 3000;
+                    return;
+                }
+                return;
+            case 23:
+                StoreInstallActivity storeInstallActivity = (StoreInstallActivity) this.target;
+                String errorDetail = (String) this.payload;
+                TextView statusView = storeInstallActivity.status;
+                if (statusView == null) {
+                    Checks.throwUninitialized("status");
+                    throw null;
+                }
+                statusView.setText("安装失败");
+                TextView detailView = storeInstallActivity.detail;
+                if (detailView == null) {
+                    Checks.throwUninitialized("detail");
+                    throw null;
+                }
+                detailView.setText(errorDetail);
+                TextView buttonView = storeInstallActivity.button;
+                if (buttonView == null) {
+                    Checks.throwUninitialized("button");
+                    throw null;
+                }
+                buttonView.setText("返回");
+                // 128 is the window's keep-screen-on flag. After an install fails, clearing it
+                // lets the screen turn off again.
+                storeInstallActivity.getWindow().clearFlags(128);
+                return;
+            case 24:
+                ResultValue result = (ResultValue) this.target;
+                SyncItemsActivity syncItemsActivity = (SyncItemsActivity) this.payload;
+                Object itemsResult = result.value;
+                if (!(itemsResult instanceof Failure)) {
+                    JSONObject response = (JSONObject) itemsResult;
+                    int secondaryColor = SyncItemsActivity.SECONDARY_TEXT_COLOR;
+                    // A response without an items array is treated as empty, which shows the
+                    // empty-list hint.
+                    JSONArray itemsArray = response.optJSONArray("items");
+                    if (itemsArray == null) {
+                        itemsArray = new JSONArray();
+                    }
+                    JSONObject limits = response.optJSONObject("limits");
+                    boolean membership = response.optBoolean("membership");
+                    TextView itemsStatus = syncItemsActivity.status;
+                    if (itemsStatus == null) {
+                        Checks.throwUninitialized("status");
+                        throw null;
+                    }
+                    // Members see the server's per-item limit, which defaults to 10000 when the
+                    // key is missing. Free accounts see fixed quotas.
+                    itemsStatus.setText(membership ? "会员 · 数量不限 · 单条最多 " + String.valueOf(limits != null ? Integer.valueOf(limits.optInt("max_length", 10000)) : null) + " 字" : "免费 · 清单 2 个 · 笔记 2 个 · 单条最多 100 字");
+                    ViewGroup listView = syncItemsActivity.list;
+                    if (listView == null) {
+                        Checks.throwUninitialized("list");
+                        throw null;
+                    }
+                    listView.removeAllViews();
+                    if (itemsArray.length() == 0) {
+                        ViewGroup emptyList = syncItemsActivity.list;
+                        if (emptyList == null) {
+                            Checks.throwUninitialized("list");
+                            throw null;
+                        }
+                        TextView emptyHint = new TextView(syncItemsActivity);
+                        emptyHint.setText("暂无同步内容，点击上方按钮新建。");
+                        emptyHint.setTextSize(11.0f);
+                        emptyHint.setTextColor(secondaryColor);
+                        emptyHint.setPadding(syncItemsActivity.dp(6), syncItemsActivity.dp(12), syncItemsActivity.dp(6), syncItemsActivity.dp(18));
+                        emptyList.addView(emptyHint);
+                    } else {
+                        int length = itemsArray.length();
+                        for (int position = 0; position < length; position++) {
+                            JSONObject item = itemsArray.optJSONObject(position);
+                            // Entries that are not JSON objects are skipped without a row. This
+                            // means the row count can be lower than the array length.
+                            if (item != null) {
+                                final long itemId = item.optLong("id");
+                                String type = item.optString("type", "note");
+                                String title = item.optString("title");
+                                // A blank title is replaced by a default that depends on whether
+                                // the type is list, while the type itself defaults to note.
+                                if (TextHelpers.isBlank(title)) {
+                                    title = Checks.areEqual(type, "list") ? "未命名清单" : "未命名笔记";
+                                }
+                                final String content = item.optString("content");
+                                final String updatedAt = item.optString("updated_at");
+                                ViewGroup itemList = syncItemsActivity.list;
+                                if (itemList == null) {
+                                    Checks.throwUninitialized("list");
+                                    throw null;
+                                }
+                                LinearLayout row = new LinearLayout(syncItemsActivity);
+                                row.setOrientation(0);
+                                row.setGravity(16);
+                                row.setPadding(syncItemsActivity.dp(9), syncItemsActivity.dp(7), syncItemsActivity.dp(9), syncItemsActivity.dp(7));
+                                int cardColor = SyncItemsActivity.CARD_COLOR;
+                                GradientDrawable background = new GradientDrawable();
+                                background.setColor(cardColor);
+                                // The 5 dp radius is converted to pixels with rounding. At density
+                                // 2.0 this gives 5 × 2 + 0.5 = 10.5, which becomes 10 px.
+                                background.setCornerRadius((int) (5.0f * syncItemsActivity.getResources().getDisplayMetrics().density + 0.5f));
+                                row.setBackground(background);
+                                ImageView icon = new ImageView(syncItemsActivity);
+                                icon.setImageResource(type.equals("list") ? R.drawable.ic_history : R.drawable.ic_document);
+                                icon.setContentDescription(type.equals("list") ? "清单" : "笔记");
+                                row.addView(icon, new LinearLayout.LayoutParams(syncItemsActivity.dp(27), syncItemsActivity.dp(27)));
+                                LinearLayout textColumn = new LinearLayout(syncItemsActivity);
+                                textColumn.setOrientation(1);
+                                TextView titleView = new TextView(syncItemsActivity);
+                                titleView.setText(title);
+                                titleView.setTextSize(12.0f);
+                                titleView.setTextColor(-1);
+                                titleView.setTypeface(titleView.getTypeface(), 1);
+                                titleView.setMaxLines(1);
+                                textColumn.addView(titleView);
+                                TextView summaryView = new TextView(syncItemsActivity);
+                                // Newlines are turned into spaces and the text is trimmed, so the
+                                // one-line summary shows the start of the content and not an empty
+                                // first line.
+                                summaryView.setText((type.equals("list") ? "清单" : "笔记") + " · " + TextHelpers.trim(TextReplacer.replaceAll(content, "\n", " ")).toString());
+                                summaryView.setTextSize(9.5f);
+                                summaryView.setTextColor(secondaryColor);
+                                summaryView.setMaxLines(1);
+                                textColumn.addView(summaryView);
+                                TextView timeView = new TextView(syncItemsActivity);
+                                timeView.setText(updatedAt);
+                                timeView.setTextSize(8.5f);
+                                timeView.setTextColor(Color.rgb(130, 139, 154));
+                                timeView.setMaxLines(1);
+                                textColumn.addView(timeView);
+                                // A width of 0 with weight 1 lets the text column take all the row
+                                // width the icon leaves free.
+                                LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                                columnParams.setMarginStart(syncItemsActivity.dp(9));
+                                row.addView(textColumn, columnParams);
+                                row.setOnClickListener(new ItemClickListener(syncItemsActivity, type, itemId, title, content));
+                                row.setOnLongClickListener(new ItemLongClickListener(syncItemsActivity, itemId, title));
+                                itemList.addView(row, syncItemsActivity.itemLayoutParams(68, 0, 4));
+                            }
+                        }
+                    }
+                }
+                // The status shows the failure message, or a fixed fallback when the message is
+                // null.
+                Throwable itemsError = ResultValue.exceptionOf(itemsResult);
+                if (itemsError != null) {
+                    TextView errorStatus = syncItemsActivity.status;
+                    if (errorStatus == null) {
+                        Checks.throwUninitialized("status");
+                        throw null;
+                    }
+                    String message = itemsError.getMessage();
+                    errorStatus.setText(message == null ? "同步失败" : message);
+                    return;
+                }
+                return;
+            case 25:
+                ResultValue saveResultValue = (ResultValue) this.target;
+                SyncNoteEditorActivity editorActivity = (SyncNoteEditorActivity) this.payload;
+                Object savedValue = saveResultValue.value;
+                // On success the editor closes after the toast. On failure it stays open with the
+                // message, or a fallback when the message is null.
+                if (!(savedValue instanceof Failure)) {
+                    JSONObject saved = (JSONObject) savedValue;
+                    Toast.makeText(editorActivity, "已保存并同步", 0).show();
+                    editorActivity.finish();
+                }
+                Throwable saveFailure = ResultValue.exceptionOf(savedValue);
+                if (saveFailure != null) {
+                    String message = saveFailure.getMessage();
+                    Toast.makeText(editorActivity, message == null ? "保存失败" : message, 0).show();
+                    return;
+                }
+                return;
+            case 26:
+                TransferActivity transferActivity = (TransferActivity) this.target;
+                Token transferToken = (Token) this.payload;
+                // Same token check as the timer holder. A stale token leaves the pending state and
+                // the retry time untouched. At 52,000 ms the retry time becomes 55,000 ms.
+                if (transferActivity.pendingToken == transferToken) {
+                    transferActivity.pendingToken = null;
+                    transferActivity.retryAtMs = SystemClock.elapsedRealtime() + 3000;
+                    return;
+                }
+                return;
+            case 27:
+                PlayerHolder playerHolder = (PlayerHolder) this.target;
+                ListenerState listenerState = (ListenerState) this.payload;
+                RendererHolder stateHolder = playerHolder.rendererHolder;
+                PlayerImpl statePlayer = stateHolder.player;
+                // The state is stored on the player before the event is sent, so listeners that
+                // read the player see the new value.
+                statePlayer.listenerState = listenerState;
+                statePlayer.listeners.sendEvent(25, new SetStateEvent(listenerState));
+                return;
+            // Every task id not listed above, 28 or higher or negative, takes this path.
+            default: {
+                PlayerHolder holder = (PlayerHolder) this.target;
+                PlaybackLock lock = (PlaybackLock) this.payload;
+                // synchronizes with writers of the lock object before reporting it
+                synchronized (lock) {
+                }
+                RendererHolder rendererHolder = holder.rendererHolder;
+                PlayerImpl player = rendererHolder.player;
+                MediaRenderer renderer = player.renderer;
+                PendingMessage message = renderer.createMessage((PeriodReference) renderer.periodTracker.current);
+                // The callback holds the lock object, so whoever handles the message can signal or
+                // wait on the same lock that was synchronized on above.
+                SyncCallback callback = new SyncCallback(message, lock, 4);
+                renderer.send(message, 1020, callback);
+            }
+        }
+    }
+}

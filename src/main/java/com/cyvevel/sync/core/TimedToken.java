@@ -1,0 +1,14 @@
+package com.cyvevel.sync.core;
+
+/**
+ * Immutable pair of a generation number and a timestamp.
+ */
+public final class TimedToken {
+    public final int generation;
+    public final long timestamp;
+
+    public TimedToken(int i, long j10) {
+        this.generation = i;
+        this.timestamp = j10;
+    }
+}

@@ -1,0 +1,583 @@
+package com.cyvevel.sync.core;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.pdf.PdfRenderer;
+import android.os.Environment;
+import android.util.Log;
+import android.util.Pair;
+import android.widget.TextView;
+
+import com.cyvevel.oww.store.StoreInstallActivity;
+import com.cyvevel.sync.MainActivity;
+import com.cyvevel.sync.ReaderActivity;
+import com.cyvevel.sync.TransferActivity;
+import com.cyvevel.sync.cloud.CloudDriveLoginActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Runnable shared by several screens; {@link #type} selects the work it performs.
+ */
+public final class TransferTask implements Runnable {
+    /**
+     * Selects the branch of run(); every value without its own case falls to the TransferActivity
+     * branch.
+     */
+    public final int type;
+    public final Object target;
+    public final Object payload;
+    public final int requestId;
+
+    /**
+     * The three constructors differ only in argument order and store the same four fields.
+     */
+    public TransferTask(final Object target, final int requestId, final Object payload, final int type) {
+        this.type = type;
+        this.target = target;
+        this.requestId = requestId;
+        this.payload = payload;
+    }
+
+    public TransferTask(final Object target, final Object payload, final int requestId, final int type) {
+        this.type = type;
+        this.target = target;
+        this.payload = payload;
+        this.requestId = requestId;
+    }
+
+    public TransferTask(final int requestId, final CloudDriveLoginActivity target, final Object payload, final int type) {
+        this.type = type;
+        this.requestId = requestId;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    /**
+     * Each branch casts target and payload to the types it expects, so a task built with a
+     * mismatched type fails with ClassCastException.
+     */
+    @Override
+    public final void run() {
+        try {
+            switch (this.type) {
+                default: {
+                    // Applies a poll result on the TransferActivity. refreshRunning is cleared
+                    // first, so a later refresh can start even when this result is discarded.
+                    final TransferActivity transferActivity = (TransferActivity) this.target;
+                    final Object result = this.payload;
+                    transferActivity.refreshRunning = false;
+                    // A result for an older request is dropped. If the screen is still resumed and
+                    // alive, a fresh refresh is scheduled at once so polling does not stall.
+                    if (!TransferActivity.isCurrentRequest(transferActivity, this.requestId)) {
+                        if (transferActivity.resumed && !transferActivity.isFinishing() && !transferActivity.isDestroyed()) {
+                            transferActivity.scheduleRefresh(0L);
+                        }
+                        return;
+                    }
+                    // A non-error payload is expected to be a ValueTriple of state, job id and
+                    // socket URL, and any of the three may be null.
+                    if (!(result instanceof ErrorWrapper)) {
+                        final ValueTriple triple = (ValueTriple) result;
+                        final SyncTransferState state = (SyncTransferState) triple.first;
+                        final Long jobId = (Long) triple.second;
+                        final String socketUrl = (String) triple.third;
+                        // The push channel opens only once per activity. Later results that carry
+                        // a URL keep the existing socket.
+                        if (socketUrl != null && transferActivity.socket == null) {
+                            transferActivity.socket = PushChannels.open(socketUrl, new ChannelListener(this.requestId, 2, transferActivity), new TransferSocketCallback(transferActivity, 0));
+                        }
+                        // With a job id and window focus, the install screen opens and the state
+                        // is skipped for this result. Without focus the state is applied instead.
+                        if (jobId != null && transferActivity.hasWindowFocus()) {
+                            transferActivity.startActivity(new Intent(transferActivity, StoreInstallActivity.class).putExtra("token", transferActivity.pairCode).putExtra("job", jobId.longValue()));
+                        }
+                        else if (state != null) {
+                            final String status = state.status;
+                            final long fileSize = state.fileSize;
+                            final long bytesReceived = state.bytesReceived;
+                            final int itemCount = state.itemCount;
+                            final int completedItems = state.completedItems;
+                            // status is expected to be non-null, since switching on a null String
+                            // throws NullPointerException. Active states poll again after 600 ms.
+                            // Failed, cancelled and expired set completed and schedule nothing.
+                            // Unknown states wait 1800 ms.
+                            switch (status) {
+                                case "pending": {
+                                    transferActivity.statusText.setText("\u7b49\u5f85\u624b\u673a\u626b\u7801");
+                                    transferActivity.scheduleRefresh(600L);
+                                    break;
+                                }
+                                case "scanned": {
+                                    transferActivity.qrImage.setVisibility(8);
+                                    transferActivity.introText.setVisibility(8);
+                                    transferActivity.statusText.setText("\u624b\u673a\u5df2\u626b\u7801");
+                                    transferActivity.detailText.setText("\u8bf7\u5728\u624b\u673a\u7f51\u9875\u9009\u62e9\u8981\u53d1\u9001\u7684\u6587\u4ef6");
+                                    transferActivity.scheduleRefresh(600L);
+                                    break;
+                                }
+                                case "uploading": {
+                                    transferActivity.qrImage.setVisibility(8);
+                                    transferActivity.introText.setVisibility(8);
+                                    // Counts are clamped so the text never shows a negative done
+                                    // count or a zero total. For example, completedItems -1 with
+                                    // itemCount 0 shows "0/1".
+                                    transferActivity.statusText.setText("\u624b\u673a\u6b63\u5728\u4e0a\u4f20 " + Math.max(0, completedItems) + "/" + Math.max(1, itemCount) + " \u00b7 " + TransferActivity.percent(bytesReceived, fileSize) + "%");
+                                    transferActivity.progress.setVisibility(0);
+                                    transferActivity.progress.setProgress(TransferActivity.percent(bytesReceived, fileSize));
+                                    transferActivity.scheduleRefresh(600L);
+                                    break;
+                                }
+                                case "downloading": {
+                                    // Shows the item being received as 1-based: with 2 of 5 done
+                                    // it reads "3/5".
+                                    transferActivity.statusText.setText("\u6b63\u5728\u63a5\u6536 " + (completedItems + 1) + "/" + Math.max(1, itemCount));
+                                    transferActivity.scheduleRefresh(600L);
+                                    break;
+                                }
+                                case "failed":
+                                case "cancelled": {
+                                    transferActivity.completed = true;
+                                    transferActivity.statusText.setText("\u4f20\u8f93\u5df2\u53d6\u6d88");
+                                    transferActivity.qrImage.setVisibility(8);
+                                    transferActivity.completedActions.setVisibility(0);
+                                    break;
+                                }
+                                case "expired": {
+                                    transferActivity.completed = true;
+                                    transferActivity.statusText.setText("\u4e8c\u7ef4\u7801\u5df2\u8fc7\u671f\uff0c\u8bf7\u91cd\u65b0\u4f20\u8f93");
+                                    transferActivity.qrImage.setVisibility(8);
+                                    transferActivity.completedActions.setVisibility(0);
+                                    break;
+                                }
+                                case "completed": {
+                                    // Once completed is set, later "completed" results only poll
+                                    // again at 2500 ms instead of showing the completion again.
+                                    if (transferActivity.completed) {
+                                        transferActivity.scheduleRefresh(2500L);
+                                        break;
+                                    }
+                                    transferActivity.showCompleted(completedItems);
+                                    break;
+                                }
+                                case "ready": {
+                                    // finished keeps repeated "ready" results from starting a
+                                    // second download. It is set before the worker task is queued.
+                                    if (transferActivity.finished) {
+                                        break;
+                                    }
+                                    // Every character other than letters, digits, dot, underscore,
+                                    // parentheses, square brackets, space and hyphen becomes "_".
+                                    // For example, "a/b:c.pdf" becomes "a_b_c.pdf".
+                                    final String replaceAll = Pattern.compile("[^\\p{L}\\p{N}._()\\[\\] -]").matcher(state.originalName).replaceAll("_");
+                                    String safeName;
+                                    // A name that is blank after cleaning falls back to a fixed
+                                    // default.
+                                    if (StringSlices.isBlank(replaceAll)) {
+                                        safeName = "sync-file";
+                                    }
+                                    else {
+                                        safeName = replaceAll;
+                                    }
+                                    // The 160 limit applies before any " (n)" suffix is added
+                                    // below.
+                                    final String fileName = StringSlices.take(160, safeName);
+                                    final File saveDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Sync");
+                                    // The return value is ignored; mkdirs also returns false when
+                                    // the directory already exists.
+                                    saveDir.mkdirs();
+                                    File file = new File(saveDir, fileName);
+                                    // Append " (n)" before the extension until the name is free
+                                    int copy = 1;
+                                    // Base and extension are split from the unsuffixed name on
+                                    // each pass, so suffixes replace rather than stack. "doc.pdf"
+                                    // tries "doc (1).pdf", then "doc (2).pdf". A name without a
+                                    // dot gets no extension, so "notes" becomes "notes (1)".
+                                    while (file.exists()) {
+                                        final String baseName = StringSlices.substringBeforeLast(fileName, '.', fileName);
+                                        final String extension = StringSlices.substringAfterLast(fileName, '.', "");
+                                        file = new File(saveDir, baseName + " (" + copy + ")" + (StringSlices.isBlank(extension) ? "" : ".".concat(extension)));
+                                        copy++;
+                                    }
+                                    transferActivity.finished = true;
+                                    transferActivity.getWindow().addFlags(128);
+                                    transferActivity.qrImage.setVisibility(8);
+                                    transferActivity.introText.setVisibility(8);
+                                    transferActivity.progress.setVisibility(0);
+                                    transferActivity.statusText.setText("\u6b63\u5728\u4e0b\u8f7d\u5230\u624b\u8868 0%");
+                                    // Records the folder actually used, which is the parent of the
+                                    // free name found above.
+                                    transferActivity.storageDir = file.getParentFile();
+                                    // The file is written on the worker, off the UI thread.
+                                    transferActivity.worker.execute(new DispatchTask2(transferActivity, file, state, 12));
+                                    break;
+                                }
+                                default: {
+                                    transferActivity.scheduleRefresh(1800L);
+                                    break;
+                                }
+                            }
+                        }
+                        else {
+                            // With neither a job nor a state, the next poll comes after 5 s.
+                            transferActivity.scheduleRefresh(5000L);
+                        }
+                    }
+                    // An error only updates the status text and retries after 1800 ms. A null
+                    // message falls back to a fixed text.
+                    final Throwable exception = Result.exceptionOf(result);
+                    if (exception != null) {
+                        final TextView statusText = transferActivity.statusText;
+                        final String message = exception.getMessage();
+                        String text;
+                        if (message == null) {
+                            text = "\u7b49\u5f85\u624b\u673a\u8fde\u63a5\u5931\u8d25";
+                        }
+                        else {
+                            text = message;
+                        }
+                        statusText.setText(text);
+                        transferActivity.scheduleRefresh(1800L);
+                    }
+                    // A refresh requested while this result was in flight runs now with no delay.
+                    if (transferActivity.refreshPending) {
+                        transferActivity.refreshPending = false;
+                        transferActivity.scheduleRefresh(0L);
+                        return;
+                    }
+                    return;
+                }
+                case 11: {
+                    final long pollDelay = 2500L;
+                    // Applies a poll result on a TimerHolder. polling is cleared first so the next
+                    // poll can start.
+                    final TimerHolder timerHolder = (TimerHolder) this.target;
+                    final int pollId = this.requestId;
+                    final Object result = this.payload;
+                    timerHolder.polling = false;
+                    final ListenerSet2 state = timerHolder.state;
+                    // The result is used only while the state is released and its flags still
+                    // equal this poll's id. Otherwise a released holder polls again at once, and
+                    // an unreleased one stops polling.
+                    if (state.released && state.flags == pollId) {
+                        if (!(result instanceof ErrorWrapper)) {
+                            final ValueTriple triple = (ValueTriple) result;
+                            final String token = (String) triple.first;
+                            final JSONObject jsonObject = (JSONObject) triple.second;
+                            final String socketUrl = (String) triple.third;
+                            // A changed token makes the old push channel stale, so it is closed
+                            // with code 1000 and cleared. A new channel then opens below for the
+                            // new token.
+                            if (!Equality.areEqual(timerHolder.token, token)) {
+                                final Token socket = timerHolder.socket;
+                                if (socket != null) {
+                                    socket.close(1000, "connection changed");
+                                }
+                                timerHolder.socket = null;
+                                timerHolder.token = token;
+                            }
+                            if (socketUrl != null && timerHolder.socket == null) {
+                                timerHolder.socket = PushChannels.open(socketUrl, new ChannelListener(pollId, 1, timerHolder), new CallbackDispatcher(7, timerHolder));
+                            }
+                            final Activity activity = timerHolder.activity;
+                            // Skipped when the current screen is already the install screen or is
+                            // finishing.
+                            if (jsonObject != null && activity != null && !(activity instanceof StoreInstallActivity) && !activity.isFinishing()) {
+                                final long jobId = jsonObject.getLong("id");
+                                // The install screen opens only when add reports the job id as
+                                // new, so each job opens at most once per holder.
+                                if (timerHolder.openedJobs.add(jobId)) {
+                                    activity.startActivity(new Intent(activity, StoreInstallActivity.class).putExtra("token", token).putExtra("job", jobId));
+                                }
+                            }
+                        }
+                        timerHolder.handler.removeCallbacks(timerHolder.pollTask);
+                        // Removing first keeps at most one poll pending. pollNow asks for one
+                        // immediate poll, after which the 2500 ms interval returns.
+                        timerHolder.handler.postDelayed(timerHolder.pollTask, timerHolder.pollNow ? 0L : pollDelay);
+                        timerHolder.pollNow = false;
+                        return;
+                    }
+                    if (timerHolder.state.released) {
+                        timerHolder.handler.removeCallbacks(timerHolder.pollTask);
+                        timerHolder.handler.post(timerHolder.pollTask);
+                        return;
+                    }
+                    return;
+                }
+                case 10: {
+                    // Renders one PDF page off the UI thread; requestId carries the page index.
+                    final ReaderActivity readerActivity = (ReaderActivity) this.target;
+                    final PdfRenderer pdfRenderer = (PdfRenderer) this.payload;
+                    final int pageIndex = this.requestId;
+                    Object result;
+                    try {
+                        final PdfRenderer.Page page = pdfRenderer.openPage(pageIndex);
+                        try {
+                            // Width is twice the screen width, at least 720 and at most 2048
+                            // pixels, and height follows the page aspect ratio. A 1080-pixel
+                            // screen gives 2048 wide, and a 612×792 page then gives 2650 high.
+                            int width = Math.max(readerActivity.getResources().getDisplayMetrics().widthPixels * 2, 720);
+                            if (width > 2048) {
+                                width = 2048;
+                            }
+                            int height = (int) ((float) width / page.getWidth() * page.getHeight());
+                            if (height < 1) {
+                                height = 1;
+                            }
+                            // Cap the height and shrink the width in proportion
+                            if (height > 4096) {
+                                // For example, 2048×8192 becomes 1024×4096.
+                                width = Math.max(1, (int) (width * 4096L / height));
+                                height = 4096;
+                            }
+                            final Bitmap argb8888 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                            result = argb8888;
+                            argb8888.eraseColor(-1);
+                            page.render(argb8888, null, null, 1);
+                        }
+                        catch (Throwable error) {
+                            // The page is closed on failure as well as success, because a
+                            // PdfRenderer allows only one open page at a time.
+                            Equality.closeFinally(page, error);
+                            throw error;
+                        }
+                        Equality.closeFinally(page, null);
+                    }
+                    catch (Throwable error) {
+                        result = new ErrorWrapper(error);
+                    }
+                    // Success hands the bitmap to the UI thread. Any Throwable, including an
+                    // out-of-memory error from createBitmap, runs the error action instead.
+                    if (!(result instanceof ErrorWrapper)) {
+                        final Bitmap bitmap = (Bitmap) result;
+                        readerActivity.runOnUiThread(new SortTask(readerActivity, bitmap, pageIndex, pdfRenderer, 8));
+                    }
+                    if (Result.exceptionOf(result) != null) {
+                        readerActivity.runOnUiThread(new ReaderActionTask(readerActivity, 6));
+                        return;
+                    }
+                    return;
+                }
+                case 9: {
+                    // Forwards the pair as index and period id, together with requestId, to the
+                    // owner's period callback.
+                    final AccountRepo accountRepo = (AccountRepo) this.target;
+                    final Pair pair = (Pair) this.payload;
+                    ((PeriodSource) accountRepo.owner).periodCallback.onPeriodEvent((Integer) pair.first, (PeriodId) pair.second, this.requestId);
+                    return;
+                }
+                case 8: {
+                    // Loads the recent-files history off the UI thread and posts the sorted files
+                    // back, tagged with requestId.
+                    final MainActivity mainActivity = (MainActivity) this.target;
+                    final SortMode sortMode = (SortMode) this.payload;
+                    final int requestId = this.requestId;
+                    final String string = mainActivity.getSharedPreferences("file_manager_privacy", 0).getString("recent_opened_files", null);
+                    String jsonString;
+                    // With no stored history, new JSONArray("") throws, which leaves the list
+                    // empty.
+                    if (string == null) {
+                        jsonString = "";
+                    }
+                    else {
+                        jsonString = string;
+                    }
+                    final ArrayList<PermissionEntry> list = new ArrayList<PermissionEntry>();
+                    try {
+                        final JSONArray jsonArray = new JSONArray(jsonString);
+                        for (int length = jsonArray.length(), i = 0; i < length; ++i) {
+                            final JSONObject optJSONObject = jsonArray.optJSONObject(i);
+                            if (optJSONObject != null) {
+                                final File file2 = new File(optJSONObject.optString("path"));
+                                // Entries whose path is no longer a file, or is not a supported
+                                // type, are dropped without notice.
+                                if (file2.isFile() && StorageUtils.isSupportedFile(file2)) {
+                                    final Long openedAt = optJSONObject.optLong("openedAt");
+                                    list.add(new PermissionEntry(openedAt, file2));
+                                }
+                            }
+                        }
+                    }
+                    catch (Throwable ignored) {
+                        // Unreadable history keeps the entries read so far
+                    }
+                    // Entries are first ordered by FileComparator(7), and then sortFiles reorders
+                    // them by sortMode.
+                    final Iterable sorted = FileListing.sortedWith(list, new FileComparator(7));
+                    final ArrayList<File> files = new ArrayList<File>(CollectionCopies.sizeHint(sorted));
+                    for (final PermissionEntry entry : (Iterable<PermissionEntry>) sorted) {
+                        files.add((File) entry.second);
+                    }
+                    final ArrayList sortFiles = MainActivity.sortFiles(files, sortMode, mainActivity.fileInfoCache);
+                    mainActivity.runOnUiThread(new MainActivityTask(requestId, mainActivity, sortFiles, 1));
+                    return;
+                }
+                case 7: {
+                    final MainActivity mainActivity2 = (MainActivity) this.target;
+                    final List list4 = (List) this.payload;
+                    final int requestId2 = this.requestId;
+                    mainActivity2.cacheRows(requestId2, list4);
+                    return;
+                }
+                case 6: {
+                    final MainActivity mainActivity3 = (MainActivity) this.target;
+                    final int requestId3 = this.requestId;
+                    final File file3 = (File) this.payload;
+                    final Integer activeRequestId = mainActivity3.activeRequestId;
+                    // The loading view appears only when this request is both the active one and
+                    // the latest generation, and the screen still shows a directory. A late
+                    // message for an older load does nothing.
+                    if (activeRequestId != null && activeRequestId == requestId3 && requestId3 == mainActivity3.loadGeneration && mainActivity3.pageState == Screen2.DIRECTORY) {
+                        final String path = file3.getPath();
+                        mainActivity3.showLoading("\u6b63\u5728\u8bfb\u53d6\u76ee\u5f55", path, "\u8fd4\u56de");
+                    }
+                    return;
+                }
+                case 5: {
+                    final CopyOnWriteArraySet<ListenerHolder> set = (CopyOnWriteArraySet<ListenerHolder>) this.target;
+                    final int requestId4 = this.requestId;
+                    final Consumer consumer = (Consumer) this.payload;
+                    // CopyOnWriteArraySet iterates a snapshot, so holders added or removed during
+                    // delivery do not disturb this pass. Released holders are skipped, and -1
+                    // records no flag.
+                    for (final ListenerHolder holder : set) {
+                        if (!holder.released) {
+                            if (requestId4 != -1) {
+                                holder.flags.add(requestId4);
+                            }
+                            holder.needsFlush = true;
+                            consumer.accept(holder.listener);
+                        }
+                    }
+                    return;
+                }
+                case 4: {
+                    final PeriodKey key = (PeriodKey) this.target;
+                    final PeriodCallback callback = (PeriodCallback) this.payload;
+                    callback.onPeriodEvent(key.index, key.periodId, this.requestId);
+                    return;
+                }
+                case 3: {
+                    final EventRelay relay = (EventRelay) this.target;
+                    final int eventId = this.requestId;
+                    ((Listener) relay.listener).onEvent(eventId, this.payload);
+                    return;
+                }
+                case 2: {
+                    // Fetches a new QR code off the UI thread. Any failure is wrapped, not thrown,
+                    // and the result is posted back as a type-0 task with the same requestId.
+                    final CloudDriveLoginActivity qrView = (CloudDriveLoginActivity) this.target;
+                    final QrLoginClient qrLoginClient = (QrLoginClient) this.payload;
+                    final int requestId5 = this.requestId;
+                    Object result;
+                    try {
+                        final QrCodeData qrCode = qrLoginClient.requestQrCode();
+                        final Bitmap bitmap2 = CloudDriveLoginActivity.decodeQrBitmap(qrCode);
+                        result = new PermissionEntry(qrCode, bitmap2);
+                    }
+                    catch (Throwable error) {
+                        result = new ErrorWrapper(error);
+                    }
+                    qrView.runOnUiThread(new TransferTask(requestId5, qrView, result, 0));
+                    return;
+                }
+                case 1: {
+                    final CloudDriveLoginActivity cloudDriveLoginActivity = (CloudDriveLoginActivity) this.target;
+                    final Object result = this.payload;
+                    final int requestId6 = this.requestId;
+                    // Results for an older generation, or for a finishing or destroyed activity,
+                    // are ignored.
+                    if (requestId6 != cloudDriveLoginActivity.generation2 || cloudDriveLoginActivity.isFinishing() || cloudDriveLoginActivity.isDestroyed()) {
+                        return;
+                    }
+                    cloudDriveLoginActivity.pollFuture = null;
+                    cloudDriveLoginActivity.refreshBlocked = false;
+                    final Throwable exception2 = Result.exceptionOf(result);
+                    if (exception2 == null) {
+                        // Success returns RESULT_OK with the provider name and closes the screen.
+                        cloudDriveLoginActivity.setResult(-1, new Intent().putExtra("provider", cloudDriveLoginActivity.provider.name()));
+                        cloudDriveLoginActivity.finish();
+                        return;
+                    }
+                    final String name = cloudDriveLoginActivity.provider.name();
+                    final String simpleName = exception2.getClass().getSimpleName();
+                    final HttpException ex;
+                    String message2;
+                    if (exception2 instanceof HttpException) {
+                        ex = (HttpException) exception2;
+                    }
+                    else {
+                        ex = null;
+                    }
+                    if (ex != null) {
+                        message2 = ex.detail();
+                    }
+                    else {
+                        message2 = null;
+                    }
+                    String string2;
+                    if (message2 == null) {
+                        string2 = "";
+                    }
+                    else {
+                        string2 = message2;
+                    }
+                    // Only the provider name, exception class and HTTP detail are logged. The user
+                    // sees ErrorFormatter's text instead.
+                    Log.w("CloudQrLogin", name + " validate " + simpleName + " " + string2);
+                    cloudDriveLoginActivity.getStatusView().setText(ErrorFormatter.describe(exception2));
+                    return;
+                }
+                case 0: {
+                    final CloudDriveLoginActivity cloudDriveLoginActivity2 = (CloudDriveLoginActivity) this.target;
+                    final Object result = this.payload;
+                    final int requestId7 = this.requestId;
+                    // Results for an older generation, or for a finishing or destroyed activity,
+                    // are ignored.
+                    if (requestId7 != cloudDriveLoginActivity2.generation2 || cloudDriveLoginActivity2.isFinishing() || cloudDriveLoginActivity2.isDestroyed()) {
+                        return;
+                    }
+                    cloudDriveLoginActivity2.pollFuture = null;
+                    final Throwable exception3 = Result.exceptionOf(result);
+                    if (exception3 == null) {
+                        final PermissionEntry entry = (PermissionEntry) result;
+                        final QrCodeData qrCodeData2 = (QrCodeData) entry.first;
+                        final Bitmap bitmap3 = (Bitmap) entry.second;
+                        cloudDriveLoginActivity2.currentQrCode = qrCodeData2;
+                        cloudDriveLoginActivity2.qr.setImageBitmap(bitmap3);
+                        cloudDriveLoginActivity2.qr.setVisibility(0);
+                        cloudDriveLoginActivity2.getStatusView().setText("\u8bf7\u7528" + cloudDriveLoginActivity2.provider.displayName + " App \u626b\u7801\u786e\u8ba4");
+                        // The refresh loop starts 1500 ms after the code is shown, and only while
+                        // the activity is resumed.
+                        if (cloudDriveLoginActivity2.resumed) {
+                            cloudDriveLoginActivity2.handler4.postDelayed(cloudDriveLoginActivity2.refreshTask, 1500L);
+                        }
+                        return;
+                    }
+                    cloudDriveLoginActivity2.getStatusView().setText(ErrorFormatter.describe(exception3));
+                    return;
+                }
+            }
+        }
+        catch (Throwable thrown) {
+            // Rethrows anything from a branch unchanged, checked exceptions included, since run()
+            // cannot declare them.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
