@@ -67,7 +67,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
                 showAccessHint("Android 11 起需要单独授予目录访问权限");
             }
         } else {
-            Checks.fail("documents");
+            Checks.throwUninitializedProperty("documents");
             throw null;
         }
     }
@@ -113,7 +113,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
             StorageToolActivity.createActionButton(this, "\u8fd4\u56de", new ButtonListener(this, 2));
             return;
         }
-        Checks.fail("documents");
+        Checks.throwUninitializedProperty("documents");
         throw null;
     }
 
@@ -227,7 +227,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
                 startActivityForResult(intent, 1760);
                 result = Unit.INSTANCE;
             } else {
-                Checks.fail("documents");
+                Checks.throwUninitializedProperty("documents");
                 throw null;
             }
         } catch (Throwable error) {

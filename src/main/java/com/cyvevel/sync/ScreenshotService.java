@@ -376,7 +376,7 @@ public final class ScreenshotService extends Service {
         try {
             WindowManager manager = this.windowManager;
             if (manager == null) {
-                Checks.checkInitialized("windows");
+                Checks.throwUninitializedProperty("windows");
             }
 
             manager.addView((android.view.View) hintView, (android.view.ViewGroup.LayoutParams) hintParams);
@@ -392,7 +392,7 @@ public final class ScreenshotService extends Service {
             try {
                 WindowManager manager = this.windowManager;
                 if (manager == null) {
-                    Checks.checkInitialized("windows");
+                    Checks.throwUninitializedProperty("windows");
                 }
 
                 // Immediate removal ensures the old view is gone before showHintView adds a new
@@ -467,7 +467,7 @@ public final class ScreenshotService extends Service {
                 try {
                     WindowManager manager = windowManager;
                     if (manager == null) {
-                        Checks.checkInitialized("windows");
+                        Checks.throwUninitializedProperty("windows");
                     }
 
                     manager.addView(button, (android.view.ViewGroup.LayoutParams) p);
@@ -508,7 +508,7 @@ public final class ScreenshotService extends Service {
             try {
                 WindowManager manager = windowManager;
                 if (manager == null) {
-                    Checks.checkInitialized("windows");
+                    Checks.throwUninitializedProperty("windows");
                 }
 
                 manager.removeViewImmediate(floatingButton);

@@ -58,7 +58,7 @@ public final class AccountProvider extends ContentProvider {
       }
         // Any method other than "identity" must be "link", and its target must equal the calling
         // package.
-        if (!method.equals("link") || !Checks.equal(target, caller)) {
+        if (!method.equals("link") || !Checks.areEqual(target, caller)) {
             throw new SecurityException("Target mismatch");
         }
         if (extras != null) {

@@ -37,7 +37,7 @@ public final class NativeProtection {
    */
   public static Integer compareVersions(int[] left, int[] right) {
     if (left.length > 32 || right.length > 32) return null;
-    if (!mainThreadAllowed && Checks.equal(Looper.myLooper(), Looper.getMainLooper())) return null;
+    if (!mainThreadAllowed && Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) return null;
     if (!((Boolean) readyCheck.get())) return null;
     Object value;
     try {

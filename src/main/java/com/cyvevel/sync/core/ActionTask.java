@@ -48,7 +48,7 @@ public final class ActionTask implements ActionCallback {
                     android.content.Intent data = (android.content.Intent) this.argument;
                     final SessionStore store = activity.documents;
                     if (store == null) {
-                        Checks.fail("documents");
+                        Checks.throwUninitializedProperty("documents");
                         throw null;
                     }
                     android.net.Uri tree = data.getData();
@@ -109,7 +109,7 @@ public final class ActionTask implements ActionCallback {
                     }
                     // The current user id is compared as a string with expected_owner. A missing
                     // expected_owner reads as an empty string and fails the match.
-                    if (!Checks.equal(String.valueOf(current.user.id), request.optString("expected_owner"))) {
+                    if (!Checks.areEqual(String.valueOf(current.user.id), request.optString("expected_owner"))) {
                         throw new ApiException("account_changed", "\u8d26\u53f7\u5df2\u5207\u6362", false, null, null, 48);
                     }
                     JSONObject response;
@@ -122,7 +122,7 @@ public final class ActionTask implements ActionCallback {
                     } catch (ApiException error) {
                         // Only access_expired gets a refresh and one retry. Any other error is
                         // reported against the current account and rethrown.
-                        if (!Checks.equal(error.tag, "access_expired")) {
+                        if (!Checks.areEqual(error.tag, "access_expired")) {
                             client.notifyIfSessionInvalid(error, current);
                             throw error;
                         }

@@ -120,7 +120,7 @@ public final class ActionTask2 implements ActionCallback {
                 if (repository == null) {
                     // throwUninitialized throws. The following throw null only ends the branch for
                     // the compiler.
-                    Checks.throwUninitialized("repository");
+                    Checks.throwUninitializedProperty("repository");
                     throw null;
                 }
                 AuthFlowCallback callback = new AuthFlowCallback(3, activity, patternHolder);
@@ -133,7 +133,7 @@ public final class ActionTask2 implements ActionCallback {
                 String second = (String) arg2;
                 TextView button = activity.loginButton;
                 if (button == null) {
-                    Checks.throwUninitialized("approveButton");
+                    Checks.throwUninitializedProperty("approveButton");
                     throw null;
                 }
                 // The button is disabled and dimmed before dispatching, so a second tap cannot
@@ -141,19 +141,19 @@ public final class ActionTask2 implements ActionCallback {
                 button.setEnabled(false);
                 View buttonView = activity.loginButton;
                 if (buttonView == null) {
-                    Checks.throwUninitialized("approveButton");
+                    Checks.throwUninitializedProperty("approveButton");
                     throw null;
                 }
                 buttonView.setAlpha(0.55F);
                 TextView buttonText = activity.loginButton;
                 if (buttonText == null) {
-                    Checks.throwUninitialized("approveButton");
+                    Checks.throwUninitializedProperty("approveButton");
                     throw null;
                 }
                 buttonText.setText("\u6b63\u5728\u6388\u6743\u2026");
                 SessionClient repository = activity.accountRepository;
                 if (repository == null) {
-                    Checks.throwUninitialized("repository");
+                    Checks.throwUninitializedProperty("repository");
                     throw null;
                 }
                 CallbackDispatcher callback = new CallbackDispatcher(1, activity);

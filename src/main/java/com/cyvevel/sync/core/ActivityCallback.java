@@ -63,7 +63,7 @@ public final class ActivityCallback implements Callback2 {
                     screenshotActivity.updateUi();
                     TextView status = screenshotActivity.status;
                     if (status == null) {
-                        Checks.throwUninitialized("status");
+                        Checks.throwUninitializedProperty("status");
                         throw null;
                     }
                     status.setText(message2);

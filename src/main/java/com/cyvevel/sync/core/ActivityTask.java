@@ -20,10 +20,10 @@ public final class ActivityTask implements ActionCallback {
 
     @Override
     public final Object run() {
-        // membershipManager must already be set. The throw null only runs if Checks.fail returns.
+        // membershipManager must already be set. The throw null only runs if Checks.throwUninitializedProperty returns.
         SessionClient membership = activity.membershipManager;
         if (membership == null) {
-            Checks.fail("membership");
+            Checks.throwUninitializedProperty("membership");
             throw null;
         }
         // type, time and callback are passed on inside the CloudUiCallback.

@@ -219,7 +219,7 @@ public final class AuthFlowCallback implements Callback2 {
           Object poll = pollHolder.value;
           // The holder must be filled before the first poll result arrives.
           if (poll == null) {
-            Checks.throwUninitialized("poll");
+            Checks.throwUninitializedProperty("poll");
             throw null;
           }
           // Posted under RESUME_TOKEN so it can be removed along with other tasks carrying that

@@ -96,7 +96,7 @@ public final class AuthFormListener implements View.OnClickListener {
 
         AuthRepository api = activity.repository;
         if (api == null) {
-            Checks.uninitialized("repository");
+            Checks.throwUninitializedProperty("repository");
             throw null;
         }
 

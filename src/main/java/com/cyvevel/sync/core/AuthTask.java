@@ -35,7 +35,7 @@ public final class AuthTask implements Runnable {
                 "com.cyvevel.sync", "com.cyvevel.timetable", "com.cyvevel.hideapp",
                 "com.cyvevel.oww.star"})) {
           // The app never offers the ticket to its own provider.
-          if (Checks.equal(owner, activity.getPackageName())) {
+          if (Checks.areEqual(owner, activity.getPackageName())) {
             continue;
           }
           try {
@@ -56,10 +56,10 @@ public final class AuthTask implements Runnable {
       default:
         // A ticket from an earlier QR screen, or one arriving while paused, is dropped.
         if (activity.resumed && activity.screen == AuthMode.QR
-                && Checks.equal(activity.qrTicket, ticket)) {
+                && Checks.areEqual(activity.qrTicket, ticket)) {
           SessionClient repository = activity.repository;
           if (repository == null) {
-            Checks.throwUninitialized("repository");
+            Checks.throwUninitializedProperty("repository");
             // Reached only if throwUninitialized returns; throw null then raises
             // NullPointerException.
             throw null;

@@ -44,7 +44,7 @@ public final class DocumentActionTask implements ActionCallback {
                     AndroidDataActivity androidDataActivity = this.activity;
                     SessionStore documents = androidDataActivity.documents;
                     if (documents == null) {
-                        Checks.throwUninitialized("documents");
+                        Checks.throwUninitializedProperty("documents");
                         throw null;
                     }
                     // The flag value 1 grants the reader read permission on the document URI.
@@ -61,7 +61,7 @@ public final class DocumentActionTask implements ActionCallback {
                 case 3: {
                     SessionStore documents = this.activity.documents;
                     if (documents == null) {
-                        Checks.throwUninitialized("documents");
+                        Checks.throwUninitializedProperty("documents");
                         throw null;
                     }
                     if (this.request.isDirectory()) {

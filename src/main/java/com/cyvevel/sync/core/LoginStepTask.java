@@ -61,7 +61,7 @@ public final class LoginStepTask implements Callback {
                         int generation = activity.generation2;
                         CloudProvider provider = activity.provider;
                         if (provider == null) {
-                            Checks.throwUninitialized("provider");
+                            Checks.throwUninitializedProperty("provider");
                             throw null;
                         }
                         // BAIDU logs in through a WebView. Every other provider uses a

@@ -106,7 +106,7 @@ public final class ResultHandler implements Callback2 {
                     if (e != null) {
                         TextView statusText = activity.statusText;
                         if (statusText == null) {
-                            Checks.throwUninitialized("statusText");
+                            Checks.throwUninitializedProperty("statusText");
                             throw null;
                         }
                         String errorMsg = e.getMessage();
@@ -114,7 +114,7 @@ public final class ResultHandler implements Callback2 {
                         statusText.setText(errorMsg != null ? errorMsg : "无法确认账号权益");
                         TextView detailText = activity.detailText;
                         if (detailText == null) {
-                            Checks.throwUninitialized("detailText");
+                            Checks.throwUninitializedProperty("detailText");
                             throw null;
                         }
                         detailText.setText("文件未离开手表");

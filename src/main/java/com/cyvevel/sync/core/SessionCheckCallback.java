@@ -56,7 +56,7 @@ public final class SessionCheckCallback implements Callback2 {
         if (!a.isFinishing() && !a.isDestroyed()) {
           SessionClient repository = a.repository;
           if (repository == null) {
-            Checks.throwUninitialized("repository");
+            Checks.throwUninitializedProperty("repository");
             throw null;
           }
           ((SessionStore) repository.store).clearSession();
@@ -71,7 +71,7 @@ public final class SessionCheckCallback implements Callback2 {
       } else {
         SessionClient repository = a.repository;
         if (repository == null) {
-          Checks.throwUninitialized("repository");
+          Checks.throwUninitializedProperty("repository");
           throw null;
         }
         // A generic error switches to the account screen only when no session is stored, so an
@@ -88,7 +88,7 @@ public final class SessionCheckCallback implements Callback2 {
     if (resumed && a.ready) {
       SessionClient repository = a.repository;
       if (repository == null) {
-        Checks.throwUninitialized("repository");
+        Checks.throwUninitializedProperty("repository");
         throw null;
       }
       if (((SessionStore) repository.store).currentSession() != null) {

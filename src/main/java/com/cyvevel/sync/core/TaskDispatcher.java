@@ -355,7 +355,7 @@ public final class TaskDispatcher implements Runnable {
                 zoomImageView.setImageDrawable(drawable);
                 ReaderDescriptor readerDescriptor = imageActivity.descriptor;
                 if (readerDescriptor == null) {
-                    Checks.throwUninitialized("descriptor");
+                    Checks.throwUninitializedProperty("descriptor");
                     throw null;
                 }
                 zoomImageView.setContentDescription(readerDescriptor.title);
@@ -517,19 +517,19 @@ public final class TaskDispatcher implements Runnable {
                 String errorDetail = (String) this.payload;
                 TextView statusView = storeInstallActivity.status;
                 if (statusView == null) {
-                    Checks.throwUninitialized("status");
+                    Checks.throwUninitializedProperty("status");
                     throw null;
                 }
                 statusView.setText("安装失败");
                 TextView detailView = storeInstallActivity.detail;
                 if (detailView == null) {
-                    Checks.throwUninitialized("detail");
+                    Checks.throwUninitializedProperty("detail");
                     throw null;
                 }
                 detailView.setText(errorDetail);
                 TextView buttonView = storeInstallActivity.button;
                 if (buttonView == null) {
-                    Checks.throwUninitialized("button");
+                    Checks.throwUninitializedProperty("button");
                     throw null;
                 }
                 buttonView.setText("返回");
@@ -554,7 +554,7 @@ public final class TaskDispatcher implements Runnable {
                     boolean membership = response.optBoolean("membership");
                     TextView itemsStatus = syncItemsActivity.status;
                     if (itemsStatus == null) {
-                        Checks.throwUninitialized("status");
+                        Checks.throwUninitializedProperty("status");
                         throw null;
                     }
                     // Members see the server's per-item limit, which defaults to 10000 when the
@@ -562,14 +562,14 @@ public final class TaskDispatcher implements Runnable {
                     itemsStatus.setText(membership ? "会员 · 数量不限 · 单条最多 " + String.valueOf(limits != null ? Integer.valueOf(limits.optInt("max_length", 10000)) : null) + " 字" : "免费 · 清单 2 个 · 笔记 2 个 · 单条最多 100 字");
                     ViewGroup listView = syncItemsActivity.list;
                     if (listView == null) {
-                        Checks.throwUninitialized("list");
+                        Checks.throwUninitializedProperty("list");
                         throw null;
                     }
                     listView.removeAllViews();
                     if (itemsArray.length() == 0) {
                         ViewGroup emptyList = syncItemsActivity.list;
                         if (emptyList == null) {
-                            Checks.throwUninitialized("list");
+                            Checks.throwUninitializedProperty("list");
                             throw null;
                         }
                         TextView emptyHint = new TextView(syncItemsActivity);
@@ -597,7 +597,7 @@ public final class TaskDispatcher implements Runnable {
                                 final String updatedAt = item.optString("updated_at");
                                 ViewGroup itemList = syncItemsActivity.list;
                                 if (itemList == null) {
-                                    Checks.throwUninitialized("list");
+                                    Checks.throwUninitializedProperty("list");
                                     throw null;
                                 }
                                 LinearLayout row = new LinearLayout(syncItemsActivity);
@@ -657,7 +657,7 @@ public final class TaskDispatcher implements Runnable {
                 if (itemsError != null) {
                     TextView errorStatus = syncItemsActivity.status;
                     if (errorStatus == null) {
-                        Checks.throwUninitialized("status");
+                        Checks.throwUninitializedProperty("status");
                         throw null;
                     }
                     String message = itemsError.getMessage();

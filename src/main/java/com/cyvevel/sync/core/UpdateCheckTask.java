@@ -95,7 +95,7 @@ public final class UpdateCheckTask implements Runnable {
                         "com.cyvevel.sync", "com.cyvevel.timetable", "com.cyvevel.hideapp",
                         "com.cyvevel.oww.star"})) {
                     // The app never offers the ticket to its own provider.
-                    if (Checks.equal(owner, context.getPackageName())) {
+                    if (Checks.areEqual(owner, context.getPackageName())) {
                         continue;
                     }
                     try {

@@ -96,7 +96,7 @@ public final class ActivityTask implements Runnable {
                 }
                 CloudProvider cloudProvider = cloudDriveLoginActivity.provider;
                 if (cloudProvider == null) {
-                    Checks.fail("provider");
+                    Checks.throwUninitializedProperty("provider");
                     throw null;
                 }
                 String label2 = CloudConfig.createSession(cloudDriveLoginActivity, cloudProvider, session, credentials).getLabel();
@@ -116,7 +116,7 @@ public final class ActivityTask implements Runnable {
                         repo.update(cloudTrackInfoWrapper6, jsonObject, cloudDriveLoginActivity.startedAt);
                         result = Unit.INSTANCE;
                     } else {
-                        Checks.fail("provider");
+                        Checks.throwUninitializedProperty("provider");
                         throw null;
                     }
                 }
@@ -174,7 +174,7 @@ public final class ActivityTask implements Runnable {
                     } else {
                         CloudProvider provider = cloudDriveLoginActivity.provider;
                         if (provider == null) {
-                            Checks.fail("provider");
+                            Checks.throwUninitializedProperty("provider");
                             throw null;
                         }
                         msg = StringBuilders.concat("请用", provider.displayName, " App 扫码确认");
@@ -189,7 +189,7 @@ public final class ActivityTask implements Runnable {
                 }
                 CloudProvider provider2 = cloudDriveLoginActivity.provider;
                 if (provider2 == null) {
-                    Checks.fail("provider");
+                    Checks.throwUninitializedProperty("provider");
                     throw null;
                 }
                 String providerName = provider2.name();

@@ -24,7 +24,7 @@ public final class TrustChainCleaner extends Checks {
         if (obj == this) {
             return true;
         }
-        return (obj instanceof TrustChainCleaner) && Checks.equal(((TrustChainCleaner) obj).trustRootFinder, this.trustRootFinder);
+        return (obj instanceof TrustChainCleaner) && Checks.areEqual(((TrustChainCleaner) obj).trustRootFinder, this.trustRootFinder);
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class TrustChainCleaner extends Checks {
                 }
                 // The walk stops only at a self-signed trusted cert whose signature verifies with
                 // its own key. Otherwise it continues from that cert.
-                if (Checks.equal(findByIssuer.getIssuerDN(), findByIssuer.getSubjectDN())) {
+                if (Checks.areEqual(findByIssuer.getIssuerDN(), findByIssuer.getSubjectDN())) {
                     try {
                         findByIssuer.verify(findByIssuer.getPublicKey());
                         return arrayList;
@@ -79,7 +79,7 @@ public final class TrustChainCleaner extends Checks {
                     Object next = it.next();
                     next.getClass();
                     X509Certificate x509Certificate2 = (X509Certificate) next;
-                    if (Checks.equal(x509Certificate.getIssuerDN(), x509Certificate2.getSubjectDN())) {
+                    if (Checks.areEqual(x509Certificate.getIssuerDN(), x509Certificate2.getSubjectDN())) {
                         try {
                             x509Certificate.verify(x509Certificate2.getPublicKey());
                             // Each input cert can be used at most once, so duplicate or cyclic

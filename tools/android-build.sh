@@ -1,0 +1,34 @@
+#!/usr/bin/env bash
+# Build step for Maven: unpacks the AARs' classes onto the class path, runs Debian's aapt to make
+# R.java and the resources apk, and writes the config that lets Robolectric load them.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+t=target
+RES_AARS=""
+mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r $t/aar-res
+res=(-S src/main/res)
+pkgs=()
+for aar in $t/aar/*.aar; do
+  name=$(basename "$aar" .aar)
+  if unzip -l "$aar" classes.jar >/dev/null 2>&1; then
+    unzip -p "$aar" classes.jar > "$t/aar-res/$name.jar"
+    (cd $t/classes && jar xf "../aar-res/$name.jar")
+  fi
+  # Only the AARs whose own classes use their resources have them passed to aapt.
+  if [[ " $RES_AARS " == *" ${name%-*} "* ]]; then
+    rm -rf "$t/aar-res/$name" && mkdir -p "$t/aar-res/$name"
+    unzip -qo "$aar" 'res/*' AndroidManifest.xml -d "$t/aar-res/$name"
+    res+=(-S "$t/aar-res/$name/res")
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$t/aar-res/$name/AndroidManifest.xml" | head -1)")
+  fi
+done
+extra=()
+if [ ${#pkgs[@]} -gt 0 ]; then extra=(--auto-add-overlay --extra-packages "$(IFS=:; echo "${pkgs[*]}")"); fi
+
+aapt package -f -m -J $t/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" "${extra[@]}" \
+  $([ -d src/main/assets ] && echo -A src/main/assets) -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_
+cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$t/resources.ap_
+android_custom_package=com.cyvevel.sync
+PROPS
