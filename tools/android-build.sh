@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
-RES_AARS=""
+RES_AARS="recyclerview exoplayer-ui"
 mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r $t/aar-res
 res=(-S src/main/res)
 pkgs=()
