@@ -27,6 +27,16 @@ if [ ${#pkgs[@]} -gt 0 ]; then extra=(--auto-add-overlay --extra-packages "$(IFS
 
 aapt package -f -m -J $t/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" "${extra[@]}" \
   $([ -d src/main/assets ] && echo -A src/main/assets) -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_
+# Stand-in servers: a hosts file mapping stubs/hosts.txt's names to this machine, and a self-signed
+# certificate for those names in a key store that the JVM also takes as its trust store.
+mkdir -p $t/stubs
+if [ ! -f $t/stubs/keystore.p12 ] || [ stubs/hosts.txt -nt $t/stubs/keystore.p12 ]; then
+  rm -f $t/stubs/keystore.p12
+  keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs \
+    -ext "SAN=$(sed '/^$/d; s/^/dns:/' stubs/hosts.txt | paste -sd, -)" \
+    -keystore $t/stubs/keystore.p12 -storetype PKCS12 -storepass changeit -keypass changeit 2>/dev/null
+fi
+sed '/^$/d; s/^/127.0.0.1 /' stubs/hosts.txt > $t/stubs/hosts
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
