@@ -4,9 +4,14 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
-RES_AARS="recyclerview exoplayer-ui"
-mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r $t/aar-res
-res=(-S src/main/res)
+# core and customview-poolingcontainer: RecyclerView reaches their R.id at run time.
+RES_AARS="recyclerview exoplayer-ui core customview-poolingcontainer"
+mkdir -p $t/aapt $t/classes $t/test-classes/com/android/tools $t/generated-sources/r $t/aar-res
+# Debian's framework-res predates android:canTakeScreenshot (API 30, the accessibility config), so
+# aapt reads a copy of the resources without it; Robolectric's accessibility shadow does not ask.
+rm -rf $t/aapt/res && cp -r src/main/res $t/aapt/res
+sed -i -E 's/ android:canTakeScreenshot="[^"]*"//' $t/aapt/res/xml/*.xml
+res=(-S $t/aapt/res)
 pkgs=()
 for aar in $t/aar/*.aar; do
   name=$(basename "$aar" .aar)
@@ -18,6 +23,8 @@ for aar in $t/aar/*.aar; do
   if [[ " $RES_AARS " == *" ${name%-*} "* ]]; then
     rm -rf "$t/aar-res/$name" && mkdir -p "$t/aar-res/$name"
     unzip -qo "$aar" 'res/*' AndroidManifest.xml -d "$t/aar-res/$name"
+    # core's styleables name android:lStar (API 31), which Debian's framework-res does not have.
+    sed -i '/name="android:lStar"/d' "$t/aar-res/$name/res/values/values.xml"
     res+=(-S "$t/aar-res/$name/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$t/aar-res/$name/AndroidManifest.xml" | head -1)")
   fi
@@ -25,7 +32,10 @@ done
 extra=()
 if [ ${#pkgs[@]} -gt 0 ]; then extra=(--auto-add-overlay --extra-packages "$(IFS=:; echo "${pkgs[*]}")"); fi
 
-aapt package -f -m -J $t/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" "${extra[@]}" \
+# Debian's framework-res predates some attribute values (e.g. foregroundServiceType="microphone"), so
+# aapt reads a copy without them; Robolectric reads the manifest itself.
+sed -E 's/ android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $t/aapt/AndroidManifest.xml
+aapt package -f -m -J $t/generated-sources/r -M $t/aapt/AndroidManifest.xml "${res[@]}" "${extra[@]}" \
   $([ -d src/main/assets ] && echo -A src/main/assets) -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_
 # Stand-in servers: a hosts file mapping stubs/hosts.txt's names to this machine, and a self-signed
 # certificate for those names in a key store that the JVM also takes as its trust store.

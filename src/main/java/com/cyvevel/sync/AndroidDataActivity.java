@@ -18,7 +18,7 @@ import com.cyvevel.sync.core.Failure;
 import com.cyvevel.sync.core.FileEntry2;
 import com.cyvevel.sync.core.LongClickDispatcher;
 import com.cyvevel.sync.core.PathUtils;
-import com.cyvevel.sync.core.Result;
+import com.cyvevel.sync.core.ResultValue;
 import com.cyvevel.sync.core.SessionStore;
 import com.cyvevel.sync.core.StringUtils2;
 import com.cyvevel.sync.core.UiStyles;
@@ -235,7 +235,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
         }
         // Launch failures, such as having no activity for OPEN_DOCUMENT_TREE, land here as a
         // Failure and show the hint page instead of crashing.
-        if (Result.exceptionOf(result) != null) {
+        if (ResultValue.exceptionOf(result) != null) {
             showAccessHint("\u6b64\u7cfb\u7edf\u6ca1\u6709\u76ee\u5f55\u6388\u6743\u754c\u9762\uff0c\u65e0\u6cd5\u8bfb\u53d6\u5176\u4ed6\u5e94\u7528\u7684\u6570\u636e\u76ee\u5f55");
         }
     }

@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import com.cyvevel.sync.core.ActionCallback;
 import com.cyvevel.sync.core.ActionListener;
-import com.cyvevel.sync.core.ArrayIterator;
+import com.cyvevel.sync.core.EnumEntryIterator;
 import com.cyvevel.sync.core.Checks;
 import com.cyvevel.sync.core.ClickListener;
 import com.cyvevel.sync.core.DisplaySize;
@@ -211,10 +211,10 @@ public final class RecordingActivity extends SwipeBackActivity {
                 .getString("display_size", "standard");
         // 按偏好中的显示尺寸查找缩放比例，找不到时用标准尺寸
         DisplaySize match = null;
-        ArrayIterator iterator = new ArrayIterator(DisplaySize.ENTRIES);
+        EnumEntryIterator iterator = new EnumEntryIterator(DisplaySize.entries);
         while (iterator.hasNext()) {
             DisplaySize candidate = (DisplaySize) iterator.next();
-            if (candidate.id.equals(id)) {
+            if (candidate.key.equals(id)) {
                 match = candidate;
                 break;
             }

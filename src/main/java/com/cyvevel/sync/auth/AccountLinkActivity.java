@@ -20,13 +20,13 @@ import android.widget.TextClock;
 import android.widget.TextView;
 
 import com.cyvevel.sync.core.AccountLinkFinisher;
-import com.cyvevel.sync.core.AccountRepository;
 import com.cyvevel.sync.core.ActionCallback;
 import com.cyvevel.sync.core.ClickListener;
-import com.cyvevel.sync.core.CollectionHelpers;
-import com.cyvevel.sync.core.ConfirmLinkAction;
+import com.cyvevel.sync.core.ListUtils;
+import com.cyvevel.sync.core.ActionTask2;
+import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.SessionStore;
-import com.cyvevel.sync.core.StringHelpers;
+import com.cyvevel.sync.core.StringUtils2;
 import com.cyvevel.sync.core.SystemBarsHelper;
 
 import java.util.Set;
@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 
 public final class AccountLinkActivity extends Activity {
   public static final Set<String> trustedPackages =
-      CollectionHelpers.setOf(new String[]{"com.cyvevel.oww.aichat", "com.cyvevel.browser", "com.cyvevel.sync", "com.cyvevel.autodpi", "com.cyvevel.control", "com.cyvevel.store"});
+      ListUtils.setOf(new String[]{"com.cyvevel.oww.aichat", "com.cyvevel.browser", "com.cyvevel.sync", "com.cyvevel.autodpi", "com.cyvevel.control", "com.cyvevel.store"});
   public static final int colorCard = Color.rgb(28, 28, 30);
   public static final int colorWhite = Color.rgb(255, 255, 255);
   public static final int colorMuted = Color.rgb(184, 184, 190);
@@ -42,7 +42,7 @@ public final class AccountLinkActivity extends Activity {
   public static final int colorAccent = Color.rgb(77, 181, 255);
   public static final int colorSuccess = Color.rgb(0, 199, 119);
   public static final int colorError = Color.rgb(255, 132, 148);
-  public AccountRepository accountRepository;
+  public SessionClient accountRepository;
   public TextView loginButton;
   public TextView errorView;
 
@@ -51,7 +51,7 @@ public final class AccountLinkActivity extends Activity {
     super.onCreate(savedInstanceState);
     // Assigned before any early return, so onDestroy can shut it down even when the request is
     // rejected.
-    accountRepository = new AccountRepository(this, 0);
+    accountRepository = new SessionClient(this, 0);
     getWindow().setStatusBarColor(Color.BLACK);
     getWindow().setNavigationBarColor(Color.BLACK);
     // On R and later the bars are hidden through WindowInsetsController. Older releases fall back
@@ -74,8 +74,8 @@ public final class AccountLinkActivity extends Activity {
     String displayName = getIntent().getStringExtra("target_display_name");
     // The name is trimmed and cut to 24 characters before use. If it is missing or blank, a fixed
     // placeholder name is shown instead.
-    String targetName = StringHelpers.truncate(24, StringHelpers.trimmed(displayName == null ? "" : displayName).toString());
-    if (StringHelpers.isBlank(targetName)) {
+    String targetName = StringUtils2.take(24, StringUtils2.trim(displayName == null ? "" : displayName).toString());
+    if (StringUtils2.isBlank(targetName)) {
         targetName = "另一个应用";
     }
     String ticket = getIntent().getStringExtra("ticket");
@@ -90,7 +90,7 @@ public final class AccountLinkActivity extends Activity {
         finish();
         return;
     }
-    String account = ((SessionStore) accountRepository.store).currentSession().user.name;
+    String account = ((SessionStore) accountRepository.store).currentSession().user.nickname;
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
     root.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -111,8 +111,8 @@ public final class AccountLinkActivity extends Activity {
     accountCard.setBackground(createRoundedBackground(18, colorCard));
     accountCard.setLayoutParams(buildLayoutParams(this, -1, 5, 7, 2));
     // The avatar shows the first character of the account name, or "S" when that is blank.
-    String init = StringHelpers.truncate(1, account);
-    if (StringHelpers.isBlank(init)) {
+    String init = StringUtils2.take(1, account);
+    if (StringUtils2.isBlank(init)) {
         init = "S";
     }
     TextView avatar = new TextView(this);
@@ -130,7 +130,7 @@ public final class AccountLinkActivity extends Activity {
     useCurrentAccount.setTypeface(useCurrentAccount.getTypeface(), android.graphics.Typeface.BOLD);
     useCurrentAccount.setPadding(0, dpToPx(4), 0, dpToPx(2));
     accountCard.addView(useCurrentAccount);
-    TextView accountText = createBodyText("账号：" + StringHelpers.truncate(32, account));
+    TextView accountText = createBodyText("账号：" + StringUtils2.take(32, account));
     accountCard.addView(accountText);
     TextView permissionText = createBodyText("仅授予 " + targetName + " 自己的登录会话，不会共享密码或长期令牌。");
     accountCard.addView(permissionText);
@@ -142,7 +142,7 @@ public final class AccountLinkActivity extends Activity {
     root.addView(errorView);
     // Only the confirm button carries the target id and ticket. The other two buttons are given
     // the activity and a mode number only.
-    loginButton = createButton("一键登录", true, new ConfirmLinkAction(this, targetAppId, ticket, 0));
+    loginButton = createButton("一键登录", true, new ActionTask2(this, targetAppId, ticket, 0));
     root.addView(loginButton);
     root.addView(createButton("登录其他账号", false, new AccountLinkFinisher(this, 0)));
     root.addView(createButton("‹  返回", false, new AccountLinkFinisher(this, 1)));

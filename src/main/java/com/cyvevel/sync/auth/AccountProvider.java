@@ -8,12 +8,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.cyvevel.sync.core.AccountRepository;
+import com.cyvevel.sync.core.AccountSession;
 import com.cyvevel.sync.core.AuthFlowCallback;
 import com.cyvevel.sync.core.Checks;
 import com.cyvevel.sync.core.FlagState;
 import com.cyvevel.sync.core.RepositoryTask;
-import com.cyvevel.sync.core.Session;
+import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.SessionStore;
 
 import java.util.concurrent.CountDownLatch;
@@ -46,9 +46,9 @@ public final class AccountProvider extends ContentProvider {
     }
     // A new repository is made for each call, and the finally block shuts it down on every path,
     // including thrown ones.
-    AccountRepository repository = new AccountRepository(context, 0);
+    SessionClient repository = new SessionClient(context, 0);
     try {
-      Session session = ((SessionStore) repository.store).currentSession();
+      AccountSession session = ((SessionStore) repository.store).currentSession();
       // With no signed-in session, every method returns an empty bundle.
       if (session == null) return new Bundle();
       if (method.equals("identity")) {
@@ -69,7 +69,7 @@ public final class AccountProvider extends ContentProvider {
         // One caller package is linked under a different package id. All others use their own id.
         String targetId = caller.equals("com.cyvevel.oww.star") ? "com.cyvevel.oww.aichat" : caller;
         AuthFlowCallback callback = new AuthFlowCallback(0, accepted, latch);
-        repository.execute(new RepositoryTask(repository, targetId, ticket, 2), callback);
+        repository.dispatch(new RepositoryTask(repository, targetId, ticket, 2), callback);
         // Blocks the calling thread for at most 25 seconds. The flag's value at that moment is
         // returned whether or not the task has finished.
         latch.await(25, TimeUnit.SECONDS);

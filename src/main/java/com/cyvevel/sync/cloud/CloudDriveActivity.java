@@ -23,41 +23,41 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.cyvevel.sync.ReaderActivity;
-import com.cyvevel.sync.core.Account;
+import com.cyvevel.sync.core.AccountSession;
 import com.cyvevel.sync.core.AccountRepo;
-import com.cyvevel.sync.core.AccountStore;
-import com.cyvevel.sync.core.Action;
-import com.cyvevel.sync.core.BoundAction;
-import com.cyvevel.sync.core.BoundClick;
-import com.cyvevel.sync.core.CloudClient;
+import com.cyvevel.sync.core.ActionCallback;
+import com.cyvevel.sync.core.ActionTask;
+import com.cyvevel.sync.core.ActionTask2;
+import com.cyvevel.sync.core.ActionTask3;
+import com.cyvevel.sync.core.CompanionUtils;
 import com.cyvevel.sync.core.CloudNode;
 import com.cyvevel.sync.core.CloudProvider;
 import com.cyvevel.sync.core.CollectionUtils;
-import com.cyvevel.sync.core.CompanionUtils;
-import com.cyvevel.sync.core.DownloadCallback;
+import com.cyvevel.sync.core.CloudNameCheck;
+import com.cyvevel.sync.core.DownloadSession;
 import com.cyvevel.sync.core.DriveAction;
-import com.cyvevel.sync.core.EmptyItems;
-import com.cyvevel.sync.core.EntryIterator;
-import com.cyvevel.sync.core.Errors;
+import com.cyvevel.sync.core.EmptyList;
+import com.cyvevel.sync.core.EnumEntryIterator;
+import com.cyvevel.sync.core.ObjectUtils;
 import com.cyvevel.sync.core.FileCache;
 import com.cyvevel.sync.core.FileItemLongClickListener;
 import com.cyvevel.sync.core.FileType;
-import com.cyvevel.sync.core.FileTypes;
-import com.cyvevel.sync.core.FolderLoader;
-import com.cyvevel.sync.core.GenerationTask;
+import com.cyvevel.sync.core.FileTypeDetector;
 import com.cyvevel.sync.core.LoadCallback;
-import com.cyvevel.sync.core.NodeAction;
 import com.cyvevel.sync.core.NodeStack;
 import com.cyvevel.sync.core.PageEntry;
 import com.cyvevel.sync.core.PageState;
+import com.cyvevel.sync.core.Pair2;
 import com.cyvevel.sync.core.PollTask;
 import com.cyvevel.sync.core.ProviderAction;
+import com.cyvevel.sync.core.MainThreadTask;
+import com.cyvevel.sync.core.ResultHandler;
+import com.cyvevel.sync.core.RetryTask;
 import com.cyvevel.sync.core.Screen;
-import com.cyvevel.sync.core.ScrollTask;
+import com.cyvevel.sync.core.SessionStore;
 import com.cyvevel.sync.core.StorageUtils;
-import com.cyvevel.sync.core.Strings;
 import com.cyvevel.sync.core.Toaster;
-import com.cyvevel.sync.core.Tuple;
+import com.cyvevel.sync.core.StringUtils2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,18 +76,18 @@ import org.json.JSONObject;
  * 云盘页面：网盘选择、网盘主页、文件列表和下载打开；应用内子页面通过页面栈返回。
  */
 public final class CloudDriveActivity extends CloudUiActivity {
-    public static final int STABLE = 0;
+    public static final int DEFAULT_PAGE = 0;
     private static final int REQ_LOGIN = 760;
     private static final int PERM_IMPORT = 761;
     public long accountId;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public CloudClient connection;
+    public DownloadSession connection;
     public Future downloadFuture;
     public CloudProvider currentProvider;
     public final NodeStack folderStack = new NodeStack();
     public String nextCursor = "";
     public String nextPageToken = "";
-    public List nodes = EmptyItems.INSTANCE;
+    public List nodes = EmptyList.INSTANCE;
     public CloudProvider pendingLoginProvider;
     public File pendingApkFile;
     public Screen screen = Screen.PROVIDERS;
@@ -115,11 +115,11 @@ public final class CloudDriveActivity extends CloudUiActivity {
      * stored credentials falls back to the provider list.
      */
     @Override public final void onCreate(Bundle b) {
-        List savedNames = EmptyItems.INSTANCE;
+        List savedNames = EmptyList.INSTANCE;
         super.onCreate(b);
         Context applicationContext = getApplicationContext();
         getSharedPreferences("cloud_drive_credentials", 0);
-        Account account = new AccountStore(Objects.requireNonNull(applicationContext)).currentAccount();
+        AccountSession account = new SessionStore(Objects.requireNonNull(applicationContext)).currentSession();
         // Zero stands for "no account signed in" and is compared against the saved "account" value
         // below.
         accountId = account != null ? account.user.id : 0L;
@@ -153,15 +153,15 @@ public final class CloudDriveActivity extends CloudUiActivity {
             // onSaveInstanceState. If names is shorter, the extra ids get the default folder
             // label; for example, 3 ids and 2 names gives the third folder the default.
             List savedIds = b.getStringArrayList("parentIds");
-            if (savedIds == null) savedIds = EmptyItems.INSTANCE;
+            if (savedIds == null) savedIds = EmptyList.INSTANCE;
             ArrayList<String> names = b.getStringArrayList("parentNames");
             if (names != null) savedNames = names;
             for (int i = 0; i < savedIds.size(); i++) {
-                folderStack.addLast(new Tuple(savedIds.get(i), i < savedNames.size() ? savedNames.get(i) : "\u5168\u90e8\u6587\u4ef6"));
+                folderStack.addLast(new Pair2(savedIds.get(i), i < savedNames.size() ? savedNames.get(i) : "\u5168\u90e8\u6587\u4ef6"));
             }
             // The folder stack is never left empty on the file screen, so loadFiles and showFiles
             // always find a current folder.
-            if (folderStack.isEmpty()) folderStack.addLast(new Tuple(savedProvider.rootId, "\u5168\u90e8\u6587\u4ef6"));
+            if (folderStack.isEmpty()) folderStack.addLast(new Pair2(savedProvider.rootId, "\u5168\u90e8\u6587\u4ef6"));
             // Null becomes "" because showFiles decides on the paging buttons with
             // Strings.isBlank.
             nextCursor = b.getString("cursor") != null ? b.getString("cursor") : "";
@@ -192,7 +192,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
                 showFiles();
                 final int fy = b.getInt("filesScrollY");
                 // The scroll is posted so it runs after the rebuilt list has been laid out.
-                scrollView.post(new ScrollTask(fy, 1, scrollView));
+                scrollView.post(new MainThreadTask(fy, 1, scrollView));
             } else {
                 loadFiles();
             }
@@ -225,7 +225,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         }
         // The download page is only re-entered if the transfer service still reports this same
         // file id and no guide is covering the screen. A blank id means nothing was pending.
-        if (!Strings.isBlank(pendingId) && pendingProvider != null && Objects.equals(CloudTransferService.state.fileId, pendingId) && !showingGuide) {
+        if (!StringUtils2.isBlank(pendingId) && pendingProvider != null && Objects.equals(CloudTransferService.transferState.fileId, pendingId) && !showingGuide) {
             String pendingName = b != null ? b.getString("pendingOpenName") : null;
             startDownloadAndOpen(pendingId, pendingProvider, pendingName == null ? "" : pendingName, b != null ? b.getLong("pendingOpenSize") : 0L);
         }
@@ -242,7 +242,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         b.putString("screen", screen.name());
         ArrayList<String> ids = new ArrayList<String>(), names = new ArrayList<String>();
         for (Object item : folderStack) {
-            Tuple pair = (Tuple) item;
+            Pair2 pair = (Pair2) item;
             ids.add((String) pair.first);
             names.add((String) pair.second);
         }
@@ -274,7 +274,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         super.onResume();
         Context applicationContext = getApplicationContext();
         getSharedPreferences("cloud_drive_credentials", 0);
-        Account account = new AccountStore(Objects.requireNonNull(applicationContext)).currentAccount();
+        AccountSession account = new SessionStore(Objects.requireNonNull(applicationContext)).currentSession();
         long id = account != null ? account.user.id : 0L;
         // Credentials belong to an account, so an account switch while paused drops back to the
         // provider list.
@@ -293,7 +293,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
             try {
                 openFile(apk);
             } catch (Throwable e) {
-                getStatusView().setText(Errors.message(e));
+                getStatusView().setText(ObjectUtils.describe(e));
             }
         }
     }
@@ -306,8 +306,8 @@ public final class CloudDriveActivity extends CloudUiActivity {
     @Override public final void onDestroy() {
         // This is the same check as in resetState and popPage. The transfer is only cancelled when
         // the download page is the visible page, wasn't already cancelled and has a file id.
-        if (statusView != null && pendingOpenStatusView == getStatusView() && !pendingOpenCancelled && !Strings.isBlank(pendingOpenId)) {
-            if (CloudTransferService.state.active) {
+        if (statusView != null && pendingOpenStatusView == getStatusView() && !pendingOpenCancelled && !StringUtils2.isBlank(pendingOpenId)) {
+            if (CloudTransferService.transferState.active) {
                 CompanionUtils.cancelTransfer(this);
             }
         }
@@ -323,7 +323,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
     public final void startLogin(CloudProvider p) {
         // Login is refused while any transfer is active, because the steps below clear the pending
         // download state.
-        if (CloudTransferService.state.active) {
+        if (CloudTransferService.transferState.active) {
             getStatusView().setText("\u8bf7\u5148\u5b8c\u6210\u6216\u53d6\u6d88\u4f20\u8f93");
             return;
         }
@@ -364,13 +364,13 @@ public final class CloudDriveActivity extends CloudUiActivity {
      * files only produce a toast.
      */
     public final void openFile(File f) {
-        if (f.isFile() && f.canRead() && StorageUtils.isAccessible(f)) {
-            FileType pt = FileTypes.INSTANCE.detect(f);
+        if (f.isFile() && f.canRead() && StorageUtils.isPublicStorage(f)) {
+            FileType pt = FileTypeDetector.INSTANCE.detect(f);
             String m = pt.mimeType;
             // The authority is the package name plus ".files" and must match the FileProvider
             // authority the app declares.
             Uri u = FileProvider.getUriForFile(this, getPackageName() + ".files", f);
-            int format = pt.kind.ordinal();
+            int format = pt.category.ordinal();
             if (format == 1 || format == 2 || format == 3 || format == 4 || format == 6 || format == 7) {
                 Intent i = new Intent(this, ReaderActivity.class)
                         .setDataAndType(u, m)
@@ -426,7 +426,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
                 addInfoRow("\u6587\u4ef6", f.getName());
                 for (ResolveInfo ri : list) {
                     CharSequence label = ri.loadLabel(getPackageManager());
-                    addButton(label.toString(), false, new BoundAction(this, intent, ri, 4));
+                    addButton(label.toString(), false, new ActionTask2(this, intent, ri, 4));
                 }
                 addButton("\u8fd4\u56de", false, new DriveAction(this, 15));
             }
@@ -476,14 +476,14 @@ public final class CloudDriveActivity extends CloudUiActivity {
         showPlaceholder("\u4e91\u76d8", "Sync PRO \u00b7 \u963f\u91cc / \u5938\u514b / \u767e\u5ea6", null);
         // One card per provider. JSONObject.optString returns "" rather than null, so a stored
         // credential with a blank label shows the default logged-in text.
-        EntryIterator i = new EntryIterator(CloudProvider.entries);
+        EnumEntryIterator i = new EnumEntryIterator(CloudProvider.entries);
         while (i.hasNext()) {
             CloudProvider p = (CloudProvider) i.next();
             JSONObject s = new AccountRepo(this, 0).credentials(p);
             String title = p.title;
             String label;
             if (s != null && (label = s.optString("label")) != null) {
-                if (Strings.isBlank(label)) label = "\u5df2\u767b\u5f55";
+                if (StringUtils2.isBlank(label)) label = "\u5df2\u767b\u5f55";
             } else {
                 label = "\u624b\u673a\u626b\u7801\u767b\u5f55 \u00b7 \u51ed\u636e\u4fdd\u5b58\u5230\u672c\u673a";
             }
@@ -506,11 +506,11 @@ public final class CloudDriveActivity extends CloudUiActivity {
         currentProvider = provider;
         // The folder stack and nodes are cleared here; loading files later starts from the
         // provider root.
-        folderStack.clear(); nodes = EmptyItems.INSTANCE;
+        folderStack.clear(); nodes = EmptyList.INSTANCE;
         screen = Screen.DRIVE;
         statusView2 = null;
         String label = s.optString("label");
-        showPlaceholder(provider.title, Strings.isBlank(label) ? "\u5df2\u767b\u5f55" : label, null);
+        showPlaceholder(provider.title, StringUtils2.isBlank(label) ? "\u5df2\u767b\u5f55" : label, null);
         getStatusView().setPadding(0, dpToPx(4), 0, dpToPx(6));
         buildCard("\u67e5\u770b\u6587\u4ef6", "", new ProviderAction(this, provider, 4)).setPadding(dpToPx(14), dpToPx(10), dpToPx(14), dpToPx(10));
         buildCard("\u9000\u51fa\u8d26\u53f7", "", new ProviderAction(this, provider, 5)).setPadding(dpToPx(14), dpToPx(10), dpToPx(14), dpToPx(10));
@@ -522,7 +522,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         resetState();
         statusView2 = null;
         // 取目录栈最后一项（当前目录）
-        Tuple last = folderStack.isEmpty() ? null : (Tuple) folderStack.elements[folderStack.wrapIndex(folderStack.getCount() - 1 + folderStack.head)];
+        Pair2 last = folderStack.isEmpty() ? null : (Pair2) folderStack.elements[folderStack.wrapIndex(folderStack.getCount() - 1 + folderStack.head)];
         String parentId;
         // A missing folder or null id falls back to the provider's rootId.
         if (last == null || (parentId = (String) last.first) == null) parentId = provider.rootId;
@@ -542,13 +542,13 @@ public final class CloudDriveActivity extends CloudUiActivity {
         getContentLayout().addView(progressBar, params);
         buildCard("\u91cd\u65b0\u767b\u5f55", "\u767b\u5f55\u8fc7\u671f\u65f6\u91cd\u65b0\u83b7\u53d6\u6388\u6743", new ProviderAction(this, provider, 6));
         buildCard("\u53d6\u6d88", "\u8fd4\u56de\u7f51\u76d8\u4e3b\u9875", new ProviderAction(this, provider, 7));
-        FolderLoader loader = new FolderLoader(this, provider, parentId, 2);
+        ResultHandler loader = new ResultHandler(this, provider, parentId, 2);
         LoadCallback callback = new LoadCallback(4, this);
         // cancelTasks bumps generation before it is captured, so this load carries the newest
         // value and any earlier load has an older one.
         cancelTasks();
         int currentGeneration = generation;
-        runInBackground(new GenerationTask(currentGeneration, this, loader, callback));
+        checkAccess(new RetryTask(currentGeneration, this, loader, callback));
     }
 
     public final void showFiles() {
@@ -559,20 +559,20 @@ public final class CloudDriveActivity extends CloudUiActivity {
         screen = Screen.FILES;
         fileListLoaded = true;
         String title = provider.title;
-        Tuple last = folderStack.isEmpty() ? null : (Tuple) folderStack.elements[folderStack.wrapIndex(folderStack.getCount() - 1 + folderStack.head)];
+        Pair2 last = folderStack.isEmpty() ? null : (Pair2) folderStack.elements[folderStack.wrapIndex(folderStack.getCount() - 1 + folderStack.head)];
         String subtitle;
         if (last == null || (subtitle = (String) last.second) == null) subtitle = "\u5168\u90e8\u6587\u4ef6";
         showPlaceholder(title, subtitle, null);
         if (nodes.isEmpty()) getStatusView().setText("\u6b64\u6587\u4ef6\u5939\u4e3a\u7a7a");
         for (Object item : nodes) {
             CloudNode node = (CloudNode) item;
-            buildCard((node.folder ? "\ud83d\udcc1 " : "") + node.name, node.folder ? "\u6587\u4ef6\u5939" : formatSize(node.size), new NodeAction(this, node, provider))
+            buildCard((node.isFolder ? "\ud83d\udcc1 " : "") + node.name, node.isFolder ? "\u6587\u4ef6\u5939" : formatSize(node.size), new ActionTask3(this, node, provider))
                     .setOnLongClickListener(new FileItemLongClickListener(this, node, provider));
         }
         // A non-blank page token means more results exist. A non-blank cursor means this isn't the
         // first page, so a return-to-first button is offered.
-        if (!Strings.isBlank(nextPageToken)) buildCard("\u4e0b\u4e00\u9875", "\u6bcf\u9875\u6700\u591a 200 \u4e2a", new DriveAction(this, 6));
-        if (!Strings.isBlank(nextCursor)) CloudUiActivity.buildCardSimple(this, "\u56de\u5230\u7b2c\u4e00\u9875", new DriveAction(this, 7));
+        if (!StringUtils2.isBlank(nextPageToken)) buildCard("\u4e0b\u4e00\u9875", "\u6bcf\u9875\u6700\u591a 200 \u4e2a", new DriveAction(this, 6));
+        if (!StringUtils2.isBlank(nextCursor)) CloudUiActivity.buildCardSimple(this, "\u56de\u5230\u7b2c\u4e00\u9875", new DriveAction(this, 7));
         CloudUiActivity.buildCardSimple(this, "\u5237\u65b0", new DriveAction(this, 8));
         // The back label depends on depth, matching handleBack: a count above 1 goes to the parent
         // folder, otherwise to the drive page.
@@ -632,14 +632,14 @@ public final class CloudDriveActivity extends CloudUiActivity {
             return;
         }
         String name = node.name;
-        int kind = FileTypes.detectByName(FileTypes.INSTANCE, name, null, false, 6).kind.ordinal();
+        int kind = FileTypeDetector.INSTANCE.detectByName(name, null, false).category.ordinal();
         // The icon is chosen from the file name alone, since only the name is needed here.
         int icon = kind == 1 ? com.cyvevel.sync.R.drawable.ic_image : kind == 5 ? com.cyvevel.sync.R.drawable.ic_apk : kind == 6 ? com.cyvevel.sync.R.drawable.ic_audio : com.cyvevel.sync.R.drawable.ic_document;
         showPage(name, "\u672c\u5730\u5df2\u4e0b\u8f7d", icon);
         addInfoRow("\u5927\u5c0f", formatSize(cached.length()));
         addInfoRow("\u672c\u5730\u8def\u5f84", cached.getAbsolutePath());
-        addButton("\u6253\u5f00\u672c\u5730\u6587\u4ef6", true, new BoundClick(6, this, cached));
-        addButton("\u91cd\u65b0\u4e0b\u8f7d", false, new NodeAction(this, provider, node, 1));
+        addButton("\u6253\u5f00\u672c\u5730\u6587\u4ef6", true, new ActionTask(6, this, cached));
+        addButton("\u91cd\u65b0\u4e0b\u8f7d", false, new ActionTask3(this, provider, node, 1));
         addButton("\u8fd4\u56de", false, new DriveAction(this, 11));
     }
 
@@ -647,8 +647,8 @@ public final class CloudDriveActivity extends CloudUiActivity {
         try {
             JSONObject request = new JSONObject().put("mode", "download").put("provider", provider.name())
                     .put("node", node.toJson());
-            DownloadCallback callback = new DownloadCallback(this, provider, node, 1);
-            runInBackground(new BoundAction(this, request, callback, 3));
+            CloudNameCheck callback = new CloudNameCheck(this, provider, node, 1);
+            checkAccess(new ActionTask2(this, request, callback, 3));
         } catch (Throwable e) {
             // This rethrows JSONException without declaring it. sneakyThrow never returns; the
             // throw only satisfies the compiler.
@@ -712,8 +712,8 @@ public final class CloudDriveActivity extends CloudUiActivity {
      * restoring its views. Callers build a new screen right after.
      */
     public final void resetState() {
-        if (statusView != null && pendingOpenStatusView == getStatusView() && !pendingOpenCancelled && !Strings.isBlank(pendingOpenId)) {
-            if (CloudTransferService.state.active) {
+        if (statusView != null && pendingOpenStatusView == getStatusView() && !pendingOpenCancelled && !StringUtils2.isBlank(pendingOpenId)) {
+            if (CloudTransferService.transferState.active) {
                 CompanionUtils.cancelTransfer(this);
             }
         }
@@ -738,8 +738,8 @@ public final class CloudDriveActivity extends CloudUiActivity {
         // pendingOpenCancelled is left as it is.
         if (statusView != null && pendingOpenStatusView == getStatusView()) {
             // 离开下载页时取消仍在进行的传输
-            if (!pendingOpenCancelled && !Strings.isBlank(pendingOpenId)) {
-                if (CloudTransferService.state.active) {
+            if (!pendingOpenCancelled && !StringUtils2.isBlank(pendingOpenId)) {
+                if (CloudTransferService.transferState.active) {
                     CompanionUtils.cancelTransfer(this);
                 }
             }
@@ -763,7 +763,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         scrollView = state.scrollView;
         setContentView(rootLayout);
         final int fy = state.scrollY;
-        scrollView.post(new ScrollTask(fy, 1, scrollView));
+        scrollView.post(new MainThreadTask(fy, 1, scrollView));
         // This restores the secondary status view that was current when the page was pushed.
         statusView2 = page.savedOtherStatusView;
         return true;
@@ -799,10 +799,10 @@ public final class CloudDriveActivity extends CloudUiActivity {
      * Pushes a confirmation page. The confirm button runs the given action through BoundClick;
      * cancel goes back without running it.
      */
-    public final void showConfirm(String title, String message, Action action) {
+    public final void showConfirm(String title, String message, ActionCallback action) {
         showPage(title, "\u8bf7\u786e\u8ba4\u540e\u7ee7\u7eed", null);
         addInfoRow("\u64cd\u4f5c\u8bf4\u660e", message);
-        addButton("\u786e\u5b9a", true, new BoundClick(5, this, action));
+        addButton("\u786e\u5b9a", true, new ActionTask(5, this, action));
         addButton("\u53d6\u6d88", false, new DriveAction(this, 10));
     }
 

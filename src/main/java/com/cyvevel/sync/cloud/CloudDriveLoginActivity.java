@@ -13,20 +13,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.cyvevel.sync.core.ActionTask;
-import com.cyvevel.sync.core.BitMatrix;
 import com.cyvevel.sync.core.CloudProvider;
 import com.cyvevel.sync.core.DispatchTask;
-import com.cyvevel.sync.core.EncodeHintType;
-import com.cyvevel.sync.core.ErrorCorrectionLevel;
 import com.cyvevel.sync.core.Failure;
 import com.cyvevel.sync.core.LoginStepTask;
 import com.cyvevel.sync.core.MapUtils;
 import com.cyvevel.sync.core.Pair2;
 import com.cyvevel.sync.core.QrCodeData;
-import com.cyvevel.sync.core.QrEncoder;
 import com.cyvevel.sync.core.QrLoginClient;
 import com.cyvevel.sync.core.ResultValue;
-import com.cyvevel.sync.core.SyncGuard;
+import com.cyvevel.sync.core.CompanionUtils;
 import com.cyvevel.sync.core.Toaster;
 import com.cyvevel.sync.core.WebViewController;
 
@@ -34,6 +30,13 @@ import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import org.json.JSONObject;
 
@@ -68,7 +71,7 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
             String extra = getIntent().getStringExtra("provider");
             // A missing extra is passed as an empty string rather than null, so parse failures all
             // land in the catch.
-            p = SyncGuard.parse(extra == null ? "" : extra);
+            p = CompanionUtils.parseProvider(extra == null ? "" : extra);
         } catch (Throwable e) {
             p = new Failure(e);
         }
@@ -82,14 +85,14 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
         // The screen is kept on so the code stays visible while a phone scans it.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        showPlaceholder(provider.name, "正在获取登录二维码…", null);
+        showPlaceholder(provider.title, "正在获取登录二维码…", null);
         getStatusView().setTextSize(getScaledTextSize(9f));
         getStatusView().setPadding(0, dpToPx(4), 0, dpToPx(6));
 
         ImageView qr = new ImageView(this);
         qr.setBackgroundColor(Color.WHITE);
         qr.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        qr.setContentDescription(provider.name.concat("登录二维码"));
+        qr.setContentDescription(provider.title.concat("登录二维码"));
         qr.setVisibility(View.GONE);
         qrView = qr;
 
@@ -128,7 +131,7 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
         WebViewController w = webController;
         if (w != null) {
             w.paused = true;
-            w.handler.removeCallbacks(w.pollTask);
+            w.mainHandler.removeCallbacks(w.pollTask);
             WebView web = w.webView;
             if (web != null) web.onPause();
         }
@@ -142,7 +145,7 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
         WebViewController w = webController;
         if (w != null) {
             DispatchTask task = w.pollTask;
-            Handler h = w.handler;
+            Handler h = w.mainHandler;
             w.paused = false;
             WebView web = w.webView;
             if (web != null) web.onResume();
@@ -168,7 +171,7 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
         QrLoginClient s = loginSession;
         if (s != null) {
             s.cancelled = true;
-            HttpURLConnection connection = s.request.connection;
+            HttpURLConnection connection = s.reader.connection;
             if (connection != null) {
                 // Disconnecting unblocks a request still waiting on the network, so the cancelled
                 // session cannot keep its thread busy.
@@ -179,8 +182,8 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
             synchronized (s.cookieManager) {
                 s.cookieManager.getCookieStore().removeAll();
             }
-            s.sessionId = null;
-            s.sessionTicket = null;
+            s.cachedLoginData = null;
+            s.quarkTicket = null;
         }
         loginSession = null;
         WebViewController w = webController;
@@ -223,7 +226,7 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
     }
 
     // Uses the provider's QR image when present, otherwise encodes the QR content locally
-    public static Bitmap decodeQrBitmap(QrCodeData qr) {
+    public static Bitmap decodeQrBitmap(QrCodeData qr) throws WriterException {
         byte[] imgBytes = qr.imageBytes;
         if (imgBytes != null) {
             Bitmap b = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
@@ -233,13 +236,13 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
             }
             return b;
         }
-        BitMatrix matrix = QrEncoder.encode(
-                qr.content, 600, 600,
+        BitMatrix matrix = new QRCodeWriter().encode(
+                qr.content, BarcodeFormat.QR_CODE, 600, 600,
                 MapUtils.toMap(new Pair2[] {
                         new Pair2<EncodeHintType, Object>(EncodeHintType.MARGIN, 4),
                         new Pair2<EncodeHintType, Object>(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L)}));
-        int height = matrix.height;
-        int width = matrix.width;
+        int height = matrix.getHeight();
+        int width = matrix.getWidth();
         int totalPixels = width * height;
         int[] pixels = new int[totalPixels];
         for (int i = 0; i < totalPixels; i++) {

@@ -27,14 +27,15 @@ import com.cyvevel.sync.core.Api29Helper;
 import com.cyvevel.sync.core.Api31Helper;
 import com.cyvevel.sync.core.Api36Helper;
 import com.cyvevel.sync.core.Assertions;
-import com.cyvevel.sync.core.AuthSession;
+import com.cyvevel.sync.core.AccountSession;
 import com.cyvevel.sync.core.CloudConfig;
 import com.cyvevel.sync.core.CloudNode;
 import com.cyvevel.sync.core.CloudProvider;
 import com.cyvevel.sync.core.CloudSession;
+import com.cyvevel.sync.core.CompanionUtils;
 import com.cyvevel.sync.core.DownloadSession;
 import com.cyvevel.sync.core.EmptyArrays;
-import com.cyvevel.sync.core.Equality;
+import com.cyvevel.sync.core.Checks;
 import com.cyvevel.sync.core.FileCache;
 import com.cyvevel.sync.core.JobRunnable;
 import com.cyvevel.sync.core.NotificationAction;
@@ -43,9 +44,7 @@ import com.cyvevel.sync.core.PathUtils;
 import com.cyvevel.sync.core.ProgressListener;
 import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.SessionStore;
-import com.cyvevel.sync.core.StateChecks;
-import com.cyvevel.sync.core.StringPrefix;
-import com.cyvevel.sync.core.StringSlices;
+import com.cyvevel.sync.core.StringUtils2;
 import com.cyvevel.sync.core.TransferState;
 import com.cyvevel.sync.core.UploadCallback;
 import com.cyvevel.sync.core.UriIconHelper;
@@ -72,9 +71,11 @@ import org.json.JSONObject;
 public final class CloudTransferService extends Service {
 
     private static final String CHANNEL_ID = "sync-cloud-transfer";
-    private static final int NOTIFICATION_ID = 3201;
-    private static final String ACTION_CANCEL = "sync.cloud.cancel";
-    private static final String EXTRA_JOB = "job";
+    public static final int NOTIFICATION_ID = 3201;
+    /** The companion: starts, cancels and names the service's jobs. */
+    public static final CompanionUtils Companion = new CompanionUtils();
+    public static final String ACTION_CANCEL = "sync.cloud.cancel";
+    public static final String EXTRA_JOB = "job";
 
     public static final CloudConfig sharedProvider = new CloudConfig(21);
 
@@ -193,16 +194,16 @@ public final class CloudTransferService extends Service {
                     int type = icon.mType;
                     switch (type) {
                         case -1:
-                            platformIcon = (Icon) icon.mObj1;
+                            platformIcon = icon.toIcon(this);
                             break resolveIcon;
                         case 1:
-                            platformIcon = Icon.createWithBitmap((Bitmap) icon.mObj1);
+                            platformIcon = icon.toIcon(this);
                             break;
                         case 2:
                             {
                                 String resPackage;
                                 if (type == -1) {
-                                    Object source = icon.mObj1;
+                                    Object source = icon.toIcon(this);
                                     if (Build.VERSION.SDK_INT >= 28) {
                                         resPackage = Api28Helper.getResPackage(source);
                                     } else {
@@ -221,24 +222,24 @@ public final class CloudTransferService extends Service {
                                     }
                                 } else {
                                     if (type != 2) {
-                                        StateChecks.illegalState(icon, "called getResPackage() on ");
+                                        Assertions.fail("called getResPackage() on " + icon);
                                         return null;
                                     }
                                     String packageName = icon.mString1;
                                     resPackage = packageName != null && !TextUtils.isEmpty(packageName)
-                                            ? icon.mString1 : ((String) icon.mObj1).split(":", -1)[0];
+                                            ? icon.mString1 : icon.getResPackage();
                                 }
                                 platformIcon = Icon.createWithResource(resPackage, icon.mInt1);
                                 break;
                             }
                         case 3:
-                            platformIcon = Icon.createWithData((byte[]) icon.mObj1, icon.mInt1, icon.mInt2);
+                            platformIcon = icon.toIcon(this);
                             break;
                         case 4:
-                            platformIcon = Icon.createWithContentUri((String) icon.mObj1);
+                            platformIcon = icon.toIcon(this);
                             break;
                         case 5:
-                            platformIcon = Icon.createWithAdaptiveBitmap((Bitmap) icon.mObj1);
+                            platformIcon = icon.toIcon(this);
                             break;
                         case 6:
                             // File-uri icons cannot be resolved without a Context below API 30, so
@@ -257,10 +258,7 @@ public final class CloudTransferService extends Service {
                     if (tintList != null) {
                         platformIcon.setTintList(tintList);
                     }
-                    PorterDuff.Mode tintMode = icon.mTintMode;
-                    if (tintMode != IconCompat.DEFAULT_TINT_MODE) {
-                        platformIcon.setTintMode(tintMode);
-                    }
+                    // toIcon has applied the tint mode.
                 } else {
                     platformIcon = null;
                 }
@@ -404,12 +402,12 @@ public final class CloudTransferService extends Service {
         try {
             verifyAccountUnchanged();
             String token = plan.getString("provider");
-            CloudProvider providerEnum = CloudConfig.fromToken(token);
+            CloudProvider providerEnum = CompanionUtils.parseProvider(token);
             CloudSession source = CloudConfig.createSession(this, providerEnum, req, null);
             ProgressListener progress = new ProgressListener(this, providerEnum, 0);
 
             String mode = plan.getString("mode");
-            if (Equality.areEqual(mode, "download")) {
+            if (Checks.areEqual(mode, "download")) {
                 int sdk = Build.VERSION.SDK_INT;
                 // The && binds tighter than ||. Storage is usable on API 30 and above with
                 // all-files access, or, below API 29 or under legacy storage, when listing the
@@ -437,15 +435,15 @@ public final class CloudTransferService extends Service {
                     // For example, "a/b:c?.txt" becomes "a_b_c_.txt".
                     String safeFilename = SANITIZE_FILENAME.matcher(nodeName).replaceAll("_");
 
-                    String trimmed = StringSlices.trim(safeFilename).toString();
+                    String trimmed = StringUtils2.trim(safeFilename).toString();
                     int n = 1;
                     int MAX_FILENAME_LEN = 160;
                     // Trailing dots are stripped before the name is capped at 160 characters. So
                     // "notes..." becomes "notes", and a name made only of dots is left blank.
-                    String name = StringSlices.take(MAX_FILENAME_LEN, StringSlices.trimEnd(trimmed, '.'));
+                    String name = StringUtils2.take(MAX_FILENAME_LEN, StringUtils2.trimEnd(trimmed, '.'));
                     // A name that is empty or all whitespace after cleaning falls back to a fixed
                     // placeholder, so the file is never created as the bare directory path.
-                    if (StringSlices.isBlank(name)) {
+                    if (StringUtils2.isBlank(name)) {
                         name = "未命名文件";
                     }
 
@@ -455,10 +453,10 @@ public final class CloudTransferService extends Service {
                         // example, "report.pdf" becomes "report (1).pdf", then "report (2).pdf". A
                         // dot at index 0, as in ".profile", is not treated as an extension because
                         // the check requires extDot > 0, so the suffix goes at the end.
-                        int extDot = StringSlices.lastIndexOf(name, '.', 0, 6);
+                        int extDot = StringUtils2.lastIndexOf(name, '.', 0, 6);
                         Integer dot = extDot > 0 ? extDot : null;
                         int base = dot != null ? dot : name.length();
-                        String namePart = StringSlices.take(base, name);
+                        String namePart = StringUtils2.take(base, name);
                         String extPart = name.substring(base);
                         String candidate = namePart + " (" + n + ")" + extPart;
                         dest = new File(shareRoot, candidate);
@@ -482,7 +480,7 @@ public final class CloudTransferService extends Service {
                 return null;
             }
 
-            if (Equality.areEqual(mode, "copy")) {
+            if (Checks.areEqual(mode, "copy")) {
                 JSONObject cRemote = plan.getJSONObject("node");
                 String id = cRemote.getString("id");
                 String nodeName = cRemote.getString("name");
@@ -496,7 +494,7 @@ public final class CloudTransferService extends Service {
                 // destination session is opened.
                 if (!folder) {
                     String destToken = plan.getString("target");
-                    CloudProvider target = CloudConfig.fromToken(destToken);
+                    CloudProvider target = CompanionUtils.parseProvider(destToken);
                     // Copying to the same provider it came from is rejected. Only a different
                     // target gets a second session.
                     if (target != providerEnum) {
@@ -526,7 +524,7 @@ public final class CloudTransferService extends Service {
                                 ArrayList<File> stale = new ArrayList<>();
                                 for (File residual : residuals) {
                                     String rn = residual.getName();
-                                    if (StringPrefix.startsWith(rn, "." + tempFile.getName() + ".", false)) {
+                                    if (StringUtils2.startsWith(rn, "." + tempFile.getName() + ".", false)) {
                                         stale.add(residual);
                                     }
                                 }
@@ -565,10 +563,10 @@ public final class CloudTransferService extends Service {
         Context ctx = getApplicationContext();
         getSharedPreferences("cloud_drive_credentials", Context.MODE_PRIVATE);
         SessionStore store = new SessionStore(Objects.requireNonNull(ctx));
-        AuthSession session = store.readSession();
+        AccountSession session = store.currentSession();
         // With no stored session the id is 0. A transfer started while logged out therefore passes
         // only while still logged out.
-        long current = session != null ? session.account.id : 0L;
+        long current = session != null ? session.user.id : 0L;
         if (current == accountId) {
             return;
         }
@@ -604,10 +602,10 @@ public final class CloudTransferService extends Service {
         worker.shutdownNow();
         SessionClient membership = this.membership;
         if (membership == null) {
-            Equality.throwUninitialized("membership");
+            Checks.throwUninitializedProperty("membership");
             throw null;
         }
-        ((ExecutorService) membership.executor).shutdownNow();
+        ((ExecutorService) membership.dispatcher).shutdownNow();
         PowerManager.WakeLock wl = wakeLock;
         if (wl != null && wl.isHeld()) wl.release();
         wakeLock = null;
@@ -622,7 +620,7 @@ public final class CloudTransferService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
-        if (Equality.areEqual(action, ACTION_CANCEL)) {
+        if (Checks.areEqual(action, ACTION_CANCEL)) {
             cancelRequested.set(true);
             // 断开连接以立即中断正在进行的传输
             DownloadSession r = activeRequest;
@@ -662,10 +660,10 @@ public final class CloudTransferService extends Service {
         Context appCtx = getApplicationContext();
         getSharedPreferences("cloud_drive_credentials", Context.MODE_PRIVATE);
         SessionStore authStore = new SessionStore(Objects.requireNonNull(appCtx));
-        AuthSession authSessionAtStart = authStore.readSession();
+        AccountSession authSessionAtStart = authStore.currentSession();
         // The account is captured once here. Every later verifyAccountUnchanged call compares
         // against this value.
-        accountId = authSessionAtStart != null ? authSessionAtStart.account.id : 0L;
+        accountId = authSessionAtStart != null ? authSessionAtStart.user.id : 0L;
 
         String startRequestId = intent.getStringExtra("requestId");
         // A missing requestId becomes "", so published states never carry null for it.
@@ -693,10 +691,10 @@ public final class CloudTransferService extends Service {
         if (transferJson == null) transferJson = "";
         SessionClient membership = this.membership;
         if (membership == null) {
-            Equality.throwUninitialized("membership");
+            Checks.throwUninitializedProperty("membership");
             throw null;
         }
-        SessionClient.launch(membership, 10, null, null, new JobRunnable(0, this, transferJson), 6);
+        SessionClient.submit(membership, 10, null, null, new JobRunnable(0, this, transferJson), 6);
         return START_NOT_STICKY;
     }
 

@@ -31,13 +31,13 @@ import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.ActionCallback;
 import com.cyvevel.sync.core.SessionStore;
 import com.cyvevel.sync.core.StringUtils2;
-import com.cyvevel.sync.core.ArrayIterator;
+import com.cyvevel.sync.core.EnumEntryIterator;
 import com.cyvevel.sync.core.LoginFlow;
 import com.cyvevel.sync.core.ClickListener;
-import com.cyvevel.sync.core.Account;
-import com.cyvevel.sync.core.DisplaySizeList;
+import com.cyvevel.sync.core.AccountSession;
 import com.cyvevel.sync.core.ActivityTask;
 
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 
@@ -53,6 +53,9 @@ public abstract class CloudUiActivity extends SwipeBackActivity {
     public static final int colorSurface = Color.rgb(29, 32, 38);
     public static final int colorAccent = Color.rgb(42, 118, 255);
     public static final int colorAccentLight = Color.rgb(111, 174, 255);
+    /** Text fields: their hint text and their background. */
+    public static final int hintTextColor = Color.rgb(120, 128, 142);
+    public static final int inputBackgroundColor = colorSurface;
 
     public LoginFlow accessManager;
     public SessionClient membershipManager;
@@ -112,7 +115,7 @@ public abstract class CloudUiActivity extends SwipeBackActivity {
         generation++;
         pendingRetry = null;
         accessManager.destroy();
-        ((ExecutorService) membershipManager.executor).shutdownNow();
+        ((ExecutorService) membershipManager.dispatcher).shutdownNow();
         super.onDestroy();
     }
 
@@ -271,7 +274,7 @@ public abstract class CloudUiActivity extends SwipeBackActivity {
         final int g = generation;
         final Context applicationContext = getApplicationContext();
         getSharedPreferences("cloud_drive_credentials", Context.MODE_PRIVATE);
-        final Account account = new SessionStore(Objects.requireNonNull(applicationContext)).loadAccount();
+        final AccountSession account = new SessionStore(Objects.requireNonNull(applicationContext)).currentSession();
         // 0 stands for no saved account.
         final long cached = account != null ? account.user.id : 0L;
         accessManager.startLogin(
@@ -317,7 +320,7 @@ public abstract class CloudUiActivity extends SwipeBackActivity {
     /**
      * Static helper that adds the card to the given activity's content layout.
      */
-    public static LinearLayout buildSimpleCard(final CloudDriveActivity activity, final String title, final ActionCallback callback) {
+    public static LinearLayout buildCardSimple(final CloudDriveActivity activity, final String title, final ActionCallback callback) {
         return activity.buildCard(title, "", callback);
     }
 
@@ -328,12 +331,12 @@ public abstract class CloudUiActivity extends SwipeBackActivity {
     public final float getScaledTextSize(final float standardSize) {
         final SharedPreferences prefs = getSharedPreferences("sync_file_settings", Context.MODE_PRIVATE);
         final String settingsDisplaySize = prefs.getString("display_size", "standard");
-        final DisplaySizeList entries = DisplaySize.entries;
-        final ArrayIterator iterator = new ArrayIterator(entries);
+        final List entries = DisplaySize.entries;
+        final EnumEntryIterator iterator = new EnumEntryIterator(entries);
         DisplaySize size = null;
         while (iterator.hasNext()) {
             final DisplaySize candidate = (DisplaySize) iterator.next();
-            if (candidate.id.equals(settingsDisplaySize)) {
+            if (candidate.key.equals(settingsDisplaySize)) {
                 size = candidate;
                 break;
             }

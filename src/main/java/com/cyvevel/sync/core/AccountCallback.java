@@ -22,41 +22,41 @@ public final class AccountCallback implements Callback2 {
         String unavailable = "\u4f1a\u5458\u529f\u80fd\u6682\u4e0d\u53ef\u7528";
         Unit unit = Unit.INSTANCE;
         LoginFlow loginFlow = this.owner;
-        Result result = (Result) object;
+        ResultValue result = (ResultValue) object;
         switch (mode) {
             case 0: {
                 boolean destroyed = loginFlow.destroyed;
-                SessionClient repository = loginFlow.accountRepository;
+                SessionClient repository = loginFlow.taskRunner;
                 Activity activity = loginFlow.activity;
                 // A result can arrive after the screen is gone, so nothing is shown or started
                 // once the flow is destroyed or the activity is finishing or destroyed.
                 if (!destroyed && !activity.isFinishing() && !activity.isDestroyed()) {
                     Object value = result.value;
-                    // A successful value is still passed through Checks.toResult before being read
-                    // as an AppStatus; an ErrorWrapper is kept as it is so its exception can be
+                    // A successful value is still passed through Checks.normalizeStatus before being
+                    // read as an AppStatus; a Failure is kept as it is so its exception can be
                     // read next.
-                    if (!(value instanceof ErrorWrapper)) {
-                        value = Checks.toResult((AppStatus) value);
+                    if (!(value instanceof Failure)) {
+                        value = Checks.normalizeStatus((AppStatus) value);
                     }
-                    Throwable throwable = Result.exceptionOf(value);
+                    Throwable throwable = ResultValue.exceptionOf(value);
                     if (throwable == null) {
                         AppStatus appStatus = (AppStatus) value;
-                        if (!appStatus.success) {
+                        if (!appStatus.enabled) {
                             String string = appStatus.message;
                             // A blank or null server message is replaced by the fixed fallback
                             // text, so onLoginFailed always gets something to show.
                             loginFlow.onLoginFailed(!StringUtils2.isNullOrBlank(string) ? string : unavailable);
                         } else if (((SessionStore) repository.store).currentSession() == null) {
-                            // With no stored session the user must sign in first. pendingLogin is
+                            // With no stored session the user must sign in first. loginRequested is
                             // set before AuthActivity starts so the flow knows to resume when it
                             // returns.
-                            loginFlow.pendingLogin = true;
+                            loginFlow.loginRequested = true;
                             activity.startActivity(new Intent(activity, AuthActivity.class));
                         } else {
                             // A session already exists, so go straight to the authorization step;
                             // its result comes back here in mode 1.
                             AccountCallback next = new AccountCallback(loginFlow, 1);
-                            repository.dispatch(new AuthCallback(repository, 1), next);
+                            repository.dispatch(new SessionAction(repository, 1), next);
                         }
                     } else {
                         String string = throwable.getMessage();
@@ -70,29 +70,29 @@ public final class AccountCallback implements Callback2 {
                 Activity activity = loginFlow.activity;
                 if (!destroyed && !activity.isFinishing() && !activity.isDestroyed()) {
                     Object value = result.value;
-                    Throwable throwable = Result.exceptionOf(value);
+                    Throwable throwable = ResultValue.exceptionOf(value);
                     if (throwable == null) {
                         // In mode 1 the status is the second half of the returned pair.
-                        AppStatus appStatus = Checks.toResult((AppStatus) ((PermissionEntry) value).second);
-                        if (!appStatus.success) {
+                        AppStatus appStatus = Checks.normalizeStatus((AppStatus) ((Pair2) value).second);
+                        if (!appStatus.enabled) {
                             String string = appStatus.message;
                             loginFlow.onLoginFailed(!StringUtils2.isNullOrBlank(string) ? string : unavailable);
                         } else {
-                            // pendingAction is cleared before the action runs, so the action runs
+                            // loginCallback is cleared before the action runs, so the action runs
                             // at most once even if it re-enters this flow.
-                            loginFlow.completed = true;
-                            PermissionEntry pending = loginFlow.pendingAction;
+                            loginFlow.loggedIn = true;
+                            Pair2 pending = loginFlow.loginCallback;
                             ActionCallback action;
                             if (pending != null) {
                                 action = (ActionCallback) pending.first;
                             } else {
                                 action = null;
                             }
-                            loginFlow.pendingAction = null;
+                            loginFlow.loginCallback = null;
                             if (action != null) {
-                                action.run();
+                                action.invoke();
                             }
-                            loginFlow.resultListener.onResult(true);
+                            loginFlow.backgroundHandler.onVisibilityChanged(true);
                         }
                     } else {
                         String string = throwable.getMessage();

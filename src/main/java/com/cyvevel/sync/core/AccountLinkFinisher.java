@@ -18,7 +18,7 @@ public final class AccountLinkFinisher implements ActionCallback {
     }
 
     @Override
-    public Object call() {
+    public Object invoke() {
         // Every index takes the same path.
         switch (this.index) {
             case 0:

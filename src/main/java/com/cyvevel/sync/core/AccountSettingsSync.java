@@ -25,6 +25,8 @@ public final class AccountSettingsSync {
     public final SharedPreferences syncPrefs;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final DispatchTask uploadRunnable = new DispatchTask(14, this);
+    // Kept here: SharedPreferences holds its listeners only weakly.
+    public final PreferenceChangeListener preferenceListener = new PreferenceChangeListener(1, this);
     public boolean pendingUpload;
     public boolean applyingRemoteSettings;
     public boolean syncRunning;
@@ -68,7 +70,7 @@ public final class AccountSettingsSync {
             throw new IllegalStateException("Account settings schema unavailable", e);
         }
         this.syncPrefs = syncApplication.getSharedPreferences("oww_account_settings_sync", 0);
-        this.prefs.registerOnSharedPreferenceChangeListener(new PreferenceChangeListener(1, this));
+        this.prefs.registerOnSharedPreferenceChangeListener(this.preferenceListener);
     }
 
     public final HashSet triggerUpload(JSONObject jSONObject) {

@@ -16,7 +16,7 @@ public final class ActionRunnable implements ActionCallback {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         Unit unit = Unit.INSTANCE;
         // Action 0 saves the note; every other value just closes the activity.
         switch(action) {

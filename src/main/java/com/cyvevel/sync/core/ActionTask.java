@@ -22,6 +22,8 @@ import com.cyvevel.sync.ShareActivity;
 import com.cyvevel.sync.SwipeBackActivity;
 import com.cyvevel.sync.cloud.CloudDriveActivity;
 import com.cyvevel.sync.cloud.CloudDriveLoginActivity;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
 
 import java.io.File;
 import java.util.EnumMap;
@@ -38,7 +40,7 @@ public final class ActionTask implements ActionCallback {
     public final int kind;
     public final Object target, argument;
 
-    @Override public final Object execute() {
+    @Override public final Object invoke() {
         try {
             switch (kind) {
                 // Handles a directory-tree pick. Returns the picked path on success, or null after
@@ -56,7 +58,7 @@ public final class ActionTask implements ActionCallback {
                         Toaster.showLong("\u672a\u9009\u62e9\u76ee\u5f55");
                         return null;
                     }
-                    String path = SessionStore.pathOf(tree);
+                    String path = SessionStore.uriToPath(tree);
                     if (path == null) {
                         Toaster.showLong("\u8bf7\u9009\u62e9\u5185\u90e8\u5b58\u50a8\u4e2d\u7684 Android/data \u6216 Android/obb");
                         return null;
@@ -103,7 +105,7 @@ public final class ActionTask implements ActionCallback {
                     JSONObject request = (JSONObject) this.argument;
                     SessionStore store = (SessionStore) client.store;
                     AttestationHelper api = (AttestationHelper) client.api;
-                    Account current = store.currentAccount();
+                    AccountSession current = store.currentSession();
                     if (current == null) {
                         throw new ApiException("login_required", "\u8bf7\u5148\u767b\u5f55\u8d26\u53f7", false, null, null, 48);
                     }
@@ -127,7 +129,7 @@ public final class ActionTask implements ActionCallback {
                             throw error;
                         }
                         // Retry once with a refreshed session.
-                        Account refreshed = client.refreshSession(current);
+                        AccountSession refreshed = client.refreshSession(current);
                         JSONObject body = new JSONObject(request.toString()).put("access_token", refreshed.accessToken);
                         response = api.postJson("settings", "https://api.syncapp.example/settings/api.php", body);
                     }
@@ -142,7 +144,7 @@ public final class ActionTask implements ActionCallback {
                     // A missing status counts as pending. An account is parsed only when the
                     // status is authenticated and the authenticated flag is also true.
                     String status = body.optString("status", "pending");
-                    Account account =
+                    AccountSession account =
                             status.equals("authenticated") && body.optBoolean("authenticated")
                                     ? client.parseSession(body, "", null) : null;
                     return new DevicePollResult(
@@ -157,13 +159,13 @@ public final class ActionTask implements ActionCallback {
                     activity.popPage();
                     Object result;
                     try {
-                        result = action.execute();
+                        result = action.invoke();
                     } catch (Throwable error) {
                         result = new Failure(error);
                     }
-                    Throwable failure = Result.exceptionOf(result);
+                    Throwable failure = ResultValue.exceptionOf(result);
                     if (failure != null) {
-                        activity.getStatusView().setText(ErrorFormatter.format(failure));
+                        activity.getStatusView().setText(ObjectUtils.describe(failure));
                     }
                     return Unit.INSTANCE;
                 }
@@ -179,9 +181,9 @@ public final class ActionTask implements ActionCallback {
                     } catch (Throwable error) {
                         result = new Failure(error);
                     }
-                    Throwable failed = Result.exceptionOf(result);
+                    Throwable failed = ResultValue.exceptionOf(result);
                     if (failed != null) {
-                        activity.getStatusView().setText(ErrorFormatter.format(failed));
+                        activity.getStatusView().setText(ObjectUtils.describe(failed));
                     }
                     return Unit.INSTANCE;
                 }
@@ -194,37 +196,37 @@ public final class ActionTask implements ActionCallback {
                     activity.getStatusView().setText("\u6b63\u5728\u9a8c\u8bc1\u7f51\u76d8\u8d26\u53f7\u2026");
                     // The generation is read now and handed to the task with the response.
                     int generation = activity.generation2;
-                    LoginSession session = activity.loginSession;
+                    QrLoginClient session = activity.loginSession;
                     DownloadSession client;
                     // Prefers the login session's reader and falls back to the web controller's
                     // download session. If neither exists, nothing is submitted.
                     if (session == null || (client = session.reader) == null) {
-                        WebController controller = activity.webController;
+                        WebViewController controller = activity.webController;
                         if (controller == null) {
                             return Unit.INSTANCE;
                         }
-                        client = controller.downloadSession;
+                        client = controller.requestHelper;
                     }
                     activity.pollFuture = activity.executor.submit(
-                            new CloudLoginTask(activity, client, response, generation, 1));
+                            new com.cyvevel.sync.obf.ActivityTask(activity, client, response, generation, 1));
                     return Unit.INSTANCE;
                 }
                 case 8: {
                     MainActivity activity = (MainActivity) this.target;
                     String query = (String) this.argument;
-                    activity.searchFiles(query);
+                    activity.searchStorage(query);
                     return Unit.INSTANCE;
                 }
                 case 9: {
                     TextPosition position = (TextPosition) this.target;
                     ReaderActivity activity = (ReaderActivity) this.argument;
-                    int index = position.index;
+                    int index = position.page;
                     // Ignored while a page is loading. Otherwise the scroll is stored under the
                     // index before loading, so it is already in place when the text loads.
                     if (activity.pageLoading) {
                         return Unit.INSTANCE;
                     }
-                    activity.scrollPositions.put(index, position.scroll);
+                    activity.pageScrollPositions.put(index, position.offset);
                     activity.loadTextAt(index);
                     return Unit.INSTANCE;
                 }
@@ -255,7 +257,7 @@ public final class ActionTask implements ActionCallback {
                         try {
                             // The real display metrics must be read first, because the reader and
                             // the virtual display both take their size and density from them.
-                            service.windows.getDefaultDisplay().getRealMetrics(service.displayMetrics);
+                            service.windowManager.getDefaultDisplay().getRealMetrics(service.displayMetrics);
                             MediaProjectionManager manager =
                                     (MediaProjectionManager) service.getSystemService("media_projection");
                             if (projectionIntent == null) {
@@ -302,7 +304,7 @@ public final class ActionTask implements ActionCallback {
                             "sync_file_settings",
                             android.content.Context.MODE_PRIVATE)
                             .edit()
-                            .putString("display_size", size.text)
+                            .putString("display_size", size.key)
                             .apply();
                     activity.buildUi();
                     return Unit.INSTANCE;
@@ -343,7 +345,7 @@ public final class ActionTask implements ActionCallback {
                                         + " \u5c0f\u65f6 \u00b7 \u6587\u4ef6\u4e0d\u4f1a\u5728\u670d\u52a1\u5668\u6267\u884c");
                         activity.progress.setVisibility(View.GONE);
                     }
-                    if ((failed = Result.exceptionOf(result)) != null) {
+                    if ((failed = ResultValue.exceptionOf(result)) != null) {
                         activity.statusText.setText(
                                 failed.getMessage() != null ? failed.getMessage() : "\u4e0a\u4f20\u5931\u8d25");
                         activity.detailText.setText("\u6587\u4ef6\u672a\u79bb\u5f00\u624b\u8868");
@@ -351,6 +353,10 @@ public final class ActionTask implements ActionCallback {
                     }
                     return Unit.INSTANCE;
                 }
+                case 17:
+                    // ShareActivity: the first-use guide was confirmed, so the share starts.
+                    ((ShareActivity) this.target).startShare();
+                    return Unit.INSTANCE;
                 default: {
                     SwipeBackActivity activity = (SwipeBackActivity) this.target;
                     PatternHolder holder = (PatternHolder) this.argument;

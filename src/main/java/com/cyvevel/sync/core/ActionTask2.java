@@ -32,7 +32,7 @@ public final class ActionTask2 implements ActionCallback {
     public final Object arg1;
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         int mode = this.mode;
         Unit unit = Unit.INSTANCE;
         Object arg2 = this.arg2;
@@ -52,16 +52,16 @@ public final class ActionTask2 implements ActionCallback {
                             .setComponent(new ComponentName(activityInfo.packageName, activityInfo.name));
                     // All pushed storage-picker pages are popped before leaving, so returning
                     // lands on the drive screen.
-                    while (activity.safPopPage()) {
+                    while (activity.popPage()) {
                     }
                     activity.startActivity(launchIntent);
                     outcome = unit;
                 } catch (Throwable throwable) {
-                    outcome = new ErrorWrapper(throwable);
+                    outcome = new Failure(throwable);
                 }
                 // Any failure, including a missing or refused activity, only shows a status
                 // message and is not rethrown.
-                if (Result.exceptionOf(outcome) != null) {
+                if (ResultValue.exceptionOf(outcome) != null) {
                     activity.getStatusView().setText("\u8be5\u5e94\u7528\u65e0\u6cd5\u6253\u5f00\u6b64\u6587\u4ef6");
                 }
                 return unit;
@@ -69,14 +69,14 @@ public final class ActionTask2 implements ActionCallback {
             case 3: {
                 CloudUiActivity activity = (CloudDriveActivity) target;
                 JSONObject action = (JSONObject) arg1;
-                ValueCallback callback = (ValueCallback) arg2;
+                Callback2 callback = (Callback2) arg2;
                 Object outcome;
                 try {
                     outcome = CloudTransferService.Companion.startCloudJob(activity, action);
                 } catch (Throwable throwable) {
-                    outcome = new ErrorWrapper(throwable);
+                    outcome = new Failure(throwable);
                 }
-                Throwable throwable = Result.exceptionOf(outcome);
+                Throwable throwable = ResultValue.exceptionOf(outcome);
                 if (throwable == null) {
                     String taskId = (String) outcome;
                     activity.getStatusView().setText("\u5df2\u5f00\u59cb\u4f20\u8f93\uff0c\u53ef\u8fd4\u56de\u540e\u7ee7\u7eed");
@@ -90,7 +90,7 @@ public final class ActionTask2 implements ActionCallback {
             case 2: {
                 EditText editText = (EditText) target;
                 CloudDriveActivity activity = (CloudDriveActivity) arg1;
-                ValueCallback callback = (ValueCallback) arg2;
+                Callback2 callback = (Callback2) arg2;
                 String text = StringUtils2.trim(editText.getText().toString()).toString();
                 // Blank input after trimming is rejected before the keyboard is hidden or the
                 // callback runs.
@@ -103,9 +103,9 @@ public final class ActionTask2 implements ActionCallback {
                         callback.invoke(text);
                         outcome = unit;
                     } catch (Throwable throwable) {
-                        outcome = new ErrorWrapper(throwable);
+                        outcome = new Failure(throwable);
                     }
-                    Throwable throwable = Result.exceptionOf(outcome);
+                    Throwable throwable = ResultValue.exceptionOf(outcome);
                     if (throwable != null) {
                         activity.getStatusView().setText(ObjectUtils.describe(throwable));
                     }
@@ -157,7 +157,7 @@ public final class ActionTask2 implements ActionCallback {
                     throw null;
                 }
                 CallbackDispatcher callback = new CallbackDispatcher(1, activity);
-                repository.dispatch(new AuthorizeAction(repository, first, second, 2), callback);
+                repository.dispatch(new RepositoryTask(repository, first, second, 2), callback);
                 return unit;
             }
             default: {

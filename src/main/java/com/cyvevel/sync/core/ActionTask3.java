@@ -20,7 +20,7 @@ public final class ActionTask3 implements ActionCallback {
     public final CloudProvider folder;
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         int kind = this.kind;
         Unit unit = Unit.INSTANCE;
         CloudNode node = this.item;
@@ -108,7 +108,7 @@ public final class ActionTask3 implements ActionCallback {
                 params.bottomMargin = activity.dpToPx(8);
                 group.addView(text, params);
                 activity.addButton("确定", true, new ActionTask2(text, activity, nameCheck, 2));
-                activity.addButton("取消", false, new ClickListener2(activity, 14));
+                activity.addButton("取消", false, new DriveAction(activity, 14));
                 return unit;
             }
             case 5: {

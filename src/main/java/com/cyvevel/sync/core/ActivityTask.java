@@ -19,7 +19,7 @@ public final class ActivityTask implements ActionCallback {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         // membershipManager must already be set. The throw null only runs if Checks.throwUninitializedProperty returns.
         SessionClient membership = activity.membershipManager;
         if (membership == null) {

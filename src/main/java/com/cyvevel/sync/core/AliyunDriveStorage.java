@@ -15,6 +15,22 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.asn1.x9.X9ECPoint;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.math.ec.ECAlgorithms;
+import org.bouncycastle.math.ec.ECConstants;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECMultiplier;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.math.ec.FixedPointCombMultiplier;
+import org.bouncycastle.math.raw.Mod;
+import org.bouncycastle.math.raw.Nat;
+import org.bouncycastle.util.BigIntegers;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +83,7 @@ public final class AliyunDriveStorage implements CloudSession {
             }
             // refresh_token must already be in config or getString throws.
             JSONObject refreshBody = new JSONObject().put("refresh_token", this.config.getString("refresh_token")).put("grant_type", "refresh_token");
-            JSONObject token = this.httpClient.postJson("https://auth.alipan.com/v2/account/token", "refresh", refreshBody, EmptyHeaders.INSTANCE);
+            JSONObject token = this.httpClient.postJson("https://auth.alipan.com/v2/account/token", "refresh", refreshBody, EmptyMaps.INSTANCE);
             String accessToken = token.optString("access_token");
             if (!StringUtils2.isBlank(accessToken)) {
                 this.config.put("access_token", token.getString("access_token"));
@@ -116,7 +132,7 @@ public final class AliyunDriveStorage implements CloudSession {
                 }
                 // Without an explicit backup drive, the default drive serves as one if it differs from the main drive
                 if (StringUtils2.isBlank(backupDriveId)) {
-                    backupDriveId = ObjectUtils.areEqual(defaultDriveId, resourceDriveId) ? "" : defaultDriveId;
+                    backupDriveId = Checks.areEqual(defaultDriveId, resourceDriveId) ? "" : defaultDriveId;
                 }
                 this.config.put("backup_drive_id", backupDriveId);
                 String nickName = user.optString("nick_name");
@@ -150,11 +166,11 @@ public final class AliyunDriveStorage implements CloudSession {
         }
     }
 
-    public final Pair resolveFileLocation(String path) throws IOException, JSONException {
+    public final Pair2 resolveFileLocation(String path) throws IOException, JSONException {
         ensureSession();
-        if (!StringUtils.startsWithOption(path, "ali-drive:", false)) {
+        if (!StringUtils2.startsWith(path, "ali-drive:", false)) {
             String driveId = this.config.getString("drive_id");
-            return new Pair(driveId, path);
+            return new Pair2(driveId, path);
         }
         List parts = StringUtils2.split(StringUtils2.removePrefix(path, "ali-drive:"), new char[] { ':' }, 2);
         if (parts.size() == 2 && !StringUtils2.isBlank((CharSequence) parts.get(1))) {
@@ -167,7 +183,7 @@ public final class AliyunDriveStorage implements CloudSession {
                 }
             }
             if (driveIds.contains(parts.get(0))) {
-                return new Pair(parts.get(0), parts.get(1));
+                return new Pair2(parts.get(0), parts.get(1));
             }
         }
         Toaster.showWarning("阿里云盘文件位置已失效，请刷新文件列表");
@@ -189,10 +205,10 @@ public final class AliyunDriveStorage implements CloudSession {
      * access_token must be in config.
      */
     public final Map buildHeaders() throws JSONException {
-        Pair[] pairs = new Pair[3];
-        pairs[0] = new Pair("Authorization", Texts.concat("Bearer ", this.config.getString("access_token")));
-        pairs[1] = new Pair("Origin", "https://www.alipan.com");
-        pairs[2] = new Pair("Referer", "https://www.alipan.com/");
+        Pair2[] pairs = new Pair2[3];
+        pairs[0] = new Pair2("Authorization", StringBuilders.concat("Bearer ", this.config.getString("access_token")));
+        pairs[1] = new Pair2("Origin", "https://www.alipan.com");
+        pairs[2] = new Pair2("Referer", "https://www.alipan.com/");
         return MapUtils.mapOf(pairs);
     }
 
@@ -207,38 +223,32 @@ public final class AliyunDriveStorage implements CloudSession {
         try {
             Map headers = buildHeaders();
             JSONObject secret = this.config;
-            Pair deviceHeader = new Pair("X-Device-Id", secret.getString("device_id"));
+            Pair2 deviceHeader = new Pair2("X-Device-Id", secret.getString("device_id"));
             String deviceKey = secret.getString("device_key");
             String deviceId = secret.getString("device_id");
             String userId = secret.getString("user_id");
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-            byte[] message = ("YOUR_APP_ID:" + deviceId + ":" + userId + ":0").getBytes(Encodings.UTF_8);
+            byte[] message = ("YOUR_APP_ID:" + deviceId + ":" + userId + ":0").getBytes(Charsets.UTF_8);
             byte[] hash = sha256.digest(message);
 
             // Deterministic nonce generation driven by an HMAC over the private key and the message hash
-            Sha256Engine digest = new Sha256Engine();
-            Hmac hmac = new Hmac();
-            hmac.digest = digest;
-            hmac.blockLength = 64;
-            hmac.inputPad = new byte[64];
-            hmac.outputBuf = new byte[96];
+            SHA256Digest digest = new SHA256Digest();
+            HMac hmac = new HMac(digest);
             byte[] v = new byte[32];
             byte[] k = new byte[32];
             // device_key is read as hex and must lie in [1, n - 1].
             BigInteger privateKey = new BigInteger(deviceKey, 16);
-            DomainParams domain = EcUtils.DOMAIN;
-            KeyHolder keyHolder = new KeyHolder();
+            ECDomainParameters domain = EcUtils.DOMAIN;
             if (domain == null) {
                 throw new NullPointerException("'parameters' cannot be null");
             }
-            if (privateKey.compareTo(ScalarConstants.ONE) < 0 || privateKey.compareTo(domain.order) >= 0) {
+            if (privateKey.compareTo(ECConstants.ONE) < 0 || privateKey.compareTo(domain.getN()) >= 0) {
                 Toaster.showWarning("Scalar is not in the interval [1, n - 1]");
                 throw null;
             }
-            keyHolder.value = privateKey;
-            domain.curve.getFieldSize();
-            Objects.requireNonNull((SecuritySettings) SecurityRegistry.CURRENT.get());
-            BigInteger n = domain.order;
+            ECPrivateKeyParameters keyHolder = new ECPrivateKeyParameters(privateKey, domain);
+            domain.getCurve().getFieldSize();
+            BigInteger n = domain.getN();
             int orderBitLength = n.bitLength();
             int hashBits = hash.length * 8;
             BigInteger e = new BigInteger(1, hash);
@@ -247,7 +257,7 @@ public final class AliyunDriveStorage implements CloudSession {
             if (orderBitLength < hashBits) {
                 e = e.shiftRight(hashBits - orderBitLength);
             }
-            BigInteger d = (BigInteger) keyHolder.value;
+            BigInteger d = keyHolder.getD();
             int messageBits = hash.length * 8;
             int modulusBits = n.bitLength();
             BigInteger reducedHash = new BigInteger(1, hash);
@@ -260,40 +270,40 @@ public final class AliyunDriveStorage implements CloudSession {
                 reducedHash = reducedHash.subtract(n);
             }
             int scalarLength;
-            if (n.equals(BigIntegerUtils.ZERO)) {
+            if (n.equals(BigIntegers.ZERO)) {
                 scalarLength = 1;
             } else {
                 // The byte length is the bit length rounded up, e.g. 256 bits gives 32 bytes.
                 scalarLength = (n.bitLength() + 7) / 8;
             }
-            byte[] keyBytes = BigIntegerUtils.toUnsignedBytes(scalarLength, d);
-            byte[] hashBytes = BigIntegerUtils.toUnsignedBytes(scalarLength, reducedHash);
+            byte[] keyBytes = BigIntegers.asUnsignedByteArray(scalarLength, d);
+            byte[] hashBytes = BigIntegers.asUnsignedByteArray(scalarLength, reducedHash);
             // K starts all zero and V all 0x01. Then K = HMAC(K, V, 0x00, key, hash) and V =
             // HMAC(K, V), and the same again with 0x01. The separator byte goes straight into the
             // shared digest between the HMAC updates, so these calls must stay in this order.
             Arrays.fill(k, (byte) 0);
             Arrays.fill(v, (byte) 1);
-            hmac.init(new KeyHolder(k));
-            hmac.update(v, 32);
+            hmac.init(new KeyParameter(k));
+            hmac.update(v, 0, 32);
             digest.update((byte) 0);
-            hmac.update(keyBytes, keyBytes.length);
-            hmac.update(hashBytes, hashBytes.length);
-            hmac.doFinal(k);
-            hmac.init(new KeyHolder(k));
-            hmac.update(v, 32);
-            hmac.doFinal(v);
-            hmac.update(v, 32);
+            hmac.update(keyBytes, 0, keyBytes.length);
+            hmac.update(hashBytes, 0, hashBytes.length);
+            hmac.doFinal(k, 0);
+            hmac.init(new KeyParameter(k));
+            hmac.update(v, 0, 32);
+            hmac.doFinal(v, 0);
+            hmac.update(v, 0, 32);
             digest.update((byte) 1);
-            hmac.update(keyBytes, keyBytes.length);
-            hmac.update(hashBytes, hashBytes.length);
-            hmac.doFinal(k);
-            hmac.init(new KeyHolder(k));
-            hmac.update(v, 32);
-            hmac.doFinal(v);
-            MathUtil multiplier = new CombMultiplier(0);
+            hmac.update(keyBytes, 0, keyBytes.length);
+            hmac.update(hashBytes, 0, hashBytes.length);
+            hmac.doFinal(k, 0);
+            hmac.init(new KeyParameter(k));
+            hmac.update(v, 0, 32);
+            hmac.doFinal(v, 0);
+            ECMultiplier multiplier = new FixedPointCombMultiplier();
             while (true) {
                 int nonceLength;
-                if (n.equals(BigIntegerUtils.ZERO)) {
+                if (n.equals(BigIntegers.ZERO)) {
                     nonceLength = 1;
                 } else {
                     nonceLength = (n.bitLength() + 7) / 8;
@@ -303,8 +313,8 @@ public final class AliyunDriveStorage implements CloudSession {
                     int chunk;
                     // V is regenerated 32 bytes at a time until nonceLength bytes are filled.
                     for (int offset = 0; offset < nonceLength; offset += chunk) {
-                        hmac.update(v, 32);
-                        hmac.doFinal(v);
+                        hmac.update(v, 0, 32);
+                        hmac.doFinal(v, 0);
                         chunk = Math.min(nonceLength - offset, 32);
                         System.arraycopy(v, 0, nonceBytes, offset, chunk);
                     }
@@ -317,10 +327,9 @@ public final class AliyunDriveStorage implements CloudSession {
                     // A nonce is accepted only in [1, n - 1]. A zero r or s leaves this loop and
                     // draws fresh bytes from V.
                     if (nonce.signum() > 0 && nonce.compareTo(n) < 0) {
-                        EcPoint noncePoint = multiplier.multiply(domain.generator, nonce).normalize();
-                        noncePoint.assertNormalized();
-                        BigInteger r = noncePoint.xCoord.toBigInteger().mod(n);
-                        BigInteger zero = ScalarConstants.ZERO;
+                        ECPoint noncePoint = multiplier.multiply(domain.getG(), nonce).normalize();
+                        BigInteger r = noncePoint.getAffineXCoord().toBigInteger().mod(n);
+                        BigInteger zero = ECConstants.ZERO;
                         if (!r.equals(zero)) {
                             // modOddInverse needs an odd modulus. An even order warns and returns
                             // null.
@@ -332,27 +341,27 @@ public final class AliyunDriveStorage implements CloudSession {
                                     nonce = nonce.mod(n);
                                 }
                                 int wordBits = n.bitLength();
-                                int[] modulusWords = MathUtil.toInts(wordBits, n);
-                                int[] nonceWords = MathUtil.toInts(wordBits, nonce);
+                                int[] modulusWords = Nat.fromBigInteger(wordBits, n);
+                                int[] nonceWords = Nat.fromBigInteger(wordBits, nonce);
                                 int wordCount = modulusWords.length;
                                 int[] inverseWords = new int[wordCount];
-                                if (ModArith.modOddInverse(modulusWords, nonceWords, inverseWords) == 0) {
+                                if (Mod.modOddInverse(modulusWords, nonceWords, inverseWords) == 0) {
                                     throw new ArithmeticException("BigInteger not invertible.");
                                 }
                                 // s = k^-1 * (e + d * r) mod n, where k is the accepted nonce.
-                                BigInteger s = MathUtil.fromInts(wordCount, inverseWords).multiply(e.add(d.multiply(r))).mod(n);
+                                BigInteger s = Nat.toBigInteger(wordCount, inverseWords).multiply(e.add(d.multiply(r))).mod(n);
                                 if (!s.equals(zero)) {
                                     BigInteger[] signature = { r, s };
                                     BigInteger sigR = signature[0];
                                     BigInteger sigS = signature[1];
-                                    CurveParams curveParams = EcUtils.CURVE;
-                                    BigInteger order = curveParams.order;
-                                    EcCurve curve = curveParams.curve;
-                                    GeneratorHolder generator = curveParams.generator;
+                                    X9ECParameters curveParams = EcUtils.CURVE;
+                                    BigInteger order = curveParams.getN();
+                                    ECCurve curve = curveParams.getCurve();
+                                    X9ECPoint generator = curveParams.getBaseEntry();
                                     // Only the smaller of s and n - s is sent, so s never exceeds
                                     // n / 2. Recovery below must use this same value.
                                     BigInteger lowS = sigS.min(order.subtract(sigS));
-                                    EcPoint publicKey = generator.getPoint().multiply(new BigInteger(deviceKey, 16)).normalize();
+                                    ECPoint publicKey = generator.getPoint().multiply(new BigInteger(deviceKey, 16)).normalize();
                                     BigInteger digestValue = new BigInteger(1, hash);
                                     // Find the recovery id whose recovered key equals the device public key
                                     Integer recoveryId = null;
@@ -363,21 +372,21 @@ public final class AliyunDriveStorage implements CloudSession {
                                     for (int candidate = 0; candidate <= 3; candidate++) {
                                         BigInteger xCoordinate = sigR.add(order.multiply(BigInteger.valueOf(candidate / 2)));
                                         boolean matches;
-                                        if (xCoordinate.compareTo(curve.field.getCharacteristic()) >= 0) {
+                                        if (xCoordinate.compareTo(curve.getField().getCharacteristic()) >= 0) {
                                             matches = false;
                                         } else {
                                             Object outcome;
                                             try {
-                                                EcPoint candidatePoint = curve.decodePoint(ByteArrays.concat(new byte[] { candidate % 2 == 0 ? (byte) 2 : (byte) 3 },
+                                                ECPoint candidatePoint = curve.decodePoint(ArrayUtils.concat(new byte[] { candidate % 2 == 0 ? (byte) 2 : (byte) 3 },
                                                         EcUtils.encodeScalar(xCoordinate)));
-                                                outcome = candidatePoint.multiply(order).isInfinity() && PathUtils.sumOfTwoMultiplies(generator.getPoint(),
+                                                outcome = candidatePoint.multiply(order).isInfinity() && ECAlgorithms.sumOfTwoMultiplies(generator.getPoint(),
                                                         digestValue.negate().mod(order).multiply(sigR.modInverse(order)).mod(order),
                                                         candidatePoint, lowS.multiply(sigR.modInverse(order)).mod(order)).normalize()
                                                         .equals(publicKey);
                                             } catch (Throwable failure) {
-                                                outcome = new FailureResult(failure);
+                                                outcome = new Failure(failure);
                                             }
-                                            if (outcome instanceof FailureResult) {
+                                            if (outcome instanceof Failure) {
                                                 outcome = Boolean.FALSE;
                                             }
                                             matches = (Boolean) outcome;
@@ -389,16 +398,16 @@ public final class AliyunDriveStorage implements CloudSession {
                                     }
                                     if (recoveryId != null) {
                                         int recId = recoveryId;
-                                        Pair[] pairs = new Pair[4];
+                                        Pair2[] pairs = new Pair2[4];
                                         pairs[0] = deviceHeader;
                                         byte[] rBytes = EcUtils.encodeScalar(sigR);
                                         // The value is r, then low s, then one recovery byte from
                                         // 0 to 3.
-                                        String signatureText = ByteArrays.joinToString(ByteArrays.concat(ByteArrays.concat(rBytes, EcUtils.encodeScalar(lowS)), new byte[] { (byte) recId }),
-                                                new ByteFormatter(0));
-                                        pairs[1] = new Pair("X-Signature", signatureText);
-                                        pairs[2] = new Pair("x-request-id", UUID.randomUUID().toString());
-                                        pairs[3] = new Pair("X-Canary", "client=Android,app=adrive,version=v4.1.0");
+                                        String signatureText = ArrayUtils.joinToString(ArrayUtils.concat(ArrayUtils.concat(rBytes, EcUtils.encodeScalar(lowS)), new byte[] { (byte) recId }),
+                                                new Callback(0));
+                                        pairs[1] = new Pair2("X-Signature", signatureText);
+                                        pairs[2] = new Pair2("x-request-id", UUID.randomUUID().toString());
+                                        pairs[3] = new Pair2("X-Canary", "client=Android,app=adrive,version=v4.1.0");
                                         return MapUtils.plus(headers, MapUtils.mapOf(pairs));
                                     }
                                     Toaster.showMessage("无法建立云盘设备签名");
@@ -412,12 +421,12 @@ public final class AliyunDriveStorage implements CloudSession {
                         break;
                     }
                     // Candidate out of range: advance the HMAC state and try again
-                    hmac.update(v, 32);
-                    hmac.digest.update((byte) 0);
-                    hmac.doFinal(k);
-                    hmac.init(new KeyHolder(k));
-                    hmac.update(v, 32);
-                    hmac.doFinal(v);
+                    hmac.update(v, 0, 32);
+                    hmac.getUnderlyingDigest().update((byte) 0);
+                    hmac.doFinal(k, 0);
+                    hmac.init(new KeyParameter(k));
+                    hmac.update(v, 0, 32);
+                    hmac.doFinal(v, 0);
                 }
             }
         } catch (Throwable thrown) {
@@ -426,12 +435,12 @@ public final class AliyunDriveStorage implements CloudSession {
     }
 
     @Override
-    public final CloudProvider getName() {
+    public final CloudProvider getState() {
         return this.driveType;
     }
 
     @Override
-    public final String getPath() {
+    public final String getName() {
         try {
             ensureSession();
             findEntry(this.driveType.rootId, "");
@@ -445,13 +454,13 @@ public final class AliyunDriveStorage implements CloudSession {
     @Override
     public final FilePage findEntry(String key, String token) {
         try {
-            Pair location = resolveFileLocation(key);
+            Pair2 location = resolveFileLocation(key);
             String driveId = (String) location.first;
             String parentId = (String) location.second;
             JSONObject payload = new JSONObject().put("parent_file_id", parentId).put("limit", 200).put("marker", token).put("order_by", "name").put("order_direction", "ASC").put("fields", "*");
             JSONObject listed = postApi("/v2/file/list", driveId, payload);
             JSONArray items = listed.optJSONArray("items");
-            List extraNodes = EmptyItems.INSTANCE;
+            List extraNodes = EmptyList.INSTANCE;
             List rawItems;
             if (items != null) {
                 ArrayList<JSONObject> collected = new ArrayList<>(items.length());
@@ -468,9 +477,9 @@ public final class AliyunDriveStorage implements CloudSession {
                 String fileId = it.getString("file_id");
                 String nodeLocation = "ali-drive:" + driveId + ":" + fileId;
                 String name = it.getString("name");
-                boolean directory = ObjectUtils.areEqual(it.optString("type"), "folder");
+                boolean directory = Checks.areEqual(it.optString("type"), "folder");
                 long size = it.optLong("size");
-                String sha1 = StringUtils.equalsIgnoreCase(it.optString("content_hash_name"), "sha1") ? it.optString("content_hash") : "";
+                String sha1 = StringUtils2.equalsIgnoreCase(it.optString("content_hash_name"), "sha1") ? it.optString("content_hash") : "";
                 nodes.add(new CloudNode(nodeLocation, name, directory, size, null, sha1, 16));
             }
             String backupDriveId = this.config.optString("backup_drive_id");
@@ -493,8 +502,8 @@ public final class AliyunDriveStorage implements CloudSession {
     }
 
     @Override
-    public final MediaLink fetch(CloudNode node) throws IOException, URISyntaxException, JSONException {
-        Pair location = resolveFileLocation(node.albumUrl);
+    public final DownloadLink fetch(CloudNode node) throws IOException, URISyntaxException, JSONException {
+        Pair2 location = resolveFileLocation(node.id);
         String driveId = (String) location.first;
         String fileId = (String) location.second;
         JSONObject payload = new JSONObject().put("file_id", fileId).put("expire_sec", 14400);
@@ -502,16 +511,16 @@ public final class AliyunDriveStorage implements CloudSession {
         String url = response.getString("url");
         MathUtil.validateUrl(url, this.driveType);
         Map headers = Collections.singletonMap("Referer", this.driveType.referer);
-        return new MediaLink(url, headers);
+        return new DownloadLink(url, headers);
     }
 
     @Override
     public final void register(CloudNode node) {
         try {
-            Pair location = resolveFileLocation(node.albumUrl);
+            Pair2 location = resolveFileLocation(node.id);
             String driveId = (String) location.first;
             String fileId = (String) location.second;
-            if (!ObjectUtils.areEqual(fileId, this.driveType.rootId)) {
+            if (!Checks.areEqual(fileId, this.driveType.rootId)) {
                 JSONObject payload = new JSONObject().put("file_id", fileId);
                 postApi("/v2/recyclebin/trash", driveId, payload);
                 return;
@@ -525,10 +534,10 @@ public final class AliyunDriveStorage implements CloudSession {
     @Override
     public final void setValue(CloudNode node, String newName) {
         try {
-            Pair location = resolveFileLocation(node.albumUrl);
+            Pair2 location = resolveFileLocation(node.id);
             String driveId = (String) location.first;
             String fileId = (String) location.second;
-            if (!ObjectUtils.areEqual(fileId, this.driveType.rootId)) {
+            if (!Checks.areEqual(fileId, this.driveType.rootId)) {
                 JSONObject payload = new JSONObject().put("file_id", fileId).put("name", newName).put("check_name_mode", "refuse");
                 postApi("/v3/file/update", driveId, payload);
                 return;
@@ -541,7 +550,7 @@ public final class AliyunDriveStorage implements CloudSession {
 
     @Override
     public final void syncFile(File file, String parentAlbumUrl, String fileName, ProgressListener listener) throws IOException, URISyntaxException, JSONException {
-        Pair location = resolveFileLocation(parentAlbumUrl);
+        Pair2 location = resolveFileLocation(parentAlbumUrl);
         String driveId = (String) location.first;
         String parentFileId = (String) location.second;
         long size = file.length();
@@ -576,7 +585,7 @@ public final class AliyunDriveStorage implements CloudSession {
             }
             uploads = collected;
         } else {
-            uploads = EmptyItems.INSTANCE;
+            uploads = EmptyList.INSTANCE;
         }
         // The server must return one upload URL per requested part, in part order.
         if (uploads.size() != partTotal) {
@@ -588,7 +597,7 @@ public final class AliyunDriveStorage implements CloudSession {
             long offset = index * 10485760L;
             String uploadUrl = item.getString("upload_url");
             long length = Math.min(10485760L, size - offset);
-            AndroidUtilities.downloadRemoteFile(this.httpClient, this.driveType, uploadUrl, file, offset, length, EmptyHeaders.INSTANCE, listener);
+            AndroidUtilities.downloadRemoteFile(this.httpClient, this.driveType, uploadUrl, file, offset, length, EmptyMaps.INSTANCE, listener);
             index++;
         }
         // The file is not completed if its length changed while the parts were sent.
@@ -599,7 +608,7 @@ public final class AliyunDriveStorage implements CloudSession {
         JSONObject completePayload = new JSONObject().put("file_id", fileId).put("upload_id", upload.getString("upload_id"));
         JSONObject complete = postApi("/v2/file/complete", driveId, completePayload);
         // Success is reported only when completion echoes the same file_id.
-        if (!ObjectUtils.areEqual(complete.optString("file_id"), fileId)) {
+        if (!Checks.areEqual(complete.optString("file_id"), fileId)) {
             Toaster.showMessage("阿里云盘尚未确认上传完成");
             return;
         }

@@ -97,21 +97,21 @@ public final class AuthAction implements ActionCallback {
                 if (sessionClient == null) {
                     // If the repository was never set, an exception naming it is raised instead of
                     // continuing with null.
-                    Intrinsics.throwUninitializedPropertyAccessException("repository");
+                    Checks.throwUninitializedProperty("repository");
                     throw null;
                 }
                 AuthCallback2 callback = new AuthCallback2(activty, 2);
-                // store, mainHandler and executor are cast at use, so a value of another type
+                // store, state and dispatcher are cast at use, so a value of another type
                 // fails here with ClassCastException.
                 SessionStore store = (SessionStore) sessionClient.store;
-                Session session = store.getSession();
+                AccountSession session = store.currentSession();
                 // Without a stored session the store is cleared and the callback is posted to the handler,
                 // otherwise the session is handed to the executor
                 if (session == null) {
                     store.clearSession();
-                    ((Handler) sessionClient.mainHandler).post(new CallbackRunnable(2, callback));
+                    ((Handler) sessionClient.state).post(new TaskDispatcher(2, callback, Unit.INSTANCE));
                 } else {
-                    ((ExecutorService) sessionClient.executor).execute(new SessionTask(sessionClient, session, callback, 2));
+                    ((ExecutorService) sessionClient.dispatcher).execute(new DispatchTask2(sessionClient, session, callback, 2));
                 }
                 return unit;
         }

@@ -19,7 +19,7 @@ implements Callback2 {
     }
 
     @Override
-    public final Object handleResult(Object object) {
+    public final Object invoke(Object object) {
         ResultValue result = (ResultValue)object;
         switch (this.kind) {
             default: {
@@ -51,9 +51,9 @@ implements Callback2 {
                 Object value = result.value;
                 if (!(value instanceof Failure)) {
                     AppStatus status = Checks.normalizeStatus((AppStatus)value);
-                    // Only an enabled, unrestricted status unlocks the activity; any other status
+                    // Only an enabled, unblocked status unlocks the activity; any other status
                     // shows the blocked dialog.
-                    if (status.enabled && !status.restricted) {
+                    if (status.enabled && !status.blocked) {
                         this.activity.ready = true;
                         this.activity.blockedStatus = null;
                         // Any open dialog is dismissed and the reference cleared before the

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.cyvevel.sync.auth.AuthActivity;
 import com.cyvevel.sync.cloud.CloudDriveActivity;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -34,13 +36,13 @@ public final class AuthFlowCallback implements Callback2 {
    * The flag is set before the count-down, so a thread released by the latch reads the final
    * value.
    */
-  private final UnitValue onLatchResult(FlagState state, CountDownLatch latch, Outcome result) {
+  private final Unit onLatchResult(FlagState state, CountDownLatch latch, ResultValue result) {
     state.value = !(result.value instanceof Failure);
     latch.countDown();
     return UnitValue.INSTANCE;
   }
 
-  private final UnitValue onQrPollResult(AuthActivity deviceActivity, String ticket, Outcome result) {
+  private final Unit onQrPollResult(AuthActivity deviceActivity, String ticket, ResultValue result) {
     int warningColor = AuthActivity.ACCENT_WARNING;
     // Results are dropped if the screen has left QR mode or the ticket was replaced by a refresh,
     // so a stale poll cannot touch the current page.
@@ -76,7 +78,7 @@ public final class AuthFlowCallback implements Callback2 {
           }
         }
       }
-      Throwable exceptionOf = Outcome.exceptionOf(value);
+      Throwable exceptionOf = ResultValue.exceptionOf(value);
       if (exceptionOf != null) {
         ApiException ex;
         if (exceptionOf instanceof ApiException) {
@@ -106,7 +108,7 @@ public final class AuthFlowCallback implements Callback2 {
     return UnitValue.INSTANCE;
   }
 
-  private final UnitValue onQrSessionResult(AuthActivity authActivity, TextView tv, Outcome result) {
+  private final Unit onQrSessionResult(AuthActivity authActivity, TextView tv, ResultValue result) {
     // Ignored if the user left the QR screen before the session arrived.
     if (authActivity.screen == AuthMode.QR) {
       Object value = result.value;
@@ -130,12 +132,12 @@ public final class AuthFlowCallback implements Callback2 {
         ImageView imageView = new ImageView(authActivity);
         String url = qrSession.url;
         int dp = authActivity.dp(82);
-        ValuePair[] hints = new ValuePair[2];
+        Pair2[] hints = new Pair2[2];
         Integer margin = 1;
-        hints[0] = new ValuePair(EncodeHintType.MARGIN, margin);
-        hints[1] = new ValuePair(EncodeHintType.CHARACTER_SET, "UTF-8");
+        hints[0] = new Pair2(EncodeHintType.MARGIN, margin);
+        hints[1] = new Pair2(EncodeHintType.CHARACTER_SET, "UTF-8");
         // The QR code is encoded at dp by dp modules, with a one-module quiet zone and UTF-8 text.
-        BitMatrix matrix = Checks.encodeQr(url, dp, dp, MapUtils.mapOf(hints));
+        BitMatrix matrix = Checks.encodeQrCode(url, dp, dp, MapUtils.mapOf(hints));
         Bitmap bitmap = Bitmap.createBitmap(dp, dp, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < dp; ++i) {
           for (int j = 0; j < dp; ++j) {
@@ -182,7 +184,7 @@ public final class AuthFlowCallback implements Callback2 {
           authActivity.scheduleQrPoll(qrIntervalSeconds);
         }
       }
-      Throwable exceptionOf = Outcome.exceptionOf(value);
+      Throwable exceptionOf = ResultValue.exceptionOf(value);
       if (exceptionOf != null) {
         tv.setText(AuthActivity.errorMessageOf(exceptionOf));
         tv.setTextColor(AuthActivity.ACCENT_ERROR);
@@ -195,7 +197,7 @@ public final class AuthFlowCallback implements Callback2 {
    * Terminal statuses clear pendingTicket and fall back to the account screen. Authenticated
    * finishes the activity, and anything else re-posts the poll.
    */
-  private final UnitValue onOneTapPollResult(AuthActivity activity, PatternHolder pollHolder, Outcome result) {
+  private final Unit onOneTapPollResult(AuthActivity activity, PatternHolder pollHolder, ResultValue result) {
     Object value = result.value;
     if (!(value instanceof Failure)) {
       DevicePollResult pollResult = (DevicePollResult) value;
@@ -235,25 +237,25 @@ public final class AuthFlowCallback implements Callback2 {
       }
     }
     // Any failure abandons one-tap login instead of retrying.
-    if (Outcome.exceptionOf(value) != null) {
+    if (ResultValue.exceptionOf(value) != null) {
       activity.pendingTicket = null;
       activity.showAccountScreen("一键登录暂时不可用，请选择其他登录方式。");
     }
     return UnitValue.INSTANCE;
   }
 
-  private final UnitValue onNodeAction(CloudNode node, String string, CloudNodeListener listener) {
-    listener.onNode(node, string);
+  private final Unit onNodeAction(CloudNode node, String string, CloudSession listener) {
+    listener.setValue(node, string);
     return UnitValue.INSTANCE;
   }
 
-  private final UnitValue onFolderLoaded(CloudDriveActivity activity, CloudFolder folder) {
+  private final Unit onFolderLoaded(CloudDriveActivity activity, CloudProvider folder) {
     // A full redraw happens only if the loaded folder is still the current one. Otherwise only the
     // folder view is updated.
-    if (activity.currentFolder == folder) {
-      activity.showCurrentFolder();
+    if (activity.currentProvider == folder) {
+      activity.loadFiles();
     } else {
-      activity.updateFolderView();
+      activity.popPage();
     }
     return UnitValue.INSTANCE;
   }
@@ -263,22 +265,22 @@ public final class AuthFlowCallback implements Callback2 {
     // The default branch handles kind 5 and any unknown kind, and ignores the argument.
     switch (this.kind) {
       case 0: {
-        return this.onLatchResult((FlagState) this.first, (CountDownLatch) this.second, (Outcome) o);
+        return this.onLatchResult((FlagState) this.first, (CountDownLatch) this.second, (ResultValue) o);
       }
       case 1: {
-        return this.onQrPollResult((AuthActivity) this.first, (String) this.second, (Outcome) o);
+        return this.onQrPollResult((AuthActivity) this.first, (String) this.second, (ResultValue) o);
       }
       case 2: {
-        return this.onQrSessionResult((AuthActivity) this.first, (TextView) this.second, (Outcome) o);
+        return this.onQrSessionResult((AuthActivity) this.first, (TextView) this.second, (ResultValue) o);
       }
       case 3: {
-        return this.onOneTapPollResult((AuthActivity) this.first, (PatternHolder) this.second, (Outcome) o);
+        return this.onOneTapPollResult((AuthActivity) this.first, (PatternHolder) this.second, (ResultValue) o);
       }
       case 4: {
-        return this.onNodeAction((CloudNode) this.first, (String) this.second, (CloudNodeListener) o);
+        return this.onNodeAction((CloudNode) this.first, (String) this.second, (CloudSession) o);
       }
       default: {
-        return this.onFolderLoaded((CloudDriveActivity) this.first, (CloudFolder) this.second);
+        return this.onFolderLoaded((CloudDriveActivity) this.first, (CloudProvider) this.second);
       }
     }
   }

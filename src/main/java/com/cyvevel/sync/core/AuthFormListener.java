@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyvevel.sync.auth.AuthActivity;
+import com.cyvevel.sync.obf.RegisterCall;
 
 import java.util.regex.Pattern;
 
@@ -44,7 +45,7 @@ public final class AuthFormListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int errorColor = AuthActivity.ERROR_COLOR;
+        int errorColor = AuthActivity.ACCENT_ERROR;
         String account;
         String password;
         String confirm;
@@ -63,7 +64,7 @@ public final class AuthFormListener implements View.OnClickListener {
                 ? StringUtils2.trim(codeInput.getText().toString()).toString()
                 : "";
 
-        if (!Pattern.compile("").matcher(account).matches()) {
+        if (!Pattern.compile(".+").matcher(account).matches()) {
             statusText.setText("");
             statusText.setTextColor(errorColor);
             return;
@@ -94,7 +95,7 @@ public final class AuthFormListener implements View.OnClickListener {
         statusText.setText("");
         statusText.setTextColor(AuthActivity.ACCENT_BLUE);
 
-        AuthRepository api = activity.repository;
+        SessionClient api = activity.repository;
         if (api == null) {
             Checks.throwUninitializedProperty("repository");
             throw null;
@@ -110,7 +111,7 @@ public final class AuthFormListener implements View.OnClickListener {
         );
 
         api.dispatch(
-                new RegisterRequest(api, account, password, confirm, email, code),
+                new RegisterCall(api, account, password, confirm, email, code),
                 callback
         );
     }

@@ -26,7 +26,7 @@ public final class BaiduDrive extends CookieSession {
     public String bdstoken;
     public final CloudProvider type;
 
-    public BaiduDrive(JSONObject json, CloudClient client, DriveContext callback) {
+    public BaiduDrive(JSONObject json, DownloadSession client, DriveContext callback) {
         super(json, client, callback);
         this.type = CloudProvider.BAIDU;
         client.getClass();
@@ -43,7 +43,7 @@ public final class BaiduDrive extends CookieSession {
         try {
             String string = json.getString("cookie");
             string.getClass();
-            parts = StringUtils2.split(string, new char[]{}, 6);
+            parts = StringUtils2.split(string, new char[]{';'}, 0);
             list = new ArrayList();
             iterator = parts.iterator();
             while (true) {
@@ -52,7 +52,7 @@ public final class BaiduDrive extends CookieSession {
                 if (!hasNext) {
                     break;
                 }
-                pair = StringUtils2.split(StringUtils2.trim((String) iterator.next()).toString(), new char[]{}, 2);
+                pair = StringUtils2.split(StringUtils2.trim((String) iterator.next()).toString(), new char[]{'='}, 2);
                 if (pair.size() != 2) {
                     pair = null;
                 }
@@ -102,7 +102,7 @@ public final class BaiduDrive extends CookieSession {
     public final String getName() {
         try {
             refreshSession();
-            findEntry(this.type.root, "");
+            findEntry(this.type.rootId, "");
             String string = this.settings.getString("label");
             string.getClass();
             return string;
@@ -118,7 +118,7 @@ public final class BaiduDrive extends CookieSession {
             page.getClass();
             refreshSession();
 
-            Integer intValue = IntParser.parseOrNull(page);
+            Integer intValue = IntParsing.parseIntOrNull(page);
             int pageNum = (intValue != null) ? (int) intValue : 1;
 
             Map query = MapUtils.mapOf(
@@ -134,13 +134,13 @@ public final class BaiduDrive extends CookieSession {
 
             Iterable items;
             if (listArray != null) {
-                IntRange range = new IntRange(0, listArray.length() - 1);
-                int sizeHint = CollectionCopies.sizeOf(range);
+                IntSpan range = new IntSpan(0, listArray.length() - 1, 1);
+                int sizeHint = CollectionUtils.collectionSizeOrDefault(range);
                 ArrayList list = new ArrayList(sizeHint);
 
                 Iterator iterator = range.iterator();
                 while (true) {
-                    IntIterator intIterator = (IntIterator) iterator;
+                    IntSpanIterator intIterator = (IntSpanIterator) iterator;
                     if (!intIterator.hasMore) {
                         break;
                     }
@@ -153,7 +153,7 @@ public final class BaiduDrive extends CookieSession {
                 items = EmptyList.EMPTY;
             }
 
-            int size = CollectionCopies.sizeOf(items);
+            int size = CollectionUtils.collectionSizeOrDefault(items);
             ArrayList nodes = new ArrayList(size);
             Iterator iterator2 = items.iterator();
 
@@ -196,7 +196,7 @@ public final class BaiduDrive extends CookieSession {
     public final DownloadLink fetch(CloudNode node) throws JSONException {
         Map params = MapUtils.mapOf(
                 new Pair2("method", "download"),
-                new Pair2("app_id", ""),
+                new Pair2("app_id", "0"),
                 new Pair2("path", node.path)
         );
 
@@ -257,7 +257,7 @@ public final class BaiduDrive extends CookieSession {
                     new Pair2("bdstoken", this.bdstoken)
             );
             Map merged = MapUtils.merge(baseParams, params);
-            String fullUrl = StorageUtils.appendQuery(baseUrl, merged);
+            String fullUrl = StorageUtils.withQuery(baseUrl, merged);
 
             JSONObject result;
             if (body == null) {
@@ -287,7 +287,7 @@ public final class BaiduDrive extends CookieSession {
     public final void syncFile(File localFile, String remoteDir, String fileName, ProgressListener progressListener)
             throws IOException, NoSuchAlgorithmException, JSONException {
         try {
-            CloudClient httpClient = this.storage;
+            DownloadSession httpClient = this.storage;
             localFile.getClass();
             refreshSession();
 
@@ -302,10 +302,10 @@ public final class BaiduDrive extends CookieSession {
             final int BUFFER_SIZE = 65536;
 
             ArrayList blockList = new ArrayList();
-            MessageDigest md5All = MessageDigest.getInstance("");
-            MessageDigest md5Small = MessageDigest.getInstance("");
+            MessageDigest md5All = MessageDigest.getInstance("MD5");
+            MessageDigest md5Small = MessageDigest.getInstance("MD5");
             CRC32 crc32 = new CRC32();
-            MessageDigest md5Block = MessageDigest.getInstance("");
+            MessageDigest md5Block = MessageDigest.getInstance("MD5");
 
             long totalRead = 0;
             long smallRead = 0;
@@ -337,9 +337,9 @@ public final class BaiduDrive extends CookieSession {
                     if (blockRead == CHUNK_SIZE) {
                         byte[] blockDigest = md5Block.digest();
                         blockDigest.getClass();
-                        String hexHash = ByteArrays.toHex(blockDigest, new Callback(1));
+                        String hexHash = ArrayUtils.joinToString(blockDigest, new Callback(1));
                         blockList.add(hexHash);
-                        md5Block = MessageDigest.getInstance("");
+                        md5Block = MessageDigest.getInstance("MD5");
                         blockRead = 0;
                     }
                 }
@@ -347,7 +347,7 @@ public final class BaiduDrive extends CookieSession {
                 if (blockRead > 0 || blockList.isEmpty()) {
                     byte[] blockDigest = md5Block.digest();
                     blockDigest.getClass();
-                    String hexHash = ByteArrays.toHex(blockDigest, new Callback(1));
+                    String hexHash = ArrayUtils.joinToString(blockDigest, new Callback(1));
                     blockList.add(hexHash);
                 }
 
@@ -355,7 +355,7 @@ public final class BaiduDrive extends CookieSession {
                     throw new IllegalStateException("上传期间本地文件已改变");
                 }
             } catch (Throwable streamError) {
-                AccessibilityHelper.closeSuppressed(fileInputStream, streamError);
+                LogUtil.closeFinally(fileInputStream, streamError);
                 throw streamError;
             }
             fileInputStream.close();
@@ -374,11 +374,11 @@ public final class BaiduDrive extends CookieSession {
 
             byte[] fullMd5Digest = md5All.digest();
             fullMd5Digest.getClass();
-            preCreatePairs[6] = new Pair2("content-md5", ByteArrays.toHex(fullMd5Digest, new Callback(1)));
+            preCreatePairs[6] = new Pair2("content-md5", ArrayUtils.joinToString(fullMd5Digest, new Callback(1)));
 
             byte[] smallMd5Digest = md5Small.digest();
             smallMd5Digest.getClass();
-            preCreatePairs[7] = new Pair2("slice-md5", ByteArrays.toHex(smallMd5Digest, new Callback(1)));
+            preCreatePairs[7] = new Pair2("slice-md5", ArrayUtils.joinToString(smallMd5Digest, new Callback(1)));
 
             preCreatePairs[8] = new Pair2("contentCrc32", String.valueOf(crc32.getValue()));
             Map preCreatePairsMap = MapUtils.mapOf(preCreatePairs);
@@ -404,7 +404,7 @@ public final class BaiduDrive extends CookieSession {
 
                 Pair2[] partQueryPairs = new Pair2[7];
                 partQueryPairs[0] = new Pair2("method", "upload");
-                partQueryPairs[1] = new Pair2("app_id", "");
+                partQueryPairs[1] = new Pair2("app_id", "0");
                 partQueryPairs[2] = new Pair2("type", "tmpfile");
                 partQueryPairs[3] = new Pair2("path", remoteFilePath);
                 partQueryPairs[4] = new Pair2("uploadid", uploadId);
@@ -437,7 +437,7 @@ public final class BaiduDrive extends CookieSession {
                     try {
                         try {
                             os.write(headerBytes);
-                            RandomAccessFile randomFile = new RandomAccessFile(localFile, "");
+                            RandomAccessFile randomFile = new RandomAccessFile(localFile, "r");
 
                             try {
                                 randomFile.seek(partOffset);
@@ -457,7 +457,7 @@ public final class BaiduDrive extends CookieSession {
                                     progressListener.onProgress(partOffset + dataWritten, totalSize);
                                 }
                             } catch (Throwable fileError) {
-                                AccessibilityHelper.closeSuppressed(randomFile, fileError);
+                                LogUtil.closeFinally(randomFile, fileError);
                                 throw fileError;
                             }
 
@@ -468,7 +468,7 @@ public final class BaiduDrive extends CookieSession {
                             throw errorSuppressed2;
                         }
                     } catch (Throwable innerError) {
-                        AccessibilityHelper.closeSuppressed(os, errorSuppressed2);
+                        LogUtil.closeFinally(os, errorSuppressed2);
                         throw innerError;
                     }
 
@@ -484,12 +484,12 @@ public final class BaiduDrive extends CookieSession {
 
                     InputStream is = conn2.getInputStream();
                     is.getClass();
-                    String bodyStr = CloudClient.readBody(httpClient, is);
+                    String bodyStr = DownloadSession.readBody(httpClient, is);
                     JSONObject body2 = new JSONObject(bodyStr);
                     checkError(body2);
 
-                    String etag = body2.optString("");
-                    if (!StringUtils3.equalsIgnoreCaseNullable(etag, (String) blockList.get(partId))) {
+                    String etag = body2.optString("md5");
+                    if (!StringUtils2.equalsIgnoreCase(etag, (String) blockList.get(partId))) {
                         throw new IllegalStateException("");
                     }
 

@@ -32,7 +32,7 @@ public final class CloudNameCheck implements Callback2 {
                 int i10 = CloudDriveActivity.DEFAULT_PAGE;
                 // Throws NullPointerException if the name is null.
                 str.getClass();
-                if (!StringSlices.isBlank(str)) {
+                if (!StringUtils2.isBlank(str)) {
                     // Replaces backslash, slash, colon, asterisk, question mark, quote, angle
                     // brackets, pipe and control characters with underscores.
                     Pattern compile = Pattern.compile("[\\\\/:*?\"<>|\\p{Cntrl}]");
@@ -41,9 +41,9 @@ public final class CloudNameCheck implements Callback2 {
                     replaceAll.getClass();
                     // Example: "a/b" becomes "a_b" and " x." becomes "x", so both fail the check
                     // below. Names over 160 characters are cut, so they fail too.
-                    String sanitized = StringSlices.take(160, StringSlices.trimEnd(StringSlices.trim(replaceAll).toString(), '.'));
+                    String sanitized = StringUtils2.take(160, StringUtils2.trimEnd(StringUtils2.trim(replaceAll).toString(), '.'));
                     // The name is only accepted when sanitising leaves it unchanged.
-                    if (str.equals(StringSlices.isBlank(sanitized) ? "未命名文件" : sanitized) && str.length() <= 160) {
+                    if (str.equals(StringUtils2.isBlank(sanitized) ? "未命名文件" : sanitized) && str.length() <= 160) {
                         AuthFlowCallback authFlowCallback = new AuthFlowCallback(4, cloudNode, str);
                         CloudProvider cloudProvider = this.callback;
                         // With no provider, a valid name is dropped and Unit is returned, not
@@ -57,7 +57,7 @@ public final class CloudNameCheck implements Callback2 {
                         // Pending tasks are cancelled first and the generation is read after that,
                         // so the new task carries the generation as it stands at this point.
                         cloudDriveActivity.cancelTasks();
-                        int i11 = cloudDriveActivity.accessGeneration;
+                        int i11 = cloudDriveActivity.generation;
                         cloudDriveActivity.checkAccess(new RetryTask(i11, cloudDriveActivity, resultHandler, authFlowCallback2));
                         return unit;
                     }
@@ -69,9 +69,9 @@ public final class CloudNameCheck implements Callback2 {
                 String str2 = (String) obj;
                 int i12 = CloudDriveActivity.DEFAULT_PAGE;
                 str2.getClass();
-                String path = cloudNode.path;
+                String path = cloudNode.name;
                 long j10 = cloudNode.size;
-                // The argument is passed on together with the node's path and size.
+                // The argument is passed on together with the node's name and size.
                 this.activity.startDownloadAndOpen(str2, this.callback, path, j10);
                 return unit;
         }

@@ -7,9 +7,9 @@ public final class DevicePollResult {
     public final String status;
     public final int expiresInSeconds;
     public final int pollIntervalSeconds;
-    public final AuthSession session;
+    public final AccountSession session;
 
-    public DevicePollResult(String status, int expiresInSeconds, int pollIntervalSeconds, AuthSession session) {
+    public DevicePollResult(String status, int expiresInSeconds, int pollIntervalSeconds, AccountSession session) {
         this.status = status;
         this.expiresInSeconds = expiresInSeconds;
         this.pollIntervalSeconds = pollIntervalSeconds;
@@ -27,7 +27,7 @@ public final class DevicePollResult {
         DevicePollResult other = (DevicePollResult) obj;
         // status is dereferenced directly, so a null status throws here; only session is allowed
         // to be null.
-        return this.status.equals(other.status) && this.expiresInSeconds == other.expiresInSeconds && this.pollIntervalSeconds == other.pollIntervalSeconds && Equality.equal(this.session, other.session);
+        return this.status.equals(other.status) && this.expiresInSeconds == other.expiresInSeconds && this.pollIntervalSeconds == other.pollIntervalSeconds && Checks.areEqual(this.session, other.session);
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class DevicePollResult {
         int hashCode = this.status.hashCode();
         int hashCode2 = (Integer.hashCode(this.expiresInSeconds) + (hashCode * 31)) * 31;
         int hashCode3 = (Integer.hashCode(this.pollIntervalSeconds) + hashCode2) * 31;
-        AuthSession session = this.session;
+        AccountSession session = this.session;
         return hashCode3 + (session == null ? 0 : session.hashCode());
     }
 

@@ -15,12 +15,12 @@ public final class DismissListener implements
             // Posts only while a blocked status is set and the activity is neither finishing nor
             // destroyed.
             if (activity.blockedStatus != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                activity.handler3.post(new ScheduledRunnable(activity, 0));
+                activity.handler.post(new ScheduledRunnable(activity, 0));
             }
             }
             break;
             default:
-            ((ActionTask) this.target).execute();
+            ((ActionTask) this.target).invoke();
             break;
         }
     }

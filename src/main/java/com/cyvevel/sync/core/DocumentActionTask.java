@@ -35,7 +35,7 @@ public final class DocumentActionTask implements ActionCallback {
                 case 0: {
                     int page = AndroidDataActivity.defaultPage;
                     AndroidDataActivity androidDataActivity = this.activity;
-                    androidDataActivity.directory = this.request.documentId;
+                    androidDataActivity.directory = this.request.path;
                     androidDataActivity.loadDirectory();
                     return Unit.INSTANCE;
                 }
@@ -48,14 +48,14 @@ public final class DocumentActionTask implements ActionCallback {
                         throw null;
                     }
                     // The flag value 1 grants the reader read permission on the document URI.
-                    androidDataActivity.startActivity(new Intent(androidDataActivity, ReaderActivity.class).setDataAndType(documents.documentUri(request.documentId), request.mimeType).putExtra("display_name", request.displayName).addFlags(1));
+                    androidDataActivity.startActivity(new Intent(androidDataActivity, ReaderActivity.class).setDataAndType(documents.documentUri(request.documentId), request.mimeType).putExtra("display_name", request.name).addFlags(1));
                     return Unit.INSTANCE;
                 }
                 case 2: {
                     int page = AndroidDataActivity.defaultPage;
                     // Runs the save branch (type 3) under a progress display instead of doing it
                     // here.
-                    this.activity.runWithProgress("正在保存文件", new DocumentActionTask(this.activity, this.request, 3), new DataActivityCallback(this.activity, 1));
+                    this.activity.runTask("正在保存文件", new DocumentActionTask(this.activity, this.request, 3), new DataActivityCallback(this.activity, 1));
                     return Unit.INSTANCE;
                 }
                 case 3: {
@@ -75,7 +75,7 @@ public final class DocumentActionTask implements ActionCallback {
                         File saveDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "sync/Android-data");
                         if (saveDir.isDirectory() || saveDir.mkdirs()) {
                             // path separators and control characters are not allowed in file names
-                            String fileName = Pattern.compile("[\\\\/\\x00-\\x1f]").matcher(this.request.displayName).replaceAll("_");
+                            String fileName = Pattern.compile("[\\\\/\\x00-\\x1f]").matcher(this.request.name).replaceAll("_");
                             if (StringUtils2.isBlank(fileName)) {
                                 // A name that is blank after sanitizing falls back to "file".
                                 fileName = "file";
@@ -138,12 +138,12 @@ public final class DocumentActionTask implements ActionCallback {
                                             }
                                         }
                                     } catch (Throwable t) {
-                                        AccessibilityHelper.closeFinally(fileOutputStream, t);
+                                        LogUtil.closeFinally(fileOutputStream, t);
                                         throw t;
                                     }
                                     fileOutputStream.close();
                                 } catch (Throwable t) {
-                                    AccessibilityHelper.closeFinally(inputStream, t);
+                                    LogUtil.closeFinally(inputStream, t);
                                     throw t;
                                 }
                                 inputStream.close();
@@ -174,7 +174,7 @@ public final class DocumentActionTask implements ActionCallback {
                     int page = AndroidDataActivity.defaultPage;
                     if (this.request.isDirectory()) {
                         AndroidDataActivity androidDataActivity = this.activity;
-                        androidDataActivity.directory = this.request.documentId;
+                        androidDataActivity.directory = this.request.path;
                         androidDataActivity.loadDirectory();
                     } else {
                         this.activity.showEntryActions(this.request);

@@ -98,7 +98,7 @@ public final class DownloadSession {
             try {
                 outputStream.write(bytes);
             } catch (Throwable th) {
-                AccessibilityHelper.closeFinally(outputStream, th);
+                LogUtil.closeFinally(outputStream, th);
                 throw th;
             }
             outputStream.close();
@@ -165,7 +165,7 @@ public final class DownloadSession {
                 try {
                     outputStream.write(content);
                 } catch (Throwable th) {
-                    AccessibilityHelper.closeFinally(outputStream, th);
+                    LogUtil.closeFinally(outputStream, th);
                     throw th;
                 }
                 outputStream.close();
@@ -199,7 +199,7 @@ public final class DownloadSession {
                 String cookieString = (String) cookie;
                 if (update != null) {
                     cookieString.getClass();
-                    update.accept(cookieString);
+                    update.invoke(cookieString);
                 }
             }
 
@@ -254,7 +254,7 @@ public final class DownloadSession {
             // Always decoded as UTF-8, whatever charset the response declares.
             byteArrayOutputToString = byteArrayOutputStream.toString("UTF-8");
         } catch (Throwable th3) {
-            AccessibilityHelper.closeFinally(inputStream, th3);
+            LogUtil.closeFinally(inputStream, th3);
             throw th3;
         }
         // The success path closes the stream here; the failure path closed it above.

@@ -37,13 +37,13 @@ public final class FileCache {
     String key = maxBytes + "\n" + provider.name() + "\n" + node.id;
     MessageDigest digest = MessageDigest.getInstance("SHA-256");
     byte[] hash = digest.digest(key.getBytes(Charsets.UTF_8));
-    return new File(metadataDir, ArrayUtils.joinToString(hash, new LambdaFunction(8)).concat(".json"));
+    return new File(metadataDir, ArrayUtils.joinToString(hash, new Callback(8)).concat(".json"));
   }
 
   public final File findCachedFile(CloudProvider provider, CloudNode node) throws IOException, NoSuchAlgorithmException, JSONException {
     synchronized (LOCK) {
       // A limit of zero or less disables the cache. Directories are never cached.
-      if (maxBytes <= 0L || node.isDirectory) {
+      if (maxBytes <= 0L || node.isFolder) {
         return null;
       }
       File metaFile = metadataFileFor(provider, node);
@@ -55,7 +55,7 @@ public final class FileCache {
           text = FileUtils.readText(metaFile); JSONObject json = new JSONObject(text);
           // A record counts only if size and sha1 still match the node and the stored path
           // validates. Any read or parse error is treated as a miss.
-          return json.getLong("size") == node.size && StringUtils3.equalsIgnoreCaseNullable(json.optString("sha1"), node.sha1)
+          return json.getLong("size") == node.size && StringUtils2.equalsIgnoreCase(json.optString("sha1"), node.sha1)
               ? validateCachedFile(json.getString("path"), node.size) : null;
         } catch (Throwable e) {
           return null;
@@ -72,7 +72,7 @@ public final class FileCache {
     List<File> jsonFiles = new ArrayList<>();
 
     for (File f : metaFiles) {
-      if (FileUtils.extension(f).equals("json")) {
+      if (FileUtils.getExtension(f).equals("json")) {
         jsonFiles.add(f);
       }
     }
@@ -196,7 +196,7 @@ public final class FileCache {
 
   public final void storeEntry(CloudProvider provider, CloudNode node, File file) throws IOException, NoSuchAlgorithmException, JSONException {
     synchronized (LOCK) {
-      if (maxBytes <= 0L || node.isDirectory) {
+      if (maxBytes <= 0L || node.isFolder) {
         throw new IllegalArgumentException("Failed requirement.");
       }
         String path = file.getPath();

@@ -17,7 +17,7 @@ public final class FileComparator implements Comparator {
             default: {
                 // Flagged items sort first because arguments are swapped: true compares after
                 // false.
-                return Boolean.valueOf(((FlaggedItem) object2).flagged).compareTo(((FlaggedItem) object).flagged);
+                return Boolean.valueOf(((SortEntry) object2).directory).compareTo(((SortEntry) object).directory);
             }
             case 8: {
                 Locale locale = Locale.ROOT;
@@ -26,8 +26,8 @@ public final class FileComparator implements Comparator {
                 return name.compareTo(name2);
             }
             case 7: {
-                Long second = (Long) ((PermissionEntry) object2).first;
-                Long first = (Long) ((PermissionEntry) object).first;
+                Long second = (Long) ((Pair2) object2).first;
+                Long first = (Long) ((Pair2) object).first;
                 // Entries with a null key sort last. Non-null keys sort in descending order.
                 if (second == null) {
                     if (first == null) {
@@ -85,8 +85,8 @@ public final class FileComparator implements Comparator {
             }
             case 0: {
                 // Directories sort first, because false orders before true.
-                return Boolean.valueOf(!((FileEntry) object).isDirectory())
-                        .compareTo(!((FileEntry) object2).isDirectory());
+                return Boolean.valueOf(!((FileEntry2) object).isDirectory())
+                        .compareTo(!((FileEntry2) object2).isDirectory());
             }
         }
     }

@@ -19,20 +19,20 @@ public final class FileItemLongClickListener implements View.OnLongClickListener
     @Override
     public final boolean onLongClick(View view) {
         int defaultPage = CloudDriveActivity.DEFAULT_PAGE;
-        AccountManager accountManager = AccountManager.INSTANCE;
+        FileTypeDetector detector = FileTypeDetector.INSTANCE;
         CloudNode item = this.item;
         String name = item.name;
         String sha1 = item.sha1;
         String href = item.path;
         boolean isFolder = item.isFolder;
-        ReaderDescriptor descriptor = AccountManager.describe$default(accountManager, name, null, isFolder, 2);
+        FileType descriptor = detector.detectByName(name, null, isFolder);
         int iconType = descriptor.category.ordinal();
         // Maps category ordinals to icons: 0 folder, 1 image, 5 apk, 6 audio, anything else
         // document. Reordering the category enum changes which icon appears.
         Integer icon = iconType != 0 ? iconType != 1 ? iconType != 5 ? iconType != 6 ? R.drawable.ic_document : R.drawable.ic_audio : R.drawable.ic_apk : R.drawable.ic_image : R.drawable.ic_folder;
         CloudDriveActivity activity = this.activity;
         activity.showPage(name, "文件详情", icon);
-        activity.addInfoRow("类型", isFolder ? "文件夹" : descriptor.typeName);
+        activity.addInfoRow("类型", isFolder ? "文件夹" : descriptor.mimeType);
         activity.addInfoRow("大小", isFolder ? "-" : CloudDriveActivity.formatSize(item.size));
         CloudProvider provider = this.provider;
         activity.addInfoRow("网盘", provider.displayName);
@@ -54,11 +54,11 @@ public final class FileItemLongClickListener implements View.OnLongClickListener
         String id = item.id;
         // Rename and trash are hidden only when all three conditions hold. Any other provider, or
         // an id lacking either marker, keeps both buttons.
-        if (provider != CloudProvider.ALI || !StringUtils3.startsWithOption(id, "ali-drive:", false) || !StringUtils3.endsWithOption(id, ":root", false)) {
+        if (provider != CloudProvider.ALI || !StringUtils2.startsWith(id, "ali-drive:", false) || !StringUtils2.endsWith(id, ":root", false)) {
             activity.addButton("重命名", false, new ActionTask3(activity, item, provider, 4));
             activity.addButton("移至回收站", false, new ActionTask3(activity, item, provider, 5));
         }
-        activity.addButton("返回", false, new ClickListener2(activity, 13));
+        activity.addButton("返回", false, new DriveAction(activity, 13));
         // Returning true consumes the long press.
         return true;
     }

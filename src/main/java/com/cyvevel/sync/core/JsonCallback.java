@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 public interface JsonCallback {
     /**
-     * Receives the parsed response together with its ApiResult.
+     * Receives the parsed response, or the error that took its place.
      */
-    void onResponse(JSONObject json, ApiResult code);
+    void onResponse(JSONObject json, ApiException error);
 }

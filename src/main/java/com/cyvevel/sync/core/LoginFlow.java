@@ -29,7 +29,7 @@ public final class LoginFlow {
     if (loginCallback != null || destroyed) return;
     loginCallback = new Pair2(onSuccess, onFailure);
     taskRunner.dispatch(
-        new AuthCallback(taskRunner, 0),
+        new SessionAction(taskRunner, 0),
         new AccountCallback(this, 0));
   }
 
@@ -39,16 +39,16 @@ public final class LoginFlow {
     // Cleared before the callback runs, so the callback may start a new login.
     loginCallback = null;
     if (callback2 != null) {
-      callback2.accept(message);
+      callback2.invoke(message);
     }
   }
 
   public void resumeLogin() {
     if (loginRequested) {
       loginRequested = false;
-      if (((AccountStore) taskRunner.accountStore).getCurrentUser() != null) {
+      if (((SessionStore) taskRunner.store).currentSession() != null) {
         taskRunner.dispatch(
-            new AuthCallback(taskRunner, 0),
+            new SessionAction(taskRunner, 0),
             new AccountCallback(this, 0));
       } else {
         onLoginFailed("尚未登录，会员功能需登录");
@@ -62,7 +62,7 @@ public final class LoginFlow {
     destroyed = true;
     loginCallback = null;
     backgroundHandler.running = false;
-    backgroundHandler.handler.removeCallbacksAndMessages(null);
+    backgroundHandler.mainHandler.removeCallbacksAndMessages(null);
     backgroundHandler.executor.shutdownNow();
     taskRunner.shutdown();
   }

@@ -11,7 +11,7 @@ import java.util.Objects;
  * Runs one login step on the given activity: 0 refreshes the QR code, 1 closes the activity, and
  * any other value starts a new login.
  */
-public final class LoginStepTask implements Callback {
+public final class LoginStepTask implements ActionCallback {
     public final int step;
     public final CloudDriveLoginActivity activity;
 
@@ -21,7 +21,7 @@ public final class LoginStepTask implements Callback {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         int step = this.step;
         Unit result = Unit.INSTANCE;
         CloudDriveLoginActivity activity = this.activity;
@@ -45,7 +45,7 @@ public final class LoginStepTask implements Callback {
                     activity.getSharedPreferences("cloud_drive_credentials", 0);
                     // The stored session's user id becomes startedAt; with no session it is 0, and
                     // any value of 0 or less stops here with a prompt to sign in first.
-                    AuthSession authSession = new SessionStore(Objects.requireNonNull(applicationContext)).loadSession();
+                    AccountSession authSession = new SessionStore(Objects.requireNonNull(applicationContext)).currentSession();
                     long startedAt;
                     if (authSession != null) {
                         startedAt = authSession.user.id;

@@ -6,9 +6,9 @@ package com.cyvevel.sync.core;
  */
 public final class PendingAccess {
     public final int generation;
-    public final Callback action;
+    public final ActionCallback action;
 
-    public PendingAccess(int i, Callback callback) {
+    public PendingAccess(int i, ActionCallback callback) {
         this.generation = i;
         this.action = callback;
     }

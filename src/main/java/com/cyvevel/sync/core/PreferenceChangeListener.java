@@ -18,9 +18,9 @@ public final class PreferenceChangeListener implements
             // Reschedules the sync 750 ms later only for keys in the schema while sync is enabled.
             // Changes made while edits are being applied are skipped, so applying them does not
             // trigger another sync. A null key is ignored.
-            if (!sync.applyingEdits && key != null && sync.schema.has(key)
-                    && sync.syncEnabled) {
-                sync.rescheduleSync(750L);
+            if (!sync.applyingRemoteSettings && key != null && sync.schema.has(key)
+                    && sync.syncRunning) {
+                sync.scheduleUpload(750L);
             }
             }
             break;

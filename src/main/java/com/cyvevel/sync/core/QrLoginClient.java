@@ -48,7 +48,7 @@ public final class QrLoginClient {
         this.cookieManager = new CookieManager((CookieStore) null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
         this.stage = "generate";
         this.statusMessage = "";
-        this.authorizeUrl = StringBuilders.concat("https://auth.alipan.com/v2/oauth/authorize", StringSlices.containsChar("https://auth.alipan.com/v2/oauth/authorize", '?') ? "&" : "?", FileListing.joinToString(MapUtils.mapOf(new Pair2("client_id", ""), new Pair2("redirect_uri", "https://www.alipan.com/sign/callback"), new Pair2("response_type", "code"), new Pair2("login_type", "custom"), new Pair2("state", "{\"origin\":\"https://www.alipan.com\"}")).entrySet(), "&", new Callback(7), 30));
+        this.authorizeUrl = StringBuilders.concat("https://auth.alipan.com/v2/oauth/authorize", StringUtils2.contains("https://auth.alipan.com/v2/oauth/authorize", '?') ? "&" : "?", CollectionUtils.joinToString(MapUtils.mapOf(new Pair2("client_id", "sync"), new Pair2("redirect_uri", "https://www.alipan.com/sign/callback"), new Pair2("response_type", "code"), new Pair2("login_type", "custom"), new Pair2("state", "{\"origin\":\"https://www.alipan.com\"}")).entrySet(), "&", new Callback(7), 30));
         this.generateParams = MapUtils.mapOf(new Pair2("appName", "aliyun_drive"), new Pair2("fromSite", "52"), new Pair2("appEntrance", "web"));
     }
 
@@ -63,19 +63,19 @@ public final class QrLoginClient {
                 }
                 this.stage = "ali-generate";
                 Map generateParams = this.generateParams;
-                JSONObject data = postApi(this, StringBuilders.concat("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", StringSlices.containsChar("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", '?') ? "&" : "?", FileListing.joinToString(generateParams.entrySet(), "&", new Callback(7), 30)), null, 14).getJSONObject("content").getJSONObject("data");
+                JSONObject data = postApi(this, StringBuilders.concat("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", StringUtils2.contains("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", '?') ? "&" : "?", CollectionUtils.joinToString(generateParams.entrySet(), "&", new Callback(7), 30)), null, 14).getJSONObject("content").getJSONObject("data");
                 String imageUrl = data.getString("codeContent");
                 URI qrUri = new URI(imageUrl);
-                if (!Equality.areEqual(qrUri.getScheme(), "https") || !Equality.areEqual(qrUri.getHost(), "passport.aliyundrive.com")) {
+                if (!Checks.areEqual(qrUri.getScheme(), "https") || !Checks.areEqual(qrUri.getHost(), "passport.aliyundrive.com")) {
                     Assertions.fail("");
                     return null;
                 }
-                return new QrCodeData(Objects.requireNonNull(imageUrl), null, Objects.requireNonNull(data.getString("")), data.get("").toString(), 0L, 18);
+                return new QrCodeData(Objects.requireNonNull(imageUrl), null, Objects.requireNonNull(data.getString("t")), data.get("ck").toString(), 0L, 18);
             case 1:
                 parseApi = postApi(this, StorageUtils.withQuery("https://uop.quark.cn/cas/ajax/getTokenForQrcodeLogin", buildCommonParams()), null, 14);
                 if (parseApi.optInt("status") == 2000000) {
                     String token = parseApi.getJSONObject("data").getJSONObject("members").getString("token");
-                    String image = StorageUtils.withQuery("", MapUtils.mapOf(new Pair2("token", token), new Pair2("client_id", "532"), new Pair2("", "weblogin"), new Pair2("uc_param_str", ""), new Pair2("", "")));
+                    String image = StorageUtils.withQuery("https://pan.quark.cn/", MapUtils.mapOf(new Pair2("token", token), new Pair2("client_id", "532"), new Pair2("ssb", "weblogin"), new Pair2("uc_param_str", ""), new Pair2("uc_biz_str", "")));
                     return new QrCodeData(image, null, Objects.requireNonNull(token), null, 0L, 26);
                 }
                 Assertions.fail("");
@@ -96,7 +96,7 @@ public final class QrLoginClient {
                     JSONObject data = this.cachedLoginData;
                     if (data == null) {
                         String queryUrl = StorageUtils.withQuery("https://passport.aliyundrive.com/newlogin/qrcode/query.do", this.generateParams);
-                        JSONObject parseApi = postApi(this, queryUrl, StorageUtils.formBody(MapUtils.mapOf(new Pair2("", qrData.token), new Pair2("", qrData.extra))), 12);
+                        JSONObject parseApi = postApi(this, queryUrl, StorageUtils.encodeForm(MapUtils.mapOf(new Pair2("t", qrData.token), new Pair2("ck", qrData.extra))), 12);
                         data = parseApi.getJSONObject("content").getJSONObject("data");
                     }
                     String result = data.optString("qrCodeStatus");
@@ -113,15 +113,15 @@ public final class QrLoginClient {
                         case "CONFIRMED":
                             this.cachedLoginData = data;
                             this.stage = "ali-exchange";
-                            byte[] decoded = Base64.getDecoder().decode(data.getString(""));
+                            byte[] decoded = Base64.getDecoder().decode(data.getString("bizExt"));
                             Charset charset = Charsets.UTF_8;
                             JSONObject record2 = new JSONObject(new String(decoded, charset)).getJSONObject("pds_login_result");
                             String refreshToken = record2.optString("refreshToken");
-                            if (StringSlices.isBlank(refreshToken)) {
+                            if (StringUtils2.isBlank(refreshToken)) {
                                 refreshToken = record2.optString("refresh_token");
                             }
                             JSONObject object;
-                            if (StringSlices.isBlank(refreshToken)) {
+                            if (StringUtils2.isBlank(refreshToken)) {
                                 if (!this.authorized) {
                                     this.stage = "ali-authorize";
                                     this.fetchFollowingRedirects(this.authorizeUrl, "application/x-www-form-urlencoded", this.provider.referer, null);
@@ -132,7 +132,7 @@ public final class QrLoginClient {
                                 byte[] bytes = string.getBytes(charset);
                                 String optString = this.sendRequest("https://auth.alipan.com/v2/oauth/token_login", "application/json", this.authorizeUrl, bytes).getString("goto");
                                 URI uri = new URI(optString);
-                                if (!Equality.areEqual(uri.getScheme(), "https")) {
+                                if (!Checks.areEqual(uri.getScheme(), "https")) {
                                     Assertions.fail("\u963f\u91cc\u767b\u5f55\u54cd\u5e94\u65e0\u6548\uff0c\u8bf7\u5237\u65b0");
                                     return null;
                                 }
@@ -142,25 +142,25 @@ public final class QrLoginClient {
                                     return null;
                                 }
                                 String rawQuery = uri.getRawQuery();
-                                List list = StringSlices.split(rawQuery == null ? "" : rawQuery, new char[]{}, 6);
+                                List list = StringUtils2.split(rawQuery == null ? "" : rawQuery, new char[]{'&'}, 0);
                                 Iterator iterator = list.iterator();
                                 String string2 = null;
                                 while (iterator.hasNext()) {
                                     String element = (String) iterator.next();
-                                    if (StringPrefix.startsWith(element, "code=", false)) {
+                                    if (StringUtils2.startsWith(element, "code=", false)) {
                                         string2 = element;
                                         break;
                                     }
                                 }
                                 String code = string2;
-                                String result3 = code != null ? StringSlices.substringAfter(code, '=') : null;
+                                String result3 = code != null ? StringUtils2.substringAfter(code, '=') : null;
                                 String sessionId = result3 != null ? result3 : "";
-                                if (StringSlices.isBlank(sessionId)) {
+                                if (StringUtils2.isBlank(sessionId)) {
                                     Assertions.fail("\u963f\u91cc\u767b\u5f55\u5c1a\u672a\u5b8c\u6210\uff0c\u8bf7\u5237\u65b0");
                                     return null;
                                 }
                                 this.stage = "ali-token";
-                                String string3 = (new JSONObject()).put("client_id", "").put("code", URLDecoder.decode(sessionId, "UTF-8")).toString();
+                                String string3 = (new JSONObject()).put("client_id", "sync").put("code", URLDecoder.decode(sessionId, "UTF-8")).toString();
                                 JSONObject object3 = postApi(this, "https://api.aliyundrive.com/token/get", string3.getBytes(Charsets.UTF_8), 8);
                                 object = (new JSONObject()).put("refresh_token", object3.getString("refresh_token"));
                             } else {
@@ -187,7 +187,7 @@ public final class QrLoginClient {
                         merged.put("token", token);
                         queryParams = merged;
                     }
-                    String status3 = StringBuilders.concat("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", StringSlices.containsChar("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", '?') ? "&" : "?", FileListing.joinToString(queryParams.entrySet(), "&", new Callback(7), 30));
+                    String status3 = StringBuilders.concat("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", StringUtils2.contains("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", '?') ? "&" : "?", CollectionUtils.joinToString(queryParams.entrySet(), "&", new Callback(7), 30));
                     JSONObject parseApi = postApi(this, status3, null, 14);
                     JSONObject dataObject = parseApi.optJSONObject("data");
                     JSONObject members;
@@ -200,7 +200,7 @@ public final class QrLoginClient {
                     if (ticket == null) {
                         ticket = "";
                     }
-                    if (parseApi.optInt("status") == 2000000 && !StringSlices.isBlank(ticket)) {
+                    if (parseApi.optInt("status") == 2000000 && !StringUtils2.isBlank(ticket)) {
                         this.quarkTicket = ticket;
                         return this.exchangeQuarkTicket(ticket);
                     }
@@ -222,8 +222,8 @@ public final class QrLoginClient {
 
     public final CloudQrState exchangeQuarkTicket(String serviceTicket) throws IOException, URISyntaxException, JSONException {
         this.stage = "quark-exchange";
-        Map accountParams = MapUtils.mapOf(new Pair2("", serviceTicket), new Pair2("", "scan"));
-        String accountUrl = StringBuilders.concat("https://pan.quark.cn/account/info", StringSlices.containsChar("https://pan.quark.cn/account/info", '?') ? "&" : "?", FileListing.joinToString(accountParams.entrySet(), "&", new Callback(7), 30));
+        Map accountParams = MapUtils.mapOf(new Pair2("st", serviceTicket), new Pair2("lw", "scan"));
+        String accountUrl = StringBuilders.concat("https://pan.quark.cn/account/info", StringUtils2.contains("https://pan.quark.cn/account/info", '?') ? "&" : "?", CollectionUtils.joinToString(accountParams.entrySet(), "&", new Callback(7), 30));
         JSONObject rsp = postApi(this, accountUrl, null, 14);
         String name = rsp.optString("code");
         String regex = "";
@@ -231,30 +231,30 @@ public final class QrLoginClient {
         String infoUrl = pattern.matcher(name).matches() ? name : null;
         String nickname = infoUrl != null ? infoUrl : "";
         String credentialCookie = this.getCookieHeader("https://drive-pc.quark.cn/1/clouddrive/file/sort");
-        List<String> credentialCookie1 = StringSlices.split(credentialCookie, new char[]{}, 6);
+        List<String> credentialCookie1 = StringUtils2.split(credentialCookie, new char[]{';'}, 0);
         List list = new ArrayList();
         for (String item : credentialCookie1) {
-            List<String> cookieItems = StringSlices.split(StringSlices.trim(item).toString(), new char[]{}, 2);
-            if (cookieItems.size() != 2 || !ListUtils.setOf(new String[]{"", "__puus"}).contains(cookieItems.get(0)) || StringSlices.isBlank(StringSlices.trimChar((String) cookieItems.get(1), '"')))
+            List<String> cookieItems = StringUtils2.split(StringUtils2.trim(item).toString(), new char[]{'='}, 2);
+            if (cookieItems.size() != 2 || !ListUtils.setOf(new String[]{"", "__puus"}).contains(cookieItems.get(0)) || StringUtils2.isBlank(StringUtils2.trim((String) cookieItems.get(1), '"')))
                 cookieItems = null;
             if (cookieItems != null) {
-                String key = (String) FileListing.first(cookieItems);
+                String key = (String) CollectionUtils.first(cookieItems);
                 if (key != null)
                     list.add(key);
             }
         }
-        Collection cookieKeys = FileListing.sorted(FileListing.toList(new LinkedHashSet(list)));
+        Collection cookieKeys = CollectionUtils.sorted(CollectionUtils.toList(new LinkedHashSet(list)));
         boolean success = rsp.optBoolean("success");
-        if (StringSlices.isBlank(nickname))
+        if (StringUtils2.isBlank(nickname))
             nickname = "Unknown";
-        String cookieKeys1 = FileListing.joinToString(cookieKeys, ",", null, 62);
+        String cookieKeys1 = CollectionUtils.joinToString(cookieKeys, ",", null, 62);
         StringBuilder sb = new StringBuilder();
         sb.append("exchange success=");
         sb.append(success);
         sb.append(" code=");
         sb.append(nickname);
         sb.append(" credentialCookies=");
-        sb.append(StringSlices.isBlank(cookieKeys1) ? "none" : cookieKeys1);
+        sb.append(StringUtils2.isBlank(cookieKeys1) ? "none" : cookieKeys1);
         this.statusMessage = sb.toString();
         if (!rsp.optBoolean("success")) {
             Assertions.fail("");
@@ -272,7 +272,7 @@ public final class QrLoginClient {
         JSONObject record = new JSONObject(new String(this.fetchFollowingRedirects(urlStr, contentType, referer, body), Charsets.UTF_8));
         String record2 = record.isNull("code") ? "" : record.optString("code");
         String key = record2;
-        if (this.provider == CloudProvider.ALI && !StringSlices.isBlank(key))
+        if (this.provider == CloudProvider.ALI && !StringUtils2.isBlank(key))
             throw new HttpException(200, this.stage, key);
         return record;
     }
@@ -287,7 +287,7 @@ public final class QrLoginClient {
                 return null;
             }
             URI uri = new URI(s);
-            if (!Equality.areEqual(uri.getScheme(), "https") || uri.getUserInfo() != null || (uri.getPort() != -1 && uri.getPort() != 443) || !this.provider.isAllowedHost(uri.getHost() == null ? "" : uri.getHost())) {
+            if (!Checks.areEqual(uri.getScheme(), "https") || uri.getUserInfo() != null || (uri.getPort() != -1 && uri.getPort() != 443) || !this.provider.isAllowedHost(uri.getHost() == null ? "" : uri.getHost())) {
                 Assertions.failArgument("\u767b\u5f55\u5730\u5740\u65e0\u6548");
                 return null;
             }
@@ -300,7 +300,7 @@ public final class QrLoginClient {
             Map requestProperties = MapUtils.mapOf(arrayOfPair2);
 
             String method = (b == null) ? "GET" : "POST";
-            HttpURLConnection conn = this.reader.openConnection(s, method, requestProperties);
+            HttpURLConnection conn = this.reader.openConnection2(s, method, requestProperties);
 
             try {
                 if (b != null) {
@@ -354,9 +354,9 @@ public final class QrLoginClient {
                                     obj = record.optString("code");
                                 }
                             } catch (Throwable throwable1) {
-                                obj = new ErrorWrapper(throwable1);
+                                obj = new Failure(throwable1);
                             }
-                            code1 = (String) ((obj instanceof ErrorWrapper) ? null : obj);
+                            code1 = (String) ((obj instanceof Failure) ? null : obj);
                         } else {
                             code1 = null;
                         }
@@ -418,7 +418,7 @@ public final class QrLoginClient {
             List<Object> cookieList = new ArrayList<>();
             for (Object element : cookies.entrySet()) {
                 Map.Entry cookieEntry = (Map.Entry) element;
-                if (StringPrefix.equalsIgnoreCase((String) cookieEntry.getKey(), "Cookie"))
+                if (StringUtils2.equalsIgnoreCase((String) cookieEntry.getKey(), "Cookie"))
                     cookieList.add(cookieEntry);
             }
             List coll = new ArrayList();
@@ -426,7 +426,7 @@ public final class QrLoginClient {
                 Object element2 = ((Map.Entry) e).getValue();
                 CollectionUtils.addAll(coll, (Iterable) element2);
             }
-            cookieStr = FileListing.joinToString(coll, "; ", null, 62);
+            cookieStr = CollectionUtils.joinToString(coll, "; ", null, 62);
         }
         return cookieStr;
     }

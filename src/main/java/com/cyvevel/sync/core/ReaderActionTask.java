@@ -35,8 +35,8 @@ public final class ReaderActionTask implements Runnable {
                 Object coroutineResult;
                 // Any Throwable from loadDocument is captured as a result instead of propagating,
                 // then shown on the UI thread.
-                try { a.loadDocument(); coroutineResult = Unit.INSTANCE; } catch (Throwable t) { coroutineResult = new ErrorWrapper(t); }
-                Throwable err = Result.exceptionOf(coroutineResult);
+                try { a.loadDocument(); coroutineResult = Unit.INSTANCE; } catch (Throwable t) { coroutineResult = new Failure(t); }
+                Throwable err = ResultValue.exceptionOf(coroutineResult);
                 if (err != null) a.runOnUiThread(new TaskDispatcher(13, a, err));
                 break;
             case 1:
@@ -55,12 +55,12 @@ public final class ReaderActionTask implements Runnable {
                             // Exactly two parts are accepted, e.g. "3:120" gives page 3, offset
                             // 120. Other counts, non-numeric parts or negative values leave no
                             // target.
-                            List<String> parts = StringSlices.splitOn(raw, new char[]{':'}, 6);
+                            List<String> parts = StringUtils2.split(raw, new char[]{':'}, 0);
                             if (parts.size() == 2) {
-                                Integer p = IntParser.parseIntOrNull(parts.get(0));
+                                Integer p = IntParsing.parseIntOrNull(parts.get(0));
                                 if (p != null) {
                                     int page = p;
-                                    Integer o = IntParser.parseIntOrNull(parts.get(1));
+                                    Integer o = IntParsing.parseIntOrNull(parts.get(1));
                                     if (o != null) {
                                         targetPos = null;
                                         if (page >= 0 && o >= 0) targetPos = new TextPosition(page, o);
@@ -92,7 +92,7 @@ public final class ReaderActionTask implements Runnable {
                     int page = pos.page;
                     // While a page is loading, this request is dropped, not queued.
                     if (!a.pageLoading) {
-                        a.scrollPositions.put(page, pos.offset);
+                        a.pageScrollPositions.put(page, pos.offset);
                         a.loadTextAt(page);
                     }
                 }
@@ -110,7 +110,7 @@ public final class ReaderActionTask implements Runnable {
                 // The descriptor must be set before this action runs. If it is not, an
                 // uninitialized error is raised.
                 if (descriptor == null) {
-                    Equality.throwUninitialized("descriptor");
+                    Checks.throwUninitializedProperty("descriptor");
                     throw null;
                 }
                 View title = a.createTitleText(descriptor.title);
@@ -126,7 +126,7 @@ public final class ReaderActionTask implements Runnable {
             // footer, then renders page 0.
             case 5: {
                 ZoomImageView imageView = new ZoomImageView(a);
-                a.renderState = imageView; imageView.setContentDescription("PDF 页面");
+                a.pageView = imageView; imageView.setContentDescription("PDF 页面");
                 imageView.setBackgroundColor(Color.WHITE);
                 FrameLayout canvas = new FrameLayout(a); canvas.setBackgroundColor(Color.BLACK);
                 canvas.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
@@ -136,14 +136,14 @@ public final class ReaderActionTask implements Runnable {
                 TextView prev = a.createIconButton("‹", "上一页", new ActivityCallback2(a, 3));
                 prev.setTextSize(17.0f);
                 footer.addView(prev, new LinearLayout.LayoutParams(a.dp(26), a.dp(26)));
-                TextView pageLabel = new TextView(a); a.messageView = pageLabel;
+                TextView pageLabel = new TextView(a); a.pageLabel = pageLabel;
                 pageLabel.setTextColor(ReaderActivity.COLOR_TEXT_PRIMARY); pageLabel.setTextSize(11.0f);
                 pageLabel.setGravity(Gravity.CENTER); pageLabel.setBackground(a.createRoundedBackground(13.0f, ReaderActivity.COLOR_OVERLAY));
                 pageLabel.setPadding(a.dp(4), 0, a.dp(4), 0);
                 ViewGroup.MarginLayoutParams labelParams = new LinearLayout.LayoutParams(a.dp(52), a.dp(26));
                 labelParams.setMarginStart(a.dp(2)); labelParams.setMarginEnd(a.dp(2));
                 footer.addView(pageLabel, labelParams);
-                TextView reset = a.createIconButton("↺", "重置页面", new ZoomClickListener(imageView, 0));
+                TextView reset = a.createIconButton("↺", "重置页面", new ReaderPageAction(imageView, 0));
                 reset.setTextSize(16.0f);
                 footer.addView(reset, new LinearLayout.LayoutParams(a.dp(26), a.dp(26)));
                 TextView next = a.createIconButton("›", "下一页", new ActivityCallback2(a, 4));
@@ -153,7 +153,7 @@ public final class ReaderActionTask implements Runnable {
                 View[] vs = new View[2]; System.arraycopy(new View[]{topBar, footer}, 0, vs, 0, 2);
                 // Any pending hide is cancelled before the control list is replaced, then
                 // rescheduled so it acts on the new views.
-                a.mainHandler.removeCallbacks(a.hideControlsTask); a.controlViews = ViewConstants.EMPTY; a.controlViews = ViewUtils.toList(vs);
+                a.mainHandler.removeCallbacks(a.hideBarsRunnable); a.overlayViews = EmptyList.INSTANCE; a.overlayViews = ArrayUtils.toList(vs);
                 a.scheduleHide();
                 imageView.setOnClickListener(new ReaderClickListener(a, 0));
                 a.setContentView(canvas); a.renderPdfPage(0);
@@ -163,6 +163,10 @@ public final class ReaderActionTask implements Runnable {
                 a.showToast("页面渲染失败"); break;
             case 7:
                 a.savePosition(); break;
+            // Closes the PDF on the worker, after any render still queued there.
+            case 8:
+                if (a.pdfRenderer != null) a.pdfRenderer.close();
+                break;
             // Any unlisted id hides the controls.
             default: a.setControlsVisible(false); break;
         }

@@ -11,14 +11,12 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 
 /**
- * Applies a loaded reader page or a load error if the load is still the current one,
- * or forwards an output event of the player.
+ * Applies a loaded reader page or a load error if the load is still the current one.
  */
 public final class ReaderUpdateTask implements Runnable {
 
     /**
-     * Kind 0 applies a loaded page, kind 1 a load failure, and any other kind forwards a player
-     * output.
+     * Kind 0 applies a loaded page, kind 1 a load failure, kind 2 loads a page.
      */
     public final int kind;
     public final long timestamp;
@@ -30,14 +28,6 @@ public final class ReaderUpdateTask implements Runnable {
         this.timestamp = timestamp;
         this.target = readerActivity;
         this.payload = serializable;
-    }
-
-    public ReaderUpdateTask(PlayerHolder playerHolder, Object obj, long j) {
-        // This constructor always makes a kind 2 task.
-        this.kind = 2;
-        this.target = playerHolder;
-        this.payload = obj;
-        this.timestamp = j;
     }
 
     @Override
@@ -61,7 +51,7 @@ public final class ReaderUpdateTask implements Runnable {
                         // going back to it restores its offset.
                         linkedHashMap.put(Integer.valueOf(readerActivity.currentPage), Integer.valueOf(view.getScrollY()));
                     }
-                    readerActivity.loading = false;
+                    readerActivity.pageLoading = false;
                     readerActivity.currentPage = intValue;
                     // The page views are built once, on the first load that gets this far.
                     if (readerActivity.contentView == null) {
@@ -154,28 +144,26 @@ public final class ReaderUpdateTask implements Runnable {
                 // The same stale-load check as for a loaded page; a null message is replaced by a
                 // fixed fallback text.
                 if (j2 == readerActivity2.loadGeneration && !readerActivity2.isFinishing() && !readerActivity2.isDestroyed()) {
-                    readerActivity2.loading = false;
+                    readerActivity2.pageLoading = false;
                     String str = th.getMessage();
                     readerActivity2.showPreviewError(str == null ? "\u65e0\u6cd5\u8bfb\u53d6\u6b64\u6587\u4ef6" : str);
                     return;
                 }
                 return;
-            default:
-                Object output = this.payload;
-                long j3 = this.timestamp;
-                RendererHolder rendererHolder = ((PlayerHolder) this.target).listener;
-                int sdkInt = TrackConstants.SDK_INT;
-                PlayerImpl player = rendererHolder.player;
-                MediaRenderer renderer = player.renderer;
-                PendingMessage message = renderer.obtainMessage();
-                // The renderer is always sent the output; listeners are told only while it is
-                // still the player's current output.
-                renderer.send(message, 26, new SyncCallback(message, output, j3));
-                if (player.currentOutput == output) {
-                    player.listeners.send(26, new Creator(4));
-                    return;
+            // Kind 2 runs on the reader's worker: reads page payload and posts kind 0 or 1 with
+            // the same generation.
+            default: {
+                ReaderActivity reader = (ReaderActivity) this.target;
+                int page = (Integer) this.payload;
+                ReaderUpdateTask result;
+                try {
+                    TextPage textPage = reader.readText(ReaderActivity.PAGE_CHARS, page);
+                    result = new ReaderUpdateTask(this.timestamp, reader, new Pair2(page, textPage), 0);
+                } catch (Throwable error) {
+                    result = new ReaderUpdateTask(this.timestamp, reader, error, 1);
                 }
-                return;
+                reader.runOnUiThread(result);
+            }
         }
     }
 }

@@ -23,7 +23,7 @@ public final class RecordingOutput {
             if (sourceFile.isFile() && sourceFile.length() > 0L) {
                 File destinationFile = destination;
                 if (destinationFile.exists()) {
-                    throw new IllegalStateException(Warnings.concat("录音文件名已存在，原始录音保留在 ",
+                    throw new IllegalStateException(StringBuilders.concat("录音文件名已存在，原始录音保留在 ",
                             sourceFile.getPath()));
                 }
                 // Flush the staged recording to disk before moving it into place.
@@ -39,7 +39,7 @@ public final class RecordingOutput {
                 source.close();
                 // renameTo reports failure by returning false rather than throwing.
                 if (!sourceFile.renameTo(destinationFile)) {
-                    throw new IllegalStateException(Warnings.concat("无法整理录音文件，原始录音保留在 ",
+                    throw new IllegalStateException(StringBuilders.concat("无法整理录音文件，原始录音保留在 ",
                             sourceFile.getPath()));
                 }
                 return destinationFile;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Routes a JSON response to one of two activities chosen by kind: kind 1 is the screenshot screen,
  * and any other value is the membership screen.
  */
-public final class ResponseCallback implements ListenerEvent, JsonCallback {
+public final class ResponseCallback implements JsonCallback {
     public final int kind;
     public final Object target;
     public final int requestId;
@@ -24,14 +24,7 @@ public final class ResponseCallback implements ListenerEvent, JsonCallback {
     }
 
     @Override
-    public void invoke(Object listener) {
-        EventPayload payload = (EventPayload) this.target;
-        int requestId = this.requestId;
-        ((EventListener) listener).onEvent(payload, requestId);
-    }
-
-    @Override
-    public void onResponse(JSONObject response, ApiResult error) {
+    public void onResponse(JSONObject response, ApiException error) {
         int kind = this.kind;
         boolean z = false;
         Object target = this.target;
@@ -72,7 +65,7 @@ public final class ResponseCallback implements ListenerEvent, JsonCallback {
                         if (statusView != null) {
                             statusView.setText(error.message);
                         }
-                        if ("login_required".equals(error.code)) {
+                        if ("login_required".equals(error.tag)) {
                             View clickTarget = activity.statusView;
                             if (clickTarget != null) {
                                 // A login_required error attaches a login click handler to the

@@ -43,18 +43,18 @@ public final class ResultHandler implements Callback2 {
                     Object value = result.value;
                     if (!(value instanceof Failure)) {
                         EmailRegistrationResult code = (EmailRegistrationResult) value;
-                        String message = Strings.concat("验证码已发送至 ", code.maskedEmail, "。");
+                        String message = StringBuilders.concat("验证码已发送至 ", code.maskedEmail, "。");
                         int color = AuthActivity.ACCENT_GREEN;
                         status.setText(message);
                         status.setTextColor(color);
                         int countdown = code.retryAfterSeconds;
                         // Countdown callbacks already posted under REGISTER_TOKEN are removed
                         // first, so a repeated send starts from a fresh deadline.
-                        auth.handler3.removeCallbacksAndMessages(AuthActivity.REGISTER_TOKEN);
+                        auth.handler.removeCallbacksAndMessages(AuthActivity.REGISTER_TOKEN);
                         long now = SystemClock.uptimeMillis();
                         // The server delay is kept within 1 to 600 seconds; 0 becomes 1, and 45
                         // gives a deadline 45000 ms after now.
-                        int safeCountdown = AccessibilityUtils.clamp(countdown, 1, 600);
+                        int safeCountdown = ViewUtils.coerceIn(countdown, 1, 600);
                         long deadline = now + (long) 1000 * (long) safeCountdown;
                         (new RegisterCountdown(auth, deadline, confirmBtn)).run();
                     }
@@ -77,21 +77,21 @@ public final class ResultHandler implements Callback2 {
             case 1: {
                 Callback2 callback = (Callback2) this.target;
                 CloudDriveActivity activity = (CloudDriveActivity) this.view;
-                QrSessionProvider provider = (QrSessionProvider) this.extra;
-                CloudClient client = (CloudClient) input;
+                CloudProvider provider = (CloudProvider) this.extra;
+                DownloadSession client = (DownloadSession) input;
                 // getClass() is only a null check: a null client throws NullPointerException here.
                 client.getClass();
-                Object repo = SyncGuard.createSession(activity, provider, client, null);
+                Object repo = CloudConfig.createSession(activity, provider, client, null);
                 callback.invoke(repo);
                 return Unit.INSTANCE;
             }
             case 2: {
                 CloudDriveActivity activity = (CloudDriveActivity) this.target;
-                QrSessionProvider provider = (QrSessionProvider) this.view;
+                CloudProvider provider = (CloudProvider) this.view;
                 String extra = (String) this.extra;
-                CloudClient client = (CloudClient) input;
+                DownloadSession client = (DownloadSession) input;
                 client.getClass();
-                return SyncGuard.createSession(activity, provider, client, null).listFiles(extra, activity.nextCursor);
+                return CloudConfig.createSession(activity, provider, client, null).findEntry(extra, activity.nextCursor);
             }
             case 3: {
                 ShareActivity activity = (ShareActivity) this.target;
@@ -121,7 +121,7 @@ public final class ResultHandler implements Callback2 {
                     }
 
                     if (!(value instanceof Failure)) {
-                        Pair pair = (Pair) value;
+                        Pair2 pair = (Pair2) value;
                         String remotePath = descriptor.remotePath;
                         // On success the output file is handed to the activity's executor with the
                         // descriptor's remote path.
@@ -141,7 +141,7 @@ public final class ResultHandler implements Callback2 {
                 QrSession session = (QrSession) (!(value instanceof Failure) ? value : null);
                 if (session == null) {
                     // No check task is started, so the running flag is cleared here.
-                    AccessibilityUtils.updateCheckRunning = false;
+                    ViewUtils.autoLoginStarted = false;
                 } else {
                     (new Thread((Runnable) (new UpdateCheckTask(context, session, sessionApi, dispatchTask, 1)))).start();
                 }

@@ -22,14 +22,14 @@ public final class SessionCheckCallback implements Callback2 {
 
   @Override
   public final Object invoke(Object o) {
-    final Outcome result = (Outcome) o;
+    final ResultValue result = (ResultValue) o;
     final Object obj = result.value;
     final AuthActivity a = this.activity;
 
     if (!(obj instanceof Failure)) {
       // The status travels as the second element of the response pair.
-      final AppStatus status = Checks.statusFromResponse((AppStatus) ((ValuePair) obj).second);
-      if (status.valid && !status.blocked) {
+      final AppStatus status = Checks.normalizeStatus((AppStatus) ((Pair2) obj).second);
+      if (status.enabled && !status.blocked) {
         if (this.announce && a.screen == AuthMode.HOME) {
           a.showAccountScreen("\u767b\u5f55\u72b6\u6001\u6709\u6548\uff0c\u8d26\u53f7\u8d44\u6599\u5df2\u5237\u65b0\u3002");
         }
@@ -37,7 +37,7 @@ public final class SessionCheckCallback implements Callback2 {
         a.showBlockedDialog(status);
       }
     }
-    final Throwable exceptionOf = Outcome.exceptionOf(obj);
+    final Throwable exceptionOf = ResultValue.exceptionOf(obj);
     if (exceptionOf != null) {
       ApiException ex;
       if (exceptionOf instanceof ApiException) {
@@ -47,7 +47,7 @@ public final class SessionCheckCallback implements Callback2 {
       }
       // A blocked status carried by the error takes precedence over session replacement and
       // generic errors.
-      AppStatus blockedStatus = Checks.statusFromCause(exceptionOf);
+      AppStatus blockedStatus = Checks.statusFromError(exceptionOf);
       if (blockedStatus != null) {
         a.showBlockedDialog(blockedStatus);
       } else if (Checks.areEqual(ex != null ? ex.tag : null, "session_replaced")) {
@@ -95,7 +95,7 @@ public final class SessionCheckCallback implements Callback2 {
         Object token = AuthActivity.STATUS_TOKEN;
         // Removing pending tasks under the token first keeps at most one check scheduled.
         handler.removeCallbacksAndMessages(token);
-        handler.postAtTime(new ActivityTask(a, 1), token, SystemClock.uptimeMillis() + 300000L);
+        handler.postAtTime(new ScheduledRunnable(a, 1), token, SystemClock.uptimeMillis() + 300000L);
       } else {
         a.refreshing = false;
       }

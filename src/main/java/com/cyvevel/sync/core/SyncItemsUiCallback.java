@@ -20,7 +20,7 @@ public final class SyncItemsUiCallback implements Callback2 {
         Activity activity = this.activity;
         // The cast runs before the mode check, so even mode 0, which ignores the result, throws
         // ClassCastException for a non-Result argument.
-        Result result = (Result) obj;
+        ResultValue result = (ResultValue) obj;
         switch (mode) {
             case 0:
                 int i10 = SyncItemsActivity.BACKGROUND_COLOR;

@@ -3,18 +3,15 @@ package com.cyvevel.sync.core;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.media.MediaScannerConnection;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -40,9 +37,6 @@ import com.cyvevel.sync.cloud.CloudTransferService;
 
 import java.io.File;
 import java.io.Serializable;
-import java.util.Arrays;
-import java.util.Iterator;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,39 +82,18 @@ public final class TaskDispatcher implements Runnable {
                 break;
             }
 
-            case 1: {
-                PlayerHolder holder = (PlayerHolder) this.target;
-                PlaybackLock lock = (PlaybackLock) this.payload;
-                // synchronizes with writers of the lock object before reporting it
-                synchronized (lock) {
-                }
-
-                RendererHolder rendererHolder = holder.rendererHolder;
-
-                PlayerImpl player = rendererHolder.player;
-
-                MediaRenderer renderer = player.renderer;
-
-                PendingMessage message = renderer.createMessage((PeriodReference) renderer.periodTracker.current);
-
-                ActionMessage action = new ActionMessage(1);
-
-                renderer.send(message, 1013, action);
-                break;
-            }
-
             case 2: {
-                ResultCallback callback = (ResultCallback) this.target;
+                Callback2 callback = (Callback2) this.target;
                 Object value = this.payload;
 
                 ResultValue resultValue = new ResultValue(value);
 
-                callback.onResult(resultValue);
+                callback.invoke(resultValue);
                 break;
             }
 
             case 3: {
-                LogoutCallback callback = (LogoutCallback) this.target;
+                AuthCallback2 callback = (AuthCallback2) this.target;
                 Object result = this.payload;
 
                 AuthActivity authActivity = callback.activity;
@@ -134,7 +107,7 @@ public final class TaskDispatcher implements Runnable {
                     status = "已安全退出账号。";
                 }
 
-                authActivity.showStatus(status);
+                authActivity.showAccountScreen(status);
                 break;
             }
 
@@ -144,19 +117,19 @@ public final class TaskDispatcher implements Runnable {
                 DownloadSession download = new DownloadSession(new SessionListener(0, cloudTransferService));
                 // The session is stored on the service before the download starts, so other code
                 // can reach it while the download is running.
-                cloudTransferService.downloadSession = download;
+                cloudTransferService.activeRequest = download;
                 Object outcome;
                 try {
-                    outcome = cloudTransferService.download(new JSONObject(requestJson), download);
+                    outcome = cloudTransferService.runTransfer(new JSONObject(requestJson), download);
                 } catch (Throwable th) {
                     outcome = new Failure(th);
                 }
                 // Only cloud errors are logged here. Every outcome, success or failure, is still
                 // posted to the main looper.
                 Throwable error = ResultValue.exceptionOf(outcome);
-                if (error != null && (error instanceof CloudException)) {
-                    CloudException cloudException = (CloudException) error;
-                    Log.w("CloudDownload", cloudException.detail);
+                if (error != null && (error instanceof HttpException)) {
+                    HttpException cloudException = (HttpException) error;
+                    Log.w("CloudDownload", cloudException.detail());
                 }
                 // This case runs off the main thread and must not touch the UI directly. Case 5
                 // runs the UI update on the main looper.
@@ -167,117 +140,15 @@ public final class TaskDispatcher implements Runnable {
                 Serializable transferResult = (Serializable) this.payload;
                 // A result that arrives after cancellation is discarded, so a cancelled transfer
                 // never reports completion or failure.
-                if (transferService.cancelled) {
+                if (transferService.stopped) {
                     return;
                 }
                 Throwable transferError = ResultValue.exceptionOf(transferResult);
                 if (transferError == null) {
                     String savedPath = (String) transferResult;
-                    transferService.updateState(new TransferState(false, "传输完成", savedPath, null, 44));
+                    transferService.publishState(new TransferState(false, "传输完成", savedPath, null, 44));
                 } else {
-                    transferService.updateState(new TransferState(false, ObjectUtils.errorMessage(transferError), null, null, 60));
-                }
-                return;
-            case 6:
-                AudioTrack audioTrack = (AudioTrack) this.target;
-                ResourceReleaser resourceReleaser = (ResourceReleaser) this.payload;
-                try {
-                    // Flushing and releasing happen before the finally block, so the releaser is
-                    // signalled only after the track has been released or has thrown.
-                    audioTrack.flush();
-                    audioTrack.release();
-                    return;
-                } finally {
-                    resourceReleaser.signal();
-                    // The finally block runs even if flush or release throws, so every task of
-                    // this kind decrements the counter exactly once. The last one to finish shuts
-                    // the executor down and clears it. With two pending releases, the first leaves
-                    // 1 and the second reaches 0 and shuts down.
-                    synchronized (AudioPool.releaseLock) {
-                        int remaining = AudioPool.pendingReleases - 1;
-                        AudioPool.pendingReleases = remaining;
-                        if (remaining == 0) {
-                            AudioPool.releaseExecutor.shutdown();
-                            AudioPool.releaseExecutor = null;
-                        }
-                    }
-                }
-            case 7:
-                MediaLoader mediaLoader = (MediaLoader) this.target;
-                Format format = (Format) this.payload;
-                LoaderHandle loaderHandle = mediaLoader.owner;
-                // A session is acquired and the loader queued only while the owner has at least
-                // one prepare outstanding and this loader has not been released. Otherwise the
-                // task does nothing.
-                if (loaderHandle.prepareCount != 0 && !mediaLoader.released) {
-                    Looper looper = loaderHandle.playbackLooper;
-                    // getClass() throws NullPointerException when the looper is null, which acts
-                    // as a null check before acquiring the session.
-                    looper.getClass();
-                    mediaLoader.session = loaderHandle.acquireSession(looper, mediaLoader.eventDispatcher, format, false);
-                    loaderHandle.pendingLoaders.add(mediaLoader);
-                    return;
-                }
-                return;
-            case 8:
-                PlayerImpl playerImpl = (PlayerImpl) this.target;
-                PositionUpdate positionUpdate = (PositionUpdate) this.payload;
-                int remainingUpdates = playerImpl.pendingUpdates - positionUpdate.operationCount;
-                playerImpl.pendingUpdates = remainingUpdates;
-                if (positionUpdate.hasReason) {
-                    playerImpl.pendingReason = positionUpdate.reason;
-                    playerImpl.hasPendingReason = true;
-                }
-                if (positionUpdate.hasChangeReason) {
-                    playerImpl.pendingChangeReason = positionUpdate.changeReason;
-                }
-                // Queued updates are applied only when the count reaches zero. With 3 pending and
-                // an update carrying 2 operations, 1 remains and nothing is applied yet.
-                if (remainingUpdates == 0) {
-                    BaseTimeline baseTimeline = positionUpdate.playbackInfo.timeline;
-                    // Going from a non-empty to an empty timeline drops the masked index and
-                    // position, so no stale seek target survives the emptied playlist.
-                    if (!playerImpl.playbackInfo.timeline.isEmpty() && baseTimeline.isEmpty()) {
-                        playerImpl.maskedIndex = -1;
-                        playerImpl.maskedPositionMs = 0L;
-                    }
-                    if (!baseTimeline.isEmpty()) {
-                        List asList = Arrays.asList(((ArrayTimeline) baseTimeline).timelines);
-                        // Each inner timeline is assigned to the period holder at the same index,
-                        // so the check requires both lists to have the same size before any
-                        // assignment.
-                        Assertions.check(asList.size() == playerImpl.periodHolders.size());
-                        for (int index = 0; index < asList.size(); index++) {
-                            ((PeriodHolder) playerImpl.periodHolders.get(index)).timeline = (BaseTimeline) asList.get(index);
-                        }
-                    }
-                    // This value marks that no position is reported. It stays in place unless a
-                    // pending reason exists and the period or position actually changed.
-                    long positionMs = -9223372036854775807L;
-                    boolean positionChanged;
-                    if (playerImpl.hasPendingReason) {
-                        positionChanged = !positionUpdate.playbackInfo.periodId.equals(playerImpl.playbackInfo.periodId)
-                                || positionUpdate.playbackInfo.startPositionUs != playerImpl.playbackInfo.positionUs;
-                        if (positionChanged) {
-                            if (!baseTimeline.isEmpty() && !positionUpdate.playbackInfo.periodId.isAd()) {
-                                Object periodUid = positionUpdate.playbackInfo.periodId.periodUid;
-                                PeriodInfo periodInfo = playerImpl.period;
-                                baseTimeline.getPeriod(periodUid, periodInfo);
-                                PlaybackInfo playbackInfo = positionUpdate.playbackInfo;
-                                positionMs = playbackInfo.startPositionUs + periodInfo.positionInWindowMs;
-                            } else {
-                                positionMs = positionUpdate.playbackInfo.startPositionUs;
-                            }
-                        }
-                    } else {
-                        positionMs = -9223372036854775807L;
-                        positionChanged = false;
-                    }
-                    // The reason flag is cleared before the info is applied, so the next batch
-                    // starts without it.
-                    playerImpl.hasPendingReason = false;
-                    playerImpl.applyPlaybackInfo(positionUpdate.playbackInfo, 1, playerImpl.pendingChangeReason, positionChanged, playerImpl.pendingReason, positionMs, -1, false);
-                    return;
+                    transferService.publishState(new TransferState(false, ObjectUtils.describe(transferError), null, null, 60));
                 }
                 return;
             case 9:
@@ -287,7 +158,7 @@ public final class TaskDispatcher implements Runnable {
                 // The deletion runs off the UI thread, and any Throwable is wrapped as a Failure
                 // instead of escaping.
                 try {
-                    MainActivity.deleteRecursively(file);
+                    MainActivity.deleteRecursive(file);
                     deleteResult = Unit.INSTANCE;
                 } catch (Throwable th) {
                     deleteResult = new Failure(th);
@@ -316,44 +187,18 @@ public final class TaskDispatcher implements Runnable {
                     return;
                 }
                 return;
-            case 11:
-                DataHolder dataHolder = (DataHolder) this.target;
-                ((Consumer) this.payload).accept(dataHolder.snapshot());
-                return;
-            case 12:
-                PlaybackController playbackController = (PlaybackController) this.target;
-                Period period = (Period) this.payload;
-                // While an override source is set, the active period becomes an unset timeline
-                // instead of the reported period. The duration is still taken from the reported
-                // period.
-                playbackController.activePeriod = playbackController.overrideSource == null ? period : new UnsetTimeline(-9223372036854775807L);
-                playbackController.durationUs = period.getDurationUs();
-                // Playback counts as unbounded only when the length is not known and the period
-                // reports the unset duration. The data type and the listener's third argument both
-                // follow from this flag.
-                boolean unbounded = !playbackController.lengthKnown && period.getDurationUs() == -9223372036854775807L;
-                playbackController.unbounded = unbounded;
-                playbackController.dataType = unbounded ? 7 : 1;
-                playbackController.listener.onInfoChanged(playbackController.durationUs, period.isSeekable(), playbackController.unbounded);
-                // Listeners hear the new info even after release, but onPrepared is skipped once
-                // released.
-                if (playbackController.released) {
-                    return;
-                }
-                playbackController.onPrepared();
-                return;
             case 13:
                 ReaderActivity readerActivity = (ReaderActivity) this.target;
                 Throwable failure = (Throwable) this.payload;
                 String errorText = failure.getMessage();
-                readerActivity.showError(errorText == null ? "无法读取此文件" : errorText);
+                readerActivity.showPreviewError(errorText == null ? "无法读取此文件" : errorText);
                 return;
             case 14:
                 ReaderActivity imageActivity = (ReaderActivity) this.target;
                 Drawable drawable = (Drawable) this.payload;
                 final ZoomImageView zoomImageView = new ZoomImageView(imageActivity);
                 zoomImageView.setImageDrawable(drawable);
-                ReaderDescriptor readerDescriptor = imageActivity.descriptor;
+                DocumentDescriptor readerDescriptor = imageActivity.descriptor;
                 if (readerDescriptor == null) {
                     Checks.throwUninitializedProperty("descriptor");
                     throw null;
@@ -375,12 +220,12 @@ public final class TaskDispatcher implements Runnable {
                 final LinearLayout controls = new LinearLayout(imageActivity);
                 controls.setOrientation(0);
                 controls.setGravity(17);
-                controls.addView(imageActivity.makeToolButton("−", "缩小", new ReaderPageAction(zoomImageView, 1)), new LinearLayout.LayoutParams(imageActivity.dp(34), imageActivity.dp(34)));
-                TextView resetButton = imageActivity.makeToolButton("↺", "重置图片", new ReaderPageAction(zoomImageView, 2));
+                controls.addView(imageActivity.createIconButton("−", "缩小", new ReaderPageAction(zoomImageView, 1)), new LinearLayout.LayoutParams(imageActivity.dp(34), imageActivity.dp(34)));
+                TextView resetButton = imageActivity.createIconButton("↺", "重置图片", new ReaderPageAction(zoomImageView, 2));
                 LinearLayout.LayoutParams resetParams = new LinearLayout.LayoutParams(imageActivity.dp(34), imageActivity.dp(34));
                 resetParams.setMarginStart(imageActivity.dp(3));
                 controls.addView(resetButton, resetParams);
-                TextView zoomInButton = imageActivity.makeToolButton("+", "放大", new ReaderPageAction(zoomImageView, 3));
+                TextView zoomInButton = imageActivity.createIconButton("+", "放大", new ReaderPageAction(zoomImageView, 3));
                 LinearLayout.LayoutParams zoomInParams = new LinearLayout.LayoutParams(imageActivity.dp(34), imageActivity.dp(34));
                 zoomInParams.setMarginStart(imageActivity.dp(3));
                 controls.addView(zoomInButton, zoomInParams);
@@ -388,25 +233,25 @@ public final class TaskDispatcher implements Runnable {
                 View[] views = {topBar, controls};
                 // Removing the pending hide callback first keeps an earlier timer from hiding the
                 // overlays that are shown next.
-                imageActivity.handler.removeCallbacks(imageActivity.hideBarsRunnable);
-                imageActivity.overlayViews = NoItems.INSTANCE;
-                imageActivity.overlayViews = ArrayHelpers.toList(views);
+                imageActivity.mainHandler.removeCallbacks(imageActivity.hideBarsRunnable);
+                imageActivity.overlayViews = EmptyList.INSTANCE;
+                imageActivity.overlayViews = ArrayUtils.toList(views);
                 imageActivity.showOverlays();
-                zoomImageView.setOnClickListener(new ClickDispatcher(imageActivity, 1));
+                zoomImageView.setOnClickListener(new ReaderClickListener(imageActivity, 1));
                 imageActivity.setContentView(frameLayout);
                 return;
             case 15:
                 ReaderActivity textActivity = (ReaderActivity) this.target;
                 String text = (String) this.payload;
                 TextView textView = new TextView(textActivity);
-                textView.setText(ReaderActivity.formatText(text));
+                textView.setText(ReaderActivity.wrapLongLines(text));
                 textView.setTextSize(14.0f);
-                textView.setTextColor(ReaderActivity.TEXT_COLOR);
+                textView.setTextColor(ReaderActivity.COLOR_TEXT_PRIMARY);
                 textView.setLineSpacing(textActivity.dp(3), 1.08f);
                 // The text is selectable so the reader can copy from it.
                 textView.setTextIsSelectable(true);
                 textView.setPadding(textActivity.dp(4), textActivity.dp(8), textActivity.dp(4), textActivity.dp(18));
-                textActivity.showContent(textView, null);
+                textActivity.setContentLayout(textView, null);
                 return;
             case 16:
                 RecordingService recordingService = (RecordingService) this.target;
@@ -420,12 +265,12 @@ public final class TaskDispatcher implements Runnable {
                 }
                 return;
             case 17:
-                ScreenshotState screenshotState = (ScreenshotState) this.target;
+                FlagState screenshotState = (FlagState) this.target;
                 ScreenshotService screenshotService = (ScreenshotService) this.payload;
                 // The flag is set before the overlay is hidden and the screenshot activity is
                 // started.
-                screenshotState.handled = true;
-                screenshotService.hideOverlay();
+                screenshotState.value = true;
+                screenshotService.stopWithButtonDisabled();
                 Intent intent = new Intent(screenshotService, ScreenshotActivity.class).addFlags(872415232);
                 screenshotService.startActivity(intent);
                 return;
@@ -456,11 +301,11 @@ public final class TaskDispatcher implements Runnable {
                     // Scanning the saved file adds it to the media store, so it shows up in
                     // galleries without waiting for a full rescan.
                     MediaScannerConnection.scanFile(resultService, new String[]{savedFile.getAbsolutePath()}, new String[]{"image/png"}, null);
-                    resultService.showToast("已截图");
+                    resultService.showMessage("已截图");
                 }
                 Throwable saveError = ResultValue.exceptionOf(saveOutcome);
                 if (saveError != null) {
-                    resultService.showToast("截图保存失败，请检查存储");
+                    resultService.showMessage("截图保存失败，请检查存储");
                     return;
                 }
                 return;
@@ -472,45 +317,7 @@ public final class TaskDispatcher implements Runnable {
                 if (shareActivity.isFinishing() || shareActivity.isDestroyed()) {
                     return;
                 }
-                actionCallback.perform();
-                return;
-            case 21:
-                VideoSurfaceHolder videoSurfaceHolder = (VideoSurfaceHolder) this.target;
-                SurfaceTexture surfaceTexture = (SurfaceTexture) this.payload;
-                SurfaceTexture oldTexture = videoSurfaceHolder.surfaceTexture;
-                Surface oldSurface = videoSurfaceHolder.surface;
-                // The new surface is created and handed to every listener's player before the old
-                // texture and surface are released. This way no player is left holding a released
-                // surface. The first call finds both old fields null and releases nothing.
-                Surface newSurface = new Surface(surfaceTexture);
-                videoSurfaceHolder.surfaceTexture = surfaceTexture;
-                videoSurfaceHolder.surface = newSurface;
-                Iterator it = videoSurfaceHolder.listeners.iterator();
-                while (it.hasNext()) {
-                    ((RendererHolder) it.next()).player.setSurface(newSurface);
-                }
-                if (oldTexture != null) {
-                    oldTexture.release();
-                }
-                if (oldSurface != null) {
-                    oldSurface.release();
-                    return;
-                }
-                return;
-            case 22:
-                TimerHolder timerHolder = (TimerHolder) this.target;
-                Token token = (Token) this.payload;
-                // The token comparison ignores callbacks from a timer that has since been replaced
-                // or cancelled. Only the current token clears the pending state and sets a retry
-                // time.
-                if (timerHolder.pendingToken == token) {
-                    timerHolder.pendingToken = null;
-                    // The retry time is 3000 ms after now on the elapsedRealtime clock, which
-                    // keeps counting during sleep and is unaffected by wall-clock changes. At
-                    // 10,000 ms it becomes 13,000 ms.
-                    timerHolder.retryAtMs = SystemClock.elapsedRealtime() + 3000;
-                    return;
-                }
+                actionCallback.invoke();
                 return;
             case 23:
                 StoreInstallActivity storeInstallActivity = (StoreInstallActivity) this.target;
@@ -590,7 +397,7 @@ public final class TaskDispatcher implements Runnable {
                                 String title = item.optString("title");
                                 // A blank title is replaced by a default that depends on whether
                                 // the type is list, while the type itself defaults to note.
-                                if (TextHelpers.isBlank(title)) {
+                                if (StringUtils2.isBlank(title)) {
                                     title = Checks.areEqual(type, "list") ? "未命名清单" : "未命名笔记";
                                 }
                                 final String content = item.optString("content");
@@ -628,7 +435,7 @@ public final class TaskDispatcher implements Runnable {
                                 // Newlines are turned into spaces and the text is trimmed, so the
                                 // one-line summary shows the start of the content and not an empty
                                 // first line.
-                                summaryView.setText((type.equals("list") ? "清单" : "笔记") + " · " + TextHelpers.trim(TextReplacer.replaceAll(content, "\n", " ")).toString());
+                                summaryView.setText((type.equals("list") ? "清单" : "笔记") + " · " + StringUtils2.trim(content.replace("\n", " ")).toString());
                                 summaryView.setTextSize(9.5f);
                                 summaryView.setTextColor(secondaryColor);
                                 summaryView.setMaxLines(1);
@@ -686,7 +493,7 @@ public final class TaskDispatcher implements Runnable {
             case 26:
                 TransferActivity transferActivity = (TransferActivity) this.target;
                 Token transferToken = (Token) this.payload;
-                // Same token check as the timer holder. A stale token leaves the pending state and
+                // A stale token leaves the pending state and
                 // the retry time untouched. At 52,000 ms the retry time becomes 55,000 ms.
                 if (transferActivity.pendingToken == transferToken) {
                     transferActivity.pendingToken = null;
@@ -694,32 +501,6 @@ public final class TaskDispatcher implements Runnable {
                     return;
                 }
                 return;
-            case 27:
-                PlayerHolder playerHolder = (PlayerHolder) this.target;
-                ListenerState listenerState = (ListenerState) this.payload;
-                RendererHolder stateHolder = playerHolder.rendererHolder;
-                PlayerImpl statePlayer = stateHolder.player;
-                // The state is stored on the player before the event is sent, so listeners that
-                // read the player see the new value.
-                statePlayer.listenerState = listenerState;
-                statePlayer.listeners.sendEvent(25, new SetStateEvent(listenerState));
-                return;
-            // Every task id not listed above, 28 or higher or negative, takes this path.
-            default: {
-                PlayerHolder holder = (PlayerHolder) this.target;
-                PlaybackLock lock = (PlaybackLock) this.payload;
-                // synchronizes with writers of the lock object before reporting it
-                synchronized (lock) {
-                }
-                RendererHolder rendererHolder = holder.rendererHolder;
-                PlayerImpl player = rendererHolder.player;
-                MediaRenderer renderer = player.renderer;
-                PendingMessage message = renderer.createMessage((PeriodReference) renderer.periodTracker.current);
-                // The callback holds the lock object, so whoever handles the message can signal or
-                // wait on the same lock that was synchronized on above.
-                SyncCallback callback = new SyncCallback(message, lock, 4);
-                renderer.send(message, 1020, callback);
-            }
         }
     }
 }

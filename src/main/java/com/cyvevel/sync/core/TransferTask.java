@@ -1,12 +1,10 @@
 package com.cyvevel.sync.core;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Environment;
 import android.util.Log;
-import android.util.Pair;
 import android.widget.TextView;
 
 import com.cyvevel.oww.store.StoreInstallActivity;
@@ -18,7 +16,6 @@ import com.cyvevel.sync.cloud.CloudDriveLoginActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -77,7 +74,7 @@ public final class TransferTask implements Runnable {
                     transferActivity.refreshRunning = false;
                     // A result for an older request is dropped. If the screen is still resumed and
                     // alive, a fresh refresh is scheduled at once so polling does not stall.
-                    if (!TransferActivity.isCurrentRequest(transferActivity, this.requestId)) {
+                    if (!TransferActivity.isCurrentSession(transferActivity, this.requestId)) {
                         if (transferActivity.resumed && !transferActivity.isFinishing() && !transferActivity.isDestroyed()) {
                             transferActivity.scheduleRefresh(0L);
                         }
@@ -85,7 +82,7 @@ public final class TransferTask implements Runnable {
                     }
                     // A non-error payload is expected to be a ValueTriple of state, job id and
                     // socket URL, and any of the three may be null.
-                    if (!(result instanceof ErrorWrapper)) {
+                    if (!(result instanceof Failure)) {
                         final ValueTriple triple = (ValueTriple) result;
                         final SyncTransferState state = (SyncTransferState) triple.first;
                         final Long jobId = (Long) triple.second;
@@ -181,7 +178,7 @@ public final class TransferTask implements Runnable {
                                     String safeName;
                                     // A name that is blank after cleaning falls back to a fixed
                                     // default.
-                                    if (StringSlices.isBlank(replaceAll)) {
+                                    if (StringUtils2.isBlank(replaceAll)) {
                                         safeName = "sync-file";
                                     }
                                     else {
@@ -189,7 +186,7 @@ public final class TransferTask implements Runnable {
                                     }
                                     // The 160 limit applies before any " (n)" suffix is added
                                     // below.
-                                    final String fileName = StringSlices.take(160, safeName);
+                                    final String fileName = StringUtils2.take(160, safeName);
                                     final File saveDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Sync");
                                     // The return value is ignored; mkdirs also returns false when
                                     // the directory already exists.
@@ -202,9 +199,9 @@ public final class TransferTask implements Runnable {
                                     // tries "doc (1).pdf", then "doc (2).pdf". A name without a
                                     // dot gets no extension, so "notes" becomes "notes (1)".
                                     while (file.exists()) {
-                                        final String baseName = StringSlices.substringBeforeLast(fileName, '.', fileName);
-                                        final String extension = StringSlices.substringAfterLast(fileName, '.', "");
-                                        file = new File(saveDir, baseName + " (" + copy + ")" + (StringSlices.isBlank(extension) ? "" : ".".concat(extension)));
+                                        final String baseName = StringUtils2.substringBeforeLast(fileName, '.', fileName);
+                                        final String extension = StringUtils2.substringAfterLast(fileName, '.', "");
+                                        file = new File(saveDir, baseName + " (" + copy + ")" + (StringUtils2.isBlank(extension) ? "" : ".".concat(extension)));
                                         copy++;
                                     }
                                     transferActivity.finished = true;
@@ -233,7 +230,7 @@ public final class TransferTask implements Runnable {
                     }
                     // An error only updates the status text and retries after 1800 ms. A null
                     // message falls back to a fixed text.
-                    final Throwable exception = Result.exceptionOf(result);
+                    final Throwable exception = ResultValue.exceptionOf(result);
                     if (exception != null) {
                         final TextView statusText = transferActivity.statusText;
                         final String message = exception.getMessage();
@@ -251,64 +248,6 @@ public final class TransferTask implements Runnable {
                     if (transferActivity.refreshPending) {
                         transferActivity.refreshPending = false;
                         transferActivity.scheduleRefresh(0L);
-                        return;
-                    }
-                    return;
-                }
-                case 11: {
-                    final long pollDelay = 2500L;
-                    // Applies a poll result on a TimerHolder. polling is cleared first so the next
-                    // poll can start.
-                    final TimerHolder timerHolder = (TimerHolder) this.target;
-                    final int pollId = this.requestId;
-                    final Object result = this.payload;
-                    timerHolder.polling = false;
-                    final ListenerSet2 state = timerHolder.state;
-                    // The result is used only while the state is released and its flags still
-                    // equal this poll's id. Otherwise a released holder polls again at once, and
-                    // an unreleased one stops polling.
-                    if (state.released && state.flags == pollId) {
-                        if (!(result instanceof ErrorWrapper)) {
-                            final ValueTriple triple = (ValueTriple) result;
-                            final String token = (String) triple.first;
-                            final JSONObject jsonObject = (JSONObject) triple.second;
-                            final String socketUrl = (String) triple.third;
-                            // A changed token makes the old push channel stale, so it is closed
-                            // with code 1000 and cleared. A new channel then opens below for the
-                            // new token.
-                            if (!Equality.areEqual(timerHolder.token, token)) {
-                                final Token socket = timerHolder.socket;
-                                if (socket != null) {
-                                    socket.close(1000, "connection changed");
-                                }
-                                timerHolder.socket = null;
-                                timerHolder.token = token;
-                            }
-                            if (socketUrl != null && timerHolder.socket == null) {
-                                timerHolder.socket = PushChannels.open(socketUrl, new ChannelListener(pollId, 1, timerHolder), new CallbackDispatcher(7, timerHolder));
-                            }
-                            final Activity activity = timerHolder.activity;
-                            // Skipped when the current screen is already the install screen or is
-                            // finishing.
-                            if (jsonObject != null && activity != null && !(activity instanceof StoreInstallActivity) && !activity.isFinishing()) {
-                                final long jobId = jsonObject.getLong("id");
-                                // The install screen opens only when add reports the job id as
-                                // new, so each job opens at most once per holder.
-                                if (timerHolder.openedJobs.add(jobId)) {
-                                    activity.startActivity(new Intent(activity, StoreInstallActivity.class).putExtra("token", token).putExtra("job", jobId));
-                                }
-                            }
-                        }
-                        timerHolder.handler.removeCallbacks(timerHolder.pollTask);
-                        // Removing first keeps at most one poll pending. pollNow asks for one
-                        // immediate poll, after which the 2500 ms interval returns.
-                        timerHolder.handler.postDelayed(timerHolder.pollTask, timerHolder.pollNow ? 0L : pollDelay);
-                        timerHolder.pollNow = false;
-                        return;
-                    }
-                    if (timerHolder.state.released) {
-                        timerHolder.handler.removeCallbacks(timerHolder.pollTask);
-                        timerHolder.handler.post(timerHolder.pollTask);
                         return;
                     }
                     return;
@@ -347,32 +286,24 @@ public final class TransferTask implements Runnable {
                         catch (Throwable error) {
                             // The page is closed on failure as well as success, because a
                             // PdfRenderer allows only one open page at a time.
-                            Equality.closeFinally(page, error);
+                            LogUtil.closeFinally(page, error);
                             throw error;
                         }
-                        Equality.closeFinally(page, null);
+                        LogUtil.closeFinally(page, null);
                     }
                     catch (Throwable error) {
-                        result = new ErrorWrapper(error);
+                        result = new Failure(error);
                     }
                     // Success hands the bitmap to the UI thread. Any Throwable, including an
                     // out-of-memory error from createBitmap, runs the error action instead.
-                    if (!(result instanceof ErrorWrapper)) {
+                    if (!(result instanceof Failure)) {
                         final Bitmap bitmap = (Bitmap) result;
-                        readerActivity.runOnUiThread(new SortTask(readerActivity, bitmap, pageIndex, pdfRenderer, 8));
+                        readerActivity.runOnUiThread(new com.cyvevel.sync.obf.ActivityTask(readerActivity, bitmap, pageIndex, pdfRenderer, 8));
                     }
-                    if (Result.exceptionOf(result) != null) {
+                    if (ResultValue.exceptionOf(result) != null) {
                         readerActivity.runOnUiThread(new ReaderActionTask(readerActivity, 6));
                         return;
                     }
-                    return;
-                }
-                case 9: {
-                    // Forwards the pair as index and period id, together with requestId, to the
-                    // owner's period callback.
-                    final AccountRepo accountRepo = (AccountRepo) this.target;
-                    final Pair pair = (Pair) this.payload;
-                    ((PeriodSource) accountRepo.owner).periodCallback.onPeriodEvent((Integer) pair.first, (PeriodId) pair.second, this.requestId);
                     return;
                 }
                 case 8: {
@@ -391,7 +322,7 @@ public final class TransferTask implements Runnable {
                     else {
                         jsonString = string;
                     }
-                    final ArrayList<PermissionEntry> list = new ArrayList<PermissionEntry>();
+                    final ArrayList<Pair2> list = new ArrayList<Pair2>();
                     try {
                         final JSONArray jsonArray = new JSONArray(jsonString);
                         for (int length = jsonArray.length(), i = 0; i < length; ++i) {
@@ -400,9 +331,9 @@ public final class TransferTask implements Runnable {
                                 final File file2 = new File(optJSONObject.optString("path"));
                                 // Entries whose path is no longer a file, or is not a supported
                                 // type, are dropped without notice.
-                                if (file2.isFile() && StorageUtils.isSupportedFile(file2)) {
+                                if (file2.isFile() && StorageUtils.isPublicStorage(file2)) {
                                     final Long openedAt = optJSONObject.optLong("openedAt");
-                                    list.add(new PermissionEntry(openedAt, file2));
+                                    list.add(new Pair2(openedAt, file2));
                                 }
                             }
                         }
@@ -412,9 +343,9 @@ public final class TransferTask implements Runnable {
                     }
                     // Entries are first ordered by FileComparator(7), and then sortFiles reorders
                     // them by sortMode.
-                    final Iterable sorted = FileListing.sortedWith(list, new FileComparator(7));
-                    final ArrayList<File> files = new ArrayList<File>(CollectionCopies.sizeHint(sorted));
-                    for (final PermissionEntry entry : (Iterable<PermissionEntry>) sorted) {
+                    final Iterable sorted = CollectionUtils.sortedWith(list, new FileComparator(7));
+                    final ArrayList<File> files = new ArrayList<File>(CollectionUtils.collectionSizeOrDefault(sorted));
+                    for (final Pair2 entry : (Iterable<Pair2>) sorted) {
                         files.add((File) entry.second);
                     }
                     final ArrayList sortFiles = MainActivity.sortFiles(files, sortMode, mainActivity.fileInfoCache);
@@ -425,7 +356,7 @@ public final class TransferTask implements Runnable {
                     final MainActivity mainActivity2 = (MainActivity) this.target;
                     final List list4 = (List) this.payload;
                     final int requestId2 = this.requestId;
-                    mainActivity2.cacheRows(requestId2, list4);
+                    mainActivity2.loadEntries(requestId2, list4);
                     return;
                 }
                 case 6: {
@@ -442,36 +373,6 @@ public final class TransferTask implements Runnable {
                     }
                     return;
                 }
-                case 5: {
-                    final CopyOnWriteArraySet<ListenerHolder> set = (CopyOnWriteArraySet<ListenerHolder>) this.target;
-                    final int requestId4 = this.requestId;
-                    final Consumer consumer = (Consumer) this.payload;
-                    // CopyOnWriteArraySet iterates a snapshot, so holders added or removed during
-                    // delivery do not disturb this pass. Released holders are skipped, and -1
-                    // records no flag.
-                    for (final ListenerHolder holder : set) {
-                        if (!holder.released) {
-                            if (requestId4 != -1) {
-                                holder.flags.add(requestId4);
-                            }
-                            holder.needsFlush = true;
-                            consumer.accept(holder.listener);
-                        }
-                    }
-                    return;
-                }
-                case 4: {
-                    final PeriodKey key = (PeriodKey) this.target;
-                    final PeriodCallback callback = (PeriodCallback) this.payload;
-                    callback.onPeriodEvent(key.index, key.periodId, this.requestId);
-                    return;
-                }
-                case 3: {
-                    final EventRelay relay = (EventRelay) this.target;
-                    final int eventId = this.requestId;
-                    ((Listener) relay.listener).onEvent(eventId, this.payload);
-                    return;
-                }
                 case 2: {
                     // Fetches a new QR code off the UI thread. Any failure is wrapped, not thrown,
                     // and the result is posted back as a type-0 task with the same requestId.
@@ -482,10 +383,10 @@ public final class TransferTask implements Runnable {
                     try {
                         final QrCodeData qrCode = qrLoginClient.requestQrCode();
                         final Bitmap bitmap2 = CloudDriveLoginActivity.decodeQrBitmap(qrCode);
-                        result = new PermissionEntry(qrCode, bitmap2);
+                        result = new Pair2(qrCode, bitmap2);
                     }
                     catch (Throwable error) {
-                        result = new ErrorWrapper(error);
+                        result = new Failure(error);
                     }
                     qrView.runOnUiThread(new TransferTask(requestId5, qrView, result, 0));
                     return;
@@ -501,7 +402,7 @@ public final class TransferTask implements Runnable {
                     }
                     cloudDriveLoginActivity.pollFuture = null;
                     cloudDriveLoginActivity.refreshBlocked = false;
-                    final Throwable exception2 = Result.exceptionOf(result);
+                    final Throwable exception2 = ResultValue.exceptionOf(result);
                     if (exception2 == null) {
                         // Success returns RESULT_OK with the provider name and closes the screen.
                         cloudDriveLoginActivity.setResult(-1, new Intent().putExtra("provider", cloudDriveLoginActivity.provider.name()));
@@ -534,7 +435,7 @@ public final class TransferTask implements Runnable {
                     // Only the provider name, exception class and HTTP detail are logged. The user
                     // sees ErrorFormatter's text instead.
                     Log.w("CloudQrLogin", name + " validate " + simpleName + " " + string2);
-                    cloudDriveLoginActivity.getStatusView().setText(ErrorFormatter.describe(exception2));
+                    cloudDriveLoginActivity.getStatusView().setText(ObjectUtils.describe(exception2));
                     return;
                 }
                 case 0: {
@@ -547,23 +448,23 @@ public final class TransferTask implements Runnable {
                         return;
                     }
                     cloudDriveLoginActivity2.pollFuture = null;
-                    final Throwable exception3 = Result.exceptionOf(result);
+                    final Throwable exception3 = ResultValue.exceptionOf(result);
                     if (exception3 == null) {
-                        final PermissionEntry entry = (PermissionEntry) result;
+                        final Pair2 entry = (Pair2) result;
                         final QrCodeData qrCodeData2 = (QrCodeData) entry.first;
                         final Bitmap bitmap3 = (Bitmap) entry.second;
                         cloudDriveLoginActivity2.currentQrCode = qrCodeData2;
-                        cloudDriveLoginActivity2.qr.setImageBitmap(bitmap3);
-                        cloudDriveLoginActivity2.qr.setVisibility(0);
+                        cloudDriveLoginActivity2.qrView.setImageBitmap(bitmap3);
+                        cloudDriveLoginActivity2.qrView.setVisibility(0);
                         cloudDriveLoginActivity2.getStatusView().setText("\u8bf7\u7528" + cloudDriveLoginActivity2.provider.displayName + " App \u626b\u7801\u786e\u8ba4");
                         // The refresh loop starts 1500 ms after the code is shown, and only while
                         // the activity is resumed.
                         if (cloudDriveLoginActivity2.resumed) {
-                            cloudDriveLoginActivity2.handler4.postDelayed(cloudDriveLoginActivity2.refreshTask, 1500L);
+                            cloudDriveLoginActivity2.handler.postDelayed(cloudDriveLoginActivity2.refreshTask, 1500L);
                         }
                         return;
                     }
-                    cloudDriveLoginActivity2.getStatusView().setText(ErrorFormatter.describe(exception3));
+                    cloudDriveLoginActivity2.getStatusView().setText(ObjectUtils.describe(exception3));
                     return;
                 }
             }

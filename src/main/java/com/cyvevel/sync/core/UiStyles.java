@@ -22,7 +22,7 @@ import android.widget.TextView;
  * density-independent pixels.
  */
 public final class UiStyles {
-    public static final int BACKGROUND_COLOR = Color.rgb(8, 9, 12);
+    public static final int COLOR_BACKGROUND = Color.rgb(8, 9, 12);
     public static final int SURFACE_COLOR = Color.rgb(20, 22, 27);
     public static final int ACCENT_COLOR = Color.rgb(53, 132, 247);
     public static final int BORDER_COLOR;
@@ -34,7 +34,7 @@ public final class UiStyles {
         TEXT_SECONDARY_COLOR = Color.rgb(174, 181, 194);
     }
 
-    public static TextView createButton(Context context, String text, boolean selected, ClickAction action) {
+    public static TextView createRippleButton(Context context, String text, boolean selected, ActionCallback action) {
         // The value -1 is opaque white.
         TextView button = createTextView(context, text, 12.5F, -1, true);
         boolean compact = getScreenLayout(context).compact;
@@ -48,7 +48,7 @@ public final class UiStyles {
         button.setBackground(new RippleDrawable(rippleColor, innerDrawable, null));
         // The button text doubles as its accessibility description.
         button.setContentDescription(text); button.setFocusable(true);
-        button.setOnClickListener(new ViewClickListener(13, action));
+        button.setOnClickListener(new ClickListener(13, action));
         return button;
     }
 
@@ -68,7 +68,7 @@ public final class UiStyles {
 
     public static ScreenLayout getScreenLayout(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int width = MathUtils.roundToInt(metrics.widthPixels / metrics.density); int height = MathUtils.roundToInt(metrics.heightPixels / metrics.density);
+        int width = Math.round(metrics.widthPixels / metrics.density); int height = Math.round(metrics.heightPixels / metrics.density);
         boolean round = context.getResources().getConfiguration().isScreenRound();
         // Width is floored at 160 and height at 180 (in dp), so very small reported screens still
         // get usable sizes.
@@ -76,7 +76,7 @@ public final class UiStyles {
         boolean compact = width < 235; boolean tablet = width >= 300;
         // Round screens use a larger share of the width, bounded by clamp to 18..30 rather than
         // 14..24. For example, width 200 gives 21 when round, and 13 raised to 14 otherwise.
-        int padding = round ? MediaUtil.clamp(MathUtils.roundToInt(width * 0.105F), 18, 30) : MediaUtil.clamp(MathUtils.roundToInt(width * 0.065F), 14, 24);
+        int padding = round ? ViewUtils.coerceIn(Math.round(width * 0.105F), 18, 30) : ViewUtils.coerceIn(Math.round(width * 0.065F), 14, 24);
         // Compact screens get the smaller value of each of the remaining size pairs.
         return new ScreenLayout(round, width, height < 180 ? 180 : height, compact, tablet, padding, compact ? 28 : 32, compact ? 34 : 42, compact ? 9 : 12);
     }
@@ -94,7 +94,7 @@ public final class UiStyles {
         ScrollView scrollView2 = new ScrollView(activity); scrollView2.setClipToPadding(false); scrollView2.setFillViewport(true); scrollView2.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
         int padding = layout.horizontalPadding; scrollView2.setPadding(dp(activity, padding), dp(activity, layout.topPadding), dp(activity, padding), dp(activity, layout.bottomPadding));
         scrollView2.addView(scrollView);
-        FrameLayout frameLayout = new FrameLayout(activity); frameLayout.setBackgroundColor(BACKGROUND_COLOR); frameLayout.addView(scrollView2, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout frameLayout = new FrameLayout(activity); frameLayout.setBackgroundColor(COLOR_BACKGROUND); frameLayout.addView(scrollView2, new FrameLayout.LayoutParams(-1, -1));
         // Both formats are set to HH:mm, so the clock shows 24-hour time whatever the system
         // setting.
         TextClock textClock = new TextClock(activity); textClock.setFormat12Hour("HH:mm"); textClock.setFormat24Hour("HH:mm"); textClock.setTextSize(12.0F); textClock.setIncludeFontPadding(false); textClock.setGravity(Gravity.CENTER); textClock.setTextColor(TEXT_SECONDARY_COLOR);

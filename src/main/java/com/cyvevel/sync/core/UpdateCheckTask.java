@@ -47,7 +47,7 @@ public final class UpdateCheckTask implements Runnable {
                 controller.loading = false;
                 // A result that arrives after the activity is hidden, finishing or destroyed is
                 // discarded, and lastCheckTime is zeroed.
-                if (!controller.initialized || !controller.visible
+                if (!controller.running || !controller.active
                         || activity.isFinishing() || activity.isDestroyed()) {
                     controller.lastCheckTime = 0;
                     return;
@@ -58,7 +58,7 @@ public final class UpdateCheckTask implements Runnable {
                         && (!"none".equals(info.policy) || info.isForced(installedVersion));
                 if (available) {
                     // A deferred, non-forced update stays hidden until its deferral time has passed.
-                    if (!info.isForced(installedVersion) && info.version.equals(activity.getSharedPreferences("official_app_update", Activity.MODE_PRIVATE)
+                    if (!info.isForced(installedVersion) && info.latestVersion.equals(activity.getSharedPreferences("official_app_update", Activity.MODE_PRIVATE)
                             .getString("deferred", "")) && System.currentTimeMillis() < activity.getSharedPreferences("official_app_update", Activity.MODE_PRIVATE)
                             .getLong("deferred_until", 0)) {
                         return;
@@ -120,7 +120,7 @@ public final class UpdateCheckTask implements Runnable {
                 return;
             }
             // Runs on the main looper. An accepted ticket is dispatched as ActionTask 4; otherwise
-            // MathUtil.enabled is cleared.
+            // ViewUtils.autoLoginStarted is cleared.
             default: {
                 FlagState accepted = (FlagState) this.context;
                 SessionClient client = (SessionClient) this.data;
@@ -128,11 +128,11 @@ public final class UpdateCheckTask implements Runnable {
                 DispatchTask callback = (DispatchTask) this.callback;
                 if (accepted.value) {
                     String ticket = session.ticket;
-                    KotlinCallback callbackRet = new KotlinCallback(6, callback);
+                    CallbackDispatcher callbackRet = new CallbackDispatcher(6, callback);
                     client.getClass();
                     client.dispatch(new ActionTask(4, client, ticket), callbackRet);
                 } else {
-                    MathUtil.enabled = false;
+                    ViewUtils.autoLoginStarted = false;
                 }
             }
         }

@@ -18,14 +18,16 @@ import java.util.concurrent.Executors;
  * what releases them.
  */
 public final class WebViewController {
+    /** The drive's own page, which shows its QR login to a browser that is not signed in. */
+    public static final String LOGIN_URL = "https://pan.baidu.com/";
     public final Activity activity;
     public final CloudDriveLoginCallback successCallback;
     public final CloudDriveLoginCallback errorCallback;
     public final CloudDriveLoginCallback finishCallback;
-    public final CloudClient requestHelper;
+    public final DownloadSession requestHelper;
     public final Handler mainHandler;
     public final ExecutorService executor;
-    public final DispatchTask jsBridge;
+    public final DispatchTask pollTask;
     public WebView webView;
     public String currentUrl;
     public boolean loading;
@@ -36,6 +38,8 @@ public final class WebViewController {
     public long startTime;
     public long endTime;
     public boolean paused;
+    /** Set once the page's cookies show a finished login. */
+    public boolean finished;
 
     public WebViewController(Activity activity, CloudDriveLoginCallback successCallback, CloudDriveLoginCallback errorCallback, CloudDriveLoginCallback finishCallback) {
         super();
@@ -43,11 +47,11 @@ public final class WebViewController {
         this.successCallback = successCallback;
         this.errorCallback = errorCallback;
         this.finishCallback = finishCallback;
-        this.requestHelper = new CloudClient();
+        this.requestHelper = new DownloadSession();
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.executor = Executors.newSingleThreadExecutor();
         this.currentUrl = "";
-        this.jsBridge = new DispatchTask(3, this);
+        this.pollTask = new DispatchTask(3, this);
     }
 
     public final void destroy() {

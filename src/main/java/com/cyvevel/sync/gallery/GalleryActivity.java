@@ -29,20 +29,21 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvevel.sync.SwipeBackActivity;
-import com.cyvevel.sync.obf.AccessManager;
-import com.cyvevel.sync.obf.AccountClient;
-import com.cyvevel.sync.obf.AccountInfo;
-import com.cyvevel.sync.obf.ActionCallback;
+import com.cyvevel.sync.core.LoginFlow;
+import com.cyvevel.sync.core.SessionStore;
+import com.cyvevel.sync.core.AccountSession;
+import com.cyvevel.sync.core.ActionCallback;
 import com.cyvevel.sync.obf.ActivityAction;
 import com.cyvevel.sync.obf.AlertBuilder;
 import com.cyvevel.sync.obf.AlertDialog;
-import com.cyvevel.sync.obf.ClickListener;
+import com.cyvevel.sync.core.ClickListener;
 import com.cyvevel.sync.obf.DelayedAction;
 import com.cyvevel.sync.obf.DialogClickAction;
-import com.cyvevel.sync.obf.DisplaySize;
-import com.cyvevel.sync.obf.Feature;
+import com.cyvevel.sync.core.DisplaySize;
+import com.cyvevel.sync.core.SyncPage;
 import com.cyvevel.sync.obf.FilterTask;
 import com.cyvevel.sync.obf.GalleryGrid;
 import com.cyvevel.sync.obf.ImageHolder;
@@ -56,35 +57,29 @@ import com.cyvevel.sync.obf.LoadTask;
 import com.cyvevel.sync.obf.MediaAdapter;
 import com.cyvevel.sync.obf.MediaItem;
 import com.cyvevel.sync.obf.MediaObserver;
-import com.cyvevel.sync.obf.MembershipManager;
-import com.cyvevel.sync.obf.NamedThreadFactory;
+import com.cyvevel.sync.core.SessionClient;
+import com.cyvevel.sync.core.NamedThreadFactory;
 import com.cyvevel.sync.obf.OperationTask;
 import com.cyvevel.sync.obf.RefreshTask;
 import com.cyvevel.sync.obf.ScrollListener;
 import com.cyvevel.sync.obf.SpanSizeLookup;
-import com.cyvevel.sync.obf.StringFormatter;
+import com.cyvevel.sync.core.StringBuilders;
 import com.cyvevel.sync.obf.TouchHandler;
 import com.cyvevel.sync.obf.VisibilityToggle;
-import com.cyvevel.sync.obf.ZoomImageView;
-import com.cyvevel.sync.obf.db0;
-import com.cyvevel.sync.obf.jl;
-import com.cyvevel.sync.obf.ll;
-import com.cyvevel.sync.obf.m;
-import com.cyvevel.sync.obf.oc0;
-import com.cyvevel.sync.obf.pb0;
-import com.cyvevel.sync.obf.pc0;
-import com.cyvevel.sync.obf.pl;
-import com.cyvevel.sync.obf.qb0;
-import com.cyvevel.sync.obf.ra0;
-import com.cyvevel.sync.obf.rn0;
-import com.cyvevel.sync.obf.rw;
-import com.cyvevel.sync.obf.tb0;
-import com.cyvevel.sync.obf.u50;
+import com.cyvevel.sync.core.ZoomImageView;
+import com.cyvevel.sync.core.EmptyList;
+import com.cyvevel.sync.core.EmptySets;
+import com.cyvevel.sync.core.EnumEntryIterator;
+import com.cyvevel.sync.core.Failure;
+import com.cyvevel.sync.core.ResultValue;
+import com.cyvevel.sync.core.CollectionUtils;
+import com.cyvevel.sync.core.Unit;
+import com.cyvevel.sync.core.Checks;
+import com.cyvevel.sync.core.FlagState;
+import com.cyvevel.sync.core.Pair2;
 import com.cyvevel.sync.obf.ub0;
-import com.cyvevel.sync.obf.w3;
-import com.cyvevel.sync.obf.xc;
-import com.cyvevel.sync.obf.yc;
-import com.cyvevel.sync.obf.zc;
+import com.cyvevel.sync.core.ArrayUtils;
+import com.cyvevel.sync.core.ListUtils;
 
 import java.io.File;
 import java.util.AbstractCollection;
@@ -108,9 +103,9 @@ public final class GalleryActivity extends SwipeBackActivity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
     public final ExecutorService queryExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(3));
-    public AccessManager accessChecker;
-    public MembershipManager membership;
-    public MembershipManager purchaseHelper;
+    public LoginFlow accessChecker;
+    public SessionClient membership;
+    public SessionClient purchaseHelper;
     public ImageLoader imageLoader;
     public FrameLayout rootLayout;
     public GalleryGrid photoList;
@@ -143,9 +138,9 @@ public final class GalleryActivity extends SwipeBackActivity {
     public int queryToken;
     public Future pendingLoad;
     public CancellationSignal loadSignal;
-    public List allItems = jl.k;
-    public List trashItems = jl.k;
-    public Set favoriteIds = ll.k;
+    public List allItems = EmptyList.INSTANCE;
+    public List trashItems = EmptyList.INSTANCE;
+    public Set favoriteIds = EmptySets.INSTANCE;
     public String viewMode = "photos";
     public String albumPath = "";
     /**
@@ -156,7 +151,7 @@ public final class GalleryActivity extends SwipeBackActivity {
     public FrameLayout viewerLayout;
     public ZoomImageView viewerImage;
     public int viewerIndex;
-    public List visibleItems = jl.k;
+    public List visibleItems = EmptyList.INSTANCE;
     public LinearLayout viewerControls;
     public TextView counterView;
     public TextView fileNameView;
@@ -187,25 +182,13 @@ public final class GalleryActivity extends SwipeBackActivity {
         int childCount = activity.photoList.getChildCount();
         for (int i = 0; i < childCount; i++) {
             GalleryGrid grid = activity.photoList;
-            pb0 childViewHolder = grid.I(grid.getChildAt(i));
+            RecyclerView.ViewHolder childViewHolder = grid.getChildViewHolder(grid.getChildAt(i));
             if (childViewHolder instanceof ImageHolder) {
-                List currentList = activity.photoAdapter.c.f;
+                List currentList = activity.photoAdapter.getCurrentList();
                 ImageHolder imageHolder = (ImageHolder) childViewHolder;
                 // Position within the holder's own adapter, or -1 when it is no longer bound
-                int position = -1;
-                if (imageHolder.r != null) {
-                    qb0 owner = imageHolder.q;
-                    if (owner != null) {
-                        ra0 adapter = owner.getAdapter();
-                        if (adapter != null) {
-                            int adapterPosition = imageHolder.q.H(imageHolder);
-                            if (adapterPosition != -1 && imageHolder.r == adapter) {
-                                position = adapterPosition;
-                            }
-                        }
-                    }
-                }
-                ItemInfo itemInfo = (ItemInfo) xc.K0(position, currentList);
+                int position = imageHolder.getBindingAdapterPosition();
+                ItemInfo itemInfo = (ItemInfo) CollectionUtils.getOrNull(currentList, position);
                 if (itemInfo != null) {
                     MediaItem mediaItem = itemInfo.item;
                     if (mediaItem != null) {
@@ -323,7 +306,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         // The note shows only when no earlier verification succeeded.
         noteView.setVisibility(proVerified ? 8 : 0);
         progressBar.setVisibility(0);
-        accessChecker.verify(new ActivityAction(22, this), new LoadCallback(7, this));
+        accessChecker.startLogin(new ActivityAction(22, this), new LoadCallback(7, this));
     }
 
     @Override
@@ -336,12 +319,12 @@ public final class GalleryActivity extends SwipeBackActivity {
         float baseSize = 16.0F;
         TextView button = createTextView(text, 16.0F);
         // Arrow, menu and heart glyphs get a larger base size of 24 and a higher cap of 27.
-        if (yc.A0(new String[]{"\u2039", "\u203a", "\u22ef", "\u2661", "\u2665"}).contains(text)) {
+        if (ListUtils.listOf(new String[]{"\u2039", "\u203a", "\u22ef", "\u2661", "\u2665"}).contains(text)) {
             baseSize = 24.0F;
         }
         String displaySize = getSharedPreferences("sync_file_settings", 0).getString("display_size", "standard");
-        pl entries = DisplaySize.entries;
-        m iterator = new m(0, entries);
+        List entries = DisplaySize.entries;
+        EnumEntryIterator iterator = new EnumEntryIterator(entries);
         Object found;
         do {
             if (!iterator.hasNext()) {
@@ -398,7 +381,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         }
         // Labels refresh on every call. The image reloads only when rw.c does not hold for
         // viewerPath and the item's key.
-        if (rw.c(viewerPath, item.getKey())) {
+        if (Checks.areEqual(viewerPath, item.getKey())) {
             return;
         }
         viewerPath = item.getKey();
@@ -437,12 +420,12 @@ public final class GalleryActivity extends SwipeBackActivity {
             try {
                 startActivity(new Intent(version >= 30 ? "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION"
                         : "android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName())));
-                result = rn0.a;
+                result = Unit.INSTANCE;
             } catch (Throwable e) {
-                result = new oc0(e);
+                result = new Failure(e);
             }
             // The settings screen could not be opened
-            if (pc0.a(result) != null) {
+            if (ResultValue.exceptionOf(result) != null) {
                 showToast("\u8bf7\u5728\u7cfb\u7edf\u8bbe\u7f6e\u4e2d\u6388\u4e88\u5b58\u50a8\u6743\u9650");
             }
             return;
@@ -467,7 +450,7 @@ public final class GalleryActivity extends SwipeBackActivity {
             rootLayout.removeView(frameLayout);
         }
         viewerLayout = null;
-        visibleItems = jl.k;
+        visibleItems = EmptyList.INSTANCE;
         viewerControls = null;
         viewerPath = null;
         counterView = null;
@@ -495,14 +478,14 @@ public final class GalleryActivity extends SwipeBackActivity {
         builder.cancelable = true;
         builder.title = title;
         // Labels keep the order of options, so a chosen index refers to the same entry in options.
-        ArrayList labels = new ArrayList<>(zc.E0(options));
+        ArrayList labels = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(options));
         Iterator it = options.iterator();
         while (it.hasNext()) {
-            labels.add((String) ((u50) it.next()).k);
+            labels.add((String) ((Pair2) it.next()).first);
         }
         CharSequence[] items = (CharSequence[]) labels.toArray(new String[0]);
         DialogClickAction listener = new DialogClickAction(0, options);
-        builder.items = w3.j1(items);
+        builder.items = ArrayUtils.toList(items);
         builder.itemListener = listener;
         // The selection array is copied, so the dialog does not share the caller's array.
         int[] copyOf = Arrays.copyOf(selected, selected.length);
@@ -538,7 +521,7 @@ public final class GalleryActivity extends SwipeBackActivity {
             selectedIds.clear();
             refreshUi();
         } else if (albumPath.length() <= 0) {
-            if (!yc.A0(new String[]{"photos", "albums"}).contains(viewMode)) {
+            if (!ListUtils.listOf(new String[]{"photos", "albums"}).contains(viewMode)) {
                 switchMode("photos");
             } else {
                 super.onBackPressed();
@@ -562,9 +545,9 @@ public final class GalleryActivity extends SwipeBackActivity {
                 insetsController.hide(WindowInsets.Type.systemBars());
             }
         }
-        accessChecker = new AccessManager(this);
-        membership = new MembershipManager((ContextWrapper) this);
-        purchaseHelper = new MembershipManager(this);
+        accessChecker = new LoginFlow(this);
+        membership = new SessionClient((ContextWrapper) this);
+        purchaseHelper = new SessionClient(this);
         imageLoader = new ImageLoader(this);
         String mode;
         // A saved state without a mode restores "photos". A missing album restores "" (no album
@@ -596,8 +579,8 @@ public final class GalleryActivity extends SwipeBackActivity {
         titleView2.setMaxLines(1);
         titleView2.setEllipsize(TextUtils.TruncateAt.END);
         String displaySize = getSharedPreferences("sync_file_settings", 0).getString("display_size", "standard");
-        pl entries = DisplaySize.entries;
-        m iterator = new m(0, entries);
+        List entries = DisplaySize.entries;
+        EnumEntryIterator iterator = new EnumEntryIterator(entries);
         Object found;
         do {
             if (!iterator.hasNext()) {
@@ -642,25 +625,16 @@ public final class GalleryActivity extends SwipeBackActivity {
         grid.setItemAnimator(null);
         grid.setItemViewCacheSize(12);
         // Limit recycled thumbnail holders to 12
-        db0 scrapData = grid.getRecycledViewPool().a(1);
-        scrapData.b = 12;
-        ArrayList scrapHeap = scrapData.a;
-        while (scrapHeap.size() > 12) {
-            scrapHeap.remove(scrapHeap.size() - 1);
-        }
+        grid.getRecycledViewPool().setMaxRecycledViews(1, 12);
         grid.setOverScrollMode(1);
         photoList = grid;
         photoAdapter = new MediaAdapter(this);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager();
-        gridLayoutManager.K = new SpanSizeLookup(this);
-        gridLayoutManager.C = 6;
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 6);
+        gridLayoutManager.setSpanSizeLookup(new SpanSizeLookup(this));
         photoList.setLayoutManager(gridLayoutManager);
         photoList.setAdapter(photoAdapter);
         ScrollListener scrollListener = new ScrollListener(1, this);
-        if (photoList.h0 == null) {
-            photoList.h0 = new ArrayList<>();
-        }
-        photoList.h0.add(scrollListener);
+        photoList.addOnScrollListener(scrollListener);
         linearLayout.addView(photoList, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         rootLayout.addView(linearLayout, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout linearLayout6 = new LinearLayout(this);
@@ -677,7 +651,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         setContentView(rootLayout);
         ActivityAction action = new ActivityAction(0, this);
         // Verification starts here unless the feature gate takes over
-        if (!checkFeatureAccess(Feature.GALLERY, action)) {
+        if (!showFirstUseGuide(SyncPage.GALLERY, action)) {
             verifyPro();
         }
     }
@@ -716,8 +690,8 @@ public final class GalleryActivity extends SwipeBackActivity {
         imageLoader2.cache.evictAll();
         ioExecutor.shutdownNow();
         queryExecutor.shutdownNow();
-        accessChecker.stop();
-        membership.release();
+        accessChecker.destroy();
+        membership.shutdown();
         // Cleared last, after the executors are shut down, so anything posted while tasks stop is
         // dropped too.
         mainHandler.removeCallbacksAndMessages(null);
@@ -726,7 +700,7 @@ public final class GalleryActivity extends SwipeBackActivity {
 
     @Override
     public final void onPause() {
-        accessChecker.monitor.active = false;
+        accessChecker.backgroundHandler.active = false;
         super.onPause();
     }
 
@@ -754,7 +728,7 @@ public final class GalleryActivity extends SwipeBackActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        accessChecker.start();
+        accessChecker.resumeLogin();
         // The flag prevents a second registration. onStop unregisters and clears it, so the
         // observer only runs while visible.
         if (!observerRegistered) {
@@ -762,7 +736,7 @@ public final class GalleryActivity extends SwipeBackActivity {
             observerRegistered = true;
         }
         if (proVerified) {
-            AccountInfo info = new AccountClient(this).getAccountInfo();
+            AccountSession info = new SessionStore(getApplicationContext()).currentSession();
             // An absent account counts as id 0. Any change from the verified account drops access
             // and clears the data through showVerifyError.
             if ((info != null ? info.user.id : 0L) != accountId) {
@@ -775,7 +749,7 @@ public final class GalleryActivity extends SwipeBackActivity {
             if (SystemClock.elapsedRealtime() - verifiedAt > 300000L) {
                 proVerified = false;
                 closeViewer();
-                photoAdapter.c.b(jl.k, null);
+                photoAdapter.submitList(EmptyList.INSTANCE);
                 verifyPro();
                 return;
             }
@@ -832,8 +806,8 @@ public final class GalleryActivity extends SwipeBackActivity {
         TextView textView = new TextView(this);
         textView.setText(text);
         String displaySize = getSharedPreferences("sync_file_settings", 0).getString("display_size", "standard");
-        pl entries = DisplaySize.entries;
-        m iterator = new m(0, entries);
+        List entries = DisplaySize.entries;
+        EnumEntryIterator iterator = new EnumEntryIterator(entries);
         Object found;
         do {
             if (!iterator.hasNext()) {
@@ -898,7 +872,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         noteView.setText(allItems.isEmpty() ? "\u6b63\u5728\u8bfb\u53d6\u7167\u7247\u2026"
                 : "\u6b63\u5728\u66f4\u65b0\u76f8\u518c\u2026");
         // The note is hidden once items exist, and in trash mode.
-        noteView.setVisibility(!allItems.isEmpty() || rw.c(viewMode, "trash") ? 8 : 0);
+        noteView.setVisibility(!allItems.isEmpty() || Checks.areEqual(viewMode, "trash") ? 8 : 0);
         ioExecutor.execute(new LoadTask(this, signal, token, 5));
     }
 
@@ -915,7 +889,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         AbstractCollection selected = selectedIds;
         String title;
         if (selectionMode) {
-            title = StringFormatter.prefixed(selected.size(), "\u5df2\u9009 ");
+            title = StringBuilders.concat("\u5df2\u9009 ", String.valueOf(selected.size()));
         } else {
             switch (viewMode) {
                 case "favorites":
@@ -943,7 +917,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         // Tabs show only at top level, in photos or albums with no open album and no selection.
         // The title takes their place otherwise.
         boolean tabsVisible = !selectionMode && albumPath.length() == 0
-                && yc.A0(new String[]{"photos", "albums"}).contains(viewMode);
+                && ListUtils.listOf(new String[]{"photos", "albums"}).contains(viewMode);
         titleView.setVisibility(tabsVisible ? 8 : 0);
         tabs.setVisibility(tabsVisible ? 0 : 8);
         selectionBar.setVisibility(selectionMode ? 0 : 8);
@@ -955,8 +929,8 @@ public final class GalleryActivity extends SwipeBackActivity {
             int paddingTop = photoList.getPaddingTop();
             photoList.setPadding(paddingLeft, paddingTop, photoList.getPaddingRight(), bottomPadding);
         }
-        photoTab.setTextColor(rw.c(viewMode, "photos") ? -8800513 : -6444872);
-        albumTab.setTextColor(rw.c(viewMode, "albums") ? -8800513 : -6444872);
+        photoTab.setTextColor(Checks.areEqual(viewMode, "photos") ? -8800513 : -6444872);
+        albumTab.setTextColor(Checks.areEqual(viewMode, "albums") ? -8800513 : -6444872);
         progressBar.setVisibility(!loading || !allItems.isEmpty() || viewerLayout != null ? 4 : 0);
         // Field values are captured into locals before submission, so the filter task works from
         // one consistent set of inputs.
@@ -965,7 +939,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         Set favorites = favoriteIds;
         String mode = viewMode;
         String folder = albumPath;
-        Set set = xc.X0(selected);
+        Set set = CollectionUtils.toSet(selected);
         boolean mark = selectionMode;
         // Each submission gets a new token and cancels the previous filter, so only the latest
         // request's result matches queryToken.
@@ -987,20 +961,20 @@ public final class GalleryActivity extends SwipeBackActivity {
             cancellationSignal.cancel();
         }
         // All data and the viewer are cleared, so nothing stays visible without verification.
-        jl empty = jl.k;
+        EmptyList empty = EmptyList.INSTANCE;
         allItems = empty;
         trashItems = empty;
         closeViewer();
-        photoAdapter.c.b(empty, null);
+        photoAdapter.submitList(empty);
         progressBar.setVisibility(8);
         noteView.setText(message);
         noteView.setVisibility(0);
         // The options dialog opens with no item checked.
-        u50[] options = new u50[3];
-        options[0] = new u50("\u67e5\u770b Pro \u6743\u76ca", new ActivityAction(19, this));
-        options[1] = new u50("\u91cd\u65b0\u9a8c\u8bc1", new ActivityAction(20, this));
-        options[2] = new u50("\u8fd4\u56de", new ActivityAction(21, this));
-        showOptionsDialog("Sync PRO", yc.A0(options), new int[0]);
+        Pair2[] options = new Pair2[3];
+        options[0] = new Pair2("\u67e5\u770b Pro \u6743\u76ca", new ActivityAction(19, this));
+        options[1] = new Pair2("\u91cd\u65b0\u9a8c\u8bc1", new ActivityAction(20, this));
+        options[2] = new Pair2("\u8fd4\u56de", new ActivityAction(21, this));
+        showOptionsDialog("Sync PRO", ListUtils.listOf(options), new int[0]);
     }
 
     /**
@@ -1009,7 +983,7 @@ public final class GalleryActivity extends SwipeBackActivity {
      */
     public final void showViewer() {
         List list = visibleItems;
-        MediaItem item = (MediaItem) xc.K0(viewerIndex, list);
+        MediaItem item = (MediaItem) CollectionUtils.getOrNull(list, viewerIndex);
         if (item == null) {
             closeViewer();
             return;
@@ -1027,7 +1001,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         viewerImage = zoomImageView;
         zoomImageView.setContentDescription("\u7167\u7247 ".concat(item.name));
         frameLayout.addView(zoomImageView, new FrameLayout.LayoutParams(-1, -1));
-        zoomImageView.setOnTouchListener(new TouchHandler(zoomImageView, new ub0(), new ub0(), new tb0(), new tb0(), new tb0(), this));
+        zoomImageView.setOnTouchListener(new TouchHandler(zoomImageView, new ub0(), new ub0(), new FlagState(), new FlagState(), new FlagState(), this));
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(1);
         linearLayout.setGravity(17);
@@ -1101,7 +1075,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         // Switching mode always drops the open album, the selection and the viewer.
         albumPath = "";
         viewMode = mode;
-        photoList.c0();
+        photoList.stopScroll();
         refreshUi();
     }
 }

@@ -15,6 +15,34 @@ import com.cyvevel.sync.StorageToolActivity;
 import com.cyvevel.sync.SwipeBackActivity;
 import com.cyvevel.sync.cloud.CloudDriveActivity;
 import com.cyvevel.sync.cloud.CloudDriveLoginActivity;
+import com.cyvevel.sync.core.AccountRepo;
+import com.cyvevel.sync.core.ActionCallback;
+import com.cyvevel.sync.core.AccountSession;
+import com.cyvevel.sync.core.Callback2;
+import com.cyvevel.sync.core.Checks;
+import com.cyvevel.sync.core.CloudConfig;
+import com.cyvevel.sync.core.CloudProvider;
+import com.cyvevel.sync.core.CloudQrState;
+import com.cyvevel.sync.core.DestinationPicker;
+import com.cyvevel.sync.core.DownloadSession;
+import com.cyvevel.sync.core.FileComparator;
+import com.cyvevel.sync.core.HttpException;
+import com.cyvevel.sync.core.ClickHandler3;
+import com.cyvevel.sync.core.CollectionUtils;
+import com.cyvevel.sync.core.EmptyList;
+import com.cyvevel.sync.core.MainActivityTask;
+import com.cyvevel.sync.core.ObjectUtils;
+import com.cyvevel.sync.core.Screen2;
+import com.cyvevel.sync.core.QrCodeData;
+import com.cyvevel.sync.core.QrLoginClient;
+import com.cyvevel.sync.core.ScanJob;
+import com.cyvevel.sync.core.SessionStore;
+import com.cyvevel.sync.core.SortMode;
+import com.cyvevel.sync.core.TransferTask;
+import com.cyvevel.sync.core.Unit;
+import com.cyvevel.sync.core.ResultValue;
+import com.cyvevel.sync.core.Failure;
+import com.cyvevel.sync.core.StringBuilders;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,19 +83,19 @@ public final class ActivityTask implements Runnable {
         // Kind 0: delivers a download result on the UI thread.
         if (i == 0) {
             CloudDriveActivity cloudDriveActivity = (CloudDriveActivity) this.storageService;
-            ResultCallback callback = (ResultCallback) this.file_direcotry;
+            Callback2 callback = (Callback2) this.file_direcotry;
             Object obj = this.value;
-            int CLOUD_STORAGE_ID = CloudDriveActivity.CLOUD_STORAGE_ID;
+            int CLOUD_STORAGE_ID = CloudDriveActivity.DEFAULT_PAGE;
             if (this.upcomingDownload == cloudDriveActivity.generation && !cloudDriveActivity.isFinishing() && !cloudDriveActivity.isDestroyed()) {
                 // In-flight references are cleared whether the result succeeded or failed.
                 cloudDriveActivity.downloadFuture = null;
-                cloudDriveActivity.cloudTrackInfoWrapper = null;
-                Throwable exceptionOfThrowable = Result.exceptionOf(obj);
+                cloudDriveActivity.connection = null;
+                Throwable exceptionOfThrowable = ResultValue.exceptionOf(obj);
                 if (exceptionOfThrowable == null) {
-                    callback.onResult(obj);
+                    callback.invoke(obj);
                     return;
                 }
-                View progressView = cloudDriveActivity.progressView;
+                View progressView = cloudDriveActivity.progressBar;
                 if (progressView != null) {
                     progressView.setVisibility(8);
                 }
@@ -85,8 +113,8 @@ public final class ActivityTask implements Runnable {
                 Context applicationContext = cloudDriveLoginActivity.getApplicationContext();
                 cloudDriveLoginActivity.getSharedPreferences("cloud_drive_credentials", 0);
                 Objects.requireNonNull(applicationContext);
-                Account accountInfoWrapper = new SessionStore(applicationContext).loadSession();
-                long j = accountInfoWrapper != null ? accountInfoWrapper.info.id : 0L;
+                AccountSession accountInfoWrapper = new SessionStore(applicationContext).currentSession();
+                long j = accountInfoWrapper != null ? accountInfoWrapper.user.id : 0L;
 
                 String str = "统一账号已改变";
                 // startedAt is compared with the stored account id. No stored session counts as id
@@ -99,7 +127,7 @@ public final class ActivityTask implements Runnable {
                     Checks.throwUninitializedProperty("provider");
                     throw null;
                 }
-                String label2 = CloudConfig.createSession(cloudDriveLoginActivity, cloudProvider, session, credentials).getLabel();
+                String label2 = CloudConfig.createSession(cloudDriveLoginActivity, cloudProvider, session, credentials).getName();
                 // Generation and lifecycle are rechecked under the activity lock just before
                 // saving, so a cancelled or stale login writes nothing.
                 synchronized (cloudDriveLoginActivity) {
@@ -123,7 +151,7 @@ public final class ActivityTask implements Runnable {
             } catch (Throwable localThrowable) {
                 // Every failure, including the account-changed and cancelled checks, becomes an
                 // ErrorWrapper sent to the UI thread.
-                result = new ErrorWrapper(localThrowable);
+                result = new Failure(localThrowable);
             }
             cloudDriveLoginActivity.runOnUiThread(new TransferTask(i3, cloudDriveLoginActivity, result, i2));
             return;
@@ -137,7 +165,7 @@ public final class ActivityTask implements Runnable {
             try {
                 result = client.pollLoginStatus(qrData);
             } catch (Throwable localThrowable) {
-                result = new ErrorWrapper(localThrowable);
+                result = new Failure(localThrowable);
             }
             cloudDriveLoginActivity.runOnUiThread(new ActivityTask(i5, cloudDriveLoginActivity, result, client, 3));
             return;
@@ -148,7 +176,7 @@ public final class ActivityTask implements Runnable {
             int i6 = this.upcomingDownload;
             if (i6 == cloudDriveLoginActivity.generation2 && !cloudDriveLoginActivity.isFinishing() && !cloudDriveLoginActivity.isDestroyed()) {
                 cloudDriveLoginActivity.pollFuture = null;
-                Throwable localThrowable2 = Result.exceptionOf(obj);
+                Throwable localThrowable2 = ResultValue.exceptionOf(obj);
                 if (localThrowable2 == null) {
                     CloudQrState state = (CloudQrState) obj;
                     // Expiry is checked before credentials, so an expired state never completes
@@ -182,7 +210,7 @@ public final class ActivityTask implements Runnable {
                     statusView2.setText(msg);
                     // The next poll is scheduled 2 s later, and only while resumed.
                     if (cloudDriveLoginActivity.resumed) {
-                        cloudDriveLoginActivity.handler4.postDelayed(cloudDriveLoginActivity.refreshTask, 2000L);
+                        cloudDriveLoginActivity.handler.postDelayed(cloudDriveLoginActivity.refreshTask, 2000L);
                         return;
                     }
                     return;
@@ -199,7 +227,7 @@ public final class ActivityTask implements Runnable {
                 // A response body is logged only for HttpException. Other errors log an empty
                 // body.
                 HttpException httpException = localThrowable2 instanceof HttpException ? (HttpException) localThrowable2 : null;
-                Object body = httpException != null ? httpException.getBody() : null;
+                Object body = httpException != null ? httpException.detail() : null;
                 if (body == null) {
                     body = "";
                 }
@@ -209,7 +237,7 @@ public final class ActivityTask implements Runnable {
                 if (cloudDriveLoginActivity.resumed) {
                     // After an error the next poll waits 3 s instead of 2 s, again only while
                     // resumed.
-                    cloudDriveLoginActivity.handler4.postDelayed(cloudDriveLoginActivity.refreshTask, 3000L);
+                    cloudDriveLoginActivity.handler.postDelayed(cloudDriveLoginActivity.refreshTask, 3000L);
                     return;
                 }
                 return;
@@ -237,11 +265,11 @@ public final class ActivityTask implements Runnable {
                     dirs = emptyList;
                 }
             } catch (Throwable error) {
-                dirs = new ErrorWrapper(error);
+                dirs = new Failure(error);
             }
             // On error the list passed on is empty, and the ErrorWrapper itself is not forwarded.
-            List sortedList = CollectionUtils.sorted((Iterable) (!(dirs instanceof ErrorWrapper) ? dirs : emptyList), new FileComparator(8));
-            mainActivity.runOnUiThread(new CloudTask(i8, mainActivity, file2, file, sortedList));
+            List sortedList = CollectionUtils.sorted((Iterable) (!(dirs instanceof Failure) ? dirs : emptyList), new FileComparator(8));
+            mainActivity.runOnUiThread(new DestinationPicker(i8, mainActivity, file2, file, sortedList));
             return;
         } else if (i == 5) {
             int i8 = this.upcomingDownload;
@@ -273,7 +301,7 @@ public final class ActivityTask implements Runnable {
                     cloudTrackInfoWrapperException.addView(mainActivity.titleText(mainActivity.pageTitle));
                     cloudTrackInfoWrapperException.addView(mainActivity.hintText("此目录没有读取权限，不能判断是否为空。"));
                     String str = "返回";
-                    cloudTrackInfoWrapperException.addView(mainActivity.actionButton(str, false, new ClickHandler3(mainActivity, 0)), MainActivity.layoutParams(mainActivity, -1, 44, 0, 0, 12));
+                    cloudTrackInfoWrapperException.addView(mainActivity.actionButton(str, false, new ClickHandler3(mainActivity, 0)), MainActivity.layoutParams$default(mainActivity, -1, 44, 0, 0, 12));
                     mainActivity.setScreenContent(cloudTrackInfoWrapperException, false);
                     return;
                 }
@@ -295,10 +323,10 @@ public final class ActivityTask implements Runnable {
         } else if (i == 7) {
             MainActivity mainActivity = (MainActivity) this.storageService;
             List entries = (List) this.value;
-            ListOptions options = (ListOptions) this.file_direcotry;
+            SortMode options = (SortMode) this.file_direcotry;
             int i8 = this.upcomingDownload;
-            ArrayList arrayList = MainActivity.filterEntries(entries, options, mainActivity.fileInfoCache);
-            mainActivity.runOnUiThread(new MainUiTask(i8, mainActivity, arrayList, 0));
+            ArrayList arrayList = MainActivity.sortFiles(entries, options, mainActivity.fileInfoCache);
+            mainActivity.runOnUiThread(new MainActivityTask(i8, mainActivity, arrayList, 0));
             return;
         } else if (i == 8) {
             ReaderActivity readerActivity = (ReaderActivity) this.storageService;
@@ -320,19 +348,19 @@ public final class ActivityTask implements Runnable {
             if (previous != null) {
                 previous.recycle();
             }
-            readerActivity.refreshNavigation();
+            readerActivity.showOverlays();
             return;
         } else if (i == 9) {
-            BackgroundCall call = (BackgroundCall) this.storageService;
+            ActionCallback call = (ActionCallback) this.storageService;
             StorageToolActivity storageToolActivity = (StorageToolActivity) this.value;
             int i8 = this.upcomingDownload;
-            ResultCallback callback = (ResultCallback) this.file_direcotry;
+            Callback2 callback = (Callback2) this.file_direcotry;
             int initialState = StorageToolActivity.INITIAL_STATE;
             Object result;
             try {
-                result = call.execute();
+                result = call.invoke();
             } catch (Throwable localThrowable) {
-                result = new ErrorWrapper(localThrowable);
+                result = new Failure(localThrowable);
             }
             storageToolActivity.runOnUiThread(new ActivityTask(i8, storageToolActivity, result, callback, 10));
             return;
@@ -340,16 +368,16 @@ public final class ActivityTask implements Runnable {
             int i8 = this.upcomingDownload;
             StorageToolActivity storageToolActivity = (StorageToolActivity) this.storageService;
             Object obj = this.value;
-            ResultCallback callback = (ResultCallback) this.file_direcotry;
+            Callback2 callback = (Callback2) this.file_direcotry;
             if (i8 == storageToolActivity.generation && !storageToolActivity.isFinishing() && !storageToolActivity.isDestroyed()) {
                 // busy is cleared on success and on failure alike.
                 storageToolActivity.busy = false;
                 // Only a non-error result reaches the callback. Errors show a dialog and are then
                 // reported.
-                if (!(obj instanceof ErrorWrapper)) {
-                    callback.onResult(obj);
+                if (!(obj instanceof Failure)) {
+                    callback.invoke(obj);
                 }
-                Throwable error = Result.exceptionOf(obj);
+                Throwable error = ResultValue.exceptionOf(obj);
                 if (error != null) {
                     String msg;
                     // A SecurityException gets a fixed re-authorize message instead of its own
@@ -362,8 +390,8 @@ public final class ActivityTask implements Runnable {
                             msg = "请重试";
                         }
                     }
-                    storageToolActivity.showDialog("操作未完成", msg);
-                    storageToolActivity.reportError(error);
+                    storageToolActivity.showMessagePage("操作未完成", msg);
+                    storageToolActivity.onError(error);
                 }
             }
             return;

@@ -1,17 +1,21 @@
 package com.cyvevel.sync.obf;
 
+import com.cyvevel.sync.core.ActionCallback;
+import com.cyvevel.sync.core.AttestationHelper;
+import com.cyvevel.sync.core.SessionClient;
+
 import org.json.JSONObject;
 
-public final class RegisterCall implements BackgroundCall {
+public final class RegisterCall implements ActionCallback {
 
-    public final AccountClient client;
+    public final SessionClient client;
     public final String username;
     public final String password;
     public final String passwordConfirm;
     public final String email;
     public final String emailCode;
 
-    public RegisterCall(AccountClient client, String username, String password, String passwordConfirm, String email, String emailCode) {
+    public RegisterCall(SessionClient client, String username, String password, String passwordConfirm, String email, String emailCode) {
         this.client = client;
         this.username = username;
         this.password = password;
@@ -21,10 +25,10 @@ public final class RegisterCall implements BackgroundCall {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         try {
-            AccountClient accountClient = this.client;
-            AccountApi api = (AccountApi) accountClient.api;
+            SessionClient accountClient = this.client;
+            AttestationHelper api = (AttestationHelper) accountClient.api;
             // These keys form the request body. All five strings are sent exactly as stored.
             JSONObject put = new JSONObject().put("username", this.username).put("password", this.password).put("password_confirm", this.passwordConfirm).put("email", this.email).put("email_code", this.emailCode);
             put.getClass();

@@ -11,6 +11,7 @@ import com.cyvevel.sync.ScreenshotActivity;
 import com.cyvevel.sync.SettingsActivity;
 import com.cyvevel.sync.TransferActivity;
 import com.cyvevel.sync.cloud.CloudDriveActivity;
+import com.cyvevel.sync.obf.ActivityTask;
 
 import java.io.File;
 import java.util.List;
@@ -20,12 +21,12 @@ import java.util.List;
  * invoke, and any code without its own case falls to the default branch, which opens the
  * screenshot folder.
  */
-public final class MainActivityAction implements ActionCallback {
+public final class ClickHandler3 implements ActionCallback {
     public final MainActivity host;
 
     public final int action;
 
-    public MainActivityAction(MainActivity host, int action) {
+    public ClickHandler3(MainActivity host, int action) {
         this.action = action;
         this.host = host;
     }
@@ -34,7 +35,7 @@ public final class MainActivityAction implements ActionCallback {
      * The layout argument is ignored. This constructor always gives action 29, so it reaches the
      * default branch.
      */
-    public MainActivityAction(LinearLayout layout, MainActivity host) {
+    public ClickHandler3(LinearLayout layout, MainActivity host) {
         this.action = 29;
         this.host = host;
     }
@@ -73,7 +74,7 @@ public final class MainActivityAction implements ActionCallback {
                 int sdk = Build.VERSION.SDK_INT;
                 // Storage is usable with all-files access, or with legacy storage whose root can be listed
                 if (!(sdk >= 30 && Environment.isExternalStorageManager() || (sdk < 29 || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null)) {
-                    activity.requestStoragePermission();
+                    activity.requestStorageAccess();
                 } else {
                     File syncDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Sync");
                     // exists() is checked first because mkdirs() returns false when the folder is
@@ -94,11 +95,11 @@ public final class MainActivityAction implements ActionCallback {
                 int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 // The screen state is updated first, and then the guide layout below replaces the
                 // current content.
-                activity.pageState = MainScreen.EXPORT_GUIDE;
+                activity.pageState = Screen2.EXPORT_GUIDE;
                 LinearLayout layout = new LinearLayout(activity);
                 // 1 is LinearLayout.VERTICAL.
                 layout.setOrientation(1);
-                layout.addView(activity.titleText("如何导出到手机"), MainActivity.layoutParams(activity, -1, 0, 0, 12, 6));
+                layout.addView(activity.titleText("如何导出到手机"), MainActivity.layoutParams$default(activity, -1, 0, 0, 12, 6));
                 layout.addView(activity.sectionHeader("1. 找到文件"));
                 layout.addView(activity.hintText("正常浏览文件，找到要导出的文件。已导入的文件可从“查看已导入文件”打开。"));
                 layout.addView(activity.sectionHeader("2. 长按文件"));
@@ -109,7 +110,7 @@ public final class MainActivityAction implements ActionCallback {
                 layout.addView(activity.hintText("用手机扫描手表显示的二维码，在网页中下载文件。"));
                 // The back button reuses this class with action 17, which returns to the transfer
                 // menu.
-                layout.addView(activity.actionButton("返回", false, new MainActivityAction(activity, 17)), activity.sizedLayoutParams(-1, 40, 14, 18));
+                layout.addView(activity.actionButton("返回", false, new ClickHandler3(activity, 17)), activity.buildParams(-1, 40, 14, 18));
                 activity.setScreenContent(layout, false);
                 return UnitValue.INSTANCE;
             }
@@ -133,7 +134,7 @@ public final class MainActivityAction implements ActionCallback {
                 activity.getSharedPreferences("file_manager_privacy", 0).edit().putBoolean("storage_consent_v1_accepted", true).commit();
                 int sdk = Build.VERSION.SDK_INT;
                 if (!(sdk >= 30 && Environment.isExternalStorageManager() || (sdk < 29 || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null)) {
-                    activity.requestStoragePermission();
+                    activity.requestStorageAccess();
                 } else {
                     activity.showHome(false);
                 }
@@ -151,7 +152,7 @@ public final class MainActivityAction implements ActionCallback {
                 // commit() writes synchronously, so acceptance is stored before routing to the
                 // first screen.
                 activity.getSharedPreferences("file_manager_privacy", 0).edit().putBoolean("privacy_v2_accepted", true).commit();
-                activity.routeInitialScreen();
+                activity.continueStartup();
                 return UnitValue.INSTANCE;
             }
             case 11: {
@@ -172,21 +173,21 @@ public final class MainActivityAction implements ActionCallback {
                 String folder = Environment.DIRECTORY_DCIM;
                 // Actions 13, 14 and 15 open the DCIM, Documents and Download public folders by
                 // name.
-                activity.openStorageFolder(folder);
+                activity.openStoreFolder(folder);
                 return UnitValue.INSTANCE;
             }
             case 14: {
                 MainActivity activity = this.host;
                 int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 String folder = Environment.DIRECTORY_DOCUMENTS;
-                activity.openStorageFolder(folder);
+                activity.openStoreFolder(folder);
                 return UnitValue.INSTANCE;
             }
             case 15: {
                 MainActivity activity = this.host;
                 int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 String folder = Environment.DIRECTORY_DOWNLOADS;
-                activity.openStorageFolder(folder);
+                activity.openStoreFolder(folder);
                 return UnitValue.INSTANCE;
             }
             case 16: {
@@ -241,9 +242,9 @@ public final class MainActivityAction implements ActionCallback {
                 MainActivity activity = this.host;
                 int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 // Cycle to the next sort mode, wrapping around
-                EnumValueList modes = SortMode.ALL;
+                List modes = SortMode.entries;
                 // For example, with three modes the last one (ordinal 2) wraps to (2 + 1) % 3 = 0.
-                activity.sortMode = (SortMode) modes.get((activity.sortMode.ordinal() + 1) % modes.items.length);
+                activity.sortMode = (SortMode) modes.get((activity.sortMode.ordinal() + 1) % modes.size());
                 // The mode is saved by its constant name, so renaming a SortMode constant changes
                 // the stored value.
                 activity.getSharedPreferences("file_manager_privacy", 0).edit().putString("file_sort_mode", activity.sortMode.name()).apply();
@@ -253,9 +254,9 @@ public final class MainActivityAction implements ActionCallback {
                 // which runs on ioExecutor rather than the calling thread.
                 activity.loadGeneration++;
                 int generation = activity.loadGeneration;
-                List files = FileListing.toList(activity.currentFiles);
+                List files = CollectionUtils.toList(activity.currentFiles);
                 SortMode sortMode = activity.sortMode;
-                activity.ioExecutor.execute(new DirectoryLoadTask(activity, files, sortMode, generation, 7));
+                activity.ioExecutor.execute(new ActivityTask(activity, files, sortMode, generation, 7));
                 return UnitValue.INSTANCE;
             }
             case 25: {
@@ -289,12 +290,12 @@ public final class MainActivityAction implements ActionCallback {
             default: {
                 MainActivity activity = this.host;
                 int backgroundColor = MainActivity.BACKGROUND_COLOR;
-                UnitValue unit = UnitValue.INSTANCE;
+                Unit unit = Unit.INSTANCE;
                 int sdk = Build.VERSION.SDK_INT;
                 // Same storage-access check as actions 4 and 8. Without access, only the
                 // permission request is made.
                 if (!(sdk >= 30 && Environment.isExternalStorageManager() || (sdk < 29 || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null)) {
-                    activity.requestStoragePermission();
+                    activity.requestStorageAccess();
                     return unit;
                 }
                 Object outcome;
@@ -310,9 +311,9 @@ public final class MainActivityAction implements ActionCallback {
                     activity.openDirectory(screenshotDir);
                     outcome = unit;
                 } catch (Throwable e) {
-                    outcome = new OutcomeFailure(e);
+                    outcome = new Failure(e);
                 }
-                Throwable error = Outcome.failureOf(outcome);
+                Throwable error = ResultValue.exceptionOf(outcome);
                 if (error != null) {
                     String message = error.getMessage();
                     // An exception without a message falls back to a generic text.

@@ -1,0 +1,39 @@
+package com.cyvevel.sync.core;
+
+import java.io.Serializable;
+
+/** An immutable pair of two values; equal when both parts are equal. */
+public final class Pair2<A, B> implements Serializable {
+    public final A first;
+    public final B second;
+
+    public Pair2(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof Pair2)) {
+            return false;
+        }
+        Pair2 pair = (Pair2) other;
+        return Checks.areEqual(this.first, pair.first) && Checks.areEqual(this.second, pair.second);
+    }
+
+    @Override
+    public final int hashCode() {
+        A first = this.first;
+        int hashCode = first == null ? 0 : first.hashCode();
+        B second = this.second;
+        return hashCode * 31 + (second == null ? 0 : second.hashCode());
+    }
+
+    @Override
+    public final String toString() {
+        return "(" + this.first + ", " + this.second + ')';
+    }
+}

@@ -1,0 +1,48 @@
+package com.cyvevel.sync.core;
+
+import com.cyvevel.sync.obf.ActivityTask;
+import com.cyvevel.sync.cloud.CloudDriveActivity;
+
+/**
+ * A drive call of CloudDriveActivity, run once access is granted: work gets a fresh
+ * DownloadSession on the activity's executor, and its value reaches callback on the UI thread
+ * while the generation still matches.
+ */
+public final class RetryTask implements ActionCallback, Runnable {
+    public final int generation;
+    public final CloudDriveActivity activity;
+    public final Callback2 work;
+    public final Callback2 callback;
+    public DownloadSession client;
+
+    public RetryTask(int generation, CloudDriveActivity activity, Callback2 work, Callback2 callback) {
+        this.generation = generation;
+        this.activity = activity;
+        this.work = work;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object invoke() {
+        CloudDriveActivity activity = this.activity;
+        // A later page or call has replaced this one while access was checked.
+        if (generation != activity.generation || activity.isFinishing() || activity.isDestroyed()) {
+            return Unit.INSTANCE;
+        }
+        client = new DownloadSession();
+        activity.connection = client;
+        activity.downloadFuture = activity.executor.submit(this);
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    public final void run() {
+        Object result;
+        try {
+            result = work.invoke(client);
+        } catch (Throwable error) {
+            result = new Failure(error);
+        }
+        activity.runOnUiThread(new ActivityTask(generation, activity, result, callback, 0));
+    }
+}

@@ -1,0 +1,65 @@
+package com.cyvevel.sync.obf;
+
+import android.graphics.Color;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyvevel.sync.gallery.GalleryActivity;
+
+import java.io.File;
+
+/**
+ * The grid's cells: square photos, three to a row (view type 1), and albums, two to a row with
+ * their name and size (view type 0).
+ */
+public final class MediaAdapter extends ListAdapter<ItemInfo, ImageHolder> {
+    public final GalleryActivity activity;
+
+    public MediaAdapter(GalleryActivity activity) {
+        super(new ItemDiff());
+        this.activity = activity;
+    }
+
+    @Override
+    public final int getItemViewType(int position) {
+        return getItem(position).album == null ? 1 : 0;
+    }
+
+    @Override
+    public final ImageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        GalleryActivity activity = this.activity;
+        int size = (parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight()) / (viewType == 1 ? 3 : 2);
+        FrameLayout cell = new FrameLayout(activity);
+        cell.setLayoutParams(new RecyclerView.LayoutParams(-1, size));
+        cell.setPadding(activity.dp(2), activity.dp(2), activity.dp(2), activity.dp(2));
+        ImageView thumb = new ImageView(activity);
+        thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        thumb.setBackgroundColor(Color.rgb(29, 32, 38));
+        cell.addView(thumb, new FrameLayout.LayoutParams(-1, -1));
+        TextView label = activity.createTextView("", 10.0f);
+        label.setShadowLayer(4.0f, 0.0f, 0.0f, -16777216);
+        label.setMaxLines(1);
+        cell.addView(label, new FrameLayout.LayoutParams(-1, -2, 80));
+        return new ImageHolder(cell, thumb, label, activity);
+    }
+
+    @Override
+    public final void onBindViewHolder(ImageHolder holder, int position) {
+        ItemInfo info = getItem(position);
+        MediaItem item = info.item;
+        if (info.album != null) {
+            String name = new File(info.album).getName();
+            holder.label.setText(name + " (" + info.count + ")");
+            holder.thumb.setContentDescription(name);
+        } else {
+            holder.label.setText(info.selected ? "\u2713" : item.isVideo() ? "\u25b6" : "");
+            holder.thumb.setContentDescription(item.name);
+        }
+        this.activity.imageLoader.load(holder.thumb, item, false, null);
+    }
+}

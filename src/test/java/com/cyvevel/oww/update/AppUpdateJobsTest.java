@@ -1,0 +1,244 @@
+package com.cyvevel.oww.update;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.cyvevel.sync.cloud.CloudDriveLoginActivity;
+import com.cyvevel.sync.core.RepositoryTask;
+import com.cyvevel.sync.core.SessionClient;
+import com.cyvevel.sync.stubs.AccountStandIn;
+import com.cyvevel.sync.stubs.AliyunDriveStandIn;
+import com.cyvevel.sync.stubs.AndroidKeyStoreStandIn;
+import com.cyvevel.sync.stubs.UpdateStandIn;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Issue 15's jobs: the optional update, offered while the cloud screen is visible to a verified member. */
+@RunWith(RobolectricTestRunner.class)
+public class AppUpdateJobsTest {
+    private static final byte[] APK = "PK-update-1.1".getBytes(StandardCharsets.UTF_8);
+    private Application app;
+    private ActivityController<CloudDriveLoginActivity> cloud;
+    private ActivityController<AppUpdateActivity> update;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        AccountStandIn.start();
+        AccountStandIn.addAccount("alice", "alice@example.com", "secret1");
+        AliyunDriveStandIn.start();
+        UpdateStandIn.start();
+        app = RuntimeEnvironment.getApplication();
+        // As on a device, the app's external files lie under the shared storage root that the
+        // FileProvider serves.
+        ShadowEnvironment.setExternalStorageDirectory(app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+        // FileProvider keeps the roots it read once; each test has new ones.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("CLOUD", true).commit();
+        SessionClient client = new SessionClient(app, 0);
+        try {
+            new RepositoryTask(client, "alice", "secret1", 0).invoke();
+        } finally {
+            client.shutdown();
+        }
+        AccountStandIn.setMember("alice", true);
+    }
+
+    @After
+    public void tearDown() {
+        if (update != null) update.pause().stop().destroy();
+        if (cloud != null) cloud.pause().stop().destroy();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no \"" + text + "\" on\n" + screen(activity), view);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /**
+     * A cloud screen (the drive login, which checks the member's access as it opens); the verified
+     * access asks for an update, and so does every later resume.
+     */
+    private CloudDriveLoginActivity verifiedCloudScreen() throws InterruptedException {
+        cloud = Robolectric.buildActivity(CloudDriveLoginActivity.class,
+                new Intent(app, CloudDriveLoginActivity.class).putExtra("provider", "ALI")).setup();
+        CloudDriveLoginActivity activity = cloud.get();
+        await("access is verified", () -> activity.accessManager.loggedIn);
+        return activity;
+    }
+
+    /** Waits for the update check to answer; gives the update screen it opened, if any. */
+    private Intent checked(CloudDriveLoginActivity activity, int checks) throws InterruptedException {
+        await("the update host is asked", () -> UpdateStandIn.checks() == checks);
+        await("the answer is in", () -> !activity.accessManager.backgroundHandler.loading);
+        Intent offered = null;
+        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
+            if (next.getComponent() != null && AppUpdateActivity.class.getName().equals(next.getComponent().getClassName())) {
+                offered = next;
+            }
+        }
+        return offered;
+    }
+
+    /** The cloud screen is left for a while and comes back. */
+    private Intent resumeAndCheck(CloudDriveLoginActivity activity, Duration away, int checks) throws InterruptedException {
+        cloud.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(away);
+        cloud.resume();
+        return checked(activity, checks);
+    }
+
+    private AppUpdateActivity openUpdate(Intent intent) {
+        update = Robolectric.buildActivity(AppUpdateActivity.class, intent).setup();
+        return update.get();
+    }
+
+    /** The APK the installer was handed, through the app's FileProvider. */
+    private byte[] installerBytes(AppUpdateActivity activity) throws Exception {
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(FileProvider.getUriForFile(app, app.getPackageName() + ".files", activity.apkFile), installer.getData());
+        return Files.readAllBytes(activity.apkFile.toPath());
+    }
+
+    @Test
+    public void aNewerVersionIsOfferedAndItsCheckedApkGoesToTheInstaller() throws Exception {
+        UpdateStandIn.publish(app.getPackageName(), "1.1", APK, "optional", "1.0");
+        Intent offered = checked(verifiedCloudScreen(), 1);
+        assertNotNull("the update screen opens", offered);
+
+        AppUpdateActivity activity = openUpdate(offered);
+        assertTrue(screen(activity), screen(activity).contains("发现新版本 1.1"));
+        click(activity, "立即更新");
+        await("the download ends:\n" + screen(activity), () -> screen(activity).contains("下载完成，请确认安装"));
+        assertArrayEquals(APK, installerBytes(activity));
+    }
+
+    @Test
+    public void aWrongChecksumFailsWithItsMessage() throws Exception {
+        UpdateStandIn.publish(app.getPackageName(), "1.1", APK, "optional", "1.0");
+        UpdateStandIn.corruptChecksum(app.getPackageName());
+        AppUpdateActivity activity = openUpdate(checked(verifiedCloudScreen(), 1));
+        click(activity, "立即更新");
+        await("the download fails:\n" + screen(activity), () -> screen(activity).contains("安装包校验失败"));
+        assertFalse(activity.apkFile.exists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void laterDefersThatVersionUntilItsTime() throws Exception {
+        UpdateStandIn.publish(app.getPackageName(), "1.1", APK, "optional", "1.0");
+        CloudDriveLoginActivity screen = verifiedCloudScreen();
+        AppUpdateActivity activity = openUpdate(checked(screen, 1));
+        click(activity, "稍后");
+        assertTrue(activity.isFinishing());
+
+        // The next check comes after 30 minutes; the deferral holds for the metadata's 24 hours.
+        assertNull(resumeAndCheck(screen, Duration.ofMinutes(31), 2));
+        SharedPreferences stored = app.getSharedPreferences("official_app_update", 0);
+        assertEquals("1.1", stored.getString("deferred", null));
+        long hours = (stored.getLong("deferred_until", 0) - System.currentTimeMillis()) / 3600000.0 > 23.9 ? 24 : 0;
+        assertEquals(24, hours);
+        // Its time has come (the app reads the wall clock, which the test cannot move).
+        stored.edit().putLong("deferred_until", System.currentTimeMillis() - 1).commit();
+        assertNotNull(resumeAndCheck(screen, Duration.ofMinutes(31), 3));
+    }
+
+    @Test
+    public void aForcedUpdateClosesTheAppOnBack() throws Exception {
+        UpdateStandIn.publish(app.getPackageName(), "2.0", APK, "optional", "1.5");
+        AppUpdateActivity activity = openUpdate(checked(verifiedCloudScreen(), 1));
+        assertTrue(activity.forceUpdate);
+        assertNull(find(activity.getWindow().getDecorView(), "稍后"));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void noNewerVersionShowsNothing() throws Exception {
+        UpdateStandIn.publish(app.getPackageName(), "1.0", APK, "optional", "1.0");
+        assertNull(checked(verifiedCloudScreen(), 1));
+    }
+
+    @Test
+    public void policyNoneHidesAnOptionalUpdate() throws Exception {
+        UpdateStandIn.publish(app.getPackageName(), "1.1", APK, "none", "1.0");
+        assertNull(checked(verifiedCloudScreen(), 1));
+    }
+}
