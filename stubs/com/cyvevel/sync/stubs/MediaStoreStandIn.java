@@ -47,12 +47,22 @@ public final class MediaStoreStandIn extends ContentProvider {
     private static String where(Uri uri) {
         String last = uri.getLastPathSegment();
         if (last != null && last.matches("\\d+")) {
-            return "_id = " + last;
+            return "_id = ?";
         }
         String path = uri.getPath();
         if (path.contains("/images/")) return "media_type = 1";
         if (path.contains("/video/")) return "media_type = 3";
         return "1";
+    }
+
+    /** The selection arguments of where(uri) (the item's id, if it names one), then the caller's. */
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        String last = uri.getLastPathSegment();
+        if (last == null || !last.matches("\\d+")) return selectionArgs;
+        String[] all = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+        all[0] = last;
+        if (selectionArgs != null) System.arraycopy(selectionArgs, 0, all, 1, selectionArgs.length);
+        return all;
     }
 
     private static String and(String a, String b) {
@@ -67,7 +77,7 @@ public final class MediaStoreStandIn extends ContentProvider {
                 : match == MediaStore.MATCH_INCLUDE ? "1" : "is_trashed = 0";
         String selection = and(and(where(uri), trashed), a.getString(ContentResolver.QUERY_ARG_SQL_SELECTION));
         return db.query("files", projection, selection,
-                a.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), null, null,
+                args(uri, a.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS)), null, null,
                 a.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER));
     }
 
@@ -102,7 +112,7 @@ public final class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int rows = db.update("files", values, and(where(uri), selection), selectionArgs);
+        int rows = db.update("files", values, and(where(uri), selection), args(uri, selectionArgs));
         if (rows > 0) changed(uri);
         return rows;
     }
@@ -110,19 +120,19 @@ public final class MediaStoreStandIn extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String rows = and(where(uri), selection);
-        try (Cursor cursor = db.query("files", new String[] {"_data"}, rows, selectionArgs, null, null, null)) {
+        try (Cursor cursor = db.query("files", new String[] {"_data"}, rows, args(uri, selectionArgs), null, null, null)) {
             while (cursor.moveToNext()) {
                 if (cursor.getString(0) != null) new File(cursor.getString(0)).delete();
             }
         }
-        int count = db.delete("files", rows, selectionArgs);
+        int count = db.delete("files", rows, args(uri, selectionArgs));
         if (count > 0) changed(uri);
         return count;
     }
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        try (Cursor cursor = db.query("files", new String[] {"_data"}, where(uri), null, null, null, null)) {
+        try (Cursor cursor = db.query("files", new String[] {"_data"}, where(uri), args(uri, null), null, null, null)) {
             if (!cursor.moveToFirst() || cursor.getString(0) == null) throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.parseMode(mode));
         }
@@ -130,7 +140,7 @@ public final class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        try (Cursor cursor = db.query("files", new String[] {"mime_type"}, where(uri), null, null, null, null)) {
+        try (Cursor cursor = db.query("files", new String[] {"mime_type"}, where(uri), args(uri, null), null, null, null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
     }

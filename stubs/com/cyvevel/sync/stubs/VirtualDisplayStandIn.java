@@ -22,9 +22,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * capture's ImageReader. Robolectric's ImageReader gets no frames (its native acquire hands out an
  * empty image even when none was queued). A test queues a frame with {@link #show}; the reader's
  * listener is told, and acquireLatestImage/acquireNextImage hand it out as an RGBA_8888 image.
- * Tests enable it with {@code @Config(shadows = VirtualDisplayStandIn.class)} in native graphics.
+ * Everything else (the reader's native buffer queue and its Surface, which the virtual display is
+ * given) stays Robolectric's native one, so the reader's natives are called by default as in the
+ * shadow it extends. Tests enable it with {@code @Config(shadows = VirtualDisplayStandIn.class)}
+ * in native graphics.
  */
-@Implements(ImageReader.class)
+@Implements(value = ImageReader.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
 public class VirtualDisplayStandIn extends ShadowNativeImageReader {
     private static final Map<ImageReader, ArrayDeque<Bitmap>> FRAMES = new WeakHashMap<>();
 

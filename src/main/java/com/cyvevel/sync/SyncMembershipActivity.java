@@ -59,8 +59,8 @@ public final class SyncMembershipActivity extends SwipeBackActivity {
         statusView.setOnClickListener(null);
         mainHandler.removeCallbacks(refreshRunnable);
         mainHandler.postDelayed(refreshRunnable, 15000L);
-        // Every membership check answers the membership flag; this is the one the cloud drives use.
-        SessionClient.submit(accountClient, 10, null, null, new ResponseCallback(refreshVersion, this), 6);
+        // Every membership check answers the membership flag; 11 is the membership screen's.
+        SessionClient.submit(accountClient, 11, null, null, new ResponseCallback(refreshVersion, this), 6);
     }
 
     public final void buildContent() {

@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -52,11 +51,7 @@ public class AndroidDataJobsTest {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        // The device's primary shared storage volume, which Environment.isExternalStorageManager reads.
-        ShadowEnvironment.addExternalDir("primary");
-        // Download and the other public folders lie in it, as on a device.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        storage = Environment.getExternalStorageDirectory();
+        storage = TestStorage.primary();
         write("Android/data/com.example.app/files/notes.txt", "hello notes");
         write("Android/data/com.example.app/cache/.keep", "");
         write("Android/data/com.other.app/config.json", "{}");

@@ -48,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The file viewer, opened the way the file list opens a file the test made (issue 7). */
 @RunWith(RobolectricTestRunner.class)
@@ -56,11 +55,9 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w227dp-h227dp-round-xhdpi")
 public class ReaderActivityTest {
 
-    // FileProvider keeps the storage root it first saw in a static cache, and every Robolectric
-    // test has a storage root of its own.
     @Before
-    public void forgetTheStorageRootOfEarlierTests() {
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    public void setUp() {
+        TestStorage.primary();
     }
 
     @Test

@@ -45,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
@@ -62,10 +61,7 @@ public class RecordingJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The device's primary shared storage volume, which Environment.isExternalStorageManager reads.
-        ShadowEnvironment.addExternalDir("primary");
-        // Download and the other public folders lie in it, as on a device.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        TestStorage.primary();
         RecordingService.state = new RecordingState2(RecordingState.IDLE, 0L, "", "");
     }
 

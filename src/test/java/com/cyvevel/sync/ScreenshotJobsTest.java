@@ -55,7 +55,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -90,9 +89,7 @@ public class ScreenshotJobsTest {
         AccountStandIn.addAccount("alice", "alice@example.com", "secret1");
         signIn("alice", "secret1");
         app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("SCREENSHOT", true).commit();
-        // The device's primary shared storage volume, which Environment.isExternalStorageManager reads.
-        ShadowEnvironment.addExternalDir("primary");
-        Environment.getExternalStorageDirectory().mkdirs();
+        TestStorage.primary().mkdirs();
         ShadowMediaScannerConnection.reset();
         AccessibilityScreenshotStandIn.show(null);
     }
@@ -132,6 +129,8 @@ public class ScreenshotJobsTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Sync 截图按钮已开启", notification.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(grant.started);
+        // The virtual display draws into the capture's reader.
+        assertSame(service.imageReader.getSurface(), service.virtualDisplay.getSurface());
         assertEquals("截图按钮已开启，退出 Sync 后显示", activity.status.getText().toString());
         assertEquals("截图按钮\n已开启 · 点击关闭", activity.buttonSwitch.getText().toString());
         assertTrue(settings.getBoolean("button_enabled", false));

@@ -37,14 +37,12 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -55,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Issue 13's jobs: phone to watch (TransferActivity, StoreInstallActivity) and watch to phone (ShareActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,12 +68,7 @@ public class TransferJobsTest {
         app = RuntimeEnvironment.getApplication();
         // As on a device, the app's external files lie under the shared storage root that the
         // FileProvider serves.
-        ShadowEnvironment.setExternalStorageDirectory(app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
-        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
-        // FileProvider keeps the roots it read once; each test has new ones.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestStorage.primary(app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile());
         app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("TRANSFER", true).putBoolean("SHARE", true).commit();
         allFilesAccess(AppOpsManager.MODE_ALLOWED);
     }
@@ -207,6 +199,12 @@ public class TransferJobsTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(received("旅行.jpg").getParent(), open.getStringExtra("open_directory"));
         assertTrue(activity.isFinishing());
+        running.pause().stop().destroy();
+        app.getSharedPreferences("file_manager_privacy", 0).edit().putBoolean("privacy_v2_accepted", true)
+                .putBoolean("storage_consent_v1_accepted", true).commit();
+        app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("DIRECTORY", true).commit();
+        MainActivity files = open(MainActivity.class, open);
+        awaitText(files, "旅行.jpg");
     }
 
     @Test

@@ -282,7 +282,7 @@ public final class ActionTask implements ActionCallback {
                                     "SyncScreenshot", service.displayMetrics.widthPixels,
                                     service.displayMetrics.heightPixels, service.displayMetrics.densityDpi,
                                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-                                    null, null, service.handler);
+                                    reader.getSurface(), null, service.handler);
                             // Marked connected only after every step has succeeded. Any exception
                             // in this block aborts through abortWithError instead.
                             service.connected = true;

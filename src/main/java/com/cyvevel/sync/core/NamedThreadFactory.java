@@ -29,6 +29,15 @@ public final class NamedThreadFactory implements ThreadFactory {
             case 4:
                 name = "sync-screenshot";
                 break;
+            case 7:
+                name = "sync-transfer";
+                break;
+            case 8:
+                name = "sync-share";
+                break;
+            case 9:
+                name = "sync-update";
+                break;
             default:
                 name = "sync-settings";
                 break;

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,19 +19,19 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.cyvevel.sync.TestStorage;
 import com.cyvevel.sync.cloud.CloudDriveLoginActivity;
 import com.cyvevel.sync.core.RepositoryTask;
 import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.stubs.AccountStandIn;
 import com.cyvevel.sync.stubs.AliyunDriveStandIn;
 import com.cyvevel.sync.stubs.AndroidKeyStoreStandIn;
+import com.cyvevel.sync.stubs.StubHttpsServer;
 import com.cyvevel.sync.stubs.UpdateStandIn;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Issue 15's jobs: the optional update, offered while the cloud screen is visible to a verified member. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,12 +61,7 @@ public class AppUpdateJobsTest {
         app = RuntimeEnvironment.getApplication();
         // As on a device, the app's external files lie under the shared storage root that the
         // FileProvider serves.
-        ShadowEnvironment.setExternalStorageDirectory(app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
-        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
-        // FileProvider keeps the roots it read once; each test has new ones.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestStorage.primary(app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile());
         app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("CLOUD", true).commit();
         SessionClient client = new SessionClient(app, 0);
         try {
@@ -83,6 +76,8 @@ public class AppUpdateJobsTest {
     public void tearDown() {
         if (update != null) update.pause().stop().destroy();
         if (cloud != null) cloud.pause().stop().destroy();
+        // Every verified screen asks the update host: later test classes must not be offered this release.
+        StubHttpsServer.unregister(UpdateStandIn.HOST);
     }
 
     private static void texts(View view, StringBuilder out) {

@@ -91,6 +91,15 @@ public class AuthActivityTest {
         await(condition);
     }
 
+    /** Waits for condition while the screen's clock moves on, so the polls that come due run. */
+    private static void ticking(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
     private static TextView find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return (TextView) view;
@@ -244,7 +253,7 @@ public class AuthActivityTest {
         assertFalse(activity.isFinishing());
 
         AccountStandIn.approveTicket(ticket, "alice");
-        after(2, activity::isFinishing);
+        ticking(activity::isFinishing);
         assertEquals("alice", session().user.nickname);
     }
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.cyvevel.sync.ReaderActivity;
 import com.cyvevel.sync.SyncMembershipActivity;
+import com.cyvevel.sync.TestStorage;
 import com.cyvevel.sync.auth.AuthActivity;
 import com.cyvevel.sync.core.AccountRepo;
 import com.cyvevel.sync.core.CloudProvider;
@@ -53,7 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The cloud drive jobs of issue 11, driven through the screens as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class CloudDriveJobsTest {
         BaiduDriveStandIn.start();
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("CLOUD", true).commit();
-        ShadowEnvironment.addExternalDir("emulated");
+        TestStorage.primary();
         // Until the user allows it in the settings the app has no all-files access.
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
