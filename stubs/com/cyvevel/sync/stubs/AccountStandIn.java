@@ -69,7 +69,7 @@ public final class AccountStandIn {
         final String ticket = token(43);
         final String code = String.valueOf(1000 + RANDOM.nextInt(9000));
         final String appId;
-        final long expiresAt = now() + TICKET_SECONDS;
+        long expiresAt = now() + TICKET_SECONDS;
         // "pending", "authenticated" or "consumed"
         String status = "pending";
         Session session;
@@ -172,6 +172,11 @@ public final class AccountStandIn {
         Ticket pending = TICKETS.get(ticket);
         pending.session = newSession(find(username), pending.appId);
         pending.status = "authenticated";
+    }
+
+    /** The ticket is past its lifetime: a poll of it answers "expired" while it was not signed in. */
+    public static synchronized void expireTicket(String ticket) {
+        TICKETS.get(ticket).expiresAt = now() - 1;
     }
 
     /** Every access token handed out so far is past its lifetime. */

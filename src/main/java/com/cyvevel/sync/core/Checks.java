@@ -19,13 +19,6 @@ public final class Checks {
         return first - second;
     }
 
-    /** Throws IndexOutOfBoundsException unless 0 <= index < size. */
-    public static void checkIndex(int index, int size) {
-        if (index < 0 || index >= size) {
-            throw new IndexOutOfBoundsException("index: " + index + ", size: " + size);
-        }
-    }
-
     /** A blocked app counts as not enabled, whatever its enabled flag says. */
     public static AppStatus normalizeStatus(AppStatus status) {
         return status.blocked && status.enabled ? new AppStatus(false, true, status.message) : status;

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -242,8 +243,8 @@ public final class DispatchTask2 implements Runnable {
     public static final String TRANSFER_URL = "https://api.syncapp.example/transfer/api.php";
 
     /**
-     * Writes the body of a GET into file and gives the bytes written; progress hears (done, total)
-     * whenever the percentage changes. An error answer throws with the service's message.
+     * Writes the body of a GET into file and gives the bytes written (through copy). An error
+     * answer throws with the service's message.
      */
     public static long saveTo(String url, File file, PairCallback progress, long total) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -256,28 +257,34 @@ public final class DispatchTask2 implements Runnable {
                 String message = "\u4e0b\u8f7d\u5931\u8d25\uff08" + code + "\uff09";
                 throw new IOException(text.trim().startsWith("{") ? new JSONObject(text).optString("message", message) : message);
             }
-            long done = 0;
-            int shown = -1;
-            InputStream in = connection.getInputStream();
-            FileOutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                    done += read;
-                    if (progress != null && TransferActivity.percent(done, total) != shown) {
-                        shown = TransferActivity.percent(done, total);
-                        progress.apply(Long.valueOf(done), Long.valueOf(total));
-                    }
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
-            return done;
+            return copy(connection.getInputStream(), new FileOutputStream(file), progress, total);
         } finally {
             connection.disconnect();
         }
+    }
+
+    /**
+     * Copies in to out, closes both and gives the bytes copied; progress, where there is one, hears
+     * (done, total) whenever the percentage changes.
+     */
+    public static long copy(InputStream in, OutputStream out, PairCallback progress, long total) throws IOException {
+        long done = 0;
+        int shown = -1;
+        try {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+                done += read;
+                if (progress != null && TransferActivity.percent(done, total) != shown) {
+                    shown = TransferActivity.percent(done, total);
+                    progress.apply(Long.valueOf(done), Long.valueOf(total));
+                }
+            }
+        } finally {
+            out.close();
+            in.close();
+        }
+        return done;
     }
 }

@@ -4,8 +4,6 @@ import com.cyvevel.sync.ShareActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -45,7 +43,6 @@ public final class DispatchTask3 implements Runnable {
                     new JSONObject().put("action", "create").put("access_token", session.accessToken).put("name", this.remotePath).put("size", size));
             ShareCode code = new ShareCode(share.getString("url"), share.optLong("expires_in"));
             activity.mainHandler.post(new TaskDispatcher(20, activity, new ActionTask(14, activity, code)));
-            SyncCallback progress = new SyncCallback(15, activity);
             HttpURLConnection connection = (HttpURLConnection) new URL(share.getString("upload_url")).openConnection();
             try {
                 connection.setConnectTimeout(15000);
@@ -54,26 +51,7 @@ public final class DispatchTask3 implements Runnable {
                 connection.setDoOutput(true);
                 connection.setFixedLengthStreamingMode(size);
                 connection.setRequestProperty("Content-Type", "application/octet-stream");
-                long done = 0;
-                int shown = -1;
-                InputStream in = new FileInputStream(file);
-                OutputStream out = connection.getOutputStream();
-                try {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                        done += read;
-                        // One update per percent is enough for the screen.
-                        if ((int) (done * 100 / size) != shown) {
-                            shown = (int) (done * 100 / size);
-                            progress.apply(Long.valueOf(done), Long.valueOf(size));
-                        }
-                    }
-                } finally {
-                    in.close();
-                    out.close();
-                }
+                DispatchTask2.copy(new FileInputStream(file), connection.getOutputStream(), new SyncCallback(15, activity), size);
                 int status = connection.getResponseCode();
                 if (status != 200) {
                     String text = SessionClient.readResponseBody(connection.getErrorStream());

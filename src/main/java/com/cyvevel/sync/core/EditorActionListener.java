@@ -10,21 +10,11 @@ import java.io.File;
 
 /** The done key of the name field on MainActivity's create page creates, like the button. */
 public final class EditorActionListener implements TextView.OnEditorActionListener {
-    public final MainActivity activity;
-    public final TextView createButton;
-    public final EditText nameInput;
-    public final TextView status;
-    public final boolean directory;
-    public final File parent;
+    public final CreateClickListener create;
 
     public EditorActionListener(MainActivity activity, TextView createButton, EditText nameInput, TextView status,
             boolean directory, File parent) {
-        this.activity = activity;
-        this.createButton = createButton;
-        this.nameInput = nameInput;
-        this.status = status;
-        this.directory = directory;
-        this.parent = parent;
+        this.create = new CreateClickListener(activity, createButton, nameInput, status, directory, parent);
     }
 
     @Override
@@ -33,8 +23,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
         if (actionId != 6 && (event == null || event.getKeyCode() != 66 || event.getAction() != 0)) {
             return false;
         }
-        MainActivity.createItem(this.activity, this.createButton, this.nameInput, this.status, this.directory,
-                this.parent);
+        this.create.onClick(view);
         return true;
     }
 }

@@ -8,8 +8,9 @@ public final class MathUtil {
         return value < min ? min : Math.min(value, max);
     }
 
+    /** ViewUtils.coerceIn under the name the zoom view calls. */
     public static int clampInt(int value, int min, int max) {
-        return value < min ? min : Math.min(value, max);
+        return ViewUtils.coerceIn(value, min, max);
     }
 
     /** A drive's link must be https on one of that drive's hosts, at the default port. */

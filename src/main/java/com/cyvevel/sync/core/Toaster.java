@@ -8,9 +8,8 @@ import android.widget.Toast;
 /**
  * show and showLong show a toast from any thread: it is posted to the main thread and shown with
  * the application context, which the application sets when it starts. The other members throw
- * with the message: IllegalStateException (error, fail, showWarning, showError, showMessage,
- * illegalState, throwIllegalState) or IllegalArgumentException (illegalArgument, rejectArgument,
- * throwIllegalArgument).
+ * with the message: IllegalStateException (error, fail, showWarning, showError, showMessage) or
+ * IllegalArgumentException (throwIllegalArgument).
  */
 public final class Toaster implements Runnable {
     public static Context context;
@@ -49,22 +48,6 @@ public final class Toaster implements Runnable {
 
     public static void showMessage(String message) {
         throw new IllegalStateException(message);
-    }
-
-    public static void illegalState(String message) {
-        throw new IllegalStateException(message);
-    }
-
-    public static void throwIllegalState(String message) {
-        throw new IllegalStateException(message);
-    }
-
-    public static void illegalArgument(String message) {
-        throw new IllegalArgumentException(message);
-    }
-
-    public static void rejectArgument(String message) {
-        throw new IllegalArgumentException(message);
     }
 
     public static void throwIllegalArgument(String message) {

@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyvevel.sync.core.AccountSession;
-import com.cyvevel.sync.core.AttestationHelper;
 import com.cyvevel.sync.core.LoginFlow;
 import com.cyvevel.sync.core.RepositoryTask;
 import com.cyvevel.sync.core.SessionClient;
@@ -38,7 +37,6 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -258,14 +256,12 @@ public class AuthActivityTest {
     }
 
     @Test
-    public void aQrTicketUsedElsewhereShowsItIsNoLongerValid() throws Exception {
+    public void anExpiredQrTicketShowsItIsNoLongerValid() throws Exception {
         AuthActivity activity = open("手机扫码登录");
         click(activity, "手机扫码登录");
         await(() -> "等待手机确认授权…".equals(pollStatus(activity)));
         String ticket = AccountStandIn.lastTicket();
-        AccountStandIn.approveTicket(ticket, "alice");
-        // Another poller takes the sign-in first.
-        new AttestationHelper(context, 0).postRaw(5, new JSONObject().put("ticket", ticket));
+        AccountStandIn.expireTicket(ticket);
         after(2, () -> "二维码已失效，请刷新。".equals(pollStatus(activity)));
         assertFalse(activity.isFinishing());
         assertNull(session());
