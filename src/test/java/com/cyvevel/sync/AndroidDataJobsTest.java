@@ -1,5 +1,8 @@
 package com.cyvevel.sync;
 
+import static com.cyvevel.sync.TestScreens.allTexts;
+import static com.cyvevel.sync.TestScreens.findText;
+import static com.cyvevel.sync.TestScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,11 +15,8 @@ import android.content.Intent;
 import android.content.UriPermission;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cyvevel.sync.stubs.ExternalStorageDocumentsStandIn;
 
@@ -70,10 +70,10 @@ public class AndroidDataJobsTest {
     @Test
     public void withoutAGrantThePickerOpensAtTheFolderAndItsAnswerIsChecked() {
         AndroidDataActivity activity = open("Android/data");
-        assertTrue(texts(activity).contains("Android 11 起需要单独授予目录访问权限"));
-        assertTrue(texts(activity).contains("/storage/emulated/0/Android/data"));
+        assertTrue(allTexts(activity).contains("Android 11 起需要单独授予目录访问权限"));
+        assertTrue(allTexts(activity).contains("/storage/emulated/0/Android/data"));
 
-        click(find(activity, "授权此目录"));
+        click(findText(activity, "授权此目录"));
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
         assertEquals(DocumentsContract.buildDocumentUri(ExternalStorageDocumentsStandIn.AUTHORITY, "primary:Android/data"),
@@ -101,21 +101,21 @@ public class AndroidDataJobsTest {
         assertEquals(1, grants.size());
         assertEquals(ExternalStorageDocumentsStandIn.treeUri("Android/data"), grants.get(0).getUri());
         assertTrue(grants.get(0).isReadPermission());
-        assertNotNull(find(activity, "com.example.app\n文件夹"));
+        assertNotNull(findText(activity, "com.example.app\n文件夹"));
 
         // A new screen finds the grant at once.
         screen.pause().stop().destroy();
         activity = open("Android/data/com.other.app");
         waitFor(activity, "Android/data/com.other.app\n共 1 项");
-        assertNotNull(find(activity, "config.json\n2 B"));
+        assertNotNull(findText(activity, "config.json\n2 B"));
     }
 
     @Test
     public void withNoPickerAppAHintSaysSo() {
         shadowOf(app).checkActivities(true);
         AndroidDataActivity activity = open("Android/obb");
-        click(find(activity, "授权此目录"));
-        assertTrue(texts(activity).contains("此系统没有目录授权界面，无法读取其他应用的数据目录"));
+        click(findText(activity, "授权此目录"));
+        assertTrue(allTexts(activity).contains("此系统没有目录授权界面，无法读取其他应用的数据目录"));
     }
 
     @Test
@@ -128,36 +128,36 @@ public class AndroidDataJobsTest {
         waitFor(activity, "Android/data\n共 2 项");
 
         // A tap enters a folder; folders come before files, then names in order.
-        click(find(activity, "com.example.app\n文件夹"));
+        click(findText(activity, "com.example.app\n文件夹"));
         waitFor(activity, "Android/data/com.example.app\n共 2 项");
         assertEquals(List.of("cache\n文件夹", "files\n文件夹"), rows(activity));
-        click(find(activity, "files\n文件夹"));
+        click(findText(activity, "files\n文件夹"));
         waitFor(activity, "Android/data/com.example.app/files\n共 44 项");
         List<String> first = rows(activity);
         assertEquals(20, first.size());
         assertEquals("log01.txt\n1 B", first.get(0));
-        assertNull(find(activity, "上一页"));
+        assertNull(findText(activity, "上一页"));
 
-        click(find(activity, "下一页"));
+        click(findText(activity, "下一页"));
         assertEquals("log21.txt\n1 B", rows(activity).get(0));
-        click(find(activity, "下一页"));
+        click(findText(activity, "下一页"));
         List<String> last = rows(activity);
         assertEquals(4, last.size());
         assertEquals("notes.txt\n11 B", last.get(3));
-        assertNull(find(activity, "下一页"));
-        click(find(activity, "上一页"));
+        assertNull(findText(activity, "下一页"));
+        click(findText(activity, "上一页"));
         assertEquals("log21.txt\n1 B", rows(activity).get(0));
 
         // Reloading reads the folder again from its first page.
         write("Android/data/com.example.app/files/new.txt", "new");
-        click(find(activity, "重新读取"));
+        click(findText(activity, "重新读取"));
         waitFor(activity, "Android/data/com.example.app/files\n共 45 项");
         assertEquals("log01.txt\n1 B", rows(activity).get(0));
 
         // Back goes up to the parent, the button as the key.
         activity.onBackPressed();
         waitFor(activity, "Android/data/com.example.app\n共 2 项");
-        click(find(activity, "返回"));
+        click(findText(activity, "返回"));
         waitFor(activity, "Android/data\n共 2 项");
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -168,10 +168,10 @@ public class AndroidDataJobsTest {
         grant("Android/data/com.example.app");
         AndroidDataActivity activity = open("Android/data/com.example.app/files");
         waitFor(activity, "Android/data/com.example.app/files\n共 1 项");
-        click(find(activity, "notes.txt\n11 B"));
-        assertTrue(texts(activity).contains("Android/data/com.example.app/files/notes.txt"));
+        click(findText(activity, "notes.txt\n11 B"));
+        assertTrue(allTexts(activity).contains("Android/data/com.example.app/files/notes.txt"));
 
-        click(find(activity, "打开"));
+        click(findText(activity, "打开"));
         Intent read = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), read.getComponent().getClassName());
         assertEquals("notes.txt", read.getStringExtra("display_name"));
@@ -182,14 +182,14 @@ public class AndroidDataJobsTest {
         File downloads = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "sync/Android-data");
         downloads.mkdirs();
         Files.write(new File(downloads, "notes.txt").toPath(), "already here".getBytes(StandardCharsets.UTF_8));
-        click(find(activity, "保存到下载"));
+        click(findText(activity, "保存到下载"));
         waitFor(activity, "已保存到下载");
         File saved = new File(downloads, "notes (1).txt");
-        assertTrue(texts(activity).contains(saved.getAbsolutePath()));
+        assertTrue(allTexts(activity).contains(saved.getAbsolutePath()));
         assertEquals("hello notes", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         assertEquals("already here", new String(Files.readAllBytes(new File(downloads, "notes.txt").toPath()), StandardCharsets.UTF_8));
 
-        click(find(activity, "打开所在文件夹"));
+        click(findText(activity, "打开所在文件夹"));
         Intent folder = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), folder.getComponent().getClassName());
         assertEquals(downloads.getAbsolutePath(), folder.getStringExtra("open_directory"));
@@ -201,18 +201,18 @@ public class AndroidDataJobsTest {
         grant("Android/data/com.example.app");
         AndroidDataActivity activity = open("Android/data/com.example.app");
         waitFor(activity, "Android/data/com.example.app\n共 2 项");
-        find(activity, "files\n文件夹").performLongClick();
+        findText(activity, "files\n文件夹").performLongClick();
         idle();
-        assertTrue(texts(activity).contains("Android/data/com.example.app/files"));
-        assertNull(find(activity, "保存到下载"));
-        click(find(activity, "进入文件夹"));
+        assertTrue(allTexts(activity).contains("Android/data/com.example.app/files"));
+        assertNull(findText(activity, "保存到下载"));
+        click(findText(activity, "进入文件夹"));
         waitFor(activity, "Android/data/com.example.app/files\n共 1 项");
     }
 
     @Test
     public void aLostGrantOffersToGrantAgainAndEveryErrorRetryAndBack() throws IOException {
         AndroidDataActivity activity = open("Android/data/com.example.app");
-        click(find(activity, "授权此目录"));
+        click(findText(activity, "授权此目录"));
         answer(activity, ExternalStorageDocumentsStandIn.treeUri("Android/data/com.example.app"), Intent.FLAG_GRANT_READ_URI_PERMISSION);
         waitFor(activity, "Android/data/com.example.app\n共 2 项");
 
@@ -220,23 +220,23 @@ public class AndroidDataJobsTest {
         File cache = new File(storage, "Android/data/com.example.app/cache");
         new File(cache, ".keep").delete();
         cache.delete();
-        click(find(activity, "cache\n文件夹"));
+        click(findText(activity, "cache\n文件夹"));
         waitFor(activity, "操作未完成");
-        assertNull(find(activity, "重新授权"));
-        assertNotNull(find(activity, "返回"));
-        click(find(activity, "重试"));
+        assertNull(findText(activity, "重新授权"));
+        assertNotNull(findText(activity, "返回"));
+        click(findText(activity, "重试"));
         waitFor(activity, "操作未完成");
-        click(find(activity, "返回"));
+        click(findText(activity, "返回"));
         waitFor(activity, "Android/data/com.example.app\n共 1 项");
 
         // The grant is taken back in the system settings.
         app.getContentResolver().releasePersistableUriPermission(ExternalStorageDocumentsStandIn.treeUri("Android/data/com.example.app"),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        click(find(activity, "重新读取"));
+        click(findText(activity, "重新读取"));
         waitFor(activity, "此目录没有读取权限，请重新授权");
-        assertNotNull(find(activity, "重试"));
-        assertNotNull(find(activity, "返回"));
-        click(find(activity, "重新授权"));
+        assertNotNull(findText(activity, "重试"));
+        assertNotNull(findText(activity, "返回"));
+        click(findText(activity, "重新授权"));
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         answer(activity, ExternalStorageDocumentsStandIn.treeUri("Android/data/com.example.app"), Intent.FLAG_GRANT_READ_URI_PERMISSION);
         waitFor(activity, "Android/data/com.example.app\n共 1 项");
@@ -281,10 +281,6 @@ public class AndroidDataJobsTest {
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Background reads come back through the main looper. */
     private static void waitUntilDone(AndroidDataActivity activity) {
         long end = System.currentTimeMillis() + 5000;
@@ -297,8 +293,8 @@ public class AndroidDataJobsTest {
 
     private static void waitFor(AndroidDataActivity activity, String text) {
         long end = System.currentTimeMillis() + 5000;
-        while (find(activity, text) == null) {
-            assertTrue("not shown: " + text + " in " + texts(activity), System.currentTimeMillis() < end);
+        while (findText(activity, text) == null) {
+            assertTrue("not shown: " + text + " in " + allTexts(activity), System.currentTimeMillis() < end);
             idle();
             Thread.yield();
         }
@@ -313,37 +309,9 @@ public class AndroidDataJobsTest {
     /** The rows of the folder list: a name over "文件夹" or the size. */
     private static List<String> rows(AndroidDataActivity activity) {
         List<String> rows = new ArrayList<>();
-        for (String text : texts(activity)) {
+        for (String text : allTexts(activity)) {
             if (text.contains("\n") && !text.contains("共 ")) rows.add(text);
         }
         return rows;
-    }
-
-    private static View find(AndroidDataActivity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(AndroidDataActivity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
     }
 }

@@ -1,5 +1,12 @@
 package com.cyvevel.sync;
 
+import static com.cyvevel.sync.TestScreens.allFilesAccess;
+import static com.cyvevel.sync.TestScreens.allGuidesSeen;
+import static com.cyvevel.sync.TestScreens.click;
+import static com.cyvevel.sync.TestScreens.fileListConsented;
+import static com.cyvevel.sync.TestScreens.idle;
+import static com.cyvevel.sync.TestScreens.idleFor;
+import static com.cyvevel.sync.TestScreens.shownTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,23 +21,19 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cyvevel.sync.cloud.CloudDriveActivity;
 import com.cyvevel.sync.core.FileInfo;
-import com.cyvevel.sync.core.SyncPage;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -72,18 +75,14 @@ public class MainActivityTest {
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
         // The first-use guides are shell's job; here every page counts as seen.
-        SharedPreferences.Editor guides = app.getSharedPreferences("first_use_guides", 0).edit();
-        for (SyncPage page : SyncPage.values()) {
-            guides.putBoolean(page.name(), true);
-        }
-        guides.commit();
+        allGuidesSeen(app);
     }
 
     // --- jobs ---
 
     @Test
     public void firstLaunchAsksPrivacyThenStorageConsentThenAccessThenShowsHome() {
-        storageAccess(AppOpsManager.MODE_ERRORED);
+        allFilesAccess(app, AppOpsManager.MODE_ERRORED);
         MainActivity activity = launch(null);
         assertShows(activity, "首次使用说明");
         click(activity, "同意并继续");
@@ -93,7 +92,7 @@ public class MainActivityTest {
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", request.getAction());
         assertEquals("package:" + app.getPackageName(), request.getDataString());
-        storageAccess(AppOpsManager.MODE_ALLOWED);
+        allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
         click(activity, "同意并继续");
         assertShows(activity, "快速查看");
         assertShows(activity, "内部共享存储");
@@ -126,13 +125,13 @@ public class MainActivityTest {
         // The shortcuts create their folder when it is missing.
         for (String[] shortcut : new String[][]{{"相机照片", "DCIM"}, {"文档", "Documents"}, {"下载", "Download"}}) {
             click(activity, shortcut[0]);
-            waitFor(activity, () -> texts(activity).contains("没有可显示的文件。"));
+            waitFor(activity, () -> shownTexts(activity).contains("没有可显示的文件。"));
             assertTrue(new File(root, shortcut[1]).isDirectory());
             assertShows(activity, new File(root, shortcut[1]).getPath());
             activity.returnHome();
         }
         click(activity, "查看截图");
-        waitFor(activity, () -> texts(activity).contains(new File(root, "Download/sync/截图").getPath()));
+        waitFor(activity, () -> shownTexts(activity).contains(new File(root, "Download/sync/截图").getPath()));
         assertTrue(new File(root, "Download/sync/截图").isDirectory());
         activity.returnHome();
         click(activity, "收藏文件夹");
@@ -142,10 +141,10 @@ public class MainActivityTest {
         assertShows(activity, "导入");
         back(activity);
         click(activity, "内部共享存储");
-        waitFor(activity, () -> texts(activity).contains("Download"));
+        waitFor(activity, () -> shownTexts(activity).contains("Download"));
         back(activity);
         click(activity, "最近");
-        waitFor(activity, () -> texts(activity).contains("公共存储中的最近"));
+        waitFor(activity, () -> shownTexts(activity).contains("公共存储中的最近"));
     }
 
     @Test
@@ -160,7 +159,7 @@ public class MainActivityTest {
         }
         write(new File(folder, "sub-a/inner.txt"), "inner");
         MainActivity activity = launch(openDirectory(folder));
-        waitFor(activity, () -> texts(activity).contains("第 1 / 3 页 · 共 47 项") && rowNames(activity).size() == 20);
+        waitFor(activity, () -> shownTexts(activity).contains("第 1 / 3 页 · 共 47 项") && rowNames(activity).size() == 20);
         List<String> rows = rowNames(activity);
         assertEquals(20, rows.size());
         assertEquals("sub-a", rows.get(0));
@@ -168,22 +167,22 @@ public class MainActivityTest {
         assertEquals("file-00.txt", rows.get(2));
 
         click(activity, "下一页");
-        waitFor(activity, () -> texts(activity).contains("第 2 / 3 页 · 共 47 项") && rowNames(activity).size() == 20);
+        waitFor(activity, () -> shownTexts(activity).contains("第 2 / 3 页 · 共 47 项") && rowNames(activity).size() == 20);
         assertEquals("file-18.txt", rowNames(activity).get(0));
         click(activity, "上一页");
-        waitFor(activity, () -> texts(activity).contains("第 1 / 3 页 · 共 47 项"));
+        waitFor(activity, () -> shownTexts(activity).contains("第 1 / 3 页 · 共 47 项"));
 
         click(activity, "排序: 名称");
-        waitFor(activity, () -> texts(activity).contains("排序: 时间"));
+        waitFor(activity, () -> shownTexts(activity).contains("排序: 时间"));
         assertEquals("DATE", app.getSharedPreferences("file_manager_privacy", 0).getString("file_sort_mode", null));
         waitFor(activity, () -> rowNames(activity).size() == 20 && rowNames(activity).get(2).equals("file-44.txt"));
         click(activity, "排序: 时间");
-        waitFor(activity, () -> texts(activity).contains("排序: 大小"));
+        waitFor(activity, () -> shownTexts(activity).contains("排序: 大小"));
         waitFor(activity, () -> rowNames(activity).size() == 20 && rowNames(activity).get(2).equals("file-00.txt"));
         assertEquals("sub-a", rowNames(activity).get(0));
         assertEquals("file-01.txt", rowNames(activity).get(3));
         click(activity, "排序: 大小");
-        waitFor(activity, () -> texts(activity).contains("排序: 名称"));
+        waitFor(activity, () -> shownTexts(activity).contains("排序: 名称"));
 
         clickRow(activity, "sub-a");
         waitFor(activity, () -> rowNames(activity).contains("inner.txt"));
@@ -199,16 +198,16 @@ public class MainActivityTest {
         File folder = new File(root, "Music");
         folder.mkdirs();
         MainActivity activity = launch(openDirectory(folder));
-        waitFor(activity, () -> texts(activity).contains("收藏当前路径"));
+        waitFor(activity, () -> shownTexts(activity).contains("收藏当前路径"));
         click(activity, "收藏当前路径");
-        waitFor(activity, () -> texts(activity).contains("取消收藏"));
+        waitFor(activity, () -> shownTexts(activity).contains("取消收藏"));
         activity.returnHome();
         assertShows(activity, "1 个快捷路径");
         click(activity, "收藏文件夹");
         click(activity, "Music");
-        waitFor(activity, () -> texts(activity).contains("取消收藏"));
+        waitFor(activity, () -> shownTexts(activity).contains("取消收藏"));
         click(activity, "取消收藏");
-        waitFor(activity, () -> texts(activity).contains("收藏当前路径"));
+        waitFor(activity, () -> shownTexts(activity).contains("收藏当前路径"));
     }
 
     @Test
@@ -245,7 +244,7 @@ public class MainActivityTest {
         box.onEditorAction(3);
         // Once the scan has ended, both of its results wait on the UI thread; the stored one runs first.
         activity.searchExecutor.submit(() -> { }).get();
-        for (int task = 0; task < 20 && !texts(activity).contains("扫描记录 · 后台更新中"); task++) {
+        for (int task = 0; task < 20 && !shownTexts(activity).contains("扫描记录 · 后台更新中"); task++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertEquals(List.of("Report-2024.txt"), rowNames(activity));
@@ -262,11 +261,11 @@ public class MainActivityTest {
         write(new File(root, "Music/song.mp3"), "x".repeat(4096));
         MainActivity activity = launch(null);
         click(activity, "图片");
-        waitFor(activity, () -> texts(activity).contains("公共存储中的图片"));
+        waitFor(activity, () -> shownTexts(activity).contains("公共存储中的图片"));
         assertEquals(List.of("big.jpg"), rowNames(activity));
         back(activity);
         click(activity, "音频");
-        waitFor(activity, () -> texts(activity).contains("公共存储中的音频"));
+        waitFor(activity, () -> shownTexts(activity).contains("公共存储中的音频"));
         assertEquals(List.of("song.mp3"), rowNames(activity));
     }
 
@@ -298,7 +297,7 @@ public class MainActivityTest {
         clickRow(activity, "data.bin");
         Dialog chooser = ShadowDialog.getLatestDialog();
         View dialogRoot = chooser.getWindow().getDecorView();
-        assertTrue(texts(dialogRoot).contains("以 BIN 文件启动"));
+        assertTrue(shownTexts(dialogRoot).contains("以 BIN 文件启动"));
         View row = null;
         for (View candidate : dialogRoot.getTouchables()) {
             CharSequence description = candidate.getContentDescription();
@@ -307,7 +306,7 @@ public class MainActivityTest {
                 row = candidate;
             }
         }
-        assertNotNull(texts(dialogRoot), row);
+        assertNotNull(shownTexts(dialogRoot), row);
         row.performClick();
         assertFalse(chooser.isShowing());
         Intent other = shadowOf(activity).getNextStartedActivity();
@@ -343,7 +342,7 @@ public class MainActivityTest {
         activity.openApp(new File(folder, "doc-5.txt"));
         new File(folder, "doc-31.txt").delete();
         click(activity, "最近");
-        waitFor(activity, () -> texts(activity).contains("第 1 / 2 页 · 共 29 项"));
+        waitFor(activity, () -> shownTexts(activity).contains("第 1 / 2 页 · 共 29 项"));
         // Opening doc-5 again moved it to the front, so doc-0 and doc-1 are the ones past 30.
         JSONArray stored = new JSONArray(app.getSharedPreferences("file_manager_privacy", 0).getString("recent_opened_files", "[]"));
         assertEquals(30, stored.length());
@@ -370,7 +369,7 @@ public class MainActivityTest {
         assertShows(activity, "text/plain");
         assertShows(activity, "5 B");
         assertShows(activity, file.getPath());
-        waitFor(activity, () -> texts(activity).contains("5d41402abc4b2a76b9719d911017c592"));
+        waitFor(activity, () -> shownTexts(activity).contains("5d41402abc4b2a76b9719d911017c592"));
         assertShows(activity, "2cf24dba5fb0a30e26e83b2ac5b9e29e1b161e5c1fa7425e73043362938b9824");
         Intent share = startedBy(activity, "分享到手机");
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
@@ -381,7 +380,7 @@ public class MainActivityTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(activity, () -> "删除完成".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(file.exists());
-        waitFor(activity, () -> texts(activity).contains("没有可显示的文件。"));
+        waitFor(activity, () -> shownTexts(activity).contains("没有可显示的文件。"));
     }
 
     @Test
@@ -399,7 +398,7 @@ public class MainActivityTest {
         for (byte b : md5.digest()) {
             hex.append(String.format("%02x", b));
         }
-        waitFor(activity, () -> texts(activity).contains(hex.toString()));
+        waitFor(activity, () -> shownTexts(activity).contains(hex.toString()));
         assertShows(activity, "收藏文件夹");
     }
 
@@ -471,7 +470,7 @@ public class MainActivityTest {
         File folder = new File(root, "Documents");
         folder.mkdirs();
         MainActivity activity = launch(openDirectory(folder));
-        waitFor(activity, () -> texts(activity).contains("新建文件（夹）"));
+        waitFor(activity, () -> shownTexts(activity).contains("新建文件（夹）"));
         click(activity, "新建文件（夹）");
         click(activity, "新建文件夹");
         EditText name = findEditText(activity);
@@ -498,7 +497,7 @@ public class MainActivityTest {
         click(activity, "新建文件夹");
         findEditText(activity).setText("Projects");
         click(activity, "确认创建");
-        waitFor(activity, () -> texts(activity).contains("已有同名的文件或文件夹"));
+        waitFor(activity, () -> shownTexts(activity).contains("已有同名的文件或文件夹"));
     }
 
     @Test
@@ -514,7 +513,7 @@ public class MainActivityTest {
         File recordings = new File(root, "Download/sync/录音");
         recordings.mkdirs();
         MainActivity activity = launch(openDirectory(recordings).putExtra("return_recording", true));
-        waitFor(activity, () -> texts(activity).contains(recordings.getPath()));
+        waitFor(activity, () -> shownTexts(activity).contains(recordings.getPath()));
         back(activity);
         Intent recorder = shadowOf(activity).getNextStartedActivity();
         assertEquals(RecordingActivity.class.getName(), recorder.getComponent().getClassName());
@@ -522,7 +521,7 @@ public class MainActivityTest {
         assertShows(activity, "快速查看");
 
         activity.onNewIntent(openDirectory(recordings));
-        waitFor(activity, () -> texts(activity).contains(recordings.getPath()));
+        waitFor(activity, () -> shownTexts(activity).contains(recordings.getPath()));
         activity.onNewIntent(new Intent(app, MainActivity.class).putExtra("return_home", true));
         assertShows(activity, "快速查看");
     }
@@ -535,7 +534,7 @@ public class MainActivityTest {
         assertEquals(TransferActivity.class.getName(), startedBy(activity, "导入").getComponent().getClassName());
         click(activity, "查看已导入文件");
         File imported = new File(root, "Download/Sync");
-        waitFor(activity, () -> texts(activity).contains(imported.getPath()));
+        waitFor(activity, () -> shownTexts(activity).contains(imported.getPath()));
         assertTrue(imported.isDirectory());
         back(activity);
         assertShows(activity, "查看如何导出");
@@ -548,15 +547,8 @@ public class MainActivityTest {
     // --- helpers ---
 
     private void ready() {
-        app.getSharedPreferences("file_manager_privacy", 0).edit().putBoolean("privacy_v2_accepted", true)
-                .putBoolean("storage_consent_v1_accepted", true).commit();
-        storageAccess(AppOpsManager.MODE_ALLOWED);
-    }
-
-    private void storageAccess(int mode) {
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        // 92 is AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE: the all-files access the settings page grants.
-        shadowOf(appOps).setMode(92, app.getApplicationInfo().uid, app.getPackageName(), mode);
+        fileListConsented(app);
+        allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
     }
 
     private Intent openDirectory(File folder) {
@@ -573,20 +565,16 @@ public class MainActivityTest {
         return controller.get();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs the UI thread, with the clock moving, until the condition holds (10 s at most). */
     private static void waitFor(MainActivity activity, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idleFor(20);
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; screen shows: " + texts(activity));
+                throw new AssertionError("timed out; screen shows: " + shownTexts(activity));
             }
             try {
                 Thread.sleep(5);
@@ -598,7 +586,7 @@ public class MainActivityTest {
 
     // The destination page for folder, once its subfolders are listed.
     private static void waitForPicker(MainActivity activity, File folder) {
-        waitFor(activity, () -> texts(activity).contains(folder.getPath() + "\n") && texts(activity).contains("放到这里"));
+        waitFor(activity, () -> shownTexts(activity).contains(folder.getPath() + "\n") && shownTexts(activity).contains("放到这里"));
     }
 
     private void search(MainActivity activity, String query) {
@@ -610,13 +598,6 @@ public class MainActivityTest {
 
     private static void back(MainActivity activity) {
         activity.onBackPressed();
-        idle();
-    }
-
-    private static void click(MainActivity activity, String label) {
-        View view = findView(activity.getWindow().getDecorView(), label);
-        assertNotNull("no view " + label + " in " + texts(activity), view);
-        view.performClick();
         idle();
     }
 
@@ -645,7 +626,7 @@ public class MainActivityTest {
                 return row;
             }
         }
-        throw new AssertionError("no row " + name + " in " + texts(activity));
+        throw new AssertionError("no row " + name + " in " + shownTexts(activity));
     }
 
     /** The names on the file rows shown, top to bottom. */
@@ -673,26 +654,6 @@ public class MainActivityTest {
         }
     }
 
-    private static View findView(View view, String label) {
-        if (!view.isShown()) {
-            return null;
-        }
-        CharSequence description = view.getContentDescription();
-        if (view.hasOnClickListeners() && (label.contentEquals(description == null ? "" : description)
-                || view instanceof TextView && label.contentEquals(((TextView) view).getText()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                View found = findView(((ViewGroup) view).getChildAt(index), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static EditText findEditText(MainActivity activity) {
         List<View> views = new ArrayList<>();
         collectEditTexts(activity.getWindow().getDecorView(), views);
@@ -710,32 +671,8 @@ public class MainActivityTest {
         }
     }
 
-    private static String texts(MainActivity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    private static String texts(View view) {
-        StringBuilder text = new StringBuilder();
-        collectTexts(view, text);
-        return text.toString();
-    }
-
-    private static void collectTexts(View view, StringBuilder text) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                collectTexts(((ViewGroup) view).getChildAt(index), text);
-            }
-        }
-    }
-
     private static void assertShows(MainActivity activity, String text) {
-        String shown = texts(activity);
+        String shown = shownTexts(activity);
         assertTrue("\"" + text + "\" not in:\n" + shown, shown.contains(text));
     }
 

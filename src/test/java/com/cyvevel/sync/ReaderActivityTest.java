@@ -1,5 +1,9 @@
 package com.cyvevel.sync;
 
+import static com.cyvevel.sync.TestScreens.findText;
+import static com.cyvevel.sync.TestScreens.idle;
+import static com.cyvevel.sync.TestScreens.idleFor;
+import static com.cyvevel.sync.TestScreens.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,12 +21,10 @@ import android.graphics.drawable.Animatable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cyvevel.sync.core.ZoomImageView;
 import com.cyvevel.sync.stubs.PdfRendererStandIn;
@@ -35,7 +37,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -70,11 +71,11 @@ public class ReaderActivityTest {
 
         // The first time, the reader's guide stands in front; "我知道了" starts the load.
         Dialog guide = ShadowDialog.getLatestDialog();
-        assertTrue(textsOf(guide.getWindow().getDecorView()).contains("查看文件"));
+        assertTrue(visibleTexts(guide.getWindow().getDecorView()).contains("查看文件"));
         click(find(guide.getWindow().getDecorView(), "我知道了"));
         ZoomImageView image = waitForView(reader, ZoomImageView.class);
         assertEquals("photo.png", image.getContentDescription());
-        assertTrue(texts(reader).contains("photo.png"));
+        assertTrue(visibleTexts(reader).contains("photo.png"));
         idleFor(50);
         assertEquals(1.0f, image.scale, 0.001f);
 
@@ -181,7 +182,7 @@ public class ReaderActivityTest {
                 .putString("position:" + shareUri(file), "1:-5").commit();
         ReaderActivity reader = openFromFileList(file, true).get();
         waitForText(reader, "第 1 页");
-        assertFalse(texts(reader).contains("上次读到第 2 页"));
+        assertFalse(visibleTexts(reader).contains("上次读到第 2 页"));
     }
 
     @Test
@@ -198,7 +199,7 @@ public class ReaderActivityTest {
         ReaderActivity recreated = Robolectric.buildActivity(ReaderActivity.class, reader.getIntent())
                 .setup(state).get();
         waitForText(recreated, "第 2 页");
-        assertFalse(texts(recreated).contains("上次读到第 2 页"));
+        assertFalse(visibleTexts(recreated).contains("上次读到第 2 页"));
     }
 
     @Test
@@ -231,7 +232,7 @@ public class ReaderActivityTest {
         assertEquals(reader.player, view.getPlayer());
         assertEquals(shareUri(file), reader.player.getCurrentMediaItem().localConfiguration.uri);
         assertTrue(reader.player.getPlayWhenReady());
-        assertTrue(texts(reader).contains("voice.wav"));
+        assertTrue(visibleTexts(reader).contains("voice.wav"));
     }
 
     @Test
@@ -248,7 +249,7 @@ public class ReaderActivityTest {
         File file = write("report.docx", new byte[] {'P', 'K', 3, 4});
         ReaderActivity reader = openFromFileList(file, true).get();
         waitForText(reader, "使用其他应用打开");
-        assertTrue(texts(reader).contains("report.docx"));
+        assertTrue(visibleTexts(reader).contains("report.docx"));
         click(find(reader, "使用其他应用打开"));
         Intent chooser = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -394,17 +395,13 @@ public class ReaderActivityTest {
 
     private static void click(View view) {
         assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        idle();
     }
 
     private static void waitUntil(BooleanSupplier condition, String what) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("never showed " + what);
             Thread.sleep(10);
@@ -412,7 +409,7 @@ public class ReaderActivityTest {
     }
 
     private static void waitForText(ReaderActivity reader, String text) throws InterruptedException {
-        waitUntil(() -> findMatching(reader.getWindow().getDecorView(), text, false) != null, text);
+        waitUntil(() -> findText(reader, text) != null, text);
     }
 
     private static <T extends View> T waitForView(ReaderActivity reader, Class<T> type) throws InterruptedException {
@@ -421,51 +418,20 @@ public class ReaderActivityTest {
         return type.cast(found[0]);
     }
 
-    private static String texts(ReaderActivity reader) {
-        return textsOf(reader.getWindow().getDecorView());
-    }
-
-    private static String textsOf(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
     private static View find(ReaderActivity reader, String text) {
         return find(reader.getWindow().getDecorView(), text);
     }
 
     private static View find(View root, String text) {
-        View found = findMatching(root, text, false);
+        View found = findText(root, text);
         assertNotNull("no view shows " + text, found);
         return found;
     }
 
     private static View findDescribed(ReaderActivity reader, String description) {
-        View found = findMatching(reader.getWindow().getDecorView(), description, true);
+        View found = TestScreens.findDescribed(reader, description);
         assertNotNull("no view described as " + description, found);
         return found;
-    }
-
-    private static View findMatching(View view, String text, boolean byDescription) {
-        CharSequence value = byDescription ? view.getContentDescription()
-                : view instanceof TextView ? ((TextView) view).getText() : null;
-        if (value != null && value.toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findMatching(((ViewGroup) view).getChildAt(i), text, byDescription);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static View findType(View view, Class<?> type) {

@@ -1,5 +1,11 @@
 package com.cyvevel.sync;
 
+import static com.cyvevel.sync.TestScreens.allFilesAccess;
+import static com.cyvevel.sync.TestScreens.allTexts;
+import static com.cyvevel.sync.TestScreens.fileListConsented;
+import static com.cyvevel.sync.TestScreens.findDescribed;
+import static com.cyvevel.sync.TestScreens.findText;
+import static com.cyvevel.sync.TestScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +25,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyvevel.sync.core.RecordingState;
@@ -31,9 +36,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,11 +77,11 @@ public class RecordingJobsTest {
     @Test
     public void menuAndRecorderPageAreKeptAcrossRecreation() {
         RecordingActivity activity = open(new Intent(app, RecordingActivity.class));
-        assertTrue(texts(activity).containsAll(Arrays.asList("录音功能", "录音保存到 Download/sync/录音")));
+        assertTrue(allTexts(activity).containsAll(Arrays.asList("录音功能", "录音保存到 Download/sync/录音")));
         assertNotNull(described(activity, "查看已录制音频"));
 
         click(described(activity, "录音"));
-        assertEquals("00:00", text(activity, "00:00").getText().toString());
+        assertEquals("00:00", findText(activity, "00:00").getText().toString());
         assertNotNull(described(activity, "开始录音"));
 
         // The page the user switched to comes back after recreation, not the launch extra's.
@@ -89,7 +92,7 @@ public class RecordingJobsTest {
         assertNotNull(described(activity, "返回主页"));
         screen.recreate();
         activity = screen.get();
-        assertNull(find(activity, "开始录音"));
+        assertNull(findText(activity, "开始录音"));
 
         click(described(activity, "返回主页"));
         Intent home = shadowOf(activity).getNextStartedActivity();
@@ -103,8 +106,8 @@ public class RecordingJobsTest {
         RecordingActivity activity = openRecorder();
         click(described(activity, "开始录音"));
         Dialog guide = ShadowDialog.getLatestDialog();
-        assertTrue(texts(guide.getWindow().getDecorView()).contains("录音"));
-        click(find(guide.getWindow().getDecorView(), "我知道了"));
+        assertTrue(allTexts(guide.getWindow().getDecorView()).contains("录音"));
+        click(findText(guide.getWindow().getDecorView(), "我知道了"));
 
         // The microphone is asked for; a denial says so and nothing starts.
         assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO),
@@ -116,7 +119,7 @@ public class RecordingJobsTest {
         assertNull(shadowOf(app).getNextStartedService());
 
         // Allowed: storage access is the next step, asked for in the system settings.
-        storageAccess(AppOpsManager.MODE_ERRORED);
+        allFilesAccess(app, AppOpsManager.MODE_ERRORED);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.onRequestPermissionsResult(2402, new String[] {Manifest.permission.RECORD_AUDIO},
                 new int[] {PackageManager.PERMISSION_GRANTED});
@@ -125,10 +128,10 @@ public class RecordingJobsTest {
         assertNull(shadowOf(app).getNextStartedService());
 
         // Back from the settings with access given, the start goes on by itself.
-        storageAccess(AppOpsManager.MODE_ALLOWED);
+        allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
         screen.pause().resume();
         assertEquals("正在准备麦克风…", activity.statusView.getText().toString());
-        assertFalse(text(activity, "正在准备…").isEnabled());
+        assertFalse(findText(activity, "正在准备…").isEnabled());
         RecordingService recorder = startService();
         ShadowMediaRecorder mic = shadowOf(recorder.recorder);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, mic.getState());
@@ -153,7 +156,7 @@ public class RecordingJobsTest {
         RecordingService recorder = startService();
         idle();
         deviceRecords(recorder, "first take");
-        click(text(activity, "停止并保存"));
+        click(findText(activity, "停止并保存"));
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals("com.cyvevel.sync.recording.STOP", stop.getAction());
         service.withIntent(stop).startCommand(0, 2);
@@ -213,7 +216,7 @@ public class RecordingJobsTest {
         click(described(activity, "开始录音"));
         startService();
         idle();
-        click(text(activity, "停止并保存"));
+        click(findText(activity, "停止并保存"));
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         waitUntilIdle();
         assertEquals("没有可保存的录音", activity.statusView.getText().toString());
@@ -231,7 +234,7 @@ public class RecordingJobsTest {
         File staged = deviceRecords(recorder, "take");
         // Another app writes a file of the very name the recording was to get.
         Files.write(recorder.output.destination.toPath(), "other".getBytes(StandardCharsets.UTF_8));
-        click(text(activity, "停止并保存"));
+        click(findText(activity, "停止并保存"));
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         waitUntilIdle();
         assertEquals("保存失败：录音文件名已存在，原始录音保留在 " + staged.getPath(), activity.statusView.getText().toString());
@@ -242,8 +245,7 @@ public class RecordingJobsTest {
     @Test
     public void viewRecordingsOpensTheFileListThereAndBackReturnsToTheRecorder() {
         allowRecording();
-        app.getSharedPreferences("file_manager_privacy", 0).edit().putBoolean("privacy_v2_accepted", true)
-                .putBoolean("storage_consent_v1_accepted", true).commit();
+        fileListConsented(app);
         app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("DIRECTORY", true).commit();
         RecordingActivity activity = openRecorder();
         click(described(activity, "查看已录制音频"));
@@ -275,13 +277,7 @@ public class RecordingJobsTest {
     private void allowRecording() {
         app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("RECORDING", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        storageAccess(AppOpsManager.MODE_ALLOWED);
-    }
-
-    /** The all-files access switch in the system settings. */
-    private void storageAccess(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
-                app.getApplicationInfo().uid, app.getPackageName(), mode);
+        allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
     }
 
     /** The system runs the service the screen asked for. */
@@ -312,10 +308,6 @@ public class RecordingJobsTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The file is moved off the main thread; its result comes back through the main looper. */
     private static void waitUntilIdle() {
         long end = System.currentTimeMillis() + 5000;
@@ -336,49 +328,6 @@ public class RecordingJobsTest {
     }
 
     private static TextView described(RecordingActivity activity, String description) {
-        return (TextView) findDescribed(activity.getWindow().getDecorView(), description);
-    }
-
-    private static View findDescribed(View view, String description) {
-        if (view.getContentDescription() != null && view.getContentDescription().toString().equals(description)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findDescribed(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static TextView text(RecordingActivity activity, String text) {
-        return (TextView) find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(RecordingActivity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(RecordingActivity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
+        return (TextView) findDescribed(activity, description);
     }
 }

@@ -1,5 +1,11 @@
 package com.cyvevel.sync;
 
+import static com.cyvevel.sync.TestScreens.accountStandIn;
+import static com.cyvevel.sync.TestScreens.allFilesAccess;
+import static com.cyvevel.sync.TestScreens.findText;
+import static com.cyvevel.sync.TestScreens.idle;
+import static com.cyvevel.sync.TestScreens.idleFor;
+import static com.cyvevel.sync.TestScreens.signIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,27 +25,19 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.cyvevel.sync.core.RepositoryTask;
-import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.stubs.AccessibilityScreenshotStandIn;
 import com.cyvevel.sync.stubs.AccountStandIn;
-import com.cyvevel.sync.stubs.AndroidKeyStoreStandIn;
 import com.cyvevel.sync.stubs.MediaProjectionStandIn;
 import com.cyvevel.sync.stubs.VirtualDisplayStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -84,10 +82,8 @@ public class ScreenshotJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         settings = app.getSharedPreferences("screenshot_settings", 0);
-        AndroidKeyStoreStandIn.install();
-        AccountStandIn.start();
-        AccountStandIn.addAccount("alice", "alice@example.com", "secret1");
-        signIn("alice", "secret1");
+        accountStandIn();
+        signIn(app, "alice", "secret1");
         app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("SCREENSHOT", true).commit();
         TestStorage.primary().mkdirs();
         ShadowMediaScannerConnection.reset();
@@ -107,7 +103,7 @@ public class ScreenshotJobsTest {
     public void notAMemberCannotSwitchTheButtonOn() throws Exception {
         allowOverlayAndStorage();
         open();
-        assertEquals("截图设置", text(activity.getWindow().getDecorView(), "截图设置").getText().toString());
+        assertEquals("截图设置", findText(activity, "截图设置").getText().toString());
         assertEquals("截图按钮\n已关闭 · 点击开启", activity.buttonSwitch.getText().toString());
 
         activity.buttonSwitch.performClick();
@@ -256,7 +252,7 @@ public class ScreenshotJobsTest {
     @Test
     public void missingOverlayPermissionOrStorageAccessStopsTheStart() throws Exception {
         AccountStandIn.setMember("alice", true);
-        setStorageAccess(AppOpsManager.MODE_ERRORED);
+        allFilesAccess(app, AppOpsManager.MODE_ERRORED);
         open();
         activity.buttonSwitch.performClick();
         settle(() -> !activity.awaitingPermission);
@@ -382,21 +378,9 @@ public class ScreenshotJobsTest {
 
     // --- helpers
 
-    private void signIn(String username, String password) {
-        SessionClient client = new SessionClient(app, 0);
-        new RepositoryTask(client, username, password, 0).invoke();
-        client.shutdown();
-    }
-
     private void allowOverlayAndStorage() {
         ShadowSettings.setCanDrawOverlays(true);
-        setStorageAccess(AppOpsManager.MODE_ALLOWED);
-    }
-
-    /** All-files access, as the system settings give or refuse it. */
-    private void setStorageAccess(int mode) {
-        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode("android:manage_external_storage", Process.myUid(), app.getPackageName(), mode);
+        allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
     }
 
     /** The accessibility settings: Sync 截屏 switched on or off. */
@@ -496,38 +480,15 @@ public class ScreenshotJobsTest {
         event.recycle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /** Runs the main looper and lets the account client's thread work until the condition holds. */
     private static void settle(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idleFor(20);
             if (done.getAsBoolean()) {
                 return;
             }
             Thread.sleep(20);
         }
         assertTrue("not reached", done.getAsBoolean());
-    }
-
-    private static TextView text(View view, String value) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(value)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) view).getChildAt(i), value);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

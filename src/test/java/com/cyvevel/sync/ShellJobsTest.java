@@ -1,5 +1,14 @@
 package com.cyvevel.sync;
 
+import static com.cyvevel.sync.TestScreens.accountStandIn;
+import static com.cyvevel.sync.TestScreens.allFilesAccess;
+import static com.cyvevel.sync.TestScreens.allGuidesSeen;
+import static com.cyvevel.sync.TestScreens.click;
+import static com.cyvevel.sync.TestScreens.fileListConsented;
+import static com.cyvevel.sync.TestScreens.idle;
+import static com.cyvevel.sync.TestScreens.idleFor;
+import static com.cyvevel.sync.TestScreens.shownTexts;
+import static com.cyvevel.sync.TestScreens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,8 +22,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,14 +29,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyvevel.sync.auth.AuthActivity;
-import com.cyvevel.sync.core.RepositoryTask;
-import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.SyncPage;
 import com.cyvevel.sync.stubs.AccountStandIn;
-import com.cyvevel.sync.stubs.AndroidKeyStoreStandIn;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -60,16 +63,9 @@ public class ShellJobsTest {
         app = RuntimeEnvironment.getApplication();
         root = TestStorage.primary();
         root.mkdirs();
-        app.getSharedPreferences("file_manager_privacy", 0).edit().putBoolean("privacy_v2_accepted", true)
-                .putBoolean("storage_consent_v1_accepted", true).commit();
-        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode("android:manage_external_storage", app.getApplicationInfo().uid,
-                app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        SharedPreferences.Editor guides = app.getSharedPreferences("first_use_guides", 0).edit();
-        for (SyncPage page : SyncPage.values()) {
-            guides.putBoolean(page.name(), true);
-        }
-        guides.commit();
+        fileListConsented(app);
+        allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
+        allGuidesSeen(app);
     }
 
     @After
@@ -88,17 +84,17 @@ public class ShellJobsTest {
         click(main, "收藏文件夹");
         Dialog guide = ShadowDialog.getLatestDialog();
         assertTrue(guide.isShowing());
-        assertTrue(texts(guide.getWindow().getDecorView()).contains(SyncPage.FAVORITES.description));
-        assertFalse(texts(main).contains("快捷跳转"));
+        assertTrue(shownTexts(guide.getWindow().getDecorView()).contains(SyncPage.FAVORITES.description));
+        assertFalse(shownTexts(main).contains("快捷跳转"));
 
         click(guide.getWindow().getDecorView(), "我知道了");
         assertFalse(guide.isShowing());
-        assertTrue(texts(main), texts(main).contains("快捷跳转"));
+        assertTrue(shownTexts(main), shownTexts(main).contains("快捷跳转"));
 
         click(main, "返回");
         click(main, "收藏文件夹");
         assertSame(guide, ShadowDialog.getLatestDialog());
-        assertTrue(texts(main).contains("快捷跳转"));
+        assertTrue(shownTexts(main).contains("快捷跳转"));
     }
 
     @Test
@@ -115,10 +111,10 @@ public class ShellJobsTest {
         assertTrue(membership.isFinishing());
 
         click(main, "下载");
-        waitFor(main, () -> texts(main).contains("没有可显示的文件。"));
+        waitFor(main, () -> shownTexts(main).contains("没有可显示的文件。"));
         home.newIntent(intent);
         idle();
-        assertTrue(texts(main).contains("快速查看"));
+        assertTrue(shownTexts(main).contains("快速查看"));
     }
 
     @Test
@@ -148,13 +144,13 @@ public class ShellJobsTest {
         MainActivity main = launch();
         assertNotNull(find(main, "查看收藏的文件夹"));
         SettingsActivity settings = open(main, "显示与快捷路径", SettingsActivity.class);
-        assertTrue(texts(settings).contains("暂无收藏路径"));
+        assertTrue(shownTexts(settings).contains("暂无收藏路径"));
         click(settings, "+ Music");
         assertNotNull(find(settings, "✕ Music"));
         back(settings);
         assertNotNull(find(main, "1 个快捷路径"));
         click(main, "收藏文件夹");
-        assertTrue(texts(main).contains(new File(root, "Music").getPath()));
+        assertTrue(shownTexts(main).contains(new File(root, "Music").getPath()));
         click(main, "返回");
 
         settings = open(main, "显示与快捷路径", SettingsActivity.class);
@@ -166,15 +162,16 @@ public class ShellJobsTest {
 
     @Test
     public void membershipScreenShowsTheBackendsAnswer() throws Exception {
-        signIn();
+        accountStandIn();
+        signIn(app, "alice", "secret1");
         MainActivity main = launch();
         SettingsActivity settings = open(main, "显示与快捷路径", SettingsActivity.class);
         SyncMembershipActivity membership = open(settings, "会员权益", SyncMembershipActivity.class);
-        waitFor(membership, () -> texts(membership).contains("Sync PRO 会员 · 未开通"));
+        waitFor(membership, () -> shownTexts(membership).contains("Sync PRO 会员 · 未开通"));
 
         AccountStandIn.setMember("alice", true);
         controllerOf(membership).pause().resume();
-        waitFor(membership, () -> texts(membership).contains("Sync PRO 会员 · 已开通"));
+        waitFor(membership, () -> shownTexts(membership).contains("Sync PRO 会员 · 已开通"));
     }
 
     // --- rules the jobs rest on
@@ -188,7 +185,7 @@ public class ShellJobsTest {
         first.onBackPressed();
         idle();
         assertFalse(first.isShowing());
-        assertFalse(texts(main).contains("快捷跳转"));
+        assertFalse(shownTexts(main).contains("快捷跳转"));
         assertFalse(app.getSharedPreferences("first_use_guides", 0).getBoolean("FAVORITES", false));
 
         click(main, "收藏文件夹");
@@ -237,7 +234,7 @@ public class ShellJobsTest {
         MainActivity main = launch();
         SettingsActivity settings = open(main, "显示与快捷路径", SettingsActivity.class);
         SyncMembershipActivity membership = open(settings, "会员权益", SyncMembershipActivity.class);
-        waitFor(membership, () -> texts(membership).contains("请先登录统一账号"));
+        waitFor(membership, () -> shownTexts(membership).contains("请先登录统一账号"));
         click(membership, "请先登录统一账号");
         assertEquals(AuthActivity.class.getName(), shadowOf(membership).getNextStartedActivity().getComponent().getClassName());
     }
@@ -246,15 +243,6 @@ public class ShellJobsTest {
 
     private void unseen(SyncPage page) {
         app.getSharedPreferences("first_use_guides", 0).edit().putBoolean(page.name(), false).commit();
-    }
-
-    private void signIn() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        AccountStandIn.start();
-        AccountStandIn.addAccount("alice", "alice@example.com", "secret1");
-        SessionClient client = new SessionClient(app, 0);
-        new RepositoryTask(client, "alice", "secret1", 0).invoke();
-        client.shutdown();
     }
 
     /** MainActivity as the launcher starts it. */
@@ -320,58 +308,22 @@ public class ShellJobsTest {
         return (int) (value * activity.getResources().getDisplayMetrics().density);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs the UI thread, with the clock moving, until the condition holds (10 s at most). */
     private static void waitFor(Activity activity, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; screen shows: " + texts(activity));
+                throw new AssertionError("timed out; screen shows: " + shownTexts(activity));
             }
             Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            idleFor(5);
         }
-    }
-
-    private static void click(Activity activity, String label) {
-        click(activity.getWindow().getDecorView(), label);
-    }
-
-    private static void click(View root, String label) {
-        View view = clickable(root, label);
-        assertNotNull("no button " + label + " in " + texts(root), view);
-        view.performClick();
-        idle();
-    }
-
-    /** The shown view that has label as text or description and takes clicks. */
-    private static View clickable(View view, String label) {
-        if (!view.isShown()) {
-            return null;
-        }
-        CharSequence description = view.getContentDescription();
-        if (view.hasOnClickListeners() && (label.contentEquals(description == null ? "" : description)
-                || view instanceof TextView && label.contentEquals(((TextView) view).getText()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                View found = clickable(((ViewGroup) view).getChildAt(index), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The shown text view that shows text. */
     private static TextView find(Activity activity, String text) {
         TextView found = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("\"" + text + "\" not in:\n" + texts(activity), found);
+        assertNotNull("\"" + text + "\" not in:\n" + shownTexts(activity), found);
         return found;
     }
 
@@ -391,29 +343,5 @@ public class ShellJobsTest {
             }
         }
         return null;
-    }
-
-    private static String texts(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    private static String texts(View view) {
-        StringBuilder text = new StringBuilder();
-        collectTexts(view, text);
-        return text.toString();
-    }
-
-    private static void collectTexts(View view, StringBuilder text) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                collectTexts(((ViewGroup) view).getChildAt(index), text);
-            }
-        }
     }
 }

@@ -1,28 +1,24 @@
 package com.cyvevel.sync;
 
+import static com.cyvevel.sync.TestScreens.accountStandIn;
+import static com.cyvevel.sync.TestScreens.await;
+import static com.cyvevel.sync.TestScreens.awaitText;
+import static com.cyvevel.sync.TestScreens.findVisibleText;
+import static com.cyvevel.sync.TestScreens.signIn;
+import static com.cyvevel.sync.TestScreens.target;
+import static com.cyvevel.sync.TestScreens.tick;
+import static com.cyvevel.sync.TestScreens.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.cyvevel.sync.core.RepositoryTask;
-import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.stubs.AccountStandIn;
-import com.cyvevel.sync.stubs.AndroidKeyStoreStandIn;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,9 +40,7 @@ public class SyncItemsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        AccountStandIn.start();
-        AccountStandIn.addAccount("alice", "alice@example.com", "secret1");
+        accountStandIn();
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("ITEMS", true).putBoolean("NOTE", true).commit();
     }
@@ -57,69 +51,10 @@ public class SyncItemsJobsTest {
         if (items != null) items.pause().stop().destroy();
     }
 
-    private void signIn() {
-        SessionClient client = new SessionClient(app, 0);
-        try {
-            new RepositoryTask(client, "alice", "secret1", 0).invoke();
-        } finally {
-            client.shutdown();
-        }
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
-    private static String screen(Activity activity) {
-        StringBuilder out = new StringBuilder();
-        texts(activity.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    private static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The clickable view (a button, or the row holding a title) that shows text. */
-    private static View target(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no \"" + text + "\" on\n" + screen(activity), view);
-        while (!view.isClickable() && !view.isLongClickable()) view = (View) view.getParent();
-        return view;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
-    private static void awaitText(Activity activity, String text) throws InterruptedException {
-        await("\"" + text + "\" on\n" + screen(activity), () -> screen(activity).contains(text));
-    }
-
     private SyncItemsActivity openItems() throws InterruptedException {
         items = Robolectric.buildActivity(SyncItemsActivity.class, new Intent(app, SyncItemsActivity.class)).setup();
         SyncItemsActivity activity = items.get();
-        await("the list is read:\n" + screen(activity), () -> !screen(activity).contains("正在同步…"));
+        await("the list is read:\n" + visibleTexts(activity), () -> !visibleTexts(activity).contains("正在同步…"));
         return activity;
     }
 
@@ -136,7 +71,7 @@ public class SyncItemsJobsTest {
         activity.titleInput.setText(title);
         activity.contentInput.setText(content);
         target(activity, "保存并同步").performClick();
-        idle();
+        tick();
     }
 
     /** Back on the list after the editor closed; the list reads the items again. */
@@ -144,30 +79,30 @@ public class SyncItemsJobsTest {
         editor.pause().stop().destroy();
         editor = null;
         items.pause().resume();
-        await("the list is read again:\n" + screen(list), () -> !screen(list).contains("正在同步…"));
+        await("the list is read again:\n" + visibleTexts(list), () -> !visibleTexts(list).contains("正在同步…"));
     }
 
     @Test
     public void createEditAndDeleteALongPressedItem() throws Exception {
-        signIn();
+        signIn(app, "alice", "secret1");
         SyncItemsActivity list = openItems();
-        assertTrue(screen(list), screen(list).contains("免费 · 清单 2 个 · 笔记 2 个 · 单条最多 100 字"));
-        assertTrue(screen(list).contains("暂无同步内容，点击上方按钮新建。"));
+        assertTrue(visibleTexts(list), visibleTexts(list).contains("免费 · 清单 2 个 · 笔记 2 个 · 单条最多 100 字"));
+        assertTrue(visibleTexts(list).contains("暂无同步内容，点击上方按钮新建。"));
 
         SyncNoteEditorActivity note = edit(list, "新建清单");
         save(note, "买菜", "鸡蛋\n牛奶");
         await("the editor closes", note::isFinishing);
         assertEquals("已保存并同步", ShadowToast.getTextOfLatestToast());
         back(list);
-        assertTrue(screen(list), screen(list).contains("买菜\n清单 · 鸡蛋 牛奶"));
+        assertTrue(visibleTexts(list), visibleTexts(list).contains("买菜\n清单 · 鸡蛋 牛奶"));
 
         note = edit(list, "买菜");
         assertEquals("鸡蛋\n牛奶", note.contentInput.getText().toString());
         save(note, "周末买菜", "鸡蛋\n牛奶\n面包");
         await("the editor closes", note::isFinishing);
         back(list);
-        assertTrue(screen(list), screen(list).contains("周末买菜\n清单 · 鸡蛋 牛奶 面包"));
-        assertEquals(null, find(list.getWindow().getDecorView(), "买菜"));
+        assertTrue(visibleTexts(list), visibleTexts(list).contains("周末买菜\n清单 · 鸡蛋 牛奶 面包"));
+        assertEquals(null, findVisibleText(list, "买菜"));
 
         target(list, "周末买菜").performLongClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -177,7 +112,7 @@ public class SyncItemsJobsTest {
 
     @Test
     public void theFreeQuotaIsTheServersAndAMemberPassesIt() throws Exception {
-        signIn();
+        signIn(app, "alice", "secret1");
         SyncItemsActivity list = openItems();
         for (String title : new String[] {"一", "二"}) {
             SyncNoteEditorActivity note = edit(list, "新建笔记");
@@ -194,13 +129,13 @@ public class SyncItemsJobsTest {
         save(note, "三", "内容三");
         await("the editor closes", note::isFinishing);
         back(list);
-        assertTrue(screen(list), screen(list).contains("会员 · 数量不限 · 单条最多 10000 字"));
-        assertTrue(screen(list).contains("三\n笔记 · 内容三"));
+        assertTrue(visibleTexts(list), visibleTexts(list).contains("会员 · 数量不限 · 单条最多 10000 字"));
+        assertTrue(visibleTexts(list).contains("三\n笔记 · 内容三"));
     }
 
     @Test
     public void aFreeItemLongerThanTheLimitIsRefused() throws Exception {
-        signIn();
+        signIn(app, "alice", "secret1");
         SyncItemsActivity list = openItems();
         SyncNoteEditorActivity note = edit(list, "新建笔记");
         save(note, "长", new String(new char[100]).replace('\0', '字'));
@@ -210,7 +145,7 @@ public class SyncItemsJobsTest {
 
     @Test
     public void anEmptyTitleOrContentIsRefusedOnTheWatch() throws Exception {
-        signIn();
+        signIn(app, "alice", "secret1");
         SyncItemsActivity list = openItems();
         SyncNoteEditorActivity note = edit(list, "新建清单");
         save(note, "  ", "牛奶");
@@ -219,12 +154,12 @@ public class SyncItemsJobsTest {
         assertEquals("标题和内容不能为空", ShadowToast.getTextOfLatestToast());
         assertFalse(note.isFinishing());
         back(list);
-        assertTrue(screen(list).contains("暂无同步内容，点击上方按钮新建。"));
+        assertTrue(visibleTexts(list).contains("暂无同步内容，点击上方按钮新建。"));
     }
 
     @Test
     public void withoutSignInTheListAsksToSignIn() throws Exception {
         SyncItemsActivity list = openItems();
-        assertTrue(screen(list), screen(list).contains("请先登录统一账号"));
+        assertTrue(visibleTexts(list), visibleTexts(list).contains("请先登录统一账号"));
     }
 }

@@ -1,9 +1,16 @@
 package com.cyvevel.sync;
 
+import static com.cyvevel.sync.TestScreens.accountStandIn;
+import static com.cyvevel.sync.TestScreens.allFilesAccess;
+import static com.cyvevel.sync.TestScreens.await;
+import static com.cyvevel.sync.TestScreens.awaitText;
+import static com.cyvevel.sync.TestScreens.clickText;
+import static com.cyvevel.sync.TestScreens.fileListConsented;
+import static com.cyvevel.sync.TestScreens.signIn;
+import static com.cyvevel.sync.TestScreens.visibleTexts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,19 +21,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import com.cyvevel.oww.store.StoreInstallActivity;
-import com.cyvevel.sync.core.RepositoryTask;
-import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.stubs.AccountStandIn;
-import com.cyvevel.sync.stubs.AndroidKeyStoreStandIn;
 import com.cyvevel.sync.stubs.TransferStandIn;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -41,9 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,20 +61,13 @@ public class TransferJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        AccountStandIn.start();
-        AccountStandIn.addAccount("alice", "alice@example.com", "secret1");
+        accountStandIn();
         app = RuntimeEnvironment.getApplication();
         // As on a device, the app's external files lie under the shared storage root that the
         // FileProvider serves.
         TestStorage.primary(app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile());
         app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("TRANSFER", true).putBoolean("SHARE", true).commit();
-        allFilesAccess(AppOpsManager.MODE_ALLOWED);
-    }
-
-    /** The system's all-files access grant of this app (API 30+). */
-    private void allFilesAccess(int mode) {
-        app.getSystemService(AppOpsManager.class).setMode("android:manage_external_storage", app.getApplicationInfo().uid, app.getPackageName(), mode);
+        allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
     }
 
     @After
@@ -88,55 +80,6 @@ public class TransferJobsTest {
         controller.windowFocusChanged(true);
         running = controller;
         return controller.get();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
-    private static String screen(Activity activity) {
-        StringBuilder out = new StringBuilder();
-        texts(activity.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    private static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void click(Activity activity, String text) {
-        TextView view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no \"" + text + "\" on\n" + screen(activity), view);
-        view.performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
-    private static void awaitText(Activity activity, String text) throws InterruptedException {
-        await("\"" + text + "\" on\n" + screen(activity), () -> screen(activity).contains(text));
     }
 
     /** What the phone reads from the QR the watch shows. */
@@ -183,7 +126,7 @@ public class TransferJobsTest {
 
         TransferStandIn.scan(token);
         awaitText(activity, "手机已扫码");
-        assertTrue(screen(activity).contains("请在手机网页选择要发送的文件"));
+        assertTrue(visibleTexts(activity).contains("请在手机网页选择要发送的文件"));
         TransferStandIn.uploading(token, "旅行.jpg", 2000, 500, 1);
         awaitText(activity, "手机正在上传 0/1 · 25%");
 
@@ -194,14 +137,13 @@ public class TransferJobsTest {
         assertArrayEquals(photo, Files.readAllBytes(received("旅行.jpg").toPath()));
         assertEquals("completed", TransferStandIn.status(token));
 
-        click(activity, "打开");
+        clickText(activity, "打开");
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(received("旅行.jpg").getParent(), open.getStringExtra("open_directory"));
         assertTrue(activity.isFinishing());
         running.pause().stop().destroy();
-        app.getSharedPreferences("file_manager_privacy", 0).edit().putBoolean("privacy_v2_accepted", true)
-                .putBoolean("storage_consent_v1_accepted", true).commit();
+        fileListConsented(app);
         app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("DIRECTORY", true).commit();
         MainActivity files = open(MainActivity.class, open);
         awaitText(files, "旅行.jpg");
@@ -230,7 +172,7 @@ public class TransferJobsTest {
         awaitText(activity, "传输已取消");
         assertEquals(View.GONE, activity.qrImage.getVisibility());
 
-        click(activity, "重新传输");
+        clickText(activity, "重新传输");
         String second = pair(activity);
         assertFalse(second.equals(token));
         TransferStandIn.expire(second);
@@ -240,13 +182,13 @@ public class TransferJobsTest {
 
     @Test
     public void withoutStorageAccessTheTransferAsksForItFirst() throws Exception {
-        allFilesAccess(AppOpsManager.MODE_IGNORED);
+        allFilesAccess(app, AppOpsManager.MODE_IGNORED);
         TransferActivity activity = openTransfer();
-        assertTrue(screen(activity).contains("需要存储授权"));
-        click(activity, "授权存储");
+        assertTrue(visibleTexts(activity).contains("需要存储授权"));
+        clickText(activity, "授权存储");
         assertEquals("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", shadowOf(activity).getNextStartedActivity().getAction());
 
-        allFilesAccess(AppOpsManager.MODE_ALLOWED);
+        allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
         running.pause().resume();
         pair(activity);
     }
@@ -280,8 +222,8 @@ public class TransferJobsTest {
         StoreInstallActivity store = open(StoreInstallActivity.class, new Intent(app, StoreInstallActivity.class)
                 .putExtra("token", token).putExtra("job", 42L));
         awaitText(store, "安装失败");
-        assertTrue(screen(store).contains("安装任务已失效"));
-        assertTrue(screen(store).contains("返回"));
+        assertTrue(visibleTexts(store).contains("安装任务已失效"));
+        assertTrue(visibleTexts(store).contains("返回"));
     }
 
     private File shared() throws Exception {
@@ -293,15 +235,6 @@ public class TransferJobsTest {
         return file;
     }
 
-    private void signIn() {
-        SessionClient client = new SessionClient(app, 0);
-        try {
-            new RepositoryTask(client, "alice", "secret1", 0).invoke();
-        } finally {
-            client.shutdown();
-        }
-    }
-
     private ShareActivity openShare(File file) {
         return open(ShareActivity.class, new Intent(app, ShareActivity.class).putExtra("file_path", file.getPath()));
     }
@@ -309,21 +242,21 @@ public class TransferJobsTest {
     @Test
     public void aMemberSharesAFileAndThePhoneDownloadsItsBytes() throws Exception {
         File file = shared();
-        signIn();
+        signIn(app, "alice", "secret1");
         AccountStandIn.setMember("alice", true);
         ShareActivity activity = openShare(file);
         awaitText(activity, "等待手机扫描下载");
-        assertTrue(screen(activity).contains("二维码有效 24 小时 · 文件不会在服务器执行"));
+        assertTrue(visibleTexts(activity).contains("二维码有效 24 小时 · 文件不会在服务器执行"));
         assertArrayEquals(Files.readAllBytes(file.toPath()), get(scanQr(activity.qrImage)));
     }
 
     @Test
     public void aNonMemberFileDoesNotLeaveTheWatch() throws Exception {
         File file = shared();
-        signIn();
+        signIn(app, "alice", "secret1");
         ShareActivity activity = openShare(file);
         awaitText(activity, "文件未离开手表");
-        assertTrue(screen(activity).contains("分享到手机需要 Sync PRO 会员"));
+        assertTrue(visibleTexts(activity).contains("分享到手机需要 Sync PRO 会员"));
         assertEquals(View.GONE, activity.qrImage.getVisibility());
     }
 
@@ -331,6 +264,6 @@ public class TransferJobsTest {
     public void withoutSignInTheShareStopsAtTheAccountCheck() throws Exception {
         ShareActivity activity = openShare(shared());
         awaitText(activity, "文件未离开手表");
-        assertTrue(screen(activity).contains("请先登录统一账号"));
+        assertTrue(visibleTexts(activity).contains("请先登录统一账号"));
     }
 }

@@ -1,5 +1,11 @@
 package com.cyvevel.oww.update;
 
+import static com.cyvevel.sync.TestScreens.accountStandIn;
+import static com.cyvevel.sync.TestScreens.await;
+import static com.cyvevel.sync.TestScreens.clickText;
+import static com.cyvevel.sync.TestScreens.findVisibleText;
+import static com.cyvevel.sync.TestScreens.signIn;
+import static com.cyvevel.sync.TestScreens.visibleTexts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,31 +14,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import com.cyvevel.sync.TestStorage;
 import com.cyvevel.sync.cloud.CloudDriveLoginActivity;
-import com.cyvevel.sync.core.RepositoryTask;
-import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.stubs.AccountStandIn;
 import com.cyvevel.sync.stubs.AliyunDriveStandIn;
-import com.cyvevel.sync.stubs.AndroidKeyStoreStandIn;
 import com.cyvevel.sync.stubs.StubHttpsServer;
 import com.cyvevel.sync.stubs.UpdateStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,9 +51,7 @@ public class AppUpdateJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        AccountStandIn.start();
-        AccountStandIn.addAccount("alice", "alice@example.com", "secret1");
+        accountStandIn();
         AliyunDriveStandIn.start();
         UpdateStandIn.start();
         app = RuntimeEnvironment.getApplication();
@@ -63,12 +59,7 @@ public class AppUpdateJobsTest {
         // FileProvider serves.
         TestStorage.primary(app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile());
         app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("CLOUD", true).commit();
-        SessionClient client = new SessionClient(app, 0);
-        try {
-            new RepositoryTask(client, "alice", "secret1", 0).invoke();
-        } finally {
-            client.shutdown();
-        }
+        signIn(app, "alice", "secret1");
         AccountStandIn.setMember("alice", true);
     }
 
@@ -78,52 +69,6 @@ public class AppUpdateJobsTest {
         if (cloud != null) cloud.pause().stop().destroy();
         // Every verified screen asks the update host: later test classes must not be offered this release.
         StubHttpsServer.unregister(UpdateStandIn.HOST);
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
-    private static String screen(Activity activity) {
-        StringBuilder out = new StringBuilder();
-        texts(activity.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    private static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no \"" + text + "\" on\n" + screen(activity), view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     /**
@@ -179,9 +124,9 @@ public class AppUpdateJobsTest {
         assertNotNull("the update screen opens", offered);
 
         AppUpdateActivity activity = openUpdate(offered);
-        assertTrue(screen(activity), screen(activity).contains("发现新版本 1.1"));
-        click(activity, "立即更新");
-        await("the download ends:\n" + screen(activity), () -> screen(activity).contains("下载完成，请确认安装"));
+        assertTrue(visibleTexts(activity), visibleTexts(activity).contains("发现新版本 1.1"));
+        clickText(activity, "立即更新");
+        await("the download ends:\n" + visibleTexts(activity), () -> visibleTexts(activity).contains("下载完成，请确认安装"));
         assertArrayEquals(APK, installerBytes(activity));
     }
 
@@ -190,8 +135,8 @@ public class AppUpdateJobsTest {
         UpdateStandIn.publish(app.getPackageName(), "1.1", APK, "optional", "1.0");
         UpdateStandIn.corruptChecksum(app.getPackageName());
         AppUpdateActivity activity = openUpdate(checked(verifiedCloudScreen(), 1));
-        click(activity, "立即更新");
-        await("the download fails:\n" + screen(activity), () -> screen(activity).contains("安装包校验失败"));
+        clickText(activity, "立即更新");
+        await("the download fails:\n" + visibleTexts(activity), () -> visibleTexts(activity).contains("安装包校验失败"));
         assertFalse(activity.apkFile.exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -201,7 +146,7 @@ public class AppUpdateJobsTest {
         UpdateStandIn.publish(app.getPackageName(), "1.1", APK, "optional", "1.0");
         CloudDriveLoginActivity screen = verifiedCloudScreen();
         AppUpdateActivity activity = openUpdate(checked(screen, 1));
-        click(activity, "稍后");
+        clickText(activity, "稍后");
         assertTrue(activity.isFinishing());
 
         // The next check comes after 30 minutes; the deferral holds for the metadata's 24 hours.
@@ -220,7 +165,7 @@ public class AppUpdateJobsTest {
         UpdateStandIn.publish(app.getPackageName(), "2.0", APK, "optional", "1.5");
         AppUpdateActivity activity = openUpdate(checked(verifiedCloudScreen(), 1));
         assertTrue(activity.forceUpdate);
-        assertNull(find(activity.getWindow().getDecorView(), "稍后"));
+        assertNull(findVisibleText(activity, "稍后"));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

@@ -1,5 +1,9 @@
 package com.cyvevel.sync.auth;
 
+import static com.cyvevel.sync.TestScreens.accountStandIn;
+import static com.cyvevel.sync.TestScreens.awaitIdle;
+import static com.cyvevel.sync.TestScreens.findText;
+import static com.cyvevel.sync.TestScreens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,15 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cyvevel.sync.core.RepositoryTask;
-import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.stubs.AccountStandIn;
-import com.cyvevel.sync.stubs.AndroidKeyStoreStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,16 +32,8 @@ public class AccountLinkActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        AccountStandIn.start();
-        AccountStandIn.addAccount("alice", "alice@example.com", "secret1");
+        accountStandIn();
         context = RuntimeEnvironment.getApplication();
-    }
-
-    private void signIn() {
-        SessionClient client = new SessionClient(context, 0);
-        new RepositoryTask(client, "alice", "secret1", 0).invoke();
-        client.shutdown();
     }
 
     private Activity open(String target, String ticket) {
@@ -52,60 +42,34 @@ public class AccountLinkActivityTest {
         return controller.setup().get();
     }
 
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static TextView click(Activity activity, String text) {
-        TextView view = find(activity.getWindow().getDecorView(), text);
+        TextView view = findText(activity, text);
         assertNotNull(text, view);
         view.performClick();
         return view;
     }
 
-    private static void awaitFinish(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void oneTapApprovesTheTicket() throws Exception {
-        signIn();
+        signIn(context, "alice", "secret1");
         String ticket = AccountStandIn.newTicket("com.cyvevel.browser");
         Activity activity = open("com.cyvevel.browser", ticket);
-        assertNotNull(find(activity.getWindow().getDecorView(), "账号：alice"));
-        assertNotNull(find(activity.getWindow().getDecorView(), "小烤鱼浏览器 请求使用当前账号登录，请确认后继续。"));
+        assertNotNull(findText(activity, "账号：alice"));
+        assertNotNull(findText(activity, "小烤鱼浏览器 请求使用当前账号登录，请确认后继续。"));
         click(activity, "一键登录");
-        awaitFinish(activity);
+        awaitIdle("the screen closes", activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("authenticated", AccountStandIn.ticketStatus(ticket));
     }
 
     @Test
     public void aFailedApprovalShowsWhyAndAllowsARetry() throws Exception {
-        signIn();
+        signIn(context, "alice", "secret1");
         // A ticket the backend does not know.
         Activity activity = open("com.cyvevel.browser", "x".repeat(43));
         TextView button = click(activity, "一键登录");
-        for (int i = 0; i < 500 && !button.isEnabled() ; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(button.isEnabled());
-        assertNotNull(find(activity.getWindow().getDecorView(), "登录请求已失效"));
+        awaitIdle("the button is enabled again", button::isEnabled);
+        assertNotNull(findText(activity, "登录请求已失效"));
         assertFalse(activity.isFinishing());
     }
 
@@ -114,7 +78,7 @@ public class AccountLinkActivityTest {
         String ticket = AccountStandIn.newTicket("com.cyvevel.browser");
         // No session.
         assertUnavailable(open("com.cyvevel.browser", ticket));
-        signIn();
+        signIn(context, "alice", "secret1");
         assertUnavailable(open("com.example.untrusted", ticket));
         assertUnavailable(open("com.cyvevel.browser", ticket.substring(0, 42)));
     }
@@ -127,7 +91,7 @@ public class AccountLinkActivityTest {
 
     @Test
     public void otherAccountAndBackCancel() throws Exception {
-        signIn();
+        signIn(context, "alice", "secret1");
         String ticket = AccountStandIn.newTicket("com.cyvevel.browser");
         for (String label : new String[]{"登录其他账号", "‹  返回"}) {
             Activity activity = open("com.cyvevel.browser", ticket);

@@ -1,5 +1,8 @@
 package com.cyvevel.sync.auth;
 
+import static com.cyvevel.sync.TestScreens.accountStandIn;
+import static com.cyvevel.sync.TestScreens.idle;
+import static com.cyvevel.sync.TestScreens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,12 +16,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Bundle;
-import android.os.Looper;
 
-import com.cyvevel.sync.core.RepositoryTask;
-import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.stubs.AccountStandIn;
-import com.cyvevel.sync.stubs.AndroidKeyStoreStandIn;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -44,9 +43,7 @@ public class AccountProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        AccountStandIn.start();
-        AccountStandIn.addAccount("alice", "alice@example.com", "secret1");
+        accountStandIn();
         context = RuntimeEnvironment.getApplication();
         PackageInfo self = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         self.signatures = new Signature[]{OURS};
@@ -71,12 +68,6 @@ public class AccountProviderTest {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    private void signIn() {
-        SessionClient client = new SessionClient(context, 0);
-        new RepositoryTask(client, "alice", "secret1", 0).invoke();
-        client.shutdown();
-    }
-
     /** Calls the provider as caller would, from another thread, while the main looper runs. */
     private Bundle call(String caller, String method, String target, Bundle extras) throws Exception {
         int uid = context.getPackageManager().getPackageUid(caller, 0);
@@ -91,7 +82,7 @@ public class AccountProviderTest {
         });
         binder.start();
         while (binder.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             binder.join(10);
         }
         if (outcome.get() instanceof Exception) {
@@ -103,7 +94,7 @@ public class AccountProviderTest {
     @Test
     public void identityIsTheSignedInUser() throws Exception {
         assertTrue(call("com.cyvevel.browser", "identity", null, null).isEmpty());
-        signIn();
+        signIn(context, "alice", "secret1");
         JSONObject user = new JSONObject(call("com.cyvevel.browser", "identity", null, null).getString("user"));
         assertEquals("alice", user.getString("nickname"));
         assertEquals("alice@example.com", user.getString("email"));
@@ -111,7 +102,7 @@ public class AccountProviderTest {
 
     @Test
     public void linkApprovesTheCallersTicket() throws Exception {
-        signIn();
+        signIn(context, "alice", "secret1");
         String ticket = AccountStandIn.newTicket("com.cyvevel.browser");
         Bundle extras = new Bundle();
         extras.putString("ticket", ticket);
@@ -121,7 +112,7 @@ public class AccountProviderTest {
 
     @Test
     public void linkIsRefusedToOtherSignaturesAndOtherTargets() throws Exception {
-        signIn();
+        signIn(context, "alice", "secret1");
         Bundle extras = new Bundle();
         extras.putString("ticket", AccountStandIn.newTicket("com.cyvevel.browser"));
         try {

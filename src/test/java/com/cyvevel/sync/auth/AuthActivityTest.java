@@ -1,5 +1,10 @@
 package com.cyvevel.sync.auth;
 
+import static com.cyvevel.sync.TestScreens.accountStandIn;
+import static com.cyvevel.sync.TestScreens.findText;
+import static com.cyvevel.sync.TestScreens.idle;
+import static com.cyvevel.sync.TestScreens.idleFor;
+import static com.cyvevel.sync.TestScreens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -25,12 +30,9 @@ import android.widget.TextView;
 
 import com.cyvevel.sync.core.AccountSession;
 import com.cyvevel.sync.core.LoginFlow;
-import com.cyvevel.sync.core.RepositoryTask;
-import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.SessionStore;
 import com.cyvevel.sync.core.Unit;
 import com.cyvevel.sync.stubs.AccountStandIn;
-import com.cyvevel.sync.stubs.AndroidKeyStoreStandIn;
 import com.cyvevel.sync.stubs.StubHttpsServer;
 
 import java.time.Duration;
@@ -52,16 +54,8 @@ public class AuthActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        AccountStandIn.start();
-        AccountStandIn.addAccount("alice", "alice@example.com", "secret1");
+        accountStandIn();
         context = RuntimeEnvironment.getApplication();
-    }
-
-    private void signIn() {
-        SessionClient client = new SessionClient(context, 0);
-        new RepositoryTask(client, "alice", "secret1", 0).invoke();
-        client.shutdown();
     }
 
     private AccountSession session() {
@@ -71,14 +65,14 @@ public class AuthActivityTest {
     /** Opens the screen as the program does and waits for the app status check. */
     private AuthActivity open(String shown) throws InterruptedException {
         AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, new Intent(context, AuthActivity.class)).setup().get();
-        await(() -> find(activity, shown) != null);
+        await(() -> findText(activity, shown) != null);
         return activity;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
@@ -93,33 +87,14 @@ public class AuthActivityTest {
     private static void ticking(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            idleFor(500);
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static TextView find(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
     /** Clicks the button showing text (an icon button is the label's parent). */
     private static void click(Activity activity, String text) {
-        View view = find(activity, text);
+        View view = findText(activity, text);
         assertNotNull(text, view);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
@@ -167,7 +142,7 @@ public class AuthActivityTest {
         assertEquals(AuthActivity.class.getName(), started.getComponent().getClassName());
 
         AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, started).setup().get();
-        await(() -> find(activity, "账号密码登录") != null);
+        await(() -> findText(activity, "账号密码登录") != null);
         click(activity, "账号密码登录");
         type(activity, "账号或邮箱", "alice@example.com");
         type(activity, "密码", "secret1");
@@ -185,14 +160,14 @@ public class AuthActivityTest {
         AuthActivity activity = open("账号密码登录");
         click(activity, "账号密码登录");
         click(activity, "登录");
-        assertNotNull(find(activity, "请输入账号或邮箱。"));
+        assertNotNull(findText(activity, "请输入账号或邮箱。"));
         type(activity, "账号或邮箱", "alice");
         click(activity, "登录");
-        assertNotNull(find(activity, "请输入密码。"));
+        assertNotNull(findText(activity, "请输入密码。"));
 
         type(activity, "密码", "wrong-password");
         click(activity, "登录");
-        await(() -> find(activity, "账号或密码错误") != null);
+        await(() -> findText(activity, "账号或密码错误") != null);
         assertFalse(activity.isFinishing());
         assertEquals("", findInput(activity.getWindow().getDecorView(), "密码").getText().toString());
         assertNull(session());
@@ -207,8 +182,8 @@ public class AuthActivityTest {
         type(activity, "确认密码", "secret2");
         type(activity, "邮箱", "bob@example.com");
         click(activity, "发送验证码");
-        await(() -> find(activity, "验证码已发送至 b***@example.com。") != null);
-        TextView send = find(activity, "重新发送 60s");
+        await(() -> findText(activity, "验证码已发送至 b***@example.com。") != null);
+        TextView send = findText(activity, "重新发送 60s");
         assertNotNull(send);
         assertFalse(send.isEnabled());
         after(1, () -> "重新发送 59s".contentEquals(send.getText()));
@@ -226,17 +201,17 @@ public class AuthActivityTest {
         type(activity, "账号", "bob");
         type(activity, "密码（至少 6 位）", "short");
         click(activity, "注册并登录");
-        assertNotNull(find(activity, "密码至少需要 6 个字符。"));
+        assertNotNull(findText(activity, "密码至少需要 6 个字符。"));
         type(activity, "密码（至少 6 位）", "secret2");
         type(activity, "确认密码", "secret3");
         click(activity, "注册并登录");
-        assertNotNull(find(activity, "两次输入的密码不一致。"));
+        assertNotNull(findText(activity, "两次输入的密码不一致。"));
         type(activity, "确认密码", "secret2");
         type(activity, "邮箱", "bob@example.com");
         type(activity, "6 位验证码", "000000");
         click(activity, "注册并登录");
         // No code was sent: the server refuses it.
-        await(() -> find(activity, "邮箱验证码错误或已过期") != null);
+        await(() -> findText(activity, "邮箱验证码错误或已过期") != null);
         assertNull(session());
     }
 
@@ -246,7 +221,7 @@ public class AuthActivityTest {
         click(activity, "手机扫码登录");
         await(() -> "等待手机确认授权…".equals(pollStatus(activity)));
         String ticket = AccountStandIn.lastTicket();
-        assertNotNull(find(activity, "刷新"));
+        assertNotNull(findText(activity, "刷新"));
         after(2, () -> "pending".equals(AccountStandIn.ticketStatus(ticket)));
         assertFalse(activity.isFinishing());
 
@@ -326,24 +301,24 @@ public class AuthActivityTest {
 
     @Test
     public void signedInViewAndSignOut() throws Exception {
-        signIn();
+        signIn(context, "alice", "secret1");
         AuthActivity activity = open("退出登录");
-        assertNotNull(find(activity, "alice"));
-        assertNotNull(find(activity, "alice@example.com"));
+        assertNotNull(findText(activity, "alice"));
+        assertNotNull(findText(activity, "alice@example.com"));
         click(activity, "退出登录");
-        await(() -> find(activity, "已安全退出账号。") != null);
+        await(() -> findText(activity, "已安全退出账号。") != null);
         assertNull(session());
         assertEquals(0, AccountStandIn.liveSessions("alice"));
-        assertNotNull(find(activity, "账号密码登录"));
+        assertNotNull(findText(activity, "账号密码登录"));
     }
 
     @Test
     public void signOutWithTheBackendDownStillClearsTheSession() throws Exception {
-        signIn();
+        signIn(context, "alice", "secret1");
         AuthActivity activity = open("退出登录");
         StubHttpsServer.unregister(AccountStandIn.HOST);
         click(activity, "退出登录");
-        await(() -> find(activity, "服务器暂时不可达，本地登录凭据已清除。") != null);
+        await(() -> findText(activity, "服务器暂时不可达，本地登录凭据已清除。") != null);
         assertNull(session());
         assertEquals(1, AccountStandIn.liveSessions("alice"));
     }
@@ -354,7 +329,7 @@ public class AuthActivityTest {
         AuthActivity activity = open("云控校验失败，请检查网络后重试。");
         AccountStandIn.start();
         click(activity, "重试");
-        await(() -> find(activity, "账号密码登录") != null);
+        await(() -> findText(activity, "账号密码登录") != null);
     }
 
     @Test
@@ -364,19 +339,19 @@ public class AuthActivityTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("本应用已停止服务", shadowOf(dialog).getMessage().toString());
-        assertNull(find(activity, "账号密码登录"));
+        assertNull(findText(activity, "账号密码登录"));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void aReplacedSessionIsFoundByThePeriodicCheck() throws Exception {
-        signIn();
+        signIn(context, "alice", "secret1");
         AuthActivity activity = open("退出登录");
         // Once the checks started so far have answered, the next one is 300 s away.
         click(activity, "刷新状态");
-        await(() -> find(activity, "登录状态有效，账号资料已刷新。") != null);
+        await(() -> findText(activity, "登录状态有效，账号资料已刷新。") != null);
         AccountStandIn.signInElsewhere("alice");
         // Nothing is asked until the 300 s re-check.
         after(299, () -> true);
@@ -390,6 +365,6 @@ public class AuthActivityTest {
         String before = AccountStandIn.lastTicket();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> AccountStandIn.lastTicket() != null && !AccountStandIn.lastTicket().equals(before));
-        assertNotNull(find(activity, "账号密码登录"));
+        assertNotNull(findText(activity, "账号密码登录"));
     }
 }

@@ -1,5 +1,15 @@
 package com.cyvevel.sync.cloud;
 
+import static com.cyvevel.sync.TestScreens.accountStandIn;
+import static com.cyvevel.sync.TestScreens.allFilesAccess;
+import static com.cyvevel.sync.TestScreens.await;
+import static com.cyvevel.sync.TestScreens.awaitText;
+import static com.cyvevel.sync.TestScreens.clickText;
+import static com.cyvevel.sync.TestScreens.findVisibleText;
+import static com.cyvevel.sync.TestScreens.signIn;
+import static com.cyvevel.sync.TestScreens.target;
+import static com.cyvevel.sync.TestScreens.tick;
+import static com.cyvevel.sync.TestScreens.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,10 +23,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
@@ -28,12 +36,9 @@ import com.cyvevel.sync.TestStorage;
 import com.cyvevel.sync.auth.AuthActivity;
 import com.cyvevel.sync.core.AccountRepo;
 import com.cyvevel.sync.core.CloudProvider;
-import com.cyvevel.sync.core.RepositoryTask;
-import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.SessionStore;
 import com.cyvevel.sync.stubs.AccountStandIn;
 import com.cyvevel.sync.stubs.AliyunDriveStandIn;
-import com.cyvevel.sync.stubs.AndroidKeyStoreStandIn;
 import com.cyvevel.sync.stubs.BaiduDriveStandIn;
 import com.cyvevel.sync.stubs.CloudDriveFiles;
 import com.cyvevel.sync.stubs.QuarkDriveStandIn;
@@ -41,8 +46,6 @@ import com.cyvevel.sync.stubs.QuarkDriveStandIn;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,9 +66,7 @@ public class CloudDriveJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        AccountStandIn.start();
-        AccountStandIn.addAccount("alice", "alice@example.com", "secret1");
+        accountStandIn();
         AccountStandIn.addAccount("bob", "bob@example.com", "secret2");
         AliyunDriveStandIn.start();
         QuarkDriveStandIn.start();
@@ -74,8 +75,7 @@ public class CloudDriveJobsTest {
         app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("CLOUD", true).commit();
         TestStorage.primary();
         // Until the user allows it in the settings the app has no all-files access.
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        allFilesAccess(app, AppOpsManager.MODE_DEFAULT);
         CloudTransferService.transferState = new com.cyvevel.sync.core.TransferState(false, null, null, null, 63);
     }
 
@@ -84,18 +84,9 @@ public class CloudDriveJobsTest {
         if (running != null) running.pause().stop().destroy();
     }
 
-    private void signIn(String user, String password) {
-        SessionClient client = new SessionClient(app, 0);
-        try {
-            new RepositoryTask(client, user, password, 0).invoke();
-        } finally {
-            client.shutdown();
-        }
-    }
-
     /** Signed in as alice, a member. */
     private void member() {
-        signIn("alice", "secret1");
+        signIn(app, "alice", "secret1");
         AccountStandIn.setMember("alice", true);
     }
 
@@ -107,62 +98,6 @@ public class CloudDriveJobsTest {
 
     private CloudDriveActivity openDrives() {
         return open(CloudDriveActivity.class, new Intent(app, CloudDriveActivity.class));
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
-    private static String screen(Activity activity) {
-        StringBuilder out = new StringBuilder();
-        texts(activity.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    private static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The clickable view (a button, or the card holding a title) that shows text. */
-    private static View target(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no \"" + text + "\" on\n" + screen(activity), view);
-        while (!view.isClickable() && !view.isLongClickable()) view = (View) view.getParent();
-        return view;
-    }
-
-    private void click(Activity activity, String text) {
-        target(activity, text).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Lets background work and the main thread run until the condition holds (10 s at most). */
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
-    private static void awaitText(Activity activity, String text) throws InterruptedException {
-        await("\"" + text + "\" on\n" + screen(activity), () -> screen(activity).contains(text));
     }
 
     /** Stores a drive login for the signed-in account, as a finished QR login does. */
@@ -178,9 +113,9 @@ public class CloudDriveJobsTest {
     /** The drive's file list, its root folder shown. */
     private CloudDriveActivity filesOf(CloudProvider provider) throws InterruptedException {
         CloudDriveActivity activity = openDrives();
-        click(activity, provider.title);
+        clickText(activity, provider.title);
         awaitText(activity, "查看文件");
-        click(activity, "查看文件");
+        clickText(activity, "查看文件");
         awaitText(activity, "刷新");
         return activity;
     }
@@ -191,15 +126,15 @@ public class CloudDriveJobsTest {
         member();
         driveSignedIn(CloudProvider.QUARK, new JSONObject().put("cookie", QuarkDriveStandIn.signIn()).put("label", "夸克小号"));
         CloudDriveActivity activity = openDrives();
-        assertTrue(screen(activity).contains("首次使用说明"));
-        click(activity, "我知道了");
+        assertTrue(visibleTexts(activity).contains("首次使用说明"));
+        clickText(activity, "我知道了");
         assertTrue(app.getSharedPreferences("first_use_guides", 0).getBoolean("CLOUD", false));
-        String providers = screen(activity);
+        String providers = visibleTexts(activity);
         assertTrue(providers, providers.contains("阿里云盘\n手机扫码登录 · 凭据保存到本机"));
         assertTrue(providers, providers.contains("夸克网盘\n夸克小号"));
         assertTrue(providers, providers.contains("百度网盘\n手机扫码登录 · 凭据保存到本机"));
 
-        click(activity, "PRO 权益");
+        clickText(activity, "PRO 权益");
         assertEquals(SyncMembershipActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -207,7 +142,7 @@ public class CloudDriveJobsTest {
     public void aliQrLoginShowsScannedConfirmsAndStoresTheCredentials() throws Exception {
         member();
         CloudDriveActivity drives = openDrives();
-        click(drives, "阿里云盘");
+        clickText(drives, "阿里云盘");
         Intent login = shadowOf(drives).getNextStartedActivityForResult().intent;
         CloudDriveLoginActivity activity = open(CloudDriveLoginActivity.class, login);
         awaitText(activity, "请用阿里云盘 App 扫码确认");
@@ -223,8 +158,8 @@ public class CloudDriveJobsTest {
         assertEquals("阿里测试", stored.getString("label"));
 
         shadowOf(drives).receiveResult(login, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
-        idle();
-        String page = screen(drives);
+        tick();
+        String page = visibleTexts(drives);
         assertTrue(page, page.contains("阿里测试") && page.contains("查看文件") && page.contains("退出账号"));
     }
 
@@ -239,7 +174,7 @@ public class CloudDriveJobsTest {
         awaitText(activity, "二维码已过期，请刷新");
         assertEquals(View.GONE, activity.qrView.getVisibility());
 
-        click(activity, "刷新二维码");
+        clickText(activity, "刷新二维码");
         awaitText(activity, "请用阿里云盘 App 扫码确认");
         assertFalse(first.equals(AliyunDriveStandIn.lastCode()));
         assertEquals(View.VISIBLE, activity.qrView.getVisibility());
@@ -283,11 +218,11 @@ public class CloudDriveJobsTest {
 
     @Test
     public void aNonMemberIsAskedToSubscribe() throws Exception {
-        signIn("alice", "secret1");
+        signIn(app, "alice", "secret1");
         driveSignedIn(CloudProvider.ALI, aliCredentials());
         CloudDriveActivity activity = openDrives();
-        click(activity, "阿里云盘");
-        click(activity, "查看文件");
+        clickText(activity, "阿里云盘");
+        clickText(activity, "查看文件");
         awaitText(activity, "请先开通 Sync文件会员");
     }
 
@@ -302,25 +237,25 @@ public class CloudDriveJobsTest {
         }
         driveSignedIn(CloudProvider.BAIDU, new JSONObject().put("cookie", BaiduDriveStandIn.signIn()));
         CloudDriveActivity activity = filesOf(CloudProvider.BAIDU);
-        String first = screen(activity);
+        String first = visibleTexts(activity);
         assertTrue(first, first.contains("📁 照片\n文件夹") && first.contains("note000.txt\n1 B") && first.contains("下一页"));
         assertFalse(first.contains("note099.txt"));
 
-        click(activity, "下一页");
+        clickText(activity, "下一页");
         awaitText(activity, "note099.txt");
-        assertTrue(screen(activity).contains("回到第一页"));
-        click(activity, "回到第一页");
+        assertTrue(visibleTexts(activity).contains("回到第一页"));
+        clickText(activity, "回到第一页");
         awaitText(activity, "📁 照片");
 
-        click(activity, "📁 照片");
+        clickText(activity, "📁 照片");
         awaitText(activity, "cat.jpg\n1.5 KB");
-        assertTrue(screen(activity).contains("上级文件夹"));
+        assertTrue(visibleTexts(activity).contains("上级文件夹"));
         files.addFile(photos.id, "dog.jpg", new byte[3]);
-        click(activity, "刷新");
+        clickText(activity, "刷新");
         awaitText(activity, "dog.jpg");
-        click(activity, "返回");
+        clickText(activity, "返回");
         awaitText(activity, "📁 照片");
-        click(activity, "返回");
+        clickText(activity, "返回");
         awaitText(activity, "查看文件");
     }
 
@@ -329,12 +264,12 @@ public class CloudDriveJobsTest {
         member();
         driveSignedIn(CloudProvider.ALI, aliCredentials());
         CloudDriveActivity activity = openDrives();
-        click(activity, "阿里云盘");
+        clickText(activity, "阿里云盘");
         AliyunDriveStandIn.revokeTokens();
-        click(activity, "查看文件");
+        clickText(activity, "查看文件");
         awaitText(activity, "云盘请求失败");
-        assertTrue(screen(activity).contains("重新登录") && screen(activity).contains("取消"));
-        click(activity, "重新登录");
+        assertTrue(visibleTexts(activity).contains("重新登录") && visibleTexts(activity).contains("取消"));
+        clickText(activity, "重新登录");
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("ALI", login.getStringExtra("provider"));
     }
@@ -350,41 +285,35 @@ public class CloudDriveJobsTest {
         CloudDriveActivity activity = filesOf(CloudProvider.ALI);
 
         target(activity, "report.pdf").performLongClick();
-        idle();
-        String details = screen(activity);
+        tick();
+        String details = visibleTexts(activity);
         assertTrue(details, details.contains("文件详情") && details.contains("大小\n2.0 KB") && details.contains("网盘\n阿里云盘")
                 && details.contains("SHA-1\n" + CloudDriveFiles.digest("SHA-1", data).toUpperCase()));
 
-        click(activity, "重命名");
-        TextView input = find(activity.getWindow().getDecorView(), "report.pdf");
+        clickText(activity, "重命名");
+        TextView input = findVisibleText(activity, "report.pdf");
         assertTrue(input instanceof EditText);
         input.setText("a/b.pdf");
-        click(activity, "确定");
+        clickText(activity, "确定");
         awaitText(activity, "名称不能包含斜杠、特殊符号或首尾空格");
         input.setText("summary.pdf");
-        click(activity, "确定");
+        clickText(activity, "确定");
         await("the drive renames the file", () -> "summary.pdf".equals(files.find(report.id).name));
         awaitText(activity, "summary.pdf\n2.0 KB");
 
         target(activity, "summary.pdf").performLongClick();
-        idle();
-        click(activity, "移至回收站");
-        assertTrue(screen(activity).contains("移至回收站？"));
-        click(activity, "确定");
-        await("the file leaves the list", () -> !screen(activity).contains("summary.pdf") && screen(activity).contains("keep.txt"));
+        tick();
+        clickText(activity, "移至回收站");
+        assertTrue(visibleTexts(activity).contains("移至回收站？"));
+        clickText(activity, "确定");
+        await("the file leaves the list", () -> !visibleTexts(activity).contains("summary.pdf") && visibleTexts(activity).contains("keep.txt"));
         assertNull(files.find(report.id));
-    }
-
-    /** The user allows "all files access" in the system settings. */
-    private void allFilesAccess() {
-        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
     }
 
     /** A download's page, its job handed to the transfer service the way Android would. */
     private ServiceController<CloudTransferService> startDownload(CloudDriveActivity activity, String name) throws Exception {
         target(activity, name).performClick();
-        await("a transfer starts:\n" + screen(activity), () -> shadowOf(app).peekNextStartedService() != null);
+        await("a transfer starts:\n" + visibleTexts(activity), () -> shadowOf(app).peekNextStartedService() != null);
         return Robolectric.buildService(CloudTransferService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
@@ -401,11 +330,11 @@ public class CloudDriveJobsTest {
         driveSignedIn(CloudProvider.ALI, aliCredentials());
         CloudDriveActivity activity = filesOf(CloudProvider.ALI);
 
-        click(activity, "notes.txt");
-        assertTrue(screen(activity).contains("请授予文件访问权限后重试"));
+        clickText(activity, "notes.txt");
+        assertTrue(visibleTexts(activity).contains("请授予文件访问权限后重试"));
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
 
-        allFilesAccess();
+        allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
         ServiceController<CloudTransferService> service = startDownload(activity, "notes.txt");
         Notification progress = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Sync 云盘", shadowOf(progress).getContentTitle());
@@ -413,27 +342,27 @@ public class CloudDriveJobsTest {
         Intent reader = null;
         for (int i = 0; i < 500 && reader == null; i++) {
             Thread.sleep(10);
-            idle();
+            tick();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null && ReaderActivity.class.getName().equals(next.getComponent().getClassName())) reader = next;
         }
-        assertNotNull("the file did not open in the reader:\n" + screen(activity), reader);
+        assertNotNull("the file did not open in the reader:\n" + visibleTexts(activity), reader);
         assertEquals("notes.txt", reader.getStringExtra("display_name"));
         File saved = new File(downloads(), "notes.txt");
         assertEquals("云盘里的笔记", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
         // The next tap finds the copy on the watch.
-        click(activity, "notes.txt");
-        String cached = screen(activity);
+        clickText(activity, "notes.txt");
+        String cached = visibleTexts(activity);
         assertTrue(cached, cached.contains("本地已下载") && cached.contains(saved.getCanonicalPath()));
-        click(activity, "打开本地文件");
+        clickText(activity, "打开本地文件");
         assertEquals(ReaderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void cancellingOrChangingTheAccountStopsTheTransfer() throws Exception {
         member();
-        allFilesAccess();
+        allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
         AliyunDriveStandIn.files().addFile("root", "big.bin", new byte[300000]);
         driveSignedIn(CloudProvider.ALI, aliCredentials());
         CloudDriveActivity activity = filesOf(CloudProvider.ALI);
@@ -442,15 +371,15 @@ public class CloudDriveJobsTest {
         ServiceController<CloudTransferService> service = startDownload(activity, "big.bin");
         target(activity, "取消下载").performClick();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        assertTrue(screen(activity).contains("下载已取消"));
+        assertTrue(visibleTexts(activity).contains("下载已取消"));
         await("the transfer ends", () -> !CloudTransferService.transferState.active);
         assertFalse(new File(downloads(), "big.bin").exists());
         service.destroy();
 
-        click(activity, "返回");
+        clickText(activity, "返回");
         AccountStandIn.setMember("bob", true);
         ServiceController<CloudTransferService> second = startDownload(activity, "big.bin");
-        signIn("bob", "secret2");
+        signIn(app, "bob", "secret2");
         awaitText(activity, "统一账号已改变，传输已停止");
         assertFalse(new File(downloads(), "big.bin").exists());
         second.destroy();
@@ -464,9 +393,9 @@ public class CloudDriveJobsTest {
         Files.write(kept.toPath(), new byte[]{1, 2, 3});
         driveSignedIn(CloudProvider.BAIDU, new JSONObject().put("cookie", BaiduDriveStandIn.signIn()).put("label", "百度测试"));
         CloudDriveActivity activity = openDrives();
-        click(activity, "百度网盘");
-        click(activity, "退出账号");
-        assertTrue(screen(activity).contains("百度网盘\n手机扫码登录 · 凭据保存到本机"));
+        clickText(activity, "百度网盘");
+        clickText(activity, "退出账号");
+        assertTrue(visibleTexts(activity).contains("百度网盘\n手机扫码登录 · 凭据保存到本机"));
         assertNull(new AccountRepo(app, 0).credentials(CloudProvider.BAIDU));
         assertTrue(kept.exists());
     }

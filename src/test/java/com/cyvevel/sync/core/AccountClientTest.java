@@ -1,20 +1,18 @@
 package com.cyvevel.sync.core;
 
+import static com.cyvevel.sync.TestScreens.accountStandIn;
+import static com.cyvevel.sync.TestScreens.awaitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.os.Looper;
 
 import com.cyvevel.sync.stubs.AccountStandIn;
-import com.cyvevel.sync.stubs.AndroidKeyStoreStandIn;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,9 +33,7 @@ public class AccountClientTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        AccountStandIn.start();
-        AccountStandIn.addAccount("alice", "alice@example.com", "secret1");
+        accountStandIn();
         context = RuntimeEnvironment.getApplication();
         client = new SessionClient(context, 0);
         store = (SessionStore) client.store;
@@ -59,11 +55,7 @@ public class AccountClientTest {
             outcome.set(((ResultValue) value).value);
             return Unit.INSTANCE;
         });
-        for (int i = 0; i < 500 && outcome.get() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull("no result", outcome.get());
+        awaitIdle("no result", () -> outcome.get() != null);
         return outcome.get();
     }
 
@@ -189,10 +181,7 @@ public class AccountClientTest {
             outcome.set(((ResultValue) value).value);
             return Unit.INSTANCE;
         }, 2));
-        for (int i = 0; i < 500 && outcome.get() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitIdle("no result", () -> outcome.get() != null);
         return outcome.get();
     }
 
@@ -226,11 +215,7 @@ public class AccountClientTest {
             answer.tag = error != null ? error.tag : null;
             outcome.set(answer);
         }, 6);
-        for (int i = 0; i < 500 && outcome.get() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull("no answer", outcome.get());
+        awaitIdle("no answer", () -> outcome.get() != null);
         return outcome.get();
     }
 }

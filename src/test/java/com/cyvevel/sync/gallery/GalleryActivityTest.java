@@ -1,5 +1,10 @@
 package com.cyvevel.sync.gallery;
 
+import static com.cyvevel.sync.TestScreens.accountStandIn;
+import static com.cyvevel.sync.TestScreens.allFilesAccess;
+import static com.cyvevel.sync.TestScreens.idle;
+import static com.cyvevel.sync.TestScreens.idleFor;
+import static com.cyvevel.sync.TestScreens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,12 +37,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import com.cyvevel.sync.ReaderActivity;
 import com.cyvevel.sync.SyncMembershipActivity;
 import com.cyvevel.sync.auth.AuthActivity;
-import com.cyvevel.sync.core.RepositoryTask;
-import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.obf.ImageHolder;
 import com.cyvevel.sync.obf.MediaItem;
 import com.cyvevel.sync.stubs.AccountStandIn;
-import com.cyvevel.sync.stubs.AndroidKeyStoreStandIn;
 import com.cyvevel.sync.stubs.MediaStoreStandIn;
 
 import java.io.File;
@@ -76,22 +78,20 @@ public class GalleryActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AndroidKeyStoreStandIn.install();
-        AccountStandIn.start();
-        AccountStandIn.addAccount("alice", "alice@example.com", "secret1");
+        accountStandIn();
         AccountStandIn.addAccount("bob", "bob@example.com", "secret2");
         MediaStoreStandIn.install();
         // The storage root that Environment reports, and the gallery's first-use guide already seen
         ShadowEnvironment.addExternalDir("emulated0");
         app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("GALLERY", true).commit();
-        setStorageAccess(AppOpsManager.MODE_ERRORED);
+        allFilesAccess(app, AppOpsManager.MODE_ERRORED);
     }
 
     // --- jobs
 
     @Test
     public void nonMemberGetsTheProDialogAndGetsInAfterVerifyingAgain() throws Exception {
-        signIn("alice", "secret1");
+        signIn(app, "alice", "secret1");
         grantStorage();
         image("DCIM/Camera", "a.png", 100);
         start();
@@ -207,12 +207,7 @@ public class GalleryActivityTest {
 
     @Test
     public void viewerCountsMovesSwipesZoomsAndKeepsFavourites() throws Exception {
-        member();
-        grantStorage();
-        image("DCIM/Camera", "a.png", 100);
-        image("DCIM/Camera", "b.png", 200);
-        image("DCIM/Camera", "c.png", 300);
-        start();
+        startWithPhotos("a.png", "b.png", "c.png");
         holder("c.png").itemView.performClick();
         settle(() -> activity.viewerImage != null && activity.viewerImage.getDrawable() != null);
         assertEquals("1 / 3", activity.counterView.getText().toString());
@@ -252,11 +247,8 @@ public class GalleryActivityTest {
 
     @Test
     public void photoActionsMoveToRecentlyDeletedRestoreAndDeleteForGood() throws Exception {
-        member();
-        grantStorage();
-        File a = image("DCIM/Camera", "a.png", 100);
-        image("DCIM/Camera", "b.png", 200);
-        start();
+        startWithPhotos("a.png", "b.png");
+        File a = file("DCIM/Camera", "a.png");
         holder("a.png").itemView.performClick();
         clickDescription("照片操作");
         choose("删除");
@@ -314,12 +306,7 @@ public class GalleryActivityTest {
 
     @Test
     public void selectionDeletesWithConfirmAndCancels() throws Exception {
-        member();
-        grantStorage();
-        image("DCIM/Camera", "a.png", 100);
-        image("DCIM/Camera", "b.png", 200);
-        image("DCIM/Camera", "c.png", 300);
-        start();
+        startWithPhotos("a.png", "b.png", "c.png");
         holder("c.png").itemView.performLongClick();
         settle(() -> "已选 1".equals(activity.titleView.getText().toString()));
         holder("b.png").itemView.performClick();
@@ -343,13 +330,10 @@ public class GalleryActivityTest {
 
     @Test
     public void changedAccountAsksToVerifyAgain() throws Exception {
-        member();
-        grantStorage();
-        image("DCIM/Camera", "a.png", 100);
-        start();
+        startWithPhotos("a.png");
         controller.pause().stop();
         AccountStandIn.setMember("bob", true);
-        signIn("bob", "secret2");
+        signIn(app, "bob", "secret2");
         controller.restart().resume();
         settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("账号已改变，请重新验证 Pro", activity.noteView.getText().toString());
@@ -359,10 +343,7 @@ public class GalleryActivityTest {
 
     @Test
     public void membershipIsCheckedAgainAfterFiveMinutes() throws Exception {
-        member();
-        grantStorage();
-        image("DCIM/Camera", "a.png", 100);
-        start();
+        startWithPhotos("a.png");
         controller.pause();
         AccountStandIn.setMember("alice", false);
         controller.resume();
@@ -401,20 +382,14 @@ public class GalleryActivityTest {
 
     @Test
     public void aChangeInMediaStoreReloadsTheGrid() throws Exception {
-        member();
-        grantStorage();
-        image("DCIM/Camera", "a.png", 100);
-        start();
+        startWithPhotos("a.png");
         image("DCIM/Camera", "b.png", 200);
         settle(() -> cellNames().equals(Arrays.asList("b.png", "a.png")));
     }
 
     @Test
     public void backLeavesViewerSelectionAndAlbumBeforeTheScreen() throws Exception {
-        member();
-        grantStorage();
-        image("DCIM/Camera", "a.png", 100);
-        start();
+        startWithPhotos("a.png");
         click("相册");
         settle(() -> cellNames().equals(Arrays.asList("Camera")));
         holder("Camera").itemView.performClick();
@@ -438,23 +413,21 @@ public class GalleryActivityTest {
 
     private void member() throws Exception {
         AccountStandIn.setMember("alice", true);
-        signIn("alice", "secret1");
-    }
-
-    private void signIn(String username, String password) {
-        SessionClient client = new SessionClient(app, 0);
-        new RepositoryTask(client, username, password, 0).invoke();
-        client.shutdown();
+        signIn(app, "alice", "secret1");
     }
 
     private void grantStorage() {
-        setStorageAccess(AppOpsManager.MODE_ALLOWED);
+        allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
     }
 
-    /** All-files access, as the settings screen grants or refuses it */
-    private void setStorageAccess(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
-                app.getApplicationInfo().uid, app.getPackageName(), mode);
+    /** The gallery started by a member with all-files access, on these photos in DCIM/Camera, modified at 100, 200 and on. */
+    private void startWithPhotos(String... names) throws Exception {
+        member();
+        grantStorage();
+        for (int i = 0; i < names.length; i++) {
+            image("DCIM/Camera", names[i], 100 * (i + 1));
+        }
+        start();
     }
 
     private void start() throws Exception {
@@ -470,13 +443,13 @@ public class GalleryActivityTest {
     /** Runs the main looper and lets the gallery's threads work until the condition holds. */
     private static void settle(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idleFor(50);
             Thread.sleep(10);
             if (i > 5 && done.getAsBoolean()) {
                 return;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue("not reached", done.getAsBoolean());
     }
 
