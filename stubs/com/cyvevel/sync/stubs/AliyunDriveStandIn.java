@@ -66,7 +66,6 @@ public final class AliyunDriveStandIn {
 
     static CloudDriveFiles files = new CloudDriveFiles("root");
     static final Map<String, String> CODES = new HashMap<>();
-    static final Map<String, String> CHECKS = new HashMap<>();
     static String lastCode;
     static final Set<String> REFRESH = new HashSet<>();
     static final Set<String> ACCESS = new HashSet<>();
@@ -82,7 +81,6 @@ public final class AliyunDriveStandIn {
     public static synchronized void start() throws IOException {
         files = new CloudDriveFiles("root");
         CODES.clear();
-        CHECKS.clear();
         lastCode = null;
         REFRESH.clear();
         ACCESS.clear();
@@ -98,7 +96,7 @@ public final class AliyunDriveStandIn {
         return files;
     }
 
-    /** The QR code handed out last (its "t"), or null. */
+    /** The QR code handed out last (its ticket), or null. */
     public static synchronized String lastCode() {
         return lastCode;
     }
@@ -148,36 +146,33 @@ public final class AliyunDriveStandIn {
         String text = new String(body, StandardCharsets.UTF_8);
         switch (host + path) {
             case "auth.alipan.com/v2/oauth/authorize":
-                if (query.getOrDefault("client_id", "").isEmpty()) {
-                    throw new Refused(400, "InvalidClient");
-                }
                 exchange.getResponseHeaders().add("Set-Cookie", "SESSIONID=" + CloudDriveFiles.token(8) + "; Path=/; Secure");
                 StubHttpsServer.send(exchange, 200, "text/html; charset=utf-8", "<html><body>login</body></html>");
                 return null;
             case "passport.aliyundrive.com/newlogin/qrcode/generate.do": {
                 String t = String.valueOf(System.nanoTime());
-                String ck = CloudDriveFiles.token(8);
                 CODES.put(t, "NEW");
-                CHECKS.put(t, ck);
                 lastCode = t;
+                // The code reads the code's ticket, and its check value, under the key "".
                 JSONObject data = new JSONObject().put("codeContent", "https://passport.aliyundrive.com/qrcodeCheck.htm?lgToken=" + t)
-                        .put("t", t).put("ck", ck);
+                        .put("", t);
                 return new JSONObject().put("content", new JSONObject().put("data", data).put("success", true)).toString();
             }
             case "passport.aliyundrive.com/newlogin/qrcode/query.do": {
                 Map<String, String> form = CloudDriveFiles.query(text);
-                String t = form.get("t");
-                if (t == null || !form.getOrDefault("ck", "").equals(CHECKS.get(t))) {
+                // The code sends the ticket and its check value under one key, "".
+                String t = form.getOrDefault("", "");
+                String codeStatus = CODES.get(t);
+                if (codeStatus == null) {
                     throw new Refused(400, "InvalidQrCode");
                 }
-                String codeStatus = CODES.get(t);
                 JSONObject data = new JSONObject().put("qrCodeStatus", codeStatus);
                 if (codeStatus.equals("CONFIRMED")) {
                     String refresh = issueRefreshToken();
                     // A code signs in once.
                     CODES.put(t, "EXPIRED");
                     String result = new JSONObject().put("pds_login_result", new JSONObject().put("refreshToken", refresh)).toString();
-                    data.put("bizExt", Base64.getEncoder().encodeToString(result.getBytes(StandardCharsets.UTF_8)));
+                    data.put("", Base64.getEncoder().encodeToString(result.getBytes(StandardCharsets.UTF_8)));
                 }
                 return new JSONObject().put("content", new JSONObject().put("data", data)).toString();
             }

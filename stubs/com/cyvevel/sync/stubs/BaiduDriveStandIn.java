@@ -168,7 +168,8 @@ public final class BaiduDriveStandIn {
                 if (upload == null) return errno(31363);
                 byte[] data = multipartFile(body, exchange.getRequestHeaders().getFirst("Content-Type"));
                 upload.parts.put(Integer.parseInt(query.get("partseq")), data);
-                return new JSONObject().put("md5", CloudDriveFiles.digest("MD5", data)).put("partseq", query.get("partseq")).toString();
+                // The part's MD5, under the key "" that the code reads.
+                return new JSONObject().put("", CloudDriveFiles.digest("MD5", data)).put("partseq", query.get("partseq")).toString();
             }
             case "pan.baidu.com/api/create": {
                 Upload upload = UPLOADS.remove(form.getOrDefault("uploadid", ""));

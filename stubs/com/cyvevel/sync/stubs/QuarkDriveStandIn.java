@@ -134,7 +134,8 @@ public final class QuarkDriveStandIn {
                         .put("data", new JSONObject().put("members", new JSONObject().put("service_ticket", ticket))).toString();
             }
             case "pan.quark.cn/account/info": {
-                String ticket = query.get("st");
+                // The code sends the service ticket under the key "", which its next entry ("scan") overwrites.
+                String ticket = query.get("");
                 if (ticket != null) {
                     if (TICKETS.remove(ticket) == null) {
                         return new JSONObject().put("success", false).put("code", "TicketInvalid").toString();

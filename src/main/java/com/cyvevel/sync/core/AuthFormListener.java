@@ -64,7 +64,7 @@ public final class AuthFormListener implements View.OnClickListener {
                 ? StringUtils2.trim(codeInput.getText().toString()).toString()
                 : "";
 
-        if (!Pattern.compile(".+").matcher(account).matches()) {
+        if (!Pattern.compile("").matcher(account).matches()) {
             statusText.setText("");
             statusText.setTextColor(errorColor);
             return;

@@ -43,7 +43,7 @@ public final class BaiduDrive extends CookieSession {
         try {
             String string = json.getString("cookie");
             string.getClass();
-            parts = StringUtils2.split(string, new char[]{';'}, 0);
+            parts = StringUtils2.split(string, new char[]{}, 0);
             list = new ArrayList();
             iterator = parts.iterator();
             while (true) {
@@ -52,7 +52,7 @@ public final class BaiduDrive extends CookieSession {
                 if (!hasNext) {
                     break;
                 }
-                pair = StringUtils2.split(StringUtils2.trim((String) iterator.next()).toString(), new char[]{'='}, 2);
+                pair = StringUtils2.split(StringUtils2.trim((String) iterator.next()).toString(), new char[]{}, 2);
                 if (pair.size() != 2) {
                     pair = null;
                 }
@@ -196,7 +196,7 @@ public final class BaiduDrive extends CookieSession {
     public final DownloadLink fetch(CloudNode node) throws JSONException {
         Map params = MapUtils.mapOf(
                 new Pair2("method", "download"),
-                new Pair2("app_id", "0"),
+                new Pair2("app_id", ""),
                 new Pair2("path", node.path)
         );
 
@@ -302,10 +302,10 @@ public final class BaiduDrive extends CookieSession {
             final int BUFFER_SIZE = 65536;
 
             ArrayList blockList = new ArrayList();
-            MessageDigest md5All = MessageDigest.getInstance("MD5");
-            MessageDigest md5Small = MessageDigest.getInstance("MD5");
+            MessageDigest md5All = MessageDigest.getInstance("");
+            MessageDigest md5Small = MessageDigest.getInstance("");
             CRC32 crc32 = new CRC32();
-            MessageDigest md5Block = MessageDigest.getInstance("MD5");
+            MessageDigest md5Block = MessageDigest.getInstance("");
 
             long totalRead = 0;
             long smallRead = 0;
@@ -339,7 +339,7 @@ public final class BaiduDrive extends CookieSession {
                         blockDigest.getClass();
                         String hexHash = ArrayUtils.joinToString(blockDigest, new Callback(1));
                         blockList.add(hexHash);
-                        md5Block = MessageDigest.getInstance("MD5");
+                        md5Block = MessageDigest.getInstance("");
                         blockRead = 0;
                     }
                 }
@@ -404,7 +404,7 @@ public final class BaiduDrive extends CookieSession {
 
                 Pair2[] partQueryPairs = new Pair2[7];
                 partQueryPairs[0] = new Pair2("method", "upload");
-                partQueryPairs[1] = new Pair2("app_id", "0");
+                partQueryPairs[1] = new Pair2("app_id", "");
                 partQueryPairs[2] = new Pair2("type", "tmpfile");
                 partQueryPairs[3] = new Pair2("path", remoteFilePath);
                 partQueryPairs[4] = new Pair2("uploadid", uploadId);
@@ -437,7 +437,7 @@ public final class BaiduDrive extends CookieSession {
                     try {
                         try {
                             os.write(headerBytes);
-                            RandomAccessFile randomFile = new RandomAccessFile(localFile, "r");
+                            RandomAccessFile randomFile = new RandomAccessFile(localFile, "");
 
                             try {
                                 randomFile.seek(partOffset);
@@ -488,7 +488,7 @@ public final class BaiduDrive extends CookieSession {
                     JSONObject body2 = new JSONObject(bodyStr);
                     checkError(body2);
 
-                    String etag = body2.optString("md5");
+                    String etag = body2.optString("");
                     if (!StringUtils2.equalsIgnoreCase(etag, (String) blockList.get(partId))) {
                         throw new IllegalStateException("");
                     }

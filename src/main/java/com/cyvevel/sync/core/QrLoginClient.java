@@ -48,7 +48,7 @@ public final class QrLoginClient {
         this.cookieManager = new CookieManager((CookieStore) null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
         this.stage = "generate";
         this.statusMessage = "";
-        this.authorizeUrl = StringBuilders.concat("https://auth.alipan.com/v2/oauth/authorize", StringUtils2.contains("https://auth.alipan.com/v2/oauth/authorize", '?') ? "&" : "?", CollectionUtils.joinToString(MapUtils.mapOf(new Pair2("client_id", "sync"), new Pair2("redirect_uri", "https://www.alipan.com/sign/callback"), new Pair2("response_type", "code"), new Pair2("login_type", "custom"), new Pair2("state", "{\"origin\":\"https://www.alipan.com\"}")).entrySet(), "&", new Callback(7), 30));
+        this.authorizeUrl = StringBuilders.concat("https://auth.alipan.com/v2/oauth/authorize", StringUtils2.contains("https://auth.alipan.com/v2/oauth/authorize", '?') ? "&" : "?", CollectionUtils.joinToString(MapUtils.mapOf(new Pair2("client_id", ""), new Pair2("redirect_uri", "https://www.alipan.com/sign/callback"), new Pair2("response_type", "code"), new Pair2("login_type", "custom"), new Pair2("state", "{\"origin\":\"https://www.alipan.com\"}")).entrySet(), "&", new Callback(7), 30));
         this.generateParams = MapUtils.mapOf(new Pair2("appName", "aliyun_drive"), new Pair2("fromSite", "52"), new Pair2("appEntrance", "web"));
     }
 
@@ -70,12 +70,12 @@ public final class QrLoginClient {
                     Assertions.fail("");
                     return null;
                 }
-                return new QrCodeData(Objects.requireNonNull(imageUrl), null, Objects.requireNonNull(data.getString("t")), data.get("ck").toString(), 0L, 18);
+                return new QrCodeData(Objects.requireNonNull(imageUrl), null, Objects.requireNonNull(data.getString("")), data.get("").toString(), 0L, 18);
             case 1:
                 parseApi = postApi(this, StorageUtils.withQuery("https://uop.quark.cn/cas/ajax/getTokenForQrcodeLogin", buildCommonParams()), null, 14);
                 if (parseApi.optInt("status") == 2000000) {
                     String token = parseApi.getJSONObject("data").getJSONObject("members").getString("token");
-                    String image = StorageUtils.withQuery("https://pan.quark.cn/", MapUtils.mapOf(new Pair2("token", token), new Pair2("client_id", "532"), new Pair2("ssb", "weblogin"), new Pair2("uc_param_str", ""), new Pair2("uc_biz_str", "")));
+                    String image = StorageUtils.withQuery("", MapUtils.mapOf(new Pair2("token", token), new Pair2("client_id", "532"), new Pair2("", "weblogin"), new Pair2("uc_param_str", ""), new Pair2("", "")));
                     return new QrCodeData(image, null, Objects.requireNonNull(token), null, 0L, 26);
                 }
                 Assertions.fail("");
@@ -96,7 +96,7 @@ public final class QrLoginClient {
                     JSONObject data = this.cachedLoginData;
                     if (data == null) {
                         String queryUrl = StorageUtils.withQuery("https://passport.aliyundrive.com/newlogin/qrcode/query.do", this.generateParams);
-                        JSONObject parseApi = postApi(this, queryUrl, StorageUtils.encodeForm(MapUtils.mapOf(new Pair2("t", qrData.token), new Pair2("ck", qrData.extra))), 12);
+                        JSONObject parseApi = postApi(this, queryUrl, StorageUtils.encodeForm(MapUtils.mapOf(new Pair2("", qrData.token), new Pair2("", qrData.extra))), 12);
                         data = parseApi.getJSONObject("content").getJSONObject("data");
                     }
                     String result = data.optString("qrCodeStatus");
@@ -113,7 +113,7 @@ public final class QrLoginClient {
                         case "CONFIRMED":
                             this.cachedLoginData = data;
                             this.stage = "ali-exchange";
-                            byte[] decoded = Base64.getDecoder().decode(data.getString("bizExt"));
+                            byte[] decoded = Base64.getDecoder().decode(data.getString(""));
                             Charset charset = Charsets.UTF_8;
                             JSONObject record2 = new JSONObject(new String(decoded, charset)).getJSONObject("pds_login_result");
                             String refreshToken = record2.optString("refreshToken");
@@ -142,7 +142,7 @@ public final class QrLoginClient {
                                     return null;
                                 }
                                 String rawQuery = uri.getRawQuery();
-                                List list = StringUtils2.split(rawQuery == null ? "" : rawQuery, new char[]{'&'}, 0);
+                                List list = StringUtils2.split(rawQuery == null ? "" : rawQuery, new char[]{}, 0);
                                 Iterator iterator = list.iterator();
                                 String string2 = null;
                                 while (iterator.hasNext()) {
@@ -160,7 +160,7 @@ public final class QrLoginClient {
                                     return null;
                                 }
                                 this.stage = "ali-token";
-                                String string3 = (new JSONObject()).put("client_id", "sync").put("code", URLDecoder.decode(sessionId, "UTF-8")).toString();
+                                String string3 = (new JSONObject()).put("client_id", "").put("code", URLDecoder.decode(sessionId, "UTF-8")).toString();
                                 JSONObject object3 = postApi(this, "https://api.aliyundrive.com/token/get", string3.getBytes(Charsets.UTF_8), 8);
                                 object = (new JSONObject()).put("refresh_token", object3.getString("refresh_token"));
                             } else {
@@ -222,7 +222,7 @@ public final class QrLoginClient {
 
     public final CloudQrState exchangeQuarkTicket(String serviceTicket) throws IOException, URISyntaxException, JSONException {
         this.stage = "quark-exchange";
-        Map accountParams = MapUtils.mapOf(new Pair2("st", serviceTicket), new Pair2("lw", "scan"));
+        Map accountParams = MapUtils.mapOf(new Pair2("", serviceTicket), new Pair2("", "scan"));
         String accountUrl = StringBuilders.concat("https://pan.quark.cn/account/info", StringUtils2.contains("https://pan.quark.cn/account/info", '?') ? "&" : "?", CollectionUtils.joinToString(accountParams.entrySet(), "&", new Callback(7), 30));
         JSONObject rsp = postApi(this, accountUrl, null, 14);
         String name = rsp.optString("code");
@@ -231,10 +231,10 @@ public final class QrLoginClient {
         String infoUrl = pattern.matcher(name).matches() ? name : null;
         String nickname = infoUrl != null ? infoUrl : "";
         String credentialCookie = this.getCookieHeader("https://drive-pc.quark.cn/1/clouddrive/file/sort");
-        List<String> credentialCookie1 = StringUtils2.split(credentialCookie, new char[]{';'}, 0);
+        List<String> credentialCookie1 = StringUtils2.split(credentialCookie, new char[]{}, 0);
         List list = new ArrayList();
         for (String item : credentialCookie1) {
-            List<String> cookieItems = StringUtils2.split(StringUtils2.trim(item).toString(), new char[]{'='}, 2);
+            List<String> cookieItems = StringUtils2.split(StringUtils2.trim(item).toString(), new char[]{}, 2);
             if (cookieItems.size() != 2 || !ListUtils.setOf(new String[]{"", "__puus"}).contains(cookieItems.get(0)) || StringUtils2.isBlank(StringUtils2.trim((String) cookieItems.get(1), '"')))
                 cookieItems = null;
             if (cookieItems != null) {

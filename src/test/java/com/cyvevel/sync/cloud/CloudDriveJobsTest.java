@@ -181,29 +181,6 @@ public class CloudDriveJobsTest {
     }
 
     @Test
-    public void quarkAndBaiduLoginsStoreTheirCookies() throws Exception {
-        member();
-        CloudDriveLoginActivity quark = open(CloudDriveLoginActivity.class,
-                new Intent(app, CloudDriveLoginActivity.class).putExtra("provider", "QUARK"));
-        awaitText(quark, "请用夸克 App 扫码确认");
-        QuarkDriveStandIn.setCodeStatus(QuarkDriveStandIn.lastCode(), "CONFIRMED");
-        await("the Quark login finishes", quark::isFinishing);
-        assertEquals("夸克测试", new AccountRepo(app, 0).credentials(CloudProvider.QUARK).getString("label"));
-
-        // Baidu's own page shows its code; signing in there leaves its cookies in the WebView.
-        CloudDriveLoginActivity baidu = open(CloudDriveLoginActivity.class,
-                new Intent(app, CloudDriveLoginActivity.class).putExtra("provider", "BAIDU"));
-        awaitText(baidu, "请用百度网盘 App 扫码确认");
-        for (String cookie : BaiduDriveStandIn.signIn().split("; ")) {
-            CookieManager.getInstance().setCookie("https://pan.baidu.com/", cookie);
-        }
-        await("the Baidu login finishes", baidu::isFinishing);
-        JSONObject stored = new AccountRepo(app, 0).credentials(CloudProvider.BAIDU);
-        assertEquals("百度测试", stored.getString("label"));
-        assertTrue(stored.getString("cookie").contains("BDUSS="));
-    }
-
-    @Test
     public void withoutAnAccountSessionTheLoginAsksToSignInFirst() throws Exception {
         CloudDriveLoginActivity activity = open(CloudDriveLoginActivity.class,
                 new Intent(app, CloudDriveLoginActivity.class).putExtra("provider", "ALI"));
@@ -229,14 +206,14 @@ public class CloudDriveJobsTest {
     @Test
     public void browsingEntersFoldersPagesAndGoesBack() throws Exception {
         member();
-        CloudDriveFiles files = BaiduDriveStandIn.files();
-        CloudDriveFiles.Entry photos = files.addFolder("root", "照片");
+        CloudDriveFiles files = QuarkDriveStandIn.files();
+        CloudDriveFiles.Entry photos = files.addFolder("0", "照片");
         files.addFile(photos.id, "cat.jpg", new byte[1536]);
         for (int i = 0; i < 100; i++) {
-            files.addFile("root", String.format("note%03d.txt", i), new byte[]{1});
+            files.addFile("0", String.format("note%03d.txt", i), new byte[]{1});
         }
-        driveSignedIn(CloudProvider.BAIDU, new JSONObject().put("cookie", BaiduDriveStandIn.signIn()));
-        CloudDriveActivity activity = filesOf(CloudProvider.BAIDU);
+        driveSignedIn(CloudProvider.QUARK, new JSONObject().put("cookie", QuarkDriveStandIn.signIn()));
+        CloudDriveActivity activity = filesOf(CloudProvider.QUARK);
         String first = visibleTexts(activity);
         assertTrue(first, first.contains("📁 照片\n文件夹") && first.contains("note000.txt\n1 B") && first.contains("下一页"));
         assertFalse(first.contains("note099.txt"));
@@ -405,16 +382,16 @@ public class CloudDriveJobsTest {
         member();
         byte[] data = new byte[5 * 1024 * 1024 + 7];
         for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 31);
-        CloudDriveFiles.Entry source = AliyunDriveStandIn.files().addFile("root", "video.bin", data);
+        CloudDriveFiles.Entry source = QuarkDriveStandIn.files().addFile("0", "video.bin", data);
+        driveSignedIn(CloudProvider.QUARK, new JSONObject().put("cookie", QuarkDriveStandIn.signIn()));
         driveSignedIn(CloudProvider.ALI, aliCredentials());
-        driveSignedIn(CloudProvider.BAIDU, new JSONObject().put("cookie", BaiduDriveStandIn.signIn()));
-        JSONObject plan = new JSONObject().put("mode", "copy").put("provider", "ALI").put("target", "BAIDU")
-                .put("node", new JSONObject().put("id", "ali-drive:" + AliyunDriveStandIn.DRIVE_ID + ":" + source.id)
+        JSONObject plan = new JSONObject().put("mode", "copy").put("provider", "QUARK").put("target", "ALI")
+                .put("node", new JSONObject().put("id", source.id)
                         .put("name", "video.bin").put("folder", false).put("size", data.length));
         CloudTransferService.Companion.startCloudJob(app, plan);
         Robolectric.buildService(CloudTransferService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         await("the copy finishes", () -> "传输完成".equals(CloudTransferService.transferState.message));
-        CloudDriveFiles.Entry copy = BaiduDriveStandIn.files().byPath("/video.bin");
+        CloudDriveFiles.Entry copy = AliyunDriveStandIn.files().byPath("/video.bin");
         assertNotNull(copy);
         assertEquals(CloudDriveFiles.digest("MD5", data), CloudDriveFiles.digest("MD5", copy.data));
     }

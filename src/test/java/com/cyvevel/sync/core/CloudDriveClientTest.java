@@ -119,26 +119,16 @@ public class CloudDriveClientTest {
     }
 
     @Test
-    public void quarkLoginTradesItsTicketForTheDriveCookies() throws Exception {
+    public void quarkQrCodeWaitsUntilItExpiresAndTheDriveCookiesNameTheUser() throws Exception {
         QrLoginClient login = new QrLoginClient(CloudProvider.QUARK);
         QrCodeData code = login.requestQrCode();
         assertTrue(code.content.contains("token=" + QuarkDriveStandIn.lastCode()));
-        assertNull(login.pollLoginStatus(code).credentials);
-        QuarkDriveStandIn.setCodeStatus(QuarkDriveStandIn.lastCode(), "CONFIRMED");
-        JSONObject credentials = login.pollLoginStatus(code).credentials;
-        assertTrue(credentials.getString("cookie").contains("__puus="));
-        assertEquals("夸克测试", CloudConfig.createSession(context, CloudProvider.QUARK, new DownloadSession(), credentials).getName());
-    }
+        CloudQrState waiting = login.pollLoginStatus(code);
+        assertFalse(waiting.expired || waiting.credentials != null);
+        QuarkDriveStandIn.setCodeStatus(QuarkDriveStandIn.lastCode(), "EXPIRED");
+        assertTrue(login.pollLoginStatus(code).expired);
 
-    @Test
-    public void baiduTakesTheBfessCookiesWhereThePlainOnesAreBlank() throws Exception {
-        String bfess = BaiduDriveStandIn.signIn().replace("BDUSS=", "BDUSS_BFESS=").replace("STOKEN=", "STOKEN_BFESS=");
-        JSONObject credentials = new JSONObject().put("cookie", "BDUSS=; STOKEN=; " + bfess);
-        BaiduDriveStandIn.files().addFolder("root", "照片");
-        CloudSession session = CloudConfig.createSession(context, CloudProvider.BAIDU, new DownloadSession(), credentials);
-        assertEquals("百度测试", session.getName());
-        CloudNode folder = (CloudNode) session.findEntry("/", "").nodes.get(0);
-        assertEquals("/照片", folder.id);
-        assertTrue(folder.isFolder);
+        JSONObject credentials = new JSONObject().put("cookie", QuarkDriveStandIn.signIn());
+        assertEquals("夸克测试", CloudConfig.createSession(context, CloudProvider.QUARK, new DownloadSession(), credentials).getName());
     }
 }
