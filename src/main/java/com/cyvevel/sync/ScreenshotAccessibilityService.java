@@ -1,6 +1,10 @@
 package com.cyvevel.sync;
 
 import android.accessibilityservice.AccessibilityService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.HardwareBuffer;
@@ -13,15 +17,31 @@ import java.lang.ref.WeakReference;
 
 /**
  * The accessibility service ScreenshotService captures through in accessibility mode (no screen
- * capture grant per start). instance is set while the system keeps it connected.
+ * capture grant per start). instance is set while the system keeps it connected; while connected
+ * and "无障碍保活" (screenshot_settings' keep_alive) is on, it shows an ongoing notification.
  */
 public final class ScreenshotAccessibilityService extends AccessibilityService {
+    public static final int KEEP_ALIVE_NOTIFICATION = 84;
     public static volatile WeakReference instance;
 
     @Override
     public final void onServiceConnected() {
         super.onServiceConnected();
         instance = new WeakReference(this);
+        updateKeepAlive();
+    }
+
+    /** Shows or removes the keep-alive notification as the switch says. */
+    public final void updateKeepAlive() {
+        NotificationManager manager = (NotificationManager) getSystemService("notification");
+        if (!getSharedPreferences("screenshot_settings", 0).getBoolean("keep_alive", false)) {
+            manager.cancel(KEEP_ALIVE_NOTIFICATION);
+            return;
+        }
+        manager.createNotificationChannel(new NotificationChannel("sync_screenshot", "\u622a\u5c4f", 2));
+        PendingIntent settings = PendingIntent.getActivity(this, 0, new Intent(this, ScreenshotActivity.class), 67108864 | 134217728);
+        manager.notify(KEEP_ALIVE_NOTIFICATION, new Notification.Builder(this, "sync_screenshot").setSmallIcon(R.drawable.ic_screenshot)
+                .setContentTitle("Sync 无障碍保活已开启").setOngoing(true).setContentIntent(settings).build());
     }
 
     @Override
@@ -35,12 +55,14 @@ public final class ScreenshotAccessibilityService extends AccessibilityService {
     @Override
     public final boolean onUnbind(Intent intent) {
         instance = null;
+        ((NotificationManager) getSystemService("notification")).cancel(KEEP_ALIVE_NOTIFICATION);
         return super.onUnbind(intent);
     }
 
     @Override
     public final void onDestroy() {
         instance = null;
+        ((NotificationManager) getSystemService("notification")).cancel(KEEP_ALIVE_NOTIFICATION);
         super.onDestroy();
     }
 

@@ -26,7 +26,8 @@ import com.cyvevel.sync.core.StorageUtils;
 import com.cyvevel.sync.core.SyncPage;
 
 /**
- * "截图设置": switches the floating screenshot button (ScreenshotService) on and off. A start checks
+ * "截图设置": switches the floating screenshot button (ScreenshotService) on and off, and the
+ * accessibility service's keep-alive notification; opens the battery optimisation exemption. A start checks
  * membership (features.screenshot), overlay permission and storage access, then captures through
  * the accessibility service when the system has it switched on, else asks for a screen capture
  * grant.
@@ -40,6 +41,7 @@ public final class ScreenshotActivity extends SwipeBackActivity {
     public SessionClient membership;
     public TextView status;
     public TextView buttonSwitch;
+    public TextView keepAliveSwitch;
     public ProgressBar progress;
     /** The latest service start; ActivityCallback drops the reports of older ones. */
     public int requestCounter;
@@ -90,6 +92,8 @@ public final class ScreenshotActivity extends SwipeBackActivity {
         progress = bar;
         panel.addView(bar);
         buttonSwitch = button("截图按钮", Color.rgb(18, 123, 112), new ClickHandler(0, this), panel, density, scale);
+        keepAliveSwitch = button("无障碍保活", Color.rgb(18, 123, 112), new ClickHandler(3, this), panel, density, scale);
+        button("后台运行权限", Color.rgb(29, 32, 38), new ClickHandler(4, this), panel, density, scale);
         TextView back = button("返回", Color.rgb(29, 32, 38), new ClickHandler(2, this), panel, density, scale);
         bindBackLongPress(back);
         ScrollView scroll = new ScrollView(this);
@@ -115,12 +119,14 @@ public final class ScreenshotActivity extends SwipeBackActivity {
         return button;
     }
 
-    /** The switch shows the saved button_enabled, or that a start is under way. */
+    /** The switches show the saved button_enabled, or that a start is under way, and keep_alive. */
     public final void updateUi() {
         boolean enabled = getSharedPreferences("screenshot_settings", 0).getBoolean("button_enabled", false);
         boolean starting = pending || awaitingPermission;
         buttonSwitch.setText("截图按钮\n" + (starting ? "正在开启…" : enabled ? "已开启 · 点击关闭" : "已关闭 · 点击开启"));
         buttonSwitch.setEnabled(!starting);
+        boolean keepAlive = getSharedPreferences("screenshot_settings", 0).getBoolean("keep_alive", false);
+        keepAliveSwitch.setText("无障碍保活\n" + (keepAlive ? "已开启 · 点击关闭" : "已关闭 · 点击开启"));
     }
 
     public final void hideProgress() {

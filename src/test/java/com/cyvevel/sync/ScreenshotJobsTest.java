@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -247,6 +248,50 @@ public class ScreenshotJobsTest {
         service.onStartCommand(switchOff, 0, 2);
         assertFalse(settings.getBoolean("button_enabled", true));
         assertEquals("截图按钮\n已关闭 · 点击开启", activity.buttonSwitch.getText().toString());
+    }
+
+    @Test
+    public void keepAliveIsItsOwnSwitchAndShowsANotificationWhileTheServiceIsConnected() throws Exception {
+        AccountStandIn.setMember("alice", true);
+        allowOverlayAndStorage();
+        switchAccessibility(true);
+        accessibility = Robolectric.buildService(ScreenshotAccessibilityService.class).create();
+        accessibility.get().onServiceConnected();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        open();
+        assertEquals("无障碍保活\n已关闭 · 点击开启", activity.keepAliveSwitch.getText().toString());
+        activity.keepAliveSwitch.performClick();
+        assertEquals("无障碍保活\n已开启 · 点击关闭", activity.keepAliveSwitch.getText().toString());
+        Notification keepAlive = shadowOf(notifications).getNotification(ScreenshotAccessibilityService.KEEP_ALIVE_NOTIFICATION);
+        assertTrue((keepAlive.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+        // The screenshot button on and off again: keep-alive stays.
+        activity.buttonSwitch.performClick();
+        settle(() -> !activity.awaitingPermission);
+        startService(shadowOf(app).getNextStartedService());
+        settle(() -> service.connected);
+        activity.buttonSwitch.performClick();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        assertFalse(settings.getBoolean("button_enabled", true));
+        assertTrue(settings.getBoolean("keep_alive", false));
+        assertNotNull(shadowOf(notifications).getNotification(ScreenshotAccessibilityService.KEEP_ALIVE_NOTIFICATION));
+
+        // Disconnected, the notification goes; it comes back when the service connects again.
+        accessibility.destroy();
+        assertNull(shadowOf(notifications).getNotification(ScreenshotAccessibilityService.KEEP_ALIVE_NOTIFICATION));
+        accessibility = Robolectric.buildService(ScreenshotAccessibilityService.class).create();
+        accessibility.get().onServiceConnected();
+        assertNotNull(shadowOf(notifications).getNotification(ScreenshotAccessibilityService.KEEP_ALIVE_NOTIFICATION));
+
+        // Switched off: the notification goes, the system's accessibility grant stays.
+        activity.keepAliveSwitch.performClick();
+        assertNull(shadowOf(notifications).getNotification(ScreenshotAccessibilityService.KEEP_ALIVE_NOTIFICATION));
+        assertEquals(ACCESSIBILITY, Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
+
+        findText(activity, "后台运行权限").performClick();
+        Intent exemption = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, exemption.getAction());
+        assertEquals("package:com.cyvevel.sync", exemption.getDataString());
     }
 
     @Test
