@@ -24,6 +24,7 @@ import com.cyvevel.sync.core.ResponseCallback;
 import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.StorageUtils;
 import com.cyvevel.sync.core.SyncPage;
+import com.cyvevel.sync.core.UiStyles;
 
 /**
  * "截图设置": switches the floating screenshot button (ScreenshotService) on and off, and the
@@ -72,7 +73,7 @@ public final class ScreenshotActivity extends SwipeBackActivity {
         float density = getResources().getDisplayMetrics().density;
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setPadding((int) (14 * density), (int) (18 * density), (int) (14 * density), (int) (30 * density));
+        UiStyles.setScreenPadding(panel, UiStyles.getScreenLayout(this));
         TextView title = new TextView(this);
         title.setText("截图设置");
         title.setTextSize(15.0F * scale);

@@ -17,6 +17,7 @@ import com.cyvevel.sync.core.DisplaySize;
 import com.cyvevel.sync.core.SettingsAction;
 import com.cyvevel.sync.core.StorageUtils;
 import com.cyvevel.sync.core.SyncPage;
+import com.cyvevel.sync.core.UiStyles;
 
 import java.io.File;
 import java.util.Set;
@@ -46,7 +47,7 @@ public final class SettingsActivity extends SwipeBackActivity {
         scale = current.scale;
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setPadding(dp(14), dp(18), dp(14), dp(30));
+        UiStyles.setScreenPadding(panel, UiStyles.getScreenLayout(this));
         panel.addView(label("\u663e\u793a\u4e0e\u5feb\u6377\u8def\u5f84", 15.0F, Color.WHITE));
         panel.addView(label("\u663e\u793a\u5927\u5c0f", 11.0F, Color.rgb(111, 174, 255)));
         for (DisplaySize size : DisplaySize.values()) {

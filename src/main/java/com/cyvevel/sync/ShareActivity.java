@@ -22,6 +22,7 @@ import com.cyvevel.sync.core.SessionAction;
 import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.SettingsAction;
 import com.cyvevel.sync.core.SyncPage;
+import com.cyvevel.sync.core.UiStyles;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -52,7 +53,7 @@ public final class ShareActivity extends SwipeBackActivity {
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setGravity(1);
-        panel.setPadding(dp(14), dp(18), dp(14), dp(30));
+        UiStyles.setScreenPadding(panel, UiStyles.getScreenLayout(this));
         TextView title = new TextView(this);
         title.setText("\u5206\u4eab\u5230\u624b\u673a");
         title.setTextSize(15.0F);

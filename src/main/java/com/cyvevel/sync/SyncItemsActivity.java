@@ -16,6 +16,7 @@ import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.SettingsAction;
 import com.cyvevel.sync.core.SyncItemsUiCallback;
 import com.cyvevel.sync.core.SyncPage;
+import com.cyvevel.sync.core.UiStyles;
 
 /**
  * "同步清单与笔记": the signed-in account's lists and notes, read again on every resume. A row opens
@@ -35,7 +36,7 @@ public final class SyncItemsActivity extends SwipeBackActivity {
         auth = new SessionClient(this, 0);
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setPadding(dp(12), dp(18), dp(12), dp(30));
+        UiStyles.setScreenPadding(panel, UiStyles.getScreenLayout(this));
         TextView title = new TextView(this);
         title.setText("\u540c\u6b65\u6e05\u5355\u4e0e\u7b14\u8bb0");
         title.setTextSize(15.0F);

@@ -15,6 +15,7 @@ import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.SettingsAction;
 import com.cyvevel.sync.core.StorageUtils;
 import com.cyvevel.sync.core.SyncPage;
+import com.cyvevel.sync.core.UiStyles;
 
 /**
  * "会员权益": the account's membership as the backend reports it, read again on every resume. Nothing
@@ -68,7 +69,7 @@ public final class SyncMembershipActivity extends SwipeBackActivity {
         float density = getResources().getDisplayMetrics().density;
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setPadding((int) (14 * density), (int) (18 * density), (int) (14 * density), (int) (30 * density));
+        UiStyles.setScreenPadding(panel, UiStyles.getScreenLayout(this));
         TextView title = new TextView(this);
         title.setText("\u4f1a\u5458\u6743\u76ca");
         title.setTextSize(15.0F * scale);

@@ -15,6 +15,7 @@ import com.cyvevel.sync.core.ActionRunnable;
 import com.cyvevel.sync.core.ClickListener;
 import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.SyncPage;
+import com.cyvevel.sync.core.UiStyles;
 
 /**
  * "编辑同步内容": a list or note, new (id 0) or opened from its row. "保存并同步" sends it to the
@@ -38,7 +39,7 @@ public final class SyncNoteEditorActivity extends SwipeBackActivity {
         float density = getResources().getDisplayMetrics().density;
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setPadding((int) (12 * density), (int) (18 * density), (int) (12 * density), (int) (30 * density));
+        UiStyles.setScreenPadding(panel, UiStyles.getScreenLayout(this));
         TextView title = new TextView(this);
         title.setText((syncId == 0 ? "\u65b0\u5efa" : "\u7f16\u8f91") + (isList ? "\u6e05\u5355" : "\u7b14\u8bb0"));
         title.setTextSize(15.0F);

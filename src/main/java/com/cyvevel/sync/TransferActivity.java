@@ -25,6 +25,7 @@ import com.cyvevel.sync.core.StorageUtils;
 import com.cyvevel.sync.core.SyncPage;
 import com.cyvevel.sync.core.Token;
 import com.cyvevel.sync.core.TransferActions;
+import com.cyvevel.sync.core.UiStyles;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -70,7 +71,7 @@ public final class TransferActivity extends SwipeBackActivity {
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setGravity(1);
-        panel.setPadding(dp(14), dp(18), dp(14), dp(30));
+        UiStyles.setScreenPadding(panel, UiStyles.getScreenLayout(this));
         TextView title = new TextView(this);
         title.setText("\u624b\u673a\u53d1\u9001\u6587\u4ef6");
         title.setTextSize(15.0F);

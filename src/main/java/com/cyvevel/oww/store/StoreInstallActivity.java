@@ -11,6 +11,7 @@ import com.cyvevel.sync.core.ClickListener;
 import com.cyvevel.sync.core.DispatchTask2;
 import com.cyvevel.sync.core.NamedThreadFactory;
 import com.cyvevel.sync.core.SettingsAction;
+import com.cyvevel.sync.core.UiStyles;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -36,7 +37,7 @@ public final class StoreInstallActivity extends SwipeBackActivity {
         float density = getResources().getDisplayMetrics().density;
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setPadding((int) (14 * density), (int) (22 * density), (int) (14 * density), (int) (30 * density));
+        UiStyles.setScreenPadding(panel, UiStyles.getScreenLayout(this));
         status = new TextView(this);
         status.setText("\u6b63\u5728\u63a5\u6536\u5e94\u7528");
         status.setTextSize(14.0F);

@@ -15,6 +15,7 @@ import com.cyvevel.sync.core.BackInvokeListener;
 import com.cyvevel.sync.core.ClickListener;
 import com.cyvevel.sync.core.NamedThreadFactory;
 import com.cyvevel.sync.core.TaskDispatcher;
+import com.cyvevel.sync.core.UiStyles;
 import com.cyvevel.sync.core.UpdateInfo;
 import com.cyvevel.sync.core.UpdateResultRunnable;
 
@@ -60,7 +61,7 @@ public final class AppUpdateActivity extends Activity {
         float density = getResources().getDisplayMetrics().density;
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setPadding((int) (14 * density), (int) (22 * density), (int) (14 * density), (int) (30 * density));
+        UiStyles.setScreenPadding(panel, UiStyles.getScreenLayout(this));
         TextView title = new TextView(this);
         title.setText("\u53d1\u73b0\u65b0\u7248\u672c " + updateInfo.latestVersion);
         title.setTextSize(15.0F);

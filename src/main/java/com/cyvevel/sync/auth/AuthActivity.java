@@ -51,6 +51,7 @@ import com.cyvevel.sync.core.SessionCheckCallback;
 import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.SessionStore;
 import com.cyvevel.sync.core.StringUtils2;
+import com.cyvevel.sync.core.UiStyles;
 
 import java.io.IOException;
 import java.util.List;
@@ -387,8 +388,8 @@ public final class AuthActivity extends Activity {
         scroller.setFillViewport(true);
         scroller.setOverScrollMode(View.OVER_SCROLL_NEVER);
         scroller.setVerticalScrollBarEnabled(false);
-        // The 28dp top padding keeps the page clear of the 25dp clock until it scrolls.
-        scroller.setPadding(dp(12), dp(28), dp(12), dp(24));
+        // The top padding (at least 28dp) keeps the page clear of the 25dp clock until it scrolls.
+        UiStyles.setScreenPadding(scroller, UiStyles.getScreenLayout(this));
         scroller.setClipToPadding(false);
         scroller.addView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         FrameLayout container = new FrameLayout(this);

@@ -92,7 +92,7 @@ public final class UiStyles {
         // Padding does not clip the content, and fillViewport stretches short content to the full
         // height.
         ScrollView scrollView2 = new ScrollView(activity); scrollView2.setClipToPadding(false); scrollView2.setFillViewport(true); scrollView2.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
-        int padding = layout.horizontalPadding; scrollView2.setPadding(dp(activity, padding), dp(activity, layout.topPadding), dp(activity, padding), dp(activity, layout.bottomPadding));
+        int padding = layout.horizontalPadding; setScreenPadding(scrollView2, layout);
         scrollView2.addView(scrollView);
         FrameLayout frameLayout = new FrameLayout(activity); frameLayout.setBackgroundColor(COLOR_BACKGROUND); frameLayout.addView(scrollView2, new FrameLayout.LayoutParams(-1, -1));
         // Both formats are set to HH:mm, so the clock shows 24-hour time whatever the system
@@ -102,6 +102,12 @@ public final class UiStyles {
         // edge.
         FrameLayout.LayoutParams clockParams = new FrameLayout.LayoutParams(dp(activity, 44), dp(activity, 22), Gravity.TOP | Gravity.END); clockParams.topMargin = dp(activity, 4); clockParams.setMarginEnd(dp(activity, padding));
         frameLayout.addView(textClock, clockParams); return frameLayout;
+    }
+
+    /** The screen's margins from layout: wider on round screens, so the content stays inside the face. */
+    public static void setScreenPadding(View view, ScreenLayout layout) {
+        Context context = view.getContext();
+        view.setPadding(dp(context, layout.horizontalPadding), dp(context, layout.topPadding), dp(context, layout.horizontalPadding), dp(context, layout.bottomPadding));
     }
 
     public static TextView createPanel(Activity activity, String text) {
