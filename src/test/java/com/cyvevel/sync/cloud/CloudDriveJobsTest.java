@@ -25,7 +25,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.TextView;
