@@ -110,6 +110,12 @@ public class ReaderActivityTest {
         assertFalse(back.isShown());
         click(image);
         assertTrue(back.isShown());
+        // A finger held still is a long press, not a tap: the bars stay.
+        long held = SystemClock.uptimeMillis();
+        image.onTouchEvent(MotionEvent.obtain(held, held, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        image.onTouchEvent(MotionEvent.obtain(held, held + 1000, MotionEvent.ACTION_UP, 50, 50, 0));
+        idle();
+        assertTrue(back.isShown());
         // Left alone, the bars hide after three seconds.
         idleFor(3100);
         assertFalse(back.isShown());

@@ -83,9 +83,9 @@ public final class AccountLinkActivity extends Activity {
         ticket = "";
     }
     // Checks run before any view is built, so a rejected request never shows the screen. Tickets
-    // shorter than 43 characters, packages outside the set and a missing session all cancel the
-    // request with "link_unavailable" set.
-    if (!trustedPackages.contains(targetAppId) || ticket.length() < 43 || ((SessionStore) accountRepository.store).currentSession() == null) {
+    // shorter than 43 characters, packages outside the set or other than the calling package and a
+    // missing session all cancel the request with "link_unavailable" set.
+    if (!trustedPackages.contains(targetAppId) || !targetAppId.equals(getCallingPackage()) || ticket.length() < 43 || ((SessionStore) accountRepository.store).currentSession() == null) {
         setResult(RESULT_CANCELED, new Intent().putExtra("link_unavailable", true));
         finish();
         return;

@@ -305,8 +305,9 @@ public final class CloudDriveActivity extends CloudUiActivity {
 
     @Override public final void onDestroy() {
         // This is the same check as in resetState and popPage. The transfer is only cancelled when
-        // the download page is the visible page, wasn't already cancelled and has a file id.
-        if (statusView != null && pendingOpenStatusView == getStatusView() && !pendingOpenCancelled && !StringUtils2.isBlank(pendingOpenId)) {
+        // the download page is the visible page, wasn't already cancelled and has a file id, and
+        // not when the screen is only recreated, so onCreate can re-enter the running download.
+        if (!isChangingConfigurations() && statusView != null && pendingOpenStatusView == getStatusView() && !pendingOpenCancelled && !StringUtils2.isBlank(pendingOpenId)) {
             if (CloudTransferService.transferState.active) {
                 CompanionUtils.cancelTransfer(this);
             }

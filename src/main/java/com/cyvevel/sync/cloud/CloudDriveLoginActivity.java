@@ -115,7 +115,8 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
     public final void onDestroy() {
         cancelPolling();
         currentQrCode = null;
-        qrView.setImageDrawable(null);
+        // qrView is null when onCreate finished early on an unknown provider.
+        if (qrView != null) qrView.setImageDrawable(null);
         // Polling is cancelled first. shutdownNow then interrupts whatever the single worker is
         // still running.
         executor.shutdownNow();

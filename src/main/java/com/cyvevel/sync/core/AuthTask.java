@@ -1,5 +1,7 @@
 package com.cyvevel.sync.core;
 
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -36,6 +38,11 @@ public final class AuthTask implements Runnable {
                 "com.cyvevel.oww.star"})) {
           // The app never offers the ticket to its own provider.
           if (Checks.areEqual(owner, activity.getPackageName())) {
+            continue;
+          }
+          // Only a provider whose app is signed like this one is offered the ticket.
+          ProviderInfo provider = activity.getPackageManager().resolveContentProvider(owner + ".account", 0);
+          if (provider == null || activity.getPackageManager().checkSignatures(activity.getPackageName(), provider.packageName) != PackageManager.SIGNATURE_MATCH) {
             continue;
           }
           try {

@@ -517,7 +517,7 @@ public final class BaiduDrive extends CookieSession {
                 progressListener.onProgress(totalSize, totalSize);
                 return;
             }
-            Toaster.show("上传期间本地文件已改变");
+            throw new IllegalStateException("上传期间本地文件已改变");
         } catch (Throwable e) {
             throw rethrowUnchecked(e);
         }
@@ -542,6 +542,8 @@ public final class BaiduDrive extends CookieSession {
             this.bdstoken = token;
 
             if (StringUtils2.isBlank(this.bdstoken) || Checks.equalsText(this.bdstoken, "null")) {
+                // The invalid token is not kept, so the next call asks again.
+                this.bdstoken = "";
                 Toaster.show("百度网盘尚未登录，请在官方页面完成登录");
                 return;
             }

@@ -120,8 +120,9 @@ public abstract class ChildSourceManager extends MediaSourceBase {
         // Preparing a child requires this source to already hold a session.
         Assertions.checkNotNull(session);
         mediaSource.prepareSource(listener, eventDispatcher2, session);
+        // While no caller has this source enabled, the new child is kept disabled too.
         if (enabledListeners.isEmpty()) {
-            mediaSource.enable(listener);
+            mediaSource.disable(listener);
         }
     }
 }

@@ -272,7 +272,7 @@ public final class DownloadSession {
             checkCancelled();
 
             String urlProto = new URL(urlString).getProtocol();
-            // Non-HTTPS URLs show a toast and return null instead of throwing.
+            // Non-HTTPS URLs are refused: Toaster.fail throws, so null is never returned.
             if (!Checks.areEqual(urlProto, "https")) {
                 Toaster.fail("云盘连接必须使用 HTTPS");
                 return null;
@@ -298,7 +298,7 @@ public final class DownloadSession {
                 String key = header.getKey();
                 String value = header.getValue();
                 // A CR or LF in a value could start an extra header line, so the whole request is
-                // refused with null.
+                // refused; Toaster.fail throws.
                 if (StringUtils2.contains(value, '\r') || StringUtils2.contains(value, '\n')) {
                     Toaster.fail("Failed requirement.");
                     return null;

@@ -140,7 +140,6 @@ public final class DtsReader implements ElementaryStreamReader {
                                         // and keeps its lower lastShift bits.
                                         buffer[index] = (byte) ((value & (1 << remainingBits) - 1) << lastShift | (buffer[index] &= (1 << lastShift) - 1));
                                         headerBits.skipBits(14);
-                                        headerBits.byteAlign();
                                     }
                                 }
                                 // The packing loop moved the read position, so reading starts

@@ -122,14 +122,14 @@ public final class PacketWriter {
 
         ParsableByteArray header = headerBuffer;
         if (!condition) {
-            // An 8-byte block is built: bytes 0-1 hold 1 as a big-endian short, byte 3 the low
-            // byte of displayId, and bytes 4-7 surfaceId big-endian. The return value is prefix +
+            // An 8-byte block is built: bytes 0-1 hold 1 as a big-endian short, bytes 2-3
+            // displayId and bytes 4-7 surfaceId, both big-endian. The return value is prefix +
             // IV + 8.
             header.C(8);
             byte[] headerBytes = header.a;
             headerBytes[0] = 0;
             headerBytes[1] = 1;
-            headerBytes[2] = 0;
+            headerBytes[2] = (byte) ((displayId >> 8) & 255);
             headerBytes[3] = (byte) (displayId & 255);
             headerBytes[4] = (byte) ((surfaceId >> 24) & 255);
             headerBytes[5] = (byte) ((surfaceId >> 16) & 255);

@@ -50,7 +50,7 @@ public final class PgsDecoder extends SimpleDecoder {
         while (buffer.bytesLeft() >= 3) {
             int limit = buffer.limit;
             int sectionType = buffer.readUnsignedByte();
-            int sectionLength = buffer.readShort();
+            int sectionLength = buffer.readUnsignedShort();
             int sectionEnd = buffer.position + sectionLength;
             Cue cue;
             // A segment that claims more bytes than remain ends parsing for this sample without
@@ -103,7 +103,7 @@ public final class PgsDecoder extends SimpleDecoder {
                                 if (remaining < 7) {
                                     break;
                                 }
-                                int totalLength = buffer.readUnsignedShort();
+                                int totalLength = buffer.readUnsignedInt24();
                                 if (totalLength < 4) {
                                     break;
                                 }
@@ -112,9 +112,9 @@ public final class PgsDecoder extends SimpleDecoder {
                                 // The total size includes the 4 bytes of width and height just
                                 // read, so the remaining value is the RLE data size.
                                 totalLength -= 4;
-                                bitmapData.setLimit(totalLength);
+                                bitmapData.reset(totalLength);
                                 // The first fragment has 7 extra header bytes: 3 bytes of total
-                                // length, of which 2 are read, plus 4 bytes of width and height.
+                                // length plus 4 bytes of width and height.
                                 remaining = sectionLength - 11;
                             }
                             int position = bitmapData.position;

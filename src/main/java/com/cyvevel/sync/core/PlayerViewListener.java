@@ -102,13 +102,13 @@ public final class PlayerViewListener
             } else {
                 // With no entries, the early return below skips l(false) only while the remembered
                 // period is still in the timeline and its windowIndex equals the player's current
-                // period index.
+                // window index.
                 if (lastPeriodUid != null) {
                     int periodIndex = timeline.getIndexOfPeriod(lastPeriodUid);
                     // -1 means the remembered period left the timeline, so it is forgotten.
                     if (periodIndex != -1) {
                         int windowIndex = timeline.getPeriod(periodIndex, this.period, false).windowIndex;
-                        if (playerImpl.getCurrentPeriodIndex() == windowIndex) {
+                        if (playerImpl.getCurrentWindowIndex() == windowIndex) {
                             return;
                         }
                     }

@@ -366,7 +366,7 @@ public final class TaskDispatcher implements Runnable {
                     }
                     // Members see the server's per-item limit, which defaults to 10000 when the
                     // key is missing. Free accounts see fixed quotas.
-                    itemsStatus.setText(membership ? "会员 · 数量不限 · 单条最多 " + String.valueOf(limits != null ? Integer.valueOf(limits.optInt("max_length", 10000)) : null) + " 字" : "免费 · 清单 2 个 · 笔记 2 个 · 单条最多 100 字");
+                    itemsStatus.setText(membership ? "会员 · 数量不限 · 单条最多 " + String.valueOf(limits != null ? limits.optInt("max_length", 10000) : 10000) + " 字" : "免费 · 清单 2 个 · 笔记 2 个 · 单条最多 100 字");
                     ViewGroup listView = syncItemsActivity.list;
                     if (listView == null) {
                         Checks.throwUninitializedProperty("list");

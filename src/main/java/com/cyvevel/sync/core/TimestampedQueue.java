@@ -83,7 +83,7 @@ public final class TimestampedQueue {
    * entries 10 and 20 and target 18, 10 is taken at distance 8 and then 20 at distance 2, unless
    * olderOnly stops at 10.
    */
-  public Object removeUntil(long timestamp, boolean olderOnly) {
+  public synchronized Object removeUntil(long timestamp, boolean olderOnly) {
     Object result = null;
     long nearestDistance = Long.MAX_VALUE;
     while (size > 0) {
@@ -98,7 +98,7 @@ public final class TimestampedQueue {
     return result;
   }
 
-  public Object removeFirst() {
+  public synchronized Object removeFirst() {
     // Throws when the queue is empty.
     Assertions.checkState(size > 0);
     Object[] values = (Object[]) this.values;

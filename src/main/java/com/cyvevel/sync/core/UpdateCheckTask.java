@@ -3,6 +3,8 @@ package com.cyvevel.sync.core;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -96,6 +98,11 @@ public final class UpdateCheckTask implements Runnable {
                         "com.cyvevel.oww.star"})) {
                     // The app never offers the ticket to its own provider.
                     if (Checks.areEqual(owner, context.getPackageName())) {
+                        continue;
+                    }
+                    // Only a provider whose app is signed like this one is offered the ticket.
+                    ProviderInfo provider = context.getPackageManager().resolveContentProvider(owner + ".account", 0);
+                    if (provider == null || context.getPackageManager().checkSignatures(context.getPackageName(), provider.packageName) != PackageManager.SIGNATURE_MATCH) {
                         continue;
                     }
                     try {

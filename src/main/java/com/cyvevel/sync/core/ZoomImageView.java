@@ -257,8 +257,10 @@ public final class ZoomImageView extends ImageView {
                 }
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL: {
-                    // Only an UP that never passed the slop counts as a tap.
-                    if (!hasDownTouch && ev.getActionMasked() == MotionEvent.ACTION_UP) {
+                    // Only an UP that never passed the slop counts as a tap. One held past the
+                    // long-press timeout goes to the long-click listener instead.
+                    if (!hasDownTouch && ev.getActionMasked() == MotionEvent.ACTION_UP
+                            && !(ev.getEventTime() - ev.getDownTime() >= ViewConfiguration.getLongPressTimeout() && performLongClick())) {
                         long tapDelta = ev.getEventTime() - lastTapUpTimeMs;
                         float tapDist = (float) Math.hypot(
                                 ev.getX() - lastTapUpX, ev.getY() - lastTapUpY);

@@ -37,8 +37,14 @@ public class AccountLinkActivityTest {
     }
 
     private Activity open(String target, String ticket) {
+        return open(target, target, ticket);
+    }
+
+    /** Started for a result by caller, as a sibling app does. */
+    private Activity open(String caller, String target, String ticket) {
         Intent intent = new Intent(context, AccountLinkActivity.class).putExtra("target_app_id", target).putExtra("target_display_name", "小烤鱼浏览器").putExtra("ticket", ticket);
         ActivityController<AccountLinkActivity> controller = Robolectric.buildActivity(AccountLinkActivity.class, intent);
+        shadowOf(controller.get()).setCallingPackage(caller);
         return controller.setup().get();
     }
 
@@ -80,6 +86,8 @@ public class AccountLinkActivityTest {
         assertUnavailable(open("com.cyvevel.browser", ticket));
         signIn(context, "alice", "secret1");
         assertUnavailable(open("com.example.untrusted", ticket));
+        // Another app that names a trusted sibling.
+        assertUnavailable(open("com.example.untrusted", "com.cyvevel.browser", ticket));
         assertUnavailable(open("com.cyvevel.browser", ticket.substring(0, 42)));
     }
 

@@ -19,6 +19,10 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -265,9 +269,39 @@ public class AuthActivityTest {
         }
     }
 
+    /** Installs packageName, signed with signature, holding the provider under the browser's authority. */
+    private void sibling(String packageName, Signature signature) throws Exception {
+        PackageInfo self = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        self.signatures = new Signature[]{OURS};
+        shadowOf(context.getPackageManager()).installPackage(self);
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.signatures = new Signature[]{signature};
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "com.cyvevel.browser.account";
+        provider.packageName = packageName;
+        provider.name = SiblingProvider.class.getName();
+        info.providers = new ProviderInfo[]{provider};
+        shadowOf(context.getPackageManager()).installPackage(info);
+        Robolectric.setupContentProvider(SiblingProvider.class, "com.cyvevel.browser.account");
+    }
+
+    private static final Signature OURS = new Signature(new byte[]{1, 2, 3, 4});
+
     @Test
     public void oneTapSignInThroughASiblingApp() throws Exception {
-        Robolectric.setupContentProvider(SiblingProvider.class, "com.cyvevel.browser.account");
+        // An app signed otherwise that holds the sibling's authority is not offered the ticket.
+        SiblingProvider.caller = null;
+        sibling("com.example.other", new Signature(new byte[]{9, 9, 9}));
+        AuthActivity other = open("账号密码登录");
+        await(() -> other.ticketRequested && other.pendingTicket == null);
+        assertNull(SiblingProvider.caller);
+        assertNull(session());
+        shadowOf(context.getPackageManager()).removePackage("com.example.other");
+
+        sibling("com.cyvevel.browser", OURS);
         AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, new Intent(context, AuthActivity.class)).setup().get();
         await(activity::isFinishing);
         assertEquals("com.cyvevel.sync", SiblingProvider.caller);

@@ -177,6 +177,11 @@ public class CloudDriveJobsTest {
         awaitText(activity, "请用阿里云盘 App 扫码确认");
         assertFalse(first.equals(AliyunDriveStandIn.lastCode()));
         assertEquals(View.VISIBLE, activity.qrView.getVisibility());
+
+        // Opened for no known drive, the screen closes at once.
+        ActivityController<CloudDriveLoginActivity> unknown = Robolectric.buildActivity(CloudDriveLoginActivity.class, new Intent(app, CloudDriveLoginActivity.class)).setup();
+        assertTrue(unknown.get().isFinishing());
+        unknown.pause().stop().destroy();
     }
 
     @Test
@@ -359,6 +364,20 @@ public class CloudDriveJobsTest {
         awaitText(activity, "统一账号已改变，传输已停止");
         assertFalse(new File(downloads(), "big.bin").exists());
         second.destroy();
+    }
+
+    @Test
+    public void turningTheWatchKeepsARunningDownloadAndItsPage() throws Exception {
+        member();
+        allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
+        AliyunDriveStandIn.files().addFile("root", "big.bin", new byte[300000]);
+        driveSignedIn(CloudProvider.ALI, aliCredentials());
+        ServiceController<CloudTransferService> service = startDownload(filesOf(CloudProvider.ALI), "big.bin");
+        CloudDriveActivity turned = (CloudDriveActivity) running.recreate().get();
+        assertNull(shadowOf(app).peekNextStartedService());
+        assertNotNull(findVisibleText(turned, "取消下载"));
+        await("the download completes", () -> new File(downloads(), "big.bin").exists());
+        service.destroy();
     }
 
     @Test
