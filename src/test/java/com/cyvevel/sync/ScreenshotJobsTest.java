@@ -160,13 +160,18 @@ public class ScreenshotJobsTest {
         assertNull(service.floatingButton);
     }
 
-    @Test
-    public void memberCapturesThroughTheAccessibilityServiceAndAStickyRestartResumes() throws Exception {
+    /** A member with overlay and storage allowed, the accessibility service switched on and connected. */
+    private void memberWithTheAccessibilityServiceConnected() {
         AccountStandIn.setMember("alice", true);
         allowOverlayAndStorage();
         switchAccessibility(true);
         accessibility = Robolectric.buildService(ScreenshotAccessibilityService.class).create();
         accessibility.get().onServiceConnected();
+    }
+
+    @Test
+    public void memberCapturesThroughTheAccessibilityServiceAndAStickyRestartResumes() throws Exception {
+        memberWithTheAccessibilityServiceConnected();
         open();
         activity.buttonSwitch.performClick();
         settle(() -> !activity.awaitingPermission);
@@ -252,11 +257,7 @@ public class ScreenshotJobsTest {
 
     @Test
     public void keepAliveIsItsOwnSwitchAndShowsANotificationWhileTheServiceIsConnected() throws Exception {
-        AccountStandIn.setMember("alice", true);
-        allowOverlayAndStorage();
-        switchAccessibility(true);
-        accessibility = Robolectric.buildService(ScreenshotAccessibilityService.class).create();
-        accessibility.get().onServiceConnected();
+        memberWithTheAccessibilityServiceConnected();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         open();
         assertEquals("无障碍保活\n已关闭 · 点击开启", activity.keepAliveSwitch.getText().toString());

@@ -298,6 +298,15 @@ public class CloudDriveJobsTest {
         return Robolectric.buildService(CloudTransferService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
+    /** A member with file access, big.bin listed in Aliyun's root. */
+    private CloudDriveActivity bigFileListed() throws Exception {
+        member();
+        allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
+        AliyunDriveStandIn.files().addFile("root", "big.bin", new byte[300000]);
+        driveSignedIn(CloudProvider.ALI, aliCredentials());
+        return filesOf(CloudProvider.ALI);
+    }
+
     private static File downloads() {
         return new File(Environment.getExternalStorageDirectory(), "download/sync/yun");
     }
@@ -342,11 +351,7 @@ public class CloudDriveJobsTest {
 
     @Test
     public void cancellingOrChangingTheAccountStopsTheTransfer() throws Exception {
-        member();
-        allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
-        AliyunDriveStandIn.files().addFile("root", "big.bin", new byte[300000]);
-        driveSignedIn(CloudProvider.ALI, aliCredentials());
-        CloudDriveActivity activity = filesOf(CloudProvider.ALI);
+        CloudDriveActivity activity = bigFileListed();
 
         // The cancel reaches the service before its job has started.
         ServiceController<CloudTransferService> service = startDownload(activity, "big.bin");
@@ -368,11 +373,7 @@ public class CloudDriveJobsTest {
 
     @Test
     public void turningTheWatchKeepsARunningDownloadAndItsPage() throws Exception {
-        member();
-        allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
-        AliyunDriveStandIn.files().addFile("root", "big.bin", new byte[300000]);
-        driveSignedIn(CloudProvider.ALI, aliCredentials());
-        ServiceController<CloudTransferService> service = startDownload(filesOf(CloudProvider.ALI), "big.bin");
+        ServiceController<CloudTransferService> service = startDownload(bigFileListed(), "big.bin");
         CloudDriveActivity turned = (CloudDriveActivity) running.recreate().get();
         assertNull(shadowOf(app).peekNextStartedService());
         assertNotNull(findVisibleText(turned, "取消下载"));
