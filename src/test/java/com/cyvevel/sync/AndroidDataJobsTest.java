@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 10's jobs: other apps' folders under Android/data and Android/obb, read through a folder
+ * Other apps' folders under Android/data and Android/obb, read through a folder
  * grant of the system's documents provider (a stand-in serving the test's files).
  */
 @RunWith(RobolectricTestRunner.class)

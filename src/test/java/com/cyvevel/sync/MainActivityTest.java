@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the file manager's jobs, driven from the launcher as a user would. */
+/** The file manager's jobs, driven from the launcher as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static File storage;

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
- * Issue 8's jobs: the recorder menu and page (RecordingActivity) and the recording service. The
+ * The recorder menu and page (RecordingActivity) and the recording service. The
  * microphone is MediaRecorder's shadow; the test writes what the device would have recorded into
  * the file the recorder was given, and the app's own file handling runs for real.
  */

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * Issue 9: the screenshot button, started from "截图设置" as a user does, signed in to the account
+ * The screenshot button, started from "截图设置" as a user does, signed in to the account
  * stand-in. The system's parts are the host's: the screen capture grant is MediaProjectionStandIn,
  * what the virtual display and the accessibility screenshot show are the test's frames
  * (VirtualDisplayStandIn, AccessibilityScreenshotStandIn). Saving, scanning and the messages are

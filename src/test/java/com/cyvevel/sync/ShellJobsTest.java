@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 5's jobs: the first-use guides, going home and leaving a screen, and the settings and
+ * The first-use guides, going home and leaving a screen, and the settings and
  * membership screens, reached from home as a user reaches them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 14's jobs: the synced lists and notes, through SyncItemsActivity and SyncNoteEditorActivity. */
+/** The synced lists and notes, through SyncItemsActivity and SyncNoteEditorActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncItemsJobsTest {
     private Application app;

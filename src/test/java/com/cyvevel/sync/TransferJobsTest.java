@@ -53,7 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 13's jobs: phone to watch (TransferActivity, StoreInstallActivity) and watch to phone (ShareActivity). */
+/** Phone to watch (TransferActivity, StoreInstallActivity) and watch to phone (ShareActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobsTest {
     private Application app;

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 15's jobs: the optional update, offered while the cloud screen is visible to a verified member. */
+/** The optional update, offered while the cloud screen is visible to a verified member. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateJobsTest {
     private static final byte[] APK = "PK-update-1.1".getBytes(StandardCharsets.UTF_8);

@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** The cloud drive jobs of issue 11, driven through the screens as a user would. */
+/** The cloud drive jobs, driven through the screens as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDriveJobsTest {
     private Application app;

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The gallery (issue 12), started by an explicit intent on a 454 px round watch, on photos and
+ * The gallery, started by an explicit intent on a 454 px round watch, on photos and
  * videos the test puts into MediaStore (its stand-in), signed in to the account stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
