@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.cyvevel.sync.cloud.CloudDriveActivity;
@@ -241,7 +242,7 @@ public class MainActivityTest {
         back(activity);
         EditText box = findEditText(activity);
         box.setText("report");
-        box.onEditorAction(3);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         // Once the scan has ended, both of its results wait on the UI thread; the stored one runs first.
         activity.searchExecutor.submit(() -> { }).get();
         for (int task = 0; task < 20 && !shownTexts(activity).contains("扫描记录 · 后台更新中"); task++) {
@@ -489,7 +490,7 @@ public class MainActivityTest {
         click(activity, "新建 TXT");
         EditText txt = findEditText(activity);
         txt.setText("todo");
-        txt.onEditorAction(6);
+        txt.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor(activity, () -> rowNames(activity).contains("todo.txt"));
         assertEquals(0L, new File(folder, "todo.txt").length());
 
@@ -592,7 +593,7 @@ public class MainActivityTest {
     private void search(MainActivity activity, String query) {
         EditText box = findEditText(activity);
         box.setText(query);
-        box.onEditorAction(3);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();
     }
 
