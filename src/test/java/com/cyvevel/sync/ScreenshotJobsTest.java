@@ -20,6 +20,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -194,14 +195,14 @@ public class ScreenshotJobsTest {
         // The system restarts the sticky service without an intent: it resumes as the settings say.
         serviceController.destroy();
         assertTrue(settings.getBoolean("button_enabled", false));
-        assertEquals(1, restartSticky());
+        assertEquals(Service.START_STICKY, restartSticky());
         settle(() -> service.connected);
         assertFalse(service.stopped);
 
         // With the accessibility service switched off, a restart stops and clears the button.
         serviceController.destroy();
         switchAccessibility(false);
-        assertEquals(2, restartSticky());
+        assertEquals(Service.START_NOT_STICKY, restartSticky());
         assertTrue(service.stopped);
         assertFalse(settings.getBoolean("button_enabled", true));
         assertTrue(shadowOf(service).isStoppedBySelf());
