@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidDataJobsTest {
-    private static final int PICK = 1760;
     private Application app;
     private File storage;
     private ActivityController<AndroidDataActivity> screen;
