@@ -78,7 +78,7 @@ public class AccountClientTest {
         EmailRegistrationResult sent = (EmailRegistrationResult) new RepositoryTask(client, "bob@example.com", null, 1).invoke();
         assertEquals("b***@example.com", sent.maskedEmail);
         String code = AccountStandIn.emailCode("bob@example.com");
-        AccountSession session = (AccountSession) client.parseSession(((AttestationHelper) client.api).request(3, new JSONObject().put("username", "bob").put("password", "secret2").put("password_confirm", "secret2").put("email", "bob@example.com").put("email_code", code)), "", null);
+        AccountSession session = client.parseSession(((AttestationHelper) client.api).request(3, new JSONObject().put("username", "bob").put("password", "secret2").put("password_confirm", "secret2").put("email", "bob@example.com").put("email_code", code)), "", null);
         assertEquals("bob@example.com", store.currentSession().user.email);
         assertEquals(session.sessionId, store.currentSession().sessionId);
     }
