@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.UriPermission;
 import android.net.Uri;
@@ -245,7 +246,7 @@ public class AndroidDataJobsTest {
 
     /** The file list opens a folder below Android/data or obb as MainActivity.openDirectory does. */
     private AndroidDataActivity open(String path) {
-        app.getSharedPreferences("file_manager_privacy", 0).edit().putBoolean("privacy_v2_accepted", true).commit();
+        app.getSharedPreferences("file_manager_privacy", Context.MODE_PRIVATE).edit().putBoolean("privacy_v2_accepted", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.openDirectory(new File(storage, path));
         Intent intent = shadowOf(main).getNextStartedActivity();

@@ -87,7 +87,7 @@ public class MainActivityTest {
         MainActivity activity = launch(null);
         assertShows(activity, "首次使用说明");
         click(activity, "同意并继续");
-        assertTrue(app.getSharedPreferences("file_manager_privacy", 0).getBoolean("privacy_v2_accepted", false));
+        assertTrue(app.getSharedPreferences("file_manager_privacy", Context.MODE_PRIVATE).getBoolean("privacy_v2_accepted", false));
         assertShows(activity, "允许读取公共存储");
         click(activity, "同意并继续");
         Intent request = shadowOf(activity).getNextStartedActivity();
@@ -104,9 +104,9 @@ public class MainActivityTest {
         MainActivity activity = launch(null);
         click(activity, "不同意并退出");
         assertTrue(activity.isFinishing());
-        assertFalse(app.getSharedPreferences("file_manager_privacy", 0).getBoolean("privacy_v2_accepted", false));
+        assertFalse(app.getSharedPreferences("file_manager_privacy", Context.MODE_PRIVATE).getBoolean("privacy_v2_accepted", false));
 
-        app.getSharedPreferences("file_manager_privacy", 0).edit().putBoolean("privacy_v2_accepted", true).commit();
+        app.getSharedPreferences("file_manager_privacy", Context.MODE_PRIVATE).edit().putBoolean("privacy_v2_accepted", true).commit();
         MainActivity second = launch(null);
         click(second, "暂不允许");
         assertTrue(second.isFinishing());
@@ -175,7 +175,7 @@ public class MainActivityTest {
 
         click(activity, "排序: 名称");
         waitFor(activity, () -> shownTexts(activity).contains("排序: 时间"));
-        assertEquals("DATE", app.getSharedPreferences("file_manager_privacy", 0).getString("file_sort_mode", null));
+        assertEquals("DATE", app.getSharedPreferences("file_manager_privacy", Context.MODE_PRIVATE).getString("file_sort_mode", null));
         waitFor(activity, () -> rowNames(activity).size() == 20 && rowNames(activity).get(2).equals("file-44.txt"));
         click(activity, "排序: 时间");
         waitFor(activity, () -> shownTexts(activity).contains("排序: 大小"));
@@ -324,7 +324,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
 
-        JSONArray recent = new JSONArray(app.getSharedPreferences("file_manager_privacy", 0).getString("recent_opened_files", "[]"));
+        JSONArray recent = new JSONArray(app.getSharedPreferences("file_manager_privacy", Context.MODE_PRIVATE).getString("recent_opened_files", "[]"));
         assertEquals(3, recent.length());
         assertEquals(new File(folder, "app.apk").getPath(), recent.getJSONObject(0).getString("path"));
     }
@@ -345,7 +345,7 @@ public class MainActivityTest {
         click(activity, "最近");
         waitFor(activity, () -> shownTexts(activity).contains("第 1 / 2 页 · 共 29 项"));
         // Opening doc-5 again moved it to the front, so doc-0 and doc-1 are the ones past 30.
-        JSONArray stored = new JSONArray(app.getSharedPreferences("file_manager_privacy", 0).getString("recent_opened_files", "[]"));
+        JSONArray stored = new JSONArray(app.getSharedPreferences("file_manager_privacy", Context.MODE_PRIVATE).getString("recent_opened_files", "[]"));
         assertEquals(30, stored.length());
         assertEquals(new File(folder, "doc-5.txt").getPath(), stored.getJSONObject(0).getString("path"));
         assertEquals(new File(folder, "doc-31.txt").getPath(), stored.getJSONObject(1).getString("path"));

@@ -18,6 +18,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
@@ -246,7 +247,7 @@ public class RecordingJobsTest {
     public void viewRecordingsOpensTheFileListThereAndBackReturnsToTheRecorder() {
         allowRecording();
         fileListConsented(app);
-        app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("DIRECTORY", true).commit();
+        app.getSharedPreferences("first_use_guides", Context.MODE_PRIVATE).edit().putBoolean("DIRECTORY", true).commit();
         RecordingActivity activity = openRecorder();
         click(described(activity, "查看已录制音频"));
         Intent list = shadowOf(activity).getNextStartedActivity();
@@ -275,7 +276,7 @@ public class RecordingJobsTest {
     }
 
     private void allowRecording() {
-        app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("RECORDING", true).commit();
+        app.getSharedPreferences("first_use_guides", Context.MODE_PRIVATE).edit().putBoolean("RECORDING", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
     }

@@ -21,6 +21,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -83,10 +84,10 @@ public class ScreenshotJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        settings = app.getSharedPreferences("screenshot_settings", 0);
+        settings = app.getSharedPreferences("screenshot_settings", Context.MODE_PRIVATE);
         accountStandIn();
         signIn(app, "alice", "secret1");
-        app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("SCREENSHOT", true).commit();
+        app.getSharedPreferences("first_use_guides", Context.MODE_PRIVATE).edit().putBoolean("SCREENSHOT", true).commit();
         TestStorage.primary().mkdirs();
         ShadowMediaScannerConnection.reset();
         AccessibilityScreenshotStandIn.show(null);

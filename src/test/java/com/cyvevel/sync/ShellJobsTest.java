@@ -21,6 +21,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -132,7 +133,7 @@ public class ShellJobsTest {
         SettingsActivity settings = open(main, "显示与快捷路径", SettingsActivity.class);
         click(settings, "大");
         assertNotNull(find(settings, "✓ 大"));
-        assertEquals("large", app.getSharedPreferences("sync_file_settings", 0).getString("display_size", null));
+        assertEquals("large", app.getSharedPreferences("sync_file_settings", Context.MODE_PRIVATE).getString("display_size", null));
         back(settings);
 
         assertEquals(standard * 1.2F, find(main, "Sync文件").getTextSize(), 0.01F);
@@ -186,7 +187,7 @@ public class ShellJobsTest {
         idle();
         assertFalse(first.isShowing());
         assertFalse(shownTexts(main).contains("快捷跳转"));
-        assertFalse(app.getSharedPreferences("first_use_guides", 0).getBoolean("FAVORITES", false));
+        assertFalse(app.getSharedPreferences("first_use_guides", Context.MODE_PRIVATE).getBoolean("FAVORITES", false));
 
         click(main, "收藏文件夹");
         Dialog second = ShadowDialog.getLatestDialog();
@@ -226,7 +227,7 @@ public class ShellJobsTest {
         assertTrue(x < dp(settings, 24));
         swipe(settings, x, at[1] + button.getHeight() / 2.0F, x + settings.getWindow().getDecorView().getWidth() / 2);
         assertTrue(settings.isFinishing());
-        assertNull(app.getSharedPreferences("sync_file_settings", 0).getString("display_size", null));
+        assertNull(app.getSharedPreferences("sync_file_settings", Context.MODE_PRIVATE).getString("display_size", null));
     }
 
     @Test
@@ -242,7 +243,7 @@ public class ShellJobsTest {
     // --- helpers
 
     private void unseen(SyncPage page) {
-        app.getSharedPreferences("first_use_guides", 0).edit().putBoolean(page.name(), false).commit();
+        app.getSharedPreferences("first_use_guides", Context.MODE_PRIVATE).edit().putBoolean(page.name(), false).commit();
     }
 
     /** MainActivity as the launcher starts it. */

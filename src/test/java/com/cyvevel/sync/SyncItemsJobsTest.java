@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -42,7 +43,7 @@ public class SyncItemsJobsTest {
     public void setUp() throws Exception {
         accountStandIn();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("ITEMS", true).putBoolean("NOTE", true).commit();
+        app.getSharedPreferences("first_use_guides", Context.MODE_PRIVATE).edit().putBoolean("ITEMS", true).putBoolean("NOTE", true).commit();
     }
 
     @After

@@ -62,13 +62,13 @@ public final class TestScreens {
 
     /** The file list's privacy terms and storage consent accepted. */
     public static void fileListConsented(Context context) {
-        context.getSharedPreferences("file_manager_privacy", 0).edit().putBoolean("privacy_v2_accepted", true)
+        context.getSharedPreferences("file_manager_privacy", Context.MODE_PRIVATE).edit().putBoolean("privacy_v2_accepted", true)
                 .putBoolean("storage_consent_v1_accepted", true).commit();
     }
 
     /** Every page's first-use guide seen. */
     public static void allGuidesSeen(Context context) {
-        SharedPreferences.Editor guides = context.getSharedPreferences("first_use_guides", 0).edit();
+        SharedPreferences.Editor guides = context.getSharedPreferences("first_use_guides", Context.MODE_PRIVATE).edit();
         for (SyncPage page : SyncPage.values()) {
             guides.putBoolean(page.name(), true);
         }

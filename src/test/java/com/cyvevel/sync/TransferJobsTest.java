@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -66,7 +67,7 @@ public class TransferJobsTest {
         // As on a device, the app's external files lie under the shared storage root that the
         // FileProvider serves.
         TestStorage.primary(app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile());
-        app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("TRANSFER", true).putBoolean("SHARE", true).commit();
+        app.getSharedPreferences("first_use_guides", Context.MODE_PRIVATE).edit().putBoolean("TRANSFER", true).putBoolean("SHARE", true).commit();
         allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
     }
 
@@ -144,7 +145,7 @@ public class TransferJobsTest {
         assertTrue(activity.isFinishing());
         running.pause().stop().destroy();
         fileListConsented(app);
-        app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("DIRECTORY", true).commit();
+        app.getSharedPreferences("first_use_guides", Context.MODE_PRIVATE).edit().putBoolean("DIRECTORY", true).commit();
         MainActivity files = open(MainActivity.class, open);
         awaitText(files, "旅行.jpg");
     }

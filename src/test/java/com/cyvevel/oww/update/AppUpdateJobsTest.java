@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -58,7 +59,7 @@ public class AppUpdateJobsTest {
         // As on a device, the app's external files lie under the shared storage root that the
         // FileProvider serves.
         TestStorage.primary(app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile());
-        app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("CLOUD", true).commit();
+        app.getSharedPreferences("first_use_guides", Context.MODE_PRIVATE).edit().putBoolean("CLOUD", true).commit();
         signIn(app, "alice", "secret1");
         AccountStandIn.setMember("alice", true);
     }
@@ -151,7 +152,7 @@ public class AppUpdateJobsTest {
 
         // The next check comes after 30 minutes; the deferral holds for the metadata's 24 hours.
         assertNull(resumeAndCheck(screen, Duration.ofMinutes(31), 2));
-        SharedPreferences stored = app.getSharedPreferences("official_app_update", 0);
+        SharedPreferences stored = app.getSharedPreferences("official_app_update", Context.MODE_PRIVATE);
         assertEquals("1.1", stored.getString("deferred", null));
         long hours = (stored.getLong("deferred_until", 0) - System.currentTimeMillis()) / 3600000.0 > 23.9 ? 24 : 0;
         assertEquals(24, hours);

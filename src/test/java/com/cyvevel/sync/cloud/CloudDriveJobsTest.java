@@ -21,6 +21,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
@@ -71,7 +72,7 @@ public class CloudDriveJobsTest {
         QuarkDriveStandIn.start();
         BaiduDriveStandIn.start();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("CLOUD", true).commit();
+        app.getSharedPreferences("first_use_guides", Context.MODE_PRIVATE).edit().putBoolean("CLOUD", true).commit();
         TestStorage.primary();
         // Until the user allows it in the settings the app has no all-files access.
         allFilesAccess(app, AppOpsManager.MODE_DEFAULT);
@@ -101,7 +102,7 @@ public class CloudDriveJobsTest {
 
     /** Stores a drive login for the signed-in account, as a finished QR login does. */
     private void driveSignedIn(CloudProvider provider, JSONObject credentials) {
-        AccountRepo repo = new AccountRepo(app, 0);
+        AccountRepo repo = new AccountRepo(app, Context.MODE_PRIVATE);
         repo.update(provider, credentials, repo.accountId());
     }
 
@@ -121,13 +122,13 @@ public class CloudDriveJobsTest {
 
     @Test
     public void providerListShowsTheGuideFirstThenEachDrivesLabel() throws Exception {
-        app.getSharedPreferences("first_use_guides", 0).edit().clear().commit();
+        app.getSharedPreferences("first_use_guides", Context.MODE_PRIVATE).edit().clear().commit();
         member();
         driveSignedIn(CloudProvider.QUARK, new JSONObject().put("cookie", QuarkDriveStandIn.signIn()).put("label", "夸克小号"));
         CloudDriveActivity activity = openDrives();
         assertTrue(visibleTexts(activity).contains("首次使用说明"));
         clickText(activity, "我知道了");
-        assertTrue(app.getSharedPreferences("first_use_guides", 0).getBoolean("CLOUD", false));
+        assertTrue(app.getSharedPreferences("first_use_guides", Context.MODE_PRIVATE).getBoolean("CLOUD", false));
         String providers = visibleTexts(activity);
         assertTrue(providers, providers.contains("阿里云盘\n手机扫码登录 · 凭据保存到本机"));
         assertTrue(providers, providers.contains("夸克网盘\n夸克小号"));
@@ -153,7 +154,7 @@ public class CloudDriveJobsTest {
         AliyunDriveStandIn.setCodeStatus(AliyunDriveStandIn.lastCode(), "CONFIRMED");
         await("the login finishes", activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        JSONObject stored = new AccountRepo(app, 0).credentials(CloudProvider.ALI);
+        JSONObject stored = new AccountRepo(app, Context.MODE_PRIVATE).credentials(CloudProvider.ALI);
         assertEquals("阿里测试", stored.getString("label"));
 
         shadowOf(drives).receiveResult(login, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
@@ -392,7 +393,7 @@ public class CloudDriveJobsTest {
         clickText(activity, "百度网盘");
         clickText(activity, "退出账号");
         assertTrue(visibleTexts(activity).contains("百度网盘\n手机扫码登录 · 凭据保存到本机"));
-        assertNull(new AccountRepo(app, 0).credentials(CloudProvider.BAIDU));
+        assertNull(new AccountRepo(app, Context.MODE_PRIVATE).credentials(CloudProvider.BAIDU));
         assertTrue(kept.exists());
     }
 

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -84,7 +85,7 @@ public class GalleryActivityTest {
         MediaStoreStandIn.install();
         // The storage root that Environment reports, and the gallery's first-use guide already seen
         ShadowEnvironment.addExternalDir("emulated0");
-        app.getSharedPreferences("first_use_guides", 0).edit().putBoolean("GALLERY", true).commit();
+        app.getSharedPreferences("first_use_guides", Context.MODE_PRIVATE).edit().putBoolean("GALLERY", true).commit();
         allFilesAccess(app, AppOpsManager.MODE_ERRORED);
     }
 
