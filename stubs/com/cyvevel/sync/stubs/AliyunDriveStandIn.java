@@ -150,19 +150,19 @@ public final class AliyunDriveStandIn {
                 StubHttpsServer.send(exchange, 200, "text/html; charset=utf-8", "<html><body>login</body></html>");
                 return null;
             case "passport.aliyundrive.com/newlogin/qrcode/generate.do": {
-                String t = String.valueOf(System.nanoTime());
-                CODES.put(t, "NEW");
-                lastCode = t;
+                String ticket = String.valueOf(System.nanoTime());
+                CODES.put(ticket, "NEW");
+                lastCode = ticket;
                 // The code reads the code's ticket, and its check value, under the key "".
-                JSONObject data = new JSONObject().put("codeContent", "https://passport.aliyundrive.com/qrcodeCheck.htm?lgToken=" + t)
-                        .put("", t);
+                JSONObject data = new JSONObject().put("codeContent", "https://passport.aliyundrive.com/qrcodeCheck.htm?lgToken=" + ticket)
+                        .put("", ticket);
                 return new JSONObject().put("content", new JSONObject().put("data", data).put("success", true)).toString();
             }
             case "passport.aliyundrive.com/newlogin/qrcode/query.do": {
                 Map<String, String> form = CloudDriveFiles.query(text);
                 // The code sends the ticket and its check value under one key, "".
-                String t = form.getOrDefault("", "");
-                String codeStatus = CODES.get(t);
+                String ticket = form.getOrDefault("", "");
+                String codeStatus = CODES.get(ticket);
                 if (codeStatus == null) {
                     throw new Refused(400, "InvalidQrCode");
                 }
@@ -170,7 +170,7 @@ public final class AliyunDriveStandIn {
                 if (codeStatus.equals("CONFIRMED")) {
                     String refresh = issueRefreshToken();
                     // A code signs in once.
-                    CODES.put(t, "EXPIRED");
+                    CODES.put(ticket, "EXPIRED");
                     String result = new JSONObject().put("pds_login_result", new JSONObject().put("refreshToken", refresh)).toString();
                     data.put("", Base64.getEncoder().encodeToString(result.getBytes(StandardCharsets.UTF_8)));
                 }
