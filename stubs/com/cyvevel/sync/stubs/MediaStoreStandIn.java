@@ -65,20 +65,20 @@ public final class MediaStoreStandIn extends ContentProvider {
         return all;
     }
 
-    private static String and(String a, String b) {
-        return b == null || b.isEmpty() ? a : "(" + a + ") AND (" + b + ")";
+    private static String and(String selection, String more) {
+        return more == null || more.isEmpty() ? selection : "(" + selection + ") AND (" + more + ")";
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
-        Bundle a = args != null ? args : Bundle.EMPTY;
-        int match = a.getInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_EXCLUDE);
+        Bundle queryArgs = args != null ? args : Bundle.EMPTY;
+        int match = queryArgs.getInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_EXCLUDE);
         String trashed = match == MediaStore.MATCH_ONLY ? "is_trashed = 1"
                 : match == MediaStore.MATCH_INCLUDE ? "1" : "is_trashed = 0";
-        String selection = and(and(where(uri), trashed), a.getString(ContentResolver.QUERY_ARG_SQL_SELECTION));
+        String selection = and(and(where(uri), trashed), queryArgs.getString(ContentResolver.QUERY_ARG_SQL_SELECTION));
         return db.query("files", projection, selection,
-                args(uri, a.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS)), null, null,
-                a.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER));
+                args(uri, queryArgs.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS)), null, null,
+                queryArgs.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER));
     }
 
     @Override
@@ -95,7 +95,8 @@ public final class MediaStoreStandIn extends ContentProvider {
         ContentValues row = new ContentValues(values);
         String path = uri.getPath();
         if (!row.containsKey("media_type")) {
-            row.put("media_type", path.contains("/video/") ? 3 : path.contains("/images/") ? 1 : 0);
+            row.put("media_type", path.contains("/video/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                    : path.contains("/images/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE : MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
         }
         String data = row.getAsString("_data");
         if (data != null) {
