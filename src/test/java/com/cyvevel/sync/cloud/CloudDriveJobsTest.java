@@ -36,7 +36,7 @@ import com.cyvevel.sync.TestStorage;
 import com.cyvevel.sync.auth.AuthActivity;
 import com.cyvevel.sync.core.AccountRepo;
 import com.cyvevel.sync.core.CloudProvider;
-import com.cyvevel.sync.core.SessionStore;
+import com.cyvevel.sync.core.TransferState;
 import com.cyvevel.sync.stubs.AccountStandIn;
 import com.cyvevel.sync.stubs.AliyunDriveStandIn;
 import com.cyvevel.sync.stubs.BaiduDriveStandIn;
@@ -76,7 +76,7 @@ public class CloudDriveJobsTest {
         TestStorage.primary();
         // Until the user allows it in the settings the app has no all-files access.
         allFilesAccess(app, AppOpsManager.MODE_DEFAULT);
-        CloudTransferService.transferState = new com.cyvevel.sync.core.TransferState(false, null, null, null, 63);
+        CloudTransferService.transferState = new TransferState(false, null, null, null, 63);
     }
 
     @After
