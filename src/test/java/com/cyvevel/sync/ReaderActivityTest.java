@@ -94,13 +94,13 @@ public class ReaderActivityTest {
         assertEquals(1.0f, image.scale, 0.001f);
 
         // Two fingers moving apart zoom in.
-        long t = SystemClock.uptimeMillis();
-        image.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 227, 0));
-        image.onTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60));
-        image.onTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, 110));
-        image.onTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, 160));
-        image.onTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, 220));
-        image.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 227, 0));
+        long down = SystemClock.uptimeMillis();
+        image.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 227, 0));
+        image.onTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60));
+        image.onTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, 110));
+        image.onTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, 160));
+        image.onTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, 220));
+        image.onTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, 200, 227, 0));
         assertTrue("pinch zoomed to " + image.scale, image.scale > 1.0f);
 
         // A tap on the image hides the bars, the next shows them again.
@@ -368,20 +368,20 @@ public class ReaderActivityTest {
     // A quarter second of 8 kHz 16-bit mono silence.
     private static byte[] wav() {
         int data = 4000;
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data).put("WAVE".getBytes(StandardCharsets.US_ASCII));
-        b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+        wav.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16);
-        b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
-        return b.array();
+        wav.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
+        return wav.array();
     }
 
     private static void doubleTap(ZoomImageView view) {
-        long t = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
-        view.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 200, 0));
-        view.onTouchEvent(MotionEvent.obtain(t + 120, t + 120, MotionEvent.ACTION_DOWN, 202, 201, 0));
-        view.onTouchEvent(MotionEvent.obtain(t + 120, t + 160, MotionEvent.ACTION_UP, 202, 201, 0));
+        long down = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        view.onTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, 200, 200, 0));
+        view.onTouchEvent(MotionEvent.obtain(down + 120, down + 120, MotionEvent.ACTION_DOWN, 202, 201, 0));
+        view.onTouchEvent(MotionEvent.obtain(down + 120, down + 160, MotionEvent.ACTION_UP, 202, 201, 0));
     }
 
     // Two fingers on a horizontal line through (200, 227), half of span apart from the middle.
