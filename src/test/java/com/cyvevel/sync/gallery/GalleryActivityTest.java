@@ -462,28 +462,28 @@ public class GalleryActivityTest {
     }
 
     private File image(String dir, String name, long modified) throws Exception {
-        File f = file(dir, name);
+        File file = file(dir, name);
         Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3080ff);
-        try (FileOutputStream out = new FileOutputStream(f)) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, f, "image/png", modified);
-        return f;
+        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file, "image/png", modified);
+        return file;
     }
 
     private File video(String dir, String name, long modified) throws Exception {
-        File f = file(dir, name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
+        File file = file(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[64]);
         }
-        insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, f, "video/mp4", modified);
-        return f;
+        insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file, "video/mp4", modified);
+        return file;
     }
 
-    private void insert(Uri collection, File f, String mimeType, long modified) {
+    private void insert(Uri collection, File file, String mimeType, long modified) {
         ContentValues values = new ContentValues();
-        values.put("_data", f.getPath());
+        values.put("_data", file.getPath());
         values.put("mime_type", mimeType);
         values.put("date_modified", modified);
         app.getContentResolver().insert(collection, values);
@@ -601,11 +601,11 @@ public class GalleryActivityTest {
 
     private void swipe(float dx) throws Exception {
         View view = activity.viewerImage;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300 + dx / 2, 205, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 300 + dx, 210, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 300 + dx, 210, 0));
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 300 + dx / 2, 205, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, 300 + dx, 210, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, 300 + dx, 210, 0));
         settle(() -> true);
     }
 
