@@ -99,7 +99,7 @@ public final class ClickHandler3 implements ActionCallback {
                 LinearLayout layout = new LinearLayout(activity);
                 // 1 is LinearLayout.VERTICAL.
                 layout.setOrientation(1);
-                layout.addView(activity.titleText("如何导出到手机"), MainActivity.layoutParams$default(activity, -1, 0, 0, 12, 6));
+                layout.addView(activity.titleText("如何导出到手机"), MainActivity.layoutParams(activity, -1, 0, 0, 12, 6));
                 layout.addView(activity.sectionHeader("1. 找到文件"));
                 layout.addView(activity.hintText("正常浏览文件，找到要导出的文件。已导入的文件可从“查看已导入文件”打开。"));
                 layout.addView(activity.sectionHeader("2. 长按文件"));

@@ -301,7 +301,7 @@ public final class ActivityTask implements Runnable {
                     cloudTrackInfoWrapperException.addView(mainActivity.titleText(mainActivity.pageTitle));
                     cloudTrackInfoWrapperException.addView(mainActivity.hintText("此目录没有读取权限，不能判断是否为空。"));
                     String str = "返回";
-                    cloudTrackInfoWrapperException.addView(mainActivity.actionButton(str, false, new ClickHandler3(mainActivity, 0)), MainActivity.layoutParams$default(mainActivity, -1, 44, 0, 0, 12));
+                    cloudTrackInfoWrapperException.addView(mainActivity.actionButton(str, false, new ClickHandler3(mainActivity, 0)), MainActivity.layoutParams(mainActivity, -1, 44, 0, 0, 12));
                     mainActivity.setScreenContent(cloudTrackInfoWrapperException, false);
                     return;
                 }
