@@ -56,7 +56,7 @@ public final class MainActivityTask implements Runnable {
                 if (this.generation == activity.loadGeneration && pending != null && pending == task.renderVersion) {
                     activity.pendingRenderVersion = null;
                     activity.renderPage(task.immediate);
-                    activity.cachePointWatches(task.files, task.page + 1, this.generation);
+                    activity.prefetchPage(task.files, task.page + 1, this.generation);
                 }
                 return;
             }
