@@ -55,7 +55,7 @@ public final class ScanTask implements Runnable {
     @Override
     public final void run() {
         MainActivity activity = this.activity;
-        ScanHistoryStore store = (ScanHistoryStore) activity.lazyHolder.get();
+        ScanHistoryStore store = (ScanHistoryStore) activity.scanHistory.get();
         ScanJob history = store.load(this.scanKey);
         if (history != null) {
             ArrayList kept = new ArrayList<>();
