@@ -21,7 +21,7 @@ public final class CategoryOpenAction implements ActionCallback {
 
     @Override
     public final Object invoke() {
-        this.activity.categoryStorage(this.category, this.title);
+        this.activity.openCategory(this.category, this.title);
         return Unit.INSTANCE;
     }
 }
