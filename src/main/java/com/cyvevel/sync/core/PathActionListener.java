@@ -39,7 +39,7 @@ public final class PathActionListener implements ActionCallback {
                 // Cancel on the name page goes back to the choice of folder or TXT, except while
                 // a create is running.
                 if (!activity.operationInProgress) {
-                    activity.createDirectory(file);
+                    activity.showCreateMenu(file);
                 }
                 break;
             case 1:
@@ -79,7 +79,7 @@ public final class PathActionListener implements ActionCallback {
                         .setPositiveButton("\u5220\u9664", new DeleteConfirmListener(activity, file)).show();
                 break;
             case 11:
-                activity.createDirectory(file);
+                activity.showCreateMenu(file);
                 break;
             case 12:
                 toggleFavorite();
