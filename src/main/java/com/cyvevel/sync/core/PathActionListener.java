@@ -89,10 +89,10 @@ public final class PathActionListener implements ActionCallback {
                 activity.openDestinationFolder(file);
                 break;
             case 15:
-                activity.createFolderDialog(file, true);
+                activity.showCreateForm(file, true);
                 break;
             case 16:
-                activity.createFolderDialog(file, false);
+                activity.showCreateForm(file, false);
                 break;
             default:
                 throw new NoWhenBranchException();
