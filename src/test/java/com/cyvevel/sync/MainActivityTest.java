@@ -337,9 +337,9 @@ public class MainActivityTest {
         }
         MainActivity activity = launch(null);
         for (int index = 0; index < 32; index++) {
-            activity.openApp(new File(folder, "doc-" + index + ".txt"));
+            activity.openFile(new File(folder, "doc-" + index + ".txt"));
         }
-        activity.openApp(new File(folder, "doc-5.txt"));
+        activity.openFile(new File(folder, "doc-5.txt"));
         new File(folder, "doc-31.txt").delete();
         click(activity, "最近");
         waitFor(activity, () -> shownTexts(activity).contains("第 1 / 2 页 · 共 29 项"));

@@ -269,7 +269,7 @@ public class ReaderActivityTest {
     public void unreadableFileShowsTheReadError() throws Exception {
         File file = write("gone.txt", "x".getBytes(StandardCharsets.UTF_8));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.openApp(file);
+        main.openFile(file);
         Intent intent = shadowOf(main).getNextStartedActivity();
         // The file is gone before the reader gets to it.
         assertTrue(file.delete());
@@ -302,7 +302,7 @@ public class ReaderActivityTest {
 
     private static ActivityController<ReaderActivity> openFromFileList(File file, boolean guideSeen) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.openApp(file);
+        main.openFile(file);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
         if (guideSeen) markGuideSeen();

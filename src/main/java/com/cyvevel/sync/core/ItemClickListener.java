@@ -53,11 +53,11 @@ public final class ItemClickListener implements View.OnClickListener {
             return;
         }
         FileInfo info = (FileInfo) this.row.getTag();
-        // A folder opens in the list, a file through openApp.
+        // A folder opens in the list, a file through openFile.
         if (info.directory) {
             this.activity.openDirectory(info.file);
         } else {
-            this.activity.openApp(info.file);
+            this.activity.openFile(info.file);
         }
     }
 }

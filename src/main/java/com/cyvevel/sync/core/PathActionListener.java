@@ -55,7 +55,7 @@ public final class PathActionListener implements ActionCallback {
                 if (file.isDirectory()) {
                     activity.openDirectory(file);
                 } else {
-                    activity.openApp(file);
+                    activity.openFile(file);
                 }
                 break;
             case 4:
