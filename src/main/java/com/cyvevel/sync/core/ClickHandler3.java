@@ -173,21 +173,21 @@ public final class ClickHandler3 implements ActionCallback {
                 String folder = Environment.DIRECTORY_DCIM;
                 // Actions 13, 14 and 15 open the DCIM, Documents and Download public folders by
                 // name.
-                activity.openStoreFolder(folder);
+                activity.openPublicFolder(folder);
                 return UnitValue.INSTANCE;
             }
             case 14: {
                 MainActivity activity = this.host;
                 int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 String folder = Environment.DIRECTORY_DOCUMENTS;
-                activity.openStoreFolder(folder);
+                activity.openPublicFolder(folder);
                 return UnitValue.INSTANCE;
             }
             case 15: {
                 MainActivity activity = this.host;
                 int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 String folder = Environment.DIRECTORY_DOWNLOADS;
-                activity.openStoreFolder(folder);
+                activity.openPublicFolder(folder);
                 return UnitValue.INSTANCE;
             }
             case 16: {
