@@ -99,7 +99,7 @@ public final class MainActivityTask implements Runnable {
                     return;
                 }
                 activity.showToast(task.verb + "\u5b8c\u6210");
-                activity.pendingTarget = null;
+                activity.pendingSource = null;
                 activity.openDirectory(((File) result).getParentFile());
                 return;
             }
