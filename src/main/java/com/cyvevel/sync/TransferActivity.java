@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
  */
 public final class TransferActivity extends SwipeBackActivity {
     /** The progress bar's maximum: progress is shown in percent. */
-    public static final int MAX_INDEX = 100;
+    public static final int PROGRESS_MAX = 100;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService worker = Executors.newSingleThreadExecutor(new NamedThreadFactory(7));
     /** Runs refresh on the main thread; scheduleRefresh moves it. */
@@ -92,7 +92,7 @@ public final class TransferActivity extends SwipeBackActivity {
         detailText = text(11.0F, Color.rgb(174, 181, 194));
         panel.addView(detailText);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        progress.setMax(MAX_INDEX);
+        progress.setMax(PROGRESS_MAX);
         progress.setVisibility(8);
         panel.addView(progress, new LinearLayout.LayoutParams(-1, dp(12)));
         accessButton = button("\u6388\u6743\u5b58\u50a8", true, new TransferActions(this, 3));
@@ -228,12 +228,12 @@ public final class TransferActivity extends SwipeBackActivity {
         return version == activity.sessionVersion;
     }
 
-    /** done of total in percent, 0 for an unknown total, at most MAX_INDEX. */
+    /** done of total in percent, 0 for an unknown total, at most PROGRESS_MAX. */
     public static int percent(long done, long total) {
         if (total <= 0) {
             return 0;
         }
-        return (int) Math.max(0L, Math.min(MAX_INDEX, done * 100 / total));
+        return (int) Math.max(0L, Math.min(PROGRESS_MAX, done * 100 / total));
     }
 
     public final TextView text(float size, int color) {

@@ -31,7 +31,7 @@ public final class TransferActions implements ActionCallback {
         TransferActivity activity = this.activity;
         switch (actionId) {
             case 3:
-                int i = TransferActivity.MAX_INDEX;
+                int i = TransferActivity.PROGRESS_MAX;
                 int sdkVersion = Build.VERSION.SDK_INT;
                 int permission2TargetSdk = 29;
                 // Below API 29, or with legacy external storage, requesting read and write is
@@ -79,7 +79,7 @@ public final class TransferActions implements ActionCallback {
                 }
                 return unit;
             case 0:
-                int j = TransferActivity.MAX_INDEX;
+                int j = TransferActivity.PROGRESS_MAX;
                 activity.startAccessFlow();
                 return unit;
             case 1:
@@ -95,11 +95,11 @@ public final class TransferActions implements ActionCallback {
                 activity.finish();
                 return unit;
             case 2:
-                int k = TransferActivity.MAX_INDEX;
+                int k = TransferActivity.PROGRESS_MAX;
                 activity.finish();
                 return unit;
             default:
-                int l = TransferActivity.MAX_INDEX;
+                int l = TransferActivity.PROGRESS_MAX;
                 activity.finish();
                 return unit;
         }
