@@ -110,7 +110,7 @@ public final class TransferActivity extends SwipeBackActivity {
         scroll.addView(panel);
         setContentView(scroll);
         if (!showFirstUseGuide(SyncPage.TRANSFER, new TransferActions(this, 0))) {
-            startAccessFlow();
+            startSession();
         }
     }
 
@@ -120,7 +120,7 @@ public final class TransferActivity extends SwipeBackActivity {
         resumed = true;
         // Back from the all-files access settings with the grant: the transfer starts now.
         if (pairCode == null && accessButton.getVisibility() == 0 && StorageUtils.hasStorageAccess()) {
-            startAccessFlow();
+            startSession();
         }
         scheduleRefresh(0L);
     }
@@ -147,7 +147,7 @@ public final class TransferActivity extends SwipeBackActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1201) {
-            startAccessFlow();
+            startSession();
         }
     }
 
@@ -155,7 +155,7 @@ public final class TransferActivity extends SwipeBackActivity {
      * Starts a new transfer session once storage may be written: a new pairing code is asked for
      * (DispatchTask2 13), and every result of the session before is dropped from here on.
      */
-    public final void startAccessFlow() {
+    public final void startSession() {
         sessionVersion++;
         pairCode = null;
         completed = false;

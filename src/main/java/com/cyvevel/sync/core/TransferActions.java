@@ -80,7 +80,7 @@ public final class TransferActions implements ActionCallback {
                 return unit;
             case 0:
                 int j = TransferActivity.PROGRESS_MAX;
-                activity.startAccessFlow();
+                activity.startSession();
                 return unit;
             case 1:
                 // With no storageDir set, falls back to Download/Sync in public storage.
