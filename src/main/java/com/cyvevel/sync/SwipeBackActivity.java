@@ -112,7 +112,7 @@ public abstract class SwipeBackActivity extends Activity {
         finish();
     }
 
-    public void finishSelf() {
+    public void onSwipeBack() {
         finish();
     }
 
@@ -143,7 +143,7 @@ public abstract class SwipeBackActivity extends Activity {
                     cancel.setAction(MotionEvent.ACTION_CANCEL);
                     super.dispatchTouchEvent(cancel);
                     cancel.recycle();
-                    finishSelf();
+                    onSwipeBack();
                     return true;
                 }
                 break;
