@@ -64,7 +64,7 @@ public final class RecordingActivity extends SwipeBackActivity {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final BroadcastReceiver changedReceiver = new BroadcastReceiver() {
         @Override
-        public final void onReceive(Context c, Intent i) {
+        public final void onReceive(Context context, Intent intent) {
             // Every state change from the service ends the local start phase. The tick is
             // rescheduled only while recording is active, so an idle page stops polling.
             starting = false;
@@ -146,8 +146,8 @@ public final class RecordingActivity extends SwipeBackActivity {
                     10.5f);
             content.addView(infoView, matchWrapWithBottomMargin(12));
 
-            TextView prompter = createButton("查看已录制音频", false, new ActionListener(this, 1));
-            content.addView(prompter, matchWrapWithBottomMargin(8));
+            TextView recordingsButton = createButton("查看已录制音频", false, new ActionListener(this, 1));
+            content.addView(recordingsButton, matchWrapWithBottomMargin(8));
 
             TextView back = createButton("返回录音菜单", false, new ActionListener(this, 2));
             content.addView(back, matchWrapWithBottomMargin(0));
@@ -157,10 +157,10 @@ public final class RecordingActivity extends SwipeBackActivity {
                     "录音", "息屏继续 · M4A 音频");
             content.addView(recordButton, matchWrapWithBottomMargin(8));
 
-            TextView prompter = createIconRow(R.drawable.ic_audio,
+            TextView recordingsButton = createIconRow(R.drawable.ic_audio,
                     new ActionListener(this, 4),
                     "查看已录制音频", "播放 · 长按管理与导出");
-            content.addView(prompter, matchWrapWithBottomMargin(10));
+            content.addView(recordingsButton, matchWrapWithBottomMargin(10));
 
             TextView back = createButton("返回主页", false, new ActionListener(this, 5));
             content.addView(back, matchWrapWithBottomMargin(0));
@@ -223,37 +223,37 @@ public final class RecordingActivity extends SwipeBackActivity {
     }
 
     public final TextView createTextView(String value, float size, int color, boolean bold) {
-        TextView row = new TextView(this);
-        row.setText(value);
-        row.setTextSize(scaledTextSize(size));
-        row.setGravity(Gravity.CENTER);
-        row.setTextColor(color);
-        row.setIncludeFontPadding(false);
-        row.setLineSpacing(dpToPx(2), 1.05f);
-        if (bold) row.setTypeface(row.getTypeface(), Typeface.BOLD);
-        return row;
+        TextView view = new TextView(this);
+        view.setText(value);
+        view.setTextSize(scaledTextSize(size));
+        view.setGravity(Gravity.CENTER);
+        view.setTextColor(color);
+        view.setIncludeFontPadding(false);
+        view.setLineSpacing(dpToPx(2), 1.05f);
+        if (bold) view.setTypeface(view.getTypeface(), Typeface.BOLD);
+        return view;
     }
 
     public final TextView createButton(String text, boolean primary, final ActionCallback onClick) {
-        TextView b = createTextView(text, 12.5f, Color.WHITE, true);
-        b.setMinimumHeight(dpToPx(44));
-        b.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
+        TextView button = createTextView(text, 12.5f, Color.WHITE, true);
+        button.setMinimumHeight(dpToPx(44));
+        button.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
         ColorStateList ripple = ColorStateList.valueOf(Color.argb(35, 255, 255, 255));
-        GradientDrawable bg = new GradientDrawable();
-        bg.setColor(primary ? Color.rgb(53, 132, 247) : Color.rgb(20, 22, 27));
-        bg.setCornerRadius(dpToPx(22));
-        b.setBackground(new RippleDrawable(ripple, bg, null));
-        b.setContentDescription(text);
-        b.setFocusable(true);
-        b.setOnClickListener(new ClickListener(9, onClick));
-        return b;
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(primary ? Color.rgb(53, 132, 247) : Color.rgb(20, 22, 27));
+        background.setCornerRadius(dpToPx(22));
+        button.setBackground(new RippleDrawable(ripple, background, null));
+        button.setContentDescription(text);
+        button.setFocusable(true);
+        button.setOnClickListener(new ClickListener(9, onClick));
+        return button;
     }
 
     public final LinearLayout.LayoutParams matchWrapWithBottomMargin(int bottom) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        p.bottomMargin = dpToPx(bottom);
-        return p;
+        params.bottomMargin = dpToPx(bottom);
+        return params;
     }
 
     public final int dpToPx(int value) {
@@ -382,42 +382,42 @@ public final class RecordingActivity extends SwipeBackActivity {
     @Override public final void onDestroy() { handler.removeCallbacksAndMessages(null); super.onDestroy(); }
 
     public final void refreshUi() {
-        RecordingState2 s = RecordingService.state;
+        RecordingState2 recording = RecordingService.state;
         // The timer is clamped at zero in case startedAt is ahead of the clock. Minutes do not
         // wrap at 60: 3,725,000 ms shows "62:05".
-        long elapsed = s.state == RecordingState.RECORDING
-                ? Math.max(0, SystemClock.elapsedRealtime() - s.startedAt)
+        long elapsed = recording.state == RecordingState.RECORDING
+                ? Math.max(0, SystemClock.elapsedRealtime() - recording.startedAt)
                 : 0;
         if (timerView != null) setTextIfChanged(
                 timerView, String.format(Locale.ROOT, "%02d:%02d", elapsed / 60000, elapsed / 1000 % 60));
         // While a local start is pending, the "preparing" text stays. In IDLE the last local
         // message, such as a permission hint, is kept.
-        if (!starting && s.state != RecordingState.IDLE) setTextIfChanged(statusView, s.message);
+        if (!starting && recording.state != RecordingState.IDLE) setTextIfChanged(statusView, recording.message);
         if (recordButton != null) {
-            setTextIfChanged(recordButton, (s.isActive() ? "继续录音" : "录音") + "\n息屏继续 · M4A 音频");
+            setTextIfChanged(recordButton, (recording.isActive() ? "继续录音" : "录音") + "\n息屏继续 · M4A 音频");
         }
         if (actionButton != null) {
             setTextIfChanged(actionButton,
-                    starting ? "正在准备…" : s.state == RecordingState.STARTING ? "正在准备…"
-                            : s.state == RecordingState.SAVING ? "正在保存…"
-                                    : s.state == RecordingState.RECORDING ? "停止并保存"
+                    starting ? "正在准备…" : recording.state == RecordingState.STARTING ? "正在准备…"
+                            : recording.state == RecordingState.SAVING ? "正在保存…"
+                                    : recording.state == RecordingState.RECORDING ? "停止并保存"
                                             : "开始录音");
             // The button is disabled during the local start and the service's STARTING and SAVING
             // states, so stop or start cannot be sent twice.
             actionButton.setEnabled(!starting && !ListUtils.listOf(new RecordingState[] {
                     RecordingState.STARTING,
-                    RecordingState.SAVING}).contains(s.state));
+                    RecordingState.SAVING}).contains(recording.state));
             actionButton.setAlpha(actionButton.isEnabled() ? 1f : 0.6f);
         }
         if (infoView != null) {
             // Once a saved path exists and no start is pending, the hint is replaced by the saved
             // file name.
-            setTextIfChanged(infoView, !starting && !StringUtils2.isBlank(s.savedPath)
-                    ? "已保存：" + new File(s.savedPath).getName()
+            setTextIfChanged(infoView, !starting && !StringUtils2.isBlank(recording.savedPath)
+                    ? "已保存：" + new File(recording.savedPath).getName()
                     + "\n进入音频文件页可播放，长按文件可导出。"
                     : "录音期间默认常亮。手动息屏或返回其他页面后，录音仍继续。停止并保存后可播放或导出。");
         }
-        boolean active = s.state == RecordingState.RECORDING;
+        boolean active = recording.state == RecordingState.RECORDING;
         // The window flag is touched only when the recording state flips, not on every tick.
         if (active != keepScreenOn) { keepScreenOn = active; if (active) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }
     }
