@@ -1,12 +1,13 @@
 package com.cyvevel.sync;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.graphics.PixelFormat;
 import android.hardware.display.VirtualDisplay;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
@@ -99,8 +101,7 @@ public final class ScreenshotService extends Service {
         super.onCreate();
         instance = new WeakReference(this);
         this.membership = new SessionClient(this);
-        Object windowService = getSystemService("window");
-        this.windowManager = (WindowManager) windowService;
+        this.windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         this.windowManager.getDefaultDisplay().getRealMetrics(this.displayMetrics);
     }
 
@@ -108,26 +109,21 @@ public final class ScreenshotService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         if (Checks.areEqual(intent != null ? intent.getAction() : null, "com.cyvevel.sync.STOP_SCREENSHOT")) {
             stopWithButtonDisabled();
-            return 2;
+            return START_NOT_STICKY;
         } else if (intent == null) {
-            Object buttonPrefs = getSharedPreferences("screenshot_settings", 0);
-            ((android.content.SharedPreferences) buttonPrefs).getClass();
-            boolean buttonEnabled = ((android.content.SharedPreferences) buttonPrefs).getBoolean("button_enabled", false);
-            Object modePrefs = getSharedPreferences("screenshot_settings", 0);
-            ((android.content.SharedPreferences) modePrefs).getClass();
-            boolean accessibility = ((android.content.SharedPreferences) modePrefs).getBoolean("accessibility_mode", false);
-            WeakReference accessibilityRef = ScreenshotAccessibilityService.instance;
+            boolean buttonEnabled = getSharedPreferences("screenshot_settings", MODE_PRIVATE).getBoolean("button_enabled", false);
+            boolean accessibility = getSharedPreferences("screenshot_settings", MODE_PRIVATE).getBoolean("accessibility_mode", false);
             boolean running = StorageUtils.isAccessibilityConnected(this);
             if (!buttonEnabled || !accessibility || !running) {
                 stopWithButtonDisabled();
-                return 2;
+                return START_NOT_STICKY;
             }
         }
 
         if (intent != null) {
-            Object result = (ResultReceiver) intent.getParcelableExtra("startup_result");
+            ResultReceiver result = intent.getParcelableExtra("startup_result");
             if (result != null) {
-                this.resultReceiver = (ResultReceiver) result;
+                this.resultReceiver = result;
             }
         }
 
@@ -143,12 +139,12 @@ public final class ScreenshotService extends Service {
 
             this.resultReceiver = null;
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         } else if (connected) {
             markStarted();
-            return accessibilityMode ? 1 : 2;
+            return accessibilityMode ? START_STICKY : START_NOT_STICKY;
         } else if (starting) {
-            return accessibilityMode ? 1 : 2;
+            return accessibilityMode ? START_STICKY : START_NOT_STICKY;
         } else {
             // Set before startForeground so a second start arriving meanwhile takes the branch
             // above instead of starting again.
@@ -158,11 +154,11 @@ public final class ScreenshotService extends Service {
                     : getSharedPreferences("screenshot_settings", 0).getBoolean("accessibility_mode", false);
             // Media projection type, or special use for accessibility capture on API 34+
             int foregroundTypes = !accessibilityMode
-                    ? 0x20
-                    : Build.VERSION.SDK_INT >= 34 ? 0x40000000 : 0;
+                    ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
+                    : Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
 
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ScreenshotForegroundHelper.startForegroundWithType(this, buildNotification(), foregroundTypes);
                 } else {
                     startForeground(7301, buildNotification());
@@ -177,7 +173,7 @@ public final class ScreenshotService extends Service {
 
                 this.resultReceiver = null;
                 stopWithButtonDisabled();
-                return 2;
+                return START_NOT_STICKY;
             }
 
             Intent projectionIntent = intent != null
@@ -193,7 +189,7 @@ public final class ScreenshotService extends Service {
                     || (Build.VERSION.SDK_INT < 29 || Environment.isExternalStorageLegacy())
                     && Environment.getExternalStorageDirectory().listFiles() != null)) {
                 SessionClient.submit(this.membership, 13, null, null, new JobRunnable(5, this, new ActionTask(12, this, projectionIntent)), 6);
-                return accessibilityMode ? 1 : 2;
+                return accessibilityMode ? START_STICKY : START_NOT_STICKY;
             } else {
                 if (this.resultReceiver != null) {
                     Bundle permissionResult = new Bundle();
@@ -204,7 +200,7 @@ public final class ScreenshotService extends Service {
 
                 this.resultReceiver = null;
                 stopWithButtonDisabled();
-                return 2;
+                return START_NOT_STICKY;
             }
         }
     }
@@ -225,17 +221,12 @@ public final class ScreenshotService extends Service {
         // In accessibility mode the button stays enabled while the accessibility service is still
         // connected, which is the condition a sticky restart checks.
         if (accessibilityMode) {
-            Object activeAccessibility = ScreenshotAccessibilityService.instance;
             if (!StorageUtils.isAccessibilityConnected(this)) {
-                Object failedPrefs = getSharedPreferences("screenshot_settings", 0);
-                ((android.content.SharedPreferences) failedPrefs).getClass();
-                ((android.content.SharedPreferences) failedPrefs).edit().putBoolean("button_enabled", false).apply();
+                getSharedPreferences("screenshot_settings", MODE_PRIVATE).edit().putBoolean("button_enabled", false).apply();
 
             }
         } else {
-            Object serviceConnectPrefs = getSharedPreferences("screenshot_settings", 0);
-            ((android.content.SharedPreferences) serviceConnectPrefs).getClass();
-            ((android.content.SharedPreferences) serviceConnectPrefs).edit().putBoolean("button_enabled", false).apply();
+            getSharedPreferences("screenshot_settings", MODE_PRIVATE).edit().putBoolean("button_enabled", false).apply();
 
         }
 
@@ -266,8 +257,8 @@ public final class ScreenshotService extends Service {
 
         ((ExecutorService) this.membership.dispatcher).shutdownNow();
         this.executor.shutdown();
-        // 1 is STOP_FOREGROUND_REMOVE, so the notification is removed too.
-        stopForeground(1);
+        // The notification is removed too.
+        stopForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();
     }
 
@@ -298,12 +289,8 @@ public final class ScreenshotService extends Service {
      */
     public final void markStarted() {
         starting = false;
-        Object accessibilityPrefs = getSharedPreferences("screenshot_settings", 0);
-        ((android.content.SharedPreferences) accessibilityPrefs).getClass();
-        ((android.content.SharedPreferences) accessibilityPrefs).edit().putBoolean("accessibility_mode", accessibilityMode).apply();
-        Object legacyPrefs = getSharedPreferences("screenshot_settings", 0);
-        ((android.content.SharedPreferences) legacyPrefs).getClass();
-        ((android.content.SharedPreferences) legacyPrefs).edit().putBoolean("button_enabled", true).apply();
+        getSharedPreferences("screenshot_settings", MODE_PRIVATE).edit().putBoolean("accessibility_mode", accessibilityMode).apply();
+        getSharedPreferences("screenshot_settings", MODE_PRIVATE).edit().putBoolean("button_enabled", true).apply();
 
         if (this.resultReceiver != null) {
             this.resultReceiver.send(1, Bundle.EMPTY);
@@ -328,9 +315,7 @@ public final class ScreenshotService extends Service {
     public final void abortWithError(String message, boolean reconnect) {
         stopped = true;
         connected = false;
-        Object failedPrefs = getSharedPreferences("screenshot_settings", 0);
-        ((android.content.SharedPreferences) failedPrefs).getClass();
-        ((android.content.SharedPreferences) failedPrefs).edit().putBoolean("button_enabled", false).apply();
+        getSharedPreferences("screenshot_settings", MODE_PRIVATE).edit().putBoolean("button_enabled", false).apply();
         if (this.resultReceiver != null) {
             Bundle errorResult = new Bundle();
             errorResult.putString("startup_error", message);
@@ -352,38 +337,36 @@ public final class ScreenshotService extends Service {
             return;
         }
 
-        Application app = getApplication();
-        app.getClass();
-        if (((SyncApplication) app).startedActivityCount > 0) {
+        if (((SyncApplication) getApplication()).startedActivityCount > 0) {
             return;
         }
 
         android.widget.TextView hintView = new android.widget.TextView(this);
         hintView.setText(message);
         hintView.setTextSize(16.0F);
-        hintView.setTextColor(-1);
-        hintView.setGravity(17);
+        hintView.setTextColor(android.graphics.Color.WHITE);
+        hintView.setGravity(Gravity.CENTER);
         hintView.setPadding(dpToPx(16), dpToPx(10), dpToPx(16), dpToPx(10));
         android.graphics.drawable.GradientDrawable hintBackground = new android.graphics.drawable.GradientDrawable();
-        hintBackground.setCornerRadius((float) dpToPx(6));
+        hintBackground.setCornerRadius(dpToPx(6));
         hintBackground.setColor(android.graphics.Color.rgb(30, 33, 35));
-        hintView.setBackground((android.graphics.drawable.Drawable) hintBackground);
+        hintView.setBackground(hintBackground);
         // Width is the smaller of 180 dp and screen width minus 40 dp. At density 2.75 on a 1080
-        // px screen, 495 px is chosen over 970 px. 2038 is TYPE_APPLICATION_OVERLAY. Flags 24 make
-        // the hint unfocusable and untouchable, so touches pass through. -3 is TRANSLUCENT.
-        android.view.WindowManager.LayoutParams hintParams = new android.view.WindowManager.LayoutParams(Math.min(dpToPx(180), this.displayMetrics.widthPixels - dpToPx(40)), -2, 2038, 24, -3);
-        hintParams.gravity = 17;
+        // px screen, 495 px is chosen over 970 px. The hint is unfocusable and untouchable, so
+        // touches pass through.
+        android.view.WindowManager.LayoutParams hintParams = new android.view.WindowManager.LayoutParams(Math.min(dpToPx(180), this.displayMetrics.widthPixels - dpToPx(40)), WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
+        hintParams.gravity = Gravity.CENTER;
         try {
             WindowManager manager = this.windowManager;
             if (manager == null) {
                 Checks.throwUninitializedProperty("windows");
             }
 
-            manager.addView((android.view.View) hintView, (android.view.ViewGroup.LayoutParams) hintParams);
+            manager.addView(hintView, hintParams);
             // Assigned only after addView succeeds. A failed add leaves hintView null, so it does
             // not block showFloatingButton.
             this.hintView = hintView;
-        } catch (Throwable _activityError) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -398,7 +381,7 @@ public final class ScreenshotService extends Service {
                 // Immediate removal ensures the old view is gone before showHintView adds a new
                 // one.
                 manager.removeViewImmediate(this.hintView);
-            } catch (Throwable _activityError) {
+            } catch (Throwable ignored) {
             }
         }
 
@@ -407,18 +390,12 @@ public final class ScreenshotService extends Service {
 
     public final void showFloatingButton() {
         if (!destroyed && !stopped) {
-            Object buttonPrefs = getSharedPreferences("screenshot_settings", 0);
-            ((android.content.SharedPreferences) buttonPrefs).getClass();
-            boolean buttonEnabled = ((android.content.SharedPreferences) buttonPrefs).getBoolean("button_enabled", false);
-            boolean isConnected = connected;
-            Application app = getApplication();
-            app.getClass();
-            boolean appInForeground = ((SyncApplication) app).startedActivityCount > 0;
-            boolean isBusy = busy;
+            boolean buttonEnabled = getSharedPreferences("screenshot_settings", MODE_PRIVATE).getBoolean("button_enabled", false);
+            boolean appInForeground = ((SyncApplication) getApplication()).startedActivityCount > 0;
             boolean hintShown = hintView != null;
             // The button appears only when it is enabled, connected, idle, no hint is showing, and
             // no activity of the app is started.
-            if (!buttonEnabled || !isConnected || appInForeground || isBusy || hintShown) {
+            if (!buttonEnabled || !connected || appInForeground || busy || hintShown) {
                 return;
             } else if (!Settings.canDrawOverlays(this)) {
                 stopWithButtonDisabled();
@@ -427,19 +404,19 @@ public final class ScreenshotService extends Service {
                 return;
             } else {
                 int buttonSize = dpToPx(40);
-                Object p = buttonParams;
+                android.view.WindowManager.LayoutParams params = buttonParams;
                 // The params are created once and reused, so a position changed through them
-                // survives removing and showing the button again. Gravity 51 (TOP|LEFT) makes x
+                // survives removing and showing the button again. Gravity TOP|LEFT makes x
                 // and y absolute. The start is 20 dp from the right edge, vertically centred. At
-                // 1080x2400 px and density 2.75 the size is 110 px, so x = 915 and y = 1145. Flags
-                // 40 (not focusable, not touch modal) let touches outside the button reach the app
-                // below.
+                // 1080x2400 px and density 2.75 the size is 110 px, so x = 915 and y = 1145. Not
+                // focusable and not touch modal, the overlay lets touches outside the button reach
+                // the app below.
                 if (buttonParams == null) {
-                    p = new android.view.WindowManager.LayoutParams(buttonSize, buttonSize, 2038, 40, -3);
-                    ((android.view.WindowManager.LayoutParams) p).gravity = 51;
-                    ((android.view.WindowManager.LayoutParams) p).x = this.displayMetrics.widthPixels - buttonSize - dpToPx(20);
-                    ((android.view.WindowManager.LayoutParams) p).y = (this.displayMetrics.heightPixels - buttonSize) / 2;
-                    buttonParams = (android.view.WindowManager.LayoutParams) p;
+                    params = new android.view.WindowManager.LayoutParams(buttonSize, buttonSize, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
+                    params.gravity = Gravity.TOP | Gravity.LEFT;
+                    params.x = this.displayMetrics.widthPixels - buttonSize - dpToPx(20);
+                    params.y = (this.displayMetrics.heightPixels - buttonSize) / 2;
+                    buttonParams = params;
                 }
 
                 android.widget.ImageButton button = new android.widget.ImageButton(this);
@@ -447,11 +424,11 @@ public final class ScreenshotService extends Service {
                 button.setContentDescription("\u622a\u5c4f");
                 button.setTooltipText("\u622a\u5c4f");
                 button.setPadding(dpToPx(9), dpToPx(9), dpToPx(9), dpToPx(9));
-                android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
-                bg.setShape(1);
-                bg.setColor(android.graphics.Color.rgb(18, 123, 112));
-                button.setBackground((android.graphics.drawable.Drawable) bg);
-                button.setElevation((float) dpToPx(3));
+                android.graphics.drawable.GradientDrawable background = new android.graphics.drawable.GradientDrawable();
+                background.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+                background.setColor(android.graphics.Color.rgb(18, 123, 112));
+                button.setBackground(background);
+                button.setElevation(dpToPx(3));
                 button.setOnClickListener(new ClickHandler(1, this));
                 PointerState firstPointer = new PointerState();
                 PointerState secondPointer = new PointerState();
@@ -462,7 +439,7 @@ public final class ScreenshotService extends Service {
                 // The press task shares its flag with the touch listener
                 TaskDispatcher pressTask = new TaskDispatcher(17, secondFlag, this);
                 int touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
-                button.setOnTouchListener(new DragTouchListener(firstPointer, secondPointer, firstPosition, (android.view.WindowManager.LayoutParams) p, secondPosition, firstFlag, secondFlag, this, pressTask, touchSlop, button));
+                button.setOnTouchListener(new DragTouchListener(firstPointer, secondPointer, firstPosition, params, secondPosition, firstFlag, secondFlag, this, pressTask, touchSlop, button));
                 Object result;
                 try {
                     WindowManager manager = windowManager;
@@ -470,7 +447,7 @@ public final class ScreenshotService extends Service {
                         Checks.throwUninitializedProperty("windows");
                     }
 
-                    manager.addView(button, (android.view.ViewGroup.LayoutParams) p);
+                    manager.addView(button, params);
                     // floatingButton is set only after addView succeeds. A failed add aborts with
                     // an error instead.
                     floatingButton = button;
@@ -493,9 +470,7 @@ public final class ScreenshotService extends Service {
      */
     public final void hideOverlaysWhenReady() {
         handler.removeCallbacks(this.overlayCheck);
-        Application app = getApplication();
-        app.getClass();
-        if (((SyncApplication) app).startedActivityCount > 0) {
+        if (((SyncApplication) getApplication()).startedActivityCount > 0) {
             removeFloatingButton();
             removeHintView();
         } else {
@@ -512,7 +487,7 @@ public final class ScreenshotService extends Service {
                 }
 
                 manager.removeViewImmediate(floatingButton);
-            } catch (Throwable _activityError) {
+            } catch (Throwable ignored) {
             }
         }
 
@@ -522,9 +497,7 @@ public final class ScreenshotService extends Service {
     public final void stopWithButtonDisabled() {
         stopped = true;
         connected = false;
-        Object buttonPrefs = getSharedPreferences("screenshot_settings", 0);
-        ((android.content.SharedPreferences) buttonPrefs).getClass();
-        ((android.content.SharedPreferences) buttonPrefs).edit().putBoolean("button_enabled", false).apply();
+        getSharedPreferences("screenshot_settings", MODE_PRIVATE).edit().putBoolean("button_enabled", false).apply();
         // Clears every pending poll and hint timer before stopping, so none runs against a
         // stopping service.
         handler.removeCallbacksAndMessages(null);
@@ -535,22 +508,20 @@ public final class ScreenshotService extends Service {
 
     public final int dpToPx(int value) {
         // The result is truncated, not rounded: 9 dp at density 2.75 gives 24 px.
-        return (int) ((float) value * getResources().getDisplayMetrics().density);
+        return (int) (value * getResources().getDisplayMetrics().density);
     }
 
     public final Notification buildNotification() {
-        Object notificationService = getSystemService("notification");
-        notificationService.getClass();
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        ((NotificationManager) notificationService).createNotificationChannel(new NotificationChannel("sync_screenshot", "\u622a\u5c4f", 2));
+        manager.createNotificationChannel(new NotificationChannel("sync_screenshot", "\u622a\u5c4f", NotificationManager.IMPORTANCE_LOW));
 
         // The flags are FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT. Immutability is required for
         // PendingIntents on API 31+.
-        PendingIntent stopIntent = PendingIntent.getService(this, 0, (new Intent(this, ScreenshotService.class)).setAction("com.cyvevel.sync.STOP_SCREENSHOT"), 67108864 | 134217728);
+        PendingIntent stopIntent = PendingIntent.getService(this, 0, (new Intent(this, ScreenshotService.class)).setAction("com.cyvevel.sync.STOP_SCREENSHOT"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, ScreenshotActivity.class), 67108864 | 134217728);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, ScreenshotActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notification = (new Notification.Builder(this, "sync_screenshot")).setSmallIcon(R.drawable.ic_screenshot).setContentTitle("Sync 截图按钮已开启").setContentText("离开 Sync 后显示，返回应用自动隐藏").setOngoing(true).setContentIntent(pendingIntent).addAction((new Notification.Action.Builder(null, "停止截屏", stopIntent)).build()).build();
-        return notification;
+        return (new Notification.Builder(this, "sync_screenshot")).setSmallIcon(R.drawable.ic_screenshot).setContentTitle("Sync 截图按钮已开启").setContentText("离开 Sync 后显示，返回应用自动隐藏").setOngoing(true).setContentIntent(pendingIntent).addAction((new Notification.Action.Builder(null, "停止截屏", stopIntent)).build()).build();
     }
 }
