@@ -1,6 +1,5 @@
 package com.cyvevel.sync;
 
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.UriPermission;
 import android.net.Uri;
@@ -75,27 +74,26 @@ public final class AndroidDataActivity extends StorageToolActivity {
     public final void showAccessHint(String message) {
         String currentDirectory = this.directory;
         showMessagePage(StringUtils2.substringAfterLast(currentDirectory, '/', currentDirectory), message);
-        int backgroundColor = UiStyles.COLOR_BACKGROUND;
         addContentView(UiStyles.createLabel(this, "/storage/emulated/0/" + this.directory, 10.0f, 24));
         addContentView(UiStyles.createRippleButton(this, "授权此目录", true, new ButtonListener(this, 1)));
         SessionStore sessionStore = this.documents;
         if (sessionStore != null) {
-            Iterable persistedUriPermissions = ((ContentResolver) sessionStore.resolver).getPersistedUriPermissions();
+            Iterable persistedUriPermissions = sessionStore.resolver.getPersistedUriPermissions();
             persistedUriPermissions.getClass();
             ArrayList<UriPermission> readPermissions = new ArrayList<>();
-            for (Object next : persistedUriPermissions) {
+            for (Object permission : persistedUriPermissions) {
                 // Only read grants count. Write-only grants are not offered.
-                if (((UriPermission) next).isReadPermission()) {
-                    readPermissions.add((UriPermission) next);
+                if (((UriPermission) permission).isReadPermission()) {
+                    readPermissions.add((UriPermission) permission);
                 }
             }
             ArrayList<String> grantedPaths = new ArrayList<>();
             for (UriPermission permission : readPermissions) {
                 Uri uri = permission.getUri();
                 uri.getClass();
-                String uriToPath = SessionStore.uriToPath(uri);
-                if (uriToPath != null) {
-                    grantedPaths.add(uriToPath);
+                String grantedPath = SessionStore.uriToPath(uri);
+                if (grantedPath != null) {
+                    grantedPaths.add(grantedPath);
                 }
             }
             ArrayList<String> validPaths = new ArrayList<>();
@@ -121,11 +119,11 @@ public final class AndroidDataActivity extends StorageToolActivity {
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // 1760 is the request code passed to startActivityForResult in requestTreeAccess; results
-        // with any other code are ignored here. A resultCode of -1 is RESULT_OK.
+        // with any other code are ignored here.
         if (requestCode != 1760) {
             return;
         }
-        if (resultCode != -1 || intent == null) {
+        if (resultCode != RESULT_OK || intent == null) {
             showAccessHint("\u672a\u6388\u4e88\u76ee\u5f55\u6743\u9650\uff0c\u6587\u4ef6\u5185\u5bb9\u5c1a\u4e0d\u53ef\u8bfb\u53d6");
         } else {
             runTask("\u6b63\u5728\u786e\u8ba4\u6388\u6743", new ActionTask(0, this, intent), new DataActivityCallback(this, 2));
@@ -143,9 +141,9 @@ public final class AndroidDataActivity extends StorageToolActivity {
         }
         // Goes up one level while the parent still passes isValidPath. With no '/', the parent is
         // "", and if that fails the check the activity finishes.
-        String substringBeforeLast = StringUtils2.substringBeforeLast(this.directory, '/', "");
-        if (PathUtils.isValidPath(substringBeforeLast)) {
-            this.directory = substringBeforeLast;
+        String parent = StringUtils2.substringBeforeLast(this.directory, '/', "");
+        if (PathUtils.isValidPath(parent)) {
+            this.directory = parent;
             loadDirectory();
             return;
         }
@@ -161,17 +159,17 @@ public final class AndroidDataActivity extends StorageToolActivity {
         this.documents = sessionStore;
         // Saved state takes priority over the launch extra. A path that fails isValidPath is
         // dropped, and the value falls back to "Android/data".
-        String string = bundle == null ? null : bundle.getString("directory");
-        if (string == null) {
-            string = getIntent().getStringExtra("android_directory");
+        String requested = bundle == null ? null : bundle.getString("directory");
+        if (requested == null) {
+            requested = getIntent().getStringExtra("android_directory");
         }
-        if (string != null && !PathUtils.isValidPath(string)) {
-            string = null;
+        if (requested != null && !PathUtils.isValidPath(requested)) {
+            requested = null;
         }
-        if (string == null) {
-            string = "Android/data";
+        if (requested == null) {
+            requested = "Android/data";
         }
-        this.directory = string;
+        this.directory = requested;
         loadDirectory();
     }
 
@@ -192,7 +190,6 @@ public final class AndroidDataActivity extends StorageToolActivity {
         StorageToolActivity.createActionButton(this, "\u8fd4\u56de", new ButtonListener(this, 7));
         StorageToolActivity.createActionButton(this, "\u91cd\u65b0\u8bfb\u53d6", new ButtonListener(this, 8));
         if (this.entries.isEmpty()) {
-            int backgroundColor = UiStyles.COLOR_BACKGROUND;
             addContentView(UiStyles.createLabel(this, "\u76ee\u5f55\u4e3a\u7a7a", 0.0f, 28));
         }
         // Show one page of up to 20 entries
@@ -218,8 +215,8 @@ public final class AndroidDataActivity extends StorageToolActivity {
                 String path = this.directory;
                 path.getClass();
                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                // read, write, persistable and prefix URI grants
-                intent.addFlags(195);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
                 // Opens the picker at this path on the primary external volume. For "Android/data"
                 // the document id is "primary:Android/data". The user can still pick a different
                 // tree.
@@ -248,7 +245,6 @@ public final class AndroidDataActivity extends StorageToolActivity {
         if (entry.isDirectory()) {
             addContentView(UiStyles.createRippleButton(this, "\u8fdb\u5165\u6587\u4ef6\u5939", true, new DocumentActionTask(this, entry, 0)));
         } else {
-            int backgroundColor = UiStyles.COLOR_BACKGROUND;
             addContentView(UiStyles.createLabel(this, StorageToolActivity.formatSize(entry.size), 0.0f, 28));
             addContentView(UiStyles.createRippleButton(this, "\u6253\u5f00", true, new DocumentActionTask(this, entry, 1)));
             StorageToolActivity.createActionButton(this, "\u4fdd\u5b58\u5230\u4e0b\u8f7d", new DocumentActionTask(this, entry, 2));
