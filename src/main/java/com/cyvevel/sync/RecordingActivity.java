@@ -277,11 +277,11 @@ public final class RecordingActivity extends SwipeBackActivity {
         }
         int sdk = Build.VERSION.SDK_INT;
         // 是否已能访问外部存储
-        boolean storageReady = sdk >= 30 && Environment.isExternalStorageManager()
-                || (sdk < 29 || Environment.isExternalStorageLegacy())
+        boolean storageReady = sdk >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()
+                || (sdk < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy())
                 && Environment.getExternalStorageDirectory().listFiles() != null;
         if (!storageReady) {
-            Intent intent = sdk >= 30 && !Environment.isExternalStorageLegacy()
+            Intent intent = sdk >= Build.VERSION_CODES.R && !Environment.isExternalStorageLegacy()
                     ? new Intent(
                             Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                             Uri.parse("package:" + getPackageName()))
@@ -337,12 +337,12 @@ public final class RecordingActivity extends SwipeBackActivity {
         // API 33+ requires receivers to declare whether they are exported. Older versions instead
         // guard the receiver with the app's own DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, which
         // must be declared in the manifest or this throws.
-        if (sdk >= 33) registerReceiver(changedReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
+        if (sdk >= Build.VERSION_CODES.TIRAMISU) registerReceiver(changedReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
         else {
             String permission = getApplicationContext().getPackageName()
                     + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
             if (PermissionUtils.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                if (sdk >= 29) {
+                if (sdk >= Build.VERSION_CODES.Q) {
                     // From API 29 the op package name is tried as a second prefix before giving
                     // up.
                     permission = getOpPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
@@ -359,8 +359,8 @@ public final class RecordingActivity extends SwipeBackActivity {
         // after the receiver is registered so the start broadcast is not missed.
         if (awaitingSettings) {
             awaitingSettings = false;
-            boolean storageReady = sdk >= 30 && Environment.isExternalStorageManager()
-                    || (sdk < 29 || Environment.isExternalStorageLegacy())
+            boolean storageReady = sdk >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()
+                    || (sdk < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy())
                     && Environment.getExternalStorageDirectory().listFiles() != null;
             if (storageReady) startRecording(); else statusView.setText("未获得存储权限，录音尚未开始");
         }
