@@ -33,13 +33,13 @@ public final class ScreenshotAccessibilityService extends AccessibilityService {
 
     /** Shows or removes the keep-alive notification as the switch says. */
     public final void updateKeepAlive() {
-        NotificationManager manager = (NotificationManager) getSystemService("notification");
-        if (!getSharedPreferences("screenshot_settings", 0).getBoolean("keep_alive", false)) {
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (!getSharedPreferences("screenshot_settings", MODE_PRIVATE).getBoolean("keep_alive", false)) {
             manager.cancel(KEEP_ALIVE_NOTIFICATION);
             return;
         }
-        manager.createNotificationChannel(new NotificationChannel("sync_screenshot", "\u622a\u5c4f", 2));
-        PendingIntent settings = PendingIntent.getActivity(this, 0, new Intent(this, ScreenshotActivity.class), 67108864 | 134217728);
+        manager.createNotificationChannel(new NotificationChannel("sync_screenshot", "\u622a\u5c4f", NotificationManager.IMPORTANCE_LOW));
+        PendingIntent settings = PendingIntent.getActivity(this, 0, new Intent(this, ScreenshotActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         manager.notify(KEEP_ALIVE_NOTIFICATION, new Notification.Builder(this, "sync_screenshot").setSmallIcon(R.drawable.ic_screenshot)
                 .setContentTitle("Sync 无障碍保活已开启").setOngoing(true).setContentIntent(settings).build());
     }
@@ -55,14 +55,14 @@ public final class ScreenshotAccessibilityService extends AccessibilityService {
     @Override
     public final boolean onUnbind(Intent intent) {
         instance = null;
-        ((NotificationManager) getSystemService("notification")).cancel(KEEP_ALIVE_NOTIFICATION);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(KEEP_ALIVE_NOTIFICATION);
         return super.onUnbind(intent);
     }
 
     @Override
     public final void onDestroy() {
         instance = null;
-        ((NotificationManager) getSystemService("notification")).cancel(KEEP_ALIVE_NOTIFICATION);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(KEEP_ALIVE_NOTIFICATION);
         super.onDestroy();
     }
 

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -56,13 +57,13 @@ public final class ScreenshotActivity extends SwipeBackActivity {
         super.onCreate(savedInstanceState);
         membership = new SessionClient(this);
         buildContent();
-        getSharedPreferences("screenshot_settings", 0).registerOnSharedPreferenceChangeListener(settingsListener);
+        getSharedPreferences("screenshot_settings", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(settingsListener);
         SwipeBackActivity.showGuideFor(this, SyncPage.SCREENSHOT);
     }
 
     @Override
     public void onDestroy() {
-        getSharedPreferences("screenshot_settings", 0).unregisterOnSharedPreferenceChangeListener(settingsListener);
+        getSharedPreferences("screenshot_settings", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(settingsListener);
         handler.removeCallbacksAndMessages(null);
         membership.shutdown();
         super.onDestroy();
@@ -78,13 +79,13 @@ public final class ScreenshotActivity extends SwipeBackActivity {
         title.setText("截图设置");
         title.setTextSize(15.0F * scale);
         title.setTextColor(Color.WHITE);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         panel.addView(title);
         TextView statusView = new TextView(this);
         statusView.setText("截图保存到 Download/sync/截图");
         statusView.setTextSize(11.5F * scale);
         statusView.setTextColor(Color.rgb(174, 181, 194));
-        statusView.setGravity(17);
+        statusView.setGravity(Gravity.CENTER);
         statusView.setPadding(0, (int) (10 * density), 0, (int) (10 * density));
         status = statusView;
         panel.addView(statusView);
@@ -110,11 +111,11 @@ public final class ScreenshotActivity extends SwipeBackActivity {
         button.setContentDescription(text);
         button.setTextSize(12.5F * scale);
         button.setTextColor(Color.WHITE);
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setMinHeight((int) (42 * density));
         button.setBackgroundColor(color);
         button.setOnClickListener(onClick);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = (int) (8 * density);
         panel.addView(button, params);
         return button;
@@ -122,11 +123,11 @@ public final class ScreenshotActivity extends SwipeBackActivity {
 
     /** The switches show the saved button_enabled, or that a start is under way, and keep_alive. */
     public final void updateUi() {
-        boolean enabled = getSharedPreferences("screenshot_settings", 0).getBoolean("button_enabled", false);
+        boolean enabled = getSharedPreferences("screenshot_settings", MODE_PRIVATE).getBoolean("button_enabled", false);
         boolean starting = pending || awaitingPermission;
         buttonSwitch.setText("截图按钮\n" + (starting ? "正在开启…" : enabled ? "已开启 · 点击关闭" : "已关闭 · 点击开启"));
         buttonSwitch.setEnabled(!starting);
-        boolean keepAlive = getSharedPreferences("screenshot_settings", 0).getBoolean("keep_alive", false);
+        boolean keepAlive = getSharedPreferences("screenshot_settings", MODE_PRIVATE).getBoolean("keep_alive", false);
         keepAliveSwitch.setText("无障碍保活\n" + (keepAlive ? "已开启 · 点击关闭" : "已关闭 · 点击开启"));
     }
 
@@ -162,25 +163,25 @@ public final class ScreenshotActivity extends SwipeBackActivity {
         }
         if (!StorageUtils.hasStorageAccess()) {
             status.setText("请允许 Sync 访问文件后重试，截图保存到 Download/sync/截图");
-            openSettings(Build.VERSION.SDK_INT >= 30
+            openSettings(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + getPackageName()))
                     : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())));
             return;
         }
         // The accessibility capture needs API 30 (takeScreenshot).
-        if (Build.VERSION.SDK_INT >= 30 && StorageUtils.isAccessibilityConnected(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && StorageUtils.isAccessibilityConnected(this)) {
             startScreenshotService(new Intent(this, ScreenshotService.class).putExtra("accessibility_capture", true));
             return;
         }
         status.setText("请在系统提示中允许 Sync 截取屏幕");
-        MediaProjectionManager manager = (MediaProjectionManager) getSystemService("media_projection");
+        MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         new ActionTask(11, this, manager.createScreenCaptureIntent()).invoke();
     }
 
     public final void openSettings(Intent intent) {
         try {
             startActivity(intent);
-        } catch (Throwable _noSettings) {
+        } catch (Throwable ignored) {
         }
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -41,12 +42,12 @@ public final class SyncItemsActivity extends SwipeBackActivity {
         title.setText("\u540c\u6b65\u6e05\u5355\u4e0e\u7b14\u8bb0");
         title.setTextSize(15.0F);
         title.setTextColor(Color.WHITE);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         panel.addView(title);
         status = new TextView(this);
         status.setTextSize(10.5F);
         status.setTextColor(Color.rgb(111, 174, 255));
-        status.setGravity(17);
+        status.setGravity(Gravity.CENTER);
         status.setPadding(0, dp(6), 0, dp(8));
         panel.addView(status);
         panel.addView(button("\u65b0\u5efa\u6e05\u5355", true, new ItemClickListener(this, "list", 0L, "", "")));
@@ -85,24 +86,24 @@ public final class SyncItemsActivity extends SwipeBackActivity {
         TextView view = new TextView(this);
         view.setText(text);
         view.setTextSize(12.5F);
-        view.setGravity(17);
+        view.setGravity(Gravity.CENTER);
         view.setTextColor(Color.WHITE);
         view.setMinHeight(dp(40));
         GradientDrawable background = new GradientDrawable();
         background.setColor(primary ? Color.rgb(53, 132, 247) : CARD_COLOR);
         background.setCornerRadius(dp(20));
-        view.setBackground(new RippleDrawable(ColorStateList.valueOf(-1), background, null));
+        view.setBackground(new RippleDrawable(ColorStateList.valueOf(Color.WHITE), background, null));
         view.setContentDescription(text);
         view.setOnClickListener(listener);
         bindBackLongPress(view);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(6);
         view.setLayoutParams(params);
         return view;
     }
 
     public final LinearLayout.LayoutParams itemLayoutParams(int height, int topMargin, int bottomMargin) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(height));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(height));
         params.topMargin = dp(topMargin);
         params.bottomMargin = dp(bottomMargin);
         return params;

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -74,14 +75,14 @@ public final class SyncMembershipActivity extends SwipeBackActivity {
         title.setText("\u4f1a\u5458\u6743\u76ca");
         title.setTextSize(15.0F * scale);
         title.setTextColor(Color.WHITE);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         panel.addView(title);
         TextView status = new TextView(this);
         status.setText(!permissionsLoaded ? "\u6b63\u5728\u8bfb\u53d6\u4f1a\u5458\u72b6\u6001\u2026"
                 : isMember ? "Sync PRO \u4f1a\u5458 \u00b7 \u5df2\u5f00\u901a" : "Sync PRO \u4f1a\u5458 \u00b7 \u672a\u5f00\u901a");
         status.setTextSize(13.0F * scale);
         status.setTextColor(isMember ? Color.rgb(88, 214, 141) : Color.rgb(111, 174, 255));
-        status.setGravity(17);
+        status.setGravity(Gravity.CENTER);
         status.setPadding(0, (int) (10 * density), 0, (int) (10 * density));
         statusView = status;
         panel.addView(status);
@@ -95,7 +96,7 @@ public final class SyncMembershipActivity extends SwipeBackActivity {
         back.setText("\u8fd4\u56de");
         back.setTextSize(12.5F * scale);
         back.setTextColor(Color.WHITE);
-        back.setGravity(17);
+        back.setGravity(Gravity.CENTER);
         back.setMinHeight((int) (42 * density));
         back.setBackgroundColor(Color.rgb(29, 32, 38));
         back.setContentDescription("\u8fd4\u56de");

@@ -8,6 +8,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -70,17 +73,17 @@ public final class TransferActivity extends SwipeBackActivity {
         api = new AttestationHelper(getApplicationContext(), 0);
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setGravity(1);
+        panel.setGravity(Gravity.CENTER_HORIZONTAL);
         UiStyles.setScreenPadding(panel, UiStyles.getScreenLayout(this));
         TextView title = new TextView(this);
         title.setText("\u624b\u673a\u53d1\u9001\u6587\u4ef6");
         title.setTextSize(15.0F);
         title.setTextColor(Color.WHITE);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         panel.addView(title);
         qrImage = new ImageView(this);
         qrImage.setContentDescription("\u4f20\u8f93\u4e8c\u7ef4\u7801");
-        qrImage.setVisibility(8);
+        qrImage.setVisibility(View.GONE);
         LinearLayout.LayoutParams qrParams = new LinearLayout.LayoutParams(dp(144), dp(144));
         qrParams.topMargin = dp(8);
         panel.addView(qrImage, qrParams);
@@ -93,17 +96,17 @@ public final class TransferActivity extends SwipeBackActivity {
         panel.addView(detailText);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(PROGRESS_MAX);
-        progress.setVisibility(8);
-        panel.addView(progress, new LinearLayout.LayoutParams(-1, dp(12)));
+        progress.setVisibility(View.GONE);
+        panel.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(12)));
         accessButton = button("\u6388\u6743\u5b58\u50a8", true, new TransferActions(this, 3));
-        accessButton.setVisibility(8);
+        accessButton.setVisibility(View.GONE);
         panel.addView(accessButton);
         completedActions = new LinearLayout(this);
         completedActions.setOrientation(LinearLayout.VERTICAL);
-        completedActions.setVisibility(8);
+        completedActions.setVisibility(View.GONE);
         completedActions.addView(button("\u6253\u5f00", true, new TransferActions(this, 1)));
         completedActions.addView(button("\u91cd\u65b0\u4f20\u8f93", false, new TransferActions(this, 0)));
-        panel.addView(completedActions, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(completedActions, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         panel.addView(button("\u8fd4\u56de", false, new TransferActions(this, 2)));
         ScrollView scroll = new ScrollView(this);
         scroll.setBackgroundColor(Color.rgb(9, 10, 12));
@@ -119,7 +122,7 @@ public final class TransferActivity extends SwipeBackActivity {
         super.onResume();
         resumed = true;
         // Back from the all-files access settings with the grant: the transfer starts now.
-        if (pairCode == null && accessButton.getVisibility() == 0 && StorageUtils.hasStorageAccess()) {
+        if (pairCode == null && accessButton.getVisibility() == View.VISIBLE && StorageUtils.hasStorageAccess()) {
             startSession();
         }
         scheduleRefresh(0L);
@@ -167,19 +170,19 @@ public final class TransferActivity extends SwipeBackActivity {
             socket = null;
         }
         mainHandler.removeCallbacks(refreshTask);
-        qrImage.setVisibility(8);
-        progress.setVisibility(8);
-        completedActions.setVisibility(8);
+        qrImage.setVisibility(View.GONE);
+        progress.setVisibility(View.GONE);
+        completedActions.setVisibility(View.GONE);
         detailText.setText("");
         if (!StorageUtils.hasStorageAccess()) {
-            introText.setVisibility(8);
+            introText.setVisibility(View.GONE);
             statusText.setText("\u9700\u8981\u5b58\u50a8\u6388\u6743");
             detailText.setText("\u63a5\u6536\u7684\u6587\u4ef6\u4fdd\u5b58\u5230 Download/Sync");
-            accessButton.setVisibility(0);
+            accessButton.setVisibility(View.VISIBLE);
             return;
         }
-        accessButton.setVisibility(8);
-        introText.setVisibility(0);
+        accessButton.setVisibility(View.GONE);
+        introText.setVisibility(View.VISIBLE);
         statusText.setText("\u6b63\u5728\u8fde\u63a5\u4f20\u8f93\u670d\u52a1\u2026");
         worker.execute(new DispatchTask2(this, Integer.valueOf(sessionVersion), null, 13));
     }
@@ -214,13 +217,13 @@ public final class TransferActivity extends SwipeBackActivity {
     public final void showCompleted(int count) {
         completed = true;
         finished = false;
-        getWindow().clearFlags(128);
-        qrImage.setVisibility(8);
-        introText.setVisibility(8);
-        progress.setVisibility(8);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        qrImage.setVisibility(View.GONE);
+        introText.setVisibility(View.GONE);
+        progress.setVisibility(View.GONE);
         statusText.setText("\u5df2\u63a5\u6536 " + count + " \u4e2a\u6587\u4ef6");
         detailText.setText("\u4fdd\u5b58\u5728 Download/Sync");
-        completedActions.setVisibility(0);
+        completedActions.setVisibility(View.VISIBLE);
         scheduleRefresh(2500L);
     }
 
@@ -240,7 +243,7 @@ public final class TransferActivity extends SwipeBackActivity {
         TextView view = new TextView(this);
         view.setTextSize(size);
         view.setTextColor(color);
-        view.setGravity(17);
+        view.setGravity(Gravity.CENTER);
         view.setPadding(0, dp(6), 0, dp(4));
         return view;
     }
@@ -249,17 +252,17 @@ public final class TransferActivity extends SwipeBackActivity {
         TextView view = new TextView(this);
         view.setText(text);
         view.setTextSize(12.5F);
-        view.setGravity(17);
+        view.setGravity(Gravity.CENTER);
         view.setTextColor(Color.WHITE);
         view.setMinHeight(dp(40));
         GradientDrawable background = new GradientDrawable();
         background.setColor(primary ? Color.rgb(53, 132, 247) : Color.rgb(29, 32, 38));
         background.setCornerRadius(dp(20));
-        view.setBackground(new RippleDrawable(ColorStateList.valueOf(-1), background, null));
+        view.setBackground(new RippleDrawable(ColorStateList.valueOf(Color.WHITE), background, null));
         view.setContentDescription(text);
         view.setOnClickListener(new ClickListener(13, callback));
         bindBackLongPress(view);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(6);
         view.setLayoutParams(params);
         return view;

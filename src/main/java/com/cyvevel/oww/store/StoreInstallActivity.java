@@ -2,6 +2,8 @@ package com.cyvevel.oww.store;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -42,20 +44,20 @@ public final class StoreInstallActivity extends SwipeBackActivity {
         status.setText("\u6b63\u5728\u63a5\u6536\u5e94\u7528");
         status.setTextSize(14.0F);
         status.setTextColor(Color.WHITE);
-        status.setGravity(17);
+        status.setGravity(Gravity.CENTER);
         panel.addView(status);
         detail = new TextView(this);
         detail.setText("\u8bf7\u4fdd\u6301\u624b\u8868\u4eae\u5c4f");
         detail.setTextSize(11.0F);
         detail.setTextColor(Color.rgb(174, 181, 194));
-        detail.setGravity(17);
+        detail.setGravity(Gravity.CENTER);
         detail.setPadding(0, (int) (8 * density), 0, (int) (12 * density));
         panel.addView(detail);
         button = new TextView(this);
         button.setText("\u53d6\u6d88");
         button.setTextSize(12.5F);
         button.setTextColor(Color.WHITE);
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setMinHeight((int) (42 * density));
         button.setBackgroundColor(Color.rgb(29, 32, 38));
         button.setOnClickListener(new ClickListener(15, new SettingsAction(this, 3, null)));
@@ -65,7 +67,7 @@ public final class StoreInstallActivity extends SwipeBackActivity {
         scroll.addView(panel);
         setContentView(scroll);
         // The screen stays on while the app is received; the outcome clears it.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         worker.execute(new DispatchTask2(this, getIntent().getStringExtra("token"), Long.valueOf(job), 17));
     }
 

@@ -7,9 +7,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.window.OnBackInvokedDispatcher;
 
 import com.cyvevel.sync.core.BackInvokeListener;
 import com.cyvevel.sync.core.ClickListener;
@@ -66,7 +68,7 @@ public final class AppUpdateActivity extends Activity {
         title.setText("\u53d1\u73b0\u65b0\u7248\u672c " + updateInfo.latestVersion);
         title.setTextSize(15.0F);
         title.setTextColor(Color.WHITE);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         panel.addView(title);
         TextView notes = new TextView(this);
         notes.setText(updateInfo.notes);
@@ -90,8 +92,8 @@ public final class AppUpdateActivity extends Activity {
         scroll.setBackgroundColor(Color.rgb(9, 10, 12));
         scroll.addView(panel);
         setContentView(scroll);
-        if (Build.VERSION.SDK_INT >= 33) {
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, new BackInvokeListener(this));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, new BackInvokeListener(this));
         }
     }
 
@@ -112,7 +114,7 @@ public final class AppUpdateActivity extends Activity {
         TextView view = new TextView(this);
         view.setText(text);
         view.setTextSize(12.5F);
-        view.setGravity(17);
+        view.setGravity(Gravity.CENTER);
         view.setTextColor(Color.WHITE);
         view.setMinHeight((int) (42 * density));
         GradientDrawable background = new GradientDrawable();
@@ -121,7 +123,7 @@ public final class AppUpdateActivity extends Activity {
         view.setBackground(background);
         view.setContentDescription(text);
         view.setOnClickListener(new ClickListener(10, action));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = (int) (6 * density);
         view.setLayoutParams(params);
         return view;
