@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,8 +60,8 @@ public abstract class SwipeBackActivity extends Activity {
         title.setText(page.title);
         title.setTextSize(15.0F);
         title.setTextColor(Color.WHITE);
-        title.setTypeface(title.getTypeface(), 1);
-        title.setGravity(17);
+        title.setTypeface(title.getTypeface(), Typeface.BOLD);
+        title.setGravity(Gravity.CENTER);
         panel.addView(title);
         TextView description = new TextView(this);
         description.setText(page.description);
@@ -72,7 +74,7 @@ public abstract class SwipeBackActivity extends Activity {
         button.setText("\u6211\u77e5\u9053\u4e86");
         button.setTextSize(12.5F);
         button.setTextColor(Color.WHITE);
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         GradientDrawable background = new GradientDrawable();
         background.setColor(Color.rgb(53, 132, 247));
         background.setCornerRadius(20 * density);
@@ -112,7 +114,7 @@ public abstract class SwipeBackActivity extends Activity {
         finish();
     }
 
-    public void finishSelf() {
+    public void onSwipeBack() {
         finish();
     }
 
@@ -143,7 +145,7 @@ public abstract class SwipeBackActivity extends Activity {
                     cancel.setAction(MotionEvent.ACTION_CANCEL);
                     super.dispatchTouchEvent(cancel);
                     cancel.recycle();
-                    finishSelf();
+                    onSwipeBack();
                     return true;
                 }
                 break;

@@ -99,7 +99,7 @@ public final class ClickHandler3 implements ActionCallback {
                 LinearLayout layout = new LinearLayout(activity);
                 // 1 is LinearLayout.VERTICAL.
                 layout.setOrientation(1);
-                layout.addView(activity.titleText("如何导出到手机"), MainActivity.layoutParams$default(activity, -1, 0, 0, 12, 6));
+                layout.addView(activity.titleText("如何导出到手机"), MainActivity.layoutParams(activity, -1, 0, 0, 12, 6));
                 layout.addView(activity.sectionHeader("1. 找到文件"));
                 layout.addView(activity.hintText("正常浏览文件，找到要导出的文件。已导入的文件可从“查看已导入文件”打开。"));
                 layout.addView(activity.sectionHeader("2. 长按文件"));
@@ -173,21 +173,21 @@ public final class ClickHandler3 implements ActionCallback {
                 String folder = Environment.DIRECTORY_DCIM;
                 // Actions 13, 14 and 15 open the DCIM, Documents and Download public folders by
                 // name.
-                activity.openStoreFolder(folder);
+                activity.openPublicFolder(folder);
                 return UnitValue.INSTANCE;
             }
             case 14: {
                 MainActivity activity = this.host;
                 int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 String folder = Environment.DIRECTORY_DOCUMENTS;
-                activity.openStoreFolder(folder);
+                activity.openPublicFolder(folder);
                 return UnitValue.INSTANCE;
             }
             case 15: {
                 MainActivity activity = this.host;
                 int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 String folder = Environment.DIRECTORY_DOWNLOADS;
-                activity.openStoreFolder(folder);
+                activity.openPublicFolder(folder);
                 return UnitValue.INSTANCE;
             }
             case 16: {

@@ -39,7 +39,7 @@ public final class PathActionListener implements ActionCallback {
                 // Cancel on the name page goes back to the choice of folder or TXT, except while
                 // a create is running.
                 if (!activity.operationInProgress) {
-                    activity.createDirectory(file);
+                    activity.showCreateMenu(file);
                 }
                 break;
             case 1:
@@ -55,7 +55,7 @@ public final class PathActionListener implements ActionCallback {
                 if (file.isDirectory()) {
                     activity.openDirectory(file);
                 } else {
-                    activity.openApp(file);
+                    activity.openFile(file);
                 }
                 break;
             case 4:
@@ -79,7 +79,7 @@ public final class PathActionListener implements ActionCallback {
                         .setPositiveButton("\u5220\u9664", new DeleteConfirmListener(activity, file)).show();
                 break;
             case 11:
-                activity.createDirectory(file);
+                activity.showCreateMenu(file);
                 break;
             case 12:
                 toggleFavorite();
@@ -89,10 +89,10 @@ public final class PathActionListener implements ActionCallback {
                 activity.openDestinationFolder(file);
                 break;
             case 15:
-                activity.createFolderDialog(file, true);
+                activity.showCreateForm(file, true);
                 break;
             case 16:
-                activity.createFolderDialog(file, false);
+                activity.showCreateForm(file, false);
                 break;
             default:
                 throw new NoWhenBranchException();
