@@ -3,7 +3,7 @@ package com.cyvevel.sync.core;
 /**
  * Detects its stream by sync words and feeds raw input in chunks to a single AudioStreamReader.
  */
-public final class AdtsExtractor implements Extractor {
+public final class Ac4Extractor implements Extractor {
     public final AudioStreamReader elementaryReader = new AudioStreamReader(1, null);
     public final ParsableByteArray buffer = new ParsableByteArray(16384);
     public boolean started;
