@@ -23,7 +23,7 @@ public final class Ac4Extractor implements Extractor {
                 // far.
                 extractorInput.peekBufferPosition = 0;
                 extractorInput.advancePeekPosition(skippedBytes, false);
-                int validAdtsFrameCount = 0;
+                int validFrameCount = 0;
                 int headerPosition = skippedBytes;
                 while (true) {
                     extractorInput.peekFully(scratch.data, 0, 7, false);
@@ -32,10 +32,10 @@ public final class Ac4Extractor implements Extractor {
                     int readInt = scratch.readUnsignedShort();
                     // 0xAC40 / 0xAC41 are the frame sync words
                     if (readInt == 44096 || readInt == 44097) {
-                        validAdtsFrameCount++;
+                        validFrameCount++;
                         // The fourth consecutive sync word is enough; a single match could be a
                         // false hit in payload data.
-                        if (validAdtsFrameCount >= 4) {
+                        if (validFrameCount >= 4) {
                             return true;
                         }
                         byte[] frameHeader = scratch.data;
@@ -75,7 +75,7 @@ public final class Ac4Extractor implements Extractor {
                         return false;
                     }
                     extractorInput.advancePeekPosition(headerPosition, false);
-                    validAdtsFrameCount = 0;
+                    validFrameCount = 0;
                 }
             }
             // Skips the rest of the 10-byte tag header up to the 4-byte synchsafe size field.
