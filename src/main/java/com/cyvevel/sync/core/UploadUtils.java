@@ -9,8 +9,8 @@ import java.net.URISyntaxException;
 import java.util.Map;
 
 /** Sending file parts to a drive's upload URLs. */
-public final class AndroidUtilities {
-    private AndroidUtilities() {}
+public final class UploadUtils {
+    private UploadUtils() {}
 
     /**
      * PUTs length bytes of file from offset to url, which must be the provider's; listener hears
