@@ -597,7 +597,7 @@ public final class AliyunDriveStorage implements CloudSession {
             long offset = index * 10485760L;
             String uploadUrl = item.getString("upload_url");
             long length = Math.min(10485760L, size - offset);
-            UploadUtils.downloadRemoteFile(this.httpClient, this.driveType, uploadUrl, file, offset, length, EmptyMaps.INSTANCE, listener);
+            UploadUtils.uploadPart(this.httpClient, this.driveType, uploadUrl, file, offset, length, EmptyMaps.INSTANCE, listener);
             index++;
         }
         // The file is not completed if its length changed while the parts were sent.
