@@ -117,7 +117,7 @@ public final class ReaderActionTask implements Runnable {
                 container.addView(title, ReaderActivity.createLayoutParams(a, -1, 0, 10, 0, 10));
                 View hint = a.createHintText("此格式没有系统原生的可靠解析器。可交给已安装的专业阅读器、播放器或解压工具打开。");
                 container.addView(hint, ReaderActivity.createLayoutParams(a, -1, 0, 6, 10, 2));
-                View openExternal = a.createButton("使用其他应用打开", true, new ActivityCallback2(a, 2));
+                View openExternal = a.createButton("使用其他应用打开", true, new ReaderAction(a, 2));
                 container.addView(openExternal, ReaderActivity.createLayoutParams(a, -1, 44, 0, 20, 4));
                 a.setContentLayout(container, null);
                 break;
@@ -133,7 +133,7 @@ public final class ReaderActionTask implements Runnable {
                 View topBar = a.addTopBar(canvas);
                 LinearLayout footer = new LinearLayout(a);
                 footer.setOrientation(LinearLayout.HORIZONTAL); footer.setGravity(Gravity.CENTER);
-                TextView prev = a.createIconButton("‹", "上一页", new ActivityCallback2(a, 3));
+                TextView prev = a.createIconButton("‹", "上一页", new ReaderAction(a, 3));
                 prev.setTextSize(17.0f);
                 footer.addView(prev, new LinearLayout.LayoutParams(a.dp(26), a.dp(26)));
                 TextView pageLabel = new TextView(a); a.pageLabel = pageLabel;
@@ -146,7 +146,7 @@ public final class ReaderActionTask implements Runnable {
                 TextView reset = a.createIconButton("↺", "重置页面", new ReaderPageAction(imageView, 0));
                 reset.setTextSize(16.0f);
                 footer.addView(reset, new LinearLayout.LayoutParams(a.dp(26), a.dp(26)));
-                TextView next = a.createIconButton("›", "下一页", new ActivityCallback2(a, 4));
+                TextView next = a.createIconButton("›", "下一页", new ReaderAction(a, 4));
                 next.setTextSize(17.0f);
                 footer.addView(next, new LinearLayout.LayoutParams(a.dp(26), a.dp(26)));
                 a.addBottomBar(canvas, footer);

@@ -71,11 +71,11 @@ public final class ReaderUpdateTask implements Runnable {
                         textView2.setIncludeFontPadding(false);
                         readerActivity.pageLabel = textView2;
                         TextView createIconButton = readerActivity.createIconButton(
-                                "\u2039", "\u4e0a\u4e00\u9875", new ActivityCallback2(readerActivity, 6));
+                                "\u2039", "\u4e0a\u4e00\u9875", new ReaderAction(readerActivity, 6));
                         createIconButton.setTextSize(18.0f);
                         readerActivity.prevButton = createIconButton;
                         TextView createIconButton2 = readerActivity.createIconButton(
-                                "\u203a", "\u4e0b\u4e00\u9875", new ActivityCallback2(readerActivity, i));
+                                "\u203a", "\u4e0b\u4e00\u9875", new ReaderAction(readerActivity, i));
                         createIconButton2.setTextSize(18.0f);
                         readerActivity.nextButton = createIconButton2;
                         LinearLayout linearLayout = new LinearLayout(readerActivity);

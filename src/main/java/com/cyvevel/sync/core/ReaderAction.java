@@ -10,11 +10,11 @@ import com.cyvevel.sync.ReaderActivity;
  * document's key in it, 2 hands the file to another app, 3/4 turn the PDF page and 6/7 the text
  * page, 5 starts loading after the first-use guide, 8 leaves the reader.
  */
-public final class ActivityCallback2 implements ActionCallback {
+public final class ReaderAction implements ActionCallback {
     public final ReaderActivity reader;
     public final int kind;
 
-    public ActivityCallback2(ReaderActivity reader, int kind) {
+    public ReaderAction(ReaderActivity reader, int kind) {
         this.reader = reader;
         this.kind = kind;
     }
