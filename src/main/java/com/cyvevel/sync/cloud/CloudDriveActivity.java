@@ -28,7 +28,7 @@ import com.cyvevel.sync.core.AccountRepo;
 import com.cyvevel.sync.core.ActionCallback;
 import com.cyvevel.sync.core.ActionTask;
 import com.cyvevel.sync.core.ActionTask2;
-import com.cyvevel.sync.core.ActionTask3;
+import com.cyvevel.sync.core.CloudNodeAction;
 import com.cyvevel.sync.core.CompanionUtils;
 import com.cyvevel.sync.core.CloudNode;
 import com.cyvevel.sync.core.CloudProvider;
@@ -567,7 +567,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         if (nodes.isEmpty()) getStatusView().setText("\u6b64\u6587\u4ef6\u5939\u4e3a\u7a7a");
         for (Object item : nodes) {
             CloudNode node = (CloudNode) item;
-            buildCard((node.isFolder ? "\ud83d\udcc1 " : "") + node.name, node.isFolder ? "\u6587\u4ef6\u5939" : formatSize(node.size), new ActionTask3(this, node, provider))
+            buildCard((node.isFolder ? "\ud83d\udcc1 " : "") + node.name, node.isFolder ? "\u6587\u4ef6\u5939" : formatSize(node.size), new CloudNodeAction(this, node, provider))
                     .setOnLongClickListener(new FileItemLongClickListener(this, node, provider));
         }
         // A non-blank page token means more results exist. A non-blank cursor means this isn't the
@@ -640,7 +640,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         addInfoRow("\u5927\u5c0f", formatSize(cached.length()));
         addInfoRow("\u672c\u5730\u8def\u5f84", cached.getAbsolutePath());
         addButton("\u6253\u5f00\u672c\u5730\u6587\u4ef6", true, new ActionTask(6, this, cached));
-        addButton("\u91cd\u65b0\u4e0b\u8f7d", false, new ActionTask3(this, provider, node, 1));
+        addButton("\u91cd\u65b0\u4e0b\u8f7d", false, new CloudNodeAction(this, provider, node, 1));
         addButton("\u8fd4\u56de", false, new DriveAction(this, 11));
     }
 

@@ -46,17 +46,17 @@ public final class FileItemLongClickListener implements View.OnLongClickListener
         // Folders get an enter action (code 2) and files get download-and-open (code 3). Each row
         // has exactly one of these two buttons.
         if (isFolder) {
-            activity.addButton("进入文件夹", true, new ActionTask3(activity, provider, item, 2));
+            activity.addButton("进入文件夹", true, new CloudNodeAction(activity, provider, item, 2));
         } else {
-            activity.addButton("下载并打开", true, new ActionTask3(activity, provider, item, 3));
+            activity.addButton("下载并打开", true, new CloudNodeAction(activity, provider, item, 3));
         }
         // The Ali drive root entry offers no rename or trash actions.
         String id = item.id;
         // Rename and trash are hidden only when all three conditions hold. Any other provider, or
         // an id lacking either marker, keeps both buttons.
         if (provider != CloudProvider.ALI || !StringUtils2.startsWith(id, "ali-drive:", false) || !StringUtils2.endsWith(id, ":root", false)) {
-            activity.addButton("重命名", false, new ActionTask3(activity, item, provider, 4));
-            activity.addButton("移至回收站", false, new ActionTask3(activity, item, provider, 5));
+            activity.addButton("重命名", false, new CloudNodeAction(activity, item, provider, 4));
+            activity.addButton("移至回收站", false, new CloudNodeAction(activity, item, provider, 5));
         }
         activity.addButton("返回", false, new DriveAction(activity, 13));
         // Returning true consumes the long press.

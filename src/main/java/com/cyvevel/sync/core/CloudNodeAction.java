@@ -12,7 +12,7 @@ import com.cyvevel.sync.cloud.CloudUiActivity;
  * A single callback class serves several cloud-drive actions, picked by kind. Every branch returns
  * Unit.INSTANCE.
  */
-public final class ActionTask3 implements ActionCallback {
+public final class CloudNodeAction implements ActionCallback {
     public final CloudDriveActivity activity;
     public final CloudNode item;
     public final int kind;
@@ -114,7 +114,7 @@ public final class ActionTask3 implements ActionCallback {
             case 5: {
                 int stability = CloudDriveActivity.stability;
                 // Confirming runs this class again with kind 6, which reaches the default branch.
-                activity.showConfirm("移至回收站？", node.name, new ActionTask3(activity, provider, node, 6));
+                activity.showConfirm("移至回收站？", node.name, new CloudNodeAction(activity, provider, node, 6));
                 return unit;
             }
             default: {
@@ -139,14 +139,14 @@ public final class ActionTask3 implements ActionCallback {
     /**
      * Kind defaults to 0, the open-or-show-actions branch.
      */
-    public ActionTask3(CloudDriveActivity activity, CloudNode item, CloudProvider folder) {
+    public CloudNodeAction(CloudDriveActivity activity, CloudNode item, CloudProvider folder) {
         this.kind = 0;
         this.item = item;
         this.activity = activity;
         this.folder = folder;
     }
 
-    public ActionTask3(CloudDriveActivity activity, CloudNode item, CloudProvider folder, int kind) {
+    public CloudNodeAction(CloudDriveActivity activity, CloudNode item, CloudProvider folder, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.item = item;
@@ -157,7 +157,7 @@ public final class ActionTask3 implements ActionCallback {
      * Same fields as the other four-argument constructor, with provider and node given in swapped
      * order.
      */
-    public ActionTask3(CloudDriveActivity activity, CloudProvider folder, CloudNode item, int kind) {
+    public CloudNodeAction(CloudDriveActivity activity, CloudProvider folder, CloudNode item, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.folder = folder;
