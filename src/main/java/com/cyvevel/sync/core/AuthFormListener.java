@@ -101,7 +101,7 @@ public final class AuthFormListener implements View.OnClickListener {
             throw null;
         }
 
-        AuthCallback3 callback = new AuthCallback3(
+        AuthFormCallback callback = new AuthFormCallback(
                 passwordInput,
                 confirmInput,
                 activity,

@@ -113,7 +113,7 @@ public final class ClickHandler2 implements View.OnClickListener {
         this.statusText.setTextColor(AuthActivity.ACCENT_BLUE);
         SessionClient repository = activity.repository;
         repository.dispatch(new RepositoryTask(repository, identifier, password, 0),
-                new AuthCallback3(this.passwordInput, null, activity, (LinearLayout) this.button, this.statusText, 1));
+                new AuthFormCallback(this.passwordInput, null, activity, (LinearLayout) this.button, this.statusText, 1));
     }
 
     /** The countdown of ResultHandler case 0 keeps the button disabled until another code may be asked for. */

@@ -12,7 +12,7 @@ import com.cyvevel.sync.auth.AuthActivity;
  * caller carries on; a failure shows the server's message, clears the password fields and lets
  * the button be pressed again.
  */
-public final class AuthCallback3 implements Callback2 {
+public final class AuthFormCallback implements Callback2 {
     public final EditText passwordInput;
     public final EditText confirmInput;
     public final AuthActivity activity;
@@ -20,7 +20,7 @@ public final class AuthCallback3 implements Callback2 {
     public final TextView statusText;
     public final int kind;
 
-    public AuthCallback3(EditText passwordInput, EditText confirmInput, AuthActivity activity,
+    public AuthFormCallback(EditText passwordInput, EditText confirmInput, AuthActivity activity,
                          LinearLayout submitButton, TextView statusText, int kind) {
         this.passwordInput = passwordInput;
         this.confirmInput = confirmInput;
