@@ -33,7 +33,7 @@ import com.cyvevel.sync.core.ActionCallback;
 import com.cyvevel.sync.core.ApiException;
 import com.cyvevel.sync.core.AppStatus;
 import com.cyvevel.sync.core.AuthAction;
-import com.cyvevel.sync.core.AuthCallback2;
+import com.cyvevel.sync.core.AuthResultCallback;
 import com.cyvevel.sync.core.AuthFlowCallback;
 import com.cyvevel.sync.core.AuthFormListener;
 import com.cyvevel.sync.core.AuthMode;
@@ -138,14 +138,14 @@ public final class AuthActivity extends Activity {
         super.onDestroy();
     }
 
-    /** Asks the backend for the app status; AuthCallback2 case 0 opens the screen or blocks it. */
+    /** Asks the backend for the app status; AuthResultCallback case 0 opens the screen or blocks it. */
     public final void requestAppConfig() {
         if (this.bootstrapping) {
             return;
         }
         this.bootstrapping = true;
         showMessageCard("\u6b63\u5728\u6821\u9a8c\u5e94\u7528\u72b6\u6001\u2026", false);
-        this.repository.dispatch(new SessionAction(this.repository, 0), new AuthCallback2(this, 0));
+        this.repository.dispatch(new SessionAction(this.repository, 0), new AuthResultCallback(this, 0));
     }
 
     /** Checks the stored session with the backend now; with announce the result is told on the account page. */
@@ -170,7 +170,7 @@ public final class AuthActivity extends Activity {
         }
         this.statusChecked = true;
         if (((SessionStore) this.repository.store).currentSession() == null) {
-            this.repository.dispatch(new SessionAction(this.repository, 2), new AuthCallback2(this, 1));
+            this.repository.dispatch(new SessionAction(this.repository, 2), new AuthResultCallback(this, 1));
         }
     }
 

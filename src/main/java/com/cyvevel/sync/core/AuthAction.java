@@ -100,7 +100,7 @@ public final class AuthAction implements ActionCallback {
                     Checks.throwUninitializedProperty("repository");
                     throw null;
                 }
-                AuthCallback2 callback = new AuthCallback2(activty, 2);
+                AuthResultCallback callback = new AuthResultCallback(activty, 2);
                 // store, state and dispatcher are cast at use, so a value of another type
                 // fails here with ClassCastException.
                 SessionStore store = (SessionStore) sessionClient.store;

@@ -93,7 +93,7 @@ public final class TaskDispatcher implements Runnable {
             }
 
             case 3: {
-                AuthCallback2 callback = (AuthCallback2) this.target;
+                AuthResultCallback callback = (AuthResultCallback) this.target;
                 Object result = this.payload;
 
                 AuthActivity authActivity = callback.activity;

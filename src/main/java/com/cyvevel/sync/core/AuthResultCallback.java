@@ -8,12 +8,12 @@ import com.cyvevel.sync.auth.AuthActivity;
  * Kind 0 handles the app status check, kind 1 the QR session result, and any other kind the
  * sign-out result; every kind returns Unit.
  */
-public final class AuthCallback2
+public final class AuthResultCallback
 implements Callback2 {
     public final int kind;
     public final AuthActivity activity;
 
-    public AuthCallback2(AuthActivity authActivity, int kind) {
+    public AuthResultCallback(AuthActivity authActivity, int kind) {
         this.kind = kind;
         this.activity = authActivity;
     }
