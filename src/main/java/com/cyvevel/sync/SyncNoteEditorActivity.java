@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.cyvevel.sync.core.ActionRunnable;
+import com.cyvevel.sync.core.NoteEditorAction;
 import com.cyvevel.sync.core.ClickListener;
 import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.SyncPage;
@@ -19,7 +19,7 @@ import com.cyvevel.sync.core.UiStyles;
 
 /**
  * "编辑同步内容": a list or note, new (id 0) or opened from its row. "保存并同步" sends it to the
- * items service (ActionRunnable 0); "取消" leaves without saving.
+ * items service (NoteEditorAction 0); "取消" leaves without saving.
  */
 public final class SyncNoteEditorActivity extends SwipeBackActivity {
     public static final int BACKGROUND_COLOR = Color.rgb(9, 10, 12);
@@ -51,8 +51,8 @@ public final class SyncNoteEditorActivity extends SwipeBackActivity {
         panel.addView(titleInput);
         contentInput = input(isList ? "\u6bcf\u884c\u4e00\u9879" : "\u6b63\u6587", getIntent().getStringExtra("content"), true);
         panel.addView(contentInput);
-        panel.addView(button("\u4fdd\u5b58\u5e76\u540c\u6b65", true, new ActionRunnable(this, 0)));
-        panel.addView(button("\u53d6\u6d88", false, new ActionRunnable(this, 1)));
+        panel.addView(button("\u4fdd\u5b58\u5e76\u540c\u6b65", true, new NoteEditorAction(this, 0)));
+        panel.addView(button("\u53d6\u6d88", false, new NoteEditorAction(this, 1)));
         ScrollView scroll = new ScrollView(this);
         scroll.setBackgroundColor(BACKGROUND_COLOR);
         scroll.addView(panel);
@@ -83,7 +83,7 @@ public final class SyncNoteEditorActivity extends SwipeBackActivity {
         return view;
     }
 
-    public final TextView button(String text, boolean primary, ActionRunnable action) {
+    public final TextView button(String text, boolean primary, NoteEditorAction action) {
         float density = getResources().getDisplayMetrics().density;
         TextView view = new TextView(this);
         view.setText(text);

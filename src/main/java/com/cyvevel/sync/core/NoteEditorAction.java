@@ -5,12 +5,12 @@ import android.widget.Toast;
 
 import com.cyvevel.sync.SyncNoteEditorActivity;
 
-public final class ActionRunnable implements ActionCallback {
+public final class NoteEditorAction implements ActionCallback {
 
     public final int action;
     public final SyncNoteEditorActivity activity;
 
-    public ActionRunnable(SyncNoteEditorActivity activity, int action) {
+    public NoteEditorAction(SyncNoteEditorActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }
