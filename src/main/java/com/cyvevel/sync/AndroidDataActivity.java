@@ -12,7 +12,7 @@ import com.cyvevel.sync.core.Checks;
 import com.cyvevel.sync.core.DataActivityCallback;
 import com.cyvevel.sync.core.ActionTask;
 import com.cyvevel.sync.core.DocumentActionTask;
-import com.cyvevel.sync.core.ButtonListener;
+import com.cyvevel.sync.core.AndroidDataAction;
 import com.cyvevel.sync.core.EmptyList;
 import com.cyvevel.sync.core.Failure;
 import com.cyvevel.sync.core.FileEntry2;
@@ -45,10 +45,10 @@ public final class AndroidDataActivity extends StorageToolActivity {
         // The extra button is added only for SecurityException; other errors get just the two
         // buttons below.
         if (error instanceof SecurityException) {
-            addContentView(UiStyles.createRippleButton(this, "\u91cd\u65b0\u6388\u6743", true, new ButtonListener(this, 4)));
+            addContentView(UiStyles.createRippleButton(this, "\u91cd\u65b0\u6388\u6743", true, new AndroidDataAction(this, 4)));
         }
-        StorageToolActivity.createActionButton(this, "\u91cd\u8bd5", new ButtonListener(this, 5));
-        StorageToolActivity.createActionButton(this, "\u8fd4\u56de", new ButtonListener(this, 6));
+        StorageToolActivity.createActionButton(this, "\u91cd\u8bd5", new AndroidDataAction(this, 5));
+        StorageToolActivity.createActionButton(this, "\u8fd4\u56de", new AndroidDataAction(this, 6));
     }
 
     public final void loadDirectory() {
@@ -62,7 +62,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
             // A null result means no usable grant covers this path, so the grant prompt is shown
             // instead of reading.
             if (sessionStore.resolveDirectory(path) != null) {
-                runTask("正在读取目录", new ButtonListener(this, 12), new DataActivityCallback(this, 0));
+                runTask("正在读取目录", new AndroidDataAction(this, 12), new DataActivityCallback(this, 0));
             } else {
                 showAccessHint("Android 11 起需要单独授予目录访问权限");
             }
@@ -77,7 +77,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
         showMessagePage(StringUtils2.substringAfterLast(currentDirectory, '/', currentDirectory), message);
         int backgroundColor = UiStyles.COLOR_BACKGROUND;
         addContentView(UiStyles.createLabel(this, "/storage/emulated/0/" + this.directory, 10.0f, 24));
-        addContentView(UiStyles.createRippleButton(this, "授权此目录", true, new ButtonListener(this, 1)));
+        addContentView(UiStyles.createRippleButton(this, "授权此目录", true, new AndroidDataAction(this, 1)));
         SessionStore sessionStore = this.documents;
         if (sessionStore != null) {
             Iterable persistedUriPermissions = ((ContentResolver) sessionStore.resolver).getPersistedUriPermissions();
@@ -110,7 +110,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
                     StorageToolActivity.createActionButton(this, StringUtils2.stripPrefix(path, this.directory + "/"), new ActionTask(1, this, path));
                 }
             }
-            StorageToolActivity.createActionButton(this, "\u8fd4\u56de", new ButtonListener(this, 2));
+            StorageToolActivity.createActionButton(this, "\u8fd4\u56de", new AndroidDataAction(this, 2));
             return;
         }
         Checks.throwUninitializedProperty("documents");
@@ -189,8 +189,8 @@ public final class AndroidDataActivity extends StorageToolActivity {
         String currentDirectory = this.directory;
         // The count is the size of the whole list, not of the current page.
         showMessagePage(StringUtils2.substringAfterLast(currentDirectory, '/', currentDirectory), this.directory + "\n共 " + this.entries.size() + " 项");
-        StorageToolActivity.createActionButton(this, "\u8fd4\u56de", new ButtonListener(this, 7));
-        StorageToolActivity.createActionButton(this, "\u91cd\u65b0\u8bfb\u53d6", new ButtonListener(this, 8));
+        StorageToolActivity.createActionButton(this, "\u8fd4\u56de", new AndroidDataAction(this, 7));
+        StorageToolActivity.createActionButton(this, "\u91cd\u65b0\u8bfb\u53d6", new AndroidDataAction(this, 8));
         if (this.entries.isEmpty()) {
             int backgroundColor = UiStyles.COLOR_BACKGROUND;
             addContentView(UiStyles.createLabel(this, "\u76ee\u5f55\u4e3a\u7a7a", 0.0f, 28));
@@ -200,14 +200,14 @@ public final class AndroidDataActivity extends StorageToolActivity {
             StorageToolActivity.createActionButton(this, entry.name + "\n" + (entry.isDirectory() ? "文件夹" : StorageToolActivity.formatSize(entry.size)), new DocumentActionTask(entry, this)).setOnLongClickListener(new LongClickDispatcher(this, entry, 0));
         }
         if (this.pageIndex > 0) {
-            StorageToolActivity.createActionButton(this, "\u4e0a\u4e00\u9875", new ButtonListener(this, 9));
+            StorageToolActivity.createActionButton(this, "\u4e0a\u4e00\u9875", new AndroidDataAction(this, 9));
         }
         // The next button appears only while entries remain past this page. At offset 40 with 45
         // entries, 60 < 45 is false, so it is hidden.
         if (this.pageIndex + 20 < this.entries.size()) {
-            StorageToolActivity.createActionButton(this, "\u4e0b\u4e00\u9875", new ButtonListener(this, 10));
+            StorageToolActivity.createActionButton(this, "\u4e0b\u4e00\u9875", new AndroidDataAction(this, 10));
         }
-        StorageToolActivity.createActionButton(this, "\u76ee\u5f55\u6388\u6743", new ButtonListener(this, 11));
+        StorageToolActivity.createActionButton(this, "\u76ee\u5f55\u6388\u6743", new AndroidDataAction(this, 11));
     }
 
     public final void requestTreeAccess() {
@@ -253,6 +253,6 @@ public final class AndroidDataActivity extends StorageToolActivity {
             addContentView(UiStyles.createRippleButton(this, "\u6253\u5f00", true, new DocumentActionTask(this, entry, 1)));
             StorageToolActivity.createActionButton(this, "\u4fdd\u5b58\u5230\u4e0b\u8f7d", new DocumentActionTask(this, entry, 2));
         }
-        StorageToolActivity.createActionButton(this, "\u8fd4\u56de", new ButtonListener(this, 0));
+        StorageToolActivity.createActionButton(this, "\u8fd4\u56de", new AndroidDataAction(this, 0));
     }
 }

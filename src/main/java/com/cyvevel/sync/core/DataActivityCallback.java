@@ -37,7 +37,7 @@ public final class DataActivityCallback implements Callback2 {
                 }
                 activity.showMessagePage("已保存到下载", saved.getAbsolutePath());
                 StorageToolActivity.createActionButton(activity, "打开所在文件夹", new ActionTask(2, activity, saved));
-                StorageToolActivity.createActionButton(activity, "返回", new ButtonListener(activity, 3));
+                StorageToolActivity.createActionButton(activity, "返回", new AndroidDataAction(activity, 3));
                 return Unit.INSTANCE;
             }
             default:

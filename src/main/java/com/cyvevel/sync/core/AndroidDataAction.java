@@ -15,11 +15,11 @@ import java.util.List;
  * grant; 2, 6 and 7 go back; 5 and 8 read the folder again; 9 and 10 the previous and next page.
  * Kind 12 is the background read of the folder: its entries, folders first, then by name.
  */
-public final class ButtonListener implements ActionCallback {
+public final class AndroidDataAction implements ActionCallback {
     public final AndroidDataActivity activity;
     public final int kind;
 
-    public ButtonListener(AndroidDataActivity activity, int kind) {
+    public AndroidDataAction(AndroidDataActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }
