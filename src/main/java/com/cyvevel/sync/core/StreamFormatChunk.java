@@ -1,9 +1,9 @@
 package com.cyvevel.sync.core;
 
-public final class BoxTypeProvider implements BoxTypeSource {
+public final class StreamFormatChunk implements BoxTypeSource {
     public final Format owner;
 
-    public BoxTypeProvider(Format format) {
+    public StreamFormatChunk(Format format) {
         this.owner = format;
     }
 
