@@ -18,7 +18,6 @@ public final class AccountAction implements ActionCallback {
 
     @Override
     public final Object invoke() {
-        MainActivity activity = this.activity;
         if (this.kind == 0) {
             activity.startActivity(new Intent(activity, AuthActivity.class));
         } else {

@@ -20,7 +20,6 @@ public final class ActionListener implements ActionCallback {
 
     @Override
     public final Object invoke() {
-        RecordingActivity activity = this.activity;
         switch (this.kind) {
             case 0:
                 // While recording, the button stops and saves, as the notification's action does.

@@ -26,7 +26,6 @@ public final class AndroidDataAction implements ActionCallback {
 
     @Override
     public final Object invoke() {
-        AndroidDataActivity activity = this.activity;
         switch (this.kind) {
             case 0:
             case 3:

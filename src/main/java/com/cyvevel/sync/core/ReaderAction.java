@@ -21,37 +21,36 @@ public final class ReaderAction implements ActionCallback {
 
     @Override
     public final Object invoke() {
-        ReaderActivity a = reader;
         switch (kind) {
             case 0:
-                return a.getSharedPreferences("reader_positions", Context.MODE_PRIVATE);
+                return reader.getSharedPreferences("reader_positions", Context.MODE_PRIVATE);
             case 1:
-                return "position:" + a.descriptor.uri;
+                return "position:" + reader.descriptor.uri;
             case 2: {
-                Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(a.descriptor.uri, a.descriptor.mimeType)
+                Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(reader.descriptor.uri, reader.descriptor.mimeType)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
-                    a.startActivity(Intent.createChooser(view, "使用其他应用打开"));
+                    reader.startActivity(Intent.createChooser(view, "使用其他应用打开"));
                 } catch (Throwable e) {
-                    a.showToast("没有可以打开此文件的应用");
+                    reader.showToast("没有可以打开此文件的应用");
                 }
                 break;
             }
             case 3:
-                a.renderPdfPage(a.pageIndex - 1); break;
+                reader.renderPdfPage(reader.pageIndex - 1); break;
             case 4:
-                a.renderPdfPage(a.pageIndex + 1); break;
+                reader.renderPdfPage(reader.pageIndex + 1); break;
             case 5:
-                a.executor.execute(new ReaderActionTask(a, 0)); break;
+                reader.executor.execute(new ReaderActionTask(reader, 0)); break;
             // A page turn waits while a page is loading; the buttons are disabled at either end.
             case 6:
-                if (!a.pageLoading && a.currentPage > 0) a.loadTextAt(a.currentPage - 1);
+                if (!reader.pageLoading && reader.currentPage > 0) reader.loadTextAt(reader.currentPage - 1);
                 break;
             case 7:
-                if (!a.pageLoading) a.loadTextAt(a.currentPage + 1);
+                if (!reader.pageLoading) reader.loadTextAt(reader.currentPage + 1);
                 break;
             default:
-                a.finish(); break;
+                reader.finish(); break;
         }
         return Unit.INSTANCE;
     }
