@@ -17,7 +17,6 @@ public final class NoteEditorAction implements ActionCallback {
 
     @Override
     public final Object invoke() {
-        Unit unit = Unit.INSTANCE;
         // Action 0 saves the note; every other value just closes the activity.
         switch(action) {
             case 0: {
@@ -30,37 +29,35 @@ public final class NoteEditorAction implements ActionCallback {
                 }
                 // The title is trimmed before the check. The content is sent untrimmed, but a
                 // whitespace-only body still counts as blank.
-                String string = StringUtils2.trim(titleInput.getText().toString()).toString();
+                String title = StringUtils2.trim(titleInput.getText().toString()).toString();
                 EditText contentInput = activity.contentInput;
                 if (contentInput == null) {
                     Checks.throwUninitializedProperty("contentInput");
                     throw null;
                 }
-                String string2 = contentInput.getText().toString();
-                if (!StringUtils2.isBlank(string) && !StringUtils2.isBlank(string2)) {
-                    SessionClient click = activity.auth;
-                    if (click == null) {
+                String content = contentInput.getText().toString();
+                if (!StringUtils2.isBlank(title) && !StringUtils2.isBlank(content)) {
+                    SessionClient client = activity.auth;
+                    if (client == null) {
                         Checks.throwUninitializedProperty("auth");
                         throw null;
                     }
-                    long l = activity.syncId;
+                    long syncId = activity.syncId;
                     String type = activity.syncType;
                     CallbackDispatcher callbackDispatcher = new CallbackDispatcher(8, activity);
                     // The save is dispatched only when both title and content are non-blank.
-                    SaveRequest saveRe = new SaveRequest(click, "save", l, type, string, string2);
-                    click.dispatch(saveRe, callbackDispatcher);
+                    SaveRequest request = new SaveRequest(client, "save", syncId, type, title, content);
+                    client.dispatch(request, callbackDispatcher);
                 }
                 else {
-                    // A duration of 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(activity, "标题和内容不能为空", 0).show();
+                    Toast.makeText(activity, "标题和内容不能为空", Toast.LENGTH_SHORT).show();
                 }
                 // Both branches return Unit.INSTANCE, so callers always get a non-null result.
-                return unit;
+                return Unit.INSTANCE;
             }
             default: {
-                int size = SyncNoteEditorActivity.BACKGROUND_COLOR;
                 activity.finish();
-                return unit;
+                return Unit.INSTANCE;
             }
         }
     }
