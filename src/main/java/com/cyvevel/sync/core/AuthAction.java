@@ -19,88 +19,85 @@ import java.util.concurrent.ExecutorService;
  */
 public final class AuthAction implements ActionCallback {
     public final int kind;
-    public final AuthActivity activty;
+    public final AuthActivity activity;
 
-    public AuthAction(AuthActivity authActivity, int i) {
-        this.kind = i;
-        this.activty = authActivity;
+    public AuthAction(AuthActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke() {
-        int kind = this.kind;
-        AuthActivity activty = this.activty;
-        int darkSurface = AuthActivity.DARK_SURFACE;
         Unit unit = Unit.INSTANCE;
         switch (kind) {
             case 0:
-                activty.finish();
+                activity.finish();
                 return unit;
             case 1:
-                activty.requestAppConfig();
+                activity.requestAppConfig();
                 return unit;
             case 2:
-                activty.showRegisterScreen();
+                activity.showRegisterScreen();
                 return unit;
             case 3:
-                activty.showAccountScreen(null);
+                activity.showAccountScreen(null);
                 return unit;
             case 4:
-                activty.showAccountScreen(null);
+                activity.showAccountScreen(null);
                 return unit;
             case 5:
-                activty.showAccountScreen(null);
+                activity.showAccountScreen(null);
                 return unit;
             case 6:
-                activty.showQrScreen();
+                activity.showQrScreen();
                 return unit;
             case 7:
-                activty.showAccountScreen(null);
+                activity.showAccountScreen(null);
                 return unit;
             case 8:
                 // screen is set to PASSWORD before any views are built, so it matches the page
                 // shown at the end of this case.
-                activty.screen = AuthMode.PASSWORD;
-                LinearLayout layout = activty.createHeaderLayout("\u8d26\u53f7\u5bc6\u7801\u767b\u5f55", "\u4f7f\u7528\u5df2\u6709\u7f51\u7ad9\u8d26\u53f7\u6216\u5df2\u9a8c\u8bc1\u90ae\u7bb1");
-                EditText identifierInput = activty.createInputField(InputType.TYPE_CLASS_TEXT, "\u8d26\u53f7\u6216\u90ae\u7bb1");
+                activity.screen = AuthMode.PASSWORD;
+                LinearLayout layout = activity.createHeaderLayout("\u8d26\u53f7\u5bc6\u7801\u767b\u5f55", "\u4f7f\u7528\u5df2\u6709\u7f51\u7ad9\u8d26\u53f7\u6216\u5df2\u9a8c\u8bc1\u90ae\u7bb1");
+                EditText identifierInput = activity.createInputField(InputType.TYPE_CLASS_TEXT, "\u8d26\u53f7\u6216\u90ae\u7bb1");
                 identifierInput.setSingleLine(true);
                 identifierInput.setAutofillHints("username");
-                EditText passwordInput = activty.createInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "\u5bc6\u7801");
+                EditText passwordInput = activity.createInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "\u5bc6\u7801");
                 passwordInput.setSingleLine(true);
                 passwordInput.setAutofillHints("password");
-                TextView statusText = activty.createBodyText("");
+                TextView statusText = activity.createBodyText("");
                 statusText.setGravity(Gravity.CENTER);
                 layout.addView(identifierInput);
                 layout.addView(passwordInput);
                 layout.addView(statusText);
-                LinearLayout loginBtn = activty.createIconButton("\u767b\u5f55", true, R.drawable.ic_account_login, new FlagSupplier(0));
+                LinearLayout loginButton = activity.createIconButton("\u767b\u5f55", true, R.drawable.ic_account_login, new FlagSupplier(0));
                 // The listener is attached after the button exists because the button itself is
                 // one of the listener's arguments.
-                loginBtn.setOnClickListener(new ClickHandler2(identifierInput, passwordInput, statusText, loginBtn, activty));
-                layout.addView(loginBtn);
+                loginButton.setOnClickListener(new ClickHandler2(identifierInput, passwordInput, statusText, loginButton, activity));
+                layout.addView(loginButton);
                 // The register and back buttons reuse this class with kinds 2 and 3.
-                layout.addView(activty.createIconButton("\u6ce8\u518c\u65b0\u8d26\u53f7", false, R.drawable.ic_account_register, new AuthAction(activty, 2)));
-                layout.addView(activty.createActionButton("\u2039  \u8fd4\u56de", false, new AuthAction(activty, 3)));
-                activty.showPage(layout, false);
+                layout.addView(activity.createIconButton("\u6ce8\u518c\u65b0\u8d26\u53f7", false, R.drawable.ic_account_register, new AuthAction(activity, 2)));
+                layout.addView(activity.createActionButton("\u2039  \u8fd4\u56de", false, new AuthAction(activity, 3)));
+                activity.showPage(layout, false);
                 return unit;
             case 9:
-                activty.showRegisterScreen();
+                activity.showRegisterScreen();
                 return unit;
             case 10:
-                activty.showQrScreen();
+                activity.showQrScreen();
                 return unit;
             case 11:
-                activty.refreshSession(true);
+                activity.refreshSession(true);
                 return unit;
             default:
-                SessionClient sessionClient = activty.repository;
+                SessionClient sessionClient = activity.repository;
                 if (sessionClient == null) {
                     // If the repository was never set, an exception naming it is raised instead of
                     // continuing with null.
                     Checks.throwUninitializedProperty("repository");
                     throw null;
                 }
-                AuthResultCallback callback = new AuthResultCallback(activty, 2);
+                AuthResultCallback callback = new AuthResultCallback(activity, 2);
                 // store, state and dispatcher are cast at use, so a value of another type
                 // fails here with ClassCastException.
                 SessionStore store = (SessionStore) sessionClient.store;
