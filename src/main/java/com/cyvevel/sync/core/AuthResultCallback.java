@@ -13,9 +13,9 @@ implements Callback2 {
     public final int kind;
     public final AuthActivity activity;
 
-    public AuthResultCallback(AuthActivity authActivity, int kind) {
+    public AuthResultCallback(AuthActivity activity, int kind) {
         this.kind = kind;
-        this.activity = authActivity;
+        this.activity = activity;
     }
 
     @Override
@@ -23,14 +23,12 @@ implements Callback2 {
         ResultValue result = (ResultValue)object;
         switch (this.kind) {
             default: {
-                int noFlags = AuthActivity.NO_FLAGS;
                 // Shows the account screen with one of two messages, chosen by whether the result
                 // is a Failure.
                 this.activity.showAccountScreen(!(result.value instanceof Failure) ? "\u5df2\u5b89\u5168\u9000\u51fa\u8d26\u53f7\u3002" : "\u670d\u52a1\u5668\u6682\u65f6\u4e0d\u53ef\u8fbe\uff0c\u672c\u5730\u767b\u5f55\u51ed\u636e\u5df2\u6e05\u9664\u3002");
                 break;
             }
             case 1: {
-                int noFlags = AuthActivity.NO_FLAGS;
                 Object value = result.value;
                 if (!(value instanceof Failure)) {
                     QrSession qrSession = (QrSession)value;
@@ -38,8 +36,7 @@ implements Callback2 {
                     // first launch; a Failure in this branch does nothing.
                     this.activity.pendingTicket = qrSession.ticket;
                     this.activity.ticketRequested = false;
-                    AuthActivity authActivity = this.activity;
-                    authActivity.candidateApps = ListUtils.listOf(new CrossAppSource[]{new CrossAppSource("com.cyvevel.oww.star", "com.cyvevel.oww.aichat.auth.AccountLinkActivity", "\u8155\u4e0a\u661f\u8bed"), new CrossAppSource("com.cyvevel.browser", "com.cyvevel.oww.browser.auth.AccountLinkActivity", "\u5c0f\u70e4\u9c7c\u6d4f\u89c8\u5668")});
+                    this.activity.candidateApps = ListUtils.listOf(new CrossAppSource[]{new CrossAppSource("com.cyvevel.oww.star", "com.cyvevel.oww.aichat.auth.AccountLinkActivity", "\u8155\u4e0a\u661f\u8bed"), new CrossAppSource("com.cyvevel.browser", "com.cyvevel.oww.browser.auth.AccountLinkActivity", "\u5c0f\u70e4\u9c7c\u6d4f\u89c8\u5668")});
                     this.activity.targetIndex = 0;
                     this.activity.launchNextTicketApp();
                 }
