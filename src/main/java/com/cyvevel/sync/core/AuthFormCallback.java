@@ -21,7 +21,7 @@ public final class AuthFormCallback implements Callback2 {
     public final int kind;
 
     public AuthFormCallback(EditText passwordInput, EditText confirmInput, AuthActivity activity,
-                         LinearLayout submitButton, TextView statusText, int kind) {
+                            LinearLayout submitButton, TextView statusText, int kind) {
         this.passwordInput = passwordInput;
         this.confirmInput = confirmInput;
         this.activity = activity;
