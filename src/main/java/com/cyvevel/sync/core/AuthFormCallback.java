@@ -32,7 +32,6 @@ public final class AuthFormCallback implements Callback2 {
 
     @Override
     public final Object invoke(Object object) {
-        AuthActivity activity = this.activity;
         Object value = ((ResultValue) object).value;
         // A page left before the answer came is not touched.
         if (activity.screen != (this.kind == 0 ? AuthMode.REGISTER : AuthMode.PASSWORD)) {
