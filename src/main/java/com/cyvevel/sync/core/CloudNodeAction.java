@@ -1,6 +1,8 @@
 package com.cyvevel.sync.core;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -14,23 +16,18 @@ import com.cyvevel.sync.cloud.CloudUiActivity;
  */
 public final class CloudNodeAction implements ActionCallback {
     public final CloudDriveActivity activity;
-    public final CloudNode item;
+    public final CloudNode node;
     public final int kind;
 
-    public final CloudProvider folder;
+    public final CloudProvider provider;
 
     @Override
     public final Object invoke() {
-        int kind = this.kind;
         Unit unit = Unit.INSTANCE;
-        CloudNode node = this.item;
-        CloudProvider provider = this.folder;
-        CloudDriveActivity activity = this.activity;
         // Any kind other than 0 to 5, including the 6 scheduled by case 5, falls to the default
         // branch.
         switch (kind) {
             case 0: {
-                int stability = CloudDriveActivity.stability;
                 if (node.isFolder) {
                     // Pushing the folder and clearing the cursor before loadFiles makes the
                     // listing start from the first page of that folder.
@@ -44,7 +41,6 @@ public final class CloudNodeAction implements ActionCallback {
                 return unit;
             }
             case 1: {
-                int stability = CloudDriveActivity.stability;
                 // The current page is popped before the download starts.
                 activity.popPage();
                 activity.startDownload(provider, node);
@@ -68,12 +64,10 @@ public final class CloudNodeAction implements ActionCallback {
                 return unit;
             }
             case 3: {
-                int stability = CloudDriveActivity.stability;
                 activity.showNodeActions(provider, node);
                 return unit;
             }
             case 4: {
-                int stability = CloudDriveActivity.stability;
                 String name = node.name;
                 CloudNameCheck nameCheck = new CloudNameCheck(activity, provider, node, 0);
                 String subtitle;
@@ -89,21 +83,19 @@ public final class CloudNodeAction implements ActionCallback {
                 text.setText(name);
                 text.setHint("新名称");
                 text.setSingleLine(true);
-                text.setInputType(1);
+                text.setInputType(InputType.TYPE_CLASS_TEXT);
                 text.setTextSize(activity.getScaledTextSize(13.0F));
-                // -1 is opaque white as an ARGB int.
-                text.setTextColor(-1);
+                text.setTextColor(Color.WHITE);
                 text.setHintTextColor(CloudUiActivity.hintTextColor);
                 int backgroundColor = CloudUiActivity.inputBackgroundColor;
                 GradientDrawable drawable = new GradientDrawable();
                 drawable.setColor(backgroundColor);
-                drawable.setCornerRadius((float) activity.dpToPx(20));
+                drawable.setCornerRadius(activity.dpToPx(20));
                 text.setBackground(drawable);
                 text.setPadding(activity.dpToPx(14), activity.dpToPx(12), activity.dpToPx(14), activity.dpToPx(12));
                 text.selectAll();
                 ViewGroup group = activity.getContentLayout();
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, wrapped height.
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.topMargin = activity.dpToPx(8);
                 params.bottomMargin = activity.dpToPx(8);
                 group.addView(text, params);
@@ -112,13 +104,11 @@ public final class CloudNodeAction implements ActionCallback {
                 return unit;
             }
             case 5: {
-                int stability = CloudDriveActivity.stability;
                 // Confirming runs this class again with kind 6, which reaches the default branch.
                 activity.showConfirm("移至回收站？", node.name, new CloudNodeAction(activity, provider, node, 6));
                 return unit;
             }
             default: {
-                int stability = CloudDriveActivity.stability;
                 CallbackDispatcher dispatcher = new CallbackDispatcher(3, node);
                 // With no provider the default branch does nothing.
                 if (provider != null) {
@@ -139,28 +129,28 @@ public final class CloudNodeAction implements ActionCallback {
     /**
      * Kind defaults to 0, the open-or-show-actions branch.
      */
-    public CloudNodeAction(CloudDriveActivity activity, CloudNode item, CloudProvider folder) {
+    public CloudNodeAction(CloudDriveActivity activity, CloudNode node, CloudProvider provider) {
         this.kind = 0;
-        this.item = item;
+        this.node = node;
         this.activity = activity;
-        this.folder = folder;
+        this.provider = provider;
     }
 
-    public CloudNodeAction(CloudDriveActivity activity, CloudNode item, CloudProvider folder, int kind) {
+    public CloudNodeAction(CloudDriveActivity activity, CloudNode node, CloudProvider provider, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.item = item;
-        this.folder = folder;
+        this.node = node;
+        this.provider = provider;
     }
 
     /**
      * Same fields as the other four-argument constructor, with provider and node given in swapped
      * order.
      */
-    public CloudNodeAction(CloudDriveActivity activity, CloudProvider folder, CloudNode item, int kind) {
+    public CloudNodeAction(CloudDriveActivity activity, CloudProvider provider, CloudNode node, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.folder = folder;
-        this.item = item;
+        this.provider = provider;
+        this.node = node;
     }
 }
