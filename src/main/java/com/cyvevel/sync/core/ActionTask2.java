@@ -33,11 +33,7 @@ public final class ActionTask2 implements ActionCallback {
 
     @Override
     public final Object invoke() {
-        int mode = this.mode;
         Unit unit = Unit.INSTANCE;
-        Object arg2 = this.arg2;
-        Object arg1 = this.arg1;
-        KeyEvent.Callback target = this.target;
         switch (mode) {
             case 4: {
                 CloudDriveActivity activity = (CloudDriveActivity) target;
@@ -184,10 +180,10 @@ public final class ActionTask2 implements ActionCallback {
         }
     }
 
-    public ActionTask2(KeyEvent.Callback callback, Object object, Object object2, int n) {
-        this.mode = n;
-        this.target = callback;
-        this.arg1 = object;
-        this.arg2 = object2;
+    public ActionTask2(KeyEvent.Callback target, Object arg1, Object arg2, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
     }
 }
