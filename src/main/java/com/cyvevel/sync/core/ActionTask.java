@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.media.ImageReader;
@@ -139,7 +140,7 @@ public final class ActionTask implements ActionCallback {
                     SessionClient client = (SessionClient) this.target;
                     String ticket = (String) this.argument;
                     AttestationHelper api = (AttestationHelper) client.api;
-                    JSONObject payload = new JSONObject().put("ticket", (Object) ticket);
+                    JSONObject payload = new JSONObject().put("ticket", ticket);
                     JSONObject body = api.postRaw(5, payload);
                     // A missing status counts as pending. An account is parsed only when the
                     // status is authenticated and the authenticated flag is also true.
@@ -259,7 +260,7 @@ public final class ActionTask implements ActionCallback {
                             // the virtual display both take their size and density from them.
                             service.windowManager.getDefaultDisplay().getRealMetrics(service.displayMetrics);
                             MediaProjectionManager manager =
-                                    (MediaProjectionManager) service.getSystemService("media_projection");
+                                    (MediaProjectionManager) service.getSystemService(android.content.Context.MEDIA_PROJECTION_SERVICE);
                             if (projectionIntent == null) {
                                 throw new IllegalArgumentException("Required value was null.");
                             }
@@ -322,7 +323,7 @@ public final class ActionTask implements ActionCallback {
                         for (int y = 0; y < size; y++) {
                             // Each pixel is set one at a time: opaque black (0xFF000000) for a set
                             // module and opaque white for every other pixel.
-                            bitmap.setPixel(x, y, matrix.get(x, y) ? -16777216 : -1);
+                            bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
                         }
                     }
                     activity.qrImage.setImageBitmap(bitmap);
