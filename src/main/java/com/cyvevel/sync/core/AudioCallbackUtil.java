@@ -6,25 +6,22 @@ import android.media.AudioManager;
 import android.os.Handler;
 
 /**
- * Registering and unregistering must use the same callback instance. "audio" is the AUDIO_SERVICE
- * name.
+ * Registering and unregistering must use the same callback instance.
  */
 public abstract class AudioCallbackUtil {
     /**
      * Callbacks arrive on the handler's thread. A missing service fails with NullPointerException
      * here.
      */
-    public static void registerCallback(Context context, AudioDeviceCallback x, Handler handler) {
-        Object obj = context.getSystemService("audio");
-        AudioManager audioManager = (AudioManager) obj;
+    public static void registerCallback(Context context, AudioDeviceCallback callback, Handler handler) {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         audioManager.getClass();
-        audioManager.registerAudioDeviceCallback(x, handler);
+        audioManager.registerAudioDeviceCallback(callback, handler);
     }
 
-    public static void unregisterCallback(Context context, AudioDeviceCallback x) {
-        Object obj = context.getSystemService("audio");
-        AudioManager audioManager = (AudioManager) obj;
+    public static void unregisterCallback(Context context, AudioDeviceCallback callback) {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         audioManager.getClass();
-        audioManager.unregisterAudioDeviceCallback(x);
+        audioManager.unregisterAudioDeviceCallback(callback);
     }
 }
