@@ -1,8 +1,11 @@
 package com.cyvevel.sync.core;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -39,14 +42,14 @@ public final class AuthFlowCallback implements Callback2 {
   private final Unit onLatchResult(FlagState state, CountDownLatch latch, ResultValue result) {
     state.value = !(result.value instanceof Failure);
     latch.countDown();
-    return UnitValue.INSTANCE;
+    return Unit.INSTANCE;
   }
 
-  private final Unit onQrPollResult(AuthActivity deviceActivity, String ticket, ResultValue result) {
+  private final Unit onQrPollResult(AuthActivity activity, String ticket, ResultValue result) {
     int warningColor = AuthActivity.ACCENT_WARNING;
     // Results are dropped if the screen has left QR mode or the ticket was replaced by a refresh,
     // so a stale poll cannot touch the current page.
-    if (deviceActivity.screen == AuthMode.QR && Checks.areEqual(deviceActivity.qrTicket, ticket)) {
+    if (activity.screen == AuthMode.QR && Checks.areEqual(activity.qrTicket, ticket)) {
       Object value = result.value;
       if (!(value instanceof Failure)) {
         DevicePollResult pollResult = (DevicePollResult) value;
@@ -57,8 +60,8 @@ public final class AuthFlowCallback implements Callback2 {
           case "consumed":
           case "cancelled": {
             // Clearing the ticket makes any later result for it fail the check above.
-            deviceActivity.qrTicket = null;
-            TextView textView = (TextView) deviceActivity.getWindow().getDecorView()
+            activity.qrTicket = null;
+            TextView textView = (TextView) activity.getWindow().getDecorView()
                 .findViewWithTag("oww-poll-status");
             if (textView != null) {
               textView.setText("二维码已失效，请刷新。");
@@ -67,29 +70,29 @@ public final class AuthFlowCallback implements Callback2 {
             break;
           }
           case "authenticated": {
-            deviceActivity.finish();
+            activity.finish();
             break;
           }
           // Any other status means the login is still pending, so poll again using the server's
           // interval.
           default: {
-            deviceActivity.scheduleQrPoll(pollResult.pollIntervalSeconds);
+            activity.scheduleQrPoll(pollResult.pollIntervalSeconds);
             break;
           }
         }
       }
-      Throwable exceptionOf = ResultValue.exceptionOf(value);
-      if (exceptionOf != null) {
+      Throwable error = ResultValue.exceptionOf(value);
+      if (error != null) {
         ApiException ex;
-        if (exceptionOf instanceof ApiException) {
-          ex = (ApiException) exceptionOf;
+        if (error instanceof ApiException) {
+          ex = (ApiException) error;
         } else {
           ex = null;
         }
-        TextView textView = (TextView) deviceActivity.getWindow().getDecorView()
+        TextView textView = (TextView) activity.getWindow().getDecorView()
             .findViewWithTag("oww-poll-status");
         if (textView != null) {
-          textView.setText(AuthActivity.errorMessageOf(exceptionOf));
+          textView.setText(AuthActivity.errorMessageOf(error));
           int textColor;
           // Retryable API errors show in the warning colour and retry after 3 seconds. Any other
           // error shows in the error colour and ends polling.
@@ -101,14 +104,14 @@ public final class AuthFlowCallback implements Callback2 {
           textView.setTextColor(textColor);
         }
         if (ex != null && ex.retryable) {
-          deviceActivity.scheduleQrPoll(3);
+          activity.scheduleQrPoll(3);
         }
       }
     }
-    return UnitValue.INSTANCE;
+    return Unit.INSTANCE;
   }
 
-  private final Unit onQrSessionResult(AuthActivity authActivity, TextView tv, ResultValue result) {
+  private final Unit onQrSessionResult(AuthActivity authActivity, TextView statusText, ResultValue result) {
     // Ignored if the user left the QR screen before the session arrived.
     if (authActivity.screen == AuthMode.QR) {
       Object value = result.value;
@@ -118,79 +121,78 @@ public final class AuthFlowCallback implements Callback2 {
         authActivity.qrTicket = qrSession.ticket;
         int qrIntervalSeconds = authActivity.qrIntervalSeconds = qrSession.intervalSeconds;
         LinearLayout linearLayout = new LinearLayout(authActivity);
-        linearLayout.setOrientation(1);
-        linearLayout.setGravity(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         TextView label = new TextView(authActivity);
         label.setText("手机扫描登录");
         label.setTextSize(17.0f);
         int textPrimary = AuthActivity.TEXT_PRIMARY;
         label.setTextColor(textPrimary);
-        label.setGravity(17);
+        label.setGravity(Gravity.CENTER);
         label.setIncludeFontPadding(false);
-        label.setTypeface(label.getTypeface(), 1);
+        label.setTypeface(label.getTypeface(), Typeface.BOLD);
         linearLayout.addView(label, AuthActivity.createParams(authActivity, -2, 21, 0, 0, 12));
         ImageView imageView = new ImageView(authActivity);
         String url = qrSession.url;
-        int dp = authActivity.dp(82);
+        int size = authActivity.dp(82);
         Pair2[] hints = new Pair2[2];
-        Integer margin = 1;
-        hints[0] = new Pair2(EncodeHintType.MARGIN, margin);
+        hints[0] = new Pair2(EncodeHintType.MARGIN, 1);
         hints[1] = new Pair2(EncodeHintType.CHARACTER_SET, "UTF-8");
-        // The QR code is encoded at dp by dp modules, with a one-module quiet zone and UTF-8 text.
-        BitMatrix matrix = Checks.encodeQrCode(url, dp, dp, MapUtils.mapOf(hints));
-        Bitmap bitmap = Bitmap.createBitmap(dp, dp, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < dp; ++i) {
-          for (int j = 0; j < dp; ++j) {
-            // Set modules become opaque black (ARGB 0xFF000000) and others white (-1).
-            bitmap.setPixel(j, i, matrix.get(j, i) ? -16777216 : -1);
+        // The QR code is encoded at size by size modules, with a one-module quiet zone and UTF-8 text.
+        BitMatrix matrix = Checks.encodeQrCode(url, size, size, MapUtils.mapOf(hints));
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < size; ++i) {
+          for (int j = 0; j < size; ++j) {
+            // Set modules become opaque black and others white.
+            bitmap.setPixel(j, i, matrix.get(j, i) ? Color.BLACK : Color.WHITE);
           }
         }
         imageView.setImageBitmap(bitmap);
         imageView.setContentDescription("手机扫码登录二维码");
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setPadding(authActivity.dp(4), authActivity.dp(4), authActivity.dp(4), authActivity.dp(4));
-        imageView.setBackground(authActivity.createRoundedBackground(8.0f, -1));
+        imageView.setBackground(authActivity.createRoundedBackground(8.0f, Color.WHITE));
         // 88dp minus 4dp padding on each side leaves 80dp, so FIT_CENTER scales the 82dp bitmap
         // down slightly.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(authActivity.dp(88),
             authActivity.dp(88));
-        layoutParams.gravity = 1;
+        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         linearLayout.addView(imageView, layoutParams);
         linearLayout.addView(authActivity.createLabel("校验码 ".concat(qrSession.code), 13.0f, textPrimary));
-        View label2 = authActivity.createLabel("等待手机确认授权…", 11.5f, AuthActivity.ACCENT_BLUE);
+        View statusLabel = authActivity.createLabel("等待手机确认授权…", 11.5f, AuthActivity.ACCENT_BLUE);
         // onQrPollResult finds this label by its tag to report poll status.
-        label2.setTag("oww-poll-status");
-        linearLayout.addView(label2);
-        LinearLayout linearLayout2 = new LinearLayout(authActivity);
-        linearLayout2.setOrientation(0);
-        linearLayout2.setGravity(17);
-        View actionButton = authActivity.createActionButton("刷新", false, new AuthAction(authActivity, 6));
-        actionButton.setContentDescription("刷新二维码");
-        ViewGroup.MarginLayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, authActivity.dp(30), 1.0f);
-        layoutParams2.setMarginEnd(authActivity.dp(2));
-        actionButton.setLayoutParams(layoutParams2);
-        View actionButton2 = authActivity.createActionButton("返回", false, new AuthAction(authActivity, 7));
-        actionButton2.setContentDescription("返回账号页");
-        ViewGroup.MarginLayoutParams layoutParams3 = new LinearLayout.LayoutParams(0, authActivity.dp(30), 1.0f);
-        layoutParams3.setMarginStart(authActivity.dp(2));
-        actionButton2.setLayoutParams(layoutParams3);
-        linearLayout2.addView(actionButton);
-        linearLayout2.addView(actionButton2);
-        linearLayout2.setLayoutParams(AuthActivity.createParams(authActivity, authActivity.dp(116), 32, 2, 0, 8));
-        linearLayout.addView(linearLayout2);
+        statusLabel.setTag("oww-poll-status");
+        linearLayout.addView(statusLabel);
+        LinearLayout buttonRow = new LinearLayout(authActivity);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+        buttonRow.setGravity(Gravity.CENTER);
+        View refreshButton = authActivity.createActionButton("刷新", false, new AuthAction(authActivity, 6));
+        refreshButton.setContentDescription("刷新二维码");
+        ViewGroup.MarginLayoutParams refreshParams = new LinearLayout.LayoutParams(0, authActivity.dp(30), 1.0f);
+        refreshParams.setMarginEnd(authActivity.dp(2));
+        refreshButton.setLayoutParams(refreshParams);
+        View backButton = authActivity.createActionButton("返回", false, new AuthAction(authActivity, 7));
+        backButton.setContentDescription("返回账号页");
+        ViewGroup.MarginLayoutParams backParams = new LinearLayout.LayoutParams(0, authActivity.dp(30), 1.0f);
+        backParams.setMarginStart(authActivity.dp(2));
+        backButton.setLayoutParams(backParams);
+        buttonRow.addView(refreshButton);
+        buttonRow.addView(backButton);
+        buttonRow.setLayoutParams(AuthActivity.createParams(authActivity, authActivity.dp(116), 32, 2, 0, 8));
+        linearLayout.addView(buttonRow);
         authActivity.showPage(linearLayout, true);
         // Polling starts only while the activity is resumed.
         if (authActivity.resumed) {
           authActivity.scheduleQrPoll(qrIntervalSeconds);
         }
       }
-      Throwable exceptionOf = ResultValue.exceptionOf(value);
-      if (exceptionOf != null) {
-        tv.setText(AuthActivity.errorMessageOf(exceptionOf));
-        tv.setTextColor(AuthActivity.ACCENT_ERROR);
+      Throwable error = ResultValue.exceptionOf(value);
+      if (error != null) {
+        statusText.setText(AuthActivity.errorMessageOf(error));
+        statusText.setTextColor(AuthActivity.ACCENT_ERROR);
       }
     }
-    return UnitValue.INSTANCE;
+    return Unit.INSTANCE;
   }
 
   /**
@@ -241,12 +243,12 @@ public final class AuthFlowCallback implements Callback2 {
       activity.pendingTicket = null;
       activity.showAccountScreen("一键登录暂时不可用，请选择其他登录方式。");
     }
-    return UnitValue.INSTANCE;
+    return Unit.INSTANCE;
   }
 
-  private final Unit onNodeAction(CloudNode node, String string, CloudSession listener) {
-    listener.setValue(node, string);
-    return UnitValue.INSTANCE;
+  private final Unit onNodeAction(CloudNode node, String newName, CloudSession listener) {
+    listener.setValue(node, newName);
+    return Unit.INSTANCE;
   }
 
   private final Unit onFolderLoaded(CloudDriveActivity activity, CloudProvider folder) {
@@ -257,7 +259,7 @@ public final class AuthFlowCallback implements Callback2 {
     } else {
       activity.popPage();
     }
-    return UnitValue.INSTANCE;
+    return Unit.INSTANCE;
   }
 
   @Override
