@@ -26,11 +26,8 @@ public final class AuthTask implements Runnable {
 
   @Override
   public final void run() {
-    String ticket = this.ticket;
-    AuthActivity activity = this.activity;
     switch (type) {
       case 0: {
-        int darkSurface = AuthActivity.DARK_SURFACE;
         FlagState accepted = new FlagState();
         // Offer the ticket to the account providers of the sibling apps until one accepts it.
         for (String owner : (List<String>) ListUtils.asList(new String[]{"com.cyvevel.doudizhu", "com.cyvevel.browser",
