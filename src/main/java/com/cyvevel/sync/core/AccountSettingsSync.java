@@ -73,7 +73,7 @@ public final class AccountSettingsSync {
         this.prefs.registerOnSharedPreferenceChangeListener(this.preferenceListener);
     }
 
-    public final HashSet triggerUpload(JSONObject jSONObject) {
+    public final HashSet applyAccountSettings(JSONObject jSONObject) {
         try {
             JSONObject jSONObjectReadAccountSettings = readAccountSettings();
             SharedPreferences.Editor editorEdit = this.prefs.edit();

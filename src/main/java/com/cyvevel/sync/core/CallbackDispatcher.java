@@ -72,7 +72,7 @@ public final class CallbackDispatcher implements Callback2 {
                     return Unit.INSTANCE;
                 }
                 org.json.JSONObject kept = ((org.json.JSONObject) answer).optJSONObject("settings");
-                sync.triggerUpload(kept != null ? kept : new org.json.JSONObject());
+                sync.applyAccountSettings(kept != null ? kept : new org.json.JSONObject());
                 AccountSession session = ((SessionStore) ((SessionClient) sync.localStore.info).store).currentSession();
                 String owner = session != null ? String.valueOf(session.user.id) : null;
                 if (owner != null && (!sync.pendingUpload || !owner.equals(sync.syncPrefs.getString("owner", null)))) {
