@@ -1,5 +1,6 @@
 package com.cyvevel.sync.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,32 +32,32 @@ public final class AccountSettingsSync {
     public boolean applyingRemoteSettings;
     public boolean syncRunning;
 
-    public AccountSettingsSync(SyncApplication syncApplication, Holder holder, Holder holder2, SyncCallback syncCallback) {
-        this.remoteStore = holder;
-        this.localStore = holder2;
-        this.callback = syncCallback;
+    public AccountSettingsSync(SyncApplication syncApplication, Holder remoteStore, Holder localStore, SyncCallback callback) {
+        this.remoteStore = remoteStore;
+        this.localStore = localStore;
+        this.callback = callback;
         try {
-            InputStream inputStreamOpen = syncApplication.getAssets().open("account-settings-schema.json");
+            InputStream input = syncApplication.getAssets().open("account-settings-schema.json");
             try {
-                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                byte[] bArr = new byte[4096];
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
                 while (true) {
-                    int i = inputStreamOpen.read(bArr);
-                    if (i < 0) {
+                    int read = input.read(buffer);
+                    if (read < 0) {
                         break;
                     } else {
-                        byteArrayOutputStream.write(bArr, 0, i);
+                        output.write(buffer, 0, read);
                     }
                 }
                 // The schema asset must hold a "com.cyvevel.sync" object with "fields" and a
                 // "prefs" file name. Any read or parse failure aborts construction.
-                JSONObject jSONObject = new JSONObject(byteArrayOutputStream.toString("UTF-8")).getJSONObject("com.cyvevel.sync");
-                this.schema = jSONObject.getJSONObject("fields");
-                this.prefs = syncApplication.getSharedPreferences(jSONObject.getString("prefs"), 0);
+                JSONObject config = new JSONObject(output.toString("UTF-8")).getJSONObject("com.cyvevel.sync");
+                this.schema = config.getJSONObject("fields");
+                this.prefs = syncApplication.getSharedPreferences(config.getString("prefs"), Context.MODE_PRIVATE);
             } catch (Throwable th) {
-                if (inputStreamOpen != null) {
+                if (input != null) {
                     try {
-                        inputStreamOpen.close();
+                        input.close();
                     } catch (Throwable th2) {
                         // A failure while closing is attached to the original error, so the
                         // original error is the one rethrown.
@@ -65,70 +66,68 @@ public final class AccountSettingsSync {
                 }
                 throw th;
             }
-            inputStreamOpen.close();
+            input.close();
         } catch (Exception e) {
             throw new IllegalStateException("Account settings schema unavailable", e);
         }
-        this.syncPrefs = syncApplication.getSharedPreferences("oww_account_settings_sync", 0);
+        this.syncPrefs = syncApplication.getSharedPreferences("oww_account_settings_sync", Context.MODE_PRIVATE);
         this.prefs.registerOnSharedPreferenceChangeListener(this.preferenceListener);
     }
 
-    public final HashSet applyAccountSettings(JSONObject jSONObject) {
+    public final HashSet applyAccountSettings(JSONObject settings) {
         try {
-            JSONObject jSONObjectReadAccountSettings = readAccountSettings();
-            SharedPreferences.Editor editorEdit = this.prefs.edit();
-            HashSet hashSet = new HashSet();
-            JSONObject jSONObject2 = this.schema;
-            Iterator<String> itKeys = jSONObject2.keys();
+            JSONObject current = readAccountSettings();
+            SharedPreferences.Editor editor = this.prefs.edit();
+            HashSet changed = new HashSet();
+            Iterator<String> keys = schema.keys();
             while (true) {
-                boolean z = itKeys.hasNext();
-                if (!z) {
+                if (!keys.hasNext()) {
                     break;
                 }
-                String next = itKeys.next();
-                if (jSONObject.has(next)) {
-                    Object obj = jSONObject.get(next);
+                String key = keys.next();
+                if (settings.has(key)) {
+                    Object value = settings.get(key);
                     // Values equal to the current value, or to the schema default for an unset
                     // key, are skipped, so unchanged keys are neither rewritten nor returned.
-                    if (!StorageUtils.valuesEqual(jSONObjectReadAccountSettings.opt(next), obj)) {
-                        String string = jSONObject2.getJSONObject(next).getString("type");
-                        if ("boolean".equals(string) && (obj instanceof Boolean)) {
-                            editorEdit.putBoolean(next, ((Boolean) obj).booleanValue());
-                        } else if ("integer".equals(string) && (obj instanceof Number)) {
+                    if (!StorageUtils.valuesEqual(current.opt(key), value)) {
+                        String type = schema.getJSONObject(key).getString("type");
+                        if ("boolean".equals(type) && (value instanceof Boolean)) {
+                            editor.putBoolean(key, ((Boolean) value).booleanValue());
+                        } else if ("integer".equals(type) && (value instanceof Number)) {
                             // The value is truncated, so 2.7 is stored as 2.
-                            editorEdit.putInt(next, ((Number) obj).intValue());
-                        } else if ("number".equals(string) && (obj instanceof Number)) {
-                            editorEdit.putFloat(next, ((Number) obj).floatValue());
-                        } else if ("paths".equals(string) && (obj instanceof JSONArray)) {
-                            HashSet<String> hashSet2 = new HashSet<>();
-                            JSONArray jSONArray = (JSONArray) obj;
-                            for (int i = 0; i < jSONArray.length(); i++) {
+                            editor.putInt(key, ((Number) value).intValue());
+                        } else if ("number".equals(type) && (value instanceof Number)) {
+                            editor.putFloat(key, ((Number) value).floatValue());
+                        } else if ("paths".equals(type) && (value instanceof JSONArray)) {
+                            HashSet<String> paths = new HashSet<>();
+                            JSONArray array = (JSONArray) value;
+                            for (int i = 0; i < array.length(); i++) {
                                 // Duplicate paths collapse into one set entry.
-                                hashSet2.add(jSONArray.getString(i));
+                                paths.add(array.getString(i));
                             }
-                            editorEdit.putStringSet(next, hashSet2);
-                        } else if (obj instanceof String) {
-                            editorEdit.putString(next, (String) obj);
+                            editor.putStringSet(key, paths);
+                        } else if (value instanceof String) {
+                            editor.putString(key, (String) value);
                         } else {
                             // A value of another type is dropped and its key is left out of the
                             // returned set.
                             continue;
                         }
-                        hashSet.add(next);
+                        changed.add(key);
                     }
                 }
             }
             // A changed layout is recorded as the user's own choice.
-            if (hashSet.contains("home_layout")) {
-                editorEdit.putBoolean("home_layout_user_choice", true);
+            if (changed.contains("home_layout")) {
+                editor.putBoolean("home_layout_user_choice", true);
             }
             // The flag is true only while apply() runs, so code reacting to these writes during
             // that call can tell they were applied here rather than made by the user.
             this.applyingRemoteSettings = true;
             try {
-                editorEdit.apply();
+                editor.apply();
                 this.applyingRemoteSettings = false;
-                return hashSet;
+                return changed;
             } catch (Throwable th) {
                 this.applyingRemoteSettings = false;
                 throw th;
@@ -139,37 +138,36 @@ public final class AccountSettingsSync {
         }
     }
 
-    public final void scheduleUpload(long j) {
-        // Cancelling first means repeated calls leave one pending run, fired j ms after the last
-        // call. When sync is not running, the call only cancels.
+    public final void scheduleUpload(long delayMillis) {
+        // Cancelling first means repeated calls leave one pending run, fired delayMillis ms after
+        // the last call. When sync is not running, the call only cancels.
         this.mainHandler.removeCallbacks(this.uploadRunnable);
         if (this.syncRunning) {
-            this.mainHandler.postDelayed(this.uploadRunnable, j);
+            this.mainHandler.postDelayed(this.uploadRunnable, delayMillis);
         }
     }
 
     public final JSONObject readAccountSettings() {
-        JSONObject jSONObjectOptJSONObject = this.schema;
-        JSONObject jSONObject = new JSONObject();
+        JSONObject settings = new JSONObject();
         try {
-            Iterator<String> itKeys = jSONObjectOptJSONObject.keys();
-            while (itKeys.hasNext()) {
-                String next = itKeys.next();
-                JSONObject jSONObjectOptJSONObject2 = jSONObjectOptJSONObject.getJSONObject(next);
-                Object obj = this.prefs.getAll().get(next);
-                if (obj instanceof Set) {
+            Iterator<String> keys = schema.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                JSONObject field = schema.getJSONObject(key);
+                Object value = this.prefs.getAll().get(key);
+                if (value instanceof Set) {
                     // Sets are sorted so equal sets always produce the same array order when
                     // compared.
-                    obj = new JSONArray(new TreeSet((Set) obj));
+                    value = new JSONArray(new TreeSet((Set) value));
                 }
-                if (obj == null) {
+                if (value == null) {
                     // A schema field without "default" throws here, which surfaces as
                     // IllegalStateException.
-                    obj = jSONObjectOptJSONObject2.get("default");
+                    value = field.get("default");
                 }
-                jSONObject.put(next, obj);
+                settings.put(key, value);
             }
-            return jSONObject;
+            return settings;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
