@@ -33,51 +33,51 @@ public final class BaiduDrive extends CookieSession {
         Iterable parts;
         Iterator iterator;
         boolean hasNext;
-        List pair;
-        Pair2 pair2;
-        List list;
-        Object bfess;
+        List fields;
+        Pair2 entry;
+        List entries;
+        Object fallback;
         Map map;
-        LinkedHashMap linkedHashMap;
+        LinkedHashMap cookies;
 
         try {
-            String string = json.getString("cookie");
-            string.getClass();
-            parts = StringUtils2.split(string, new char[]{}, 0);
-            list = new ArrayList();
+            String cookie = json.getString("cookie");
+            cookie.getClass();
+            parts = StringUtils2.split(cookie, new char[]{}, 0);
+            entries = new ArrayList();
             iterator = parts.iterator();
             while (true) {
                 hasNext = iterator.hasNext();
-                pair2 = null;
+                entry = null;
                 if (!hasNext) {
                     break;
                 }
-                pair = StringUtils2.split(StringUtils2.trim((String) iterator.next()).toString(), new char[]{}, 2);
-                if (pair.size() != 2) {
-                    pair = null;
+                fields = StringUtils2.split(StringUtils2.trim((String) iterator.next()).toString(), new char[]{}, 2);
+                if (fields.size() != 2) {
+                    fields = null;
                 }
-                if (pair != null) {
-                    pair2 = new Pair2(pair.get(0), pair.get(1));
+                if (fields != null) {
+                    entry = new Pair2(fields.get(0), fields.get(1));
                 }
-                if (pair2 != null) {
-                    list.add(pair2);
+                if (entry != null) {
+                    entries.add(entry);
                 }
             }
 
-            map = MapUtils.toMap(list);
-            linkedHashMap = new LinkedHashMap(map);
+            map = MapUtils.toMap(entries);
+            cookies = new LinkedHashMap(map);
 
             // Fall back to the *_BFESS cookie when the plain one is missing or blank
             for (String name : (List<String>) ListUtils.listOf(new String[]{"BDUSS", "STOKEN"})) {
-                String value = (String) linkedHashMap.get(name);
+                String value = (String) cookies.get(name);
                 if (value == null || StringUtils2.isBlank(value)) {
-                    bfess = linkedHashMap.get(name + "_BFESS");
-                    if (bfess != null) {
-                        if (StringUtils2.isBlank((String) bfess)) {
-                            bfess = null;
+                    fallback = cookies.get(name + "_BFESS");
+                    if (fallback != null) {
+                        if (StringUtils2.isBlank((String) fallback)) {
+                            fallback = null;
                         }
-                        if (bfess != null) {
-                            linkedHashMap.put(name, (String) bfess);
+                        if (fallback != null) {
+                            cookies.put(name, (String) fallback);
                         }
                     }
                 }
@@ -85,7 +85,7 @@ public final class BaiduDrive extends CookieSession {
 
             json.put(
                     "cookie",
-                    CollectionUtils.join(linkedHashMap.entrySet(), "; ", new Callback(2), 30)
+                    CollectionUtils.join(cookies.entrySet(), "; ", new Callback(2), 30)
             );
             bdstoken = "";
         } catch (Throwable e) {
@@ -103,9 +103,9 @@ public final class BaiduDrive extends CookieSession {
         try {
             refreshSession();
             findEntry(this.type.rootId, "");
-            String string = this.settings.getString("label");
-            string.getClass();
-            return string;
+            String label = this.settings.getString("label");
+            label.getClass();
+            return label;
         } catch (Throwable e) {
             throw rethrowUnchecked(e);
         }
@@ -118,8 +118,8 @@ public final class BaiduDrive extends CookieSession {
             page.getClass();
             refreshSession();
 
-            Integer intValue = IntParsing.parseIntOrNull(page);
-            int pageNum = (intValue != null) ? (int) intValue : 1;
+            Integer parsedPage = IntParsing.parseIntOrNull(page);
+            int pageNum = (parsedPage != null) ? parsedPage : 1;
 
             Map query = MapUtils.mapOf(
                     new Pair2("dir", path),
@@ -424,19 +424,19 @@ public final class BaiduDrive extends CookieSession {
 
                 long effectiveChunkSize = Math.min(CHUNK_SIZE, totalSize - partOffset);
                 Map headers = buildHeaders();
-                HttpURLConnection conn2 = httpClient.openConnection2(partUrl, "POST", headers);
+                HttpURLConnection connection = httpClient.openConnection2(partUrl, "POST", headers);
 
                 try {
-                    conn2.setDoOutput(true);
-                    conn2.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-                    conn2.setFixedLengthStreamingMode(headerBytes.length + effectiveChunkSize + endBytes.length);
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+                    connection.setFixedLengthStreamingMode(headerBytes.length + effectiveChunkSize + endBytes.length);
 
-                    OutputStream os = conn2.getOutputStream();
-                    Throwable errorSuppressed2 = null;
+                    OutputStream output = connection.getOutputStream();
+                    Throwable writeError = null;
 
                     try {
                         try {
-                            os.write(headerBytes);
+                            output.write(headerBytes);
                             RandomAccessFile randomFile = new RandomAccessFile(localFile, "");
 
                             try {
@@ -452,7 +452,7 @@ public final class BaiduDrive extends CookieSession {
                                         throw new IllegalStateException("本地文件在上传过程中改变");
                                     }
 
-                                    os.write(buffer, 0, readBytes);
+                                    output.write(buffer, 0, readBytes);
                                     dataWritten += readBytes;
                                     progressListener.onProgress(partOffset + dataWritten, totalSize);
                                 }
@@ -462,40 +462,40 @@ public final class BaiduDrive extends CookieSession {
                             }
 
                             randomFile.close();
-                            os.write(endBytes);
+                            output.write(endBytes);
                         } catch (Throwable osError) {
-                            errorSuppressed2 = osError;
-                            throw errorSuppressed2;
+                            writeError = osError;
+                            throw writeError;
                         }
                     } catch (Throwable innerError) {
-                        LogUtil.closeFinally(os, errorSuppressed2);
+                        LogUtil.closeFinally(output, writeError);
                         throw innerError;
                     }
 
-                    os.close();
-                    int code2 = conn2.getResponseCode();
-                    if (200 > code2 || code2 >= 300) {
+                    output.close();
+                    int code = connection.getResponseCode();
+                    if (200 > code || code >= 300) {
                         StringBuilder err = new StringBuilder();
-                        err.append(conn2.getResponseCode());
+                        err.append(connection.getResponseCode());
                         err.append("");
                         String errorMsg = err.toString();
-                        throw new IllegalStateException(errorMsg.toString());
+                        throw new IllegalStateException(errorMsg);
                     }
 
-                    InputStream is = conn2.getInputStream();
+                    InputStream is = connection.getInputStream();
                     is.getClass();
                     String bodyStr = DownloadSession.readBody(httpClient, is);
-                    JSONObject body2 = new JSONObject(bodyStr);
-                    checkError(body2);
+                    JSONObject response = new JSONObject(bodyStr);
+                    checkError(response);
 
-                    String etag = body2.optString("");
+                    String etag = response.optString("");
                     if (!StringUtils2.equalsIgnoreCase(etag, (String) blockList.get(partId))) {
                         throw new IllegalStateException("");
                     }
 
                     i++;
                 } finally {
-                    conn2.disconnect();
+                    connection.disconnect();
                 }
             }
 
@@ -569,7 +569,7 @@ public final class BaiduDrive extends CookieSession {
             sb.append(err);
             sb.append("");
             String errorMsg = sb.toString();
-            throw new IllegalStateException(errorMsg.toString());
+            throw new IllegalStateException(errorMsg);
         }
     }
 
