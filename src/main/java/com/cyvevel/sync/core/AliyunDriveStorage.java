@@ -222,11 +222,10 @@ public final class AliyunDriveStorage implements CloudSession {
     public final LinkedHashMap buildSignedHeaders() {
         try {
             Map headers = buildHeaders();
-            JSONObject secret = this.config;
-            Pair2 deviceHeader = new Pair2("X-Device-Id", secret.getString("device_id"));
-            String deviceKey = secret.getString("device_key");
-            String deviceId = secret.getString("device_id");
-            String userId = secret.getString("user_id");
+            Pair2 deviceHeader = new Pair2("X-Device-Id", config.getString("device_id"));
+            String deviceKey = config.getString("device_key");
+            String deviceId = config.getString("device_id");
+            String userId = config.getString("user_id");
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             byte[] message = ("YOUR_APP_ID:" + deviceId + ":" + userId + ":0").getBytes(Charsets.UTF_8);
             byte[] hash = sha256.digest(message);
@@ -444,8 +443,7 @@ public final class AliyunDriveStorage implements CloudSession {
         try {
             ensureSession();
             findEntry(this.driveType.rootId, "");
-            String label = this.config.getString("label");
-            return label;
+            return this.config.getString("label");
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -473,13 +471,13 @@ public final class AliyunDriveStorage implements CloudSession {
             }
             ArrayList nodes = new ArrayList<>(rawItems.size());
             for (Object entry : rawItems) {
-                JSONObject it = (JSONObject) entry;
-                String fileId = it.getString("file_id");
+                JSONObject item = (JSONObject) entry;
+                String fileId = item.getString("file_id");
                 String nodeLocation = "ali-drive:" + driveId + ":" + fileId;
-                String name = it.getString("name");
-                boolean directory = Checks.areEqual(it.optString("type"), "folder");
-                long size = it.optLong("size");
-                String sha1 = StringUtils2.equalsIgnoreCase(it.optString("content_hash_name"), "sha1") ? it.optString("content_hash") : "";
+                String name = item.getString("name");
+                boolean directory = Checks.areEqual(item.optString("type"), "folder");
+                long size = item.optLong("size");
+                String sha1 = StringUtils2.equalsIgnoreCase(item.optString("content_hash_name"), "sha1") ? item.optString("content_hash") : "";
                 nodes.add(new CloudNode(nodeLocation, name, directory, size, null, sha1, 16));
             }
             String backupDriveId = this.config.optString("backup_drive_id");
@@ -549,8 +547,8 @@ public final class AliyunDriveStorage implements CloudSession {
     }
 
     @Override
-    public final void syncFile(File file, String parentAlbumUrl, String fileName, ProgressListener listener) throws IOException, URISyntaxException, JSONException {
-        Pair2 location = resolveFileLocation(parentAlbumUrl);
+    public final void syncFile(File file, String parentId, String fileName, ProgressListener listener) throws IOException, URISyntaxException, JSONException {
+        Pair2 location = resolveFileLocation(parentId);
         String driveId = (String) location.first;
         String parentFileId = (String) location.second;
         long size = file.length();
