@@ -1,15 +1,15 @@
 package com.cyvevel.sync.core;
 
 public final class StreamFormatChunk implements BoxTypeSource {
-    public final Format owner;
+    public final Format format;
 
     public StreamFormatChunk(Format format) {
-        this.owner = format;
+        this.format = format;
     }
 
     @Override
     public final int getBoxType() {
-        // Always returns the same constant, and owner is never consulted.
+        // Always returns the same constant, and format is never consulted.
         return 1718776947;
     }
 }
