@@ -9,7 +9,7 @@ public final class StreamFormatChunk implements BoxTypeSource {
 
     @Override
     public final int getBoxType() {
-        // Always returns the same constant, and format is never consulted.
+        // The FourCC 'strf' (0x66727473), whatever the format.
         return 1718776947;
     }
 }
