@@ -29,9 +29,9 @@ public final class Ac4Extractor implements Extractor {
                     extractorInput.peekFully(scratch.data, 0, 7, false);
                     scratch.setPosition(0);
                     int headerSize = 7;
-                    int readInt = scratch.readUnsignedShort();
+                    int syncWord = scratch.readUnsignedShort();
                     // 0xAC40 / 0xAC41 are the frame sync words
-                    if (readInt == 44096 || readInt == 44097) {
+                    if (syncWord == 44096 || syncWord == 44097) {
                         validFrameCount++;
                         // The fourth consecutive sync word is enough; a single match could be a
                         // false hit in payload data.
@@ -53,7 +53,7 @@ public final class Ac4Extractor implements Extractor {
                             } else {
                                 headerSize = 4;
                             }
-                            if (readInt == 44097) {
+                            if (syncWord == 44097) {
                                 headerSize += 2;
                             }
                             frameSize = frameLength + headerSize;
