@@ -15,8 +15,8 @@ public abstract class BufferPool implements Decoder {
     public long nextOrder;
 
     @Override
-    public final void setTime(long setTimeUs) {
-         this.timeUs = setTimeUs;
+    public final void setTime(long timeUs) {
+         this.timeUs = timeUs;
     }
 
     @Override
@@ -35,7 +35,7 @@ public abstract class BufferPool implements Decoder {
             this.queue.add(buffer);
         }
 
-        this.current = (OrderedEntry)null;
+        this.current = null;
     }
 
     @Override
@@ -59,16 +59,16 @@ public abstract class BufferPool implements Decoder {
         // Queued and held entries return to the free list; output buffers already handed out are
         // not touched.
         while(!this.queue.isEmpty()) {
-            OrderedEntry mfBuffer = (OrderedEntry)this.queue.poll();
-            mfBuffer.clear();
-            this.freeBuffers.add(mfBuffer);
+            OrderedEntry entry = (OrderedEntry)this.queue.poll();
+            entry.clear();
+            this.freeBuffers.add(entry);
         }
 
         OrderedEntry pending = this.current;
         if (pending != null) {
             pending.clear();
             this.freeBuffers.add(pending);
-            this.current = (OrderedEntry)null;
+            this.current = null;
         }
     }
 
