@@ -33,7 +33,6 @@ public final class ActionTask2 implements ActionCallback {
 
     @Override
     public final Object invoke() {
-        Unit unit = Unit.INSTANCE;
         switch (mode) {
             case 4: {
                 CloudDriveActivity activity = (CloudDriveActivity) target;
@@ -51,7 +50,7 @@ public final class ActionTask2 implements ActionCallback {
                     while (activity.popPage()) {
                     }
                     activity.startActivity(launchIntent);
-                    outcome = unit;
+                    outcome = Unit.INSTANCE;
                 } catch (Throwable throwable) {
                     outcome = new Failure(throwable);
                 }
@@ -60,7 +59,7 @@ public final class ActionTask2 implements ActionCallback {
                 if (ResultValue.exceptionOf(outcome) != null) {
                     activity.getStatusView().setText("\u8be5\u5e94\u7528\u65e0\u6cd5\u6253\u5f00\u6b64\u6587\u4ef6");
                 }
-                return unit;
+                return Unit.INSTANCE;
             }
             case 3: {
                 CloudUiActivity activity = (CloudDriveActivity) target;
@@ -81,7 +80,7 @@ public final class ActionTask2 implements ActionCallback {
                 } else {
                     activity.getStatusView().setText(ObjectUtils.describe(throwable));
                 }
-                return unit;
+                return Unit.INSTANCE;
             }
             case 2: {
                 EditText editText = (EditText) target;
@@ -97,7 +96,7 @@ public final class ActionTask2 implements ActionCallback {
                     try {
                         activity.hideKeyboard();
                         callback.invoke(text);
-                        outcome = unit;
+                        outcome = Unit.INSTANCE;
                     } catch (Throwable throwable) {
                         outcome = new Failure(throwable);
                     }
@@ -106,7 +105,7 @@ public final class ActionTask2 implements ActionCallback {
                         activity.getStatusView().setText(ObjectUtils.describe(throwable));
                     }
                 }
-                return unit;
+                return Unit.INSTANCE;
             }
             case 1: {
                 AuthActivity activity = (AuthActivity) target;
@@ -121,7 +120,7 @@ public final class ActionTask2 implements ActionCallback {
                 }
                 AuthFlowCallback callback = new AuthFlowCallback(3, activity, patternHolder);
                 repository.dispatch(new ActionTask(4, repository, input), callback);
-                return unit;
+                return Unit.INSTANCE;
             }
             case 0: {
                 AccountLinkActivity activity = (AccountLinkActivity) target;
@@ -154,7 +153,7 @@ public final class ActionTask2 implements ActionCallback {
                 }
                 CallbackDispatcher callback = new CallbackDispatcher(1, activity);
                 repository.dispatch(new RepositoryTask(repository, first, second, 2), callback);
-                return unit;
+                return Unit.INSTANCE;
             }
             default: {
                 MainActivity activity = (MainActivity) target;
@@ -175,7 +174,7 @@ public final class ActionTask2 implements ActionCallback {
                             + targetDir.getPath()).setNegativeButton("\u53d6\u6d88", null)
                             .setPositiveButton("\u7ee7\u7eed", new MoveConfirmListener(activity, verb, file, destination, move)).show();
                 }
-                return unit;
+                return Unit.INSTANCE;
             }
         }
     }

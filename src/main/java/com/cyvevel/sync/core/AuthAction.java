@@ -28,32 +28,31 @@ public final class AuthAction implements ActionCallback {
 
     @Override
     public final Object invoke() {
-        Unit unit = Unit.INSTANCE;
         switch (kind) {
             case 0:
                 activity.finish();
-                return unit;
+                return Unit.INSTANCE;
             case 1:
                 activity.requestAppConfig();
-                return unit;
+                return Unit.INSTANCE;
             case 2:
                 activity.showRegisterScreen();
-                return unit;
+                return Unit.INSTANCE;
             case 3:
                 activity.showAccountScreen(null);
-                return unit;
+                return Unit.INSTANCE;
             case 4:
                 activity.showAccountScreen(null);
-                return unit;
+                return Unit.INSTANCE;
             case 5:
                 activity.showAccountScreen(null);
-                return unit;
+                return Unit.INSTANCE;
             case 6:
                 activity.showQrScreen();
-                return unit;
+                return Unit.INSTANCE;
             case 7:
                 activity.showAccountScreen(null);
-                return unit;
+                return Unit.INSTANCE;
             case 8:
                 // screen is set to PASSWORD before any views are built, so it matches the page
                 // shown at the end of this case.
@@ -79,16 +78,16 @@ public final class AuthAction implements ActionCallback {
                 layout.addView(activity.createIconButton("\u6ce8\u518c\u65b0\u8d26\u53f7", false, R.drawable.ic_account_register, new AuthAction(activity, 2)));
                 layout.addView(activity.createActionButton("\u2039  \u8fd4\u56de", false, new AuthAction(activity, 3)));
                 activity.showPage(layout, false);
-                return unit;
+                return Unit.INSTANCE;
             case 9:
                 activity.showRegisterScreen();
-                return unit;
+                return Unit.INSTANCE;
             case 10:
                 activity.showQrScreen();
-                return unit;
+                return Unit.INSTANCE;
             case 11:
                 activity.refreshSession(true);
-                return unit;
+                return Unit.INSTANCE;
             default:
                 SessionClient sessionClient = activity.repository;
                 if (sessionClient == null) {
@@ -110,7 +109,7 @@ public final class AuthAction implements ActionCallback {
                 } else {
                     ((ExecutorService) sessionClient.dispatcher).execute(new DispatchTask2(sessionClient, session, callback, 2));
                 }
-                return unit;
+                return Unit.INSTANCE;
         }
     }
 }

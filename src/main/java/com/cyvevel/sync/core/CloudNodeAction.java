@@ -23,7 +23,6 @@ public final class CloudNodeAction implements ActionCallback {
 
     @Override
     public final Object invoke() {
-        Unit unit = Unit.INSTANCE;
         // Any kind other than 0 to 5, including the 6 scheduled by case 5, falls to the default
         // branch.
         switch (kind) {
@@ -38,13 +37,13 @@ public final class CloudNodeAction implements ActionCallback {
                     activity.showNodeActions(provider, node);
                 }
 
-                return unit;
+                return Unit.INSTANCE;
             }
             case 1: {
                 // The current page is popped before the download starts.
                 activity.popPage();
                 activity.startDownload(provider, node);
-                return unit;
+                return Unit.INSTANCE;
             }
             case 2: {
                 Screen screen = activity.screen;
@@ -61,11 +60,11 @@ public final class CloudNodeAction implements ActionCallback {
                 stack.addLast(new Pair2(id, name));
                 activity.nextCursor = "";
                 activity.loadFiles();
-                return unit;
+                return Unit.INSTANCE;
             }
             case 3: {
                 activity.showNodeActions(provider, node);
-                return unit;
+                return Unit.INSTANCE;
             }
             case 4: {
                 String name = node.name;
@@ -101,12 +100,12 @@ public final class CloudNodeAction implements ActionCallback {
                 group.addView(text, params);
                 activity.addButton("确定", true, new ActionTask2(text, activity, nameCheck, 2));
                 activity.addButton("取消", false, new DriveAction(activity, 14));
-                return unit;
+                return Unit.INSTANCE;
             }
             case 5: {
                 // Confirming runs this class again with kind 6, which reaches the default branch.
                 activity.showConfirm("移至回收站？", node.name, new CloudNodeAction(activity, provider, node, 6));
-                return unit;
+                return Unit.INSTANCE;
             }
             default: {
                 CallbackDispatcher dispatcher = new CallbackDispatcher(3, node);
@@ -121,7 +120,7 @@ public final class CloudNodeAction implements ActionCallback {
                     activity.checkAccess(new RetryTask(generation, activity, handler, authCallback));
                 }
 
-                return unit;
+                return Unit.INSTANCE;
             }
         }
     }
