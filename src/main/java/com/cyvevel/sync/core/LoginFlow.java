@@ -9,7 +9,7 @@ import android.app.Activity;
 public final class LoginFlow {
   public final Activity activity;
   public final SessionClient taskRunner;
-  public final AutoSyncController backgroundHandler;
+  public final UpdateCheckScheduler backgroundHandler;
 
   public boolean loggedIn;
   public boolean loginRequested;
@@ -19,7 +19,7 @@ public final class LoginFlow {
   public LoginFlow(Activity activity) {
     this.activity = activity;
     taskRunner = new SessionClient(activity, 0);
-    backgroundHandler = new AutoSyncController(activity);
+    backgroundHandler = new UpdateCheckScheduler(activity);
   }
 
   public void startLogin(

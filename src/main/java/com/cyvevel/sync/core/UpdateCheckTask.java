@@ -39,7 +39,7 @@ public final class UpdateCheckTask implements Runnable {
     public final void run() {
         switch (type) {
             case 0: {
-                AutoSyncController controller = (AutoSyncController) this.context;
+                UpdateCheckScheduler controller = (UpdateCheckScheduler) this.context;
                 UpdateInfo info = (UpdateInfo) this.data;
                 String installedVersion = (String) this.repository;
                 String metadata = (String) this.callback;

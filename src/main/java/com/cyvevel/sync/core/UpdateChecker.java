@@ -12,10 +12,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 public final class UpdateChecker implements Runnable {
-    public final AutoSyncController updater;
+    public final UpdateCheckScheduler updater;
     public final int step;
 
-    public UpdateChecker(AutoSyncController updateManager, int step) {
+    public UpdateChecker(UpdateCheckScheduler updateManager, int step) {
         this.step = step;
         this.updater = updateManager;
     }
@@ -26,7 +26,7 @@ public final class UpdateChecker implements Runnable {
         // resets the checker after a failure.
         switch (this.step) {
             case 0:
-                AutoSyncController autoUpdater = this.updater;
+                UpdateCheckScheduler autoUpdater = this.updater;
                 Handler handler = autoUpdater.mainHandler;
                 Context context = autoUpdater.activity;
                 String metadata = null;
@@ -99,7 +99,7 @@ public final class UpdateChecker implements Runnable {
                 }
                 break;
             default:
-                AutoSyncController autoUpdater2 = this.updater;
+                UpdateCheckScheduler autoUpdater2 = this.updater;
                 autoUpdater2.loading = false;
                 // Records the failure as a check made 29 minutes (1740000 ms) earlier on the
                 // elapsed-realtime clock.

@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
  * the update host is asked at most every 30 minutes whether a newer version is there
  * (UpdateChecker, then UpdateCheckTask 0).
  */
-public final class AutoSyncController {
+public final class UpdateCheckScheduler {
     public final Activity activity;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(9));
@@ -25,7 +25,7 @@ public final class AutoSyncController {
     /** Elapsed-realtime of the last check; 0 lets the next resume check again. */
     public long lastCheckTime;
 
-    public AutoSyncController(Activity activity) {
+    public UpdateCheckScheduler(Activity activity) {
         this.activity = activity;
     }
 
