@@ -95,8 +95,8 @@ public final class AuthFormListener implements View.OnClickListener {
         statusText.setText("");
         statusText.setTextColor(AuthActivity.ACCENT_BLUE);
 
-        SessionClient api = activity.repository;
-        if (api == null) {
+        SessionClient repository = activity.repository;
+        if (repository == null) {
             Checks.throwUninitializedProperty("repository");
             throw null;
         }
@@ -110,8 +110,8 @@ public final class AuthFormListener implements View.OnClickListener {
                 0
         );
 
-        api.dispatch(
-                new RegisterCall(api, account, password, confirm, email, code),
+        repository.dispatch(
+                new RegisterCall(repository, account, password, confirm, email, code),
                 callback
         );
     }
