@@ -22,10 +22,9 @@ public final class AsyncCodecWrapper {
     public boolean pendingFlush;
 
     public AsyncCodecWrapper(MediaCodec codec, HandlerThread thread) {
-        OneShotGate condition = new OneShotGate();
         this.codec = codec;
         this.thread = thread;
-        this.condition = condition;
+        this.condition = new OneShotGate();
         this.pendingError = new AtomicReference();
     }
 
