@@ -13,11 +13,10 @@ public final class ApiException extends Exception {
         // Bit 32 drops the cause and bit 16 drops the body. For example, defaults = 48 clears
         // both.
         super(message, (defaults & 32) != 0 ? null : cause);
-        JSONObject resolvedBody = (defaults & 16) != 0 ? null : body;
         this.tag = tag;
         this.message = message;
         this.retryable = retryable;
-        this.body = resolvedBody;
+        this.body = (defaults & 16) != 0 ? null : body;
     }
 
     @Override
