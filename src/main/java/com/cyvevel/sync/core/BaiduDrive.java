@@ -574,10 +574,10 @@ public final class BaiduDrive extends CookieSession {
     }
 
     // Fills in default arguments for the parameters whose bits are set in flags
-    public static JSONObject callApi(BaiduDrive instance, String name, Map queryParams, Map updatePaths, int flags) {
-        Map defaultQuery = (flags & 2) != 0 ? EmptyMaps.EMPTY : queryParams;
-        Map defaultUpdate = (flags & 4) != 0 ? null : updatePaths;
-        return instance.request(name, defaultQuery, defaultUpdate);
+    public static JSONObject callApi(BaiduDrive instance, String name, Map queryParams, Map body, int flags) {
+        Map query = (flags & 2) != 0 ? EmptyMaps.EMPTY : queryParams;
+        Map form = (flags & 4) != 0 ? null : body;
+        return instance.request(name, query, form);
     }
 
     // Rethrows any throwable, checked or not, without wrapping it
