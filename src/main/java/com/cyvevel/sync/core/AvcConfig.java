@@ -55,7 +55,7 @@ public final class AvcConfig {
             // Format fields come only from the first SPS.
             if (spsCount > 0) {
                 byte[] sps = (byte[]) nalUnits.get(0);
-                SpsData parsed = Checks.parseSpsNalUnit((byte[]) nalUnits.get(0), nalUnitLength, sps.length);
+                SpsData parsed = Checks.parseSpsNalUnit(sps, nalUnitLength, sps.length);
                 width = parsed.width;
                 height = parsed.height;
                 cropLeft = parsed.cropLeft;
