@@ -33,11 +33,6 @@ public final class ActionTask2 implements ActionCallback {
 
     @Override
     public final Object invoke() {
-        int mode = this.mode;
-        Unit unit = Unit.INSTANCE;
-        Object arg2 = this.arg2;
-        Object arg1 = this.arg1;
-        KeyEvent.Callback target = this.target;
         switch (mode) {
             case 4: {
                 CloudDriveActivity activity = (CloudDriveActivity) target;
@@ -55,7 +50,7 @@ public final class ActionTask2 implements ActionCallback {
                     while (activity.popPage()) {
                     }
                     activity.startActivity(launchIntent);
-                    outcome = unit;
+                    outcome = Unit.INSTANCE;
                 } catch (Throwable throwable) {
                     outcome = new Failure(throwable);
                 }
@@ -64,7 +59,7 @@ public final class ActionTask2 implements ActionCallback {
                 if (ResultValue.exceptionOf(outcome) != null) {
                     activity.getStatusView().setText("\u8be5\u5e94\u7528\u65e0\u6cd5\u6253\u5f00\u6b64\u6587\u4ef6");
                 }
-                return unit;
+                return Unit.INSTANCE;
             }
             case 3: {
                 CloudUiActivity activity = (CloudDriveActivity) target;
@@ -85,7 +80,7 @@ public final class ActionTask2 implements ActionCallback {
                 } else {
                     activity.getStatusView().setText(ObjectUtils.describe(throwable));
                 }
-                return unit;
+                return Unit.INSTANCE;
             }
             case 2: {
                 EditText editText = (EditText) target;
@@ -101,7 +96,7 @@ public final class ActionTask2 implements ActionCallback {
                     try {
                         activity.hideKeyboard();
                         callback.invoke(text);
-                        outcome = unit;
+                        outcome = Unit.INSTANCE;
                     } catch (Throwable throwable) {
                         outcome = new Failure(throwable);
                     }
@@ -110,7 +105,7 @@ public final class ActionTask2 implements ActionCallback {
                         activity.getStatusView().setText(ObjectUtils.describe(throwable));
                     }
                 }
-                return unit;
+                return Unit.INSTANCE;
             }
             case 1: {
                 AuthActivity activity = (AuthActivity) target;
@@ -125,7 +120,7 @@ public final class ActionTask2 implements ActionCallback {
                 }
                 AuthFlowCallback callback = new AuthFlowCallback(3, activity, patternHolder);
                 repository.dispatch(new ActionTask(4, repository, input), callback);
-                return unit;
+                return Unit.INSTANCE;
             }
             case 0: {
                 AccountLinkActivity activity = (AccountLinkActivity) target;
@@ -158,7 +153,7 @@ public final class ActionTask2 implements ActionCallback {
                 }
                 CallbackDispatcher callback = new CallbackDispatcher(1, activity);
                 repository.dispatch(new RepositoryTask(repository, first, second, 2), callback);
-                return unit;
+                return Unit.INSTANCE;
             }
             default: {
                 MainActivity activity = (MainActivity) target;
@@ -179,15 +174,15 @@ public final class ActionTask2 implements ActionCallback {
                             + targetDir.getPath()).setNegativeButton("\u53d6\u6d88", null)
                             .setPositiveButton("\u7ee7\u7eed", new MoveConfirmListener(activity, verb, file, destination, move)).show();
                 }
-                return unit;
+                return Unit.INSTANCE;
             }
         }
     }
 
-    public ActionTask2(KeyEvent.Callback callback, Object object, Object object2, int n) {
-        this.mode = n;
-        this.target = callback;
-        this.arg1 = object;
-        this.arg2 = object2;
+    public ActionTask2(KeyEvent.Callback target, Object arg1, Object arg2, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
     }
 }

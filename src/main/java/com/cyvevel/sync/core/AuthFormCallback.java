@@ -12,7 +12,7 @@ import com.cyvevel.sync.auth.AuthActivity;
  * caller carries on; a failure shows the server's message, clears the password fields and lets
  * the button be pressed again.
  */
-public final class AuthCallback3 implements Callback2 {
+public final class AuthFormCallback implements Callback2 {
     public final EditText passwordInput;
     public final EditText confirmInput;
     public final AuthActivity activity;
@@ -20,8 +20,8 @@ public final class AuthCallback3 implements Callback2 {
     public final TextView statusText;
     public final int kind;
 
-    public AuthCallback3(EditText passwordInput, EditText confirmInput, AuthActivity activity,
-                         LinearLayout submitButton, TextView statusText, int kind) {
+    public AuthFormCallback(EditText passwordInput, EditText confirmInput, AuthActivity activity,
+                            LinearLayout submitButton, TextView statusText, int kind) {
         this.passwordInput = passwordInput;
         this.confirmInput = confirmInput;
         this.activity = activity;
@@ -32,7 +32,6 @@ public final class AuthCallback3 implements Callback2 {
 
     @Override
     public final Object invoke(Object object) {
-        AuthActivity activity = this.activity;
         Object value = ((ResultValue) object).value;
         // A page left before the answer came is not touched.
         if (activity.screen != (this.kind == 0 ? AuthMode.REGISTER : AuthMode.PASSWORD)) {

@@ -3,7 +3,7 @@ package com.cyvevel.sync.core;
 /**
  * Detects its stream by sync words and feeds raw input in chunks to a single AudioStreamReader.
  */
-public final class AdtsExtractor implements Extractor {
+public final class Ac4Extractor implements Extractor {
     public final AudioStreamReader elementaryReader = new AudioStreamReader(1, null);
     public final ParsableByteArray buffer = new ParsableByteArray(16384);
     public boolean started;
@@ -23,19 +23,19 @@ public final class AdtsExtractor implements Extractor {
                 // far.
                 extractorInput.peekBufferPosition = 0;
                 extractorInput.advancePeekPosition(skippedBytes, false);
-                int validAdtsFrameCount = 0;
+                int validFrameCount = 0;
                 int headerPosition = skippedBytes;
                 while (true) {
                     extractorInput.peekFully(scratch.data, 0, 7, false);
                     scratch.setPosition(0);
                     int headerSize = 7;
-                    int readInt = scratch.readUnsignedShort();
+                    int syncWord = scratch.readUnsignedShort();
                     // 0xAC40 / 0xAC41 are the frame sync words
-                    if (readInt == 44096 || readInt == 44097) {
-                        validAdtsFrameCount++;
+                    if (syncWord == 44096 || syncWord == 44097) {
+                        validFrameCount++;
                         // The fourth consecutive sync word is enough; a single match could be a
                         // false hit in payload data.
-                        if (validAdtsFrameCount >= 4) {
+                        if (validFrameCount >= 4) {
                             return true;
                         }
                         byte[] frameHeader = scratch.data;
@@ -53,7 +53,7 @@ public final class AdtsExtractor implements Extractor {
                             } else {
                                 headerSize = 4;
                             }
-                            if (readInt == 44097) {
+                            if (syncWord == 44097) {
                                 headerSize += 2;
                             }
                             frameSize = frameLength + headerSize;
@@ -75,7 +75,7 @@ public final class AdtsExtractor implements Extractor {
                         return false;
                     }
                     extractorInput.advancePeekPosition(headerPosition, false);
-                    validAdtsFrameCount = 0;
+                    validFrameCount = 0;
                 }
             }
             // Skips the rest of the 10-byte tag header up to the 4-byte synchsafe size field.
