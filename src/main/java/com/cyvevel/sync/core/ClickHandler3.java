@@ -47,30 +47,25 @@ public final class ClickHandler3 implements ActionCallback {
         switch (this.action) {
             case 0: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.onBackPressed();
                 return UnitValue.INSTANCE;
             }
             case 1: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.startActivity(new Intent(activity, SettingsActivity.class));
                 return UnitValue.INSTANCE;
             }
             case 2: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 return new ScanHistoryStore(new File(activity.getFilesDir(), "scan-history"));
             }
             case 3: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.startActivity(new Intent(activity, TransferActivity.class));
                 return UnitValue.INSTANCE;
             }
             case 4: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 int sdk = Build.VERSION.SDK_INT;
                 // Storage is usable with all-files access, or with legacy storage whose root can be listed
                 if (!(sdk >= 30 && Environment.isExternalStorageManager() || (sdk < 29 || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null)) {
@@ -92,13 +87,11 @@ public final class ClickHandler3 implements ActionCallback {
             }
             case 5: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 // The screen state is updated first, and then the guide layout below replaces the
                 // current content.
                 activity.pageState = Screen2.EXPORT_GUIDE;
                 LinearLayout layout = new LinearLayout(activity);
-                // 1 is LinearLayout.VERTICAL.
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 layout.addView(activity.titleText("如何导出到手机"), MainActivity.layoutParams$default(activity, -1, 0, 0, 12, 6));
                 layout.addView(activity.sectionHeader("1. 找到文件"));
                 layout.addView(activity.hintText("正常浏览文件，找到要导出的文件。已导入的文件可从“查看已导入文件”打开。"));
@@ -116,19 +109,16 @@ public final class ClickHandler3 implements ActionCallback {
             }
             case 6: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.showHome(false);
                 return UnitValue.INSTANCE;
             }
             case 7: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.onBackPressed();
                 return UnitValue.INSTANCE;
             }
             case 8: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 // commit() writes synchronously, so consent is stored before either the permission
                 // request or the home screen follows.
                 activity.getSharedPreferences("file_manager_privacy", 0).edit().putBoolean("storage_consent_v1_accepted", true).commit();
@@ -142,13 +132,11 @@ public final class ClickHandler3 implements ActionCallback {
             }
             case 9: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.finish();
                 return UnitValue.INSTANCE;
             }
             case 10: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 // commit() writes synchronously, so acceptance is stored before routing to the
                 // first screen.
                 activity.getSharedPreferences("file_manager_privacy", 0).edit().putBoolean("privacy_v2_accepted", true).commit();
@@ -157,19 +145,16 @@ public final class ClickHandler3 implements ActionCallback {
             }
             case 11: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.finish();
                 return UnitValue.INSTANCE;
             }
             case 12: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.startActivity(new Intent(activity, CloudDriveActivity.class));
                 return UnitValue.INSTANCE;
             }
             case 13: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 String folder = Environment.DIRECTORY_DCIM;
                 // Actions 13, 14 and 15 open the DCIM, Documents and Download public folders by
                 // name.
@@ -178,69 +163,58 @@ public final class ClickHandler3 implements ActionCallback {
             }
             case 14: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 String folder = Environment.DIRECTORY_DOCUMENTS;
                 activity.openStoreFolder(folder);
                 return UnitValue.INSTANCE;
             }
             case 15: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 String folder = Environment.DIRECTORY_DOWNLOADS;
                 activity.openStoreFolder(folder);
                 return UnitValue.INSTANCE;
             }
             case 16: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.showFavorites();
                 return UnitValue.INSTANCE;
             }
             case 17: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.showTransferMenu();
                 return UnitValue.INSTANCE;
             }
             case 18: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.showTransferMenu();
                 return UnitValue.INSTANCE;
             }
             case 19: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.onBackPressed();
                 return UnitValue.INSTANCE;
             }
             case 20: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.startActivity(new Intent(activity, RecordingActivity.class));
                 return UnitValue.INSTANCE;
             }
             case 21: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.showFavorites();
                 return UnitValue.INSTANCE;
             }
             case 22: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.showHome(false);
                 return UnitValue.INSTANCE;
             }
             case 23: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.onBackPressed();
                 return UnitValue.INSTANCE;
             }
             case 24: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 // Cycle to the next sort mode, wrapping around
                 List modes = SortMode.entries;
                 // For example, with three modes the last one (ordinal 2) wraps to (2 + 1) % 3 = 0.
@@ -261,7 +235,6 @@ public final class ClickHandler3 implements ActionCallback {
             }
             case 25: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.startActivity(new Intent(activity, ScreenshotActivity.class));
                 return UnitValue.INSTANCE;
             }
@@ -277,19 +250,16 @@ public final class ClickHandler3 implements ActionCallback {
             }
             case 27: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.onBackPressed();
                 return UnitValue.INSTANCE;
             }
             case 28: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 activity.onBackPressed();
                 return UnitValue.INSTANCE;
             }
             default: {
                 MainActivity activity = this.host;
-                int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 Unit unit = Unit.INSTANCE;
                 int sdk = Build.VERSION.SDK_INT;
                 // Same storage-access check as actions 4 and 8. Without access, only the
