@@ -9,9 +9,9 @@ public final class CacheEntry {
     /**
      * The third argument is not stored. retries starts at 0.
      */
-    public CacheEntry(long j10, boolean z10, long j11, Object obj) {
-        this.position = j10;
-        this.flag = z10;
-        this.payload = obj;
+    public CacheEntry(long position, boolean flag, long unused, Object payload) {
+        this.position = position;
+        this.flag = flag;
+        this.payload = payload;
     }
 }

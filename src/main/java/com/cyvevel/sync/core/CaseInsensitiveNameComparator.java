@@ -20,15 +20,15 @@ public final class CaseInsensitiveNameComparator implements Comparator {
     }
 
     @Override
-    public int compare(final Object obj, final Object obj1) {
+    public int compare(final Object first, final Object second) {
         // Names are only compared when the wrapped comparator reports a tie.
-        final int result = comparator.compare(obj, obj1);
+        final int result = comparator.compare(first, second);
         if (result != 0) {
             return result;
         }
         // Locale.ROOT keeps the order the same on every device locale; names differing only in
         // case still compare as 0.
-        return ((FileEntry2) obj).name.toLowerCase(Locale.ROOT)
-                .compareTo(((FileEntry2) obj1).name.toLowerCase(Locale.ROOT));
+        return ((FileEntry2) first).name.toLowerCase(Locale.ROOT)
+                .compareTo(((FileEntry2) second).name.toLowerCase(Locale.ROOT));
     }
 }

@@ -6,9 +6,9 @@ public final class ChainedStateException extends IllegalStateException {
     public final int kind;
     public Exception cause;
 
-    public ChainedStateException(int i, String str) {
-        super(str);
-        this.kind = i;
+    public ChainedStateException(int kind, String message) {
+        super(message);
+        this.kind = kind;
     }
 
     /**

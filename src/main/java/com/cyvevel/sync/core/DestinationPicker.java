@@ -34,7 +34,7 @@ public final class DestinationPicker implements Runnable {
             return;
         }
         LinearLayout panel = new LinearLayout(activity);
-        panel.setOrientation(1);
+        panel.setOrientation(LinearLayout.VERTICAL);
         panel.addView(activity.titleText((activity.pendingMove ? "\u79fb\u52a8" : "\u590d\u5236") + "\u5230"));
         panel.addView(activity.subtitleText(this.directory.getPath()),
                 MainActivity.layoutParams$default(activity, -1, 0, 0, 8, 6));

@@ -19,13 +19,12 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final AuthActivity a = activity;
         switch (action) {
             case 0: case 1:
-                a.finishAffinity(); break;
+                activity.finishAffinity(); break;
             case 2:
-                a.showAccountScreen(null); a.statusChecked = false; a.checkSessionOnce(); break;
-            default: a.showAccountScreen(null); break;
+                activity.showAccountScreen(null); activity.statusChecked = false; activity.checkSessionOnce(); break;
+            default: activity.showAccountScreen(null); break;
         }
     }
 }

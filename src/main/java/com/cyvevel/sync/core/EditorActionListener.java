@@ -1,6 +1,7 @@
 package com.cyvevel.sync.core;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,8 +20,8 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
 
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-        // 6 is EditorInfo.IME_ACTION_DONE; 66 is KEYCODE_ENTER from a hardware key.
-        if (actionId != 6 && (event == null || event.getKeyCode() != 66 || event.getAction() != 0)) {
+        // Enter from a hardware key counts as done.
+        if (actionId != EditorInfo.IME_ACTION_DONE && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_DOWN)) {
             return false;
         }
         this.create.onClick(view);

@@ -7,8 +7,8 @@ import java.util.Locale;
 public final class FileComparator implements Comparator {
     public final int sortMode;
 
-    public FileComparator(int n) {
-        this.sortMode = n;
+    public FileComparator(int sortMode) {
+        this.sortMode = sortMode;
     }
 
     @Override
