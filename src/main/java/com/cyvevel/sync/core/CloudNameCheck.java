@@ -11,41 +11,39 @@ import java.util.regex.Pattern;
 public final class CloudNameCheck implements Callback2 {
     public final int mode;
     public final CloudDriveActivity activity;
-    public final CloudProvider callback;
-    public final CloudNode request;
+    public final CloudProvider provider;
+    public final CloudNode node;
 
-    public CloudNameCheck(CloudDriveActivity cloudDriveActivity, CloudProvider cloudProvider, CloudNode cloudNode, int i) {
-        this.mode = i;
+    public CloudNameCheck(CloudDriveActivity cloudDriveActivity, CloudProvider cloudProvider, CloudNode cloudNode, int mode) {
+        this.mode = mode;
         this.activity = cloudDriveActivity;
-        this.callback = cloudProvider;
-        this.request = cloudNode;
+        this.provider = cloudProvider;
+        this.node = cloudNode;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        int mode = this.mode;
+    public final Object invoke(Object value) {
         Unit unit = Unit.INSTANCE;
-        CloudNode cloudNode = this.request;
-        switch (mode) {
+        CloudNode cloudNode = this.node;
+        switch (this.mode) {
             case 0:
-                String str = (String) obj;
-                int i10 = CloudDriveActivity.DEFAULT_PAGE;
+                String name = (String) value;
                 // Throws NullPointerException if the name is null.
-                str.getClass();
-                if (!StringUtils2.isBlank(str)) {
+                name.getClass();
+                if (!StringUtils2.isBlank(name)) {
                     // Replaces backslash, slash, colon, asterisk, question mark, quote, angle
                     // brackets, pipe and control characters with underscores.
-                    Pattern compile = Pattern.compile("[\\\\/:*?\"<>|\\p{Cntrl}]");
-                    compile.getClass();
-                    String replaceAll = compile.matcher(str).replaceAll("_");
-                    replaceAll.getClass();
+                    Pattern pattern = Pattern.compile("[\\\\/:*?\"<>|\\p{Cntrl}]");
+                    pattern.getClass();
+                    String replaced = pattern.matcher(name).replaceAll("_");
+                    replaced.getClass();
                     // Example: "a/b" becomes "a_b" and " x." becomes "x", so both fail the check
                     // below. Names over 160 characters are cut, so they fail too.
-                    String sanitized = StringUtils2.take(160, StringUtils2.trimEnd(StringUtils2.trim(replaceAll).toString(), '.'));
+                    String sanitized = StringUtils2.take(160, StringUtils2.trimEnd(StringUtils2.trim(replaced).toString(), '.'));
                     // The name is only accepted when sanitising leaves it unchanged.
-                    if (str.equals(StringUtils2.isBlank(sanitized) ? "未命名文件" : sanitized) && str.length() <= 160) {
-                        AuthFlowCallback authFlowCallback = new AuthFlowCallback(4, cloudNode, str);
-                        CloudProvider cloudProvider = this.callback;
+                    if (name.equals(StringUtils2.isBlank(sanitized) ? "未命名文件" : sanitized) && name.length() <= 160) {
+                        AuthFlowCallback authFlowCallback = new AuthFlowCallback(4, cloudNode, name);
+                        CloudProvider cloudProvider = this.provider;
                         // With no provider, a valid name is dropped and Unit is returned, not
                         // null.
                         if (cloudProvider == null) {
@@ -57,8 +55,8 @@ public final class CloudNameCheck implements Callback2 {
                         // Pending tasks are cancelled first and the generation is read after that,
                         // so the new task carries the generation as it stands at this point.
                         cloudDriveActivity.cancelTasks();
-                        int i11 = cloudDriveActivity.generation;
-                        cloudDriveActivity.checkAccess(new RetryTask(i11, cloudDriveActivity, resultHandler, authFlowCallback2));
+                        int generation = cloudDriveActivity.generation;
+                        cloudDriveActivity.checkAccess(new RetryTask(generation, cloudDriveActivity, resultHandler, authFlowCallback2));
                         return unit;
                     }
                 }
@@ -66,13 +64,12 @@ public final class CloudNameCheck implements Callback2 {
                 Assertions.showError("名称不能包含斜杠、特殊符号或首尾空格");
                 return null;
             default:
-                String str2 = (String) obj;
-                int i12 = CloudDriveActivity.DEFAULT_PAGE;
-                str2.getClass();
-                String path = cloudNode.name;
-                long j10 = cloudNode.size;
+                String id = (String) value;
+                id.getClass();
+                String nodeName = cloudNode.name;
+                long size = cloudNode.size;
                 // The argument is passed on together with the node's name and size.
-                this.activity.startDownloadAndOpen(str2, this.callback, path, j10);
+                this.activity.startDownloadAndOpen(id, this.provider, nodeName, size);
                 return unit;
         }
     }
