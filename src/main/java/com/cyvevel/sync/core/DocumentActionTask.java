@@ -20,11 +20,11 @@ import java.util.regex.Pattern;
 public final class DocumentActionTask implements ActionCallback {
     public final AndroidDataActivity activity;
     public final int actionType;
-    public final FileEntry2 request;
+    public final FileEntry2 entry;
 
-    public DocumentActionTask(FileEntry2 request, AndroidDataActivity activity) {
+    public DocumentActionTask(FileEntry2 entry, AndroidDataActivity activity) {
         this.actionType = 4;
-        this.request = request;
+        this.entry = entry;
         this.activity = activity;
     }
 
@@ -33,29 +33,26 @@ public final class DocumentActionTask implements ActionCallback {
         try {
             switch (this.actionType) {
                 case 0: {
-                    int page = AndroidDataActivity.defaultPage;
                     AndroidDataActivity androidDataActivity = this.activity;
-                    androidDataActivity.directory = this.request.path;
+                    androidDataActivity.directory = this.entry.path;
                     androidDataActivity.loadDirectory();
                     return Unit.INSTANCE;
                 }
                 case 1: {
-                    int page = AndroidDataActivity.defaultPage;
                     AndroidDataActivity androidDataActivity = this.activity;
                     SessionStore documents = androidDataActivity.documents;
                     if (documents == null) {
                         Checks.throwUninitializedProperty("documents");
                         throw null;
                     }
-                    // The flag value 1 grants the reader read permission on the document URI.
-                    androidDataActivity.startActivity(new Intent(androidDataActivity, ReaderActivity.class).setDataAndType(documents.documentUri(request.documentId), request.mimeType).putExtra("display_name", request.name).addFlags(1));
+                    // The reader gets read permission on the document URI.
+                    androidDataActivity.startActivity(new Intent(androidDataActivity, ReaderActivity.class).setDataAndType(documents.documentUri(entry.documentId), entry.mimeType).putExtra("display_name", entry.name).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                     return Unit.INSTANCE;
                 }
                 case 2: {
-                    int page = AndroidDataActivity.defaultPage;
                     // Runs the save branch (type 3) under a progress display instead of doing it
                     // here.
-                    this.activity.runTask("正在保存文件", new DocumentActionTask(this.activity, this.request, 3), new DataActivityCallback(this.activity, 1));
+                    this.activity.runTask("正在保存文件", new DocumentActionTask(this.activity, this.entry, 3), new DataActivityCallback(this.activity, 1));
                     return Unit.INSTANCE;
                 }
                 case 3: {
@@ -64,7 +61,7 @@ public final class DocumentActionTask implements ActionCallback {
                         Checks.throwUninitializedProperty("documents");
                         throw null;
                     }
-                    if (this.request.isDirectory()) {
+                    if (this.entry.isDirectory()) {
                         Toaster.show("请选择单个文件");
                         return null;
                     }
@@ -75,7 +72,7 @@ public final class DocumentActionTask implements ActionCallback {
                         File saveDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "sync/Android-data");
                         if (saveDir.isDirectory() || saveDir.mkdirs()) {
                             // path separators and control characters are not allowed in file names
-                            String fileName = Pattern.compile("[\\\\/\\x00-\\x1f]").matcher(this.request.name).replaceAll("_");
+                            String fileName = Pattern.compile("[\\\\/\\x00-\\x1f]").matcher(this.entry.name).replaceAll("_");
                             if (StringUtils2.isBlank(fileName)) {
                                 // A name that is blank after sanitizing falls back to "file".
                                 fileName = "file";
@@ -111,7 +108,7 @@ public final class DocumentActionTask implements ActionCallback {
                             // target directory and a partial copy never carries the final name.
                             File tempFile = File.createTempFile(".copy-", ".tmp", saveDir);
                             try {
-                                InputStream inputStream = ((ContentResolver) documents.resolver).openInputStream(documents.documentUri(this.request.documentId));
+                                InputStream inputStream = ((ContentResolver) documents.resolver).openInputStream(documents.documentUri(this.entry.documentId));
                                 try {
                                     if (inputStream == null) {
                                         throw new IllegalArgumentException("无法读取文件");
@@ -171,13 +168,12 @@ public final class DocumentActionTask implements ActionCallback {
                     return null;
                 }
                 default: {
-                    int page = AndroidDataActivity.defaultPage;
-                    if (this.request.isDirectory()) {
+                    if (this.entry.isDirectory()) {
                         AndroidDataActivity androidDataActivity = this.activity;
-                        androidDataActivity.directory = this.request.path;
+                        androidDataActivity.directory = this.entry.path;
                         androidDataActivity.loadDirectory();
                     } else {
-                        this.activity.showEntryActions(this.request);
+                        this.activity.showEntryActions(this.entry);
                     }
                     return Unit.INSTANCE;
                 }
@@ -191,7 +187,7 @@ public final class DocumentActionTask implements ActionCallback {
     public DocumentActionTask(AndroidDataActivity androidDataActivity, FileEntry2 androidDataEntry, int actionType) {
         this.actionType = actionType;
         this.activity = androidDataActivity;
-        this.request = androidDataEntry;
+        this.entry = androidDataEntry;
     }
 
     // rethrows checked exceptions without declaring them

@@ -18,7 +18,6 @@ public final class FileItemLongClickListener implements View.OnLongClickListener
 
     @Override
     public final boolean onLongClick(View view) {
-        int defaultPage = CloudDriveActivity.DEFAULT_PAGE;
         FileTypeDetector detector = FileTypeDetector.INSTANCE;
         CloudNode item = this.item;
         String name = item.name;

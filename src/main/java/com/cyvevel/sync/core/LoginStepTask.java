@@ -22,25 +22,21 @@ public final class LoginStepTask implements ActionCallback {
 
     @Override
     public final Object invoke() {
-        int step = this.step;
         Unit result = Unit.INSTANCE;
         CloudDriveLoginActivity activity = this.activity;
-        switch (step) {
+        switch (this.step) {
             case 0:
                 {
-                    int state = CloudDriveLoginActivity.STATE_IDLE;
                     activity.refreshQrCode();
                     return result;
                 }
             case 1:
                 {
-                    int state = CloudDriveLoginActivity.STATE_IDLE;
                     activity.finish();
                     return result;
                 }
             default:
                 {
-                    int state = CloudDriveLoginActivity.STATE_IDLE;
                     Context applicationContext = activity.getApplicationContext();
                     activity.getSharedPreferences("cloud_drive_credentials", 0);
                     // The stored session's user id becomes startedAt; with no session it is 0, and
