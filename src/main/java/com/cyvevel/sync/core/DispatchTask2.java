@@ -3,7 +3,10 @@ package com.cyvevel.sync.core;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
+import android.view.View;
+import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
@@ -136,7 +139,7 @@ public final class DispatchTask2 implements Runnable {
                     Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                     for (int x = 0; x < size; x++) {
                         for (int y = 0; y < size; y++) {
-                            bitmap.setPixel(x, y, matrix.get(x, y) ? -16777216 : -1);
+                            bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
                         }
                     }
                     result = new Pair2(pairing.getString("token"), bitmap);
@@ -155,13 +158,13 @@ public final class DispatchTask2 implements Runnable {
                 if (error != null) {
                     String message = error.getMessage();
                     activity.statusText.setText(message == null ? "\u65e0\u6cd5\u8fde\u63a5\u4f20\u8f93\u670d\u52a1" : message);
-                    activity.completedActions.setVisibility(0);
+                    activity.completedActions.setVisibility(View.VISIBLE);
                     return;
                 }
                 Pair2 pairing = (Pair2) this.second;
                 activity.pairCode = (String) pairing.first;
                 activity.qrImage.setImageBitmap((Bitmap) pairing.second);
-                activity.qrImage.setVisibility(0);
+                activity.qrImage.setVisibility(View.VISIBLE);
                 activity.statusText.setText("\u7b49\u5f85\u624b\u673a\u626b\u7801");
                 activity.scheduleRefresh(0L);
                 return;
@@ -194,11 +197,11 @@ public final class DispatchTask2 implements Runnable {
                 Throwable error = ResultValue.exceptionOf(this.second);
                 if (error != null) {
                     activity.completed = true;
-                    activity.getWindow().clearFlags(128);
-                    activity.progress.setVisibility(8);
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    activity.progress.setVisibility(View.GONE);
                     activity.statusText.setText("\u63a5\u6536\u5931\u8d25");
                     activity.detailText.setText(error.getMessage() == null ? "" : error.getMessage());
-                    activity.completedActions.setVisibility(0);
+                    activity.completedActions.setVisibility(View.VISIBLE);
                     return;
                 }
                 activity.scheduleRefresh(0L);
@@ -223,15 +226,15 @@ public final class DispatchTask2 implements Runnable {
                     return;
                 }
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", activity.apkFile), "application/vnd.android.package-archive");
-                    intent.addFlags(268435457);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     new TaskDispatcher(23, activity, "\u7cfb\u7edf\u5b89\u88c5\u5668\u4e0d\u53ef\u7528").run();
                     return;
                 }
-                activity.getWindow().clearFlags(128);
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 activity.status.setText("\u8bf7\u5728\u7cfb\u7edf\u5b89\u88c5\u5668\u4e2d\u786e\u8ba4");
                 activity.detail.setText(activity.apkFile.getName());
                 activity.button.setText("\u5b8c\u6210");
