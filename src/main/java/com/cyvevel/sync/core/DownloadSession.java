@@ -79,11 +79,11 @@ public final class DownloadSession {
     }
 
    // 发起POST JSON请求
-    public final JSONObject postJson(String urlString, String rawResponseBody, JSONObject body,
+    public final JSONObject postJson(String urlString, String stage, JSONObject body,
                                      Map<String, String> headers) throws IOException {
         headers.getClass();
         HttpURLConnection httpURLConnection = openConnection2(urlString, "POST", headers);
-        JSONObject jSONObject;
+        JSONObject json;
         try {
             byte[] bytes = body.toString().getBytes(Charsets.UTF_8);
             bytes.getClass();
@@ -108,44 +108,44 @@ public final class DownloadSession {
             InputStream inputStream = (200 <= responseCode && responseCode < 300)
                     ? httpURLConnection.getInputStream()
                     : httpURLConnection.getErrorStream();
-            jSONObject = null;
+            json = null;
             if (inputStream != null) {
                 String readBody = readBody(this, inputStream);
 
-                Object AVerifyResult;
+                Object parsed;
                 try {
-                    AVerifyResult = new JSONObject(readBody); // 创建JSONObject
+                    parsed = new JSONObject(readBody); // 创建JSONObject
                 } catch (Throwable th) {
-                    AVerifyResult = new Failure(th);
+                    parsed = new Failure(th);
                 }
 
-                // An unparsable body leaves jSONObject null instead of throwing here.
-                if (AVerifyResult instanceof Failure) {
-                    AVerifyResult = null;
+                // An unparsable body leaves json null instead of throwing here.
+                if (parsed instanceof Failure) {
+                    parsed = null;
                 }
-                jSONObject = (JSONObject) AVerifyResult;
+                json = (JSONObject) parsed;
             }
             // A missing or JSON-null "code" counts as success.
-            String optString = (jSONObject == null || jSONObject.isNull("code")) ? "" : jSONObject.optString("code");
-            optString.getClass();
+            String code = (json == null || json.isNull("code")) ? "" : json.optString("code");
+            code.getClass();
             // A non-blank code fails even on a 2xx status. For example, HTTP 200 with
             // {"code":"E1"} throws, while HTTP 200 with {} is returned.
-            if (200 > responseCode || responseCode >= 300 || !StringUtils2.isBlank(optString)) {
-                throw new HttpException(responseCode, rawResponseBody, optString);
+            if (200 > responseCode || responseCode >= 300 || !StringUtils2.isBlank(code)) {
+                throw new HttpException(responseCode, stage, code);
             }
             // Reached on a 2xx status with no code when the body was absent or unparsable.
-            if (jSONObject == null) {
-                throw new HttpException(responseCode, rawResponseBody, "InvalidResponse");
+            if (json == null) {
+                throw new HttpException(responseCode, stage, "InvalidResponse");
             }
-        } catch (Throwable th4) {
+        } catch (Throwable error) {
             // Every exit path disconnects and clears connection.
             httpURLConnection.disconnect();// 断开连接
             this.connection = null;
-            throw th4;
+            throw error;
         }
         httpURLConnection.disconnect();
         this.connection = null;
-        return jSONObject;
+        return json;
     }
 
     // 发起请求
@@ -171,7 +171,7 @@ public final class DownloadSession {
                 outputStream.close();
             }
 
-            int i = httpURLConnection.getResponseCode();
+            int status = httpURLConnection.getResponseCode();
             Map<String, List<String>> headerFields = httpURLConnection.getHeaderFields();// 响应头
 
             headerFields.getClass();
@@ -189,8 +189,8 @@ public final class DownloadSession {
             Iterable<List<String>> cookies = cookieMap.values();
             cookies.getClass();
             ArrayList arrayList = new ArrayList();
-            for (List<String> list2 : cookies) {
-                CollectionUtils2.addAllTo(arrayList, list2);
+            for (List<String> values : cookies) {
+                CollectionUtils2.addAllTo(arrayList, values);
             }
             // Each Set-Cookie value goes to update on its own, in header order, and before the
             // status is checked, so error responses deliver cookies too. With no callback they are
@@ -204,7 +204,7 @@ public final class DownloadSession {
             }
 
             // Only a 2xx body is read. Other statuses throw without reading the body.
-            if (200 <= i && i < 300) {
+            if (200 <= status && status < 300) {
                 InputStream inputStream = httpURLConnection.getInputStream();
                 inputStream.getClass();
                 return readBody(this, inputStream);
@@ -216,9 +216,9 @@ public final class DownloadSession {
                             401, // 未授权
                             403 // 禁止访问
                     })
-                    .contains(Integer.valueOf(i))
+                    .contains(Integer.valueOf(status))
                     ? "云盘登录已失效或当前账号无此权限，请重新登录"
-                    : "云盘请求失败（HTTP " + i + "）";
+                    : "云盘请求失败（HTTP " + status + "）";
             throw new IllegalStateException(msg);
         } finally {
             // finally runs after readBody returns, so the body is fully read before disconnecting.
@@ -231,16 +231,16 @@ public final class DownloadSession {
     public static String readBody(DownloadSession downloadSession, InputStream inputStream)
             throws IOException {
         downloadSession.getClass();
-        String byteArrayOutputToString;
+        String text;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byte[] bArr = new byte[8192];// 一次读写 8kb
+            byte[] buffer = new byte[8192];// 一次读写 8kb
             int read;
             while (true) {
                 // Cancellation is checked before every read, so a cancel takes effect within one 8
                 // KB chunk or one read timeout.
                 downloadSession.checkCancelled();
-                read = inputStream.read(bArr);
+                read = inputStream.read(buffer);
 
                 if (read < 0) break;
                 // The limit is 4 MiB (4194304 bytes). The check runs before writing, so exactly
@@ -249,18 +249,18 @@ public final class DownloadSession {
                     throw new IllegalArgumentException("云盘响应过大，请缩小查询范围");
                 }
 
-                byteArrayOutputStream.write(bArr, 0, read);// 写入到byteArrayOutputStream
+                byteArrayOutputStream.write(buffer, 0, read);// 写入到byteArrayOutputStream
             }
             // Always decoded as UTF-8, whatever charset the response declares.
-            byteArrayOutputToString = byteArrayOutputStream.toString("UTF-8");
-        } catch (Throwable th3) {
-            LogUtil.closeFinally(inputStream, th3);
-            throw th3;
+            text = byteArrayOutputStream.toString("UTF-8");
+        } catch (Throwable error) {
+            LogUtil.closeFinally(inputStream, error);
+            throw error;
         }
         // The success path closes the stream here; the failure path closed it above.
         inputStream.close();
-        byteArrayOutputToString.getClass();
-        return byteArrayOutputToString;
+        text.getClass();
+        return text;
     }
 
     // 建立连接
