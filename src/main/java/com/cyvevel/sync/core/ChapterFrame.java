@@ -44,17 +44,16 @@ public final class ChapterFrame extends Id3Frame {
     public ChapterFrame(Parcel parcel) {
         super("CHAP");
         String chapterId = parcel.readString();
-        int sdkInt = BuildInfo.SDK_INT;
         this.chapterId = chapterId;
         this.startTime = parcel.readInt();
         this.endTime = parcel.readInt();
         this.startOffset = parcel.readLong();
         this.endOffset = parcel.readLong();
-        int readInt = parcel.readInt();
+        int count = parcel.readInt();
         // A count of zero gives an empty array, never null, so writeToParcel can later read its
         // length.
-        this.subFrames = new Id3Frame[readInt];
-        for (int i = 0; i < readInt; i++) {
+        this.subFrames = new Id3Frame[count];
+        for (int i = 0; i < count; i++) {
             // Id3Frame's class loader is passed so the concrete frame subclasses can be resolved
             // when unparcelled.
             this.subFrames[i] = (Id3Frame) parcel.readParcelable(Id3Frame.class.getClassLoader());
@@ -74,14 +73,14 @@ public final class ChapterFrame extends Id3Frame {
         if (obj == null || ChapterFrame.class != obj.getClass()) {
             return false;
         }
-        ChapterFrame ChapterFrame = (ChapterFrame) obj;
+        ChapterFrame other = (ChapterFrame) obj;
         // Sub-frames are compared element by element through Arrays.equals, not by array identity.
-        return this.startTime == ChapterFrame.startTime
-                && this.endTime == ChapterFrame.endTime
-                && this.startOffset == ChapterFrame.startOffset
-                && this.endOffset == ChapterFrame.endOffset
-                && BuildInfo.areEqual(this.chapterId, ChapterFrame.chapterId)
-                && Arrays.equals(this.subFrames, ChapterFrame.subFrames);
+        return this.startTime == other.startTime
+                && this.endTime == other.endTime
+                && this.startOffset == other.startOffset
+                && this.endOffset == other.endOffset
+                && BuildInfo.areEqual(this.chapterId, other.chapterId)
+                && Arrays.equals(this.subFrames, other.subFrames);
     }
 
     @Override
@@ -101,15 +100,15 @@ public final class ChapterFrame extends Id3Frame {
      * size its array.
      */
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.chapterId);
         parcel.writeInt(this.startTime);
         parcel.writeInt(this.endTime);
         parcel.writeLong(this.startOffset);
         parcel.writeLong(this.endOffset);
-        Id3Frame[] id3FrameArr = this.subFrames;
-        parcel.writeInt(id3FrameArr.length);
-        for (Id3Frame id3Frame : id3FrameArr) {
+        Id3Frame[] frames = this.subFrames;
+        parcel.writeInt(frames.length);
+        for (Id3Frame id3Frame : frames) {
             parcel.writeParcelable(id3Frame, 0);
         }
     }

@@ -23,15 +23,14 @@ public final class ChapterTocFrame extends Id3Frame {
      */
     public ChapterTocFrame(Parcel parcel) {
         super("CTOC");
-        String readString = parcel.readString();
-        int sdkInt = BuildInfo.sdkInt;
-        this.chapterId = readString;
+        String chapterId = parcel.readString();
+        this.chapterId = chapterId;
         this.isOrdered = parcel.readByte() != 0;
         this.isTopLevel = parcel.readByte() != 0;
         this.childElementIds = parcel.createStringArray();
-        int readInt = parcel.readInt();
-        this.subFrames = new Id3Frame[readInt];
-        for (int index = 0; index < readInt; index++) {
+        int count = parcel.readInt();
+        this.subFrames = new Id3Frame[count];
+        for (int index = 0; index < count; index++) {
             // Sub-frames are read back using Id3Frame's class loader. Any sub-frame class must be
             // loadable by it.
             this.subFrames[index] = (Id3Frame) parcel.readParcelable(Id3Frame.class.getClassLoader());
@@ -60,8 +59,8 @@ public final class ChapterTocFrame extends Id3Frame {
         // Only the flags and chapterId feed the hash. Frames that are equal still hash alike. For
         // example, both flags true and a null id give ((1 + 527) * 31 + 1) * 31 = 507439.
         int hashCode = ((((this.isOrdered ? 1 : 0) + 527) * 31) + (this.isTopLevel ? 1 : 0)) * 31;
-        String str = this.chapterId;
-        return hashCode + (str != null ? str.hashCode() : 0);
+        String chapterId = this.chapterId;
+        return hashCode + (chapterId != null ? chapterId.hashCode() : 0);
     }
 
     @Override
@@ -70,10 +69,10 @@ public final class ChapterTocFrame extends Id3Frame {
         parcel.writeByte(this.isOrdered ? (byte) 1 : (byte) 0);
         parcel.writeByte(this.isTopLevel ? (byte) 1 : (byte) 0);
         parcel.writeStringArray(this.childElementIds);
-        Id3Frame[] id3FrameArr = this.subFrames;
+        Id3Frame[] frames = this.subFrames;
         // The count goes before the frames because the parcel constructor sizes its array from it.
-        parcel.writeInt(id3FrameArr.length);
-        for (Id3Frame id3Frame : id3FrameArr) {
+        parcel.writeInt(frames.length);
+        for (Id3Frame id3Frame : frames) {
             parcel.writeParcelable(id3Frame, 0);
         }
     }

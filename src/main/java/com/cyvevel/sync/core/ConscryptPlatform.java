@@ -45,12 +45,12 @@ public final class ConscryptPlatform extends Platform
                     list.add(o);
                 }
             }
-            final ArrayList<String> list3 = new ArrayList<String>(CollectionCopies.sizeHint(list));
+            final ArrayList<String> names = new ArrayList<String>(CollectionCopies.sizeHint(list));
             final Iterator<Object> iterator2 = list.iterator();
             while (iterator2.hasNext()) {
-                list3.add(((HttpProtocol) iterator2.next()).protocolName);
+                names.add(((HttpProtocol) iterator2.next()).protocolName);
             }
-            Conscrypt.setApplicationProtocols(sslSocket, list3.toArray(new String[0]));
+            Conscrypt.setApplicationProtocols(sslSocket, names.toArray(new String[0]));
         }
     }
 
@@ -107,16 +107,16 @@ public final class ConscryptPlatform extends Platform
     }
 
     static {
-        boolean conscryptAvailable2 = false;
+        boolean available = false;
         try {
             // Conscrypt may be missing from the classpath entirely
             Class.forName("org.conscrypt.Conscrypt$Version", false, ConscryptSupport.class.getClassLoader());
             if (Conscrypt.isAvailable() && ConscryptSupport.hasMinimumVersion()) {
-                conscryptAvailable2 = true;
+                available = true;
             }
         }
         catch (NoClassDefFoundError | ClassNotFoundException ignored) {}
-        conscryptAvailable = conscryptAvailable2;
+        conscryptAvailable = available;
     }
 
     /**

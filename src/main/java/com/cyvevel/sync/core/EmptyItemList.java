@@ -10,7 +10,6 @@ public final class EmptyItemList implements MarkerInterface {
         ImmutableSetIterator emptyIterator = ImmutableSet.EMPTY_ITERATOR;
         // Shared instance built from the empty list.
         EMPTY = new EmptyItemList(ImmutableList2.EMPTY, 0L);
-        int i11 = TrackConstants.VERSION;
         Integer.toString(0, 36);
         Integer.toString(1, 36);
     }
@@ -18,7 +17,7 @@ public final class EmptyItemList implements MarkerInterface {
     /**
      * The long argument is not stored. Only the list is kept, copied into an ImmutableSet.
      */
-    public EmptyItemList(List list, long j10) {
+    public EmptyItemList(List list, long unused) {
         this.items = ImmutableSet.copyOf(list);
     }
 }

@@ -41,10 +41,10 @@ public final class ExoMediaSourceFactory implements MediaSourceFactory {
         if (drmConfiguration == null || TrackConstants.sdkInt < 18) {
             drmSessionManager = DrmSessionManager.NONE;
         } else {
-            Object obj = drmSessionManagerSupplier.lock;
+            Object lock = drmSessionManagerSupplier.lock;
             // The lock keeps key and handle consistent across concurrent calls. On the first call
             // key is null, equals returns false, and a handle is built.
-            synchronized (obj) {
+            synchronized (lock) {
                 // The handle is rebuilt only when the DRM configuration changes.
                 if (!drmConfiguration.equals((DrmConfiguration) drmSessionManagerSupplier.key)) {
                     drmSessionManagerSupplier.key = drmConfiguration;

@@ -4,19 +4,19 @@ public abstract class FourCcBase {
   public final int kind;
   public int value;
 
-  public FourCcBase(int n) {
+  public FourCcBase(int type) {
     super();
     this.kind = 0;
-    this.value = n;
+    this.value = type;
   }
 
-  public void addFlags(int n) {
-    this.value |= n;
+  public void addFlags(int flags) {
+    this.value |= flags;
   }
 
-  public boolean hasFlags(int n) {
-    // True only if every bit of n is set; n of 0 always gives true.
-    return (this.value & n) == n;
+  public boolean hasFlags(int flags) {
+    // True only if every bit of flags is set; flags of 0 always gives true.
+    return (this.value & flags) == flags;
   }
 
   /**

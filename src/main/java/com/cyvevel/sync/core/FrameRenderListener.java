@@ -20,26 +20,26 @@ public final class FrameRenderListener implements MediaCodec.OnFrameRenderedList
     public final void onFrameRendered(MediaCodec codec, long timeUs, long nanos) {
         switch (type) {
             case 0:
-                VideoRenderer r = renderer;
-                Handler h = r.handler;
+                VideoRenderer videoRenderer = renderer;
+                Handler handler = videoRenderer.handler;
                 // Below API 30 the timestamp goes through the renderer's handler at the front of
                 // the queue. It is split into high and low 32-bit halves because Message args are
                 // ints. From API 30 on, it is rendered directly.
                 if (TrackConstants.SDK_INT < 30) {
-                    h.sendMessageAtFrontOfQueue(Message.obtain(h, 0,
+                    handler.sendMessageAtFrontOfQueue(Message.obtain(handler, 0,
                         (int) (timeUs >> 32), (int) timeUs));
                 } else {
-                    r.renderFrame(timeUs);
+                    videoRenderer.renderFrame(timeUs);
                 }
                 break;
             default:
-                VideoRenderer r2 = renderer;
-                Handler h2 = r2.handler;
+                VideoRenderer otherRenderer = renderer;
+                Handler otherHandler = otherRenderer.handler;
                 if (TrackConstants.SDK_INT < 30) {
-                    h2.sendMessageAtFrontOfQueue(Message.obtain(h2, 0,
+                    otherHandler.sendMessageAtFrontOfQueue(Message.obtain(otherHandler, 0,
                         (int) (timeUs >> 32), (int) timeUs));
                 } else {
-                    r2.renderFrame(timeUs);
+                    otherRenderer.renderFrame(timeUs);
                 }
                 break;
         }

@@ -7,29 +7,29 @@ public final class IntValueSetter implements Consumer {
     /**
      * Mode 1: accept expects a PlaybackListener and passes value to onShuffleModeChanged.
      */
-    public IntValueSetter(int i) {
+    public IntValueSetter(int value) {
         this.mode = 1;
-        this.value = i;
+        this.value = value;
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object target) {
         switch (this.mode) {
             case 0:
-                StateUpdate update = (StateUpdate) obj;
+                StateUpdate update = (StateUpdate) target;
                 update.getClass();
-                int i = this.value;
+                int newValue = this.value;
                 // Mode 0: value 1 also sets flagged. Other values only set value and leave flagged
                 // unchanged.
-                if (i == 1) {
+                if (newValue == 1) {
                     update.flagged = true;
                 }
-                update.value = i;
+                update.value = newValue;
                 return;
             default:
-                PlaybackListener listener = (PlaybackListener) obj;
-                int i2 = this.value;
-                listener.onShuffleModeChanged(i2);
+                PlaybackListener listener = (PlaybackListener) target;
+                int shuffleMode = this.value;
+                listener.onShuffleModeChanged(shuffleMode);
                 return;
         }
     }
@@ -37,8 +37,8 @@ public final class IntValueSetter implements Consumer {
     /**
      * Mode 0 constructor; accept then expects a StateUpdate.
      */
-    public IntValueSetter(PendingMessage pendingMessage, int i, CacheKey cacheKey, CacheKey cacheKey2) {
+    public IntValueSetter(PendingMessage pendingMessage, int value, CacheKey cacheKey, CacheKey cacheKey2) {
         this.mode = 0;
-        this.value = i;
+        this.value = value;
     }
 }

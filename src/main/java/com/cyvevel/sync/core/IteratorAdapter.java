@@ -21,8 +21,6 @@ public final class IteratorAdapter implements Iterator {
 
     @Override
     public final boolean hasNext() {
-        int mode = this.mode;
-        Object source = this.source;
         switch (mode) {
             case 0:
                 return ((Enumeration) source).hasMoreElements();
@@ -33,8 +31,6 @@ public final class IteratorAdapter implements Iterator {
 
     @Override
     public final Object next() {
-        int mode = this.mode;
-        Object source = this.source;
         switch (mode) {
             case 0:
                 return ((Enumeration) source).nextElement();

@@ -35,11 +35,11 @@ public final class LoginFlow {
 
   public void onLoginFailed(String message) {
     loggedIn = false;
-    Callback2 callback2 = loginCallback != null ? (Callback2) loginCallback.second : null;
+    Callback2 onFailure = loginCallback != null ? (Callback2) loginCallback.second : null;
     // Cleared before the callback runs, so the callback may start a new login.
     loginCallback = null;
-    if (callback2 != null) {
-      callback2.invoke(message);
+    if (onFailure != null) {
+      onFailure.invoke(message);
     }
   }
 
