@@ -9,8 +9,33 @@ import java.util.List;
 import java.util.Set;
 
 /** Copies, slices, sorts and joins of iterables; the results are new lists and sets. */
-public final class CollectionUtils extends CollectionUtils2 {
+public final class CollectionUtils {
     private CollectionUtils() {}
+
+    /** The size of a collection, or 10 for any other iterable, as a capacity for a copy. */
+    public static int collectionSizeOrDefault(Iterable iterable) {
+        if (iterable instanceof java.util.Collection) {
+            return ((java.util.Collection) iterable).size();
+        }
+        return 10;
+    }
+
+    /**
+     * Appends every element in iteration order; both arguments must be non-null. A Collection is
+     * added in one addAll call.
+     */
+    public static void addAllTo(ArrayList arrayList, Iterable iterable) {
+        arrayList.getClass();
+        iterable.getClass();
+        if (iterable instanceof Collection) {
+            arrayList.addAll((Collection) iterable);
+            return;
+        }
+        Iterator iterator = iterable.iterator();
+        while (iterator.hasNext()) {
+            arrayList.add(iterator.next());
+        }
+    }
 
     public static List toList(Iterable iterable) {
         if (iterable instanceof Collection) {

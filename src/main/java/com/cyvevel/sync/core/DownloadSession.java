@@ -190,7 +190,7 @@ public final class DownloadSession {
             cookies.getClass();
             ArrayList arrayList = new ArrayList();
             for (List<String> values : cookies) {
-                CollectionUtils2.addAllTo(arrayList, values);
+                CollectionUtils.addAllTo(arrayList, values);
             }
             // Each Set-Cookie value goes to update on its own, in header order, and before the
             // status is checked, so error responses deliver cookies too. With no callback they are
