@@ -55,8 +55,8 @@ public final class DestinationPicker implements Runnable {
             panel.addView(activity.menuRow(R.drawable.ic_folder, new PathActionListener(activity, folder, 13),
                     folder.getName(), ""));
         }
-        // Back on this page (ClickHandler3 7) returns to the details of the file.
-        panel.addView(activity.actionButton("\u8fd4\u56de\u8be6\u60c5", false, new ClickHandler3(activity, 7)),
+        // Back on this page (MainAction 7) returns to the details of the file.
+        panel.addView(activity.actionButton("\u8fd4\u56de\u8be6\u60c5", false, new MainAction(activity, 7)),
                 MainActivity.layoutParams$default(activity, -1, 40, 8, 24, 4));
         activity.setScreenContent(panel, false);
     }

@@ -27,7 +27,7 @@ import com.cyvevel.sync.core.DestinationPicker;
 import com.cyvevel.sync.core.DownloadSession;
 import com.cyvevel.sync.core.FileComparator;
 import com.cyvevel.sync.core.HttpException;
-import com.cyvevel.sync.core.ClickHandler3;
+import com.cyvevel.sync.core.MainAction;
 import com.cyvevel.sync.core.CollectionUtils;
 import com.cyvevel.sync.core.EmptyList;
 import com.cyvevel.sync.core.MainActivityTask;
@@ -301,7 +301,7 @@ public final class ActivityTask implements Runnable {
                     cloudTrackInfoWrapperException.addView(mainActivity.titleText(mainActivity.pageTitle));
                     cloudTrackInfoWrapperException.addView(mainActivity.hintText("此目录没有读取权限，不能判断是否为空。"));
                     String str = "返回";
-                    cloudTrackInfoWrapperException.addView(mainActivity.actionButton(str, false, new ClickHandler3(mainActivity, 0)), MainActivity.layoutParams$default(mainActivity, -1, 44, 0, 0, 12));
+                    cloudTrackInfoWrapperException.addView(mainActivity.actionButton(str, false, new MainAction(mainActivity, 0)), MainActivity.layoutParams$default(mainActivity, -1, 44, 0, 0, 12));
                     mainActivity.setScreenContent(cloudTrackInfoWrapperException, false);
                     return;
                 }

@@ -21,12 +21,12 @@ import java.util.List;
  * invoke, and any code without its own case falls to the default branch, which opens the
  * screenshot folder.
  */
-public final class ClickHandler3 implements ActionCallback {
+public final class MainAction implements ActionCallback {
     public final MainActivity host;
 
     public final int action;
 
-    public ClickHandler3(MainActivity host, int action) {
+    public MainAction(MainActivity host, int action) {
         this.action = action;
         this.host = host;
     }
@@ -35,7 +35,7 @@ public final class ClickHandler3 implements ActionCallback {
      * The layout argument is ignored. This constructor always gives action 29, so it reaches the
      * default branch.
      */
-    public ClickHandler3(LinearLayout layout, MainActivity host) {
+    public MainAction(LinearLayout layout, MainActivity host) {
         this.action = 29;
         this.host = host;
     }
@@ -103,7 +103,7 @@ public final class ClickHandler3 implements ActionCallback {
                 layout.addView(activity.hintText("用手机扫描手表显示的二维码，在网页中下载文件。"));
                 // The back button reuses this class with action 17, which returns to the transfer
                 // menu.
-                layout.addView(activity.actionButton("返回", false, new ClickHandler3(activity, 17)), activity.buildParams(-1, 40, 14, 18));
+                layout.addView(activity.actionButton("返回", false, new MainAction(activity, 17)), activity.buildParams(-1, 40, 14, 18));
                 activity.setScreenContent(layout, false);
                 return UnitValue.INSTANCE;
             }
