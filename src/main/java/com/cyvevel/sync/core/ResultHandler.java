@@ -125,7 +125,7 @@ public final class ResultHandler implements Callback2 {
                         String remotePath = descriptor.remotePath;
                         // On success the output file is handed to the activity's executor with the
                         // descriptor's remote path.
-                        activity.executor.execute(new DispatchTask3(activity, outputFile, remotePath, 10));
+                        activity.executor.execute(new ShareUploadTask(activity, outputFile, remotePath, 10));
                     }
                 }
                 return unit;

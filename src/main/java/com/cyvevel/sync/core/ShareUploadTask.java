@@ -15,13 +15,13 @@ import org.json.JSONObject;
  * (SyncCallback 15); ActionTask 15 shows the outcome. All steps reach the screen through
  * TaskDispatcher 20.
  */
-public final class DispatchTask3 implements Runnable {
+public final class ShareUploadTask implements Runnable {
     public final ShareActivity activity;
     public final File file;
     public final String remotePath;
     public final int kind;
 
-    public DispatchTask3(ShareActivity activity, File file, String remotePath, int kind) {
+    public ShareUploadTask(ShareActivity activity, File file, String remotePath, int kind) {
         this.activity = activity;
         this.file = file;
         this.remotePath = remotePath;
