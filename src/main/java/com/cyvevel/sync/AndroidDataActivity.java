@@ -15,7 +15,7 @@ import com.cyvevel.sync.core.DocumentActionTask;
 import com.cyvevel.sync.core.ButtonListener;
 import com.cyvevel.sync.core.EmptyList;
 import com.cyvevel.sync.core.Failure;
-import com.cyvevel.sync.core.FileEntry2;
+import com.cyvevel.sync.core.AndroidDataEntry;
 import com.cyvevel.sync.core.LongClickDispatcher;
 import com.cyvevel.sync.core.PathUtils;
 import com.cyvevel.sync.core.ResultValue;
@@ -196,7 +196,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
             addContentView(UiStyles.createLabel(this, "\u76ee\u5f55\u4e3a\u7a7a", 0.0f, 28));
         }
         // Show one page of up to 20 entries
-        for (FileEntry2 entry : (List<FileEntry2>) CollectionUtils.take(CollectionUtils.drop(this.entries, this.pageIndex), 20)) {
+        for (AndroidDataEntry entry : (List<AndroidDataEntry>) CollectionUtils.take(CollectionUtils.drop(this.entries, this.pageIndex), 20)) {
             StorageToolActivity.createActionButton(this, entry.name + "\n" + (entry.isDirectory() ? "文件夹" : StorageToolActivity.formatSize(entry.size)), new DocumentActionTask(entry, this)).setOnLongClickListener(new LongClickDispatcher(this, entry, 0));
         }
         if (this.pageIndex > 0) {
@@ -240,7 +240,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
         }
     }
 
-    public final void showEntryActions(FileEntry2 entry) {
+    public final void showEntryActions(AndroidDataEntry entry) {
         // Marks the single-entry page so that onBackPressed returns to the list. showEntries
         // clears it.
         this.showingEntries = true;

@@ -73,7 +73,7 @@ public final class ButtonListener implements ActionCallback {
                 try {
                     while (cursor.moveToNext()) {
                         String documentId = cursor.getString(0);
-                        entries.add(new FileEntry2(cursor.getString(1), documentId.substring(documentId.indexOf(':') + 1),
+                        entries.add(new AndroidDataEntry(cursor.getString(1), documentId.substring(documentId.indexOf(':') + 1),
                                 cursor.isNull(3) ? 0L : cursor.getLong(3), documentId, cursor.getString(2)));
                     }
                 } finally {

@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.Locale;
 
 /**
- * Compares {@link FileEntry2}s with the given {@link FileComparator} and
+ * Compares {@link AndroidDataEntry}s with the given {@link FileComparator} and
  * breaks ties by comparing their names ignoring case.
  */
 public final class CaseInsensitiveNameComparator implements Comparator {
@@ -28,7 +28,7 @@ public final class CaseInsensitiveNameComparator implements Comparator {
         }
         // Locale.ROOT keeps the order the same on every device locale; names differing only in
         // case still compare as 0.
-        return ((FileEntry2) first).name.toLowerCase(Locale.ROOT)
-                .compareTo(((FileEntry2) second).name.toLowerCase(Locale.ROOT));
+        return ((AndroidDataEntry) first).name.toLowerCase(Locale.ROOT)
+                .compareTo(((AndroidDataEntry) second).name.toLowerCase(Locale.ROOT));
     }
 }

@@ -20,9 +20,9 @@ import java.util.regex.Pattern;
 public final class DocumentActionTask implements ActionCallback {
     public final AndroidDataActivity activity;
     public final int actionType;
-    public final FileEntry2 entry;
+    public final AndroidDataEntry entry;
 
-    public DocumentActionTask(FileEntry2 entry, AndroidDataActivity activity) {
+    public DocumentActionTask(AndroidDataEntry entry, AndroidDataActivity activity) {
         this.actionType = 4;
         this.entry = entry;
         this.activity = activity;
@@ -184,7 +184,7 @@ public final class DocumentActionTask implements ActionCallback {
         }
     }
 
-    public DocumentActionTask(AndroidDataActivity androidDataActivity, FileEntry2 androidDataEntry, int actionType) {
+    public DocumentActionTask(AndroidDataActivity androidDataActivity, AndroidDataEntry androidDataEntry, int actionType) {
         this.actionType = actionType;
         this.activity = androidDataActivity;
         this.entry = androidDataEntry;

@@ -85,8 +85,8 @@ public final class FileComparator implements Comparator {
             }
             case 0: {
                 // Directories sort first, because false orders before true.
-                return Boolean.valueOf(!((FileEntry2) object).isDirectory())
-                        .compareTo(!((FileEntry2) object2).isDirectory());
+                return Boolean.valueOf(!((AndroidDataEntry) object).isDirectory())
+                        .compareTo(!((AndroidDataEntry) object2).isDirectory());
             }
         }
     }

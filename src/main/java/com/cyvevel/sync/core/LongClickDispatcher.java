@@ -8,7 +8,7 @@ import com.cyvevel.sync.MainActivity;
 
 /**
  * Long press on a list row; kind picks the screen. Kind 0: a row of AndroidDataActivity's folder
- * list (item is its FileEntry2) shows the entry's actions. Kind 1: a row of MainActivity's file
+ * list (item is its AndroidDataEntry) shows the entry's actions. Kind 1: a row of MainActivity's file
  * list (item is the row, whose tag is its FileInfo) opens the details page.
  */
 public final class LongClickDispatcher implements View.OnLongClickListener {
@@ -27,7 +27,7 @@ public final class LongClickDispatcher implements View.OnLongClickListener {
         switch (this.kind) {
             case 0:
                 // A folder gets its actions here too; a tap enters it.
-                ((AndroidDataActivity) this.activity).showEntryActions((FileEntry2) this.item);
+                ((AndroidDataActivity) this.activity).showEntryActions((AndroidDataEntry) this.item);
                 return true;
             case 1: {
                 FileInfo info = (FileInfo) ((View) this.item).getTag();

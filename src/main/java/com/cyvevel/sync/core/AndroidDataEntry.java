@@ -5,14 +5,14 @@ package com.cyvevel.sync.core;
  * relative to the storage root (as "Android/data/<package>/..."), its size in bytes, its document
  * id on the external storage provider and its MIME type.
  */
-public final class FileEntry2 {
+public final class AndroidDataEntry {
     public final String name;
     public final String path;
     public final long size;
     public final String documentId;
     public final String mimeType;
 
-    public FileEntry2(String name, String path, long size, String documentId, String mimeType) {
+    public AndroidDataEntry(String name, String path, long size, String documentId, String mimeType) {
         this.name = name;
         this.path = path;
         this.size = size;
