@@ -61,7 +61,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 3: {
-                LoadFileTask task = (LoadFileTask) this.payload;
+                FileDigestTask task = (FileDigestTask) this.payload;
                 if (activity.pageState != Screen2.DETAILS || !Checks.areEqual(activity.detailPath, task.canonicalPath)) {
                     return;
                 }

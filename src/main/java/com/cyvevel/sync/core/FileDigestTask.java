@@ -10,14 +10,14 @@ import java.io.File;
  * Runs on ioExecutor: the MD5 and SHA-256 of the details page's file (of the whole tree for a
  * folder), shown by MainActivityTask 3 while that page is still up.
  */
-public final class LoadFileTask implements Runnable {
+public final class FileDigestTask implements Runnable {
     public final MainActivity activity;
     public final File file;
     public final String canonicalPath;
     public final TextView md5View;
     public final TextView sha256View;
 
-    public LoadFileTask(MainActivity activity, File file, String canonicalPath, TextView md5View, TextView sha256View) {
+    public FileDigestTask(MainActivity activity, File file, String canonicalPath, TextView md5View, TextView sha256View) {
         this.activity = activity;
         this.file = file;
         this.canonicalPath = canonicalPath;
