@@ -355,7 +355,7 @@ public final class BaiduDrive extends CookieSession {
                     throw new IllegalStateException("上传期间本地文件已改变");
                 }
             } catch (Throwable streamError) {
-                LogUtil.closeFinally(fileInputStream, streamError);
+                CloseUtils.closeFinally(fileInputStream, streamError);
                 throw streamError;
             }
             fileInputStream.close();
@@ -457,7 +457,7 @@ public final class BaiduDrive extends CookieSession {
                                     progressListener.onProgress(partOffset + dataWritten, totalSize);
                                 }
                             } catch (Throwable fileError) {
-                                LogUtil.closeFinally(randomFile, fileError);
+                                CloseUtils.closeFinally(randomFile, fileError);
                                 throw fileError;
                             }
 
@@ -468,7 +468,7 @@ public final class BaiduDrive extends CookieSession {
                             throw errorSuppressed2;
                         }
                     } catch (Throwable innerError) {
-                        LogUtil.closeFinally(os, errorSuppressed2);
+                        CloseUtils.closeFinally(os, errorSuppressed2);
                         throw innerError;
                     }
 

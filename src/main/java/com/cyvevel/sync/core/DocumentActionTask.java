@@ -135,12 +135,12 @@ public final class DocumentActionTask implements ActionCallback {
                                             }
                                         }
                                     } catch (Throwable t) {
-                                        LogUtil.closeFinally(fileOutputStream, t);
+                                        CloseUtils.closeFinally(fileOutputStream, t);
                                         throw t;
                                     }
                                     fileOutputStream.close();
                                 } catch (Throwable t) {
-                                    LogUtil.closeFinally(inputStream, t);
+                                    CloseUtils.closeFinally(inputStream, t);
                                     throw t;
                                 }
                                 inputStream.close();

@@ -98,7 +98,7 @@ public final class DownloadSession {
             try {
                 outputStream.write(bytes);
             } catch (Throwable th) {
-                LogUtil.closeFinally(outputStream, th);
+                CloseUtils.closeFinally(outputStream, th);
                 throw th;
             }
             outputStream.close();
@@ -165,7 +165,7 @@ public final class DownloadSession {
                 try {
                     outputStream.write(content);
                 } catch (Throwable th) {
-                    LogUtil.closeFinally(outputStream, th);
+                    CloseUtils.closeFinally(outputStream, th);
                     throw th;
                 }
                 outputStream.close();
@@ -254,7 +254,7 @@ public final class DownloadSession {
             // Always decoded as UTF-8, whatever charset the response declares.
             text = byteArrayOutputStream.toString("UTF-8");
         } catch (Throwable error) {
-            LogUtil.closeFinally(inputStream, error);
+            CloseUtils.closeFinally(inputStream, error);
             throw error;
         }
         // The success path closes the stream here; the failure path closed it above.

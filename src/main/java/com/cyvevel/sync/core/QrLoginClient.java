@@ -311,7 +311,7 @@ public final class QrLoginClient {
                     try {
                         os.write(b);
                     } catch (Throwable throwable) {
-                        LogUtil.closeFinally(os, throwable);
+                        CloseUtils.closeFinally(os, throwable);
                         throw throwable;
                     }
                     os.close();
@@ -385,7 +385,7 @@ public final class QrLoginClient {
                         }
                         arrayOfByte = bytes.toByteArray();
                     } catch (Throwable throwable) {
-                        LogUtil.closeFinally(inputStream, throwable);
+                        CloseUtils.closeFinally(inputStream, throwable);
                         throw throwable;
                     }
                     inputStream.close();

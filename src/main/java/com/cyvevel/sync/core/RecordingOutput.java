@@ -33,7 +33,7 @@ public final class RecordingOutput {
                 } catch (Throwable thrown) {
                     // On a sync failure the stream is closed, and the original throwable is
                     // rethrown.
-                    LogUtil.closeFinally(source, thrown);
+                    CloseUtils.closeFinally(source, thrown);
                     throw thrown;
                 }
                 source.close();

@@ -270,7 +270,7 @@ public final class SessionClient
             try {
                 throw e;
             } finally {
-                LogUtil.closeFinally(reader, e);
+                CloseUtils.closeFinally(reader, e);
             }
         }
         reader.close();

@@ -286,10 +286,10 @@ public final class TransferTask implements Runnable {
                         catch (Throwable error) {
                             // The page is closed on failure as well as success, because a
                             // PdfRenderer allows only one open page at a time.
-                            LogUtil.closeFinally(page, error);
+                            CloseUtils.closeFinally(page, error);
                             throw error;
                         }
-                        LogUtil.closeFinally(page, null);
+                        CloseUtils.closeFinally(page, null);
                     }
                     catch (Throwable error) {
                         result = new Failure(error);

@@ -1,8 +1,8 @@
 package com.cyvevel.sync.core;
 
 /** Closing a resource after its use ended, with or without an exception. */
-public final class LogUtil {
-    private LogUtil() {}
+public final class CloseUtils {
+    private CloseUtils() {}
 
     /**
      * Closes resource. After a failure (cause not null) an exception from close is added to cause
@@ -16,7 +16,7 @@ public final class LogUtil {
             try {
                 resource.close();
             } catch (Exception e) {
-                LogUtil.<RuntimeException>rethrow(e);
+                CloseUtils.<RuntimeException>rethrow(e);
             }
             return;
         }
