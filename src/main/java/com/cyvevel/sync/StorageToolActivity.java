@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cyvevel.sync.core.ActionCallback;
-import com.cyvevel.sync.core.Callback2;
+import com.cyvevel.sync.core.ValueFunction;
 import com.cyvevel.sync.core.NamedThreadFactory;
 import com.cyvevel.sync.core.UiStyles;
 import com.cyvevel.sync.obf.ActivityTask;
@@ -66,7 +66,7 @@ public abstract class StorageToolActivity extends SwipeBackActivity {
      * Shows message with a progress bar and runs call off the main thread; its result goes to
      * callback, an error to the error page and onError. A task still running is cancelled first.
      */
-    public final void runTask(String message, ActionCallback call, Callback2 callback) {
+    public final void runTask(String message, ActionCallback call, ValueFunction callback) {
         cancelTask();
         this.busy = true;
         newPage(message);

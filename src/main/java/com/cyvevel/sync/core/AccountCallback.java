@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.cyvevel.sync.auth.AuthActivity;
 
-public final class AccountCallback implements Callback2 {
+public final class AccountCallback implements ValueFunction {
     public final int mode;
     public final LoginFlow owner;
 

@@ -69,7 +69,7 @@ public final class ActionTask2 implements ActionCallback {
             case 3: {
                 CloudUiActivity activity = (CloudDriveActivity) target;
                 JSONObject action = (JSONObject) arg1;
-                Callback2 callback = (Callback2) arg2;
+                ValueFunction callback = (ValueFunction) arg2;
                 Object outcome;
                 try {
                     outcome = CloudTransferService.Companion.startCloudJob(activity, action);
@@ -90,7 +90,7 @@ public final class ActionTask2 implements ActionCallback {
             case 2: {
                 EditText editText = (EditText) target;
                 CloudDriveActivity activity = (CloudDriveActivity) arg1;
-                Callback2 callback = (Callback2) arg2;
+                ValueFunction callback = (ValueFunction) arg2;
                 String text = StringUtils2.trim(editText.getText().toString()).toString();
                 // Blank input after trimming is rejected before the keyboard is hidden or the
                 // callback runs.

@@ -11,7 +11,7 @@ import com.cyvevel.sync.cloud.CloudUiActivity;
  * The constructor fixes the mode: 0 for the cloud UI and 1 for screenshots. invoke casts the
  * activity to match that mode.
  */
-public final class ActivityCallback implements Callback2 {
+public final class ActivityCallback implements ValueFunction {
     public final int mode;
     public final int value;
     public final SwipeBackActivity activity;

@@ -9,7 +9,7 @@ public final class ArrayUtils {
     private ArrayUtils() {}
 
     /** Each byte through transform, with nothing between them (for example hex digits). */
-    public static String joinToString(byte[] bytes, Callback2 transform) {
+    public static String joinToString(byte[] bytes, ValueFunction transform) {
         StringBuilder builder = new StringBuilder();
         for (byte value : bytes) {
             CollectionUtils.appendElement(builder, Byte.valueOf(value), transform);

@@ -9,7 +9,7 @@ import com.cyvevel.sync.auth.AuthActivity;
  * sign-out result; every kind returns Unit.
  */
 public final class AuthCallback2
-implements Callback2 {
+implements ValueFunction {
     public final int kind;
     public final AuthActivity activity;
 

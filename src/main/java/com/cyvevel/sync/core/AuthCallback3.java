@@ -12,7 +12,7 @@ import com.cyvevel.sync.auth.AuthActivity;
  * caller carries on; a failure shows the server's message, clears the password fields and lets
  * the button be pressed again.
  */
-public final class AuthCallback3 implements Callback2 {
+public final class AuthCallback3 implements ValueFunction {
     public final EditText passwordInput;
     public final EditText confirmInput;
     public final AuthActivity activity;

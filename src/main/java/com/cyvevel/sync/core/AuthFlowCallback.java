@@ -21,7 +21,7 @@ import java.util.concurrent.CountDownLatch;
  * second and the argument are cast: 0 latch, 1 QR poll, 2 QR session, 3 one-tap poll, 4 node
  * action, anything else folder loaded.
  */
-public final class AuthFlowCallback implements Callback2 {
+public final class AuthFlowCallback implements ValueFunction {
   public final int kind;
   public final Object first;
   public final Object second;

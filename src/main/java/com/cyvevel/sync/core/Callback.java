@@ -10,7 +10,7 @@ import java.util.Map;
  * a map entry as key=value for a cookie header, 7 the same URL-encoded for a query; 10 accepts a
  * file that still exists; 11 and 13 give a file's absolute path.
  */
-public final class Callback implements Callback2 {
+public final class Callback implements ValueFunction {
     public final int kind;
 
     public Callback(int kind) {

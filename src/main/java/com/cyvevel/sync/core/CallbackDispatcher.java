@@ -7,7 +7,7 @@ import com.cyvevel.sync.SyncNoteEditorActivity;
 import com.cyvevel.sync.auth.AccountLinkActivity;
 
 /** Small callbacks of several screens that take one value, selected by kind. */
-public final class CallbackDispatcher implements Callback2 {
+public final class CallbackDispatcher implements ValueFunction {
     public final int kind;
     public final Object target;
 

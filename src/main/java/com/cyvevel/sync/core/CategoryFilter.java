@@ -6,7 +6,7 @@ import java.io.File;
  * Which files belong to a category of MainActivity (kind 5): images of at least 1 KB (1024
  * bytes), audio, APK. Files only; a file that is gone does not match.
  */
-public final class CategoryFilter implements Callback2 {
+public final class CategoryFilter implements ValueFunction {
     public final int kind;
     public final String category;
 

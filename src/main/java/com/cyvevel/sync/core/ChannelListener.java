@@ -6,7 +6,7 @@ import com.cyvevel.sync.TransferActivity;
  * A message on TransferActivity's push channel: the state changed, so the session that opened the
  * channel (requestId) refreshes at once (MainThreadTask on the main thread).
  */
-public final class ChannelListener implements Callback2 {
+public final class ChannelListener implements ValueFunction {
     public final int requestId;
     public final int kind;
     public final TransferActivity activity;

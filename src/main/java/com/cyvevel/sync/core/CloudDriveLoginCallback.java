@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * What the Baidu login page reports to CloudDriveLoginActivity, selected by kind: 0 the cookies of
  * a finished login, 1 a message, 2 the page to show. Reports of an earlier attempt are dropped.
  */
-public final class CloudDriveLoginCallback implements Callback2 {
+public final class CloudDriveLoginCallback implements ValueFunction {
     public final int generation;
     public final CloudDriveLoginActivity activity;
     public final int kind;

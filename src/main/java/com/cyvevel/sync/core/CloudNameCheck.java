@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  * Callback whose mode picks the behaviour. Mode 0 checks a new name for the node and starts the
  * access-checked task. Any other mode downloads and opens the node.
  */
-public final class CloudNameCheck implements Callback2 {
+public final class CloudNameCheck implements ValueFunction {
     public final int mode;
     public final CloudDriveActivity activity;
     public final CloudProvider provider;

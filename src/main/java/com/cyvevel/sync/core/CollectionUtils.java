@@ -155,7 +155,7 @@ public final class CollectionUtils {
         return builder;
     }
 
-    public static String join(Iterable iterable, CharSequence separator, Callback2 transform, int mask) {
+    public static String join(Iterable iterable, CharSequence separator, ValueFunction transform, int mask) {
         return joinToString(iterable, separator, transform, mask);
     }
 
@@ -163,7 +163,7 @@ public final class CollectionUtils {
      * Joins the elements, each through transform when there is one. A set bit of mask takes the
      * default for that argument: 1 the separator (", "), 32 the transform (none).
      */
-    public static String joinToString(Iterable iterable, CharSequence separator, Callback2 transform, int mask) {
+    public static String joinToString(Iterable iterable, CharSequence separator, ValueFunction transform, int mask) {
         if ((mask & 1) != 0) {
             separator = ", ";
         }
@@ -181,7 +181,7 @@ public final class CollectionUtils {
         return builder.toString();
     }
 
-    static void appendElement(StringBuilder builder, Object element, Callback2 transform) {
+    static void appendElement(StringBuilder builder, Object element, ValueFunction transform) {
         if (transform != null) {
             builder.append((CharSequence) transform.invoke(element));
         } else if (element == null || element instanceof CharSequence) {

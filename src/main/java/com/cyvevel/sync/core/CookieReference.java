@@ -4,7 +4,7 @@ package com.cyvevel.sync.core;
  * The reference receiver::cookie handed to DownloadSession for each Set-Cookie value. The owner,
  * name, signature and flags describe the reference for reflection, which nothing here uses.
  */
-public final class CookieReference implements Callback2 {
+public final class CookieReference implements ValueFunction {
     public final CookieSession receiver;
     public final int kind;
 

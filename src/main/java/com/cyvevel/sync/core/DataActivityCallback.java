@@ -11,7 +11,7 @@ import java.util.List;
  * file was saved to Download (null when it was not), 2 a folder grant was checked (its path, or
  * null when it was refused).
  */
-public final class DataActivityCallback implements Callback2 {
+public final class DataActivityCallback implements ValueFunction {
     public final AndroidDataActivity activity;
     public final int kind;
 

@@ -10,7 +10,7 @@ import java.util.Arrays;
  * ScanTask's producer for a folder page: the folder's entries. A folder that cannot be listed
  * throws SecurityException, which ActivityTask 6 shows as a page of its own.
  */
-public final class DirectoryScanTask implements Callback2 {
+public final class DirectoryScanTask implements ValueFunction {
     public final File directory;
     public final MainActivity activity;
 

@@ -51,7 +51,7 @@ public final class DownloadSession {
 
     // 发起JSON请求
     public final JSONObject requestJson(String urlString, String method, JSONObject body,
-                                        Map<String, String> headers, Callback2 setCookie) throws IOException {
+                                        Map<String, String> headers, ValueFunction setCookie) throws IOException {
         // headers must be non-null; getClass() fails fast with NullPointerException.
         headers.getClass();
         String bodyText;
@@ -151,7 +151,7 @@ public final class DownloadSession {
     // 发起请求
     public final String requestText(String urlString, String method, byte[] content,
                                     String contentType, Map<String, String> headers,
-                                    Callback2 update) throws IOException {
+                                    ValueFunction update) throws IOException {
         headers.getClass();
         HttpURLConnection httpURLConnection = openConnection2(urlString, method, headers);
         try {

@@ -3,7 +3,7 @@ package com.cyvevel.sync.core;
 import com.cyvevel.sync.cloud.CloudDriveActivity;
 
 /** Shows a loaded page of the current folder on CloudDriveActivity. */
-public final class LoadCallback implements Callback2 {
+public final class LoadCallback implements ValueFunction {
     public final int kind;
     public final CloudDriveActivity activity;
 

@@ -23,7 +23,7 @@ public final class LoginFlow {
   }
 
   public void startLogin(
-      ActionCallback onSuccess, Callback2 onFailure) {
+      ActionCallback onSuccess, ValueFunction onFailure) {
     // A second start while one is pending, or any start after destroy, is dropped and the first
     // caller's callbacks stay in place.
     if (loginCallback != null || destroyed) return;
@@ -35,7 +35,7 @@ public final class LoginFlow {
 
   public void onLoginFailed(String message) {
     loggedIn = false;
-    Callback2 onFailure = loginCallback != null ? (Callback2) loginCallback.second : null;
+    ValueFunction onFailure = loginCallback != null ? (ValueFunction) loginCallback.second : null;
     // Cleared before the callback runs, so the callback may start a new login.
     loginCallback = null;
     if (onFailure != null) {

@@ -14,17 +14,17 @@ import java.nio.charset.StandardCharsets;
  */
 public final class PushChannels implements Runnable {
     public final String url;
-    public final Callback2 listener;
-    public final Callback2 onClosed;
+    public final ValueFunction listener;
+    public final ValueFunction onClosed;
     public volatile boolean closed;
 
-    public PushChannels(String url, Callback2 listener, Callback2 onClosed) {
+    public PushChannels(String url, ValueFunction listener, ValueFunction onClosed) {
         this.url = url;
         this.listener = listener;
         this.onClosed = onClosed;
     }
 
-    public static PushChannels open(String url, Callback2 listener, Callback2 onClosed) {
+    public static PushChannels open(String url, ValueFunction listener, ValueFunction onClosed) {
         PushChannels channel = new PushChannels(url, listener, onClosed);
         Thread thread = new Thread(channel, "sync-push");
         thread.setDaemon(true);

@@ -13,7 +13,7 @@ import java.util.Locale;
  * and for categories (kind 1: CategoryFilter's files; an APK whose name does not end in ".apk",
  * such as "x.apk.1", only when the package manager can read it). Walks every storage root.
  */
-public final class ResultFilter implements Callback2 {
+public final class ResultFilter implements ValueFunction {
     public final List roots;
     public final String text;
     public final MainActivity activity;

@@ -14,7 +14,7 @@ import java.io.File;
  * caseId picks one of five handlers; target, view and extra are cast to different types in each
  * case and must match it.
  */
-public final class ResultHandler implements Callback2 {
+public final class ResultHandler implements ValueFunction {
     public final Object target;
     public final Object view;
     public final Object extra;
@@ -75,7 +75,7 @@ public final class ResultHandler implements Callback2 {
 
             }
             case 1: {
-                Callback2 callback = (Callback2) this.target;
+                ValueFunction callback = (ValueFunction) this.target;
                 CloudDriveActivity activity = (CloudDriveActivity) this.view;
                 CloudProvider provider = (CloudProvider) this.extra;
                 DownloadSession client = (DownloadSession) input;

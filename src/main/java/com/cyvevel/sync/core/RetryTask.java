@@ -11,11 +11,11 @@ import com.cyvevel.sync.cloud.CloudDriveActivity;
 public final class RetryTask implements ActionCallback, Runnable {
     public final int generation;
     public final CloudDriveActivity activity;
-    public final Callback2 work;
-    public final Callback2 callback;
+    public final ValueFunction work;
+    public final ValueFunction callback;
     public DownloadSession client;
 
-    public RetryTask(int generation, CloudDriveActivity activity, Callback2 work, Callback2 callback) {
+    public RetryTask(int generation, CloudDriveActivity activity, ValueFunction work, ValueFunction callback) {
         this.generation = generation;
         this.activity = activity;
         this.work = work;

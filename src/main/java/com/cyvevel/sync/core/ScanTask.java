@@ -21,14 +21,14 @@ public final class ScanTask implements Runnable {
     public final MainActivity activity;
     public final String scanKey;
     public final int generation;
-    public final Callback2 filter;
+    public final ValueFunction filter;
     public final SortMode sortMode;
-    public final Callback2 producer;
+    public final ValueFunction producer;
     public final TextView message;
     public final String title;
 
-    public ScanTask(MainActivity activity, String scanKey, int generation, Callback2 filter, SortMode sortMode,
-            Callback2 producer, TextView message) {
+    public ScanTask(MainActivity activity, String scanKey, int generation, ValueFunction filter, SortMode sortMode,
+            ValueFunction producer, TextView message) {
         this.activity = activity;
         this.scanKey = scanKey;
         this.generation = generation;

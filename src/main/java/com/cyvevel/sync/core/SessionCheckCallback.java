@@ -10,7 +10,7 @@ import com.cyvevel.sync.auth.AuthActivity;
  * Handles a session check result. With announce set, success is confirmed only when the home
  * screen is showing.
  */
-public final class SessionCheckCallback implements Callback2 {
+public final class SessionCheckCallback implements ValueFunction {
   public final AuthActivity activity;
   public final boolean announce;
 

@@ -198,7 +198,7 @@ public final class SessionClient
         ((ExecutorService) this.dispatcher).shutdownNow();
     }
 
-    public void dispatch(ActionCallback pendingAction, Callback2 callback) {
+    public void dispatch(ActionCallback pendingAction, ValueFunction callback) {
         ((ExecutorService) this.dispatcher).execute(new DispatchTask2(pendingAction, this, callback, 1));
     }
 
@@ -218,7 +218,7 @@ public final class SessionClient
         ((ExecutorService) session.dispatcher).execute(new CloudTask(session, type, token, userData, callback));
     }
 
-    public static void enqueueRequest(SessionClient session, String url, long delayMs, Callback2 callback, int flags) {
+    public static void enqueueRequest(SessionClient session, String url, long delayMs, ValueFunction callback, int flags) {
         // Flag bit 2 forces a zero delay.
         long delay = (flags & 2) != 0 ? 0L : delayMs;
         session.getClass();

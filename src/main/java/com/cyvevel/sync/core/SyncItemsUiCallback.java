@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.cyvevel.sync.SyncItemsActivity;
 
-public final class SyncItemsUiCallback implements Callback2 {
+public final class SyncItemsUiCallback implements ValueFunction {
     public final int mode;
     public final SyncItemsActivity activity;
 

@@ -83,7 +83,7 @@ public final class TaskDispatcher implements Runnable {
             }
 
             case 2: {
-                Callback2 callback = (Callback2) this.target;
+                ValueFunction callback = (ValueFunction) this.target;
                 Object value = this.payload;
 
                 ResultValue resultValue = new ResultValue(value);

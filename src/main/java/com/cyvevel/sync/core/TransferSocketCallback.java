@@ -6,7 +6,7 @@ import com.cyvevel.sync.TransferActivity;
  * TransferActivity's push channel has ended: it is dropped, and a new one is asked for only after
  * the back-off that TaskDispatcher 26 sets. Polling goes on meanwhile.
  */
-public final class TransferSocketCallback implements Callback2 {
+public final class TransferSocketCallback implements ValueFunction {
     public final TransferActivity activity;
     public final int kind;
 

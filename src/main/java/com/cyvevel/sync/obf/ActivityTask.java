@@ -18,7 +18,7 @@ import com.cyvevel.sync.cloud.CloudDriveLoginActivity;
 import com.cyvevel.sync.core.AccountRepo;
 import com.cyvevel.sync.core.ActionCallback;
 import com.cyvevel.sync.core.AccountSession;
-import com.cyvevel.sync.core.Callback2;
+import com.cyvevel.sync.core.ValueFunction;
 import com.cyvevel.sync.core.Checks;
 import com.cyvevel.sync.core.CloudConfig;
 import com.cyvevel.sync.core.CloudProvider;
@@ -83,7 +83,7 @@ public final class ActivityTask implements Runnable {
         // Kind 0: delivers a download result on the UI thread.
         if (i == 0) {
             CloudDriveActivity cloudDriveActivity = (CloudDriveActivity) this.storageService;
-            Callback2 callback = (Callback2) this.file_direcotry;
+            ValueFunction callback = (ValueFunction) this.file_direcotry;
             Object obj = this.value;
             int CLOUD_STORAGE_ID = CloudDriveActivity.DEFAULT_PAGE;
             if (this.upcomingDownload == cloudDriveActivity.generation && !cloudDriveActivity.isFinishing() && !cloudDriveActivity.isDestroyed()) {
@@ -354,7 +354,7 @@ public final class ActivityTask implements Runnable {
             ActionCallback call = (ActionCallback) this.storageService;
             StorageToolActivity storageToolActivity = (StorageToolActivity) this.value;
             int i8 = this.upcomingDownload;
-            Callback2 callback = (Callback2) this.file_direcotry;
+            ValueFunction callback = (ValueFunction) this.file_direcotry;
             int initialState = StorageToolActivity.INITIAL_STATE;
             Object result;
             try {
@@ -368,7 +368,7 @@ public final class ActivityTask implements Runnable {
             int i8 = this.upcomingDownload;
             StorageToolActivity storageToolActivity = (StorageToolActivity) this.storageService;
             Object obj = this.value;
-            Callback2 callback = (Callback2) this.file_direcotry;
+            ValueFunction callback = (ValueFunction) this.file_direcotry;
             if (i8 == storageToolActivity.generation && !storageToolActivity.isFinishing() && !storageToolActivity.isDestroyed()) {
                 // busy is cleared on success and on failure alike.
                 storageToolActivity.busy = false;

@@ -8,7 +8,7 @@ import android.util.LruCache;
 import android.view.Choreographer;
 import android.widget.ImageView;
 
-import com.cyvevel.sync.core.Callback2;
+import com.cyvevel.sync.core.ValueFunction;
 import com.cyvevel.sync.gallery.GalleryActivity;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public final class ImageLoader {
      * A full image is decoded to about the screen's size, a thumbnail to a third of its width.
      * The callback gets the bitmap, or null when the file could not be read.
      */
-    public final void load(ImageView view, MediaItem item, boolean full, Callback2 callback) {
+    public final void load(ImageView view, MediaItem item, boolean full, ValueFunction callback) {
         String key = (full ? "full:" : "thumb:") + item.getKey();
         ImageTask running = (ImageTask) this.tasks.get(view);
         if (running != null) {

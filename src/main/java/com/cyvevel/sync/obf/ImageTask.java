@@ -7,7 +7,7 @@ import android.media.MediaMetadataRetriever;
 import android.view.Choreographer;
 import android.widget.ImageView;
 
-import com.cyvevel.sync.core.Callback2;
+import com.cyvevel.sync.core.ValueFunction;
 
 import java.io.InputStream;
 import java.util.concurrent.Future;
@@ -23,13 +23,13 @@ public final class ImageTask implements Runnable {
     public final MediaItem item;
     public final String key;
     public final int target;
-    public final Callback2 callback;
+    public final ValueFunction callback;
     public Future future;
     public volatile boolean cancelled;
     public boolean decoded;
     public Bitmap bitmap;
 
-    public ImageTask(ImageLoader loader, ImageView view, MediaItem item, String key, int target, Callback2 callback) {
+    public ImageTask(ImageLoader loader, ImageView view, MediaItem item, String key, int target, ValueFunction callback) {
         this.loader = loader;
         this.view = view;
         this.item = item;

@@ -3,7 +3,7 @@ package com.cyvevel.sync.obf;
 import android.os.Build;
 
 import com.cyvevel.sync.core.ActionCallback;
-import com.cyvevel.sync.core.Callback2;
+import com.cyvevel.sync.core.ValueFunction;
 import com.cyvevel.sync.core.Unit;
 import com.cyvevel.sync.gallery.GalleryActivity;
 
@@ -28,7 +28,7 @@ public final class ItemsAction implements ActionCallback {
     public final Object invoke() {
         switch (this.kind) {
             case 8:
-                return ((Callback2) this.target).invoke(this.items);
+                return ((ValueFunction) this.target).invoke(this.items);
             default: {
                 GalleryActivity activity = (GalleryActivity) this.target;
                 boolean permanent = activity.viewMode.equals("trash") || Build.VERSION.SDK_INT < 30;

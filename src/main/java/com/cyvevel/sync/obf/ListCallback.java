@@ -3,7 +3,7 @@ package com.cyvevel.sync.obf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 
-import com.cyvevel.sync.core.Callback2;
+import com.cyvevel.sync.core.ValueFunction;
 import com.cyvevel.sync.gallery.GalleryActivity;
 
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
  * Changes a list of items in MediaStore and answers how many it changed: kind 0 moves them to
  * "recently deleted", 1 restores them from it, 2 deletes them for good. Runs on the I/O thread.
  */
-public final class ListCallback implements Callback2 {
+public final class ListCallback implements ValueFunction {
     public final int kind;
     public final GalleryActivity activity;
 

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.cyvevel.sync.core.AccountSession;
 import com.cyvevel.sync.core.ApiException;
-import com.cyvevel.sync.core.Callback2;
+import com.cyvevel.sync.core.ValueFunction;
 import com.cyvevel.sync.core.JsonCallback;
 import com.cyvevel.sync.core.SessionStore;
 import com.cyvevel.sync.core.Unit;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * verifyPro; a member gets in, and the media load. Kind 0: the viewer's
  * image arrived, loadStarted ms after boot.
  */
-public final class LoadCallback implements Callback2, JsonCallback {
+public final class LoadCallback implements ValueFunction, JsonCallback {
     public final int kind;
     public final long loadStarted;
     public final GalleryActivity activity;

@@ -177,7 +177,7 @@ public class AccountClientTest {
 
     private Object signOut(AccountSession session) throws InterruptedException {
         AtomicReference<Object> outcome = new AtomicReference<>();
-        ((java.util.concurrent.ExecutorService) client.dispatcher).execute(new DispatchTask2(client, session, (Callback2) value -> {
+        ((java.util.concurrent.ExecutorService) client.dispatcher).execute(new DispatchTask2(client, session, (ValueFunction) value -> {
             outcome.set(((ResultValue) value).value);
             return Unit.INSTANCE;
         }, 2));
