@@ -34,7 +34,7 @@ import com.cyvevel.sync.core.CloudNode;
 import com.cyvevel.sync.core.CloudProvider;
 import com.cyvevel.sync.core.CollectionUtils;
 import com.cyvevel.sync.core.CloudNameCheck;
-import com.cyvevel.sync.core.DownloadSession;
+import com.cyvevel.sync.core.CloudHttpClient;
 import com.cyvevel.sync.core.DriveAction;
 import com.cyvevel.sync.core.EmptyList;
 import com.cyvevel.sync.core.EnumEntryIterator;
@@ -81,7 +81,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
     private static final int PERM_IMPORT = 761;
     public long accountId;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public DownloadSession connection;
+    public CloudHttpClient connection;
     public Future downloadFuture;
     public CloudProvider currentProvider;
     public final NodeStack folderStack = new NodeStack();

@@ -33,7 +33,7 @@ import com.cyvevel.sync.core.CloudNode;
 import com.cyvevel.sync.core.CloudProvider;
 import com.cyvevel.sync.core.CloudSession;
 import com.cyvevel.sync.core.CompanionUtils;
-import com.cyvevel.sync.core.DownloadSession;
+import com.cyvevel.sync.core.CloudHttpClient;
 import com.cyvevel.sync.core.EmptyArrays;
 import com.cyvevel.sync.core.Checks;
 import com.cyvevel.sync.core.FileCache;
@@ -86,7 +86,7 @@ public final class CloudTransferService extends Service {
     public SessionClient membership;
     public boolean running;
     public volatile boolean stopped;
-    public volatile DownloadSession activeRequest;
+    public volatile CloudHttpClient activeRequest;
     public PowerManager.WakeLock wakeLock;
     public long notifyDelay;
     /** 传输开始时的统一账号 id，用于检测账号变更 */
@@ -398,7 +398,7 @@ public final class CloudTransferService extends Service {
     }
 
     /** 按任务描述执行下载或跨盘复制，下载时返回落盘路径 */
-    public final String runTransfer(JSONObject plan, DownloadSession req) {
+    public final String runTransfer(JSONObject plan, CloudHttpClient req) {
         try {
             verifyAccountUnchanged();
             String token = plan.getString("provider");
@@ -591,7 +591,7 @@ public final class CloudTransferService extends Service {
         // Setting stopped first keeps publishState from posting a notification after this point.
         stopped = true;
         cancelRequested.set(true);
-        DownloadSession active = activeRequest;
+        CloudHttpClient active = activeRequest;
         if (active != null) {
             // Disconnecting unblocks a read that interrupting alone might not end, so the worker
             // fails fast.
@@ -623,7 +623,7 @@ public final class CloudTransferService extends Service {
         if (Checks.areEqual(action, ACTION_CANCEL)) {
             cancelRequested.set(true);
             // 断开连接以立即中断正在进行的传输
-            DownloadSession r = activeRequest;
+            CloudHttpClient r = activeRequest;
             if (r != null) {
                 HttpURLConnection c = r.connection;
                 if (c != null) c.disconnect();

@@ -197,7 +197,7 @@ public final class ActionTask implements ActionCallback {
                     // The generation is read now and handed to the task with the response.
                     int generation = activity.generation2;
                     QrLoginClient session = activity.loginSession;
-                    DownloadSession client;
+                    CloudHttpClient client;
                     // Prefers the login session's reader and falls back to the web controller's
                     // download session. If neither exists, nothing is submitted.
                     if (session == null || (client = session.reader) == null) {

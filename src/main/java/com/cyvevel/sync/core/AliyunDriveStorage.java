@@ -40,7 +40,7 @@ public final class AliyunDriveStorage implements CloudSession {
 
     public final JSONObject config;
 
-    public final DownloadSession httpClient;
+    public final CloudHttpClient httpClient;
 
     public final DriveContext configStore;
 
@@ -52,7 +52,7 @@ public final class AliyunDriveStorage implements CloudSession {
 
     public long tokenExpiresAt;
 
-    public AliyunDriveStorage(JSONObject config, DownloadSession httpClient, DriveContext configStore, CredentialSource credentialSource) {
+    public AliyunDriveStorage(JSONObject config, CloudHttpClient httpClient, DriveContext configStore, CredentialSource credentialSource) {
         this.config = config;
         this.httpClient = httpClient;
         this.configStore = configStore;

@@ -16,7 +16,7 @@ public final class AndroidUtilities {
      * PUTs length bytes of file from offset to url, which must be the provider's; listener hears
      * the bytes of the whole file sent so far.
      */
-    public static void downloadRemoteFile(DownloadSession client, CloudProvider provider, String url, File file, long offset, long length, Map headers, ProgressListener listener) throws IOException, URISyntaxException {
+    public static void downloadRemoteFile(CloudHttpClient client, CloudProvider provider, String url, File file, long offset, long length, Map headers, ProgressListener listener) throws IOException, URISyntaxException {
         MathUtil.validateUrl(url, provider);
         HttpURLConnection connection = client.openConnection2(url, "PUT", headers);
         try {

@@ -26,7 +26,7 @@ public final class BaiduDrive extends CookieSession {
     public String bdstoken;
     public final CloudProvider type;
 
-    public BaiduDrive(JSONObject json, DownloadSession client, DriveContext callback) {
+    public BaiduDrive(JSONObject json, CloudHttpClient client, DriveContext callback) {
         super(json, client, callback);
         this.type = CloudProvider.BAIDU;
         client.getClass();
@@ -287,7 +287,7 @@ public final class BaiduDrive extends CookieSession {
     public final void syncFile(File localFile, String remoteDir, String fileName, ProgressListener progressListener)
             throws IOException, NoSuchAlgorithmException, JSONException {
         try {
-            DownloadSession httpClient = this.storage;
+            CloudHttpClient httpClient = this.storage;
             localFile.getClass();
             refreshSession();
 
@@ -484,7 +484,7 @@ public final class BaiduDrive extends CookieSession {
 
                     InputStream is = conn2.getInputStream();
                     is.getClass();
-                    String bodyStr = DownloadSession.readBody(httpClient, is);
+                    String bodyStr = CloudHttpClient.readBody(httpClient, is);
                     JSONObject body2 = new JSONObject(bodyStr);
                     checkError(body2);
 

@@ -18,7 +18,7 @@ public final class CloudConfig {
      * what it refreshes; with credentials (a login's) it works on that object in place and saves
      * nothing.
      */
-    public static CloudSession createSession(Context context, CloudProvider provider, DownloadSession client, JSONObject credentials) {
+    public static CloudSession createSession(Context context, CloudProvider provider, CloudHttpClient client, JSONObject credentials) {
         AccountRepo repo = credentials == null ? new AccountRepo(context, 0) : null;
         long accountId = repo != null ? repo.accountId() : 0L;
         JSONObject config = credentials != null ? credentials : repo.stored(provider, accountId);

@@ -1,7 +1,7 @@
 package com.cyvevel.sync.core;
 
 /**
- * The reference receiver::cookie handed to DownloadSession for each Set-Cookie value. The owner,
+ * The reference receiver::cookie handed to CloudHttpClient for each Set-Cookie value. The owner,
  * name, signature and flags describe the reference for reflection, which nothing here uses.
  */
 public final class CookieReference implements ValueFunction {

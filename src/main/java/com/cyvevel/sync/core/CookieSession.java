@@ -11,10 +11,10 @@ import org.json.JSONObject;
  */
 public abstract class CookieSession implements CloudSession {
     public final JSONObject settings;
-    public final DownloadSession storage;
+    public final CloudHttpClient storage;
     public final DriveContext callback;
 
-    public CookieSession(JSONObject settings, DownloadSession storage, DriveContext callback) {
+    public CookieSession(JSONObject settings, CloudHttpClient storage, DriveContext callback) {
         this.settings = settings;
         this.storage = storage;
         this.callback = callback;

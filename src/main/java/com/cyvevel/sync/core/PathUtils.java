@@ -51,7 +51,7 @@ public final class PathUtils {
      * complete file, checked against the node's size and SHA-1 where the drive gives them, is
      * then moved to dest.
      */
-    public static void download(CloudSession source, CloudNode node, File dest, DownloadSession request, File cacheRoot, ProgressListener progress) throws Exception {
+    public static void download(CloudSession source, CloudNode node, File dest, CloudHttpClient request, File cacheRoot, ProgressListener progress) throws Exception {
         DownloadLink link = source.fetch(node);
         if (!cacheRoot.isDirectory() && !cacheRoot.mkdirs()) {
             throw new IllegalStateException("无法创建下载缓存目录");

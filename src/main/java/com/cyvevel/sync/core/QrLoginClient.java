@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public final class QrLoginClient {
 
     public final CloudProvider provider;
-    public final DownloadSession reader;
+    public final CloudHttpClient reader;
     public final CookieManager cookieManager;
     public volatile String stage;
     public volatile String statusMessage;
@@ -44,7 +44,7 @@ public final class QrLoginClient {
 
     public QrLoginClient(CloudProvider provider) {
         this.provider = provider;
-        this.reader = new DownloadSession();
+        this.reader = new CloudHttpClient();
         this.cookieManager = new CookieManager((CookieStore) null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
         this.stage = "generate";
         this.statusMessage = "";
@@ -347,7 +347,7 @@ public final class QrLoginClient {
                         if (error != null) {
                             Object obj;
                             try {
-                                JSONObject record = new JSONObject(DownloadSession.readBody(this.reader, error));
+                                JSONObject record = new JSONObject(CloudHttpClient.readBody(this.reader, error));
                                 if (record.isNull("code")) {
                                     obj = "";
                                 } else {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public final class QuarkDrive extends CookieSession {
     public final CloudProvider type;
 
-    public QuarkDrive(JSONObject json, DownloadSession client, DriveContext callback) {
+    public QuarkDrive(JSONObject json, CloudHttpClient client, DriveContext callback) {
         super(json, client, callback);
         this.type = CloudProvider.QUARK;
     }

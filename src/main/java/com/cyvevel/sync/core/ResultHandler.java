@@ -78,7 +78,7 @@ public final class ResultHandler implements ValueFunction {
                 ValueFunction callback = (ValueFunction) this.target;
                 CloudDriveActivity activity = (CloudDriveActivity) this.view;
                 CloudProvider provider = (CloudProvider) this.extra;
-                DownloadSession client = (DownloadSession) input;
+                CloudHttpClient client = (CloudHttpClient) input;
                 // getClass() is only a null check: a null client throws NullPointerException here.
                 client.getClass();
                 Object repo = CloudConfig.createSession(activity, provider, client, null);
@@ -89,7 +89,7 @@ public final class ResultHandler implements ValueFunction {
                 CloudDriveActivity activity = (CloudDriveActivity) this.target;
                 CloudProvider provider = (CloudProvider) this.view;
                 String extra = (String) this.extra;
-                DownloadSession client = (DownloadSession) input;
+                CloudHttpClient client = (CloudHttpClient) input;
                 client.getClass();
                 return CloudConfig.createSession(activity, provider, client, null).findEntry(extra, activity.nextCursor);
             }

@@ -5,7 +5,7 @@ import com.cyvevel.sync.cloud.CloudDriveActivity;
 
 /**
  * A drive call of CloudDriveActivity, run once access is granted: work gets a fresh
- * DownloadSession on the activity's executor, and its value reaches callback on the UI thread
+ * CloudHttpClient on the activity's executor, and its value reaches callback on the UI thread
  * while the generation still matches.
  */
 public final class RetryTask implements ActionCallback, Runnable {
@@ -13,7 +13,7 @@ public final class RetryTask implements ActionCallback, Runnable {
     public final CloudDriveActivity activity;
     public final ValueFunction work;
     public final ValueFunction callback;
-    public DownloadSession client;
+    public CloudHttpClient client;
 
     public RetryTask(int generation, CloudDriveActivity activity, ValueFunction work, ValueFunction callback) {
         this.generation = generation;
@@ -29,7 +29,7 @@ public final class RetryTask implements ActionCallback, Runnable {
         if (generation != activity.generation || activity.isFinishing() || activity.isDestroyed()) {
             return Unit.INSTANCE;
         }
-        client = new DownloadSession();
+        client = new CloudHttpClient();
         activity.connection = client;
         activity.downloadFuture = activity.executor.submit(this);
         return Unit.INSTANCE;

@@ -13,14 +13,14 @@ import org.json.JSONObject;
 public final class UploadCallback {
     public final CloudSession source;
     public final CloudNode node;
-    public final DownloadSession request;
+    public final CloudHttpClient request;
     public final ProgressListener progress;
     public final CloudTransferService service;
     public final CloudProvider target;
     public final CloudSession destination;
     public final JSONObject plan;
 
-    public UploadCallback(CloudSession source, CloudNode node, DownloadSession request, ProgressListener progress,
+    public UploadCallback(CloudSession source, CloudNode node, CloudHttpClient request, ProgressListener progress,
                           CloudTransferService service, CloudProvider target, CloudSession destination, JSONObject plan) {
         this.source = source;
         this.node = node;

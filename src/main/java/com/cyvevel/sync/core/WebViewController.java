@@ -24,7 +24,7 @@ public final class WebViewController {
     public final CloudDriveLoginCallback successCallback;
     public final CloudDriveLoginCallback errorCallback;
     public final CloudDriveLoginCallback finishCallback;
-    public final DownloadSession requestHelper;
+    public final CloudHttpClient requestHelper;
     public final Handler mainHandler;
     public final ExecutorService executor;
     public final DispatchTask pollTask;
@@ -47,7 +47,7 @@ public final class WebViewController {
         this.successCallback = successCallback;
         this.errorCallback = errorCallback;
         this.finishCallback = finishCallback;
-        this.requestHelper = new DownloadSession();
+        this.requestHelper = new CloudHttpClient();
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.executor = Executors.newSingleThreadExecutor();
         this.currentUrl = "";

@@ -24,7 +24,7 @@ import com.cyvevel.sync.core.CloudConfig;
 import com.cyvevel.sync.core.CloudProvider;
 import com.cyvevel.sync.core.CloudQrState;
 import com.cyvevel.sync.core.DestinationPicker;
-import com.cyvevel.sync.core.DownloadSession;
+import com.cyvevel.sync.core.CloudHttpClient;
 import com.cyvevel.sync.core.FileComparator;
 import com.cyvevel.sync.core.HttpException;
 import com.cyvevel.sync.core.MainAction;
@@ -104,7 +104,7 @@ public final class ActivityTask implements Runnable {
             }
         } else if (i == 1) {
             CloudDriveLoginActivity cloudDriveLoginActivity = (CloudDriveLoginActivity) this.storageService;
-            DownloadSession session = (DownloadSession) this.value;
+            CloudHttpClient session = (CloudHttpClient) this.value;
             JSONObject credentials = (JSONObject) this.file_direcotry;
             int i3 = this.upcomingDownload;
             int i4 = CloudDriveLoginActivity.STATE_IDLE;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  *  管理云盘HTTP请求的辅助类。
  */
-public final class DownloadSession {
+public final class CloudHttpClient {
     /**
      * checkCancelled casts this callback's result to Boolean, so invoke() must return a non-null
      * Boolean.
@@ -30,11 +30,11 @@ public final class DownloadSession {
      */
     public volatile HttpURLConnection connection;
 
-    public DownloadSession() {
+    public CloudHttpClient() {
         this(new FlagSupplier(1));
     }
 
-    public DownloadSession(ActionCallback scheduler) {
+    public CloudHttpClient(ActionCallback scheduler) {
         this.scheduler = scheduler;
     }
 
@@ -228,7 +228,7 @@ public final class DownloadSession {
     }
 
     // 读取数据流
-    public static String readBody(DownloadSession downloadSession, InputStream inputStream)
+    public static String readBody(CloudHttpClient downloadSession, InputStream inputStream)
             throws IOException {
         downloadSession.getClass();
         String text;
