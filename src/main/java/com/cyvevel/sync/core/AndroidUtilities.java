@@ -18,7 +18,7 @@ public final class AndroidUtilities {
      */
     public static void downloadRemoteFile(CloudHttpClient client, CloudProvider provider, String url, File file, long offset, long length, Map headers, ProgressListener listener) throws IOException, URISyntaxException {
         MathUtil.validateUrl(url, provider);
-        HttpURLConnection connection = client.openConnection2(url, "PUT", headers);
+        HttpURLConnection connection = client.openConnection(url, "PUT", headers);
         try {
             connection.setDoOutput(true);
             connection.setFixedLengthStreamingMode(length);

@@ -424,7 +424,7 @@ public final class BaiduDrive extends CookieSession {
 
                 long effectiveChunkSize = Math.min(CHUNK_SIZE, totalSize - partOffset);
                 Map headers = buildHeaders();
-                HttpURLConnection conn2 = httpClient.openConnection2(partUrl, "POST", headers);
+                HttpURLConnection conn2 = httpClient.openConnection(partUrl, "POST", headers);
 
                 try {
                     conn2.setDoOutput(true);

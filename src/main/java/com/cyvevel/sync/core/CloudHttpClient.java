@@ -82,7 +82,7 @@ public final class CloudHttpClient {
     public final JSONObject postJson(String urlString, String stage, JSONObject body,
                                      Map<String, String> headers) throws IOException {
         headers.getClass();
-        HttpURLConnection httpURLConnection = openConnection2(urlString, "POST", headers);
+        HttpURLConnection httpURLConnection = openConnection(urlString, "POST", headers);
         JSONObject json;
         try {
             byte[] bytes = body.toString().getBytes(Charsets.UTF_8);
@@ -153,7 +153,7 @@ public final class CloudHttpClient {
                                     String contentType, Map<String, String> headers,
                                     ValueFunction update) throws IOException {
         headers.getClass();
-        HttpURLConnection httpURLConnection = openConnection2(urlString, method, headers);
+        HttpURLConnection httpURLConnection = openConnection(urlString, method, headers);
         try {
             OutputStream outputStream;
             if (content != null) {
@@ -264,7 +264,7 @@ public final class CloudHttpClient {
     }
 
     // 建立连接
-    public final HttpURLConnection openConnection2(String urlString, String requestMethod,
+    public final HttpURLConnection openConnection(String urlString, String requestMethod,
                                                    Map<String, String> headers) {
         try {
             urlString.getClass();

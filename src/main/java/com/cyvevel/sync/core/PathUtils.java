@@ -67,7 +67,7 @@ public final class PathUtils {
         if (have > 0L) {
             headers.put("Range", "bytes=" + have + "-");
         }
-        HttpURLConnection connection = request.openConnection2(link.url, "GET", headers);
+        HttpURLConnection connection = request.openConnection(link.url, "GET", headers);
         try {
             int code = connection.getResponseCode();
             // A server that ignores the range sends the whole file again.

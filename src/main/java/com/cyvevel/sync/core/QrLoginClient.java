@@ -300,7 +300,7 @@ public final class QrLoginClient {
             Map requestProperties = MapUtils.mapOf(arrayOfPair2);
 
             String method = (b == null) ? "GET" : "POST";
-            HttpURLConnection conn = this.reader.openConnection2(s, method, requestProperties);
+            HttpURLConnection conn = this.reader.openConnection(s, method, requestProperties);
 
             try {
                 if (b != null) {
