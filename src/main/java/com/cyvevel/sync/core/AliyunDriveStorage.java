@@ -73,7 +73,7 @@ public final class AliyunDriveStorage implements CloudSession {
             }
             // Credential fields override stored ones before refresh_token is read, so a newly
             // supplied token is used here.
-            JSONObject additional = (JSONObject) this.credentialSource.getName2();
+            JSONObject additional = (JSONObject) this.credentialSource.storedCredentials();
             if (additional != null) {
                 Iterator<String> keys = additional.keys();
                 while (keys.hasNext()) {

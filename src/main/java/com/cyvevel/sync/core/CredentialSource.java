@@ -14,7 +14,7 @@ public final class CredentialSource {
     }
 
     /** Null for a login's session, which has nothing stored yet. */
-    public final Object getName2() {
+    public final Object storedCredentials() {
         return context.repo != null ? context.repo.stored(context.provider, context.accountId) : null;
     }
 }
