@@ -80,7 +80,7 @@ public final class Checks {
      * The cached update is installed now: its APK and the cached metadata go, and with them a
      * deferral of that version.
      */
-    public static void prompt(android.app.Activity activity, UpdateInfo info) {
+    public static void clearInstalledUpdate(android.app.Activity activity, UpdateInfo info) {
         new java.io.File(activity.getExternalFilesDir(null), "update-" + info.latestVersion + ".apk").delete();
         activity.getSharedPreferences("official_app_update", 0).edit().remove("metadata").remove("deferred").remove("deferred_until").apply();
     }

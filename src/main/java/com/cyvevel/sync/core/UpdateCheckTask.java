@@ -69,7 +69,7 @@ public final class UpdateCheckTask implements Runnable {
                             .putExtra("metadata", metadata));
                     return;
                 }
-                // With no update shown, the cached metadata is checked instead. Checks.prompt runs
+                // With no update shown, the cached metadata is checked instead. Checks.clearInstalledUpdate runs
                 // only when the cached latest version is not newer than the installed versionName.
                 String cached = activity.getSharedPreferences("official_app_update", Activity.MODE_PRIVATE)
                         .getString("metadata", "");
@@ -78,7 +78,7 @@ public final class UpdateCheckTask implements Runnable {
                     String current = activity.getPackageManager()
                             .getPackageInfo(activity.getPackageName(), 0).versionName;
                     if (cachedInfo != null && UpdateInfo.compareVersions(cachedInfo.latestVersion, current) <= 0) {
-                        Checks.prompt(activity, cachedInfo);
+                        Checks.clearInstalledUpdate(activity, cachedInfo);
                     }
                 } catch (Exception ignored) {
                 }
