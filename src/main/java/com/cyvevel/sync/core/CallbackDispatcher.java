@@ -73,7 +73,7 @@ public final class CallbackDispatcher implements ValueFunction {
                 }
                 org.json.JSONObject kept = ((org.json.JSONObject) answer).optJSONObject("settings");
                 sync.triggerUpload(kept != null ? kept : new org.json.JSONObject());
-                AccountSession session = ((SessionStore) ((SessionClient) sync.localStore.info).store).currentSession();
+                AccountSession session = ((SessionStore) ((SessionClient) sync.localStore.client).store).currentSession();
                 String owner = session != null ? String.valueOf(session.user.id) : null;
                 if (owner != null && (!sync.pendingUpload || !owner.equals(sync.syncPrefs.getString("owner", null)))) {
                     sync.syncPrefs.edit().putString("owner", owner).apply();

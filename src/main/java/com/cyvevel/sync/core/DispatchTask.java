@@ -67,8 +67,8 @@ public final class DispatchTask implements Runnable {
                 // (CallbackDispatcher 14); once that answer is in for the same account, runs send
                 // this app's settings, and the account answers what it keeps.
                 AccountSettingsSync sync = (AccountSettingsSync) this.target;
-                SessionClient client = (SessionClient) sync.remoteStore.info;
-                AccountSession session = ((SessionStore) ((SessionClient) sync.localStore.info).store).currentSession();
+                SessionClient client = (SessionClient) sync.remoteStore.client;
+                AccountSession session = ((SessionStore) ((SessionClient) sync.localStore.client).store).currentSession();
                 if (session == null) {
                     return;
                 }

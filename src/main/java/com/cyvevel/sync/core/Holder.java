@@ -4,9 +4,9 @@ package com.cyvevel.sync.core;
  * Wraps one SessionClient, fixed at construction.
  */
 public final class Holder {
-    public final SessionClient info;
+    public final SessionClient client;
 
     public Holder(SessionClient sessionClient) {
-        this.info = sessionClient;
+        this.client = sessionClient;
     }
 }
