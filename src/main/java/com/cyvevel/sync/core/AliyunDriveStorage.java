@@ -435,7 +435,7 @@ public final class AliyunDriveStorage implements CloudSession {
     }
 
     @Override
-    public final CloudProvider getState() {
+    public final CloudProvider getProvider() {
         return this.driveType;
     }
 
@@ -443,7 +443,7 @@ public final class AliyunDriveStorage implements CloudSession {
     public final String getName() {
         try {
             ensureSession();
-            findEntry(this.driveType.rootId, "");
+            listFolder(this.driveType.rootId, "");
             String label = this.config.getString("label");
             return label;
         } catch (Throwable thrown) {
@@ -452,7 +452,7 @@ public final class AliyunDriveStorage implements CloudSession {
     }
 
     @Override
-    public final FilePage findEntry(String key, String token) {
+    public final FilePage listFolder(String key, String token) {
         try {
             Pair2 location = resolveFileLocation(key);
             String driveId = (String) location.first;
@@ -515,7 +515,7 @@ public final class AliyunDriveStorage implements CloudSession {
     }
 
     @Override
-    public final void register(CloudNode node) {
+    public final void moveToRecycleBin(CloudNode node) {
         try {
             Pair2 location = resolveFileLocation(node.id);
             String driveId = (String) location.first;
@@ -532,7 +532,7 @@ public final class AliyunDriveStorage implements CloudSession {
     }
 
     @Override
-    public final void setValue(CloudNode node, String newName) {
+    public final void rename(CloudNode node, String newName) {
         try {
             Pair2 location = resolveFileLocation(node.id);
             String driveId = (String) location.first;
@@ -549,7 +549,7 @@ public final class AliyunDriveStorage implements CloudSession {
     }
 
     @Override
-    public final void syncFile(File file, String parentAlbumUrl, String fileName, ProgressListener listener) throws IOException, URISyntaxException, JSONException {
+    public final void uploadFile(File file, String parentAlbumUrl, String fileName, ProgressListener listener) throws IOException, URISyntaxException, JSONException {
         Pair2 location = resolveFileLocation(parentAlbumUrl);
         String driveId = (String) location.first;
         String parentFileId = (String) location.second;

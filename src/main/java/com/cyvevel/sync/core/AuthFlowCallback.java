@@ -245,7 +245,7 @@ public final class AuthFlowCallback implements ValueFunction {
   }
 
   private final Unit onNodeAction(CloudNode node, String string, CloudSession listener) {
-    listener.setValue(node, string);
+    listener.rename(node, string);
     return UnitValue.INSTANCE;
   }
 

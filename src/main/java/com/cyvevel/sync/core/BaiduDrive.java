@@ -94,7 +94,7 @@ public final class BaiduDrive extends CookieSession {
     }
 
     @Override
-    public final CloudProvider getState() {
+    public final CloudProvider getProvider() {
         return this.type;
     }
 
@@ -102,7 +102,7 @@ public final class BaiduDrive extends CookieSession {
     public final String getName() {
         try {
             refreshSession();
-            findEntry(this.type.rootId, "");
+            listFolder(this.type.rootId, "");
             String string = this.settings.getString("label");
             string.getClass();
             return string;
@@ -112,7 +112,7 @@ public final class BaiduDrive extends CookieSession {
     }
 
     @Override
-    public final FilePage findEntry(String path, String page) {
+    public final FilePage listFolder(String path, String page) {
         try {
             path.getClass();
             page.getClass();
@@ -214,7 +214,7 @@ public final class BaiduDrive extends CookieSession {
     }
 
     @Override
-    public final void register(CloudNode node) {
+    public final void moveToRecycleBin(CloudNode node) {
         refreshSession();
         Map params = MapUtils.mapOf(
                 new Pair2("opera", "delete"),
@@ -229,7 +229,7 @@ public final class BaiduDrive extends CookieSession {
     }
 
     @Override
-    public final void setValue(CloudNode node, String value) {
+    public final void rename(CloudNode node, String value) {
         try {
             value.getClass();
             refreshSession();
@@ -284,7 +284,7 @@ public final class BaiduDrive extends CookieSession {
     }
 
     @Override
-    public final void syncFile(File localFile, String remoteDir, String fileName, ProgressListener progressListener)
+    public final void uploadFile(File localFile, String remoteDir, String fileName, ProgressListener progressListener)
             throws IOException, NoSuchAlgorithmException, JSONException {
         try {
             CloudHttpClient httpClient = this.storage;

@@ -52,7 +52,7 @@ public final class CallbackDispatcher implements ValueFunction {
             }
             case 3: {
                 // CloudDriveActivity: move the node to the drive's recycle bin.
-                ((CloudSession) value).register((CloudNode) target);
+                ((CloudSession) value).moveToRecycleBin((CloudNode) target);
                 return Unit.INSTANCE;
             }
             case 8: {

@@ -24,7 +24,7 @@ public abstract class CookieSession implements CloudSession {
     public final Map buildHeaders() {
         LinkedHashMap headers = new LinkedHashMap();
         headers.put("Cookie", settings.optString("cookie"));
-        headers.put("Referer", getState().referer);
+        headers.put("Referer", getProvider().referer);
         return headers;
     }
 

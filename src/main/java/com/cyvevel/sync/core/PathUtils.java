@@ -56,7 +56,7 @@ public final class PathUtils {
         if (!cacheRoot.isDirectory() && !cacheRoot.mkdirs()) {
             throw new IllegalStateException("无法创建下载缓存目录");
         }
-        File part = new File(cacheRoot, "." + dest.getName() + "." + Integer.toHexString((source.getState().name() + "\n" + node.id).hashCode()) + ".part");
+        File part = new File(cacheRoot, "." + dest.getName() + "." + Integer.toHexString((source.getProvider().name() + "\n" + node.id).hashCode()) + ".part");
         long have = part.isFile() ? part.length() : 0L;
         // A part that is already whole (or too long) is started over.
         if (node.size > 0L && have >= node.size) {

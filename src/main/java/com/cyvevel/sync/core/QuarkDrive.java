@@ -18,14 +18,14 @@ public final class QuarkDrive extends CookieSession {
     }
 
     @Override
-    public final CloudProvider getState() {
+    public final CloudProvider getProvider() {
         return this.type;
     }
 
     @Override
     public final String getName() {
         try {
-            findEntry(this.type.rootId, "");
+            listFolder(this.type.rootId, "");
             JSONObject info = storage.requestJson("https://pan.quark.cn/account/info", "GET", null, buildHeaders(), new CookieReference(this, QuarkDrive.class, "cookie", "cookie(Ljava/lang/String;)V", 0, 2));
             JSONObject data = info.optJSONObject("data");
             String nickname = data != null ? data.optString("nickname") : "";
@@ -39,7 +39,7 @@ public final class QuarkDrive extends CookieSession {
 
     /** Pages of 100, numbered from 1; the cursor is the number of the page to read. */
     @Override
-    public final FilePage findEntry(String folderId, String cursor) {
+    public final FilePage listFolder(String folderId, String cursor) {
         try {
             Integer parsed = IntParsing.parseIntOrNull(cursor);
             int page = parsed != null ? parsed : 1;
@@ -73,7 +73,7 @@ public final class QuarkDrive extends CookieSession {
     }
 
     @Override
-    public final void setValue(CloudNode node, String name) {
+    public final void rename(CloudNode node, String name) {
         try {
             call("POST", "/1/clouddrive/file/rename", new LinkedHashMap(), new JSONObject().put("fid", node.id).put("file_name", name));
         } catch (Throwable e) {
@@ -82,7 +82,7 @@ public final class QuarkDrive extends CookieSession {
     }
 
     @Override
-    public final void register(CloudNode node) {
+    public final void moveToRecycleBin(CloudNode node) {
         try {
             call("POST", "/1/clouddrive/file/delete", new LinkedHashMap(), new JSONObject().put("action_type", 2).put("filelist", new JSONArray().put(node.id)).put("exclude_fids", new JSONArray()));
         } catch (Throwable e) {
@@ -91,7 +91,7 @@ public final class QuarkDrive extends CookieSession {
     }
 
     @Override
-    public final void syncFile(File file, String parentId, String name, ProgressListener listener) {
+    public final void uploadFile(File file, String parentId, String name, ProgressListener listener) {
         throw new IllegalStateException("夸克网盘暂不支持上传");
     }
 

@@ -91,7 +91,7 @@ public final class ResultHandler implements ValueFunction {
                 String extra = (String) this.extra;
                 CloudHttpClient client = (CloudHttpClient) input;
                 client.getClass();
-                return CloudConfig.createSession(activity, provider, client, null).findEntry(extra, activity.nextCursor);
+                return CloudConfig.createSession(activity, provider, client, null).listFolder(extra, activity.nextCursor);
             }
             case 3: {
                 ShareActivity activity = (ShareActivity) this.target;

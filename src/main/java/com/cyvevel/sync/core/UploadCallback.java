@@ -35,6 +35,6 @@ public final class UploadCallback {
     public final void onFileReady(File tempFile) throws Exception {
         PathUtils.download(source, node, tempFile, request, tempFile.getParentFile(), progress);
         service.verifyAccountUnchanged();
-        destination.syncFile(tempFile, plan.optString("targetFolder", target.rootId), node.name, progress);
+        destination.uploadFile(tempFile, plan.optString("targetFolder", target.rootId), node.name, progress);
     }
 }

@@ -88,16 +88,16 @@ public class CloudDriveClientTest {
         JSONObject credentials = new JSONObject().put("refresh_token", AliyunDriveStandIn.issueRefreshToken());
         CloudSession session = CloudConfig.createSession(context, CloudProvider.ALI, new CloudHttpClient(), credentials);
 
-        FilePage first = session.findEntry("root", "");
+        FilePage first = session.listFolder("root", "");
         assertEquals(200, first.nodes.size());
         assertEquals("docs", ((CloudNode) first.nodes.get(0)).name);
-        FilePage last = session.findEntry("root", first.nextToken);
+        FilePage last = session.listFolder("root", first.nextToken);
         assertEquals(2, last.nodes.size());
         assertEquals("", last.nextToken);
 
         CloudNode folder = node(first, "docs");
         assertTrue(folder.isFolder);
-        CloudNode file = node(session.findEntry(folder.id, ""), "a.txt");
+        CloudNode file = node(session.listFolder(folder.id, ""), "a.txt");
         assertEquals(5L, file.size);
         assertEquals("aaf4c61ddcc5e8a2dabede0f3b482cd9aea9434d", file.sha1.toLowerCase());
 
@@ -105,15 +105,15 @@ public class CloudDriveClientTest {
         assertTrue(link.url.startsWith("https://api.alipan.com/"));
         assertEquals("https://www.alipan.com/", link.headers.get("Referer"));
 
-        session.setValue(file, "b.txt");
+        session.rename(file, "b.txt");
         assertEquals("b.txt", files.children(docs.id).get(0).name);
         try {
-            session.setValue(node(first, "n001.txt"), "n002.txt");
+            session.rename(node(first, "n001.txt"), "n002.txt");
             fail("a name taken in the folder is refused");
         } catch (Exception e) {
             assertEquals(409, ((HttpException) e).status);
         }
-        session.register(file);
+        session.moveToRecycleBin(file);
         assertTrue(files.children(docs.id).isEmpty());
     }
 
