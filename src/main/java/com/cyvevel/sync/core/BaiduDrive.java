@@ -265,14 +265,14 @@ public final class BaiduDrive extends CookieSession {
                 CookieReference cookieProvider = new CookieReference(
                         this, BaiduDrive.class, "cookie", "cookie(Ljava/lang/String;)V", 0, 0
                 );
-                result = storage.requestJson(fullUrl, "GET", null, headers, cookieProvider);
+                result = httpClient.requestJson(fullUrl, "GET", null, headers, cookieProvider);
             } else {
                 byte[] bodyBytes = StorageUtils.encodeForm(body);
                 Map headers = buildHeaders();
                 CookieReference cookieProvider = new CookieReference(
                         this, BaiduDrive.class, "cookie", "cookie(Ljava/lang/String;)V", 0, 1
                 );
-                String raw = storage.requestText(fullUrl, "POST", bodyBytes, "application/x-www-form-urlencoded", headers, cookieProvider);
+                String raw = httpClient.requestText(fullUrl, "POST", bodyBytes, "application/x-www-form-urlencoded", headers, cookieProvider);
                 result = new JSONObject(raw);
             }
 
@@ -287,7 +287,7 @@ public final class BaiduDrive extends CookieSession {
     public final void uploadFile(File localFile, String remoteDir, String fileName, ProgressListener progressListener)
             throws IOException, NoSuchAlgorithmException, JSONException {
         try {
-            CloudHttpClient httpClient = this.storage;
+            CloudHttpClient httpClient = this.httpClient;
             localFile.getClass();
             refreshSession();
 
@@ -555,7 +555,7 @@ public final class BaiduDrive extends CookieSession {
 
             JSONObject settings = this.settings;
             settings.put("label", username);
-            this.callback.save(settings);
+            this.driveContext.save(settings);
         } catch (Throwable e) {
             throw rethrowUnchecked(e);
         }

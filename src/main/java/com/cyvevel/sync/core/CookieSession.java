@@ -11,13 +11,13 @@ import org.json.JSONObject;
  */
 public abstract class CookieSession implements CloudSession {
     public final JSONObject settings;
-    public final CloudHttpClient storage;
-    public final DriveContext callback;
+    public final CloudHttpClient httpClient;
+    public final DriveContext driveContext;
 
-    public CookieSession(JSONObject settings, CloudHttpClient storage, DriveContext callback) {
+    public CookieSession(JSONObject settings, CloudHttpClient httpClient, DriveContext driveContext) {
         this.settings = settings;
-        this.storage = storage;
-        this.callback = callback;
+        this.httpClient = httpClient;
+        this.driveContext = driveContext;
     }
 
     /** The stored cookies, and the drive's page as referer. */
@@ -49,7 +49,7 @@ public abstract class CookieSession implements CloudSession {
                 joined.append(entry.getKey()).append('=').append(entry.getValue());
             }
             settings.put("cookie", joined.toString());
-            callback.save(settings);
+            driveContext.save(settings);
         } catch (Throwable e) {
             throw rethrowUnchecked(e);
         }

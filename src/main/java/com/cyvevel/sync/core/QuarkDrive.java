@@ -26,11 +26,11 @@ public final class QuarkDrive extends CookieSession {
     public final String getName() {
         try {
             listFolder(this.type.rootId, "");
-            JSONObject info = storage.requestJson("https://pan.quark.cn/account/info", "GET", null, buildHeaders(), new CookieReference(this, QuarkDrive.class, "cookie", "cookie(Ljava/lang/String;)V", 0, 2));
+            JSONObject info = httpClient.requestJson("https://pan.quark.cn/account/info", "GET", null, buildHeaders(), new CookieReference(this, QuarkDrive.class, "cookie", "cookie(Ljava/lang/String;)V", 0, 2));
             JSONObject data = info.optJSONObject("data");
             String nickname = data != null ? data.optString("nickname") : "";
             this.settings.put("label", StringUtils2.isBlank(nickname) ? this.type.defaultLabel : nickname);
-            this.callback.save(this.settings);
+            this.driveContext.save(this.settings);
             return this.settings.getString("label");
         } catch (Throwable e) {
             throw rethrowUnchecked(e);
@@ -100,7 +100,7 @@ public final class QuarkDrive extends CookieSession {
         query.put("pr", "ucpro");
         query.put("fr", "pc");
         String url = StorageUtils.withQuery("https://drive-pc.quark.cn".concat(path), query);
-        JSONObject response = storage.requestJson(url, method, body, buildHeaders(), new CookieReference(this, QuarkDrive.class, "cookie", "cookie(Ljava/lang/String;)V", 0, 3));
+        JSONObject response = httpClient.requestJson(url, method, body, buildHeaders(), new CookieReference(this, QuarkDrive.class, "cookie", "cookie(Ljava/lang/String;)V", 0, 3));
         if (response.optInt("code") != 0) {
             String message = response.optString("message");
             throw new IllegalStateException(StringUtils2.isBlank(message) ? "夸克网盘请求失败（" + response.optInt("code") + "）" : message);
