@@ -26,7 +26,7 @@ public final class AccountCallback implements ValueFunction {
         switch (mode) {
             case 0: {
                 boolean destroyed = loginFlow.destroyed;
-                SessionClient repository = loginFlow.taskRunner;
+                SessionClient repository = loginFlow.client;
                 Activity activity = loginFlow.activity;
                 // A result can arrive after the screen is gone, so nothing is shown or started
                 // once the flow is destroyed or the activity is finishing or destroyed.
@@ -92,7 +92,7 @@ public final class AccountCallback implements ValueFunction {
                             if (action != null) {
                                 action.invoke();
                             }
-                            loginFlow.backgroundHandler.onVisibilityChanged(true);
+                            loginFlow.autoSync.onVisibilityChanged(true);
                         }
                     } else {
                         String string = throwable.getMessage();

@@ -3,13 +3,13 @@ package com.cyvevel.sync.core;
 import android.app.Activity;
 
 /**
- * Drives one login at a time through taskRunner and reports the result to the callbacks saved in
+ * Drives one login at a time through client and reports the result to the callbacks saved in
  * loginCallback.
  */
 public final class LoginFlow {
   public final Activity activity;
-  public final SessionClient taskRunner;
-  public final AutoSyncController backgroundHandler;
+  public final SessionClient client;
+  public final AutoSyncController autoSync;
 
   public boolean loggedIn;
   public boolean loginRequested;
@@ -18,8 +18,8 @@ public final class LoginFlow {
 
   public LoginFlow(Activity activity) {
     this.activity = activity;
-    taskRunner = new SessionClient(activity, 0);
-    backgroundHandler = new AutoSyncController(activity);
+    client = new SessionClient(activity, 0);
+    autoSync = new AutoSyncController(activity);
   }
 
   public void startLogin(
@@ -28,8 +28,8 @@ public final class LoginFlow {
     // caller's callbacks stay in place.
     if (loginCallback != null || destroyed) return;
     loginCallback = new Pair2(onSuccess, onFailure);
-    taskRunner.dispatch(
-        new SessionAction(taskRunner, 0),
+    client.dispatch(
+        new SessionAction(client, 0),
         new AccountCallback(this, 0));
   }
 
@@ -46,24 +46,24 @@ public final class LoginFlow {
   public void resumeLogin() {
     if (loginRequested) {
       loginRequested = false;
-      if (((SessionStore) taskRunner.store).currentSession() != null) {
-        taskRunner.dispatch(
-            new SessionAction(taskRunner, 0),
+      if (((SessionStore) client.store).currentSession() != null) {
+        client.dispatch(
+            new SessionAction(client, 0),
             new AccountCallback(this, 0));
       } else {
         onLoginFailed("尚未登录，会员功能需登录");
       }
     }
     // Runs on every resume, whether or not a login was requested.
-    backgroundHandler.onVisibilityChanged(loggedIn);
+    autoSync.onVisibilityChanged(loggedIn);
   }
 
   public void destroy() {
     destroyed = true;
     loginCallback = null;
-    backgroundHandler.running = false;
-    backgroundHandler.mainHandler.removeCallbacksAndMessages(null);
-    backgroundHandler.executor.shutdownNow();
-    taskRunner.shutdown();
+    autoSync.running = false;
+    autoSync.mainHandler.removeCallbacksAndMessages(null);
+    autoSync.executor.shutdownNow();
+    client.shutdown();
   }
 }

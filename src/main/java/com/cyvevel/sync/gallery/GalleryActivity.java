@@ -700,7 +700,7 @@ public final class GalleryActivity extends SwipeBackActivity {
 
     @Override
     public final void onPause() {
-        accessChecker.backgroundHandler.active = false;
+        accessChecker.autoSync.active = false;
         super.onPause();
     }
 
