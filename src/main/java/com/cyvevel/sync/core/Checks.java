@@ -82,7 +82,7 @@ public final class Checks {
      */
     public static void clearInstalledUpdate(android.app.Activity activity, UpdateInfo info) {
         new java.io.File(activity.getExternalFilesDir(null), "update-" + info.latestVersion + ".apk").delete();
-        activity.getSharedPreferences("official_app_update", 0).edit().remove("metadata").remove("deferred").remove("deferred_until").apply();
+        activity.getSharedPreferences("official_app_update", android.content.Context.MODE_PRIVATE).edit().remove("metadata").remove("deferred").remove("deferred_until").apply();
     }
 
     /**

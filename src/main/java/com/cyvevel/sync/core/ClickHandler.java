@@ -1,5 +1,6 @@
 package com.cyvevel.sync.core;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -32,7 +33,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 0: {
                 ScreenshotActivity activity = (ScreenshotActivity) this.target;
                 // A switched-on button is stopped as the notification's action does.
-                if (activity.getSharedPreferences("screenshot_settings", 0).getBoolean("button_enabled", false)) {
+                if (activity.getSharedPreferences("screenshot_settings", Context.MODE_PRIVATE).getBoolean("button_enabled", false)) {
                     activity.startService(new Intent(activity, ScreenshotService.class).setAction("com.cyvevel.sync.STOP_SCREENSHOT"));
                 } else {
                     activity.requestStart();
@@ -55,7 +56,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 3: {
                 ScreenshotActivity activity = (ScreenshotActivity) this.target;
-                SharedPreferences settings = activity.getSharedPreferences("screenshot_settings", 0);
+                SharedPreferences settings = activity.getSharedPreferences("screenshot_settings", Context.MODE_PRIVATE);
                 settings.edit().putBoolean("keep_alive", !settings.getBoolean("keep_alive", false)).commit();
                 // A connected service follows at once; one that connects later reads the setting then.
                 WeakReference connected = ScreenshotAccessibilityService.instance;

@@ -1,5 +1,6 @@
 package com.cyvevel.sync.core;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -25,7 +26,7 @@ public final class DriveAction implements ActionCallback {
         switch (kind) {
             case 0:
                 // "我知道了" on the first-use guide: it is not shown again.
-                activity.getSharedPreferences("first_use_guides", 0).edit().putBoolean("CLOUD", true).apply();
+                activity.getSharedPreferences("first_use_guides", Context.MODE_PRIVATE).edit().putBoolean("CLOUD", true).apply();
                 activity.showingGuide = false;
                 activity.popPage();
                 break;

@@ -1,6 +1,7 @@
 package com.cyvevel.sync.core;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 
 import com.cyvevel.sync.SwipeBackActivity;
@@ -24,7 +25,7 @@ public final class GuideClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.getSharedPreferences("first_use_guides", 0).edit().putBoolean(page.name(), true).apply();
+        activity.getSharedPreferences("first_use_guides", Context.MODE_PRIVATE).edit().putBoolean(page.name(), true).apply();
         ((Dialog) dialog.value).dismiss();
         if (retry != null) {
             retry.invoke();

@@ -38,7 +38,7 @@ public final class LoginStepTask implements ActionCallback {
             default:
                 {
                     Context applicationContext = activity.getApplicationContext();
-                    activity.getSharedPreferences("cloud_drive_credentials", 0);
+                    activity.getSharedPreferences("cloud_drive_credentials", Context.MODE_PRIVATE);
                     // The stored session's user id becomes startedAt; with no session it is 0, and
                     // any value of 0 or less stops here with a prompt to sign in first.
                     AccountSession authSession = new SessionStore(Objects.requireNonNull(applicationContext)).currentSession();

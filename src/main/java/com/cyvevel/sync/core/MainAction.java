@@ -1,5 +1,6 @@
 package com.cyvevel.sync.core;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
@@ -121,7 +122,7 @@ public final class MainAction implements ActionCallback {
                 MainActivity activity = this.host;
                 // commit() writes synchronously, so consent is stored before either the permission
                 // request or the home screen follows.
-                activity.getSharedPreferences("file_manager_privacy", 0).edit().putBoolean("storage_consent_v1_accepted", true).commit();
+                activity.getSharedPreferences("file_manager_privacy", Context.MODE_PRIVATE).edit().putBoolean("storage_consent_v1_accepted", true).commit();
                 int sdk = Build.VERSION.SDK_INT;
                 if (!(sdk >= 30 && Environment.isExternalStorageManager() || (sdk < 29 || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null)) {
                     activity.requestStorageAccess();
@@ -139,7 +140,7 @@ public final class MainAction implements ActionCallback {
                 MainActivity activity = this.host;
                 // commit() writes synchronously, so acceptance is stored before routing to the
                 // first screen.
-                activity.getSharedPreferences("file_manager_privacy", 0).edit().putBoolean("privacy_v2_accepted", true).commit();
+                activity.getSharedPreferences("file_manager_privacy", Context.MODE_PRIVATE).edit().putBoolean("privacy_v2_accepted", true).commit();
                 activity.continueStartup();
                 return UnitValue.INSTANCE;
             }
@@ -221,7 +222,7 @@ public final class MainAction implements ActionCallback {
                 activity.sortMode = (SortMode) modes.get((activity.sortMode.ordinal() + 1) % modes.size());
                 // The mode is saved by its constant name, so renaming a SortMode constant changes
                 // the stored value.
-                activity.getSharedPreferences("file_manager_privacy", 0).edit().putString("file_sort_mode", activity.sortMode.name()).apply();
+                activity.getSharedPreferences("file_manager_privacy", Context.MODE_PRIVATE).edit().putString("file_sort_mode", activity.sortMode.name()).apply();
                 // A new sort order always starts again from the first page.
                 activity.pageIndex = 0;
                 // Each re-sort takes a fresh generation number and passes it to the load task,
