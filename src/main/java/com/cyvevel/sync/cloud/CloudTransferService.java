@@ -28,7 +28,7 @@ import com.cyvevel.sync.core.Api31Helper;
 import com.cyvevel.sync.core.Api36Helper;
 import com.cyvevel.sync.core.Assertions;
 import com.cyvevel.sync.core.AccountSession;
-import com.cyvevel.sync.core.CloudConfig;
+import com.cyvevel.sync.core.CloudSessionFactory;
 import com.cyvevel.sync.core.CloudNode;
 import com.cyvevel.sync.core.CloudProvider;
 import com.cyvevel.sync.core.CloudSession;
@@ -77,7 +77,7 @@ public final class CloudTransferService extends Service {
     public static final String ACTION_CANCEL = "sync.cloud.cancel";
     public static final String EXTRA_JOB = "job";
 
-    public static final CloudConfig sharedProvider = new CloudConfig(21);
+    public static final CloudSessionFactory sharedProvider = new CloudSessionFactory(21);
 
     /** 当前传输状态，进程内共享 */
     public static volatile TransferState transferState =
@@ -403,7 +403,7 @@ public final class CloudTransferService extends Service {
             verifyAccountUnchanged();
             String token = plan.getString("provider");
             CloudProvider providerEnum = CompanionUtils.parseProvider(token);
-            CloudSession source = CloudConfig.createSession(this, providerEnum, req, null);
+            CloudSession source = CloudSessionFactory.createSession(this, providerEnum, req, null);
             ProgressListener progress = new ProgressListener(this, providerEnum, 0);
 
             String mode = plan.getString("mode");
@@ -498,7 +498,7 @@ public final class CloudTransferService extends Service {
                     // Copying to the same provider it came from is rejected. Only a different
                     // target gets a second session.
                     if (target != providerEnum) {
-                        CloudSession destSession = CloudConfig.createSession(this, target, req, null);
+                        CloudSession destSession = CloudSessionFactory.createSession(this, target, req, null);
                         File cacheDir = new File(getCacheDir(), "cloud-transfer");
                         UploadCallback uploader = new UploadCallback(source, node, req, progress,
                                 this, target, destSession, plan);

@@ -81,7 +81,7 @@ public final class ResultHandler implements ValueFunction {
                 CloudHttpClient client = (CloudHttpClient) input;
                 // getClass() is only a null check: a null client throws NullPointerException here.
                 client.getClass();
-                Object repo = CloudConfig.createSession(activity, provider, client, null);
+                Object repo = CloudSessionFactory.createSession(activity, provider, client, null);
                 callback.invoke(repo);
                 return Unit.INSTANCE;
             }
@@ -91,7 +91,7 @@ public final class ResultHandler implements ValueFunction {
                 String extra = (String) this.extra;
                 CloudHttpClient client = (CloudHttpClient) input;
                 client.getClass();
-                return CloudConfig.createSession(activity, provider, client, null).listFolder(extra, activity.nextCursor);
+                return CloudSessionFactory.createSession(activity, provider, client, null).listFolder(extra, activity.nextCursor);
             }
             case 3: {
                 ShareActivity activity = (ShareActivity) this.target;

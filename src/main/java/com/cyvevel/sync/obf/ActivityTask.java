@@ -20,7 +20,7 @@ import com.cyvevel.sync.core.ActionCallback;
 import com.cyvevel.sync.core.AccountSession;
 import com.cyvevel.sync.core.ValueFunction;
 import com.cyvevel.sync.core.Checks;
-import com.cyvevel.sync.core.CloudConfig;
+import com.cyvevel.sync.core.CloudSessionFactory;
 import com.cyvevel.sync.core.CloudProvider;
 import com.cyvevel.sync.core.CloudQrState;
 import com.cyvevel.sync.core.DestinationPicker;
@@ -127,7 +127,7 @@ public final class ActivityTask implements Runnable {
                     Checks.throwUninitializedProperty("provider");
                     throw null;
                 }
-                String label2 = CloudConfig.createSession(cloudDriveLoginActivity, cloudProvider, session, credentials).getName();
+                String label2 = CloudSessionFactory.createSession(cloudDriveLoginActivity, cloudProvider, session, credentials).getName();
                 // Generation and lifecycle are rechecked under the activity lock just before
                 // saving, so a cancelled or stale login writes nothing.
                 synchronized (cloudDriveLoginActivity) {

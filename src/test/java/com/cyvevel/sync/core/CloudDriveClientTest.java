@@ -67,7 +67,7 @@ public class CloudDriveClientTest {
         String first = credentials.getString("refresh_token");
 
         // The session signs its device and rotates the token in the login's own credentials.
-        assertEquals("阿里测试", CloudConfig.createSession(context, CloudProvider.ALI, new CloudHttpClient(), credentials).getName());
+        assertEquals("阿里测试", CloudSessionFactory.createSession(context, CloudProvider.ALI, new CloudHttpClient(), credentials).getName());
         assertNotEquals(first, credentials.getString("refresh_token"));
         assertEquals(64, credentials.getString("device_key").length());
 
@@ -86,7 +86,7 @@ public class CloudDriveClientTest {
         CloudDriveFiles.Entry docs = files.addFolder("root", "docs");
         files.addFile(docs.id, "a.txt", "hello".getBytes(StandardCharsets.UTF_8));
         JSONObject credentials = new JSONObject().put("refresh_token", AliyunDriveStandIn.issueRefreshToken());
-        CloudSession session = CloudConfig.createSession(context, CloudProvider.ALI, new CloudHttpClient(), credentials);
+        CloudSession session = CloudSessionFactory.createSession(context, CloudProvider.ALI, new CloudHttpClient(), credentials);
 
         FilePage first = session.listFolder("root", "");
         assertEquals(200, first.nodes.size());
@@ -128,6 +128,6 @@ public class CloudDriveClientTest {
         assertTrue(login.pollLoginStatus(code).expired);
 
         JSONObject credentials = new JSONObject().put("cookie", QuarkDriveStandIn.signIn());
-        assertEquals("夸克测试", CloudConfig.createSession(context, CloudProvider.QUARK, new CloudHttpClient(), credentials).getName());
+        assertEquals("夸克测试", CloudSessionFactory.createSession(context, CloudProvider.QUARK, new CloudHttpClient(), credentials).getName());
     }
 }

@@ -5,11 +5,11 @@ import android.content.Context;
 import org.json.JSONObject;
 
 /** Opens drive sessions. */
-public final class CloudConfig {
+public final class CloudSessionFactory {
     public final int kind;
 
     /** CloudTransferService keeps one instance; everything here is static. */
-    public CloudConfig(int kind) {
+    public CloudSessionFactory(int kind) {
         this.kind = kind;
     }
 
