@@ -6,14 +6,14 @@ import java.util.LinkedHashSet;
  * released and flags are volatile so other threads see writes without locking. The LinkedHashSet
  * keeps insertion order.
  */
-public final class ListenerSet2 {
+public final class ListenerSet {
 
     public volatile boolean released;
     public volatile int flags;
     public final Callback callback;
     public final LinkedHashSet listeners;
 
-    public ListenerSet2(Callback handler) {
+    public ListenerSet(Callback handler) {
         this.callback = handler;
         this.listeners = new LinkedHashSet();
     }
