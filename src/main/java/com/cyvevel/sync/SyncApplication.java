@@ -5,7 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.cyvevel.sync.core.AccountSettingsSync;
-import com.cyvevel.sync.core.Holder;
+import com.cyvevel.sync.core.ClientHolder;
 import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.Toaster;
 
@@ -24,7 +24,7 @@ public final class SyncApplication extends Application implements Application.Ac
         super.onCreate();
         Toaster.context = this;
         registerActivityLifecycleCallbacks(this);
-        Holder client = new Holder(new SessionClient(this, 0));
+        ClientHolder client = new ClientHolder(new SessionClient(this, 0));
         // The sync never calls its SyncCallback.
         settingsSync = new AccountSettingsSync(this, client, client, null);
         // The first run takes the signed-in account's settings; changes are sent from then on.

@@ -17,8 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class AccountSettingsSync {
-    public final Holder remoteStore;
-    public final Holder localStore;
+    public final ClientHolder remoteStore;
+    public final ClientHolder localStore;
     public final SyncCallback callback;
     public final JSONObject schema;
     public final SharedPreferences prefs;
@@ -31,7 +31,7 @@ public final class AccountSettingsSync {
     public boolean applyingRemoteSettings;
     public boolean syncRunning;
 
-    public AccountSettingsSync(SyncApplication syncApplication, Holder holder, Holder holder2, SyncCallback syncCallback) {
+    public AccountSettingsSync(SyncApplication syncApplication, ClientHolder holder, ClientHolder holder2, SyncCallback syncCallback) {
         this.remoteStore = holder;
         this.localStore = holder2;
         this.callback = syncCallback;

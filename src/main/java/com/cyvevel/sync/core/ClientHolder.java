@@ -3,10 +3,10 @@ package com.cyvevel.sync.core;
 /**
  * Wraps one SessionClient, fixed at construction.
  */
-public final class Holder {
+public final class ClientHolder {
     public final SessionClient client;
 
-    public Holder(SessionClient sessionClient) {
+    public ClientHolder(SessionClient sessionClient) {
         this.client = sessionClient;
     }
 }
