@@ -82,9 +82,9 @@ public abstract class ChildSourceManager extends MediaSourceBase {
     public abstract void onChildSourceInfo(Object obj, MediaSourceBase mediaSource, BaseTimeline baseTimeline);
 
     public final void prepareChildSource(final Integer num, MediaSourceBase mediaSource) {
-        HashMap hashMap = this.childHolders;
+        HashMap holders = this.childHolders;
         // A duplicate child id is rejected before anything is registered.
-        Assertions.checkArgument(!hashMap.containsKey(num));
+        Assertions.checkArgument(!holders.containsKey(num));
         final Listener listener = new Listener(this, num);
         SessionClient sessionClient = new SessionClient();
         sessionClient.state = this;
@@ -94,7 +94,7 @@ public abstract class ChildSourceManager extends MediaSourceBase {
         sessionClient.dispatcher = new DrmEventDispatcher(this.drmEventDispatcher.listeners, 0, null);
         sessionClient.api = num;
         // Stored first, so onReset can later release this child and detach its listeners.
-        hashMap.put(num, new ServiceBundle(mediaSource, listener, sessionClient));
+        holders.put(num, new ServiceBundle(mediaSource, listener, sessionClient));
         Handler handler = this.handler;
         // handler must be set before any child is prepared. A null handler throws here.
         handler.getClass();
@@ -106,20 +106,20 @@ public abstract class ChildSourceManager extends MediaSourceBase {
         entry.handler = handler;
         entry.listener = sessionClient;
         listeners.add(entry);
-        Handler handler2 = this.handler;
-        handler2.getClass();
+        Handler drmHandler = this.handler;
+        drmHandler.getClass();
         DrmEventDispatcher dispatcher = mediaSource.drmEventDispatcher;
         dispatcher.getClass();
         CopyOnWriteArrayList drmListeners = dispatcher.listeners;
         DrmListenerEntry drmEntry = new DrmListenerEntry();
-        drmEntry.handler = handler2;
+        drmEntry.handler = drmHandler;
         drmEntry.listener = sessionClient;
         drmListeners.add(drmEntry);
-        EventDispatcher eventDispatcher2 = this.eventListener;
+        EventDispatcher eventListener = this.eventListener;
         SessionHolder session = this.session;
         // Preparing a child requires this source to already hold a session.
         Assertions.checkNotNull(session);
-        mediaSource.prepareSource(listener, eventDispatcher2, session);
+        mediaSource.prepareSource(listener, eventListener, session);
         // While no caller has this source enabled, the new child is kept disabled too.
         if (enabledListeners.isEmpty()) {
             mediaSource.disable(listener);

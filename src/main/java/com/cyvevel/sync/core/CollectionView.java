@@ -160,10 +160,10 @@ public final class CollectionView extends AbstractCollection {
         }
     }
 
-    public CollectionView(int i, Serializable serializable) {
+    public CollectionView(int kind, Serializable source) {
         super();
-        kind = i;
-        source = serializable;
+        this.kind = kind;
+        this.source = source;
     }
 
     public CollectionView(WrappedMultimapMap wrappedMultimapMap) {

@@ -33,7 +33,7 @@ public final class ExoMediaSourceFactory implements MediaSourceFactory {
         mediaItem.localConfiguration.getClass();
         DataSourceFactory dataSourceFactory = this.dataSourceFactory;
         SyncCallback loadErrorPolicy = this.loadErrorPolicy;
-        ExtractorHolder drmSessionManagerSupplier = (ExtractorHolder) this.drmSessionManager;
+        ExtractorHolder drmSessionManagerSupplier = this.drmSessionManager;
         drmSessionManagerSupplier.getClass();
         mediaItem.localConfiguration.getClass();
         DrmConfiguration drmConfiguration = mediaItem.localConfiguration.drmConfiguration;

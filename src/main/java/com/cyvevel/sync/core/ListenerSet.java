@@ -13,8 +13,8 @@ public final class ListenerSet {
     public final Callback callback;
     public final LinkedHashSet listeners;
 
-    public ListenerSet(Callback handler) {
-        this.callback = handler;
+    public ListenerSet(Callback callback) {
+        this.callback = callback;
         this.listeners = new LinkedHashSet();
     }
 }
