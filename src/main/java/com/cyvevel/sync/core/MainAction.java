@@ -156,22 +156,19 @@ public final class MainAction implements ActionCallback {
             }
             case 13: {
                 MainActivity activity = this.host;
-                String folder = Environment.DIRECTORY_DCIM;
                 // Actions 13, 14 and 15 open the DCIM, Documents and Download public folders by
                 // name.
-                activity.openStoreFolder(folder);
+                activity.openStoreFolder(Environment.DIRECTORY_DCIM);
                 return UnitValue.INSTANCE;
             }
             case 14: {
                 MainActivity activity = this.host;
-                String folder = Environment.DIRECTORY_DOCUMENTS;
-                activity.openStoreFolder(folder);
+                activity.openStoreFolder(Environment.DIRECTORY_DOCUMENTS);
                 return UnitValue.INSTANCE;
             }
             case 15: {
                 MainActivity activity = this.host;
-                String folder = Environment.DIRECTORY_DOWNLOADS;
-                activity.openStoreFolder(folder);
+                activity.openStoreFolder(Environment.DIRECTORY_DOWNLOADS);
                 return UnitValue.INSTANCE;
             }
             case 16: {
