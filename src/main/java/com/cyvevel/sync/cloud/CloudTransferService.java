@@ -28,16 +28,16 @@ import com.cyvevel.sync.core.Api31Helper;
 import com.cyvevel.sync.core.Api36Helper;
 import com.cyvevel.sync.core.Assertions;
 import com.cyvevel.sync.core.AccountSession;
-import com.cyvevel.sync.core.CloudConfig;
+import com.cyvevel.sync.core.CloudSessionFactory;
 import com.cyvevel.sync.core.CloudNode;
 import com.cyvevel.sync.core.CloudProvider;
 import com.cyvevel.sync.core.CloudSession;
 import com.cyvevel.sync.core.CompanionUtils;
-import com.cyvevel.sync.core.DownloadSession;
+import com.cyvevel.sync.core.CloudHttpClient;
 import com.cyvevel.sync.core.EmptyArrays;
 import com.cyvevel.sync.core.Checks;
 import com.cyvevel.sync.core.FileCache;
-import com.cyvevel.sync.core.JobRunnable;
+import com.cyvevel.sync.core.MembershipJobCallback;
 import com.cyvevel.sync.core.NotificationAction;
 import com.cyvevel.sync.core.ObjectArrayList;
 import com.cyvevel.sync.core.PathUtils;
@@ -77,7 +77,7 @@ public final class CloudTransferService extends Service {
     public static final String ACTION_CANCEL = "sync.cloud.cancel";
     public static final String EXTRA_JOB = "job";
 
-    public static final CloudConfig sharedProvider = new CloudConfig(21);
+    public static final CloudSessionFactory sharedProvider = new CloudSessionFactory(21);
 
     /** 当前传输状态，进程内共享 */
     public static volatile TransferState transferState =
@@ -86,7 +86,7 @@ public final class CloudTransferService extends Service {
     public SessionClient membership;
     public boolean running;
     public volatile boolean stopped;
-    public volatile DownloadSession activeRequest;
+    public volatile CloudHttpClient activeRequest;
     public PowerManager.WakeLock wakeLock;
     public long notifyDelay;
     /** 传输开始时的统一账号 id，用于检测账号变更 */
@@ -398,12 +398,12 @@ public final class CloudTransferService extends Service {
     }
 
     /** 按任务描述执行下载或跨盘复制，下载时返回落盘路径 */
-    public final String runTransfer(JSONObject plan, DownloadSession req) {
+    public final String runTransfer(JSONObject plan, CloudHttpClient req) {
         try {
             verifyAccountUnchanged();
             String token = plan.getString("provider");
             CloudProvider providerEnum = CompanionUtils.parseProvider(token);
-            CloudSession source = CloudConfig.createSession(this, providerEnum, req, null);
+            CloudSession source = CloudSessionFactory.createSession(this, providerEnum, req, null);
             ProgressListener progress = new ProgressListener(this, providerEnum, 0);
 
             String mode = plan.getString("mode");
@@ -498,7 +498,7 @@ public final class CloudTransferService extends Service {
                     // Copying to the same provider it came from is rejected. Only a different
                     // target gets a second session.
                     if (target != providerEnum) {
-                        CloudSession destSession = CloudConfig.createSession(this, target, req, null);
+                        CloudSession destSession = CloudSessionFactory.createSession(this, target, req, null);
                         File cacheDir = new File(getCacheDir(), "cloud-transfer");
                         UploadCallback uploader = new UploadCallback(source, node, req, progress,
                                 this, target, destSession, plan);
@@ -591,7 +591,7 @@ public final class CloudTransferService extends Service {
         // Setting stopped first keeps publishState from posting a notification after this point.
         stopped = true;
         cancelRequested.set(true);
-        DownloadSession active = activeRequest;
+        CloudHttpClient active = activeRequest;
         if (active != null) {
             // Disconnecting unblocks a read that interrupting alone might not end, so the worker
             // fails fast.
@@ -623,7 +623,7 @@ public final class CloudTransferService extends Service {
         if (Checks.areEqual(action, ACTION_CANCEL)) {
             cancelRequested.set(true);
             // 断开连接以立即中断正在进行的传输
-            DownloadSession r = activeRequest;
+            CloudHttpClient r = activeRequest;
             if (r != null) {
                 HttpURLConnection c = r.connection;
                 if (c != null) c.disconnect();
@@ -694,7 +694,7 @@ public final class CloudTransferService extends Service {
             Checks.throwUninitializedProperty("membership");
             throw null;
         }
-        SessionClient.submit(membership, 10, null, null, new JobRunnable(0, this, transferJson), 6);
+        SessionClient.submit(membership, 10, null, null, new MembershipJobCallback(0, this, transferJson), 6);
         return START_NOT_STICKY;
     }
 

@@ -18,8 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class AccountSettingsSync {
-    public final Holder remoteStore;
-    public final Holder localStore;
+    public final ClientHolder remoteStore;
+    public final ClientHolder localStore;
     public final SyncCallback callback;
     public final JSONObject schema;
     public final SharedPreferences prefs;
@@ -32,7 +32,7 @@ public final class AccountSettingsSync {
     public boolean applyingRemoteSettings;
     public boolean syncRunning;
 
-    public AccountSettingsSync(SyncApplication syncApplication, Holder remoteStore, Holder localStore, SyncCallback callback) {
+    public AccountSettingsSync(SyncApplication syncApplication, ClientHolder remoteStore, ClientHolder localStore, SyncCallback callback) {
         this.remoteStore = remoteStore;
         this.localStore = localStore;
         this.callback = callback;

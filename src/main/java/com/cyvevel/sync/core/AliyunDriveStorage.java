@@ -40,7 +40,7 @@ public final class AliyunDriveStorage implements CloudSession {
 
     public final JSONObject config;
 
-    public final DownloadSession httpClient;
+    public final CloudHttpClient httpClient;
 
     public final DriveContext configStore;
 
@@ -52,7 +52,7 @@ public final class AliyunDriveStorage implements CloudSession {
 
     public long tokenExpiresAt;
 
-    public AliyunDriveStorage(JSONObject config, DownloadSession httpClient, DriveContext configStore, CredentialSource credentialSource) {
+    public AliyunDriveStorage(JSONObject config, CloudHttpClient httpClient, DriveContext configStore, CredentialSource credentialSource) {
         this.config = config;
         this.httpClient = httpClient;
         this.configStore = configStore;
@@ -73,7 +73,7 @@ public final class AliyunDriveStorage implements CloudSession {
             }
             // Credential fields override stored ones before refresh_token is read, so a newly
             // supplied token is used here.
-            JSONObject additional = (JSONObject) this.credentialSource.getName2();
+            JSONObject additional = (JSONObject) this.credentialSource.storedCredentials();
             if (additional != null) {
                 Iterator<String> keys = additional.keys();
                 while (keys.hasNext()) {
@@ -434,7 +434,7 @@ public final class AliyunDriveStorage implements CloudSession {
     }
 
     @Override
-    public final CloudProvider getState() {
+    public final CloudProvider getProvider() {
         return this.driveType;
     }
 
@@ -442,7 +442,7 @@ public final class AliyunDriveStorage implements CloudSession {
     public final String getName() {
         try {
             ensureSession();
-            findEntry(this.driveType.rootId, "");
+            listFolder(this.driveType.rootId, "");
             return this.config.getString("label");
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -450,7 +450,7 @@ public final class AliyunDriveStorage implements CloudSession {
     }
 
     @Override
-    public final FilePage findEntry(String key, String token) {
+    public final FilePage listFolder(String key, String token) {
         try {
             Pair2 location = resolveFileLocation(key);
             String driveId = (String) location.first;
@@ -513,7 +513,7 @@ public final class AliyunDriveStorage implements CloudSession {
     }
 
     @Override
-    public final void register(CloudNode node) {
+    public final void moveToRecycleBin(CloudNode node) {
         try {
             Pair2 location = resolveFileLocation(node.id);
             String driveId = (String) location.first;
@@ -530,7 +530,7 @@ public final class AliyunDriveStorage implements CloudSession {
     }
 
     @Override
-    public final void setValue(CloudNode node, String newName) {
+    public final void rename(CloudNode node, String newName) {
         try {
             Pair2 location = resolveFileLocation(node.id);
             String driveId = (String) location.first;
@@ -547,7 +547,7 @@ public final class AliyunDriveStorage implements CloudSession {
     }
 
     @Override
-    public final void syncFile(File file, String parentId, String fileName, ProgressListener listener) throws IOException, URISyntaxException, JSONException {
+    public final void uploadFile(File file, String parentId, String fileName, ProgressListener listener) throws IOException, URISyntaxException, JSONException {
         Pair2 location = resolveFileLocation(parentId);
         String driveId = (String) location.first;
         String parentFileId = (String) location.second;

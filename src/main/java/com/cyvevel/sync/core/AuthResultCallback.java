@@ -9,7 +9,7 @@ import com.cyvevel.sync.auth.AuthActivity;
  * sign-out result; every kind returns Unit.
  */
 public final class AuthResultCallback
-implements Callback2 {
+implements ValueFunction {
     public final int kind;
     public final AuthActivity activity;
 

@@ -26,7 +26,7 @@ public final class BaiduDrive extends CookieSession {
     public String bdstoken;
     public final CloudProvider type;
 
-    public BaiduDrive(JSONObject json, DownloadSession client, DriveContext callback) {
+    public BaiduDrive(JSONObject json, CloudHttpClient client, DriveContext callback) {
         super(json, client, callback);
         this.type = CloudProvider.BAIDU;
         client.getClass();
@@ -94,7 +94,7 @@ public final class BaiduDrive extends CookieSession {
     }
 
     @Override
-    public final CloudProvider getState() {
+    public final CloudProvider getProvider() {
         return this.type;
     }
 
@@ -102,7 +102,7 @@ public final class BaiduDrive extends CookieSession {
     public final String getName() {
         try {
             refreshSession();
-            findEntry(this.type.rootId, "");
+            listFolder(this.type.rootId, "");
             String label = this.settings.getString("label");
             label.getClass();
             return label;
@@ -112,7 +112,7 @@ public final class BaiduDrive extends CookieSession {
     }
 
     @Override
-    public final FilePage findEntry(String path, String page) {
+    public final FilePage listFolder(String path, String page) {
         try {
             path.getClass();
             page.getClass();
@@ -214,7 +214,7 @@ public final class BaiduDrive extends CookieSession {
     }
 
     @Override
-    public final void register(CloudNode node) {
+    public final void moveToRecycleBin(CloudNode node) {
         refreshSession();
         Map params = MapUtils.mapOf(
                 new Pair2("opera", "delete"),
@@ -229,7 +229,7 @@ public final class BaiduDrive extends CookieSession {
     }
 
     @Override
-    public final void setValue(CloudNode node, String value) {
+    public final void rename(CloudNode node, String value) {
         try {
             value.getClass();
             refreshSession();
@@ -265,14 +265,14 @@ public final class BaiduDrive extends CookieSession {
                 CookieReference cookieProvider = new CookieReference(
                         this, BaiduDrive.class, "cookie", "cookie(Ljava/lang/String;)V", 0, 0
                 );
-                result = storage.requestJson(fullUrl, "GET", null, headers, cookieProvider);
+                result = httpClient.requestJson(fullUrl, "GET", null, headers, cookieProvider);
             } else {
                 byte[] bodyBytes = StorageUtils.encodeForm(body);
                 Map headers = buildHeaders();
                 CookieReference cookieProvider = new CookieReference(
                         this, BaiduDrive.class, "cookie", "cookie(Ljava/lang/String;)V", 0, 1
                 );
-                String raw = storage.requestText(fullUrl, "POST", bodyBytes, "application/x-www-form-urlencoded", headers, cookieProvider);
+                String raw = httpClient.requestText(fullUrl, "POST", bodyBytes, "application/x-www-form-urlencoded", headers, cookieProvider);
                 result = new JSONObject(raw);
             }
 
@@ -284,10 +284,10 @@ public final class BaiduDrive extends CookieSession {
     }
 
     @Override
-    public final void syncFile(File localFile, String remoteDir, String fileName, ProgressListener progressListener)
+    public final void uploadFile(File localFile, String remoteDir, String fileName, ProgressListener progressListener)
             throws IOException, NoSuchAlgorithmException, JSONException {
         try {
-            DownloadSession httpClient = this.storage;
+            CloudHttpClient httpClient = this.httpClient;
             localFile.getClass();
             refreshSession();
 
@@ -355,7 +355,7 @@ public final class BaiduDrive extends CookieSession {
                     throw new IllegalStateException("上传期间本地文件已改变");
                 }
             } catch (Throwable streamError) {
-                LogUtil.closeFinally(fileInputStream, streamError);
+                CloseUtils.closeFinally(fileInputStream, streamError);
                 throw streamError;
             }
             fileInputStream.close();
@@ -424,7 +424,7 @@ public final class BaiduDrive extends CookieSession {
 
                 long effectiveChunkSize = Math.min(CHUNK_SIZE, totalSize - partOffset);
                 Map headers = buildHeaders();
-                HttpURLConnection connection = httpClient.openConnection2(partUrl, "POST", headers);
+                HttpURLConnection connection = httpClient.openConnection(partUrl, "POST", headers);
 
                 try {
                     connection.setDoOutput(true);
@@ -457,7 +457,7 @@ public final class BaiduDrive extends CookieSession {
                                     progressListener.onProgress(partOffset + dataWritten, totalSize);
                                 }
                             } catch (Throwable fileError) {
-                                LogUtil.closeFinally(randomFile, fileError);
+                                CloseUtils.closeFinally(randomFile, fileError);
                                 throw fileError;
                             }
 
@@ -468,7 +468,7 @@ public final class BaiduDrive extends CookieSession {
                             throw writeError;
                         }
                     } catch (Throwable innerError) {
-                        LogUtil.closeFinally(output, writeError);
+                        CloseUtils.closeFinally(output, writeError);
                         throw innerError;
                     }
 
@@ -484,7 +484,7 @@ public final class BaiduDrive extends CookieSession {
 
                     InputStream is = connection.getInputStream();
                     is.getClass();
-                    String bodyStr = DownloadSession.readBody(httpClient, is);
+                    String bodyStr = CloudHttpClient.readBody(httpClient, is);
                     JSONObject response = new JSONObject(bodyStr);
                     checkError(response);
 
@@ -555,7 +555,7 @@ public final class BaiduDrive extends CookieSession {
 
             JSONObject settings = this.settings;
             settings.put("label", username);
-            this.callback.save(settings);
+            this.driveContext.save(settings);
         } catch (Throwable e) {
             throw rethrowUnchecked(e);
         }

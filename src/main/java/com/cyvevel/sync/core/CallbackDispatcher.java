@@ -7,7 +7,7 @@ import com.cyvevel.sync.SyncNoteEditorActivity;
 import com.cyvevel.sync.auth.AccountLinkActivity;
 
 /** Small callbacks of several screens that take one value, selected by kind. */
-public final class CallbackDispatcher implements Callback2 {
+public final class CallbackDispatcher implements ValueFunction {
     public final int kind;
     public final Object target;
 
@@ -52,7 +52,7 @@ public final class CallbackDispatcher implements Callback2 {
             }
             case 3: {
                 // CloudDriveActivity: move the node to the drive's recycle bin.
-                ((CloudSession) value).register((CloudNode) target);
+                ((CloudSession) value).moveToRecycleBin((CloudNode) target);
                 return Unit.INSTANCE;
             }
             case 8: {
@@ -73,7 +73,7 @@ public final class CallbackDispatcher implements Callback2 {
                 }
                 org.json.JSONObject kept = ((org.json.JSONObject) answer).optJSONObject("settings");
                 sync.applyAccountSettings(kept != null ? kept : new org.json.JSONObject());
-                AccountSession session = ((SessionStore) ((SessionClient) sync.localStore.info).store).currentSession();
+                AccountSession session = ((SessionStore) ((SessionClient) sync.localStore.client).store).currentSession();
                 String owner = session != null ? String.valueOf(session.user.id) : null;
                 if (owner != null && (!sync.pendingUpload || !owner.equals(sync.syncPrefs.getString("owner", null)))) {
                     sync.syncPrefs.edit().putString("owner", owner).apply();

@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.Locale;
 
 /**
- * Compares {@link FileEntry2}s with the given {@link FileComparator} and
+ * Compares {@link AndroidDataEntry}s with the given {@link FileComparator} and
  * breaks ties by comparing their names ignoring case.
  */
 public final class CaseInsensitiveNameComparator implements Comparator {
@@ -20,15 +20,15 @@ public final class CaseInsensitiveNameComparator implements Comparator {
     }
 
     @Override
-    public int compare(final Object obj, final Object obj1) {
+    public int compare(final Object first, final Object second) {
         // Names are only compared when the wrapped comparator reports a tie.
-        final int result = comparator.compare(obj, obj1);
+        final int result = comparator.compare(first, second);
         if (result != 0) {
             return result;
         }
         // Locale.ROOT keeps the order the same on every device locale; names differing only in
         // case still compare as 0.
-        return ((FileEntry2) obj).name.toLowerCase(Locale.ROOT)
-                .compareTo(((FileEntry2) obj1).name.toLowerCase(Locale.ROOT));
+        return ((AndroidDataEntry) first).name.toLowerCase(Locale.ROOT)
+                .compareTo(((AndroidDataEntry) second).name.toLowerCase(Locale.ROOT));
     }
 }

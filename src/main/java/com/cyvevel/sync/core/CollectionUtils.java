@@ -9,8 +9,33 @@ import java.util.List;
 import java.util.Set;
 
 /** Copies, slices, sorts and joins of iterables; the results are new lists and sets. */
-public final class CollectionUtils extends CollectionUtils2 {
+public final class CollectionUtils {
     private CollectionUtils() {}
+
+    /** The size of a collection, or 10 for any other iterable, as a capacity for a copy. */
+    public static int collectionSizeOrDefault(Iterable iterable) {
+        if (iterable instanceof java.util.Collection) {
+            return ((java.util.Collection) iterable).size();
+        }
+        return 10;
+    }
+
+    /**
+     * Appends every element in iteration order; both arguments must be non-null. A Collection is
+     * added in one addAll call.
+     */
+    public static void addAllTo(ArrayList arrayList, Iterable iterable) {
+        arrayList.getClass();
+        iterable.getClass();
+        if (iterable instanceof Collection) {
+            arrayList.addAll((Collection) iterable);
+            return;
+        }
+        Iterator iterator = iterable.iterator();
+        while (iterator.hasNext()) {
+            arrayList.add(iterator.next());
+        }
+    }
 
     public static List toList(Iterable iterable) {
         if (iterable instanceof Collection) {
@@ -130,7 +155,7 @@ public final class CollectionUtils extends CollectionUtils2 {
         return builder;
     }
 
-    public static String join(Iterable iterable, CharSequence separator, Callback2 transform, int mask) {
+    public static String join(Iterable iterable, CharSequence separator, ValueFunction transform, int mask) {
         return joinToString(iterable, separator, transform, mask);
     }
 
@@ -138,7 +163,7 @@ public final class CollectionUtils extends CollectionUtils2 {
      * Joins the elements, each through transform when there is one. A set bit of mask takes the
      * default for that argument: 1 the separator (", "), 32 the transform (none).
      */
-    public static String joinToString(Iterable iterable, CharSequence separator, Callback2 transform, int mask) {
+    public static String joinToString(Iterable iterable, CharSequence separator, ValueFunction transform, int mask) {
         if ((mask & 1) != 0) {
             separator = ", ";
         }
@@ -156,7 +181,7 @@ public final class CollectionUtils extends CollectionUtils2 {
         return builder.toString();
     }
 
-    static void appendElement(StringBuilder builder, Object element, Callback2 transform) {
+    static void appendElement(StringBuilder builder, Object element, ValueFunction transform) {
         if (transform != null) {
             builder.append((CharSequence) transform.invoke(element));
         } else if (element == null || element instanceof CharSequence) {

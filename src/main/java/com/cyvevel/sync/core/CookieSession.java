@@ -11,20 +11,20 @@ import org.json.JSONObject;
  */
 public abstract class CookieSession implements CloudSession {
     public final JSONObject settings;
-    public final DownloadSession storage;
-    public final DriveContext callback;
+    public final CloudHttpClient httpClient;
+    public final DriveContext driveContext;
 
-    public CookieSession(JSONObject settings, DownloadSession storage, DriveContext callback) {
+    public CookieSession(JSONObject settings, CloudHttpClient httpClient, DriveContext driveContext) {
         this.settings = settings;
-        this.storage = storage;
-        this.callback = callback;
+        this.httpClient = httpClient;
+        this.driveContext = driveContext;
     }
 
     /** The stored cookies, and the drive's page as referer. */
     public final Map buildHeaders() {
         LinkedHashMap headers = new LinkedHashMap();
         headers.put("Cookie", settings.optString("cookie"));
-        headers.put("Referer", getState().referer);
+        headers.put("Referer", getProvider().referer);
         return headers;
     }
 
@@ -49,7 +49,7 @@ public abstract class CookieSession implements CloudSession {
                 joined.append(entry.getKey()).append('=').append(entry.getValue());
             }
             settings.put("cookie", joined.toString());
-            callback.save(settings);
+            driveContext.save(settings);
         } catch (Throwable e) {
             throw rethrowUnchecked(e);
         }

@@ -34,7 +34,7 @@ public final class DestinationPicker implements Runnable {
             return;
         }
         LinearLayout panel = new LinearLayout(activity);
-        panel.setOrientation(1);
+        panel.setOrientation(LinearLayout.VERTICAL);
         panel.addView(activity.titleText((activity.pendingMove ? "\u79fb\u52a8" : "\u590d\u5236") + "\u5230"));
         panel.addView(activity.subtitleText(this.directory.getPath()),
                 MainActivity.layoutParams(activity, -1, 0, 0, 8, 6));
@@ -55,8 +55,8 @@ public final class DestinationPicker implements Runnable {
             panel.addView(activity.menuRow(R.drawable.ic_folder, new PathActionListener(activity, folder, 13),
                     folder.getName(), ""));
         }
-        // Back on this page (ClickHandler3 7) returns to the details of the file.
-        panel.addView(activity.actionButton("\u8fd4\u56de\u8be6\u60c5", false, new ClickHandler3(activity, 7)),
+        // Back on this page (MainAction 7) returns to the details of the file.
+        panel.addView(activity.actionButton("\u8fd4\u56de\u8be6\u60c5", false, new MainAction(activity, 7)),
                 MainActivity.layoutParams(activity, -1, 40, 8, 24, 4));
         activity.setScreenContent(panel, false);
     }

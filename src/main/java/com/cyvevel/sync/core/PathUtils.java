@@ -51,12 +51,12 @@ public final class PathUtils {
      * complete file, checked against the node's size and SHA-1 where the drive gives them, is
      * then moved to dest.
      */
-    public static void download(CloudSession source, CloudNode node, File dest, DownloadSession request, File cacheRoot, ProgressListener progress) throws Exception {
+    public static void download(CloudSession source, CloudNode node, File dest, CloudHttpClient request, File cacheRoot, ProgressListener progress) throws Exception {
         DownloadLink link = source.fetch(node);
         if (!cacheRoot.isDirectory() && !cacheRoot.mkdirs()) {
             throw new IllegalStateException("无法创建下载缓存目录");
         }
-        File part = new File(cacheRoot, "." + dest.getName() + "." + Integer.toHexString((source.getState().name() + "\n" + node.id).hashCode()) + ".part");
+        File part = new File(cacheRoot, "." + dest.getName() + "." + Integer.toHexString((source.getProvider().name() + "\n" + node.id).hashCode()) + ".part");
         long have = part.isFile() ? part.length() : 0L;
         // A part that is already whole (or too long) is started over.
         if (node.size > 0L && have >= node.size) {
@@ -67,7 +67,7 @@ public final class PathUtils {
         if (have > 0L) {
             headers.put("Range", "bytes=" + have + "-");
         }
-        HttpURLConnection connection = request.openConnection2(link.url, "GET", headers);
+        HttpURLConnection connection = request.openConnection(link.url, "GET", headers);
         try {
             int code = connection.getResponseCode();
             // A server that ignores the range sends the whole file again.

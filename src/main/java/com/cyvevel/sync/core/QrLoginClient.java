@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public final class QrLoginClient {
 
     public final CloudProvider provider;
-    public final DownloadSession reader;
+    public final CloudHttpClient reader;
     public final CookieManager cookieManager;
     public volatile String stage;
     public volatile String statusMessage;
@@ -44,7 +44,7 @@ public final class QrLoginClient {
 
     public QrLoginClient(CloudProvider provider) {
         this.provider = provider;
-        this.reader = new DownloadSession();
+        this.reader = new CloudHttpClient();
         this.cookieManager = new CookieManager((CookieStore) null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
         this.stage = "generate";
         this.statusMessage = "";
@@ -300,7 +300,7 @@ public final class QrLoginClient {
             Map requestProperties = MapUtils.mapOf(arrayOfPair2);
 
             String method = (b == null) ? "GET" : "POST";
-            HttpURLConnection conn = this.reader.openConnection2(s, method, requestProperties);
+            HttpURLConnection conn = this.reader.openConnection(s, method, requestProperties);
 
             try {
                 if (b != null) {
@@ -311,7 +311,7 @@ public final class QrLoginClient {
                     try {
                         os.write(b);
                     } catch (Throwable throwable) {
-                        LogUtil.closeFinally(os, throwable);
+                        CloseUtils.closeFinally(os, throwable);
                         throw throwable;
                     }
                     os.close();
@@ -347,7 +347,7 @@ public final class QrLoginClient {
                         if (error != null) {
                             Object obj;
                             try {
-                                JSONObject record = new JSONObject(DownloadSession.readBody(this.reader, error));
+                                JSONObject record = new JSONObject(CloudHttpClient.readBody(this.reader, error));
                                 if (record.isNull("code")) {
                                     obj = "";
                                 } else {
@@ -385,7 +385,7 @@ public final class QrLoginClient {
                         }
                         arrayOfByte = bytes.toByteArray();
                     } catch (Throwable throwable) {
-                        LogUtil.closeFinally(inputStream, throwable);
+                        CloseUtils.closeFinally(inputStream, throwable);
                         throw throwable;
                     }
                     inputStream.close();

@@ -12,25 +12,25 @@ import org.json.JSONObject;
 public final class QuarkDrive extends CookieSession {
     public final CloudProvider type;
 
-    public QuarkDrive(JSONObject json, DownloadSession client, DriveContext callback) {
+    public QuarkDrive(JSONObject json, CloudHttpClient client, DriveContext callback) {
         super(json, client, callback);
         this.type = CloudProvider.QUARK;
     }
 
     @Override
-    public final CloudProvider getState() {
+    public final CloudProvider getProvider() {
         return this.type;
     }
 
     @Override
     public final String getName() {
         try {
-            findEntry(this.type.rootId, "");
-            JSONObject info = storage.requestJson("https://pan.quark.cn/account/info", "GET", null, buildHeaders(), new CookieReference(this, QuarkDrive.class, "cookie", "cookie(Ljava/lang/String;)V", 0, 2));
+            listFolder(this.type.rootId, "");
+            JSONObject info = httpClient.requestJson("https://pan.quark.cn/account/info", "GET", null, buildHeaders(), new CookieReference(this, QuarkDrive.class, "cookie", "cookie(Ljava/lang/String;)V", 0, 2));
             JSONObject data = info.optJSONObject("data");
             String nickname = data != null ? data.optString("nickname") : "";
             this.settings.put("label", StringUtils2.isBlank(nickname) ? this.type.defaultLabel : nickname);
-            this.callback.save(this.settings);
+            this.driveContext.save(this.settings);
             return this.settings.getString("label");
         } catch (Throwable e) {
             throw rethrowUnchecked(e);
@@ -39,7 +39,7 @@ public final class QuarkDrive extends CookieSession {
 
     /** Pages of 100, numbered from 1; the cursor is the number of the page to read. */
     @Override
-    public final FilePage findEntry(String folderId, String cursor) {
+    public final FilePage listFolder(String folderId, String cursor) {
         try {
             Integer parsed = IntParsing.parseIntOrNull(cursor);
             int page = parsed != null ? parsed : 1;
@@ -73,7 +73,7 @@ public final class QuarkDrive extends CookieSession {
     }
 
     @Override
-    public final void setValue(CloudNode node, String name) {
+    public final void rename(CloudNode node, String name) {
         try {
             call("POST", "/1/clouddrive/file/rename", new LinkedHashMap(), new JSONObject().put("fid", node.id).put("file_name", name));
         } catch (Throwable e) {
@@ -82,7 +82,7 @@ public final class QuarkDrive extends CookieSession {
     }
 
     @Override
-    public final void register(CloudNode node) {
+    public final void moveToRecycleBin(CloudNode node) {
         try {
             call("POST", "/1/clouddrive/file/delete", new LinkedHashMap(), new JSONObject().put("action_type", 2).put("filelist", new JSONArray().put(node.id)).put("exclude_fids", new JSONArray()));
         } catch (Throwable e) {
@@ -91,7 +91,7 @@ public final class QuarkDrive extends CookieSession {
     }
 
     @Override
-    public final void syncFile(File file, String parentId, String name, ProgressListener listener) {
+    public final void uploadFile(File file, String parentId, String name, ProgressListener listener) {
         throw new IllegalStateException("夸克网盘暂不支持上传");
     }
 
@@ -100,7 +100,7 @@ public final class QuarkDrive extends CookieSession {
         query.put("pr", "ucpro");
         query.put("fr", "pc");
         String url = StorageUtils.withQuery("https://drive-pc.quark.cn".concat(path), query);
-        JSONObject response = storage.requestJson(url, method, body, buildHeaders(), new CookieReference(this, QuarkDrive.class, "cookie", "cookie(Ljava/lang/String;)V", 0, 3));
+        JSONObject response = httpClient.requestJson(url, method, body, buildHeaders(), new CookieReference(this, QuarkDrive.class, "cookie", "cookie(Ljava/lang/String;)V", 0, 3));
         if (response.optInt("code") != 0) {
             String message = response.optString("message");
             throw new IllegalStateException(StringUtils2.isBlank(message) ? "夸克网盘请求失败（" + response.optInt("code") + "）" : message);

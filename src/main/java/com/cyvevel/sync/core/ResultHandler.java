@@ -14,7 +14,7 @@ import java.io.File;
  * caseId picks one of five handlers; target, view and extra are cast to different types in each
  * case and must match it.
  */
-public final class ResultHandler implements Callback2 {
+public final class ResultHandler implements ValueFunction {
     public final Object target;
     public final Object view;
     public final Object extra;
@@ -75,13 +75,13 @@ public final class ResultHandler implements Callback2 {
 
             }
             case 1: {
-                Callback2 callback = (Callback2) this.target;
+                ValueFunction callback = (ValueFunction) this.target;
                 CloudDriveActivity activity = (CloudDriveActivity) this.view;
                 CloudProvider provider = (CloudProvider) this.extra;
-                DownloadSession client = (DownloadSession) input;
+                CloudHttpClient client = (CloudHttpClient) input;
                 // getClass() is only a null check: a null client throws NullPointerException here.
                 client.getClass();
-                Object repo = CloudConfig.createSession(activity, provider, client, null);
+                Object repo = CloudSessionFactory.createSession(activity, provider, client, null);
                 callback.invoke(repo);
                 return Unit.INSTANCE;
             }
@@ -89,9 +89,9 @@ public final class ResultHandler implements Callback2 {
                 CloudDriveActivity activity = (CloudDriveActivity) this.target;
                 CloudProvider provider = (CloudProvider) this.view;
                 String extra = (String) this.extra;
-                DownloadSession client = (DownloadSession) input;
+                CloudHttpClient client = (CloudHttpClient) input;
                 client.getClass();
-                return CloudConfig.createSession(activity, provider, client, null).findEntry(extra, activity.nextCursor);
+                return CloudSessionFactory.createSession(activity, provider, client, null).listFolder(extra, activity.nextCursor);
             }
             case 3: {
                 ShareActivity activity = (ShareActivity) this.target;
@@ -125,7 +125,7 @@ public final class ResultHandler implements Callback2 {
                         String remotePath = descriptor.remotePath;
                         // On success the output file is handed to the activity's executor with the
                         // descriptor's remote path.
-                        activity.executor.execute(new DispatchTask3(activity, outputFile, remotePath, 10));
+                        activity.executor.execute(new ShareUploadTask(activity, outputFile, remotePath, 10));
                     }
                 }
                 return unit;

@@ -5,17 +5,17 @@ import com.cyvevel.sync.cloud.CloudDriveActivity;
 
 /**
  * A drive call of CloudDriveActivity, run once access is granted: work gets a fresh
- * DownloadSession on the activity's executor, and its value reaches callback on the UI thread
+ * CloudHttpClient on the activity's executor, and its value reaches callback on the UI thread
  * while the generation still matches.
  */
 public final class RetryTask implements ActionCallback, Runnable {
     public final int generation;
     public final CloudDriveActivity activity;
-    public final Callback2 work;
-    public final Callback2 callback;
-    public DownloadSession client;
+    public final ValueFunction work;
+    public final ValueFunction callback;
+    public CloudHttpClient client;
 
-    public RetryTask(int generation, CloudDriveActivity activity, Callback2 work, Callback2 callback) {
+    public RetryTask(int generation, CloudDriveActivity activity, ValueFunction work, ValueFunction callback) {
         this.generation = generation;
         this.activity = activity;
         this.work = work;
@@ -29,7 +29,7 @@ public final class RetryTask implements ActionCallback, Runnable {
         if (generation != activity.generation || activity.isFinishing() || activity.isDestroyed()) {
             return Unit.INSTANCE;
         }
-        client = new DownloadSession();
+        client = new CloudHttpClient();
         activity.connection = client;
         activity.downloadFuture = activity.executor.submit(this);
         return Unit.INSTANCE;

@@ -18,16 +18,16 @@ import com.cyvevel.sync.cloud.CloudDriveLoginActivity;
 import com.cyvevel.sync.core.AccountRepo;
 import com.cyvevel.sync.core.ActionCallback;
 import com.cyvevel.sync.core.AccountSession;
-import com.cyvevel.sync.core.Callback2;
+import com.cyvevel.sync.core.ValueFunction;
 import com.cyvevel.sync.core.Checks;
-import com.cyvevel.sync.core.CloudConfig;
+import com.cyvevel.sync.core.CloudSessionFactory;
 import com.cyvevel.sync.core.CloudProvider;
 import com.cyvevel.sync.core.CloudQrState;
 import com.cyvevel.sync.core.DestinationPicker;
-import com.cyvevel.sync.core.DownloadSession;
+import com.cyvevel.sync.core.CloudHttpClient;
 import com.cyvevel.sync.core.FileComparator;
 import com.cyvevel.sync.core.HttpException;
-import com.cyvevel.sync.core.ClickHandler3;
+import com.cyvevel.sync.core.MainAction;
 import com.cyvevel.sync.core.CollectionUtils;
 import com.cyvevel.sync.core.EmptyList;
 import com.cyvevel.sync.core.MainActivityTask;
@@ -83,7 +83,7 @@ public final class ActivityTask implements Runnable {
         // Kind 0: delivers a download result on the UI thread.
         if (i == 0) {
             CloudDriveActivity cloudDriveActivity = (CloudDriveActivity) this.storageService;
-            Callback2 callback = (Callback2) this.file_direcotry;
+            ValueFunction callback = (ValueFunction) this.file_direcotry;
             Object obj = this.value;
             int CLOUD_STORAGE_ID = CloudDriveActivity.DEFAULT_PAGE;
             if (this.upcomingDownload == cloudDriveActivity.generation && !cloudDriveActivity.isFinishing() && !cloudDriveActivity.isDestroyed()) {
@@ -104,7 +104,7 @@ public final class ActivityTask implements Runnable {
             }
         } else if (i == 1) {
             CloudDriveLoginActivity cloudDriveLoginActivity = (CloudDriveLoginActivity) this.storageService;
-            DownloadSession session = (DownloadSession) this.value;
+            CloudHttpClient session = (CloudHttpClient) this.value;
             JSONObject credentials = (JSONObject) this.file_direcotry;
             int i3 = this.upcomingDownload;
             int i4 = CloudDriveLoginActivity.STATE_IDLE;
@@ -127,7 +127,7 @@ public final class ActivityTask implements Runnable {
                     Checks.throwUninitializedProperty("provider");
                     throw null;
                 }
-                String label2 = CloudConfig.createSession(cloudDriveLoginActivity, cloudProvider, session, credentials).getName();
+                String label2 = CloudSessionFactory.createSession(cloudDriveLoginActivity, cloudProvider, session, credentials).getName();
                 // Generation and lifecycle are rechecked under the activity lock just before
                 // saving, so a cancelled or stale login writes nothing.
                 synchronized (cloudDriveLoginActivity) {
@@ -301,7 +301,7 @@ public final class ActivityTask implements Runnable {
                     cloudTrackInfoWrapperException.addView(mainActivity.titleText(mainActivity.pageTitle));
                     cloudTrackInfoWrapperException.addView(mainActivity.hintText("此目录没有读取权限，不能判断是否为空。"));
                     String str = "返回";
-                    cloudTrackInfoWrapperException.addView(mainActivity.actionButton(str, false, new ClickHandler3(mainActivity, 0)), MainActivity.layoutParams(mainActivity, -1, 44, 0, 0, 12));
+                    cloudTrackInfoWrapperException.addView(mainActivity.actionButton(str, false, new MainAction(mainActivity, 0)), MainActivity.layoutParams(mainActivity, -1, 44, 0, 0, 12));
                     mainActivity.setScreenContent(cloudTrackInfoWrapperException, false);
                     return;
                 }
@@ -354,7 +354,7 @@ public final class ActivityTask implements Runnable {
             ActionCallback call = (ActionCallback) this.storageService;
             StorageToolActivity storageToolActivity = (StorageToolActivity) this.value;
             int i8 = this.upcomingDownload;
-            Callback2 callback = (Callback2) this.file_direcotry;
+            ValueFunction callback = (ValueFunction) this.file_direcotry;
             int initialState = StorageToolActivity.INITIAL_STATE;
             Object result;
             try {
@@ -368,7 +368,7 @@ public final class ActivityTask implements Runnable {
             int i8 = this.upcomingDownload;
             StorageToolActivity storageToolActivity = (StorageToolActivity) this.storageService;
             Object obj = this.value;
-            Callback2 callback = (Callback2) this.file_direcotry;
+            ValueFunction callback = (ValueFunction) this.file_direcotry;
             if (i8 == storageToolActivity.generation && !storageToolActivity.isFinishing() && !storageToolActivity.isDestroyed()) {
                 // busy is cleared on success and on failure alike.
                 storageToolActivity.busy = false;

@@ -67,7 +67,7 @@ public class CloudDriveClientTest {
         String first = credentials.getString("refresh_token");
 
         // The session signs its device and rotates the token in the login's own credentials.
-        assertEquals("阿里测试", CloudConfig.createSession(context, CloudProvider.ALI, new DownloadSession(), credentials).getName());
+        assertEquals("阿里测试", CloudSessionFactory.createSession(context, CloudProvider.ALI, new CloudHttpClient(), credentials).getName());
         assertNotEquals(first, credentials.getString("refresh_token"));
         assertEquals(64, credentials.getString("device_key").length());
 
@@ -86,18 +86,18 @@ public class CloudDriveClientTest {
         CloudDriveFiles.Entry docs = files.addFolder("root", "docs");
         files.addFile(docs.id, "a.txt", "hello".getBytes(StandardCharsets.UTF_8));
         JSONObject credentials = new JSONObject().put("refresh_token", AliyunDriveStandIn.issueRefreshToken());
-        CloudSession session = CloudConfig.createSession(context, CloudProvider.ALI, new DownloadSession(), credentials);
+        CloudSession session = CloudSessionFactory.createSession(context, CloudProvider.ALI, new CloudHttpClient(), credentials);
 
-        FilePage first = session.findEntry("root", "");
+        FilePage first = session.listFolder("root", "");
         assertEquals(200, first.nodes.size());
         assertEquals("docs", ((CloudNode) first.nodes.get(0)).name);
-        FilePage last = session.findEntry("root", first.nextToken);
+        FilePage last = session.listFolder("root", first.nextToken);
         assertEquals(2, last.nodes.size());
         assertEquals("", last.nextToken);
 
         CloudNode folder = node(first, "docs");
         assertTrue(folder.isFolder);
-        CloudNode file = node(session.findEntry(folder.id, ""), "a.txt");
+        CloudNode file = node(session.listFolder(folder.id, ""), "a.txt");
         assertEquals(5L, file.size);
         assertEquals("aaf4c61ddcc5e8a2dabede0f3b482cd9aea9434d", file.sha1.toLowerCase());
 
@@ -105,15 +105,15 @@ public class CloudDriveClientTest {
         assertTrue(link.url.startsWith("https://api.alipan.com/"));
         assertEquals("https://www.alipan.com/", link.headers.get("Referer"));
 
-        session.setValue(file, "b.txt");
+        session.rename(file, "b.txt");
         assertEquals("b.txt", files.children(docs.id).get(0).name);
         try {
-            session.setValue(node(first, "n001.txt"), "n002.txt");
+            session.rename(node(first, "n001.txt"), "n002.txt");
             fail("a name taken in the folder is refused");
         } catch (Exception e) {
             assertEquals(409, ((HttpException) e).status);
         }
-        session.register(file);
+        session.moveToRecycleBin(file);
         assertTrue(files.children(docs.id).isEmpty());
     }
 
@@ -128,6 +128,6 @@ public class CloudDriveClientTest {
         assertTrue(login.pollLoginStatus(code).expired);
 
         JSONObject credentials = new JSONObject().put("cookie", QuarkDriveStandIn.signIn());
-        assertEquals("夸克测试", CloudConfig.createSession(context, CloudProvider.QUARK, new DownloadSession(), credentials).getName());
+        assertEquals("夸克测试", CloudSessionFactory.createSession(context, CloudProvider.QUARK, new CloudHttpClient(), credentials).getName());
     }
 }
