@@ -47,7 +47,7 @@ import com.cyvevel.sync.core.LoadCallback;
 import com.cyvevel.sync.core.NodeStack;
 import com.cyvevel.sync.core.PageEntry;
 import com.cyvevel.sync.core.PageState;
-import com.cyvevel.sync.core.Pair2;
+import com.cyvevel.sync.core.Pair;
 import com.cyvevel.sync.core.PollTask;
 import com.cyvevel.sync.core.ProviderAction;
 import com.cyvevel.sync.core.MainThreadTask;
@@ -157,11 +157,11 @@ public final class CloudDriveActivity extends CloudUiActivity {
             ArrayList<String> names = b.getStringArrayList("parentNames");
             if (names != null) savedNames = names;
             for (int i = 0; i < savedIds.size(); i++) {
-                folderStack.addLast(new Pair2(savedIds.get(i), i < savedNames.size() ? savedNames.get(i) : "\u5168\u90e8\u6587\u4ef6"));
+                folderStack.addLast(new Pair(savedIds.get(i), i < savedNames.size() ? savedNames.get(i) : "\u5168\u90e8\u6587\u4ef6"));
             }
             // The folder stack is never left empty on the file screen, so loadFiles and showFiles
             // always find a current folder.
-            if (folderStack.isEmpty()) folderStack.addLast(new Pair2(savedProvider.rootId, "\u5168\u90e8\u6587\u4ef6"));
+            if (folderStack.isEmpty()) folderStack.addLast(new Pair(savedProvider.rootId, "\u5168\u90e8\u6587\u4ef6"));
             // Null becomes "" because showFiles decides on the paging buttons with
             // Strings.isBlank.
             nextCursor = b.getString("cursor") != null ? b.getString("cursor") : "";
@@ -242,7 +242,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         b.putString("screen", screen.name());
         ArrayList<String> ids = new ArrayList<String>(), names = new ArrayList<String>();
         for (Object item : folderStack) {
-            Pair2 pair = (Pair2) item;
+            Pair pair = (Pair) item;
             ids.add((String) pair.first);
             names.add((String) pair.second);
         }
@@ -523,7 +523,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         resetState();
         statusView2 = null;
         // 取目录栈最后一项（当前目录）
-        Pair2 last = folderStack.isEmpty() ? null : (Pair2) folderStack.elements[folderStack.wrapIndex(folderStack.getCount() - 1 + folderStack.head)];
+        Pair last = folderStack.isEmpty() ? null : (Pair) folderStack.elements[folderStack.wrapIndex(folderStack.getCount() - 1 + folderStack.head)];
         String parentId;
         // A missing folder or null id falls back to the provider's rootId.
         if (last == null || (parentId = (String) last.first) == null) parentId = provider.rootId;
@@ -560,7 +560,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         screen = Screen.FILES;
         fileListLoaded = true;
         String title = provider.title;
-        Pair2 last = folderStack.isEmpty() ? null : (Pair2) folderStack.elements[folderStack.wrapIndex(folderStack.getCount() - 1 + folderStack.head)];
+        Pair last = folderStack.isEmpty() ? null : (Pair) folderStack.elements[folderStack.wrapIndex(folderStack.getCount() - 1 + folderStack.head)];
         String subtitle;
         if (last == null || (subtitle = (String) last.second) == null) subtitle = "\u5168\u90e8\u6587\u4ef6";
         showPlaceholder(title, subtitle, null);

@@ -18,7 +18,7 @@ import com.cyvevel.sync.core.DispatchTask;
 import com.cyvevel.sync.core.Failure;
 import com.cyvevel.sync.core.LoginStepTask;
 import com.cyvevel.sync.core.MapUtils;
-import com.cyvevel.sync.core.Pair2;
+import com.cyvevel.sync.core.Pair;
 import com.cyvevel.sync.core.QrCodeData;
 import com.cyvevel.sync.core.QrLoginClient;
 import com.cyvevel.sync.core.ResultValue;
@@ -239,9 +239,9 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
         }
         BitMatrix matrix = new QRCodeWriter().encode(
                 qr.content, BarcodeFormat.QR_CODE, 600, 600,
-                MapUtils.toMap(new Pair2[] {
-                        new Pair2<EncodeHintType, Object>(EncodeHintType.MARGIN, 4),
-                        new Pair2<EncodeHintType, Object>(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L)}));
+                MapUtils.toMap(new Pair[] {
+                        new Pair<EncodeHintType, Object>(EncodeHintType.MARGIN, 4),
+                        new Pair<EncodeHintType, Object>(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L)}));
         int height = matrix.getHeight();
         int width = matrix.getWidth();
         int totalPixels = width * height;

@@ -73,7 +73,7 @@ public final class AccountCallback implements Callback2 {
                     Throwable throwable = ResultValue.exceptionOf(value);
                     if (throwable == null) {
                         // In mode 1 the status is the second half of the returned pair.
-                        AppStatus appStatus = Checks.normalizeStatus((AppStatus) ((Pair2) value).second);
+                        AppStatus appStatus = Checks.normalizeStatus((AppStatus) ((Pair) value).second);
                         if (!appStatus.enabled) {
                             String string = appStatus.message;
                             loginFlow.onLoginFailed(!StringUtils2.isNullOrBlank(string) ? string : unavailable);
@@ -81,7 +81,7 @@ public final class AccountCallback implements Callback2 {
                             // loginCallback is cleared before the action runs, so the action runs
                             // at most once even if it re-enters this flow.
                             loginFlow.loggedIn = true;
-                            Pair2 pending = loginFlow.loginCallback;
+                            Pair pending = loginFlow.loginCallback;
                             ActionCallback action;
                             if (pending != null) {
                                 action = (ActionCallback) pending.first;

@@ -34,7 +34,7 @@ public final class ActionTask3 implements ActionCallback {
                 if (node.isFolder) {
                     // Pushing the folder and clearing the cursor before loadFiles makes the
                     // listing start from the first page of that folder.
-                    activity.folderStack.addLast(new Pair2(node.id, node.name));
+                    activity.folderStack.addLast(new Pair(node.id, node.name));
                     activity.nextCursor = "";
                     activity.loadFiles();
                 } else {
@@ -58,11 +58,11 @@ public final class ActionTask3 implements ActionCallback {
                 if (screen != Screen.FILES || activity.currentProvider != provider) {
                     activity.currentProvider = provider;
                     stack.clear();
-                    stack.addLast(new Pair2(provider.rootId, "全部文件"));
+                    stack.addLast(new Pair(provider.rootId, "全部文件"));
                 }
                 String id = node.id;
                 String name = node.name;
-                stack.addLast(new Pair2(id, name));
+                stack.addLast(new Pair(id, name));
                 activity.nextCursor = "";
                 activity.loadFiles();
                 return unit;

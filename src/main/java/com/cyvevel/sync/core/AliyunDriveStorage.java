@@ -166,11 +166,11 @@ public final class AliyunDriveStorage implements CloudSession {
         }
     }
 
-    public final Pair2 resolveFileLocation(String path) throws IOException, JSONException {
+    public final Pair resolveFileLocation(String path) throws IOException, JSONException {
         ensureSession();
         if (!StringUtils2.startsWith(path, "ali-drive:", false)) {
             String driveId = this.config.getString("drive_id");
-            return new Pair2(driveId, path);
+            return new Pair(driveId, path);
         }
         List parts = StringUtils2.split(StringUtils2.removePrefix(path, "ali-drive:"), new char[] { ':' }, 2);
         if (parts.size() == 2 && !StringUtils2.isBlank((CharSequence) parts.get(1))) {
@@ -183,7 +183,7 @@ public final class AliyunDriveStorage implements CloudSession {
                 }
             }
             if (driveIds.contains(parts.get(0))) {
-                return new Pair2(parts.get(0), parts.get(1));
+                return new Pair(parts.get(0), parts.get(1));
             }
         }
         Toaster.showWarning("阿里云盘文件位置已失效，请刷新文件列表");
@@ -205,10 +205,10 @@ public final class AliyunDriveStorage implements CloudSession {
      * access_token must be in config.
      */
     public final Map buildHeaders() throws JSONException {
-        Pair2[] pairs = new Pair2[3];
-        pairs[0] = new Pair2("Authorization", StringBuilders.concat("Bearer ", this.config.getString("access_token")));
-        pairs[1] = new Pair2("Origin", "https://www.alipan.com");
-        pairs[2] = new Pair2("Referer", "https://www.alipan.com/");
+        Pair[] pairs = new Pair[3];
+        pairs[0] = new Pair("Authorization", StringBuilders.concat("Bearer ", this.config.getString("access_token")));
+        pairs[1] = new Pair("Origin", "https://www.alipan.com");
+        pairs[2] = new Pair("Referer", "https://www.alipan.com/");
         return MapUtils.mapOf(pairs);
     }
 
@@ -223,7 +223,7 @@ public final class AliyunDriveStorage implements CloudSession {
         try {
             Map headers = buildHeaders();
             JSONObject secret = this.config;
-            Pair2 deviceHeader = new Pair2("X-Device-Id", secret.getString("device_id"));
+            Pair deviceHeader = new Pair("X-Device-Id", secret.getString("device_id"));
             String deviceKey = secret.getString("device_key");
             String deviceId = secret.getString("device_id");
             String userId = secret.getString("user_id");
@@ -398,16 +398,16 @@ public final class AliyunDriveStorage implements CloudSession {
                                     }
                                     if (recoveryId != null) {
                                         int recId = recoveryId;
-                                        Pair2[] pairs = new Pair2[4];
+                                        Pair[] pairs = new Pair[4];
                                         pairs[0] = deviceHeader;
                                         byte[] rBytes = EcUtils.encodeScalar(sigR);
                                         // The value is r, then low s, then one recovery byte from
                                         // 0 to 3.
                                         String signatureText = ArrayUtils.joinToString(ArrayUtils.concat(ArrayUtils.concat(rBytes, EcUtils.encodeScalar(lowS)), new byte[] { (byte) recId }),
                                                 new Callback(0));
-                                        pairs[1] = new Pair2("X-Signature", signatureText);
-                                        pairs[2] = new Pair2("x-request-id", UUID.randomUUID().toString());
-                                        pairs[3] = new Pair2("X-Canary", "client=Android,app=adrive,version=v4.1.0");
+                                        pairs[1] = new Pair("X-Signature", signatureText);
+                                        pairs[2] = new Pair("x-request-id", UUID.randomUUID().toString());
+                                        pairs[3] = new Pair("X-Canary", "client=Android,app=adrive,version=v4.1.0");
                                         return MapUtils.plus(headers, MapUtils.mapOf(pairs));
                                     }
                                     Toaster.showMessage("无法建立云盘设备签名");
@@ -454,7 +454,7 @@ public final class AliyunDriveStorage implements CloudSession {
     @Override
     public final FilePage findEntry(String key, String token) {
         try {
-            Pair2 location = resolveFileLocation(key);
+            Pair location = resolveFileLocation(key);
             String driveId = (String) location.first;
             String parentId = (String) location.second;
             JSONObject payload = new JSONObject().put("parent_file_id", parentId).put("limit", 200).put("marker", token).put("order_by", "name").put("order_direction", "ASC").put("fields", "*");
@@ -503,7 +503,7 @@ public final class AliyunDriveStorage implements CloudSession {
 
     @Override
     public final DownloadLink fetch(CloudNode node) throws IOException, URISyntaxException, JSONException {
-        Pair2 location = resolveFileLocation(node.id);
+        Pair location = resolveFileLocation(node.id);
         String driveId = (String) location.first;
         String fileId = (String) location.second;
         JSONObject payload = new JSONObject().put("file_id", fileId).put("expire_sec", 14400);
@@ -517,7 +517,7 @@ public final class AliyunDriveStorage implements CloudSession {
     @Override
     public final void register(CloudNode node) {
         try {
-            Pair2 location = resolveFileLocation(node.id);
+            Pair location = resolveFileLocation(node.id);
             String driveId = (String) location.first;
             String fileId = (String) location.second;
             if (!Checks.areEqual(fileId, this.driveType.rootId)) {
@@ -534,7 +534,7 @@ public final class AliyunDriveStorage implements CloudSession {
     @Override
     public final void setValue(CloudNode node, String newName) {
         try {
-            Pair2 location = resolveFileLocation(node.id);
+            Pair location = resolveFileLocation(node.id);
             String driveId = (String) location.first;
             String fileId = (String) location.second;
             if (!Checks.areEqual(fileId, this.driveType.rootId)) {
@@ -550,7 +550,7 @@ public final class AliyunDriveStorage implements CloudSession {
 
     @Override
     public final void syncFile(File file, String parentAlbumUrl, String fileName, ProgressListener listener) throws IOException, URISyntaxException, JSONException {
-        Pair2 location = resolveFileLocation(parentAlbumUrl);
+        Pair location = resolveFileLocation(parentAlbumUrl);
         String driveId = (String) location.first;
         String parentFileId = (String) location.second;
         long size = file.length();

@@ -132,10 +132,10 @@ public final class AuthFlowCallback implements Callback2 {
         ImageView imageView = new ImageView(authActivity);
         String url = qrSession.url;
         int dp = authActivity.dp(82);
-        Pair2[] hints = new Pair2[2];
+        Pair[] hints = new Pair[2];
         Integer margin = 1;
-        hints[0] = new Pair2(EncodeHintType.MARGIN, margin);
-        hints[1] = new Pair2(EncodeHintType.CHARACTER_SET, "UTF-8");
+        hints[0] = new Pair(EncodeHintType.MARGIN, margin);
+        hints[1] = new Pair(EncodeHintType.CHARACTER_SET, "UTF-8");
         // The QR code is encoded at dp by dp modules, with a one-module quiet zone and UTF-8 text.
         BitMatrix matrix = Checks.encodeQrCode(url, dp, dp, MapUtils.mapOf(hints));
         Bitmap bitmap = Bitmap.createBitmap(dp, dp, Bitmap.Config.ARGB_8888);

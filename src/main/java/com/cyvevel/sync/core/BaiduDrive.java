@@ -34,7 +34,7 @@ public final class BaiduDrive extends CookieSession {
         Iterator iterator;
         boolean hasNext;
         List pair;
-        Pair2 pair2;
+        Pair pair2;
         List list;
         Object bfess;
         Map map;
@@ -57,7 +57,7 @@ public final class BaiduDrive extends CookieSession {
                     pair = null;
                 }
                 if (pair != null) {
-                    pair2 = new Pair2(pair.get(0), pair.get(1));
+                    pair2 = new Pair(pair.get(0), pair.get(1));
                 }
                 if (pair2 != null) {
                     list.add(pair2);
@@ -122,11 +122,11 @@ public final class BaiduDrive extends CookieSession {
             int pageNum = (intValue != null) ? (int) intValue : 1;
 
             Map query = MapUtils.mapOf(
-                    new Pair2("dir", path),
-                    new Pair2("order", "name"),
-                    new Pair2("desc", "0"),
-                    new Pair2("num", "100"),
-                    new Pair2("page", String.valueOf(pageNum))
+                    new Pair("dir", path),
+                    new Pair("order", "name"),
+                    new Pair("desc", "0"),
+                    new Pair("num", "100"),
+                    new Pair("page", String.valueOf(pageNum))
             );
 
             JSONObject response = callApi(this, "list", query, null, 4);
@@ -195,9 +195,9 @@ public final class BaiduDrive extends CookieSession {
     @Override
     public final DownloadLink fetch(CloudNode node) throws JSONException {
         Map params = MapUtils.mapOf(
-                new Pair2("method", "download"),
-                new Pair2("app_id", ""),
-                new Pair2("path", node.path)
+                new Pair("method", "download"),
+                new Pair("app_id", ""),
+                new Pair("path", node.path)
         );
 
         String base = "https://pcs.baidu.com/rest/2.0/pcs/file";
@@ -217,8 +217,8 @@ public final class BaiduDrive extends CookieSession {
     public final void register(CloudNode node) {
         refreshSession();
         Map params = MapUtils.mapOf(
-                new Pair2("opera", "delete"),
-                new Pair2("async", "0")
+                new Pair("opera", "delete"),
+                new Pair("async", "0")
         );
         Map body = Collections.singletonMap(
                 "filelist",
@@ -234,8 +234,8 @@ public final class BaiduDrive extends CookieSession {
             value.getClass();
             refreshSession();
             Map params = MapUtils.mapOf(
-                    new Pair2("opera", "rename"),
-                    new Pair2("async", "0")
+                    new Pair("opera", "rename"),
+                    new Pair("async", "0")
             );
             Map body = Collections.singletonMap(
                     "filelist",
@@ -252,9 +252,9 @@ public final class BaiduDrive extends CookieSession {
         try {
             String baseUrl = "https://pan.baidu.com/api/".concat(endpoint);
             Map baseParams = MapUtils.mapOf(
-                    new Pair2("clienttype", "0"),
-                    new Pair2("web", "1"),
-                    new Pair2("bdstoken", this.bdstoken)
+                    new Pair("clienttype", "0"),
+                    new Pair("web", "1"),
+                    new Pair("bdstoken", this.bdstoken)
             );
             Map merged = MapUtils.merge(baseParams, params);
             String fullUrl = StorageUtils.withQuery(baseUrl, merged);
@@ -360,27 +360,27 @@ public final class BaiduDrive extends CookieSession {
             }
             fileInputStream.close();
 
-            Pair2[] preCreatePairs = new Pair2[9];
+            Pair[] preCreatePairs = new Pair[9];
             String remoteFilePath = StringUtils2.trimEnd(remoteDir, '/') + "/" + fileName;
-            preCreatePairs[0] = new Pair2("path", remoteFilePath);
-            preCreatePairs[1] = new Pair2("size", String.valueOf(totalSize));
-            preCreatePairs[2] = new Pair2("isdir", "0");
-            preCreatePairs[3] = new Pair2("autoinit", "1");
-            preCreatePairs[4] = new Pair2("rtype", "2");
+            preCreatePairs[0] = new Pair("path", remoteFilePath);
+            preCreatePairs[1] = new Pair("size", String.valueOf(totalSize));
+            preCreatePairs[2] = new Pair("isdir", "0");
+            preCreatePairs[3] = new Pair("autoinit", "1");
+            preCreatePairs[4] = new Pair("rtype", "2");
 
             // Create JSONArray to convert blockList to JSON string
             JSONArray blockArray = new JSONArray(blockList);
-            preCreatePairs[5] = new Pair2("block_list", blockArray.toString());
+            preCreatePairs[5] = new Pair("block_list", blockArray.toString());
 
             byte[] fullMd5Digest = md5All.digest();
             fullMd5Digest.getClass();
-            preCreatePairs[6] = new Pair2("content-md5", ArrayUtils.joinToString(fullMd5Digest, new Callback(1)));
+            preCreatePairs[6] = new Pair("content-md5", ArrayUtils.joinToString(fullMd5Digest, new Callback(1)));
 
             byte[] smallMd5Digest = md5Small.digest();
             smallMd5Digest.getClass();
-            preCreatePairs[7] = new Pair2("slice-md5", ArrayUtils.joinToString(smallMd5Digest, new Callback(1)));
+            preCreatePairs[7] = new Pair("slice-md5", ArrayUtils.joinToString(smallMd5Digest, new Callback(1)));
 
-            preCreatePairs[8] = new Pair2("contentCrc32", String.valueOf(crc32.getValue()));
+            preCreatePairs[8] = new Pair("contentCrc32", String.valueOf(crc32.getValue()));
             Map preCreatePairsMap = MapUtils.mapOf(preCreatePairs);
 
             JSONObject preCreateResp = callApi(this, "precreate", null, preCreatePairsMap, 2);
@@ -402,15 +402,15 @@ public final class BaiduDrive extends CookieSession {
                     return;
                 }
 
-                Pair2[] partQueryPairs = new Pair2[7];
-                partQueryPairs[0] = new Pair2("method", "upload");
-                partQueryPairs[1] = new Pair2("app_id", "");
-                partQueryPairs[2] = new Pair2("type", "tmpfile");
-                partQueryPairs[3] = new Pair2("path", remoteFilePath);
-                partQueryPairs[4] = new Pair2("uploadid", uploadId);
-                partQueryPairs[5] = new Pair2("partseq", String.valueOf(partId));
+                Pair[] partQueryPairs = new Pair[7];
+                partQueryPairs[0] = new Pair("method", "upload");
+                partQueryPairs[1] = new Pair("app_id", "");
+                partQueryPairs[2] = new Pair("type", "tmpfile");
+                partQueryPairs[3] = new Pair("path", remoteFilePath);
+                partQueryPairs[4] = new Pair("uploadid", uploadId);
+                partQueryPairs[5] = new Pair("partseq", String.valueOf(partId));
                 long partOffset = partId * CHUNK_SIZE;
-                partQueryPairs[6] = new Pair2("partoffset", String.valueOf(partOffset));
+                partQueryPairs[6] = new Pair("partoffset", String.valueOf(partOffset));
                 Map partQueryMap = MapUtils.mapOf(partQueryPairs);
                 String base = "https://pcs.baidu.com/rest/2.0/pcs/superfile2";
                 String sep = StringUtils2.contains(base, '?') ? "&" : "?";
@@ -500,17 +500,17 @@ public final class BaiduDrive extends CookieSession {
             }
 
             if (localFile.length() == totalSize) {
-                Pair2[] createQueryPairs = new Pair2[7];
-                createQueryPairs[0] = new Pair2("path", remoteFilePath);
-                createQueryPairs[1] = new Pair2("uploadid", uploadId);
-                createQueryPairs[2] = new Pair2("size", String.valueOf(totalSize));
-                createQueryPairs[3] = new Pair2("isdir", "0");
-                createQueryPairs[4] = new Pair2("rtype", "2");
+                Pair[] createQueryPairs = new Pair[7];
+                createQueryPairs[0] = new Pair("path", remoteFilePath);
+                createQueryPairs[1] = new Pair("uploadid", uploadId);
+                createQueryPairs[2] = new Pair("size", String.valueOf(totalSize));
+                createQueryPairs[3] = new Pair("isdir", "0");
+                createQueryPairs[4] = new Pair("rtype", "2");
 
                 // Create JSONArray to convert blockList to JSON string
                 JSONArray createBlockArray = new JSONArray(blockList);
-                createQueryPairs[5] = new Pair2("block_list", createBlockArray.toString());
-                createQueryPairs[6] = new Pair2("target_path", remoteDir);
+                createQueryPairs[5] = new Pair("block_list", createBlockArray.toString());
+                createQueryPairs[6] = new Pair("target_path", remoteDir);
                 Map createQueryMap = MapUtils.mapOf(createQueryPairs);
 
                 callApi(this, "create", null, createQueryMap, 2);

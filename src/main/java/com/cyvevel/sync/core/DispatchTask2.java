@@ -139,7 +139,7 @@ public final class DispatchTask2 implements Runnable {
                             bitmap.setPixel(x, y, matrix.get(x, y) ? -16777216 : -1);
                         }
                     }
-                    result = new Pair2(pairing.getString("token"), bitmap);
+                    result = new Pair(pairing.getString("token"), bitmap);
                 } catch (Throwable thrown) {
                     result = new Failure(thrown);
                 }
@@ -158,7 +158,7 @@ public final class DispatchTask2 implements Runnable {
                     activity.completedActions.setVisibility(0);
                     return;
                 }
-                Pair2 pairing = (Pair2) this.second;
+                Pair pairing = (Pair) this.second;
                 activity.pairCode = (String) pairing.first;
                 activity.qrImage.setImageBitmap((Bitmap) pairing.second);
                 activity.qrImage.setVisibility(0);

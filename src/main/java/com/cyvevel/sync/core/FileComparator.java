@@ -26,8 +26,8 @@ public final class FileComparator implements Comparator {
                 return name.compareTo(name2);
             }
             case 7: {
-                Long second = (Long) ((Pair2) object2).first;
-                Long first = (Long) ((Pair2) object).first;
+                Long second = (Long) ((Pair) object2).first;
+                Long first = (Long) ((Pair) object).first;
                 // Entries with a null key sort last. Non-null keys sort in descending order.
                 if (second == null) {
                     if (first == null) {

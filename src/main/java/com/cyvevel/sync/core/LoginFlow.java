@@ -13,7 +13,7 @@ public final class LoginFlow {
 
   public boolean loggedIn;
   public boolean loginRequested;
-  public Pair2 loginCallback;
+  public Pair loginCallback;
   public boolean destroyed;
 
   public LoginFlow(Activity activity) {
@@ -27,7 +27,7 @@ public final class LoginFlow {
     // A second start while one is pending, or any start after destroy, is dropped and the first
     // caller's callbacks stay in place.
     if (loginCallback != null || destroyed) return;
-    loginCallback = new Pair2(onSuccess, onFailure);
+    loginCallback = new Pair(onSuccess, onFailure);
     taskRunner.dispatch(
         new SessionAction(taskRunner, 0),
         new AccountCallback(this, 0));

@@ -66,7 +66,7 @@ public final class MainActivityTask implements Runnable {
                     return;
                 }
                 if (error == null) {
-                    Pair2 digests = (Pair2) result;
+                    Pair digests = (Pair) result;
                     task.md5View.setText((String) digests.first);
                     task.sha256View.setText((String) digests.second);
                 } else {

@@ -7,22 +7,22 @@ import java.util.Map;
 public final class MapUtils {
     private MapUtils() {}
 
-    public static Map mapOf(Pair2... pairs) {
+    public static Map mapOf(Pair... pairs) {
         LinkedHashMap map = new LinkedHashMap();
-        for (Pair2 pair : pairs) {
+        for (Pair pair : pairs) {
             map.put(pair.first, pair.second);
         }
         return map;
     }
 
-    public static Map toMap(Pair2[] pairs) {
+    public static Map toMap(Pair[] pairs) {
         return mapOf(pairs);
     }
 
     public static Map toMap(Iterable pairs) {
         LinkedHashMap map = new LinkedHashMap();
         for (Object item : pairs) {
-            Pair2 pair = (Pair2) item;
+            Pair pair = (Pair) item;
             map.put(pair.first, pair.second);
         }
         return map;

@@ -31,7 +31,7 @@ public final class ProviderAction implements ActionCallback {
                 // "查看文件" starts from the root's first page.
                 activity.currentProvider = provider;
                 activity.folderStack.clear();
-                activity.folderStack.addLast(new Pair2(provider.rootId, "全部文件"));
+                activity.folderStack.addLast(new Pair(provider.rootId, "全部文件"));
                 activity.nextCursor = "";
                 activity.loadFiles();
                 break;

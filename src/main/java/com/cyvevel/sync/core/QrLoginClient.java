@@ -48,8 +48,8 @@ public final class QrLoginClient {
         this.cookieManager = new CookieManager((CookieStore) null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
         this.stage = "generate";
         this.statusMessage = "";
-        this.authorizeUrl = StringBuilders.concat("https://auth.alipan.com/v2/oauth/authorize", StringUtils2.contains("https://auth.alipan.com/v2/oauth/authorize", '?') ? "&" : "?", CollectionUtils.joinToString(MapUtils.mapOf(new Pair2("client_id", ""), new Pair2("redirect_uri", "https://www.alipan.com/sign/callback"), new Pair2("response_type", "code"), new Pair2("login_type", "custom"), new Pair2("state", "{\"origin\":\"https://www.alipan.com\"}")).entrySet(), "&", new Callback(7), 30));
-        this.generateParams = MapUtils.mapOf(new Pair2("appName", "aliyun_drive"), new Pair2("fromSite", "52"), new Pair2("appEntrance", "web"));
+        this.authorizeUrl = StringBuilders.concat("https://auth.alipan.com/v2/oauth/authorize", StringUtils2.contains("https://auth.alipan.com/v2/oauth/authorize", '?') ? "&" : "?", CollectionUtils.joinToString(MapUtils.mapOf(new Pair("client_id", ""), new Pair("redirect_uri", "https://www.alipan.com/sign/callback"), new Pair("response_type", "code"), new Pair("login_type", "custom"), new Pair("state", "{\"origin\":\"https://www.alipan.com\"}")).entrySet(), "&", new Callback(7), 30));
+        this.generateParams = MapUtils.mapOf(new Pair("appName", "aliyun_drive"), new Pair("fromSite", "52"), new Pair("appEntrance", "web"));
     }
 
     public final QrCodeData requestQrCode() throws IOException, URISyntaxException, JSONException {
@@ -75,7 +75,7 @@ public final class QrLoginClient {
                 parseApi = postApi(this, StorageUtils.withQuery("https://uop.quark.cn/cas/ajax/getTokenForQrcodeLogin", buildCommonParams()), null, 14);
                 if (parseApi.optInt("status") == 2000000) {
                     String token = parseApi.getJSONObject("data").getJSONObject("members").getString("token");
-                    String image = StorageUtils.withQuery("", MapUtils.mapOf(new Pair2("token", token), new Pair2("client_id", "532"), new Pair2("", "weblogin"), new Pair2("uc_param_str", ""), new Pair2("", "")));
+                    String image = StorageUtils.withQuery("", MapUtils.mapOf(new Pair("token", token), new Pair("client_id", "532"), new Pair("", "weblogin"), new Pair("uc_param_str", ""), new Pair("", "")));
                     return new QrCodeData(image, null, Objects.requireNonNull(token), null, 0L, 26);
                 }
                 Assertions.fail("");
@@ -96,7 +96,7 @@ public final class QrLoginClient {
                     JSONObject data = this.cachedLoginData;
                     if (data == null) {
                         String queryUrl = StorageUtils.withQuery("https://passport.aliyundrive.com/newlogin/qrcode/query.do", this.generateParams);
-                        JSONObject parseApi = postApi(this, queryUrl, StorageUtils.encodeForm(MapUtils.mapOf(new Pair2("", qrData.token), new Pair2("", qrData.extra))), 12);
+                        JSONObject parseApi = postApi(this, queryUrl, StorageUtils.encodeForm(MapUtils.mapOf(new Pair("", qrData.token), new Pair("", qrData.extra))), 12);
                         data = parseApi.getJSONObject("content").getJSONObject("data");
                     }
                     String result = data.optString("qrCodeStatus");
@@ -222,7 +222,7 @@ public final class QrLoginClient {
 
     public final CloudQrState exchangeQuarkTicket(String serviceTicket) throws IOException, URISyntaxException, JSONException {
         this.stage = "quark-exchange";
-        Map accountParams = MapUtils.mapOf(new Pair2("", serviceTicket), new Pair2("", "scan"));
+        Map accountParams = MapUtils.mapOf(new Pair("", serviceTicket), new Pair("", "scan"));
         String accountUrl = StringBuilders.concat("https://pan.quark.cn/account/info", StringUtils2.contains("https://pan.quark.cn/account/info", '?') ? "&" : "?", CollectionUtils.joinToString(accountParams.entrySet(), "&", new Callback(7), 30));
         JSONObject rsp = postApi(this, accountUrl, null, 14);
         String name = rsp.optString("code");
@@ -292,10 +292,10 @@ public final class QrLoginClient {
                 return null;
             }
 
-            Pair2[] arrayOfPair2 = new Pair2[2];
-            arrayOfPair2[0] = new Pair2("Referer", referer);
+            Pair[] arrayOfPair2 = new Pair[2];
+            arrayOfPair2[0] = new Pair("Referer", referer);
             String cookieHeader = this.getCookieHeader(s);
-            arrayOfPair2[1] = new Pair2("Cookie", cookieHeader);
+            arrayOfPair2[1] = new Pair("Cookie", cookieHeader);
 
             Map requestProperties = MapUtils.mapOf(arrayOfPair2);
 
@@ -408,7 +408,7 @@ public final class QrLoginClient {
     }
 
     public static Map buildCommonParams() {
-        return MapUtils.mapOf(new Pair2("client_id", "532"), new Pair2("", "1.2"), new Pair2("request_id", UUID.randomUUID().toString()));
+        return MapUtils.mapOf(new Pair("client_id", "532"), new Pair("", "1.2"), new Pair("request_id", UUID.randomUUID().toString()));
     }
 
     public final String getCookieHeader(String url) throws IOException, URISyntaxException {

@@ -38,7 +38,7 @@ public final class ReaderUpdateTask implements Runnable {
                 long j = this.timestamp;
                 ReaderActivity readerActivity = (ReaderActivity) this.target;
                 LinkedHashMap linkedHashMap = readerActivity.pageScrollPositions;
-                Pair2 pair2 = (Pair2) loaded;
+                Pair pair2 = (Pair) loaded;
                 // Results from an older load (the generation has since changed) or for a finishing
                 // or destroyed activity are dropped.
                 if (j == readerActivity.loadGeneration && !readerActivity.isFinishing() && !readerActivity.isDestroyed()) {
@@ -158,7 +158,7 @@ public final class ReaderUpdateTask implements Runnable {
                 ReaderUpdateTask result;
                 try {
                     TextPage textPage = reader.readText(ReaderActivity.PAGE_CHARS, page);
-                    result = new ReaderUpdateTask(this.timestamp, reader, new Pair2(page, textPage), 0);
+                    result = new ReaderUpdateTask(this.timestamp, reader, new Pair(page, textPage), 0);
                 } catch (Throwable error) {
                     result = new ReaderUpdateTask(this.timestamp, reader, error, 1);
                 }

@@ -121,7 +121,7 @@ public final class ResultHandler implements Callback2 {
                     }
 
                     if (!(value instanceof Failure)) {
-                        Pair2 pair = (Pair2) value;
+                        Pair pair = (Pair) value;
                         String remotePath = descriptor.remotePath;
                         // On success the output file is handed to the activity's executor with the
                         // descriptor's remote path.

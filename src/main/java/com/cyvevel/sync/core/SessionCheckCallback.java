@@ -28,7 +28,7 @@ public final class SessionCheckCallback implements Callback2 {
 
     if (!(obj instanceof Failure)) {
       // The status travels as the second element of the response pair.
-      final AppStatus status = Checks.normalizeStatus((AppStatus) ((Pair2) obj).second);
+      final AppStatus status = Checks.normalizeStatus((AppStatus) ((Pair) obj).second);
       if (status.enabled && !status.blocked) {
         if (this.announce && a.screen == AuthMode.HOME) {
           a.showAccountScreen("\u767b\u5f55\u72b6\u6001\u6709\u6548\uff0c\u8d26\u53f7\u8d44\u6599\u5df2\u5237\u65b0\u3002");

@@ -86,7 +86,7 @@ public final class SessionClient
      * Both "user" and "app_policy" must be objects in the response, or a JSONException is thrown.
      * A session-ending ApiException clears the stored session before it is rethrown.
      */
-    public Pair2 loadUserSession(AccountSession account) throws ApiException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public Pair loadUserSession(AccountSession account) throws ApiException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         try {
             if (false) {
                 throw (ApiException) null;
@@ -102,7 +102,7 @@ public final class SessionClient
             policyJson.getClass();
             AppStatus policy = AppStatus.parse(policyJson);
             ((SessionStore) this.store).updateUser(account, user);
-            return new Pair2(user, policy);
+            return new Pair(user, policy);
         } catch (ApiException e) {
             notifyIfSessionInvalid(e, account);
             throw e;

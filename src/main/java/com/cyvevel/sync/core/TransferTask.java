@@ -322,7 +322,7 @@ public final class TransferTask implements Runnable {
                     else {
                         jsonString = string;
                     }
-                    final ArrayList<Pair2> list = new ArrayList<Pair2>();
+                    final ArrayList<Pair> list = new ArrayList<Pair>();
                     try {
                         final JSONArray jsonArray = new JSONArray(jsonString);
                         for (int length = jsonArray.length(), i = 0; i < length; ++i) {
@@ -333,7 +333,7 @@ public final class TransferTask implements Runnable {
                                 // type, are dropped without notice.
                                 if (file2.isFile() && StorageUtils.isPublicStorage(file2)) {
                                     final Long openedAt = optJSONObject.optLong("openedAt");
-                                    list.add(new Pair2(openedAt, file2));
+                                    list.add(new Pair(openedAt, file2));
                                 }
                             }
                         }
@@ -345,7 +345,7 @@ public final class TransferTask implements Runnable {
                     // them by sortMode.
                     final Iterable sorted = CollectionUtils.sortedWith(list, new FileComparator(7));
                     final ArrayList<File> files = new ArrayList<File>(CollectionUtils.collectionSizeOrDefault(sorted));
-                    for (final Pair2 entry : (Iterable<Pair2>) sorted) {
+                    for (final Pair entry : (Iterable<Pair>) sorted) {
                         files.add((File) entry.second);
                     }
                     final ArrayList sortFiles = MainActivity.sortFiles(files, sortMode, mainActivity.fileInfoCache);
@@ -383,7 +383,7 @@ public final class TransferTask implements Runnable {
                     try {
                         final QrCodeData qrCode = qrLoginClient.requestQrCode();
                         final Bitmap bitmap2 = CloudDriveLoginActivity.decodeQrBitmap(qrCode);
-                        result = new Pair2(qrCode, bitmap2);
+                        result = new Pair(qrCode, bitmap2);
                     }
                     catch (Throwable error) {
                         result = new Failure(error);
@@ -450,7 +450,7 @@ public final class TransferTask implements Runnable {
                     cloudDriveLoginActivity2.pollFuture = null;
                     final Throwable exception3 = ResultValue.exceptionOf(result);
                     if (exception3 == null) {
-                        final Pair2 entry = (Pair2) result;
+                        final Pair entry = (Pair) result;
                         final QrCodeData qrCodeData2 = (QrCodeData) entry.first;
                         final Bitmap bitmap3 = (Bitmap) entry.second;
                         cloudDriveLoginActivity2.currentQrCode = qrCodeData2;

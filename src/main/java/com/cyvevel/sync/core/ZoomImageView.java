@@ -147,7 +147,7 @@ public final class ZoomImageView extends ImageView {
                             return true;
                         }
 
-                        Pair2<Float, Float> centroidPair = getCentroidExcluding(ev, -1);
+                        Pair<Float, Float> centroidPair = getCentroidExcluding(ev, -1);
                         float cx = centroidPair.first;
                         float cy = centroidPair.second;
                         float span = spanExcluding(ev, -1, cx, cy);
@@ -401,7 +401,7 @@ public final class ZoomImageView extends ImageView {
     public void beginGesture(@NonNull MotionEvent ev, int excludedIdx) {
         // Re-bases anchor, pivot and start span on the current pointers. The flag is set only when
         // at least two pointers remain after exclusion.
-        Pair2<Float, Float> centroid = getCentroidExcluding(ev, excludedIdx);
+        Pair<Float, Float> centroid = getCentroidExcluding(ev, excludedIdx);
         float cx = centroid.first;
         float cy = centroid.second;
         gestureAnchorX = cx;
@@ -415,7 +415,7 @@ public final class ZoomImageView extends ImageView {
         processedTwoPointerThisGesture = effectiveCount >= 2;
     }
 
-    public static Pair2<Float, Float> getCentroidExcluding(
+    public static Pair<Float, Float> getCentroidExcluding(
             @NonNull MotionEvent ev, int excludedIdx) {
         int pc = ev.getPointerCount();
         float sumX = 0f, sumY = 0f;
@@ -427,7 +427,7 @@ public final class ZoomImageView extends ImageView {
             count++;
         }
         // max(1, count) avoids dividing by zero; with no pointers counted the centroid is (0, 0).
-        return new Pair2<>(sumX / Math.max(1, count), sumY / Math.max(1, count));
+        return new Pair<>(sumX / Math.max(1, count), sumY / Math.max(1, count));
     }
 
     public static float spanExcluding(

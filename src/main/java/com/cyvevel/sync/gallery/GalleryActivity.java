@@ -76,7 +76,7 @@ import com.cyvevel.sync.core.CollectionUtils;
 import com.cyvevel.sync.core.Unit;
 import com.cyvevel.sync.core.Checks;
 import com.cyvevel.sync.core.FlagState;
-import com.cyvevel.sync.core.Pair2;
+import com.cyvevel.sync.core.Pair;
 import com.cyvevel.sync.obf.ub0;
 import com.cyvevel.sync.core.ArrayUtils;
 import com.cyvevel.sync.core.ListUtils;
@@ -481,7 +481,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         ArrayList labels = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(options));
         Iterator it = options.iterator();
         while (it.hasNext()) {
-            labels.add((String) ((Pair2) it.next()).first);
+            labels.add((String) ((Pair) it.next()).first);
         }
         CharSequence[] items = (CharSequence[]) labels.toArray(new String[0]);
         DialogClickAction listener = new DialogClickAction(0, options);
@@ -970,10 +970,10 @@ public final class GalleryActivity extends SwipeBackActivity {
         noteView.setText(message);
         noteView.setVisibility(0);
         // The options dialog opens with no item checked.
-        Pair2[] options = new Pair2[3];
-        options[0] = new Pair2("\u67e5\u770b Pro \u6743\u76ca", new ActivityAction(19, this));
-        options[1] = new Pair2("\u91cd\u65b0\u9a8c\u8bc1", new ActivityAction(20, this));
-        options[2] = new Pair2("\u8fd4\u56de", new ActivityAction(21, this));
+        Pair[] options = new Pair[3];
+        options[0] = new Pair("\u67e5\u770b Pro \u6743\u76ca", new ActivityAction(19, this));
+        options[1] = new Pair("\u91cd\u65b0\u9a8c\u8bc1", new ActivityAction(20, this));
+        options[2] = new Pair("\u8fd4\u56de", new ActivityAction(21, this));
         showOptionsDialog("Sync PRO", ListUtils.listOf(options), new int[0]);
     }
 

@@ -6,7 +6,7 @@ import android.os.Build;
 import com.cyvevel.sync.ReaderActivity;
 import com.cyvevel.sync.SyncMembershipActivity;
 import com.cyvevel.sync.core.ActionCallback;
-import com.cyvevel.sync.core.Pair2;
+import com.cyvevel.sync.core.Pair;
 import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.Unit;
 import com.cyvevel.sync.gallery.GalleryActivity;
@@ -57,9 +57,9 @@ public final class ActivityAction implements ActionCallback {
                 // The entry of the current mode is shown checked.
                 int checked = Arrays.asList("favorites", "videos", "trash").indexOf(mode);
                 activity.showOptionsDialog("\u76f8\u518c", Arrays.asList(
-                        new Pair2("\u6211\u7684\u6536\u85cf", new ActivityAction(7, activity)),
-                        new Pair2("\u89c6\u9891", new ActivityAction(8, activity)),
-                        new Pair2("\u6700\u8fd1\u5220\u9664", new ActivityAction(9, activity))),
+                        new Pair("\u6211\u7684\u6536\u85cf", new ActivityAction(7, activity)),
+                        new Pair("\u89c6\u9891", new ActivityAction(8, activity)),
+                        new Pair("\u6700\u8fd1\u5220\u9664", new ActivityAction(9, activity))),
                         checked < 0 ? new int[0] : new int[]{checked});
                 break;
             }
@@ -124,11 +124,11 @@ public final class ActivityAction implements ActionCallback {
                 }
                 if (mode.equals("trash")) {
                     activity.showOptionsDialog("\u7167\u7247\u64cd\u4f5c", Arrays.asList(
-                            new Pair2("\u6062\u590d", new ActivityAction(12, activity)),
-                            new Pair2("\u5f7b\u5e95\u5220\u9664", new ActivityAction(11, activity))), new int[0]);
+                            new Pair("\u6062\u590d", new ActivityAction(12, activity)),
+                            new Pair("\u5f7b\u5e95\u5220\u9664", new ActivityAction(11, activity))), new int[0]);
                 } else {
                     activity.showOptionsDialog("\u7167\u7247\u64cd\u4f5c", Collections.singletonList(
-                            new Pair2("\u5220\u9664", new ActivityAction(11, activity))), new int[0]);
+                            new Pair("\u5220\u9664", new ActivityAction(11, activity))), new int[0]);
                 }
                 break;
             case 16:

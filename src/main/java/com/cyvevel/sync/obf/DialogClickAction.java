@@ -3,7 +3,7 @@ package com.cyvevel.sync.obf;
 import android.content.DialogInterface;
 
 import com.cyvevel.sync.core.ActionCallback;
-import com.cyvevel.sync.core.Pair2;
+import com.cyvevel.sync.core.Pair;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public final class DialogClickAction implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialog, int which) {
         if (this.kind == 0) {
             dialog.dismiss();
-            ((ActionCallback) ((Pair2) ((List) this.target).get(which)).second).invoke();
+            ((ActionCallback) ((Pair) ((List) this.target).get(which)).second).invoke();
             return;
         }
         ((ActionCallback) this.target).invoke();

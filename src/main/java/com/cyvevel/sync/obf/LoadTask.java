@@ -10,7 +10,7 @@ import android.os.CancellationSignal;
 import android.provider.MediaStore;
 
 import com.cyvevel.sync.core.Failure;
-import com.cyvevel.sync.core.Pair2;
+import com.cyvevel.sync.core.Pair;
 import com.cyvevel.sync.gallery.GalleryActivity;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public final class LoadTask implements Runnable {
             try {
                 ContentResolver resolver = activity.getContentResolver();
                 List trash = Build.VERSION.SDK_INT >= 30 ? query(resolver, true, signal) : Collections.emptyList();
-                result = new Pair2(query(resolver, false, signal), trash);
+                result = new Pair(query(resolver, false, signal), trash);
             } catch (Throwable e) {
                 result = new Failure(e);
             }
@@ -64,7 +64,7 @@ public final class LoadTask implements Runnable {
             activity.noteView.setVisibility(0);
             return;
         }
-        Pair2 lists = (Pair2) this.value;
+        Pair lists = (Pair) this.value;
         activity.allItems = (List) lists.first;
         activity.trashItems = (List) lists.second;
         activity.favoriteIds = new LinkedHashSet(activity.getSharedPreferences("gallery", 0)

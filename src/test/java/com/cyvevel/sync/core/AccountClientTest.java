@@ -108,7 +108,7 @@ public class AccountClientTest {
     public void sessionCheckRefreshesAnExpiredAccessTokenOnce() throws Exception {
         AccountSession session = signIn();
         AccountStandIn.expireAccessTokens();
-        Pair2 checked = (Pair2) dispatched(new SessionAction(client, 1));
+        Pair checked = (Pair) dispatched(new SessionAction(client, 1));
         assertEquals("alice", ((AccountInfo) checked.first).nickname);
         assertTrue(((AppStatus) checked.second).enabled);
         assertNotEquals(session.accessToken, store.currentSession().accessToken);

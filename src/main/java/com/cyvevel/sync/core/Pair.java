@@ -3,11 +3,11 @@ package com.cyvevel.sync.core;
 import java.io.Serializable;
 
 /** An immutable pair of two values; equal when both parts are equal. */
-public final class Pair2<A, B> implements Serializable {
+public final class Pair<A, B> implements Serializable {
     public final A first;
     public final B second;
 
-    public Pair2(A first, B second) {
+    public Pair(A first, B second) {
         this.first = first;
         this.second = second;
     }
@@ -17,10 +17,10 @@ public final class Pair2<A, B> implements Serializable {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof Pair2)) {
+        if (!(other instanceof Pair)) {
             return false;
         }
-        Pair2 pair = (Pair2) other;
+        Pair pair = (Pair) other;
         return Checks.areEqual(this.first, pair.first) && Checks.areEqual(this.second, pair.second);
     }
 
