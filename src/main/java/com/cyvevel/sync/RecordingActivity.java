@@ -40,7 +40,7 @@ import com.cyvevel.sync.core.ListUtils;
 import com.cyvevel.sync.core.PermissionUtils;
 import com.cyvevel.sync.core.PollTask;
 import com.cyvevel.sync.core.RecordingState;
-import com.cyvevel.sync.core.RecordingState2;
+import com.cyvevel.sync.core.RecordingStatus;
 import com.cyvevel.sync.core.StringUtils2;
 import com.cyvevel.sync.core.SyncPage;
 
@@ -382,7 +382,7 @@ public final class RecordingActivity extends SwipeBackActivity {
     @Override public final void onDestroy() { handler.removeCallbacksAndMessages(null); super.onDestroy(); }
 
     public final void refreshUi() {
-        RecordingState2 s = RecordingService.state;
+        RecordingStatus s = RecordingService.state;
         // The timer is clamped at zero in case startedAt is ahead of the clock. Minutes do not
         // wrap at 60: 3,725,000 ms shows "62:05".
         long elapsed = s.state == RecordingState.RECORDING

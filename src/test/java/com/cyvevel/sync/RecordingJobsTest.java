@@ -28,7 +28,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyvevel.sync.core.RecordingState;
-import com.cyvevel.sync.core.RecordingState2;
+import com.cyvevel.sync.core.RecordingStatus;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,7 +65,7 @@ public class RecordingJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         TestStorage.primary();
-        RecordingService.state = new RecordingState2(RecordingState.IDLE, 0L, "", "");
+        RecordingService.state = new RecordingStatus(RecordingState.IDLE, 0L, "", "");
     }
 
     @After

@@ -5,13 +5,13 @@ package com.cyvevel.sync.core;
  * elapsedRealtime the recording started at, the status text and the saved file's path ("" while
  * there is none).
  */
-public final class RecordingState2 {
+public final class RecordingStatus {
     public final RecordingState state;
     public final long startedAt;
     public final String message;
     public final String savedPath;
 
-    public RecordingState2(RecordingState state, long startedAt, String message, String savedPath) {
+    public RecordingStatus(RecordingState state, long startedAt, String message, String savedPath) {
         this.state = state;
         this.startedAt = startedAt;
         this.message = message;
