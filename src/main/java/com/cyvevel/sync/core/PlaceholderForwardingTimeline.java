@@ -3,7 +3,7 @@ package com.cyvevel.sync.core;
 /**
  * Forwards to the wrapped timeline and marks every period and window it returns as a placeholder.
  */
-public final class PlaceholderTimeline2 extends ForwardingTimeline {
+public final class PlaceholderForwardingTimeline extends ForwardingTimeline {
     @Override
     public final Period getPeriod(int periodIndex, Period period, boolean setIds) {
         super.getPeriod(periodIndex, period, setIds);
@@ -19,7 +19,7 @@ public final class PlaceholderTimeline2 extends ForwardingTimeline {
         return window;
     }
 
-    public PlaceholderTimeline2(BaseTimeline timeline) {
+    public PlaceholderForwardingTimeline(BaseTimeline timeline) {
         super(timeline);
     }
 }
