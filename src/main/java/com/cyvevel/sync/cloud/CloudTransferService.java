@@ -39,7 +39,7 @@ import com.cyvevel.sync.core.Checks;
 import com.cyvevel.sync.core.FileCache;
 import com.cyvevel.sync.core.JobRunnable;
 import com.cyvevel.sync.core.NotificationAction;
-import com.cyvevel.sync.core.ObjectArrayList;
+import com.cyvevel.sync.core.ArraySet;
 import com.cyvevel.sync.core.PathUtils;
 import com.cyvevel.sync.core.ProgressListener;
 import com.cyvevel.sync.core.SessionClient;
@@ -309,7 +309,7 @@ public final class CloudTransferService extends Service {
             }
             int resolvedCount = resolvedPeople.size();
             int capacity = people.size() + resolvedCount;
-            ObjectArrayList merged = new ObjectArrayList();
+            ArraySet merged = new ArraySet();
             merged.hashes = EmptyArrays.INTS;
             merged.values = EmptyArrays.OBJECTS;
             if (capacity > 0) {

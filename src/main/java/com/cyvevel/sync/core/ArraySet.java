@@ -8,7 +8,7 @@ import java.util.Iterator;
  * A small set kept in two arrays, the hash of each element beside it, in the order added. The
  * caller may give both arrays a capacity before the first add.
  */
-public final class ObjectArrayList extends AbstractSet {
+public final class ArraySet extends AbstractSet {
     public int[] hashes = EmptyArrays.INTS;
     public Object[] values = EmptyArrays.OBJECTS;
     public int size;
