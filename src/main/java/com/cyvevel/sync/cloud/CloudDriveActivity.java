@@ -38,7 +38,7 @@ import com.cyvevel.sync.core.DownloadSession;
 import com.cyvevel.sync.core.DriveAction;
 import com.cyvevel.sync.core.EmptyList;
 import com.cyvevel.sync.core.EnumEntryIterator;
-import com.cyvevel.sync.core.ObjectUtils;
+import com.cyvevel.sync.core.ErrorMessages;
 import com.cyvevel.sync.core.FileCache;
 import com.cyvevel.sync.core.FileItemLongClickListener;
 import com.cyvevel.sync.core.FileType;
@@ -293,7 +293,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
             try {
                 openFile(apk);
             } catch (Throwable e) {
-                getStatusView().setText(ObjectUtils.describe(e));
+                getStatusView().setText(ErrorMessages.describe(e));
             }
         }
     }

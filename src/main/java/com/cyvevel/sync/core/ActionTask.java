@@ -165,7 +165,7 @@ public final class ActionTask implements ActionCallback {
                     }
                     Throwable failure = ResultValue.exceptionOf(result);
                     if (failure != null) {
-                        activity.getStatusView().setText(ObjectUtils.describe(failure));
+                        activity.getStatusView().setText(ErrorMessages.describe(failure));
                     }
                     return Unit.INSTANCE;
                 }
@@ -183,7 +183,7 @@ public final class ActionTask implements ActionCallback {
                     }
                     Throwable failed = ResultValue.exceptionOf(result);
                     if (failed != null) {
-                        activity.getStatusView().setText(ObjectUtils.describe(failed));
+                        activity.getStatusView().setText(ErrorMessages.describe(failed));
                     }
                     return Unit.INSTANCE;
                 }

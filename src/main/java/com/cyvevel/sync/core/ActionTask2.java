@@ -83,7 +83,7 @@ public final class ActionTask2 implements ActionCallback {
                     // The callback receives the job id only when the job started without throwing.
                     callback.invoke(taskId);
                 } else {
-                    activity.getStatusView().setText(ObjectUtils.describe(throwable));
+                    activity.getStatusView().setText(ErrorMessages.describe(throwable));
                 }
                 return unit;
             }
@@ -107,7 +107,7 @@ public final class ActionTask2 implements ActionCallback {
                     }
                     Throwable throwable = ResultValue.exceptionOf(outcome);
                     if (throwable != null) {
-                        activity.getStatusView().setText(ObjectUtils.describe(throwable));
+                        activity.getStatusView().setText(ErrorMessages.describe(throwable));
                     }
                 }
                 return unit;

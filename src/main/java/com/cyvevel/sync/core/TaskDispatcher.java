@@ -148,7 +148,7 @@ public final class TaskDispatcher implements Runnable {
                     String savedPath = (String) transferResult;
                     transferService.publishState(new TransferState(false, "传输完成", savedPath, null, 44));
                 } else {
-                    transferService.publishState(new TransferState(false, ObjectUtils.describe(transferError), null, null, 60));
+                    transferService.publishState(new TransferState(false, ErrorMessages.describe(transferError), null, null, 60));
                 }
                 return;
             case 9:

@@ -435,7 +435,7 @@ public final class TransferTask implements Runnable {
                     // Only the provider name, exception class and HTTP detail are logged. The user
                     // sees ErrorFormatter's text instead.
                     Log.w("CloudQrLogin", name + " validate " + simpleName + " " + string2);
-                    cloudDriveLoginActivity.getStatusView().setText(ObjectUtils.describe(exception2));
+                    cloudDriveLoginActivity.getStatusView().setText(ErrorMessages.describe(exception2));
                     return;
                 }
                 case 0: {
@@ -464,7 +464,7 @@ public final class TransferTask implements Runnable {
                         }
                         return;
                     }
-                    cloudDriveLoginActivity2.getStatusView().setText(ObjectUtils.describe(exception3));
+                    cloudDriveLoginActivity2.getStatusView().setText(ErrorMessages.describe(exception3));
                     return;
                 }
             }

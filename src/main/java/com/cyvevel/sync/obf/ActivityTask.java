@@ -31,7 +31,7 @@ import com.cyvevel.sync.core.ClickHandler3;
 import com.cyvevel.sync.core.CollectionUtils;
 import com.cyvevel.sync.core.EmptyList;
 import com.cyvevel.sync.core.MainActivityTask;
-import com.cyvevel.sync.core.ObjectUtils;
+import com.cyvevel.sync.core.ErrorMessages;
 import com.cyvevel.sync.core.Screen2;
 import com.cyvevel.sync.core.QrCodeData;
 import com.cyvevel.sync.core.QrLoginClient;
@@ -99,7 +99,7 @@ public final class ActivityTask implements Runnable {
                 if (progressView != null) {
                     progressView.setVisibility(8);
                 }
-                cloudDriveActivity.getStatusView().setText(ObjectUtils.describe(exceptionOfThrowable));
+                cloudDriveActivity.getStatusView().setText(ErrorMessages.describe(exceptionOfThrowable));
                 return;
             }
         } else if (i == 1) {
@@ -233,7 +233,7 @@ public final class ActivityTask implements Runnable {
                 }
                 Object obj1 = body;
                 Log.w("CloudQrLogin", providerName + " " + stage + " " + aClass + " " + obj1 + " " + client.statusMessage);
-                cloudDriveLoginActivity.getStatusView().setText(ObjectUtils.describe(localThrowable2));
+                cloudDriveLoginActivity.getStatusView().setText(ErrorMessages.describe(localThrowable2));
                 if (cloudDriveLoginActivity.resumed) {
                     // After an error the next poll waits 3 s instead of 2 s, again only while
                     // resumed.

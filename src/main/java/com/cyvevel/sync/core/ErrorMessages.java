@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.util.concurrent.CancellationException;
 
 /** The text the screens show for an error. */
-public final class ObjectUtils {
-    private ObjectUtils() {}
+public final class ErrorMessages {
+    private ErrorMessages() {}
 
     /**
      * The error's own message; a cancel, a network failure without a drive's answer, or an error
