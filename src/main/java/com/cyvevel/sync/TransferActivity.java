@@ -20,7 +20,7 @@ import com.cyvevel.sync.core.ClickListener;
 import com.cyvevel.sync.core.DispatchTask;
 import com.cyvevel.sync.core.DispatchTask2;
 import com.cyvevel.sync.core.NamedThreadFactory;
-import com.cyvevel.sync.core.PushChannels;
+import com.cyvevel.sync.core.PushChannel;
 import com.cyvevel.sync.core.StorageUtils;
 import com.cyvevel.sync.core.SyncPage;
 import com.cyvevel.sync.core.Token;
@@ -53,7 +53,7 @@ public final class TransferActivity extends SwipeBackActivity {
     public TextView accessButton;
     public String pairCode;
     public File storageDir;
-    public PushChannels socket;
+    public PushChannel socket;
     public Token pendingToken;
     public long retryAtMs;
     /** Counts transfer sessions; results and push messages of an older session are dropped. */

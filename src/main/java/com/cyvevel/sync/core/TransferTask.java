@@ -90,7 +90,7 @@ public final class TransferTask implements Runnable {
                         // The push channel opens only once per activity. Later results that carry
                         // a URL keep the existing socket.
                         if (socketUrl != null && transferActivity.socket == null) {
-                            transferActivity.socket = PushChannels.open(socketUrl, new ChannelListener(this.requestId, 2, transferActivity), new TransferSocketCallback(transferActivity, 0));
+                            transferActivity.socket = PushChannel.open(socketUrl, new ChannelListener(this.requestId, 2, transferActivity), new TransferSocketCallback(transferActivity, 0));
                         }
                         // With a job id and window focus, the install screen opens and the state
                         // is skipped for this result. Without focus the state is applied instead.

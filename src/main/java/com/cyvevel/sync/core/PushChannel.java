@@ -12,20 +12,20 @@ import java.nio.charset.StandardCharsets;
  * it once, unless the channel was closed here. A closed channel lets its connection go at the
  * next line, the service's keep-alive at the latest, so that close never waits on the network.
  */
-public final class PushChannels implements Runnable {
+public final class PushChannel implements Runnable {
     public final String url;
     public final Callback2 listener;
     public final Callback2 onClosed;
     public volatile boolean closed;
 
-    public PushChannels(String url, Callback2 listener, Callback2 onClosed) {
+    public PushChannel(String url, Callback2 listener, Callback2 onClosed) {
         this.url = url;
         this.listener = listener;
         this.onClosed = onClosed;
     }
 
-    public static PushChannels open(String url, Callback2 listener, Callback2 onClosed) {
-        PushChannels channel = new PushChannels(url, listener, onClosed);
+    public static PushChannel open(String url, Callback2 listener, Callback2 onClosed) {
+        PushChannel channel = new PushChannel(url, listener, onClosed);
         Thread thread = new Thread(channel, "sync-push");
         thread.setDaemon(true);
         thread.start();
