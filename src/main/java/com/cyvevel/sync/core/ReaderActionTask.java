@@ -143,7 +143,7 @@ public final class ReaderActionTask implements Runnable {
                 ViewGroup.MarginLayoutParams labelParams = new LinearLayout.LayoutParams(a.dp(52), a.dp(26));
                 labelParams.setMarginStart(a.dp(2)); labelParams.setMarginEnd(a.dp(2));
                 footer.addView(pageLabel, labelParams);
-                TextView reset = a.createIconButton("↺", "重置页面", new ReaderPageAction(imageView, 0));
+                TextView reset = a.createIconButton("↺", "重置页面", new ZoomAction(imageView, 0));
                 reset.setTextSize(16.0f);
                 footer.addView(reset, new LinearLayout.LayoutParams(a.dp(26), a.dp(26)));
                 TextView next = a.createIconButton("›", "下一页", new ActivityCallback2(a, 4));

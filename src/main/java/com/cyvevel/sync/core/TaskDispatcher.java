@@ -220,12 +220,12 @@ public final class TaskDispatcher implements Runnable {
                 final LinearLayout controls = new LinearLayout(imageActivity);
                 controls.setOrientation(0);
                 controls.setGravity(17);
-                controls.addView(imageActivity.createIconButton("−", "缩小", new ReaderPageAction(zoomImageView, 1)), new LinearLayout.LayoutParams(imageActivity.dp(34), imageActivity.dp(34)));
-                TextView resetButton = imageActivity.createIconButton("↺", "重置图片", new ReaderPageAction(zoomImageView, 2));
+                controls.addView(imageActivity.createIconButton("−", "缩小", new ZoomAction(zoomImageView, 1)), new LinearLayout.LayoutParams(imageActivity.dp(34), imageActivity.dp(34)));
+                TextView resetButton = imageActivity.createIconButton("↺", "重置图片", new ZoomAction(zoomImageView, 2));
                 LinearLayout.LayoutParams resetParams = new LinearLayout.LayoutParams(imageActivity.dp(34), imageActivity.dp(34));
                 resetParams.setMarginStart(imageActivity.dp(3));
                 controls.addView(resetButton, resetParams);
-                TextView zoomInButton = imageActivity.createIconButton("+", "放大", new ReaderPageAction(zoomImageView, 3));
+                TextView zoomInButton = imageActivity.createIconButton("+", "放大", new ZoomAction(zoomImageView, 3));
                 LinearLayout.LayoutParams zoomInParams = new LinearLayout.LayoutParams(imageActivity.dp(34), imageActivity.dp(34));
                 zoomInParams.setMarginStart(imageActivity.dp(3));
                 controls.addView(zoomInButton, zoomInParams);

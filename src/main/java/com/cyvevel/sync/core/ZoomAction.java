@@ -6,11 +6,11 @@ import com.cyvevel.sync.ReaderActivity;
  * Actions 0 and 2 fit the image to the view, 1 zooms by -10 and any other value by +10. invoke
  * always returns Unit.INSTANCE.
  */
-public final class ReaderPageAction implements ActionCallback {
+public final class ZoomAction implements ActionCallback {
     public final int action;
     public final ZoomImageView activity;
 
-    public ReaderPageAction(ZoomImageView activity, int action) {
+    public ZoomAction(ZoomImageView activity, int action) {
         this.action = action;
         this.activity = activity;
     }
