@@ -4,7 +4,6 @@ import android.widget.ScrollView;
 
 import com.cyvevel.sync.MainActivity;
 import com.cyvevel.sync.TransferActivity;
-import com.cyvevel.sync.cloud.CloudUiActivity;
 
 /**
  * type selects the job, target is cast per case, and value means something different in each case.
@@ -27,7 +26,6 @@ public final class MainThreadTask implements Runnable {
             case 1: {
                 ScrollView scrollView = (ScrollView) target;
                 int y = value;
-                int colorBackground = CloudUiActivity.colorBackground;
                 scrollView.scrollTo(0, y);
                 break;
             }
