@@ -24,9 +24,9 @@ public final class MediaSessionTracker {
      * An entry that never got a sequence number leaves lastGeneration unchanged.
      */
     public final void onEntryFinished(SessionEntry sessionEntry) {
-        long j10 = sessionEntry.sequenceNumber;
-        if (j10 != -1) {
-            this.lastGeneration = j10;
+        long sequenceNumber = sessionEntry.sequenceNumber;
+        if (sequenceNumber != -1) {
+            this.lastGeneration = sequenceNumber;
         }
         this.currentId = null;
     }
@@ -35,39 +35,39 @@ public final class MediaSessionTracker {
      * Returns the entry that matches the window and period. If none matches, creates one,
      * registers it under a new id and returns it.
      */
-    public final SessionEntry findOrCreate(int i, PeriodId periodId) {
-        long j10;
+    public final SessionEntry findOrCreate(int windowIndex, PeriodId periodId) {
+        long threshold;
         Iterator it = this.entries.values().iterator();
-        long j11 = Long.MAX_VALUE;
+        long lowest = Long.MAX_VALUE;
         SessionEntry found = null;
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
             SessionEntry entry = (SessionEntry) it.next();
-            long j12 = entry.sequenceNumber;
+            long entrySequence = entry.sequenceNumber;
             MediaPeriodId mediaPeriodId = entry.periodId;
             // An entry without a sequence number adopts the requested one once it is not behind the current entry.
-            if (j12 == -1 && i == entry.windowIndex && periodId != null) {
-                long j13 = periodId.sequenceNumber;
-                MediaSessionTracker mediaSessionTracker = entry.tracker;
-                SessionEntry current = (SessionEntry) mediaSessionTracker.entries.get(mediaSessionTracker.currentId);
+            if (entrySequence == -1 && windowIndex == entry.windowIndex && periodId != null) {
+                long requested = periodId.sequenceNumber;
+                MediaSessionTracker tracker = entry.tracker;
+                SessionEntry current = (SessionEntry) tracker.entries.get(tracker.currentId);
                 // The threshold is the current entry's sequence number. It is lastGeneration + 1
                 // when there is no current entry or that entry is unsequenced. Example: with
                 // lastGeneration 4 and no current entry the threshold is 5, so a request for 5 is
                 // adopted and a request for 3 is not.
-                if (current == null || (j10 = current.sequenceNumber) == -1) {
-                    j10 = mediaSessionTracker.lastGeneration + 1;
+                if (current == null || (threshold = current.sequenceNumber) == -1) {
+                    threshold = tracker.lastGeneration + 1;
                 }
-                if (j13 >= j10) {
-                    entry.sequenceNumber = j13;
+                if (requested >= threshold) {
+                    entry.sequenceNumber = requested;
                 }
             }
             // A null period matches by window alone. An entry without a period matches only non-ad
             // requests with its sequence number. Otherwise sequence, group and index must all
             // match.
             if (periodId == null) {
-                if (i != entry.windowIndex) {
+                if (windowIndex != entry.windowIndex) {
                     continue;
                 }
             } else if (mediaPeriodId == null) {
@@ -85,12 +85,11 @@ public final class MediaSessionTracker {
             // The lowest sequence number wins. An unsequenced match takes over the choice and
             // keeps it against sequenced matches. On a tie, the later entry wins only if both
             // entries have period ids.
-            long j14 = entry.sequenceNumber;
-            if (j14 == -1 || j14 < j11) {
+            long sequence = entry.sequenceNumber;
+            if (sequence == -1 || sequence < lowest) {
                 found = entry;
-                j11 = j14;
-            } else if (j14 == j11) {
-                int i10 = TrackConstants.VERSION;
+                lowest = sequence;
+            } else if (sequence == lowest) {
                 if (found.periodId != null && mediaPeriodId != null) {
                     found = entry;
                 }
@@ -99,9 +98,9 @@ public final class MediaSessionTracker {
         if (found != null) {
             return found;
         }
-        String str = (String) ID_SOURCE.get();
-        SessionEntry created = new SessionEntry(this, str, i, periodId);
-        this.entries.put(str, created);
+        String id = (String) ID_SOURCE.get();
+        SessionEntry created = new SessionEntry(this, id, windowIndex, periodId);
+        this.entries.put(id, created);
         return created;
     }
 
@@ -114,7 +113,7 @@ public final class MediaSessionTracker {
 
     public final void onUpdate(PendingMessage pendingMessage) {
         Timeline timeline = pendingMessage.timeline;
-        int i = pendingMessage.windowIndex;
+        int windowIndex = pendingMessage.windowIndex;
         PeriodId periodId = pendingMessage.periodId;
         // An empty timeline ends the current entry, if there is one, and creates nothing.
         if (timeline.isEmpty()) {
@@ -125,26 +124,26 @@ public final class MediaSessionTracker {
             return;
         }
         SessionEntry previous = (SessionEntry) this.entries.get(this.currentId);
-        this.currentId = findOrCreate(i, periodId).id;
+        this.currentId = findOrCreate(windowIndex, periodId).id;
         applyUpdate(pendingMessage);
         // For an ad, the entry for the same sequence number's content period is also ensured. This
         // is skipped when the previous entry had the same ad group and index.
         if (periodId == null || !periodId.isAd()) {
             return;
         }
-        long j10 = periodId.sequenceNumber;
-        if (previous != null && previous.sequenceNumber == j10) {
+        long sequenceNumber = periodId.sequenceNumber;
+        if (previous != null && previous.sequenceNumber == sequenceNumber) {
             MediaPeriodId mediaPeriodId = previous.periodId;
             if (mediaPeriodId != null && mediaPeriodId.groupIndex == periodId.groupIndex && mediaPeriodId.indexInGroup == periodId.indexInGroup) {
                 return;
             }
         }
-        findOrCreate(i, new PeriodId(j10, periodId.uid));
+        findOrCreate(windowIndex, new PeriodId(sequenceNumber, periodId.uid));
         this.sink.getClass();
     }
 
     public final synchronized void applyUpdate(PendingMessage pendingMessage) {
-        long j10;
+        long threshold;
         SessionEntry currentEntry;
         SessionSink sessionSink = this.sink;
         // Throws NullPointerException when no sink is set.
@@ -154,49 +153,48 @@ public final class MediaSessionTracker {
         }
         MediaPeriodId mediaPeriodId = pendingMessage.periodId;
         if (mediaPeriodId != null) {
-            long j11 = mediaPeriodId.sequenceNumber;
+            long sequenceNumber = mediaPeriodId.sequenceNumber;
             SessionEntry entry = (SessionEntry) this.entries.get(this.currentId);
-            if (entry == null || (j10 = entry.sequenceNumber) == -1) {
-                j10 = this.lastGeneration + 1;
+            if (entry == null || (threshold = entry.sequenceNumber) == -1) {
+                threshold = this.lastGeneration + 1;
             }
             // Ignore updates for periods behind the current one or for another window while the current entry is unsequenced.
-            if (j11 < j10 || ((currentEntry = (SessionEntry) this.entries.get(this.currentId)) != null && currentEntry.sequenceNumber == -1 && currentEntry.windowIndex != pendingMessage.windowIndex)) {
+            if (sequenceNumber < threshold || ((currentEntry = (SessionEntry) this.entries.get(this.currentId)) != null && currentEntry.sequenceNumber == -1 && currentEntry.windowIndex != pendingMessage.windowIndex)) {
                 return;
             }
         }
-        int i = pendingMessage.windowIndex;
+        int windowIndex = pendingMessage.windowIndex;
         PeriodId periodId = pendingMessage.periodId;
-        SessionEntry findOrCreate = findOrCreate(i, periodId);
+        SessionEntry matched = findOrCreate(windowIndex, periodId);
         // The matched entry becomes current only if there is no current entry yet.
         if (this.currentId == null) {
-            this.currentId = findOrCreate.id;
+            this.currentId = matched.id;
         }
         if (periodId != null && periodId.isAd()) {
-            PeriodId periodId2 = new PeriodId(pendingMessage.periodId.uid, pendingMessage.periodId.sequenceNumber, pendingMessage.periodId.groupIndex);
-            int i10 = pendingMessage.windowIndex;
-            SessionEntry findOrCreate2 = findOrCreate(i10, periodId2);
+            PeriodId adGroupPeriodId = new PeriodId(pendingMessage.periodId.uid, pendingMessage.periodId.sequenceNumber, pendingMessage.periodId.groupIndex);
+            SessionEntry adGroupEntry = findOrCreate(pendingMessage.windowIndex, adGroupPeriodId);
             // created makes this block run only once per entry.
-            if (!findOrCreate2.created) {
-                findOrCreate2.created = true;
+            if (!adGroupEntry.created) {
+                adGroupEntry.created = true;
                 pendingMessage.timeline.getPeriod(pendingMessage.periodId.uid, this.ready);
                 Math.max(0L, TrackConstants.toMillis(this.ready.groupTime(pendingMessage.periodId.groupIndex)) + TrackConstants.toMillis(this.ready.offset));
                 sessionSink.getClass();
             }
         }
-        if (!findOrCreate.created) {
-            findOrCreate.created = true;
+        if (!matched.created) {
+            matched.created = true;
             sessionSink.getClass();
         }
         // Only the current entry is activated, and only once. Ads start no sink session. Any other
         // period closes the previous session and opens a new one with fresh metrics.
-        if (findOrCreate.id.equals(this.currentId) && !findOrCreate.active) {
-            findOrCreate.active = true;
-            String str = findOrCreate.id;
+        if (matched.id.equals(this.currentId) && !matched.active) {
+            matched.active = true;
+            String id = matched.id;
             sessionSink.getClass();
-            PeriodId periodId3 = pendingMessage.periodId;
-            if (periodId3 == null || !periodId3.isAd()) {
+            PeriodId messagePeriodId = pendingMessage.periodId;
+            if (messagePeriodId == null || !messagePeriodId.isAd()) {
                 sessionSink.finishCurrent();
-                sessionSink.activeId = str;
+                sessionSink.activeId = id;
                 sessionSink.metrics = MetricsHelper.withVersion(MetricsHelper.withName(MetricsFactory.create()));
                 sessionSink.updateTimeline(pendingMessage.timeline, pendingMessage.periodId);
             }
