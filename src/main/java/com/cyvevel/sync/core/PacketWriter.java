@@ -49,11 +49,10 @@ public final class PacketWriter {
 
         PacketState state = this.state;
         FrameHeader header = state.header;
-        int sdkInt = TrackConstants.SDK_INT;
-        int frameId = header.descriptionIndex;
+        int descriptionIndex = header.descriptionIndex;
         // A per-fragment sample in state overrides the track entry chosen by descriptionIndex.
         // Only encrypted samples are returned.
-        Sample sample = state.sample != null ? state.sample : format.track.samples[frameId];
+        Sample sample = state.sample != null ? state.sample : format.track.samples[descriptionIndex];
         return sample != null && sample.isEncrypted ? sample : null;
     }
 
@@ -78,7 +77,7 @@ public final class PacketWriter {
     }
 
     /** Writes sample data to the sink and returns the chunk size in bytes. */
-    public int writeSampleData(int surfaceId, int displayId) {
+    public int writeSampleData(int sampleSize, int clearHeaderSize) {
         Sample sample = getCurrentSample();
         if (sample == null) {
             return 0;
@@ -93,23 +92,22 @@ public final class PacketWriter {
         if (size != 0) {
             data = state.encryptionData;
         } else {
-            byte[] info = sample.defaultIv;
-            int sdkInt = TrackConstants.SDK_INT;
+            byte[] defaultIv = sample.defaultIv;
             data = payloadBuffer;
-            data.D(info, info.length);
-            size = info.length;
+            data.reset(defaultIv, defaultIv.length);
+            size = defaultIv.length;
         }
 
         int index = sampleIndex;
-        boolean condition = state.hasEncryptionData && state.subsampleFlags[index];
-        boolean subsampleEncryption = condition || displayId != 0;
+        boolean hasSubsamples = state.hasEncryptionData && state.subsampleFlags[index];
+        boolean subsampleEncryption = hasSubsamples || clearHeaderSize != 0;
 
         ParsableByteArray prefix = prefixBuffer;
         // Bit 7 flags subsample data and the low bits carry the IV size, so the size must stay
         // below 128.
-        byte b = (byte) ((subsampleEncryption ? 128 : 0) | size);
-        prefix.a[0] = b;
-        prefix.F(0);
+        byte prefixByte = (byte) ((subsampleEncryption ? 128 : 0) | size);
+        prefix.data[0] = prefixByte;
+        prefix.setPosition(0);
 
         ChunkSink sink = this.sink;
         sink.writeBuffer(1, prefix);
@@ -121,41 +119,41 @@ public final class PacketWriter {
         }
 
         ParsableByteArray header = headerBuffer;
-        if (!condition) {
+        if (!hasSubsamples) {
             // An 8-byte block is built: bytes 0-1 hold 1 as a big-endian short, bytes 2-3
-            // displayId and bytes 4-7 surfaceId, both big-endian. The return value is prefix +
+            // clearHeaderSize and bytes 4-7 sampleSize, both big-endian. The return value is prefix +
             // IV + 8.
-            header.C(8);
-            byte[] headerBytes = header.a;
+            header.reset(8);
+            byte[] headerBytes = header.data;
             headerBytes[0] = 0;
             headerBytes[1] = 1;
-            headerBytes[2] = (byte) ((displayId >> 8) & 255);
-            headerBytes[3] = (byte) (displayId & 255);
-            headerBytes[4] = (byte) ((surfaceId >> 24) & 255);
-            headerBytes[5] = (byte) ((surfaceId >> 16) & 255);
-            headerBytes[6] = (byte) ((surfaceId >> 8) & 255);
-            headerBytes[7] = (byte) (surfaceId & 255);
+            headerBytes[2] = (byte) ((clearHeaderSize >> 8) & 255);
+            headerBytes[3] = (byte) (clearHeaderSize & 255);
+            headerBytes[4] = (byte) ((sampleSize >> 24) & 255);
+            headerBytes[5] = (byte) ((sampleSize >> 16) & 255);
+            headerBytes[6] = (byte) ((sampleSize >> 8) & 255);
+            headerBytes[7] = (byte) (sampleSize & 255);
             sink.writeBuffer(8, header);
             return size + 9;
         }
 
         ParsableByteArray payload = state.encryptionData;
-        int count = payload.z();
-        payload.G(-2);
+        int count = payload.readUnsignedShort();
+        payload.skipBytes(-2);
         // The data is a 2-byte count plus 6 bytes per entry; 3 entries make 20 bytes.
         int total = count * 6 + 2;
 
-        if (displayId != 0) {
-            // A copy is patched so state.encryptionData stays unchanged. displayId is added to the
+        if (clearHeaderSize != 0) {
+            // A copy is patched so state.encryptionData stays unchanged. clearHeaderSize is added to the
             // 16-bit value at bytes 2-3, e.g. 0x0010 + 5 = 0x0015, and carries past 16 bits are
             // dropped.
-            header.C(total);
-            byte[] array = header.a;
-            payload.e(array, 0, total);
-            int firstBytes = array[2] & 255;
-            int secondBytes = array[3] & 255;
-            int combined = (firstBytes << 8) | secondBytes;
-            combined += displayId;
+            header.reset(total);
+            byte[] array = header.data;
+            payload.readBytes(array, 0, total);
+            int highByte = array[2] & 255;
+            int lowByte = array[3] & 255;
+            int combined = (highByte << 8) | lowByte;
+            combined += clearHeaderSize;
             array[2] = (byte) ((combined >> 8) & 255);
             array[3] = (byte) (combined & 255);
         } else {
