@@ -22,7 +22,7 @@ public final class PlaceholderTimeline extends BaseTimeline {
         List emptyList = Collections.EMPTY_LIST;
         ImmutableList2 emptyImmutableList = ImmutableList2.EMPTY;
         EmptyMediaMetadata emptyMetadata = EmptyMediaMetadata.EMPTY;
-        Uri uri = android.net.Uri.EMPTY;
+        Uri uri = Uri.EMPTY;
         Assertions.checkState(itemBuilder.licenseUri == null || itemBuilder.scheme != null);
         if (uri != null) {
             Object mediaItemDataCreator = MediaItemData.CREATOR;
@@ -35,13 +35,13 @@ public final class PlaceholderTimeline extends BaseTimeline {
         MediaMetadata emptyMediaMetadata = MediaMetadata.EMPTY;
     }
 
-    public PlaceholderTimeline(long durationUs, boolean isDynamic, boolean useClipping, MediaFormat2 mediaFormat2) {
+    public PlaceholderTimeline(long durationUs, boolean isDynamic, boolean useClipping, MediaFormat2 mediaItem) {
         super();
         ClippingConfiguration clippingConfiguration;
         // The window tag takes the media item's clipping configuration only when useClipping is
         // set. Otherwise it is null.
         if (useClipping) {
-            clippingConfiguration = mediaFormat2.clippingConfiguration;
+            clippingConfiguration = mediaItem.clippingConfiguration;
         } else {
             clippingConfiguration = null;
         }
@@ -49,27 +49,27 @@ public final class PlaceholderTimeline extends BaseTimeline {
         // The default position equals durationUs, so the window starts at its end.
         this.defaultPositionUs = durationUs;
         this.isDynamic = isDynamic;
-        this.mediaItem = mediaFormat2;
+        this.mediaItem = mediaItem;
         this.tag = clippingConfiguration;
     }
 
     @Override
-    public final int getIndexOfPeriod(Object obj) {
+    public final int getIndexOfPeriod(Object uid) {
         // Only PLACEHOLDER_UID resolves to period 0. Any other object, including null, gives -1.
-        return PLACEHOLDER_UID.equals(obj) ? 0 : -1;
+        return PLACEHOLDER_UID.equals(uid) ? 0 : -1;
     }
 
     @Override
     public final Period getPeriod(int periodIndex, Period period, boolean setIds) {
         Assertions.checkIndex(periodIndex, 1);
-        Object obj = null;
+        Object uid = null;
         // The period uid is left null unless the caller asks for ids.
         if (setIds) {
-            obj = PLACEHOLDER_UID;
+            uid = PLACEHOLDER_UID;
         }
         // Throws NullPointerException if no period object is supplied.
         period.getClass();
-        period.set(null, obj, 0, this.durationUs, 0L, AdState.NONE, false);
+        period.set(null, uid, 0, this.durationUs, 0L, AdState.NONE, false);
         return period;
     }
 

@@ -25,9 +25,9 @@ public final class PlaybackClock implements SeekableSource {
         return playbackParameters;
     }
 
-    public final void setPositionUs(long j) {
+    public final void setPositionUs(long positionUs) {
         // While running, the new position counts from now.
-        this.positionUs = j;
+        this.positionUs = positionUs;
         if (this.started) {
             // clock is only null-checked; time always comes from SystemClock.elapsedRealtime.
             this.clock.getClass();
@@ -39,7 +39,7 @@ public final class PlaybackClock implements SeekableSource {
     public final long getLength() {
         // Position is positionUs plus the real time since startTimeMs, scaled by speed. At speed
         // 1.0, 250 ms elapsed adds 250000 us.
-        long j = this.positionUs;
+        long position = this.positionUs;
         if (this.started) {
             this.clock.getClass();
             long elapsedRealtime = SystemClock.elapsedRealtime() - this.startTimeMs; // ms
@@ -50,9 +50,9 @@ public final class PlaybackClock implements SeekableSource {
                 // At other speeds the elapsed ms are multiplied by scaledUsPerMs.
                 elapsedRealtime *= playbackParameters.scaledUsPerMs;
             }
-            j += elapsedRealtime; // current position + delta
+            position += elapsedRealtime; // current position + delta
         }
-        return j;
+        return position;
     }
 
     @Override

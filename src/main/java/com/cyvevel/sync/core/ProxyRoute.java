@@ -16,10 +16,10 @@ public final class ProxyRoute {
   }
 
   @Override
-  public final boolean equals(Object ob) {
+  public final boolean equals(Object other) {
     // Routes are equal when address, proxy and socket address all match.
-    if (ob instanceof ProxyRoute) {
-      final ProxyRoute route = (ProxyRoute) ob;
+    if (other instanceof ProxyRoute) {
+      final ProxyRoute route = (ProxyRoute) other;
       if (route.address.equals(this.address) && route.proxy.equals(this.proxy)
           && Checks.areEqual(route.socketAddress, this.socketAddress)) {
         return true;

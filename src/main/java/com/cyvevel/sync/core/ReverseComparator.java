@@ -26,8 +26,8 @@ public final class ReverseComparator extends Ordering implements Serializable {
             return true;
         }
         if (other instanceof ReverseComparator) {
-            ReverseComparator other2 = (ReverseComparator) other;
-            return forward.equals(other2.forward);
+            ReverseComparator that = (ReverseComparator) other;
+            return forward.equals(that.forward);
         }
         return false;
     }
