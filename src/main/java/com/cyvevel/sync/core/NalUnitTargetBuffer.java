@@ -3,7 +3,7 @@ package com.cyvevel.sync.core;
 import java.util.Arrays;
 
 public final class NalUnitTargetBuffer {
-    public static final byte[] NAL_START_CODE = new byte[]{(byte) 0, (byte) 0, (byte) 1};
+    public static final byte[] NAL_START_CODE = new byte[]{0, 0, 1};
     public boolean isFilling;
     public int pendingBytes;
     public int bytesWritten;

@@ -48,8 +48,7 @@ public final class OpenJsseSslProvider extends Platform {
 
   @Override public SSLContext createSSLContext() throws NoSuchAlgorithmException {
     // Asks the OpenJSSE provider for a TLSv1.3 context.
-    SSLContext sSLContext = SSLContext.getInstance("TLSv1.3", provider);
-    return sSLContext;
+    return SSLContext.getInstance("TLSv1.3", provider);
   }
 
   @Override public X509TrustManager platformTrustManager() {

@@ -17,9 +17,8 @@ public final class PercentRating extends Options {
     public final boolean equals(Object obj) {
         if (obj instanceof PercentRating) {
             PercentRating percentRating = (PercentRating) obj;
-            float percent = percentRating.percent;
             // Exact float comparison, so values differing in any bit are unequal.
-            return this.percent == percent;
+            return this.percent == percentRating.percent;
         } else {
             return false;
         }

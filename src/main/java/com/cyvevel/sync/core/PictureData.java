@@ -43,9 +43,7 @@ public final class PictureData implements Parcelable2 {
    */
   public PictureData(Parcel in) {
     this.type = in.readInt();
-    String str = in.readString();
-    int sdkInt = TrackConstants.SDK_INT;
-    this.mimeType = str;
+    this.mimeType = in.readString();
     this.description = in.readString();
     this.width = in.readInt();
     this.height = in.readInt();
@@ -95,15 +93,15 @@ public final class PictureData implements Parcelable2 {
     if (obj == null || obj.getClass() != PictureData.class) {
       return false;
     }
-    PictureData objPictureData = (PictureData) obj;
-    return type == objPictureData.type
-        && mimeType.equals(objPictureData.mimeType)
-        && description.equals(objPictureData.description)
-        && width == objPictureData.width
-        && height == objPictureData.height
-        && depth == objPictureData.depth
-        && colorCount == objPictureData.colorCount
-        && Arrays.equals(data, objPictureData.data);
+    PictureData other = (PictureData) obj;
+    return type == other.type
+        && mimeType.equals(other.mimeType)
+        && description.equals(other.description)
+        && width == other.width
+        && height == other.height
+        && depth == other.depth
+        && colorCount == other.colorCount
+        && Arrays.equals(data, other.data);
   }
 
   @Override
