@@ -53,7 +53,7 @@ public final class QrLoginClient {
     }
 
     public final QrCodeData requestQrCode() throws IOException, URISyntaxException, JSONException {
-        JSONObject parseApi;
+        JSONObject tokenResponse;
         switch (this.provider.ordinal()) {
             case 0:
                 if (!this.authorized) {
@@ -62,8 +62,7 @@ public final class QrLoginClient {
                     this.authorized = true;
                 }
                 this.stage = "ali-generate";
-                Map generateParams = this.generateParams;
-                JSONObject data = postApi(this, StringBuilders.concat("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", StringUtils2.contains("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", '?') ? "&" : "?", CollectionUtils.joinToString(generateParams.entrySet(), "&", new Callback(7), 30)), null, 14).getJSONObject("content").getJSONObject("data");
+                JSONObject data = postApi(this, StringBuilders.concat("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", StringUtils2.contains("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", '?') ? "&" : "?", CollectionUtils.joinToString(this.generateParams.entrySet(), "&", new Callback(7), 30)), null, 14).getJSONObject("content").getJSONObject("data");
                 String imageUrl = data.getString("codeContent");
                 URI qrUri = new URI(imageUrl);
                 if (!Checks.areEqual(qrUri.getScheme(), "https") || !Checks.areEqual(qrUri.getHost(), "passport.aliyundrive.com")) {
@@ -72,9 +71,9 @@ public final class QrLoginClient {
                 }
                 return new QrCodeData(Objects.requireNonNull(imageUrl), null, Objects.requireNonNull(data.getString("")), data.get("").toString(), 0L, 18);
             case 1:
-                parseApi = postApi(this, StorageUtils.withQuery("https://uop.quark.cn/cas/ajax/getTokenForQrcodeLogin", buildCommonParams()), null, 14);
-                if (parseApi.optInt("status") == 2000000) {
-                    String token = parseApi.getJSONObject("data").getJSONObject("members").getString("token");
+                tokenResponse = postApi(this, StorageUtils.withQuery("https://uop.quark.cn/cas/ajax/getTokenForQrcodeLogin", buildCommonParams()), null, 14);
+                if (tokenResponse.optInt("status") == 2000000) {
+                    String token = tokenResponse.getJSONObject("data").getJSONObject("members").getString("token");
                     String image = StorageUtils.withQuery("", MapUtils.mapOf(new Pair("token", token), new Pair("client_id", "532"), new Pair("", "weblogin"), new Pair("uc_param_str", ""), new Pair("", "")));
                     return new QrCodeData(image, null, Objects.requireNonNull(token), null, 0L, 26);
                 }
@@ -96,14 +95,14 @@ public final class QrLoginClient {
                     JSONObject data = this.cachedLoginData;
                     if (data == null) {
                         String queryUrl = StorageUtils.withQuery("https://passport.aliyundrive.com/newlogin/qrcode/query.do", this.generateParams);
-                        JSONObject parseApi = postApi(this, queryUrl, StorageUtils.encodeForm(MapUtils.mapOf(new Pair("", qrData.token), new Pair("", qrData.extra))), 12);
-                        data = parseApi.getJSONObject("content").getJSONObject("data");
+                        JSONObject response = postApi(this, queryUrl, StorageUtils.encodeForm(MapUtils.mapOf(new Pair("", qrData.token), new Pair("", qrData.extra))), 12);
+                        data = response.getJSONObject("content").getJSONObject("data");
                     }
-                    String result = data.optString("qrCodeStatus");
-                    if (result == null) {
+                    String status = data.optString("qrCodeStatus");
+                    if (status == null) {
                         return new CloudQrState(7, null);
                     }
-                    switch (result) {
+                    switch (status) {
                         case "EXPIRED":
                         case "CANCELED":
                             return new CloudQrState(3, null);
@@ -115,12 +114,12 @@ public final class QrLoginClient {
                             this.stage = "ali-exchange";
                             byte[] decoded = Base64.getDecoder().decode(data.getString(""));
                             Charset charset = Charsets.UTF_8;
-                            JSONObject record2 = new JSONObject(new String(decoded, charset)).getJSONObject("pds_login_result");
-                            String refreshToken = record2.optString("refreshToken");
+                            JSONObject loginResult = new JSONObject(new String(decoded, charset)).getJSONObject("pds_login_result");
+                            String refreshToken = loginResult.optString("refreshToken");
                             if (StringUtils2.isBlank(refreshToken)) {
-                                refreshToken = record2.optString("refresh_token");
+                                refreshToken = loginResult.optString("refresh_token");
                             }
-                            JSONObject object;
+                            JSONObject credentials;
                             if (StringUtils2.isBlank(refreshToken)) {
                                 if (!this.authorized) {
                                     this.stage = "ali-authorize";
@@ -128,10 +127,10 @@ public final class QrLoginClient {
                                     this.authorized = true;
                                 }
                                 this.stage = "ali-exchange";
-                                String string = new JSONObject().put("token", record2.getString("accessToken")).toString();
-                                byte[] bytes = string.getBytes(charset);
-                                String optString = this.sendRequest("https://auth.alipan.com/v2/oauth/token_login", "application/json", this.authorizeUrl, bytes).getString("goto");
-                                URI uri = new URI(optString);
+                                String tokenJson = new JSONObject().put("token", loginResult.getString("accessToken")).toString();
+                                byte[] bytes = tokenJson.getBytes(charset);
+                                String gotoUrl = this.sendRequest("https://auth.alipan.com/v2/oauth/token_login", "application/json", this.authorizeUrl, bytes).getString("goto");
+                                URI uri = new URI(gotoUrl);
                                 if (!Checks.areEqual(uri.getScheme(), "https")) {
                                     Assertions.fail("\u963f\u91cc\u767b\u5f55\u54cd\u5e94\u65e0\u6548\uff0c\u8bf7\u5237\u65b0");
                                     return null;
@@ -142,31 +141,30 @@ public final class QrLoginClient {
                                     return null;
                                 }
                                 String rawQuery = uri.getRawQuery();
-                                List list = StringUtils2.split(rawQuery == null ? "" : rawQuery, new char[]{}, 0);
-                                Iterator iterator = list.iterator();
-                                String string2 = null;
+                                List queryParts = StringUtils2.split(rawQuery == null ? "" : rawQuery, new char[]{}, 0);
+                                Iterator iterator = queryParts.iterator();
+                                String code = null;
                                 while (iterator.hasNext()) {
                                     String element = (String) iterator.next();
                                     if (StringUtils2.startsWith(element, "code=", false)) {
-                                        string2 = element;
+                                        code = element;
                                         break;
                                     }
                                 }
-                                String code = string2;
-                                String result3 = code != null ? StringUtils2.substringAfter(code, '=') : null;
-                                String sessionId = result3 != null ? result3 : "";
-                                if (StringUtils2.isBlank(sessionId)) {
+                                String codeValue = code != null ? StringUtils2.substringAfter(code, '=') : null;
+                                String authCode = codeValue != null ? codeValue : "";
+                                if (StringUtils2.isBlank(authCode)) {
                                     Assertions.fail("\u963f\u91cc\u767b\u5f55\u5c1a\u672a\u5b8c\u6210\uff0c\u8bf7\u5237\u65b0");
                                     return null;
                                 }
                                 this.stage = "ali-token";
-                                String string3 = (new JSONObject()).put("client_id", "").put("code", URLDecoder.decode(sessionId, "UTF-8")).toString();
-                                JSONObject object3 = postApi(this, "https://api.aliyundrive.com/token/get", string3.getBytes(Charsets.UTF_8), 8);
-                                object = (new JSONObject()).put("refresh_token", object3.getString("refresh_token"));
+                                String tokenRequest = (new JSONObject()).put("client_id", "").put("code", URLDecoder.decode(authCode, "UTF-8")).toString();
+                                JSONObject tokenResponse = postApi(this, "https://api.aliyundrive.com/token/get", tokenRequest.getBytes(Charsets.UTF_8), 8);
+                                credentials = (new JSONObject()).put("refresh_token", tokenResponse.getString("refresh_token"));
                             } else {
-                                object = (new JSONObject()).put("refresh_token", refreshToken);
+                                credentials = (new JSONObject()).put("refresh_token", refreshToken);
                             }
-                            return new CloudQrState(6, object);
+                            return new CloudQrState(6, credentials);
                         default:
                             return new CloudQrState(7, null);
                     }
@@ -187,9 +185,9 @@ public final class QrLoginClient {
                         merged.put("token", token);
                         queryParams = merged;
                     }
-                    String status3 = StringBuilders.concat("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", StringUtils2.contains("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", '?') ? "&" : "?", CollectionUtils.joinToString(queryParams.entrySet(), "&", new Callback(7), 30));
-                    JSONObject parseApi = postApi(this, status3, null, 14);
-                    JSONObject dataObject = parseApi.optJSONObject("data");
+                    String ticketUrl = StringBuilders.concat("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", StringUtils2.contains("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", '?') ? "&" : "?", CollectionUtils.joinToString(queryParams.entrySet(), "&", new Callback(7), 30));
+                    JSONObject response = postApi(this, ticketUrl, null, 14);
+                    JSONObject dataObject = response.optJSONObject("data");
                     JSONObject members;
                     String ticket;
                     if (dataObject != null && (members = dataObject.optJSONObject("members")) != null) {
@@ -200,11 +198,11 @@ public final class QrLoginClient {
                     if (ticket == null) {
                         ticket = "";
                     }
-                    if (parseApi.optInt("status") == 2000000 && !StringUtils2.isBlank(ticket)) {
+                    if (response.optInt("status") == 2000000 && !StringUtils2.isBlank(ticket)) {
                         this.quarkTicket = ticket;
                         return this.exchangeQuarkTicket(ticket);
                     }
-                    if (ListUtils.setOf(new Integer[]{50004002, 50004003, 50004004}).contains(parseApi.optInt("status"))) {
+                    if (ListUtils.setOf(new Integer[]{50004002, 50004003, 50004004}).contains(response.optInt("status"))) {
                         return new CloudQrState(3, null);
                     }
                     return new CloudQrState(7, null);
@@ -224,39 +222,39 @@ public final class QrLoginClient {
         this.stage = "quark-exchange";
         Map accountParams = MapUtils.mapOf(new Pair("", serviceTicket), new Pair("", "scan"));
         String accountUrl = StringBuilders.concat("https://pan.quark.cn/account/info", StringUtils2.contains("https://pan.quark.cn/account/info", '?') ? "&" : "?", CollectionUtils.joinToString(accountParams.entrySet(), "&", new Callback(7), 30));
-        JSONObject rsp = postApi(this, accountUrl, null, 14);
-        String name = rsp.optString("code");
+        JSONObject response = postApi(this, accountUrl, null, 14);
+        String responseCode = response.optString("code");
         String regex = "";
         Pattern pattern = Pattern.compile(regex);
-        String infoUrl = pattern.matcher(name).matches() ? name : null;
-        String nickname = infoUrl != null ? infoUrl : "";
+        String matchedCode = pattern.matcher(responseCode).matches() ? responseCode : null;
+        String codeText = matchedCode != null ? matchedCode : "";
         String credentialCookie = this.getCookieHeader("https://drive-pc.quark.cn/1/clouddrive/file/sort");
-        List<String> credentialCookie1 = StringUtils2.split(credentialCookie, new char[]{}, 0);
-        List list = new ArrayList();
-        for (String item : credentialCookie1) {
+        List<String> cookieParts = StringUtils2.split(credentialCookie, new char[]{}, 0);
+        List credentialNames = new ArrayList();
+        for (String item : cookieParts) {
             List<String> cookieItems = StringUtils2.split(StringUtils2.trim(item).toString(), new char[]{}, 2);
             if (cookieItems.size() != 2 || !ListUtils.setOf(new String[]{"", "__puus"}).contains(cookieItems.get(0)) || StringUtils2.isBlank(StringUtils2.trim((String) cookieItems.get(1), '"')))
                 cookieItems = null;
             if (cookieItems != null) {
                 String key = (String) CollectionUtils.first(cookieItems);
                 if (key != null)
-                    list.add(key);
+                    credentialNames.add(key);
             }
         }
-        Collection cookieKeys = CollectionUtils.sorted(CollectionUtils.toList(new LinkedHashSet(list)));
-        boolean success = rsp.optBoolean("success");
-        if (StringUtils2.isBlank(nickname))
-            nickname = "Unknown";
-        String cookieKeys1 = CollectionUtils.joinToString(cookieKeys, ",", null, 62);
+        Collection cookieKeys = CollectionUtils.sorted(CollectionUtils.toList(new LinkedHashSet(credentialNames)));
+        boolean success = response.optBoolean("success");
+        if (StringUtils2.isBlank(codeText))
+            codeText = "Unknown";
+        String cookieKeyText = CollectionUtils.joinToString(cookieKeys, ",", null, 62);
         StringBuilder sb = new StringBuilder();
         sb.append("exchange success=");
         sb.append(success);
         sb.append(" code=");
-        sb.append(nickname);
+        sb.append(codeText);
         sb.append(" credentialCookies=");
-        sb.append(StringUtils2.isBlank(cookieKeys1) ? "none" : cookieKeys1);
+        sb.append(StringUtils2.isBlank(cookieKeyText) ? "none" : cookieKeyText);
         this.statusMessage = sb.toString();
-        if (!rsp.optBoolean("success")) {
+        if (!response.optBoolean("success")) {
             Assertions.fail("");
             return null;
         }
@@ -270,46 +268,45 @@ public final class QrLoginClient {
 
     public final JSONObject sendRequest(String urlStr, String contentType, String referer, byte[] body) throws IOException, URISyntaxException, JSONException {
         JSONObject record = new JSONObject(new String(this.fetchFollowingRedirects(urlStr, contentType, referer, body), Charsets.UTF_8));
-        String record2 = record.isNull("code") ? "" : record.optString("code");
-        String key = record2;
-        if (this.provider == CloudProvider.ALI && !StringUtils2.isBlank(key))
-            throw new HttpException(200, this.stage, key);
+        String code = record.isNull("code") ? "" : record.optString("code");
+        if (this.provider == CloudProvider.ALI && !StringUtils2.isBlank(code))
+            throw new HttpException(200, this.stage, code);
         return record;
     }
 
     public final byte[] fetchFollowingRedirects(String url, String contentType, String referer, byte[] body) throws IOException, URISyntaxException {
-        String s = url;
-        byte[] b = body;
+        String currentUrl = url;
+        byte[] currentBody = body;
         for (int i = 0; i < 6; i++) {
             this.reader.checkCancelled();
             if (this.cancelled) {
                 Assertions.fail("");
                 return null;
             }
-            URI uri = new URI(s);
+            URI uri = new URI(currentUrl);
             if (!Checks.areEqual(uri.getScheme(), "https") || uri.getUserInfo() != null || (uri.getPort() != -1 && uri.getPort() != 443) || !this.provider.isAllowedHost(uri.getHost() == null ? "" : uri.getHost())) {
                 Assertions.failArgument("\u767b\u5f55\u5730\u5740\u65e0\u6548");
                 return null;
             }
 
-            Pair[] arrayOfPair2 = new Pair[2];
-            arrayOfPair2[0] = new Pair("Referer", referer);
-            String cookieHeader = this.getCookieHeader(s);
-            arrayOfPair2[1] = new Pair("Cookie", cookieHeader);
+            Pair[] headerPairs = new Pair[2];
+            headerPairs[0] = new Pair("Referer", referer);
+            String cookieHeader = this.getCookieHeader(currentUrl);
+            headerPairs[1] = new Pair("Cookie", cookieHeader);
 
-            Map requestProperties = MapUtils.mapOf(arrayOfPair2);
+            Map requestProperties = MapUtils.mapOf(headerPairs);
 
-            String method = (b == null) ? "GET" : "POST";
-            HttpURLConnection conn = this.reader.openConnection2(s, method, requestProperties);
+            String method = (currentBody == null) ? "GET" : "POST";
+            HttpURLConnection conn = this.reader.openConnection2(currentUrl, method, requestProperties);
 
             try {
-                if (b != null) {
+                if (currentBody != null) {
                     conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", contentType);
-                    conn.setFixedLengthStreamingMode(b.length);
+                    conn.setFixedLengthStreamingMode(currentBody.length);
                     OutputStream os = conn.getOutputStream();
                     try {
-                        os.write(b);
+                        os.write(currentBody);
                     } catch (Throwable throwable) {
                         LogUtil.closeFinally(os, throwable);
                         throw throwable;
@@ -337,36 +334,36 @@ public final class QrLoginClient {
                     if (location == null)
                         throw new IllegalStateException("\u767b\u5f55\u8df3\u8f6c\u65e0\u6548");
                     URI nextUri = uri.resolve(location);
-                    s = nextUri.toString();
+                    currentUrl = nextUri.toString();
                     if (ListUtils.setOf(new Integer[] { Integer.valueOf(301), Integer.valueOf(302), Integer.valueOf(303) }).contains(Integer.valueOf(code)))
-                        b = null;
+                        currentBody = null;
                 } else {
                     if (this.provider == CloudProvider.ALI && (200 > code || code >= 300)) {
                         InputStream error = conn.getErrorStream();
-                        String code1;
+                        String errorCode;
                         if (error != null) {
-                            Object obj;
+                            Object parsed;
                             try {
                                 JSONObject record = new JSONObject(DownloadSession.readBody(this.reader, error));
                                 if (record.isNull("code")) {
-                                    obj = "";
+                                    parsed = "";
                                 } else {
-                                    obj = record.optString("code");
+                                    parsed = record.optString("code");
                                 }
-                            } catch (Throwable throwable1) {
-                                obj = new Failure(throwable1);
+                            } catch (Throwable parseError) {
+                                parsed = new Failure(parseError);
                             }
-                            code1 = (String) ((obj instanceof Failure) ? null : obj);
+                            errorCode = (String) ((parsed instanceof Failure) ? null : parsed);
                         } else {
-                            code1 = null;
+                            errorCode = null;
                         }
-                        String code2 = (code1 != null) ? code1 : "";
-                        throw new HttpException(code, this.stage, code2);
+                        String reportedCode = (errorCode != null) ? errorCode : "";
+                        throw new HttpException(code, this.stage, reportedCode);
                     }
                     if (200 > code || code >= 300) {
                         throw new IllegalStateException("" + code + "");
                     }
-                    byte[] arrayOfByte;
+                    byte[] responseBytes;
                     InputStream inputStream = conn.getInputStream();
                     try {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -383,13 +380,13 @@ public final class QrLoginClient {
                                 throw new IllegalStateException("\u767b\u5f55\u54cd\u5e94\u65e0\u6548");
                             bytes.write(buffer, 0, read);
                         }
-                        arrayOfByte = bytes.toByteArray();
+                        responseBytes = bytes.toByteArray();
                     } catch (Throwable throwable) {
                         LogUtil.closeFinally(inputStream, throwable);
                         throw throwable;
                     }
                     inputStream.close();
-                    return arrayOfByte;
+                    return responseBytes;
                 }
             } finally {
                 conn.disconnect();
@@ -401,10 +398,10 @@ public final class QrLoginClient {
 
     // flag bit 2 drops the body, flag bit 4 selects form encoding instead of JSON
     public static JSONObject postApi(QrLoginClient client, String url, byte[] body, int flags) throws IOException, URISyntaxException, JSONException {
-        byte[] body2 = (flags & 2) != 0 ? null : body;
+        byte[] sentBody = (flags & 2) != 0 ? null : body;
         String contentType = (flags & 4) != 0 ? "application/x-www-form-urlencoded" : "application/json";
         String referer = client.provider.referer;
-        return client.sendRequest(url, contentType, referer, body2);
+        return client.sendRequest(url, contentType, referer, sentBody);
     }
 
     public static Map buildCommonParams() {
@@ -416,17 +413,17 @@ public final class QrLoginClient {
         synchronized (this.cookieManager) {
             Map cookies = this.cookieManager.get(new URI(url), EmptyMaps.INSTANCE);
             List<Object> cookieList = new ArrayList<>();
-            for (Object element : cookies.entrySet()) {
-                Map.Entry cookieEntry = (Map.Entry) element;
+            for (Object item : cookies.entrySet()) {
+                Map.Entry cookieEntry = (Map.Entry) item;
                 if (StringUtils2.equalsIgnoreCase((String) cookieEntry.getKey(), "Cookie"))
                     cookieList.add(cookieEntry);
             }
-            List coll = new ArrayList();
-            for (Object e : cookieList) {
-                Object element2 = ((Map.Entry) e).getValue();
-                CollectionUtils.addAll(coll, (Iterable) element2);
+            List cookieValues = new ArrayList();
+            for (Object cookieHeader : cookieList) {
+                Object values = ((Map.Entry) cookieHeader).getValue();
+                CollectionUtils.addAll(cookieValues, (Iterable) values);
             }
-            cookieStr = CollectionUtils.joinToString(coll, "; ", null, 62);
+            cookieStr = CollectionUtils.joinToString(cookieValues, "; ", null, 62);
         }
         return cookieStr;
     }
