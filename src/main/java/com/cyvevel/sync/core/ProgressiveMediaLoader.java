@@ -4,7 +4,6 @@ import android.net.Uri;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -53,14 +52,12 @@ public final class ProgressiveMediaLoader implements Loadable {
             try {
                 long startPosition = positionHolder.position;
                 dataSpec = buildDataSpec(startPosition);
-                long contentLength = dataSource.open(dataSpec);
-                long totalBytes = contentLength;
+                long totalBytes = dataSource.open(dataSpec);
                 // A length of -1 means unknown and is passed through unchanged. Otherwise it is
                 // offset by the start, e.g. 5000 bytes opened at 1000 give a total of 6000.
                 if (totalBytes != -1L) {
                     totalBytes += startPosition;
-                    PlaybackController h = host;
-                    h.handler.post(new ControllerTask(h, 2));
+                    host.handler.post(new ControllerTask(host, 2));
                 }
                 host.icyHeaders = IcyHeaders.parse(dataSource.response.headers());
                 DataSourceBase inputSource = dataSource;
@@ -86,11 +83,9 @@ public final class ProgressiveMediaLoader implements Loadable {
                 // The seek to pendingSeekPosition happens only on the first pass. Later passes
                 // resume from the reopened position.
                 if (firstLoad) {
-                    ExtractorHolder eh = extractorHolder;
-                    long seekTarget = pendingSeekPosition;
-                    Extractor e = (Extractor) eh.extractor;
+                    Extractor e = (Extractor) extractorHolder.extractor;
                     e.getClass();
-                    e.seek(startPosition, seekTarget);
+                    e.seek(startPosition, pendingSeekPosition);
                     firstLoad = false;
                 }
                 while (readResult == 0 && !loadCanceled) {
@@ -107,13 +102,11 @@ public final class ProgressiveMediaLoader implements Loadable {
                     } catch (InterruptedException ie) {
                         throw new InterruptedIOException();
                     }
-                    ExtractorHolder eh = extractorHolder;
-                    PositionHolder ph = positionHolder;
-                    Extractor ext = (Extractor) eh.extractor;
-                    ext.getClass();
-                    ExtractorInput inp = (ExtractorInput) eh.input;
-                    inp.getClass();
-                    readResult = ext.read(inp, ph);
+                    Extractor extractor = (Extractor) extractorHolder.extractor;
+                    extractor.getClass();
+                    ExtractorInput input = (ExtractorInput) extractorHolder.input;
+                    input.getClass();
+                    readResult = extractor.read(input, positionHolder);
                     ExtractorInput currentInput = (ExtractorInput) extractorHolder.input;
                     long seekThreshold = currentInput != null
                         ? currentInput.position
@@ -124,8 +117,7 @@ public final class ProgressiveMediaLoader implements Loadable {
                     // 1000 and start 0, it fires past 1000, then past the new start plus 1000.
                     if (seekThreshold > host.bufferAhead + startPosition) {
                         openingLock.reset();
-                        PlaybackController h = host;
-                        h.handler.post(h.updateRunnable);
+                        host.handler.post(host.updateRunnable);
                         startPosition = seekThreshold;
                     }
                 }
@@ -141,18 +133,14 @@ public final class ProgressiveMediaLoader implements Loadable {
                         ? currentInput.position
                         : -1L);
                     if (currentPos != -1L) {
-                        long saved = currentInput != null
-                            ? currentInput.position
-                            : -1L;
-                        positionHolder.position = saved;
+                        positionHolder.position = currentPos;
                     }
                 }
-                DataSource ds = dataSource;
-                if (ds != null) {
+                if (dataSource != null) {
                     try {
                         // Close failures are ignored so they cannot replace an exception already
                         // leaving the load.
-                        ds.close();
+                        dataSource.close();
                     } catch (IOException ioEx) {
                     }
                 }
@@ -169,12 +157,9 @@ public final class ProgressiveMediaLoader implements Loadable {
      * Requests from position to the end (length -1), with the host's cache key and shared headers.
      */
     public final DataSpec buildDataSpec(long position) {
-        Map h = Collections.emptyMap();
         String key = host.cacheKey;
         Map headers = PlaybackController.HEADERS;
-        Uri u = uri;
-        Googlex.checkNotNull(u, "The uri must be set.");
-        long length = -1L;
-        return new DataSpec(u, 1, null, headers, position, length, key, 6);
+        Googlex.checkNotNull(uri, "The uri must be set.");
+        return new DataSpec(uri, 1, null, headers, position, -1L, key, 6);
     }
 }
