@@ -8,9 +8,9 @@ public final class PendingAccess {
     public final int generation;
     public final ActionCallback action;
 
-    public PendingAccess(int i, ActionCallback callback) {
-        this.generation = i;
-        this.action = callback;
+    public PendingAccess(int generation, ActionCallback action) {
+        this.generation = generation;
+        this.action = action;
     }
 
     public final boolean equals(Object obj) {
@@ -18,9 +18,9 @@ public final class PendingAccess {
             return true;
         }
         if (obj instanceof PendingAccess) {
-            PendingAccess pendingAccess = (PendingAccess) obj;
+            PendingAccess other = (PendingAccess) obj;
             // action must be non-null, or equals and hashCode throw NullPointerException.
-            if (this.generation == pendingAccess.generation && this.action.equals(pendingAccess.action)) {
+            if (this.generation == other.generation && this.action.equals(other.action)) {
                 return true;
             }
         }

@@ -85,11 +85,10 @@ public final class PlayerViewListener
             // When the current period carries metadata entries, its uid is remembered and l(false)
             // is called.
             if (!((Metadata) playerImpl.playbackInfo.periodInfo.metadata).entries.isEmpty()) {
-                PlayerImpl playerImpl2 = (PlayerImpl) player;
-                playerImpl2.updateState();
+                playerImpl.updateState();
                 int currentPeriodIndex;
-                if (!playerImpl2.playbackInfo.timeline.isEmpty()) {
-                    PlaybackInfo playbackInfo = playerImpl2.playbackInfo;
+                if (!playerImpl.playbackInfo.timeline.isEmpty()) {
+                    PlaybackInfo playbackInfo = playerImpl.playbackInfo;
                     currentPeriodIndex =
                             playbackInfo.timeline.getIndexOfPeriod(
                                     playbackInfo.periodId.uid);

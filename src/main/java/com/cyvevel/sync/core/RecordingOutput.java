@@ -55,22 +55,22 @@ public final class RecordingOutput {
     }
 
     public final boolean equals(Object object) {
-        boolean share;
+        boolean equal;
         if (this == object) {
-            share = true;
+            equal = true;
         } else if (!(object instanceof RecordingOutput)) {
-            share = false;
+            equal = false;
         } else {
             RecordingOutput output = (RecordingOutput) object;
             if (!this.staging.equals(output.staging)) {
-                share = false;
+                equal = false;
             } else if (!this.destination.equals(output.destination)) {
-                share = false;
+                equal = false;
             } else {
-                share = true;
+                equal = true;
             }
         }
-        return share;
+        return equal;
     }
 
     public final int hashCode() {
