@@ -17,7 +17,7 @@ import com.cyvevel.sync.core.ActionCallback;
 import com.cyvevel.sync.core.ActionTask;
 import com.cyvevel.sync.core.DismissListener;
 import com.cyvevel.sync.core.GuideClickListener;
-import com.cyvevel.sync.core.PatternHolder;
+import com.cyvevel.sync.core.ValueHolder;
 import com.cyvevel.sync.core.SwipeBackLongClickListener;
 import com.cyvevel.sync.core.SyncPage;
 
@@ -50,7 +50,7 @@ public abstract class SwipeBackActivity extends Activity {
             return true;
         }
         float density = getResources().getDisplayMetrics().density;
-        PatternHolder holder = new PatternHolder();
+        ValueHolder holder = new ValueHolder();
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding((int) (18 * density), (int) (22 * density), (int) (18 * density), (int) (28 * density));

@@ -231,7 +231,7 @@ public final class ActionTask implements ActionCallback {
                     return Unit.INSTANCE;
                 }
                 case 10: {
-                    PatternHolder holder = (PatternHolder) this.target;
+                    ValueHolder holder = (ValueHolder) this.target;
                     CharSequence input = (CharSequence) this.argument;
                     Matcher matcher = ((Pattern) holder.value).matcher(input);
                     // find(0) resets the matcher and searches from the start of the input. Returns
@@ -359,7 +359,7 @@ public final class ActionTask implements ActionCallback {
                     return Unit.INSTANCE;
                 default: {
                     SwipeBackActivity activity = (SwipeBackActivity) this.target;
-                    PatternHolder holder = (PatternHolder) this.argument;
+                    ValueHolder holder = (ValueHolder) this.argument;
                     // Compares by identity, so the dialog reference is cleared only when it still
                     // points to this same dialog instance.
                     if (activity.guideDialog == holder.value) {

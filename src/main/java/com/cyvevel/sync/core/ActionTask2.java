@@ -115,7 +115,7 @@ public final class ActionTask2 implements ActionCallback {
             case 1: {
                 AuthActivity activity = (AuthActivity) target;
                 String input = (String) arg1;
-                PatternHolder patternHolder = (PatternHolder) arg2;
+                ValueHolder patternHolder = (ValueHolder) arg2;
                 SessionClient repository = activity.repository;
                 if (repository == null) {
                     // throwUninitialized throws. The following throw null only ends the branch for

@@ -197,7 +197,7 @@ public final class AuthFlowCallback implements Callback2 {
    * Terminal statuses clear pendingTicket and fall back to the account screen. Authenticated
    * finishes the activity, and anything else re-posts the poll.
    */
-  private final Unit onOneTapPollResult(AuthActivity activity, PatternHolder pollHolder, ResultValue result) {
+  private final Unit onOneTapPollResult(AuthActivity activity, ValueHolder pollHolder, ResultValue result) {
     Object value = result.value;
     if (!(value instanceof Failure)) {
       DevicePollResult pollResult = (DevicePollResult) value;
@@ -274,7 +274,7 @@ public final class AuthFlowCallback implements Callback2 {
         return this.onQrSessionResult((AuthActivity) this.first, (TextView) this.second, (ResultValue) o);
       }
       case 3: {
-        return this.onOneTapPollResult((AuthActivity) this.first, (PatternHolder) this.second, (ResultValue) o);
+        return this.onOneTapPollResult((AuthActivity) this.first, (ValueHolder) this.second, (ResultValue) o);
       }
       case 4: {
         return this.onNodeAction((CloudNode) this.first, (String) this.second, (CloudSession) o);

@@ -57,7 +57,7 @@ public final class DispatchTask2 implements Runnable {
                     return;
                 }
                 if (((FlagState) this.third).value) {
-                    PatternHolder poll = new PatternHolder();
+                    ValueHolder poll = new ValueHolder();
                     ActionCallback task = new ActionTask2(activity, ticket, poll, 1);
                     poll.value = task;
                     task.invoke();

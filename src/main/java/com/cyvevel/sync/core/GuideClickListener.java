@@ -12,10 +12,10 @@ import com.cyvevel.sync.SwipeBackActivity;
 public final class GuideClickListener implements View.OnClickListener {
     public final SwipeBackActivity activity;
     public final SyncPage page;
-    public final PatternHolder dialog;
+    public final ValueHolder dialog;
     public final ActionCallback retry;
 
-    public GuideClickListener(SwipeBackActivity activity, SyncPage page, PatternHolder dialog, ActionCallback retry) {
+    public GuideClickListener(SwipeBackActivity activity, SyncPage page, ValueHolder dialog, ActionCallback retry) {
         this.activity = activity;
         this.page = page;
         this.dialog = dialog;

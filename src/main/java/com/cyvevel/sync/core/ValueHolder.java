@@ -3,7 +3,7 @@ package com.cyvevel.sync.core;
 import java.io.Serializable;
 import java.util.regex.Pattern;
 
-public final class PatternHolder implements Serializable {
+public final class ValueHolder implements Serializable {
    public Object value;
 
    // 0: holds an arbitrary value, 1: holds a compiled Pattern
@@ -21,7 +21,7 @@ public final class PatternHolder implements Serializable {
       }
    }
 
-   public PatternHolder(String regex) {
+   public ValueHolder(String regex) {
       super();
       this.mode = 1;
       Pattern pattern = Pattern.compile(regex);
@@ -29,7 +29,7 @@ public final class PatternHolder implements Serializable {
       this.value = pattern;
    }
 
-   public PatternHolder() {
+   public ValueHolder() {
       super();
       this.mode = 0;
    }
