@@ -24,9 +24,7 @@ public final class ValueHolder implements Serializable {
    public ValueHolder(String regex) {
       super();
       this.mode = 1;
-      Pattern pattern = Pattern.compile(regex);
-
-      this.value = pattern;
+      this.value = Pattern.compile(regex);
    }
 
    public ValueHolder() {
