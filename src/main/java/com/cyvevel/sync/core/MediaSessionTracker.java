@@ -5,8 +5,8 @@ import java.util.Iterator;
 import java.util.Random;
 
 /**
- * Tracks session entries keyed by id. currentId names the current entry. lastGeneration holds the
- * sequence number of the last finished entry, or -1 if there is none. ready is a reused scratch
+ * Tracks session entries keyed by id. currentId names the current entry. lastFinishedSequence holds the
+ * sequence number of the last finished entry, or -1 if there is none. period is a reused scratch
  * Period.
  */
 public final class MediaSessionTracker {
@@ -14,19 +14,19 @@ public final class MediaSessionTracker {
     public static final Random random = new Random();
     public SessionSink sink;
     public String currentId;
-    public final Window2 pending = new Window2();
-    public final Period ready = new Period();
+    public final Window2 window = new Window2();
+    public final Period period = new Period();
     public final HashMap entries = new HashMap();
-    public Timeline state = Timeline.EMPTY;
-    public long lastGeneration = -1;
+    public Timeline timeline = Timeline.EMPTY;
+    public long lastFinishedSequence = -1;
 
     /**
-     * An entry that never got a sequence number leaves lastGeneration unchanged.
+     * An entry that never got a sequence number leaves lastFinishedSequence unchanged.
      */
     public final void onEntryFinished(SessionEntry sessionEntry) {
         long sequenceNumber = sessionEntry.sequenceNumber;
         if (sequenceNumber != -1) {
-            this.lastGeneration = sequenceNumber;
+            this.lastFinishedSequence = sequenceNumber;
         }
         this.currentId = null;
     }
@@ -52,12 +52,12 @@ public final class MediaSessionTracker {
                 long requested = periodId.sequenceNumber;
                 MediaSessionTracker tracker = entry.tracker;
                 SessionEntry current = (SessionEntry) tracker.entries.get(tracker.currentId);
-                // The threshold is the current entry's sequence number. It is lastGeneration + 1
+                // The threshold is the current entry's sequence number. It is lastFinishedSequence + 1
                 // when there is no current entry or that entry is unsequenced. Example: with
-                // lastGeneration 4 and no current entry the threshold is 5, so a request for 5 is
+                // lastFinishedSequence 4 and no current entry the threshold is 5, so a request for 5 is
                 // adopted and a request for 3 is not.
                 if (current == null || (threshold = current.sequenceNumber) == -1) {
-                    threshold = tracker.lastGeneration + 1;
+                    threshold = tracker.lastFinishedSequence + 1;
                 }
                 if (requested >= threshold) {
                     entry.sequenceNumber = requested;
@@ -105,10 +105,10 @@ public final class MediaSessionTracker {
     }
 
     /**
-     * Synchronized because the window lookup writes into the shared ready Period.
+     * Synchronized because the window lookup writes into the shared scratch period.
      */
     public final synchronized String getId(Timeline timeline, PeriodId periodId) {
-        return findOrCreate(timeline.getPeriod(periodId.uid, this.ready).windowIndex, periodId).id;
+        return findOrCreate(timeline.getPeriod(periodId.uid, this.period).windowIndex, periodId).id;
     }
 
     public final void onUpdate(PendingMessage pendingMessage) {
@@ -156,7 +156,7 @@ public final class MediaSessionTracker {
             long sequenceNumber = mediaPeriodId.sequenceNumber;
             SessionEntry entry = (SessionEntry) this.entries.get(this.currentId);
             if (entry == null || (threshold = entry.sequenceNumber) == -1) {
-                threshold = this.lastGeneration + 1;
+                threshold = this.lastFinishedSequence + 1;
             }
             // Ignore updates for periods behind the current one or for another window while the current entry is unsequenced.
             if (sequenceNumber < threshold || ((currentEntry = (SessionEntry) this.entries.get(this.currentId)) != null && currentEntry.sequenceNumber == -1 && currentEntry.windowIndex != pendingMessage.windowIndex)) {
@@ -176,8 +176,8 @@ public final class MediaSessionTracker {
             // created makes this block run only once per entry.
             if (!adGroupEntry.created) {
                 adGroupEntry.created = true;
-                pendingMessage.timeline.getPeriod(pendingMessage.periodId.uid, this.ready);
-                Math.max(0L, TrackConstants.toMillis(this.ready.groupTime(pendingMessage.periodId.groupIndex)) + TrackConstants.toMillis(this.ready.offset));
+                pendingMessage.timeline.getPeriod(pendingMessage.periodId.uid, this.period);
+                Math.max(0L, TrackConstants.toMillis(this.period.groupTime(pendingMessage.periodId.groupIndex)) + TrackConstants.toMillis(this.period.offset));
                 sessionSink.getClass();
             }
         }
