@@ -1,6 +1,7 @@
 package com.cyvevel.sync.core;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -198,7 +199,7 @@ public final class PgsDecoder extends SimpleDecoder {
                         // Position and size are fractions of the video frame. For example, an
                         // offset of 480 in a 1920-wide video gives 0.25.
                         cue = new Cue(null, null, null, bitmap, offsetY / videoHeight, 0, 0, offsetX / videoWidth, 0,
-                                Integer.MIN_VALUE, -3.4028235E38F, width, height, false, -16777216,
+                                Integer.MIN_VALUE, -Float.MAX_VALUE, width, height, false, Color.BLACK,
                                 Integer.MIN_VALUE, 0.0F);
                     } else {
                         cue = null;
