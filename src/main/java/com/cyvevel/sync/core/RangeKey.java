@@ -49,7 +49,6 @@ public final class RangeKey implements MarkerInterface {
 
   static {
     new Builder(0).build();
-    int sdkInt = TrackConstants.SDK_INT;
     Integer.toString(0, 36);
     Integer.toString(1, 36);
     Integer.toString(2, 36);

@@ -98,7 +98,6 @@ public final class ReaderActionTask implements Runnable {
                 break;
             }
             case 4: {
-                activity.getClass();
                 LinearLayout container = new LinearLayout(activity);
                 container.setOrientation(LinearLayout.VERTICAL); container.setGravity(Gravity.CENTER_HORIZONTAL);
                 ImageView icon = new ImageView(activity); icon.setImageResource(R.drawable.ic_document);

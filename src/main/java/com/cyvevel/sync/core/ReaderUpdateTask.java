@@ -35,11 +35,10 @@ public final class ReaderUpdateTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                Object loaded = this.payload;
                 long generation = this.timestamp;
                 ReaderActivity readerActivity = (ReaderActivity) this.target;
                 LinkedHashMap scrollPositions = readerActivity.pageScrollPositions;
-                Pair pageAndText = (Pair) loaded;
+                Pair pageAndText = (Pair) this.payload;
                 // Results from an older load (the generation has since changed) or for a finishing
                 // or destroyed activity are dropped.
                 if (generation == readerActivity.loadGeneration && !readerActivity.isFinishing() && !readerActivity.isDestroyed()) {
@@ -134,10 +133,9 @@ public final class ReaderUpdateTask implements Runnable {
                 }
                 return;
             case 1:
-                Object failure = this.payload;
                 long failedGeneration = this.timestamp;
                 ReaderActivity failedReader = (ReaderActivity) this.target;
-                Throwable cause = (Throwable) failure;
+                Throwable cause = (Throwable) this.payload;
                 // The same stale-load check as for a loaded page; a null message is replaced by a
                 // fixed fallback text.
                 if (failedGeneration == failedReader.loadGeneration && !failedReader.isFinishing() && !failedReader.isDestroyed()) {
