@@ -233,7 +233,7 @@ public final class QrLoginClient {
         List credentialNames = new ArrayList();
         for (String item : cookieParts) {
             List<String> cookieItems = StringUtils2.split(StringUtils2.trim(item).toString(), new char[]{}, 2);
-            if (cookieItems.size() != 2 || !ListUtils.setOf(new String[]{"", "__puus"}).contains(cookieItems.get(0)) || StringUtils2.isBlank(StringUtils2.trim((String) cookieItems.get(1), '"')))
+            if (cookieItems.size() != 2 || !ListUtils.setOf(new String[]{"", "__puus"}).contains(cookieItems.get(0)) || StringUtils2.isBlank(StringUtils2.trim(cookieItems.get(1), '"')))
                 cookieItems = null;
             if (cookieItems != null) {
                 String key = (String) CollectionUtils.first(cookieItems);

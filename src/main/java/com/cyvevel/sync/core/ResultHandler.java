@@ -143,7 +143,7 @@ public final class ResultHandler implements Callback2 {
                     // No check task is started, so the running flag is cleared here.
                     ViewUtils.autoLoginStarted = false;
                 } else {
-                    (new Thread((Runnable) (new UpdateCheckTask(context, session, sessionApi, dispatchTask, 1)))).start();
+                    (new Thread(new UpdateCheckTask(context, session, sessionApi, dispatchTask, 1))).start();
                 }
                 return unit;
             }
