@@ -166,7 +166,7 @@ public final class ActionTask implements ActionCallback {
                     }
                     Throwable failure = ResultValue.exceptionOf(result);
                     if (failure != null) {
-                        activity.getStatusView().setText(ObjectUtils.describe(failure));
+                        activity.getStatusView().setText(ErrorMessages.describe(failure));
                     }
                     return Unit.INSTANCE;
                 }
@@ -184,7 +184,7 @@ public final class ActionTask implements ActionCallback {
                     }
                     Throwable failed = ResultValue.exceptionOf(result);
                     if (failed != null) {
-                        activity.getStatusView().setText(ObjectUtils.describe(failed));
+                        activity.getStatusView().setText(ErrorMessages.describe(failed));
                     }
                     return Unit.INSTANCE;
                 }
@@ -232,7 +232,7 @@ public final class ActionTask implements ActionCallback {
                     return Unit.INSTANCE;
                 }
                 case 10: {
-                    PatternHolder holder = (PatternHolder) this.target;
+                    ValueHolder holder = (ValueHolder) this.target;
                     CharSequence input = (CharSequence) this.argument;
                     Matcher matcher = ((Pattern) holder.value).matcher(input);
                     // find(0) resets the matcher and searches from the start of the input. Returns
@@ -360,7 +360,7 @@ public final class ActionTask implements ActionCallback {
                     return Unit.INSTANCE;
                 default: {
                     SwipeBackActivity activity = (SwipeBackActivity) this.target;
-                    PatternHolder holder = (PatternHolder) this.argument;
+                    ValueHolder holder = (ValueHolder) this.argument;
                     // Compares by identity, so the dialog reference is cleared only when it still
                     // points to this same dialog instance.
                     if (activity.guideDialog == holder.value) {

@@ -78,7 +78,7 @@ public final class ActionTask2 implements ActionCallback {
                     // The callback receives the job id only when the job started without throwing.
                     callback.invoke(taskId);
                 } else {
-                    activity.getStatusView().setText(ObjectUtils.describe(throwable));
+                    activity.getStatusView().setText(ErrorMessages.describe(throwable));
                 }
                 return Unit.INSTANCE;
             }
@@ -102,7 +102,7 @@ public final class ActionTask2 implements ActionCallback {
                     }
                     Throwable throwable = ResultValue.exceptionOf(outcome);
                     if (throwable != null) {
-                        activity.getStatusView().setText(ObjectUtils.describe(throwable));
+                        activity.getStatusView().setText(ErrorMessages.describe(throwable));
                     }
                 }
                 return Unit.INSTANCE;
@@ -110,7 +110,7 @@ public final class ActionTask2 implements ActionCallback {
             case 1: {
                 AuthActivity activity = (AuthActivity) target;
                 String input = (String) arg1;
-                PatternHolder patternHolder = (PatternHolder) arg2;
+                ValueHolder patternHolder = (ValueHolder) arg2;
                 SessionClient repository = activity.repository;
                 if (repository == null) {
                     // throwUninitialized throws. The following throw null only ends the branch for

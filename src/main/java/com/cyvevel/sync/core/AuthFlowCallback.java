@@ -135,9 +135,9 @@ public final class AuthFlowCallback implements ValueFunction {
         ImageView imageView = new ImageView(authActivity);
         String url = qrSession.url;
         int size = authActivity.dp(82);
-        Pair2[] hints = new Pair2[2];
-        hints[0] = new Pair2(EncodeHintType.MARGIN, 1);
-        hints[1] = new Pair2(EncodeHintType.CHARACTER_SET, "UTF-8");
+        Pair[] hints = new Pair[2];
+        hints[0] = new Pair(EncodeHintType.MARGIN, 1);
+        hints[1] = new Pair(EncodeHintType.CHARACTER_SET, "UTF-8");
         // The QR code is encoded at size by size modules, with a one-module quiet zone and UTF-8 text.
         BitMatrix matrix = Checks.encodeQrCode(url, size, size, MapUtils.mapOf(hints));
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -199,7 +199,7 @@ public final class AuthFlowCallback implements ValueFunction {
    * Terminal statuses clear pendingTicket and fall back to the account screen. Authenticated
    * finishes the activity, and anything else re-posts the poll.
    */
-  private final Unit onOneTapPollResult(AuthActivity activity, PatternHolder pollHolder, ResultValue result) {
+  private final Unit onOneTapPollResult(AuthActivity activity, ValueHolder pollHolder, ResultValue result) {
     Object value = result.value;
     if (!(value instanceof Failure)) {
       DevicePollResult pollResult = (DevicePollResult) value;
@@ -276,7 +276,7 @@ public final class AuthFlowCallback implements ValueFunction {
         return this.onQrSessionResult((AuthActivity) this.first, (TextView) this.second, (ResultValue) o);
       }
       case 3: {
-        return this.onOneTapPollResult((AuthActivity) this.first, (PatternHolder) this.second, (ResultValue) o);
+        return this.onOneTapPollResult((AuthActivity) this.first, (ValueHolder) this.second, (ResultValue) o);
       }
       case 4: {
         return this.onNodeAction((CloudNode) this.first, (String) this.second, (CloudSession) o);

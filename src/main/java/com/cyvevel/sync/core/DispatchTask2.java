@@ -60,7 +60,7 @@ public final class DispatchTask2 implements Runnable {
                     return;
                 }
                 if (((FlagState) this.third).value) {
-                    PatternHolder poll = new PatternHolder();
+                    ValueHolder poll = new ValueHolder();
                     ActionCallback task = new ActionTask2(activity, ticket, poll, 1);
                     poll.value = task;
                     task.invoke();
@@ -142,7 +142,7 @@ public final class DispatchTask2 implements Runnable {
                             bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
                         }
                     }
-                    result = new Pair2(pairing.getString("token"), bitmap);
+                    result = new Pair(pairing.getString("token"), bitmap);
                 } catch (Throwable thrown) {
                     result = new Failure(thrown);
                 }
@@ -161,7 +161,7 @@ public final class DispatchTask2 implements Runnable {
                     activity.completedActions.setVisibility(View.VISIBLE);
                     return;
                 }
-                Pair2 pairing = (Pair2) this.second;
+                Pair pairing = (Pair) this.second;
                 activity.pairCode = (String) pairing.first;
                 activity.qrImage.setImageBitmap((Bitmap) pairing.second);
                 activity.qrImage.setVisibility(View.VISIBLE);

@@ -121,7 +121,7 @@ public final class ResultHandler implements ValueFunction {
                     }
 
                     if (!(value instanceof Failure)) {
-                        Pair2 pair = (Pair2) value;
+                        Pair pair = (Pair) value;
                         String remotePath = descriptor.remotePath;
                         // On success the output file is handed to the activity's executor with the
                         // descriptor's remote path.
@@ -143,7 +143,7 @@ public final class ResultHandler implements ValueFunction {
                     // No check task is started, so the running flag is cleared here.
                     ViewUtils.autoLoginStarted = false;
                 } else {
-                    (new Thread((Runnable) (new UpdateCheckTask(context, session, sessionApi, dispatchTask, 1)))).start();
+                    (new Thread(new UpdateCheckTask(context, session, sessionApi, dispatchTask, 1))).start();
                 }
                 return unit;
             }
