@@ -95,7 +95,7 @@ public final class ClickHandler3 implements ActionCallback {
                 int backgroundColor = MainActivity.BACKGROUND_COLOR;
                 // The screen state is updated first, and then the guide layout below replaces the
                 // current content.
-                activity.pageState = Screen2.EXPORT_GUIDE;
+                activity.pageState = MainScreen.EXPORT_GUIDE;
                 LinearLayout layout = new LinearLayout(activity);
                 // 1 is LinearLayout.VERTICAL.
                 layout.setOrientation(1);

@@ -57,7 +57,7 @@ public final class DispatchTask implements Runnable {
                 // The auto-login signed in: the home screen shows the account, so it is rebuilt if
                 // it is showing.
                 MainActivity activity = (MainActivity) this.target;
-                if (activity.pageState == Screen2.HOME && !activity.isFinishing() && !activity.isDestroyed()) {
+                if (activity.pageState == MainScreen.HOME && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.showHome(true);
                 }
                 return;

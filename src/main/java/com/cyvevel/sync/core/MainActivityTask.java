@@ -62,7 +62,7 @@ public final class MainActivityTask implements Runnable {
             }
             case 3: {
                 LoadFileTask task = (LoadFileTask) this.payload;
-                if (activity.pageState != Screen2.DETAILS || !Checks.areEqual(activity.detailPath, task.canonicalPath)) {
+                if (activity.pageState != MainScreen.DETAILS || !Checks.areEqual(activity.detailPath, task.canonicalPath)) {
                     return;
                 }
                 if (error == null) {

@@ -367,7 +367,7 @@ public final class TransferTask implements Runnable {
                     // The loading view appears only when this request is both the active one and
                     // the latest generation, and the screen still shows a directory. A late
                     // message for an older load does nothing.
-                    if (activeRequestId != null && activeRequestId == requestId3 && requestId3 == mainActivity3.loadGeneration && mainActivity3.pageState == Screen2.DIRECTORY) {
+                    if (activeRequestId != null && activeRequestId == requestId3 && requestId3 == mainActivity3.loadGeneration && mainActivity3.pageState == MainScreen.DIRECTORY) {
                         final String path = file3.getPath();
                         mainActivity3.showLoading("\u6b63\u5728\u8bfb\u53d6\u76ee\u5f55", path, "\u8fd4\u56de");
                     }

@@ -32,7 +32,7 @@ import com.cyvevel.sync.core.CollectionUtils;
 import com.cyvevel.sync.core.EmptyList;
 import com.cyvevel.sync.core.MainActivityTask;
 import com.cyvevel.sync.core.ObjectUtils;
-import com.cyvevel.sync.core.Screen2;
+import com.cyvevel.sync.core.MainScreen;
 import com.cyvevel.sync.core.QrCodeData;
 import com.cyvevel.sync.core.QrLoginClient;
 import com.cyvevel.sync.core.ScanJob;
@@ -294,7 +294,7 @@ public final class ActivityTask implements Runnable {
                 mainActivity.activeRequestId = null;
                 // On a directory page, a SecurityException shows a no-permission screen and ends
                 // here without a toast.
-                if (mainActivity.pageState == Screen2.DIRECTORY && (localThrowable2 instanceof SecurityException)) {
+                if (mainActivity.pageState == MainScreen.DIRECTORY && (localThrowable2 instanceof SecurityException)) {
                     mainActivity.currentFiles = emptyList;
                     LinearLayout cloudTrackInfoWrapperException = new LinearLayout(mainActivity);
                     cloudTrackInfoWrapperException.setOrientation(1);

@@ -3,7 +3,7 @@ package com.cyvevel.sync.core;
 /**
  * The screens the main activity can show. Action 5 sets EXPORT_GUIDE.
  */
-public enum Screen2 {
+public enum MainScreen {
     GATE,
     HOME,
     TRANSFER_MENU,
