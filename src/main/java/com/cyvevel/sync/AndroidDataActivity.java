@@ -20,7 +20,7 @@ import com.cyvevel.sync.core.LongClickDispatcher;
 import com.cyvevel.sync.core.PathUtils;
 import com.cyvevel.sync.core.ResultValue;
 import com.cyvevel.sync.core.SessionStore;
-import com.cyvevel.sync.core.StringUtils2;
+import com.cyvevel.sync.core.StringHelpers;
 import com.cyvevel.sync.core.UiStyles;
 import com.cyvevel.sync.core.Unit;
 
@@ -74,7 +74,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
 
     public final void showAccessHint(String message) {
         String currentDirectory = this.directory;
-        showMessagePage(StringUtils2.substringAfterLast(currentDirectory, '/', currentDirectory), message);
+        showMessagePage(StringHelpers.substringAfterLast(currentDirectory, '/', currentDirectory), message);
         int backgroundColor = UiStyles.COLOR_BACKGROUND;
         addContentView(UiStyles.createLabel(this, "/storage/emulated/0/" + this.directory, 10.0f, 24));
         addContentView(UiStyles.createRippleButton(this, "授权此目录", true, new ButtonListener(this, 1)));
@@ -107,7 +107,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
             // Offer every granted subdirectory of the current directory as a shortcut
             for (String path : (Iterable<String>) CollectionUtils.toList(new LinkedHashSet(validPaths))) {
                 if (PathUtils.isChildOf(this.directory, path) && !path.equals(this.directory)) {
-                    StorageToolActivity.createActionButton(this, StringUtils2.stripPrefix(path, this.directory + "/"), new ActionTask(1, this, path));
+                    StorageToolActivity.createActionButton(this, StringHelpers.stripPrefix(path, this.directory + "/"), new ActionTask(1, this, path));
                 }
             }
             StorageToolActivity.createActionButton(this, "\u8fd4\u56de", new ButtonListener(this, 2));
@@ -143,7 +143,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
         }
         // Goes up one level while the parent still passes isValidPath. With no '/', the parent is
         // "", and if that fails the check the activity finishes.
-        String substringBeforeLast = StringUtils2.substringBeforeLast(this.directory, '/', "");
+        String substringBeforeLast = StringHelpers.substringBeforeLast(this.directory, '/', "");
         if (PathUtils.isValidPath(substringBeforeLast)) {
             this.directory = substringBeforeLast;
             loadDirectory();
@@ -188,7 +188,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
         this.showingEntries = false;
         String currentDirectory = this.directory;
         // The count is the size of the whole list, not of the current page.
-        showMessagePage(StringUtils2.substringAfterLast(currentDirectory, '/', currentDirectory), this.directory + "\n共 " + this.entries.size() + " 项");
+        showMessagePage(StringHelpers.substringAfterLast(currentDirectory, '/', currentDirectory), this.directory + "\n共 " + this.entries.size() + " 项");
         StorageToolActivity.createActionButton(this, "\u8fd4\u56de", new ButtonListener(this, 7));
         StorageToolActivity.createActionButton(this, "\u91cd\u65b0\u8bfb\u53d6", new ButtonListener(this, 8));
         if (this.entries.isEmpty()) {

@@ -41,7 +41,7 @@ import com.cyvevel.sync.core.PermissionUtils;
 import com.cyvevel.sync.core.PollTask;
 import com.cyvevel.sync.core.RecordingState;
 import com.cyvevel.sync.core.RecordingState2;
-import com.cyvevel.sync.core.StringUtils2;
+import com.cyvevel.sync.core.StringHelpers;
 import com.cyvevel.sync.core.SyncPage;
 
 import java.io.File;
@@ -412,7 +412,7 @@ public final class RecordingActivity extends SwipeBackActivity {
         if (infoView != null) {
             // Once a saved path exists and no start is pending, the hint is replaced by the saved
             // file name.
-            setTextIfChanged(infoView, !starting && !StringUtils2.isBlank(s.savedPath)
+            setTextIfChanged(infoView, !starting && !StringHelpers.isBlank(s.savedPath)
                     ? "已保存：" + new File(s.savedPath).getName()
                     + "\n进入音频文件页可播放，长按文件可导出。"
                     : "录音期间默认常亮。手动息屏或返回其他页面后，录音仍继续。停止并保存后可播放或导出。");

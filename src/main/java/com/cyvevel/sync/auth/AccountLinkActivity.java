@@ -26,7 +26,7 @@ import com.cyvevel.sync.core.ListUtils;
 import com.cyvevel.sync.core.ActionTask2;
 import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.SessionStore;
-import com.cyvevel.sync.core.StringUtils2;
+import com.cyvevel.sync.core.StringHelpers;
 import com.cyvevel.sync.core.SystemBarsHelper;
 
 import java.util.Set;
@@ -74,8 +74,8 @@ public final class AccountLinkActivity extends Activity {
     String displayName = getIntent().getStringExtra("target_display_name");
     // The name is trimmed and cut to 24 characters before use. If it is missing or blank, a fixed
     // placeholder name is shown instead.
-    String targetName = StringUtils2.take(24, StringUtils2.trim(displayName == null ? "" : displayName).toString());
-    if (StringUtils2.isBlank(targetName)) {
+    String targetName = StringHelpers.take(24, StringHelpers.trim(displayName == null ? "" : displayName).toString());
+    if (StringHelpers.isBlank(targetName)) {
         targetName = "另一个应用";
     }
     String ticket = getIntent().getStringExtra("ticket");
@@ -111,8 +111,8 @@ public final class AccountLinkActivity extends Activity {
     accountCard.setBackground(createRoundedBackground(18, colorCard));
     accountCard.setLayoutParams(buildLayoutParams(this, -1, 5, 7, 2));
     // The avatar shows the first character of the account name, or "S" when that is blank.
-    String init = StringUtils2.take(1, account);
-    if (StringUtils2.isBlank(init)) {
+    String init = StringHelpers.take(1, account);
+    if (StringHelpers.isBlank(init)) {
         init = "S";
     }
     TextView avatar = new TextView(this);
@@ -130,7 +130,7 @@ public final class AccountLinkActivity extends Activity {
     useCurrentAccount.setTypeface(useCurrentAccount.getTypeface(), android.graphics.Typeface.BOLD);
     useCurrentAccount.setPadding(0, dpToPx(4), 0, dpToPx(2));
     accountCard.addView(useCurrentAccount);
-    TextView accountText = createBodyText("账号：" + StringUtils2.take(32, account));
+    TextView accountText = createBodyText("账号：" + StringHelpers.take(32, account));
     accountCard.addView(accountText);
     TextView permissionText = createBodyText("仅授予 " + targetName + " 自己的登录会话，不会共享密码或长期令牌。");
     accountCard.addView(permissionText);

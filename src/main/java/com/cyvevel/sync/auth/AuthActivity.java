@@ -50,7 +50,7 @@ import com.cyvevel.sync.core.SessionAction;
 import com.cyvevel.sync.core.SessionCheckCallback;
 import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.SessionStore;
-import com.cyvevel.sync.core.StringUtils2;
+import com.cyvevel.sync.core.StringHelpers;
 import com.cyvevel.sync.core.UiStyles;
 
 import java.io.IOException;
@@ -249,10 +249,10 @@ public final class AuthActivity extends Activity {
             card.setPadding(dp(12), dp(8), dp(12), dp(8));
             card.setBackground(createRoundedBackground(18.0F, DARK_SURFACE));
             card.addView(createLabel(user.nickname, 15.0F, TEXT_PRIMARY));
-            if (!StringUtils2.isNullOrBlank(user.email)) {
+            if (!StringHelpers.isNullOrBlank(user.email)) {
                 card.addView(createLabel(user.email, 11.5F, TEXT_MUTED));
             }
-            if (!StringUtils2.isNullOrBlank(user.statusText)) {
+            if (!StringHelpers.isNullOrBlank(user.statusText)) {
                 card.addView(createLabel(user.statusText, 11.5F, ACCENT_GREEN));
             }
             layout.addView(card, createParams(this, -1, -2, 4, 4, 0));
@@ -355,7 +355,7 @@ public final class AuthActivity extends Activity {
         String message = status.message;
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("\u5e94\u7528\u6682\u4e0d\u53ef\u7528")
-                .setMessage(!StringUtils2.isNullOrBlank(message) ? message : "\u5e94\u7528\u5df2\u88ab\u505c\u7528\u3002")
+                .setMessage(!StringHelpers.isNullOrBlank(message) ? message : "\u5e94\u7528\u5df2\u88ab\u505c\u7528\u3002")
                 .setCancelable(false)
                 .setPositiveButton("\u9000\u51fa", new DialogButtonListener(this, 0))
                 .setNegativeButton("\u5173\u95ed", new DialogButtonListener(this, 1))
@@ -415,7 +415,7 @@ public final class AuthActivity extends Activity {
         TextView titleView = createLabel(title, 17.0F, TEXT_PRIMARY);
         titleView.setTypeface(titleView.getTypeface(), android.graphics.Typeface.BOLD);
         layout.addView(titleView);
-        if (!StringUtils2.isBlank(subtitle)) {
+        if (!StringHelpers.isBlank(subtitle)) {
             TextView subtitleView = createBodyText(subtitle);
             subtitleView.setGravity(Gravity.CENTER);
             layout.addView(subtitleView);

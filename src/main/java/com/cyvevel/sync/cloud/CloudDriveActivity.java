@@ -57,7 +57,7 @@ import com.cyvevel.sync.core.Screen;
 import com.cyvevel.sync.core.SessionStore;
 import com.cyvevel.sync.core.StorageUtils;
 import com.cyvevel.sync.core.Toaster;
-import com.cyvevel.sync.core.StringUtils2;
+import com.cyvevel.sync.core.StringHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -225,7 +225,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         }
         // The download page is only re-entered if the transfer service still reports this same
         // file id and no guide is covering the screen. A blank id means nothing was pending.
-        if (!StringUtils2.isBlank(pendingId) && pendingProvider != null && Objects.equals(CloudTransferService.transferState.fileId, pendingId) && !showingGuide) {
+        if (!StringHelpers.isBlank(pendingId) && pendingProvider != null && Objects.equals(CloudTransferService.transferState.fileId, pendingId) && !showingGuide) {
             String pendingName = b != null ? b.getString("pendingOpenName") : null;
             startDownloadAndOpen(pendingId, pendingProvider, pendingName == null ? "" : pendingName, b != null ? b.getLong("pendingOpenSize") : 0L);
         }
@@ -307,7 +307,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         // This is the same check as in resetState and popPage. The transfer is only cancelled when
         // the download page is the visible page, wasn't already cancelled and has a file id, and
         // not when the screen is only recreated, so onCreate can re-enter the running download.
-        if (!isChangingConfigurations() && statusView != null && pendingOpenStatusView == getStatusView() && !pendingOpenCancelled && !StringUtils2.isBlank(pendingOpenId)) {
+        if (!isChangingConfigurations() && statusView != null && pendingOpenStatusView == getStatusView() && !pendingOpenCancelled && !StringHelpers.isBlank(pendingOpenId)) {
             if (CloudTransferService.transferState.active) {
                 CompanionUtils.cancelTransfer(this);
             }
@@ -484,7 +484,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
             String title = p.title;
             String label;
             if (s != null && (label = s.optString("label")) != null) {
-                if (StringUtils2.isBlank(label)) label = "\u5df2\u767b\u5f55";
+                if (StringHelpers.isBlank(label)) label = "\u5df2\u767b\u5f55";
             } else {
                 label = "\u624b\u673a\u626b\u7801\u767b\u5f55 \u00b7 \u51ed\u636e\u4fdd\u5b58\u5230\u672c\u673a";
             }
@@ -511,7 +511,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         screen = Screen.DRIVE;
         statusView2 = null;
         String label = s.optString("label");
-        showPlaceholder(provider.title, StringUtils2.isBlank(label) ? "\u5df2\u767b\u5f55" : label, null);
+        showPlaceholder(provider.title, StringHelpers.isBlank(label) ? "\u5df2\u767b\u5f55" : label, null);
         getStatusView().setPadding(0, dpToPx(4), 0, dpToPx(6));
         buildCard("\u67e5\u770b\u6587\u4ef6", "", new ProviderAction(this, provider, 4)).setPadding(dpToPx(14), dpToPx(10), dpToPx(14), dpToPx(10));
         buildCard("\u9000\u51fa\u8d26\u53f7", "", new ProviderAction(this, provider, 5)).setPadding(dpToPx(14), dpToPx(10), dpToPx(14), dpToPx(10));
@@ -572,8 +572,8 @@ public final class CloudDriveActivity extends CloudUiActivity {
         }
         // A non-blank page token means more results exist. A non-blank cursor means this isn't the
         // first page, so a return-to-first button is offered.
-        if (!StringUtils2.isBlank(nextPageToken)) buildCard("\u4e0b\u4e00\u9875", "\u6bcf\u9875\u6700\u591a 200 \u4e2a", new DriveAction(this, 6));
-        if (!StringUtils2.isBlank(nextCursor)) CloudUiActivity.buildCardSimple(this, "\u56de\u5230\u7b2c\u4e00\u9875", new DriveAction(this, 7));
+        if (!StringHelpers.isBlank(nextPageToken)) buildCard("\u4e0b\u4e00\u9875", "\u6bcf\u9875\u6700\u591a 200 \u4e2a", new DriveAction(this, 6));
+        if (!StringHelpers.isBlank(nextCursor)) CloudUiActivity.buildCardSimple(this, "\u56de\u5230\u7b2c\u4e00\u9875", new DriveAction(this, 7));
         CloudUiActivity.buildCardSimple(this, "\u5237\u65b0", new DriveAction(this, 8));
         // The back label depends on depth, matching handleBack: a count above 1 goes to the parent
         // folder, otherwise to the drive page.
@@ -713,7 +713,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
      * restoring its views. Callers build a new screen right after.
      */
     public final void resetState() {
-        if (statusView != null && pendingOpenStatusView == getStatusView() && !pendingOpenCancelled && !StringUtils2.isBlank(pendingOpenId)) {
+        if (statusView != null && pendingOpenStatusView == getStatusView() && !pendingOpenCancelled && !StringHelpers.isBlank(pendingOpenId)) {
             if (CloudTransferService.transferState.active) {
                 CompanionUtils.cancelTransfer(this);
             }
@@ -739,7 +739,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         // pendingOpenCancelled is left as it is.
         if (statusView != null && pendingOpenStatusView == getStatusView()) {
             // 离开下载页时取消仍在进行的传输
-            if (!pendingOpenCancelled && !StringUtils2.isBlank(pendingOpenId)) {
+            if (!pendingOpenCancelled && !StringHelpers.isBlank(pendingOpenId)) {
                 if (CloudTransferService.transferState.active) {
                     CompanionUtils.cancelTransfer(this);
                 }

@@ -44,7 +44,7 @@ import com.cyvevel.sync.core.PathUtils;
 import com.cyvevel.sync.core.ProgressListener;
 import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.SessionStore;
-import com.cyvevel.sync.core.StringUtils2;
+import com.cyvevel.sync.core.StringHelpers;
 import com.cyvevel.sync.core.TransferState;
 import com.cyvevel.sync.core.UploadCallback;
 import com.cyvevel.sync.core.UriIconHelper;
@@ -435,15 +435,15 @@ public final class CloudTransferService extends Service {
                     // For example, "a/b:c?.txt" becomes "a_b_c_.txt".
                     String safeFilename = SANITIZE_FILENAME.matcher(nodeName).replaceAll("_");
 
-                    String trimmed = StringUtils2.trim(safeFilename).toString();
+                    String trimmed = StringHelpers.trim(safeFilename).toString();
                     int n = 1;
                     int MAX_FILENAME_LEN = 160;
                     // Trailing dots are stripped before the name is capped at 160 characters. So
                     // "notes..." becomes "notes", and a name made only of dots is left blank.
-                    String name = StringUtils2.take(MAX_FILENAME_LEN, StringUtils2.trimEnd(trimmed, '.'));
+                    String name = StringHelpers.take(MAX_FILENAME_LEN, StringHelpers.trimEnd(trimmed, '.'));
                     // A name that is empty or all whitespace after cleaning falls back to a fixed
                     // placeholder, so the file is never created as the bare directory path.
-                    if (StringUtils2.isBlank(name)) {
+                    if (StringHelpers.isBlank(name)) {
                         name = "未命名文件";
                     }
 
@@ -453,10 +453,10 @@ public final class CloudTransferService extends Service {
                         // example, "report.pdf" becomes "report (1).pdf", then "report (2).pdf". A
                         // dot at index 0, as in ".profile", is not treated as an extension because
                         // the check requires extDot > 0, so the suffix goes at the end.
-                        int extDot = StringUtils2.lastIndexOf(name, '.', 0, 6);
+                        int extDot = StringHelpers.lastIndexOf(name, '.', 0, 6);
                         Integer dot = extDot > 0 ? extDot : null;
                         int base = dot != null ? dot : name.length();
-                        String namePart = StringUtils2.take(base, name);
+                        String namePart = StringHelpers.take(base, name);
                         String extPart = name.substring(base);
                         String candidate = namePart + " (" + n + ")" + extPart;
                         dest = new File(shareRoot, candidate);
@@ -524,7 +524,7 @@ public final class CloudTransferService extends Service {
                                 ArrayList<File> stale = new ArrayList<>();
                                 for (File residual : residuals) {
                                     String rn = residual.getName();
-                                    if (StringUtils2.startsWith(rn, "." + tempFile.getName() + ".", false)) {
+                                    if (StringHelpers.startsWith(rn, "." + tempFile.getName() + ".", false)) {
                                         stale.add(residual);
                                     }
                                 }

@@ -30,7 +30,7 @@ import com.cyvevel.sync.core.DisplaySize;
 import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.ActionCallback;
 import com.cyvevel.sync.core.SessionStore;
-import com.cyvevel.sync.core.StringUtils2;
+import com.cyvevel.sync.core.StringHelpers;
 import com.cyvevel.sync.core.EnumEntryIterator;
 import com.cyvevel.sync.core.LoginFlow;
 import com.cyvevel.sync.core.ClickListener;
@@ -300,7 +300,7 @@ public abstract class CloudUiActivity extends SwipeBackActivity {
         titleView.setTextSize(getScaledTextSize(13f));
         titleView.setTextColor(Color.WHITE);
         card.addView(titleView);
-        if (!StringUtils2.isBlank(subtitle)) {
+        if (!StringHelpers.isBlank(subtitle)) {
             final TextView subtitleView = new TextView(this);
             subtitleView.setText(subtitle);
             subtitleView.setTextSize(getScaledTextSize(10f));

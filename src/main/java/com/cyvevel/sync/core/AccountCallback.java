@@ -45,7 +45,7 @@ public final class AccountCallback implements Callback2 {
                             String string = appStatus.message;
                             // A blank or null server message is replaced by the fixed fallback
                             // text, so onLoginFailed always gets something to show.
-                            loginFlow.onLoginFailed(!StringUtils2.isNullOrBlank(string) ? string : unavailable);
+                            loginFlow.onLoginFailed(!StringHelpers.isNullOrBlank(string) ? string : unavailable);
                         } else if (((SessionStore) repository.store).currentSession() == null) {
                             // With no stored session the user must sign in first. loginRequested is
                             // set before AuthActivity starts so the flow knows to resume when it
@@ -76,7 +76,7 @@ public final class AccountCallback implements Callback2 {
                         AppStatus appStatus = Checks.normalizeStatus((AppStatus) ((Pair2) value).second);
                         if (!appStatus.enabled) {
                             String string = appStatus.message;
-                            loginFlow.onLoginFailed(!StringUtils2.isNullOrBlank(string) ? string : unavailable);
+                            loginFlow.onLoginFailed(!StringHelpers.isNullOrBlank(string) ? string : unavailable);
                         } else {
                             // loginCallback is cleared before the action runs, so the action runs
                             // at most once even if it re-enters this flow.

@@ -30,14 +30,14 @@ public final class ActionRunnable implements ActionCallback {
                 }
                 // The title is trimmed before the check. The content is sent untrimmed, but a
                 // whitespace-only body still counts as blank.
-                String string = StringUtils2.trim(titleInput.getText().toString()).toString();
+                String string = StringHelpers.trim(titleInput.getText().toString()).toString();
                 EditText contentInput = activity.contentInput;
                 if (contentInput == null) {
                     Checks.throwUninitializedProperty("contentInput");
                     throw null;
                 }
                 String string2 = contentInput.getText().toString();
-                if (!StringUtils2.isBlank(string) && !StringUtils2.isBlank(string2)) {
+                if (!StringHelpers.isBlank(string) && !StringHelpers.isBlank(string2)) {
                     SessionClient click = activity.auth;
                     if (click == null) {
                         Checks.throwUninitializedProperty("auth");

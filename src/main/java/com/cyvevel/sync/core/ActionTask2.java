@@ -91,10 +91,10 @@ public final class ActionTask2 implements ActionCallback {
                 EditText editText = (EditText) target;
                 CloudDriveActivity activity = (CloudDriveActivity) arg1;
                 Callback2 callback = (Callback2) arg2;
-                String text = StringUtils2.trim(editText.getText().toString()).toString();
+                String text = StringHelpers.trim(editText.getText().toString()).toString();
                 // Blank input after trimming is rejected before the keyboard is hidden or the
                 // callback runs.
-                if (StringUtils2.isNullOrBlank(text)) {
+                if (StringHelpers.isNullOrBlank(text)) {
                     activity.getStatusView().setText("\u8bf7\u8f93\u5165\u5185\u5bb9");
                 } else {
                     Object outcome;

@@ -78,7 +78,7 @@ public final class ActionTask3 implements ActionCallback {
                 CloudNameCheck nameCheck = new CloudNameCheck(activity, provider, node, 0);
                 String subtitle;
                 // The subtitle depends only on whether the current name is blank.
-                if (StringUtils2.isBlank(name)) {
+                if (StringHelpers.isBlank(name)) {
                     subtitle = "按文件名搜索";
                 } else {
                     subtitle = "修改云盘中的名称";

@@ -85,10 +85,10 @@ public final class AliyunDriveStorage implements CloudSession {
             JSONObject refreshBody = new JSONObject().put("refresh_token", this.config.getString("refresh_token")).put("grant_type", "refresh_token");
             JSONObject token = this.httpClient.postJson("https://auth.alipan.com/v2/account/token", "refresh", refreshBody, EmptyMaps.INSTANCE);
             String accessToken = token.optString("access_token");
-            if (!StringUtils2.isBlank(accessToken)) {
+            if (!StringHelpers.isBlank(accessToken)) {
                 this.config.put("access_token", token.getString("access_token"));
                 String newRefreshToken = token.optString("refresh_token");
-                if (!StringUtils2.isBlank(newRefreshToken)) {
+                if (!StringHelpers.isBlank(newRefreshToken)) {
                     // The previous refresh token is kept when the reply has none.
                     this.config.put("refresh_token", token.getString("refresh_token"));
                 }
@@ -117,10 +117,10 @@ public final class AliyunDriveStorage implements CloudSession {
                 }
                 // The resource drive is preferred and the default drive is the fallback. If both
                 // are blank it throws.
-                if (StringUtils2.isBlank(resourceDriveId)) {
+                if (StringHelpers.isBlank(resourceDriveId)) {
                     resourceDriveId = defaultDriveId;
                 }
-                if (StringUtils2.isBlank(resourceDriveId)) {
+                if (StringHelpers.isBlank(resourceDriveId)) {
                     throw new IllegalStateException("阿里云盘未返回存储空间，请重新登录");
                 }
                 this.config.put("drive_id", resourceDriveId);
@@ -131,20 +131,20 @@ public final class AliyunDriveStorage implements CloudSession {
                     backupDriveId = user.optString("backup_drive_id");
                 }
                 // Without an explicit backup drive, the default drive serves as one if it differs from the main drive
-                if (StringUtils2.isBlank(backupDriveId)) {
+                if (StringHelpers.isBlank(backupDriveId)) {
                     backupDriveId = Checks.areEqual(defaultDriveId, resourceDriveId) ? "" : defaultDriveId;
                 }
                 this.config.put("backup_drive_id", backupDriveId);
                 String nickName = user.optString("nick_name");
-                this.config.put("label", StringUtils2.isBlank(nickName) ? this.driveType.defaultLabel : nickName);
+                this.config.put("label", StringHelpers.isBlank(nickName) ? this.driveType.defaultLabel : nickName);
                 // device_id and device_key are created once and persisted, so every later
                 // signature comes from the same device identity.
                 String deviceId = this.config.optString("device_id");
-                if (StringUtils2.isBlank(deviceId)) {
+                if (StringHelpers.isBlank(deviceId)) {
                     this.config.put("device_id", UUID.randomUUID().toString());
                 }
                 String deviceKey = this.config.optString("device_key");
-                if (StringUtils2.isBlank(deviceKey)) {
+                if (StringHelpers.isBlank(deviceKey)) {
                     this.config.put("device_key", EcUtils.generateKey());
                 }
                 this.configStore.save(this.config);
@@ -168,17 +168,17 @@ public final class AliyunDriveStorage implements CloudSession {
 
     public final Pair2 resolveFileLocation(String path) throws IOException, JSONException {
         ensureSession();
-        if (!StringUtils2.startsWith(path, "ali-drive:", false)) {
+        if (!StringHelpers.startsWith(path, "ali-drive:", false)) {
             String driveId = this.config.getString("drive_id");
             return new Pair2(driveId, path);
         }
-        List parts = StringUtils2.split(StringUtils2.removePrefix(path, "ali-drive:"), new char[] { ':' }, 2);
-        if (parts.size() == 2 && !StringUtils2.isBlank((CharSequence) parts.get(1))) {
+        List parts = StringHelpers.split(StringHelpers.removePrefix(path, "ali-drive:"), new char[] { ':' }, 2);
+        if (parts.size() == 2 && !StringHelpers.isBlank((CharSequence) parts.get(1))) {
             // Null and blank ids are dropped, so an empty backup id never matches.
             Iterable candidates = CollectionUtils.listOfNotNull(new String[] { this.config.getString("drive_id"), this.config.optString("backup_drive_id") });
             ArrayList driveIds = new ArrayList<>();
             for (Object candidate : candidates) {
-                if (!StringUtils2.isBlank((String) candidate)) {
+                if (!StringHelpers.isBlank((String) candidate)) {
                     driveIds.add(candidate);
                 }
             }
@@ -479,15 +479,15 @@ public final class AliyunDriveStorage implements CloudSession {
                 String name = it.getString("name");
                 boolean directory = Checks.areEqual(it.optString("type"), "folder");
                 long size = it.optLong("size");
-                String sha1 = StringUtils2.equalsIgnoreCase(it.optString("content_hash_name"), "sha1") ? it.optString("content_hash") : "";
+                String sha1 = StringHelpers.equalsIgnoreCase(it.optString("content_hash_name"), "sha1") ? it.optString("content_hash") : "";
                 nodes.add(new CloudNode(nodeLocation, name, directory, size, null, sha1, 16));
             }
             String backupDriveId = this.config.optString("backup_drive_id");
             CloudProvider driveType = this.driveType;
             // The backup entry is added only to the first page of the main root, and only when the
             // backup drive differs from the drive listed.
-            if (key.equals(driveType.rootId) && StringUtils2.isBlank(token)) {
-                if (!StringUtils2.isBlank(backupDriveId) && !backupDriveId.equals(driveId)) {
+            if (key.equals(driveType.rootId) && StringHelpers.isBlank(token)) {
+                if (!StringHelpers.isBlank(backupDriveId) && !backupDriveId.equals(driveId)) {
                     String backupLocation = "ali-drive:" + backupDriveId + ":" + driveType.rootId;
                     extraNodes = PathUtils.listOf(new CloudNode(backupLocation, "备份盘", true, 0L, null, null, 56));
                 }

@@ -53,15 +53,15 @@ public final class AuthFormListener implements View.OnClickListener {
         String code;
         boolean useEmail;
 
-        account = StringUtils2.trim(accountInput.getText().toString()).toString();
+        account = StringHelpers.trim(accountInput.getText().toString()).toString();
         password = passwordInput.getText().toString();
         confirm = confirmInput.getText().toString();
         useEmail = emailCheckBox.isChecked();
         email = useEmail
-                ? StringUtils2.trim(emailInput.getText().toString()).toString()
+                ? StringHelpers.trim(emailInput.getText().toString()).toString()
                 : "";
         code = emailCheckBox.isChecked()
-                ? StringUtils2.trim(codeInput.getText().toString()).toString()
+                ? StringHelpers.trim(codeInput.getText().toString()).toString()
                 : "";
 
         if (!Pattern.compile("").matcher(account).matches()) {

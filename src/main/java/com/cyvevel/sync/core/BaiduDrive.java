@@ -43,7 +43,7 @@ public final class BaiduDrive extends CookieSession {
         try {
             String string = json.getString("cookie");
             string.getClass();
-            parts = StringUtils2.split(string, new char[]{}, 0);
+            parts = StringHelpers.split(string, new char[]{}, 0);
             list = new ArrayList();
             iterator = parts.iterator();
             while (true) {
@@ -52,7 +52,7 @@ public final class BaiduDrive extends CookieSession {
                 if (!hasNext) {
                     break;
                 }
-                pair = StringUtils2.split(StringUtils2.trim((String) iterator.next()).toString(), new char[]{}, 2);
+                pair = StringHelpers.split(StringHelpers.trim((String) iterator.next()).toString(), new char[]{}, 2);
                 if (pair.size() != 2) {
                     pair = null;
                 }
@@ -70,10 +70,10 @@ public final class BaiduDrive extends CookieSession {
             // Fall back to the *_BFESS cookie when the plain one is missing or blank
             for (String name : (List<String>) ListUtils.listOf(new String[]{"BDUSS", "STOKEN"})) {
                 String value = (String) linkedHashMap.get(name);
-                if (value == null || StringUtils2.isBlank(value)) {
+                if (value == null || StringHelpers.isBlank(value)) {
                     bfess = linkedHashMap.get(name + "_BFESS");
                     if (bfess != null) {
-                        if (StringUtils2.isBlank((String) bfess)) {
+                        if (StringHelpers.isBlank((String) bfess)) {
                             bfess = null;
                         }
                         if (bfess != null) {
@@ -201,7 +201,7 @@ public final class BaiduDrive extends CookieSession {
         );
 
         String base = "https://pcs.baidu.com/rest/2.0/pcs/file";
-        String sep = StringUtils2.contains(base, '?') ? "&" : "?";
+        String sep = StringHelpers.contains(base, '?') ? "&" : "?";
         String joined = CollectionUtils.join(params.entrySet(), "&", new Callback(7), 30);
         String finalUrl = base + sep + joined;
 
@@ -361,7 +361,7 @@ public final class BaiduDrive extends CookieSession {
             fileInputStream.close();
 
             Pair2[] preCreatePairs = new Pair2[9];
-            String remoteFilePath = StringUtils2.trimEnd(remoteDir, '/') + "/" + fileName;
+            String remoteFilePath = StringHelpers.trimEnd(remoteDir, '/') + "/" + fileName;
             preCreatePairs[0] = new Pair2("path", remoteFilePath);
             preCreatePairs[1] = new Pair2("size", String.valueOf(totalSize));
             preCreatePairs[2] = new Pair2("isdir", "0");
@@ -413,7 +413,7 @@ public final class BaiduDrive extends CookieSession {
                 partQueryPairs[6] = new Pair2("partoffset", String.valueOf(partOffset));
                 Map partQueryMap = MapUtils.mapOf(partQueryPairs);
                 String base = "https://pcs.baidu.com/rest/2.0/pcs/superfile2";
-                String sep = StringUtils2.contains(base, '?') ? "&" : "?";
+                String sep = StringHelpers.contains(base, '?') ? "&" : "?";
                 String query = CollectionUtils.join(partQueryMap.entrySet(), "&", new Callback(7), 30);
                 String partUrl = base + sep + query;
 
@@ -489,7 +489,7 @@ public final class BaiduDrive extends CookieSession {
                     checkError(body2);
 
                     String etag = body2.optString("");
-                    if (!StringUtils2.equalsIgnoreCase(etag, (String) blockList.get(partId))) {
+                    if (!StringHelpers.equalsIgnoreCase(etag, (String) blockList.get(partId))) {
                         throw new IllegalStateException("");
                     }
 
@@ -525,7 +525,7 @@ public final class BaiduDrive extends CookieSession {
 
     public final void refreshSession() {
         try {
-            if (!StringUtils2.isBlank(this.bdstoken)) {
+            if (!StringHelpers.isBlank(this.bdstoken)) {
                 return;
             }
 
@@ -541,7 +541,7 @@ public final class BaiduDrive extends CookieSession {
             token.getClass();
             this.bdstoken = token;
 
-            if (StringUtils2.isBlank(this.bdstoken) || Checks.equalsText(this.bdstoken, "null")) {
+            if (StringHelpers.isBlank(this.bdstoken) || Checks.equalsText(this.bdstoken, "null")) {
                 // The invalid token is not kept, so the next call asks again.
                 this.bdstoken = "";
                 Toaster.show("百度网盘尚未登录，请在官方页面完成登录");
@@ -549,7 +549,7 @@ public final class BaiduDrive extends CookieSession {
             }
 
             String username = result.optString("username");
-            if (StringUtils2.isBlank(username)) {
+            if (StringHelpers.isBlank(username)) {
                 username = this.type.displayName;
             }
 

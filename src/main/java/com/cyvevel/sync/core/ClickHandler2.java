@@ -99,7 +99,7 @@ public final class ClickHandler2 implements View.OnClickListener {
     /** Empty fields are caught here; the server judges the rest and its message is shown. */
     public final void signIn() {
         AuthActivity activity = this.authActivity;
-        String identifier = StringUtils2.trim(this.input.getText().toString()).toString();
+        String identifier = StringHelpers.trim(this.input.getText().toString()).toString();
         String password = this.passwordInput.getText().toString();
         if (identifier.isEmpty() || password.isEmpty()) {
             this.statusText.setText(identifier.isEmpty() ? "\u8bf7\u8f93\u5165\u8d26\u53f7\u6216\u90ae\u7bb1\u3002" : "\u8bf7\u8f93\u5165\u5bc6\u7801\u3002");
@@ -119,7 +119,7 @@ public final class ClickHandler2 implements View.OnClickListener {
     /** The countdown of ResultHandler case 0 keeps the button disabled until another code may be asked for. */
     public final void sendCode() {
         AuthActivity activity = this.authActivity;
-        String email = StringUtils2.trim(this.input.getText().toString()).toString();
+        String email = StringHelpers.trim(this.input.getText().toString()).toString();
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             this.statusText.setText("\u8bf7\u586b\u5199\u6709\u6548\u90ae\u7bb1\u5730\u5740\u3002");
             this.statusText.setTextColor(AuthActivity.ACCENT_ERROR);

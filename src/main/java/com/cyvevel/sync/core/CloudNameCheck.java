@@ -32,7 +32,7 @@ public final class CloudNameCheck implements Callback2 {
                 int i10 = CloudDriveActivity.DEFAULT_PAGE;
                 // Throws NullPointerException if the name is null.
                 str.getClass();
-                if (!StringUtils2.isBlank(str)) {
+                if (!StringHelpers.isBlank(str)) {
                     // Replaces backslash, slash, colon, asterisk, question mark, quote, angle
                     // brackets, pipe and control characters with underscores.
                     Pattern compile = Pattern.compile("[\\\\/:*?\"<>|\\p{Cntrl}]");
@@ -41,9 +41,9 @@ public final class CloudNameCheck implements Callback2 {
                     replaceAll.getClass();
                     // Example: "a/b" becomes "a_b" and " x." becomes "x", so both fail the check
                     // below. Names over 160 characters are cut, so they fail too.
-                    String sanitized = StringUtils2.take(160, StringUtils2.trimEnd(StringUtils2.trim(replaceAll).toString(), '.'));
+                    String sanitized = StringHelpers.take(160, StringHelpers.trimEnd(StringHelpers.trim(replaceAll).toString(), '.'));
                     // The name is only accepted when sanitising leaves it unchanged.
-                    if (str.equals(StringUtils2.isBlank(sanitized) ? "未命名文件" : sanitized) && str.length() <= 160) {
+                    if (str.equals(StringHelpers.isBlank(sanitized) ? "未命名文件" : sanitized) && str.length() <= 160) {
                         AuthFlowCallback authFlowCallback = new AuthFlowCallback(4, cloudNode, str);
                         CloudProvider cloudProvider = this.callback;
                         // With no provider, a valid name is dropped and Unit is returned, not

@@ -76,7 +76,7 @@ public final class DocumentActionTask implements ActionCallback {
                         if (saveDir.isDirectory() || saveDir.mkdirs()) {
                             // path separators and control characters are not allowed in file names
                             String fileName = Pattern.compile("[\\\\/\\x00-\\x1f]").matcher(this.request.name).replaceAll("_");
-                            if (StringUtils2.isBlank(fileName)) {
+                            if (StringHelpers.isBlank(fileName)) {
                                 // A name that is blank after sanitizing falls back to "file".
                                 fileName = "file";
                             }

@@ -130,7 +130,7 @@ public final class DownloadSession {
             optString.getClass();
             // A non-blank code fails even on a 2xx status. For example, HTTP 200 with
             // {"code":"E1"} throws, while HTTP 200 with {} is returned.
-            if (200 > responseCode || responseCode >= 300 || !StringUtils2.isBlank(optString)) {
+            if (200 > responseCode || responseCode >= 300 || !StringHelpers.isBlank(optString)) {
                 throw new HttpException(responseCode, rawResponseBody, optString);
             }
             // Reached on a 2xx status with no code when the body was absent or unparsable.
@@ -299,7 +299,7 @@ public final class DownloadSession {
                 String value = header.getValue();
                 // A CR or LF in a value could start an extra header line, so the whole request is
                 // refused; Toaster.fail throws.
-                if (StringUtils2.contains(value, '\r') || StringUtils2.contains(value, '\n')) {
+                if (StringHelpers.contains(value, '\r') || StringHelpers.contains(value, '\n')) {
                     Toaster.fail("Failed requirement.");
                     return null;
                 } else {

@@ -55,7 +55,7 @@ public final class FileCache {
           text = FileUtils.readText(metaFile); JSONObject json = new JSONObject(text);
           // A record counts only if size and sha1 still match the node and the stored path
           // validates. Any read or parse error is treated as a miss.
-          return json.getLong("size") == node.size && StringUtils2.equalsIgnoreCase(json.optString("sha1"), node.sha1)
+          return json.getLong("size") == node.size && StringHelpers.equalsIgnoreCase(json.optString("sha1"), node.sha1)
               ? validateCachedFile(json.getString("path"), node.size) : null;
         } catch (Throwable e) {
           return null;
@@ -101,12 +101,12 @@ public final class FileCache {
     // Path separators, reserved characters and control characters become '_'. The name is trimmed,
     // loses trailing dots, is capped at 160 chars, and falls back to a default if blank.
     String cleanedName = invalidChars.matcher(node.name).replaceAll("_");
-    String safeName = StringUtils2.take(160, StringUtils2.trimEnd(StringUtils2.trim(cleanedName).toString(), '.'));
-    if (StringUtils2.isBlank(safeName)) {
+    String safeName = StringHelpers.take(160, StringHelpers.trimEnd(StringHelpers.trim(cleanedName).toString(), '.'));
+    if (StringHelpers.isBlank(safeName)) {
         safeName = "未命名文件";
     }
 
-    int dot = StringUtils2.lastIndexOf(safeName, '.', 0, 6);
+    int dot = StringHelpers.lastIndexOf(safeName, '.', 0, 6);
     int dotIdx;
     // A dot at index 0 or none at all means no extension, so ".env" stays whole.
     if (dot <= 0) {
@@ -115,7 +115,7 @@ public final class FileCache {
         dotIdx = dot;
     }
 
-    String baseName = StringUtils2.take(dotIdx, safeName);
+    String baseName = StringHelpers.take(dotIdx, safeName);
     String stem = Pattern.quote(baseName);
     String extension = Pattern.quote(safeName.substring(dotIdx));
     // Also matches numbered copies, e.g. "report.pdf" accepts "report (2).pdf" but not "report

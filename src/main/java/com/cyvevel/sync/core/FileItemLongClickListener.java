@@ -37,10 +37,10 @@ public final class FileItemLongClickListener implements View.OnLongClickListener
         CloudProvider provider = this.provider;
         activity.addInfoRow("网盘", provider.displayName);
         // Path and SHA-1 rows appear only when the value is not blank.
-        if (!StringUtils2.isBlank(href)) {
+        if (!StringHelpers.isBlank(href)) {
             activity.addInfoRow("路径", href);
         }
-        if (!StringUtils2.isBlank(sha1)) {
+        if (!StringHelpers.isBlank(sha1)) {
             activity.addInfoRow("SHA-1", sha1);
         }
         // Folders get an enter action (code 2) and files get download-and-open (code 3). Each row
@@ -54,7 +54,7 @@ public final class FileItemLongClickListener implements View.OnLongClickListener
         String id = item.id;
         // Rename and trash are hidden only when all three conditions hold. Any other provider, or
         // an id lacking either marker, keeps both buttons.
-        if (provider != CloudProvider.ALI || !StringUtils2.startsWith(id, "ali-drive:", false) || !StringUtils2.endsWith(id, ":root", false)) {
+        if (provider != CloudProvider.ALI || !StringHelpers.startsWith(id, "ali-drive:", false) || !StringHelpers.endsWith(id, ":root", false)) {
             activity.addButton("重命名", false, new ActionTask3(activity, item, provider, 4));
             activity.addButton("移至回收站", false, new ActionTask3(activity, item, provider, 5));
         }

@@ -28,7 +28,7 @@ public final class FileTypeDetector {
         int dot = name.lastIndexOf('.');
         String extension = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
         String mime = mimeType;
-        if (mime == null || StringUtils2.isBlank(mime)) {
+        if (mime == null || StringHelpers.isBlank(mime)) {
             mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
         if (mime == null && name.toLowerCase(Locale.ROOT).contains(".apk.")) {

@@ -10,7 +10,7 @@ public final class HttpException extends IOException {
 
     public HttpException(int status, String stage, String code) {
         super(status == 401 || status == 403 ? "云盘登录已失效，请重新登录"
-                : "云盘请求失败（HTTP " + status + (StringUtils2.isBlank(code) ? "" : " " + code) + "）");
+                : "云盘请求失败（HTTP " + status + (StringHelpers.isBlank(code) ? "" : " " + code) + "）");
         this.status = status;
         this.stage = stage;
         this.code = code;

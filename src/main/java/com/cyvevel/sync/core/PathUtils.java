@@ -101,7 +101,7 @@ public final class PathUtils {
         if (node.size > 0L && part.length() != node.size) {
             throw new IllegalStateException("下载未完成，请重试");
         }
-        if (!StringUtils2.isBlank(node.sha1)) {
+        if (!StringHelpers.isBlank(node.sha1)) {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
             try (InputStream input = Files.newInputStream(part.toPath())) {
                 byte[] buffer = new byte[65536];

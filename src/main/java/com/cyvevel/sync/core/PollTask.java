@@ -41,7 +41,7 @@ public final class PollTask implements Runnable {
                 CloudDriveActivity activity = (CloudDriveActivity) target;
                 TransferState state = CloudTransferService.transferState;
                 if (activity.statusView != null && activity.pendingOpenStatusView == activity.getStatusView()
-                        && !StringUtils2.isBlank(activity.pendingOpenId) && Objects.equals(state.fileId, activity.pendingOpenId)) {
+                        && !StringHelpers.isBlank(activity.pendingOpenId) && Objects.equals(state.fileId, activity.pendingOpenId)) {
                     ProgressBar bar = activity.downloadProgressBar;
                     if (state.active) {
                         // For example, 512 of 1024 bytes gives 500 of 1000.
@@ -57,7 +57,7 @@ public final class PollTask implements Runnable {
                             activity.cancelButtonView.setVisibility(View.GONE);
                         }
                         // A finished download carries its saved path: the file opens at once.
-                        if (!StringUtils2.isBlank(state.detail) && !activity.pendingOpenCancelled) {
+                        if (!StringHelpers.isBlank(state.detail) && !activity.pendingOpenCancelled) {
                             activity.downloadedFile = new File(state.detail);
                             if (bar != null) {
                                 bar.setProgress(1000);

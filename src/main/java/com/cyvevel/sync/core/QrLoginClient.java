@@ -48,7 +48,7 @@ public final class QrLoginClient {
         this.cookieManager = new CookieManager((CookieStore) null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
         this.stage = "generate";
         this.statusMessage = "";
-        this.authorizeUrl = StringBuilders.concat("https://auth.alipan.com/v2/oauth/authorize", StringUtils2.contains("https://auth.alipan.com/v2/oauth/authorize", '?') ? "&" : "?", CollectionUtils.joinToString(MapUtils.mapOf(new Pair2("client_id", ""), new Pair2("redirect_uri", "https://www.alipan.com/sign/callback"), new Pair2("response_type", "code"), new Pair2("login_type", "custom"), new Pair2("state", "{\"origin\":\"https://www.alipan.com\"}")).entrySet(), "&", new Callback(7), 30));
+        this.authorizeUrl = StringBuilders.concat("https://auth.alipan.com/v2/oauth/authorize", StringHelpers.contains("https://auth.alipan.com/v2/oauth/authorize", '?') ? "&" : "?", CollectionUtils.joinToString(MapUtils.mapOf(new Pair2("client_id", ""), new Pair2("redirect_uri", "https://www.alipan.com/sign/callback"), new Pair2("response_type", "code"), new Pair2("login_type", "custom"), new Pair2("state", "{\"origin\":\"https://www.alipan.com\"}")).entrySet(), "&", new Callback(7), 30));
         this.generateParams = MapUtils.mapOf(new Pair2("appName", "aliyun_drive"), new Pair2("fromSite", "52"), new Pair2("appEntrance", "web"));
     }
 
@@ -63,7 +63,7 @@ public final class QrLoginClient {
                 }
                 this.stage = "ali-generate";
                 Map generateParams = this.generateParams;
-                JSONObject data = postApi(this, StringBuilders.concat("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", StringUtils2.contains("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", '?') ? "&" : "?", CollectionUtils.joinToString(generateParams.entrySet(), "&", new Callback(7), 30)), null, 14).getJSONObject("content").getJSONObject("data");
+                JSONObject data = postApi(this, StringBuilders.concat("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", StringHelpers.contains("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", '?') ? "&" : "?", CollectionUtils.joinToString(generateParams.entrySet(), "&", new Callback(7), 30)), null, 14).getJSONObject("content").getJSONObject("data");
                 String imageUrl = data.getString("codeContent");
                 URI qrUri = new URI(imageUrl);
                 if (!Checks.areEqual(qrUri.getScheme(), "https") || !Checks.areEqual(qrUri.getHost(), "passport.aliyundrive.com")) {
@@ -117,11 +117,11 @@ public final class QrLoginClient {
                             Charset charset = Charsets.UTF_8;
                             JSONObject record2 = new JSONObject(new String(decoded, charset)).getJSONObject("pds_login_result");
                             String refreshToken = record2.optString("refreshToken");
-                            if (StringUtils2.isBlank(refreshToken)) {
+                            if (StringHelpers.isBlank(refreshToken)) {
                                 refreshToken = record2.optString("refresh_token");
                             }
                             JSONObject object;
-                            if (StringUtils2.isBlank(refreshToken)) {
+                            if (StringHelpers.isBlank(refreshToken)) {
                                 if (!this.authorized) {
                                     this.stage = "ali-authorize";
                                     this.fetchFollowingRedirects(this.authorizeUrl, "application/x-www-form-urlencoded", this.provider.referer, null);
@@ -142,20 +142,20 @@ public final class QrLoginClient {
                                     return null;
                                 }
                                 String rawQuery = uri.getRawQuery();
-                                List list = StringUtils2.split(rawQuery == null ? "" : rawQuery, new char[]{}, 0);
+                                List list = StringHelpers.split(rawQuery == null ? "" : rawQuery, new char[]{}, 0);
                                 Iterator iterator = list.iterator();
                                 String string2 = null;
                                 while (iterator.hasNext()) {
                                     String element = (String) iterator.next();
-                                    if (StringUtils2.startsWith(element, "code=", false)) {
+                                    if (StringHelpers.startsWith(element, "code=", false)) {
                                         string2 = element;
                                         break;
                                     }
                                 }
                                 String code = string2;
-                                String result3 = code != null ? StringUtils2.substringAfter(code, '=') : null;
+                                String result3 = code != null ? StringHelpers.substringAfter(code, '=') : null;
                                 String sessionId = result3 != null ? result3 : "";
-                                if (StringUtils2.isBlank(sessionId)) {
+                                if (StringHelpers.isBlank(sessionId)) {
                                     Assertions.fail("\u963f\u91cc\u767b\u5f55\u5c1a\u672a\u5b8c\u6210\uff0c\u8bf7\u5237\u65b0");
                                     return null;
                                 }
@@ -187,7 +187,7 @@ public final class QrLoginClient {
                         merged.put("token", token);
                         queryParams = merged;
                     }
-                    String status3 = StringBuilders.concat("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", StringUtils2.contains("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", '?') ? "&" : "?", CollectionUtils.joinToString(queryParams.entrySet(), "&", new Callback(7), 30));
+                    String status3 = StringBuilders.concat("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", StringHelpers.contains("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", '?') ? "&" : "?", CollectionUtils.joinToString(queryParams.entrySet(), "&", new Callback(7), 30));
                     JSONObject parseApi = postApi(this, status3, null, 14);
                     JSONObject dataObject = parseApi.optJSONObject("data");
                     JSONObject members;
@@ -200,7 +200,7 @@ public final class QrLoginClient {
                     if (ticket == null) {
                         ticket = "";
                     }
-                    if (parseApi.optInt("status") == 2000000 && !StringUtils2.isBlank(ticket)) {
+                    if (parseApi.optInt("status") == 2000000 && !StringHelpers.isBlank(ticket)) {
                         this.quarkTicket = ticket;
                         return this.exchangeQuarkTicket(ticket);
                     }
@@ -223,7 +223,7 @@ public final class QrLoginClient {
     public final CloudQrState exchangeQuarkTicket(String serviceTicket) throws IOException, URISyntaxException, JSONException {
         this.stage = "quark-exchange";
         Map accountParams = MapUtils.mapOf(new Pair2("", serviceTicket), new Pair2("", "scan"));
-        String accountUrl = StringBuilders.concat("https://pan.quark.cn/account/info", StringUtils2.contains("https://pan.quark.cn/account/info", '?') ? "&" : "?", CollectionUtils.joinToString(accountParams.entrySet(), "&", new Callback(7), 30));
+        String accountUrl = StringBuilders.concat("https://pan.quark.cn/account/info", StringHelpers.contains("https://pan.quark.cn/account/info", '?') ? "&" : "?", CollectionUtils.joinToString(accountParams.entrySet(), "&", new Callback(7), 30));
         JSONObject rsp = postApi(this, accountUrl, null, 14);
         String name = rsp.optString("code");
         String regex = "";
@@ -231,11 +231,11 @@ public final class QrLoginClient {
         String infoUrl = pattern.matcher(name).matches() ? name : null;
         String nickname = infoUrl != null ? infoUrl : "";
         String credentialCookie = this.getCookieHeader("https://drive-pc.quark.cn/1/clouddrive/file/sort");
-        List<String> credentialCookie1 = StringUtils2.split(credentialCookie, new char[]{}, 0);
+        List<String> credentialCookie1 = StringHelpers.split(credentialCookie, new char[]{}, 0);
         List list = new ArrayList();
         for (String item : credentialCookie1) {
-            List<String> cookieItems = StringUtils2.split(StringUtils2.trim(item).toString(), new char[]{}, 2);
-            if (cookieItems.size() != 2 || !ListUtils.setOf(new String[]{"", "__puus"}).contains(cookieItems.get(0)) || StringUtils2.isBlank(StringUtils2.trim((String) cookieItems.get(1), '"')))
+            List<String> cookieItems = StringHelpers.split(StringHelpers.trim(item).toString(), new char[]{}, 2);
+            if (cookieItems.size() != 2 || !ListUtils.setOf(new String[]{"", "__puus"}).contains(cookieItems.get(0)) || StringHelpers.isBlank(StringHelpers.trim((String) cookieItems.get(1), '"')))
                 cookieItems = null;
             if (cookieItems != null) {
                 String key = (String) CollectionUtils.first(cookieItems);
@@ -245,7 +245,7 @@ public final class QrLoginClient {
         }
         Collection cookieKeys = CollectionUtils.sorted(CollectionUtils.toList(new LinkedHashSet(list)));
         boolean success = rsp.optBoolean("success");
-        if (StringUtils2.isBlank(nickname))
+        if (StringHelpers.isBlank(nickname))
             nickname = "Unknown";
         String cookieKeys1 = CollectionUtils.joinToString(cookieKeys, ",", null, 62);
         StringBuilder sb = new StringBuilder();
@@ -254,7 +254,7 @@ public final class QrLoginClient {
         sb.append(" code=");
         sb.append(nickname);
         sb.append(" credentialCookies=");
-        sb.append(StringUtils2.isBlank(cookieKeys1) ? "none" : cookieKeys1);
+        sb.append(StringHelpers.isBlank(cookieKeys1) ? "none" : cookieKeys1);
         this.statusMessage = sb.toString();
         if (!rsp.optBoolean("success")) {
             Assertions.fail("");
@@ -272,7 +272,7 @@ public final class QrLoginClient {
         JSONObject record = new JSONObject(new String(this.fetchFollowingRedirects(urlStr, contentType, referer, body), Charsets.UTF_8));
         String record2 = record.isNull("code") ? "" : record.optString("code");
         String key = record2;
-        if (this.provider == CloudProvider.ALI && !StringUtils2.isBlank(key))
+        if (this.provider == CloudProvider.ALI && !StringHelpers.isBlank(key))
             throw new HttpException(200, this.stage, key);
         return record;
     }
@@ -418,7 +418,7 @@ public final class QrLoginClient {
             List<Object> cookieList = new ArrayList<>();
             for (Object element : cookies.entrySet()) {
                 Map.Entry cookieEntry = (Map.Entry) element;
-                if (StringUtils2.equalsIgnoreCase((String) cookieEntry.getKey(), "Cookie"))
+                if (StringHelpers.equalsIgnoreCase((String) cookieEntry.getKey(), "Cookie"))
                     cookieList.add(cookieEntry);
             }
             List coll = new ArrayList();

@@ -29,7 +29,7 @@ public final class QuarkDrive extends CookieSession {
             JSONObject info = storage.requestJson("https://pan.quark.cn/account/info", "GET", null, buildHeaders(), new CookieReference(this, QuarkDrive.class, "cookie", "cookie(Ljava/lang/String;)V", 0, 2));
             JSONObject data = info.optJSONObject("data");
             String nickname = data != null ? data.optString("nickname") : "";
-            this.settings.put("label", StringUtils2.isBlank(nickname) ? this.type.defaultLabel : nickname);
+            this.settings.put("label", StringHelpers.isBlank(nickname) ? this.type.defaultLabel : nickname);
             this.callback.save(this.settings);
             return this.settings.getString("label");
         } catch (Throwable e) {
@@ -103,7 +103,7 @@ public final class QuarkDrive extends CookieSession {
         JSONObject response = storage.requestJson(url, method, body, buildHeaders(), new CookieReference(this, QuarkDrive.class, "cookie", "cookie(Ljava/lang/String;)V", 0, 3));
         if (response.optInt("code") != 0) {
             String message = response.optString("message");
-            throw new IllegalStateException(StringUtils2.isBlank(message) ? "夸克网盘请求失败（" + response.optInt("code") + "）" : message);
+            throw new IllegalStateException(StringHelpers.isBlank(message) ? "夸克网盘请求失败（" + response.optInt("code") + "）" : message);
         }
         return response;
     }

@@ -55,7 +55,7 @@ public final class ReaderActionTask implements Runnable {
                             // Exactly two parts are accepted, e.g. "3:120" gives page 3, offset
                             // 120. Other counts, non-numeric parts or negative values leave no
                             // target.
-                            List<String> parts = StringUtils2.split(raw, new char[]{':'}, 0);
+                            List<String> parts = StringHelpers.split(raw, new char[]{':'}, 0);
                             if (parts.size() == 2) {
                                 Integer p = IntParsing.parseIntOrNull(parts.get(0));
                                 if (p != null) {

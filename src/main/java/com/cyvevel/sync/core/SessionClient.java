@@ -122,7 +122,7 @@ public final class SessionClient
         refreshToken.getClass();
         String sessionIdRaw = json.optString("session_id");
         // A blank or missing session_id keeps the caller's id.
-        String sessionId = StringUtils2.isBlank(sessionIdRaw) ? fallbackSessionId : sessionIdRaw;
+        String sessionId = StringHelpers.isBlank(sessionIdRaw) ? fallbackSessionId : sessionIdRaw;
         long accessExpiresAt = json.optLong("access_expires_in", 900L) + nowSeconds;
         long refreshExpiresAt = json.optLong("refresh_expires_in", 15552000L) + nowSeconds;
         JSONObject userJson = json.getJSONObject("user");

@@ -397,7 +397,7 @@ public final class TaskDispatcher implements Runnable {
                                 String title = item.optString("title");
                                 // A blank title is replaced by a default that depends on whether
                                 // the type is list, while the type itself defaults to note.
-                                if (StringUtils2.isBlank(title)) {
+                                if (StringHelpers.isBlank(title)) {
                                     title = Checks.areEqual(type, "list") ? "未命名清单" : "未命名笔记";
                                 }
                                 final String content = item.optString("content");
@@ -435,7 +435,7 @@ public final class TaskDispatcher implements Runnable {
                                 // Newlines are turned into spaces and the text is trimmed, so the
                                 // one-line summary shows the start of the content and not an empty
                                 // first line.
-                                summaryView.setText((type.equals("list") ? "清单" : "笔记") + " · " + StringUtils2.trim(content.replace("\n", " ")).toString());
+                                summaryView.setText((type.equals("list") ? "清单" : "笔记") + " · " + StringHelpers.trim(content.replace("\n", " ")).toString());
                                 summaryView.setTextSize(9.5f);
                                 summaryView.setTextColor(secondaryColor);
                                 summaryView.setMaxLines(1);

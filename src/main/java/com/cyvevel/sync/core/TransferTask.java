@@ -178,7 +178,7 @@ public final class TransferTask implements Runnable {
                                     String safeName;
                                     // A name that is blank after cleaning falls back to a fixed
                                     // default.
-                                    if (StringUtils2.isBlank(replaceAll)) {
+                                    if (StringHelpers.isBlank(replaceAll)) {
                                         safeName = "sync-file";
                                     }
                                     else {
@@ -186,7 +186,7 @@ public final class TransferTask implements Runnable {
                                     }
                                     // The 160 limit applies before any " (n)" suffix is added
                                     // below.
-                                    final String fileName = StringUtils2.take(160, safeName);
+                                    final String fileName = StringHelpers.take(160, safeName);
                                     final File saveDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Sync");
                                     // The return value is ignored; mkdirs also returns false when
                                     // the directory already exists.
@@ -199,9 +199,9 @@ public final class TransferTask implements Runnable {
                                     // tries "doc (1).pdf", then "doc (2).pdf". A name without a
                                     // dot gets no extension, so "notes" becomes "notes (1)".
                                     while (file.exists()) {
-                                        final String baseName = StringUtils2.substringBeforeLast(fileName, '.', fileName);
-                                        final String extension = StringUtils2.substringAfterLast(fileName, '.', "");
-                                        file = new File(saveDir, baseName + " (" + copy + ")" + (StringUtils2.isBlank(extension) ? "" : ".".concat(extension)));
+                                        final String baseName = StringHelpers.substringBeforeLast(fileName, '.', fileName);
+                                        final String extension = StringHelpers.substringAfterLast(fileName, '.', "");
+                                        file = new File(saveDir, baseName + " (" + copy + ")" + (StringHelpers.isBlank(extension) ? "" : ".".concat(extension)));
                                         copy++;
                                     }
                                     transferActivity.finished = true;

@@ -7,8 +7,8 @@ import java.util.List;
  * Tests, trims, cuts and splits of strings. A character counts as blank when Java takes it for
  * whitespace or a space character.
  */
-public final class StringUtils2 {
-    private StringUtils2() {}
+public final class StringHelpers {
+    private StringHelpers() {}
 
     private static boolean isWhitespace(char c) {
         return Character.isWhitespace(c) || Character.isSpaceChar(c);
