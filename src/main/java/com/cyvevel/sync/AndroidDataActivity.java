@@ -107,7 +107,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
             // Offer every granted subdirectory of the current directory as a shortcut
             for (String path : (Iterable<String>) CollectionUtils.toList(new LinkedHashSet(validPaths))) {
                 if (PathUtils.isChildOf(this.directory, path) && !path.equals(this.directory)) {
-                    StorageToolActivity.createActionButton(this, StringHelpers.stripPrefix(path, this.directory + "/"), new ActionTask(1, this, path));
+                    StorageToolActivity.createActionButton(this, StringHelpers.removePrefix(path, this.directory + "/"), new ActionTask(1, this, path));
                 }
             }
             StorageToolActivity.createActionButton(this, "\u8fd4\u56de", new ButtonListener(this, 2));

@@ -78,10 +78,6 @@ public final class StringHelpers {
         return text.startsWith(prefix) ? text.substring(prefix.length()) : text;
     }
 
-    public static String stripPrefix(String text, String prefix) {
-        return removePrefix(text, prefix);
-    }
-
     public static boolean startsWith(String text, String prefix, boolean ignoreCase) {
         return ignoreCase ? text.regionMatches(true, 0, prefix, 0, prefix.length()) : text.startsWith(prefix);
     }
