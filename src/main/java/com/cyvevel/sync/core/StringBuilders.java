@@ -11,12 +11,4 @@ public final class StringBuilders {
     public static String concat(String first, String second, String third) {
         return new StringBuilder().append(first).append(second).append(third).toString();
     }
-
-    public static String concat2(String first, String second) {
-        return concat(first, second);
-    }
-
-    public static String concat3(String first, String second, String third) {
-        return concat(first, second, third);
-    }
 }
