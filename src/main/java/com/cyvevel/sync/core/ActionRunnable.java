@@ -47,7 +47,7 @@ public final class ActionRunnable implements ActionCallback {
                     String type = activity.syncType;
                     CallbackDispatcher callbackDispatcher = new CallbackDispatcher(8, activity);
                     // The save is dispatched only when both title and content are non-blank.
-                    SaveRequest saveRe = new SaveRequest(click, "save", l, type, string, string2);
+                    ItemsRequest saveRe = new ItemsRequest(click, "save", l, type, string, string2);
                     click.dispatch(saveRe, callbackDispatcher);
                 }
                 else {

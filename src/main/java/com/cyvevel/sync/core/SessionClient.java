@@ -222,7 +222,7 @@ public final class SessionClient
         // Flag bit 2 forces a zero delay.
         long delay = (flags & 2) != 0 ? 0L : delayMs;
         session.getClass();
-        session.dispatch(new SaveRequest(session, url, delay, "", "", ""), callback);
+        session.dispatch(new ItemsRequest(session, url, delay, "", "", ""), callback);
     }
 
     /**

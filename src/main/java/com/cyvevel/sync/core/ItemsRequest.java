@@ -1,7 +1,7 @@
 package com.cyvevel.sync.core;
 
 /** One request to the items service, run through SessionClient.dispatch; its value is the answer. */
-public final class SaveRequest implements ActionCallback {
+public final class ItemsRequest implements ActionCallback {
     public final SessionClient session;
     public final String action;
     public final long id;
@@ -9,7 +9,7 @@ public final class SaveRequest implements ActionCallback {
     public final String title;
     public final String content;
 
-    public SaveRequest(SessionClient session, String action, long id, String type, String title, String content) {
+    public ItemsRequest(SessionClient session, String action, long id, String type, String title, String content) {
         this.session = session;
         this.action = action;
         this.id = id;
