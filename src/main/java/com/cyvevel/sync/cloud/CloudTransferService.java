@@ -46,7 +46,7 @@ import com.cyvevel.sync.core.SessionClient;
 import com.cyvevel.sync.core.SessionStore;
 import com.cyvevel.sync.core.StringHelpers;
 import com.cyvevel.sync.core.TransferState;
-import com.cyvevel.sync.core.UploadCallback;
+import com.cyvevel.sync.core.CloudCopyJob;
 import com.cyvevel.sync.core.UriIconHelper;
 
 import java.io.File;
@@ -500,7 +500,7 @@ public final class CloudTransferService extends Service {
                     if (target != providerEnum) {
                         CloudSession destSession = CloudConfig.createSession(this, target, req, null);
                         File cacheDir = new File(getCacheDir(), "cloud-transfer");
-                        UploadCallback uploader = new UploadCallback(source, node, req, progress,
+                        CloudCopyJob uploader = new CloudCopyJob(source, node, req, progress,
                                 this, target, destSession, plan);
 
                         // 临时文件放在缓存目录 cloud-transfer 下，随机名避免冲突

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * The copy job's two steps: the source node is downloaded into a temporary file, then uploaded
  * to the target drive's folder (the plan's "targetFolder", its root by default) under its name.
  */
-public final class UploadCallback {
+public final class CloudCopyJob {
     public final CloudSession source;
     public final CloudNode node;
     public final DownloadSession request;
@@ -20,7 +20,7 @@ public final class UploadCallback {
     public final CloudSession destination;
     public final JSONObject plan;
 
-    public UploadCallback(CloudSession source, CloudNode node, DownloadSession request, ProgressListener progress,
+    public CloudCopyJob(CloudSession source, CloudNode node, DownloadSession request, ProgressListener progress,
                           CloudTransferService service, CloudProvider target, CloudSession destination, JSONObject plan) {
         this.source = source;
         this.node = node;
