@@ -512,7 +512,7 @@ public final class CloudTransferService extends Service {
                         // colliding.
                         File tempFile = new File(cacheDir, "transfer-" + UUID.randomUUID());
                         try {
-                            uploader.onFileReady(tempFile);
+                            uploader.copyThrough(tempFile);
                         } finally {
                             // Cleanup runs on success, failure and cancellation alike. It removes
                             // the temp file and any sibling whose name starts with "." + temp name

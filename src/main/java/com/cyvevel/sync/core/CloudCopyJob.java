@@ -32,7 +32,7 @@ public final class CloudCopyJob {
         this.plan = plan;
     }
 
-    public final void onFileReady(File tempFile) throws Exception {
+    public final void copyThrough(File tempFile) throws Exception {
         PathUtils.download(source, node, tempFile, request, tempFile.getParentFile(), progress);
         service.verifyAccountUnchanged();
         destination.syncFile(tempFile, plan.optString("targetFolder", target.rootId), node.name, progress);
