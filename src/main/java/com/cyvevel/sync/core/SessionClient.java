@@ -146,7 +146,7 @@ public final class SessionClient
         Context applicationContext = wrapper.getApplicationContext();
         this.api = applicationContext;
         this.store = new SessionStore(Objects.requireNonNull(applicationContext));
-        SessionListener listener = new SessionListener(5, this);
+        DeferredValue listener = new DeferredValue(5, this);
         this.state = new LazyHolder(listener);
         ExecutorService service = Executors.newSingleThreadExecutor(new NamedThreadFactory(6));
         service.getClass();

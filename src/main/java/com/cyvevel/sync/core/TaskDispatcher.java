@@ -114,7 +114,7 @@ public final class TaskDispatcher implements Runnable {
             case 4:
                 CloudTransferService cloudTransferService = (CloudTransferService) this.target;
                 String requestJson = (String) this.payload;
-                DownloadSession download = new DownloadSession(new SessionListener(0, cloudTransferService));
+                DownloadSession download = new DownloadSession(new DeferredValue(0, cloudTransferService));
                 // The session is stored on the service before the download starts, so other code
                 // can reach it while the download is running.
                 cloudTransferService.activeRequest = download;

@@ -6,11 +6,11 @@ import android.content.Context;
  * Small deferred values, picked by kind: 0 whether a cloud transfer is cancelled, 5 the account
  * client of a membership client.
  */
-public final class SessionListener implements ActionCallback {
+public final class DeferredValue implements ActionCallback {
     public final int kind;
     public final Object target;
 
-    public SessionListener(int kind, Object target) {
+    public DeferredValue(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
