@@ -54,7 +54,6 @@ public final class ScanTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         ScanHistoryStore store = (ScanHistoryStore) activity.lazyHolder.get();
         ScanJob history = store.load(this.scanKey);
         if (history != null) {

@@ -19,7 +19,6 @@ public final class ScheduledRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AuthActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
                 Dialog dialog = activity.currentDialog;

@@ -23,7 +23,6 @@ public final class ScreenshotTask implements Runnable {
 
     @Override
     public final void run() {
-        ScreenshotService service = this.service;
         switch (this.kind) {
             case 0:
                 service.stopWithButtonDisabled();

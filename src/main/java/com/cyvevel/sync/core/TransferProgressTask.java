@@ -16,7 +16,6 @@ public final class TransferProgressTask implements Runnable {
 
     @Override
     public final void run() {
-        TransferActivity activity = this.activity;
         // Only while a download runs; a late update must not overwrite the outcome.
         if (activity.finished) {
             int percent = TransferActivity.percent(this.done, this.total);

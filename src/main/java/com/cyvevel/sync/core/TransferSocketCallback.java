@@ -17,7 +17,6 @@ public final class TransferSocketCallback implements Callback2 {
 
     @Override
     public final Object invoke(Object error) {
-        TransferActivity activity = this.activity;
         Token token = new Token();
         activity.socket = null;
         activity.pendingToken = token;

@@ -30,7 +30,6 @@ public final class UpdateResultRunnable implements Runnable, ActionCallback {
 
     @Override
     public final void run() {
-        AppUpdateActivity activity = this.activity;
         switch (this.kind) {
             case 0:
                 activity.statusText.setText("\u6b63\u5728\u4e0b\u8f7d " + this.value + "%");
