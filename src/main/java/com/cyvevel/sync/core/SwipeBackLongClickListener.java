@@ -12,8 +12,7 @@ public final class SwipeBackLongClickListener implements View.OnLongClickListene
     }
 
     @Override
-    public final boolean onLongClick(View it) {
-        int stability = SwipeBackActivity.stability;
+    public final boolean onLongClick(View view) {
         activity.returnHome();
         return true;
     }

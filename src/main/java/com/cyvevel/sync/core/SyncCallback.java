@@ -66,7 +66,6 @@ public final class SyncCallback implements PairCallback {
                 ShareActivity shareActivity = (ShareActivity)this.target;
                 long done = (Long)first;
                 long total = (Long)second;
-                int noFlags = ShareActivity.NO_FLAGS;
                 // Posted to the main handler so the progress update runs on that handler's thread
                 // rather than the caller's.
                 shareActivity.mainHandler.post(new TaskDispatcher(20, shareActivity, new ProgressUpdateTask(shareActivity, done, total)));

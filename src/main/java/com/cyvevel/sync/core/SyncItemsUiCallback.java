@@ -1,34 +1,28 @@
 package com.cyvevel.sync.core;
 
-import android.app.Activity;
-
 import com.cyvevel.sync.SyncItemsActivity;
 
 public final class SyncItemsUiCallback implements Callback2 {
     public final int mode;
     public final SyncItemsActivity activity;
 
-    public SyncItemsUiCallback(SyncItemsActivity syncItemsActivity, int i) {
-        this.mode = i;
-        this.activity = syncItemsActivity;
+    public SyncItemsUiCallback(SyncItemsActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        int mode = this.mode;
+    public final Object invoke(Object value) {
         Unit unit = Unit.INSTANCE;
-        Activity activity = this.activity;
         // The cast runs before the mode check, so even mode 0, which ignores the result, throws
         // ClassCastException for a non-Result argument.
-        ResultValue result = (ResultValue) obj;
+        ResultValue result = (ResultValue) value;
         switch (mode) {
             case 0:
-                int i10 = SyncItemsActivity.BACKGROUND_COLOR;
                 // Both branches only post work to the UI thread and return at once.
                 activity.runOnUiThread(new DispatchTask(18, activity));
                 return unit;
             default:
-                int i11 = SyncItemsActivity.BACKGROUND_COLOR;
                 activity.runOnUiThread(new TaskDispatcher(24, result, activity));
                 return unit;
         }
