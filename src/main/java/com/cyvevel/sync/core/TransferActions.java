@@ -19,52 +19,47 @@ public final class TransferActions implements ActionCallback {
     public final int actionId;
     public final TransferActivity activity;
 
-    public TransferActions(TransferActivity transferActivity, int action) {
-        this.actionId = action;
-        this.activity = transferActivity;
+    public TransferActions(TransferActivity activity, int actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke() {
-        int actionId = this.actionId;
         Unit unit = Unit.INSTANCE;
-        TransferActivity activity = this.activity;
         switch (actionId) {
             case 3:
-                int i = TransferActivity.MAX_INDEX;
                 int sdkVersion = Build.VERSION.SDK_INT;
-                int permission2TargetSdk = 29;
                 // Below API 29, or with legacy external storage, requesting read and write is
                 // enough.
-                if (sdkVersion >= permission2TargetSdk && !Environment.isExternalStorageLegacy()) {
+                if (sdkVersion >= Build.VERSION_CODES.Q && !Environment.isExternalStorageLegacy()) {
 
-                    int permission1TargetSdk = 30;
                     // From API 30 all-files access can only be granted in settings, not through
                     // requestPermissions. The app-specific screen is tried first, then the general
                     // list.
-                    if (sdkVersion >= permission1TargetSdk) {
+                    if (sdkVersion >= Build.VERSION_CODES.R) {
                         List<Intent> intents = ListUtils.listOf(new Intent[]{
                                 new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.parse("package:" + activity.getPackageName())),
                                 new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION")
                         });
-                        Object obj = null;
+                        Object outcome = null;
                         if (!intents.isEmpty()) {
                             for (Intent intent : intents) {
                                 // startActivity throws when nothing handles the intent. The
                                 // failure is kept and the next intent is tried.
                                 try {
                                     activity.startActivity(intent);
-                                    obj = unit;
+                                    outcome = unit;
                                 } catch (Throwable e) {
-                                    obj = new Failure(e);
+                                    outcome = new Failure(e);
                                 }
-                                if (!(obj instanceof Failure)) {
+                                if (!(outcome instanceof Failure)) {
                                     break;
                                 }
                             }
                         }
                         // 没有任何设置页可以打开时提示
-                        if (obj != unit) {
+                        if (outcome != unit) {
                             Toast.makeText(activity, "此系统需要设备管理员授予文件访问权限", Toast.LENGTH_SHORT).show();
                         }
                     } else {
@@ -79,7 +74,6 @@ public final class TransferActions implements ActionCallback {
                 }
                 return unit;
             case 0:
-                int j = TransferActivity.MAX_INDEX;
                 activity.startAccessFlow();
                 return unit;
             case 1:
@@ -95,11 +89,9 @@ public final class TransferActions implements ActionCallback {
                 activity.finish();
                 return unit;
             case 2:
-                int k = TransferActivity.MAX_INDEX;
                 activity.finish();
                 return unit;
             default:
-                int l = TransferActivity.MAX_INDEX;
                 activity.finish();
                 return unit;
         }
