@@ -3,6 +3,7 @@ package com.cyvevel.sync.core;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -12,8 +13,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -58,8 +61,6 @@ public final class TaskDispatcher implements Runnable {
 
     @Override
     public final void run() {
-        final int taskId = this.taskId;
-
         switch (taskId) {
             case 0: {
                 AppUpdateActivity activity = (AppUpdateActivity) this.target;
@@ -173,7 +174,6 @@ public final class TaskDispatcher implements Runnable {
                 // On success the screen closes after the toast. On failure it stays open and shows
                 // the error message, or a fixed fallback when the message is null.
                 if (!(deleteOutcome instanceof Failure)) {
-                    Unit unit = (Unit) deleteOutcome;
                     resultActivity.showToast("删除完成");
                     resultActivity.onBackPressed();
                 }
@@ -204,7 +204,7 @@ public final class TaskDispatcher implements Runnable {
                     throw null;
                 }
                 zoomImageView.setContentDescription(readerDescriptor.title);
-                zoomImageView.setBackgroundColor(-16777216);
+                zoomImageView.setBackgroundColor(Color.BLACK);
                 Animatable animatable = null;
                 // Only animatable drawables are started. The field is set to null for static
                 // images, so a previous animation is not kept.
@@ -214,12 +214,12 @@ public final class TaskDispatcher implements Runnable {
                 }
                 imageActivity.animation = animatable;
                 FrameLayout frameLayout = new FrameLayout(imageActivity);
-                frameLayout.setBackgroundColor(-16777216);
-                frameLayout.addView(zoomImageView, new FrameLayout.LayoutParams(-1, -1));
+                frameLayout.setBackgroundColor(Color.BLACK);
+                frameLayout.addView(zoomImageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 final FrameLayout topBar = imageActivity.addTopBar(frameLayout);
                 final LinearLayout controls = new LinearLayout(imageActivity);
-                controls.setOrientation(0);
-                controls.setGravity(17);
+                controls.setOrientation(LinearLayout.HORIZONTAL);
+                controls.setGravity(Gravity.CENTER);
                 controls.addView(imageActivity.createIconButton("−", "缩小", new ReaderPageAction(zoomImageView, 1)), new LinearLayout.LayoutParams(imageActivity.dp(34), imageActivity.dp(34)));
                 TextView resetButton = imageActivity.createIconButton("↺", "重置图片", new ReaderPageAction(zoomImageView, 2));
                 LinearLayout.LayoutParams resetParams = new LinearLayout.LayoutParams(imageActivity.dp(34), imageActivity.dp(34));
@@ -271,7 +271,7 @@ public final class TaskDispatcher implements Runnable {
                 // started.
                 screenshotState.value = true;
                 screenshotService.stopWithButtonDisabled();
-                Intent intent = new Intent(screenshotService, ScreenshotActivity.class).addFlags(872415232);
+                Intent intent = new Intent(screenshotService, ScreenshotActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 screenshotService.startActivity(intent);
                 return;
             case 18:
@@ -340,9 +340,8 @@ public final class TaskDispatcher implements Runnable {
                     throw null;
                 }
                 buttonView.setText("返回");
-                // 128 is the window's keep-screen-on flag. After an install fails, clearing it
-                // lets the screen turn off again.
-                storeInstallActivity.getWindow().clearFlags(128);
+                // After an install fails, the screen may turn off again.
+                storeInstallActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 return;
             case 24:
                 ResultValue result = (ResultValue) this.target;
@@ -408,8 +407,8 @@ public final class TaskDispatcher implements Runnable {
                                     throw null;
                                 }
                                 LinearLayout row = new LinearLayout(syncItemsActivity);
-                                row.setOrientation(0);
-                                row.setGravity(16);
+                                row.setOrientation(LinearLayout.HORIZONTAL);
+                                row.setGravity(Gravity.CENTER_VERTICAL);
                                 row.setPadding(syncItemsActivity.dp(9), syncItemsActivity.dp(7), syncItemsActivity.dp(9), syncItemsActivity.dp(7));
                                 int cardColor = SyncItemsActivity.CARD_COLOR;
                                 GradientDrawable background = new GradientDrawable();
@@ -423,12 +422,12 @@ public final class TaskDispatcher implements Runnable {
                                 icon.setContentDescription(type.equals("list") ? "清单" : "笔记");
                                 row.addView(icon, new LinearLayout.LayoutParams(syncItemsActivity.dp(27), syncItemsActivity.dp(27)));
                                 LinearLayout textColumn = new LinearLayout(syncItemsActivity);
-                                textColumn.setOrientation(1);
+                                textColumn.setOrientation(LinearLayout.VERTICAL);
                                 TextView titleView = new TextView(syncItemsActivity);
                                 titleView.setText(title);
                                 titleView.setTextSize(12.0f);
-                                titleView.setTextColor(-1);
-                                titleView.setTypeface(titleView.getTypeface(), 1);
+                                titleView.setTextColor(Color.WHITE);
+                                titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
                                 titleView.setMaxLines(1);
                                 textColumn.addView(titleView);
                                 TextView summaryView = new TextView(syncItemsActivity);
@@ -448,7 +447,7 @@ public final class TaskDispatcher implements Runnable {
                                 textColumn.addView(timeView);
                                 // A width of 0 with weight 1 lets the text column take all the row
                                 // width the icon leaves free.
-                                LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                                LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                                 columnParams.setMarginStart(syncItemsActivity.dp(9));
                                 row.addView(textColumn, columnParams);
                                 row.setOnClickListener(new ItemClickListener(syncItemsActivity, type, itemId, title, content));
@@ -479,14 +478,13 @@ public final class TaskDispatcher implements Runnable {
                 // On success the editor closes after the toast. On failure it stays open with the
                 // message, or a fallback when the message is null.
                 if (!(savedValue instanceof Failure)) {
-                    JSONObject saved = (JSONObject) savedValue;
-                    Toast.makeText(editorActivity, "已保存并同步", 0).show();
+                    Toast.makeText(editorActivity, "已保存并同步", Toast.LENGTH_SHORT).show();
                     editorActivity.finish();
                 }
                 Throwable saveFailure = ResultValue.exceptionOf(savedValue);
                 if (saveFailure != null) {
                     String message = saveFailure.getMessage();
-                    Toast.makeText(editorActivity, message == null ? "保存失败" : message, 0).show();
+                    Toast.makeText(editorActivity, message == null ? "保存失败" : message, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
