@@ -1,10 +1,15 @@
 package com.cyvevel.sync.core;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Environment;
 import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.cyvevel.oww.store.StoreInstallActivity;
@@ -114,21 +119,21 @@ public final class TransferTask implements Runnable {
                                     break;
                                 }
                                 case "scanned": {
-                                    transferActivity.qrImage.setVisibility(8);
-                                    transferActivity.introText.setVisibility(8);
+                                    transferActivity.qrImage.setVisibility(View.GONE);
+                                    transferActivity.introText.setVisibility(View.GONE);
                                     transferActivity.statusText.setText("\u624b\u673a\u5df2\u626b\u7801");
                                     transferActivity.detailText.setText("\u8bf7\u5728\u624b\u673a\u7f51\u9875\u9009\u62e9\u8981\u53d1\u9001\u7684\u6587\u4ef6");
                                     transferActivity.scheduleRefresh(600L);
                                     break;
                                 }
                                 case "uploading": {
-                                    transferActivity.qrImage.setVisibility(8);
-                                    transferActivity.introText.setVisibility(8);
+                                    transferActivity.qrImage.setVisibility(View.GONE);
+                                    transferActivity.introText.setVisibility(View.GONE);
                                     // Counts are clamped so the text never shows a negative done
                                     // count or a zero total. For example, completedItems -1 with
                                     // itemCount 0 shows "0/1".
                                     transferActivity.statusText.setText("\u624b\u673a\u6b63\u5728\u4e0a\u4f20 " + Math.max(0, completedItems) + "/" + Math.max(1, itemCount) + " \u00b7 " + TransferActivity.percent(bytesReceived, fileSize) + "%");
-                                    transferActivity.progress.setVisibility(0);
+                                    transferActivity.progress.setVisibility(View.VISIBLE);
                                     transferActivity.progress.setProgress(TransferActivity.percent(bytesReceived, fileSize));
                                     transferActivity.scheduleRefresh(600L);
                                     break;
@@ -144,15 +149,15 @@ public final class TransferTask implements Runnable {
                                 case "cancelled": {
                                     transferActivity.completed = true;
                                     transferActivity.statusText.setText("\u4f20\u8f93\u5df2\u53d6\u6d88");
-                                    transferActivity.qrImage.setVisibility(8);
-                                    transferActivity.completedActions.setVisibility(0);
+                                    transferActivity.qrImage.setVisibility(View.GONE);
+                                    transferActivity.completedActions.setVisibility(View.VISIBLE);
                                     break;
                                 }
                                 case "expired": {
                                     transferActivity.completed = true;
                                     transferActivity.statusText.setText("\u4e8c\u7ef4\u7801\u5df2\u8fc7\u671f\uff0c\u8bf7\u91cd\u65b0\u4f20\u8f93");
-                                    transferActivity.qrImage.setVisibility(8);
-                                    transferActivity.completedActions.setVisibility(0);
+                                    transferActivity.qrImage.setVisibility(View.GONE);
+                                    transferActivity.completedActions.setVisibility(View.VISIBLE);
                                     break;
                                 }
                                 case "completed": {
@@ -174,15 +179,15 @@ public final class TransferTask implements Runnable {
                                     // Every character other than letters, digits, dot, underscore,
                                     // parentheses, square brackets, space and hyphen becomes "_".
                                     // For example, "a/b:c.pdf" becomes "a_b_c.pdf".
-                                    final String replaceAll = Pattern.compile("[^\\p{L}\\p{N}._()\\[\\] -]").matcher(state.originalName).replaceAll("_");
+                                    final String cleaned = Pattern.compile("[^\\p{L}\\p{N}._()\\[\\] -]").matcher(state.originalName).replaceAll("_");
                                     String safeName;
                                     // A name that is blank after cleaning falls back to a fixed
                                     // default.
-                                    if (StringHelpers.isBlank(replaceAll)) {
+                                    if (StringHelpers.isBlank(cleaned)) {
                                         safeName = "sync-file";
                                     }
                                     else {
-                                        safeName = replaceAll;
+                                        safeName = cleaned;
                                     }
                                     // The 160 limit applies before any " (n)" suffix is added
                                     // below.
@@ -205,10 +210,10 @@ public final class TransferTask implements Runnable {
                                         copy++;
                                     }
                                     transferActivity.finished = true;
-                                    transferActivity.getWindow().addFlags(128);
-                                    transferActivity.qrImage.setVisibility(8);
-                                    transferActivity.introText.setVisibility(8);
-                                    transferActivity.progress.setVisibility(0);
+                                    transferActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                    transferActivity.qrImage.setVisibility(View.GONE);
+                                    transferActivity.introText.setVisibility(View.GONE);
+                                    transferActivity.progress.setVisibility(View.VISIBLE);
                                     transferActivity.statusText.setText("\u6b63\u5728\u4e0b\u8f7d\u5230\u624b\u8868 0%");
                                     // Records the folder actually used, which is the parent of the
                                     // free name found above.
@@ -278,10 +283,10 @@ public final class TransferTask implements Runnable {
                                 width = Math.max(1, (int) (width * 4096L / height));
                                 height = 4096;
                             }
-                            final Bitmap argb8888 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                            result = argb8888;
-                            argb8888.eraseColor(-1);
-                            page.render(argb8888, null, null, 1);
+                            final Bitmap pageBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                            result = pageBitmap;
+                            pageBitmap.eraseColor(Color.WHITE);
+                            page.render(pageBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                         }
                         catch (Throwable error) {
                             // The page is closed on failure as well as success, because a
@@ -311,29 +316,28 @@ public final class TransferTask implements Runnable {
                     // back, tagged with requestId.
                     final MainActivity mainActivity = (MainActivity) this.target;
                     final SortMode sortMode = (SortMode) this.payload;
-                    final int requestId = this.requestId;
-                    final String string = mainActivity.getSharedPreferences("file_manager_privacy", 0).getString("recent_opened_files", null);
+                    final String stored = mainActivity.getSharedPreferences("file_manager_privacy", Context.MODE_PRIVATE).getString("recent_opened_files", null);
                     String jsonString;
                     // With no stored history, new JSONArray("") throws, which leaves the list
                     // empty.
-                    if (string == null) {
+                    if (stored == null) {
                         jsonString = "";
                     }
                     else {
-                        jsonString = string;
+                        jsonString = stored;
                     }
                     final ArrayList<Pair2> list = new ArrayList<Pair2>();
                     try {
                         final JSONArray jsonArray = new JSONArray(jsonString);
                         for (int length = jsonArray.length(), i = 0; i < length; ++i) {
-                            final JSONObject optJSONObject = jsonArray.optJSONObject(i);
-                            if (optJSONObject != null) {
-                                final File file2 = new File(optJSONObject.optString("path"));
+                            final JSONObject item = jsonArray.optJSONObject(i);
+                            if (item != null) {
+                                final File file = new File(item.optString("path"));
                                 // Entries whose path is no longer a file, or is not a supported
                                 // type, are dropped without notice.
-                                if (file2.isFile() && StorageUtils.isPublicStorage(file2)) {
-                                    final Long openedAt = optJSONObject.optLong("openedAt");
-                                    list.add(new Pair2(openedAt, file2));
+                                if (file.isFile() && StorageUtils.isPublicStorage(file)) {
+                                    final Long openedAt = item.optLong("openedAt");
+                                    list.add(new Pair2(openedAt, file));
                                 }
                             }
                         }
@@ -348,123 +352,118 @@ public final class TransferTask implements Runnable {
                     for (final Pair2 entry : (Iterable<Pair2>) sorted) {
                         files.add((File) entry.second);
                     }
-                    final ArrayList sortFiles = MainActivity.sortFiles(files, sortMode, mainActivity.fileInfoCache);
-                    mainActivity.runOnUiThread(new MainActivityTask(requestId, mainActivity, sortFiles, 1));
+                    final ArrayList ordered = MainActivity.sortFiles(files, sortMode, mainActivity.fileInfoCache);
+                    mainActivity.runOnUiThread(new MainActivityTask(requestId, mainActivity, ordered, 1));
                     return;
                 }
                 case 7: {
-                    final MainActivity mainActivity2 = (MainActivity) this.target;
-                    final List list4 = (List) this.payload;
-                    final int requestId2 = this.requestId;
-                    mainActivity2.loadEntries(requestId2, list4);
+                    final MainActivity mainActivity = (MainActivity) this.target;
+                    final List files = (List) this.payload;
+                    mainActivity.loadEntries(requestId, files);
                     return;
                 }
                 case 6: {
-                    final MainActivity mainActivity3 = (MainActivity) this.target;
-                    final int requestId3 = this.requestId;
-                    final File file3 = (File) this.payload;
-                    final Integer activeRequestId = mainActivity3.activeRequestId;
+                    final MainActivity mainActivity = (MainActivity) this.target;
+                    final File directory = (File) this.payload;
+                    final Integer activeRequestId = mainActivity.activeRequestId;
                     // The loading view appears only when this request is both the active one and
                     // the latest generation, and the screen still shows a directory. A late
                     // message for an older load does nothing.
-                    if (activeRequestId != null && activeRequestId == requestId3 && requestId3 == mainActivity3.loadGeneration && mainActivity3.pageState == MainScreen.DIRECTORY) {
-                        final String path = file3.getPath();
-                        mainActivity3.showLoading("\u6b63\u5728\u8bfb\u53d6\u76ee\u5f55", path, "\u8fd4\u56de");
+                    if (activeRequestId != null && activeRequestId == requestId && requestId == mainActivity.loadGeneration && mainActivity.pageState == MainScreen.DIRECTORY) {
+                        final String path = directory.getPath();
+                        mainActivity.showLoading("\u6b63\u5728\u8bfb\u53d6\u76ee\u5f55", path, "\u8fd4\u56de");
                     }
                     return;
                 }
                 case 2: {
                     // Fetches a new QR code off the UI thread. Any failure is wrapped, not thrown,
                     // and the result is posted back as a type-0 task with the same requestId.
-                    final CloudDriveLoginActivity qrView = (CloudDriveLoginActivity) this.target;
+                    final CloudDriveLoginActivity activity = (CloudDriveLoginActivity) this.target;
                     final QrLoginClient qrLoginClient = (QrLoginClient) this.payload;
-                    final int requestId5 = this.requestId;
                     Object result;
                     try {
                         final QrCodeData qrCode = qrLoginClient.requestQrCode();
-                        final Bitmap bitmap2 = CloudDriveLoginActivity.decodeQrBitmap(qrCode);
-                        result = new Pair2(qrCode, bitmap2);
+                        final Bitmap bitmap = CloudDriveLoginActivity.decodeQrBitmap(qrCode);
+                        result = new Pair2(qrCode, bitmap);
                     }
                     catch (Throwable error) {
                         result = new Failure(error);
                     }
-                    qrView.runOnUiThread(new TransferTask(requestId5, qrView, result, 0));
+                    activity.runOnUiThread(new TransferTask(requestId, activity, result, 0));
                     return;
                 }
                 case 1: {
                     final CloudDriveLoginActivity cloudDriveLoginActivity = (CloudDriveLoginActivity) this.target;
                     final Object result = this.payload;
-                    final int requestId6 = this.requestId;
                     // Results for an older generation, or for a finishing or destroyed activity,
                     // are ignored.
-                    if (requestId6 != cloudDriveLoginActivity.generation2 || cloudDriveLoginActivity.isFinishing() || cloudDriveLoginActivity.isDestroyed()) {
+                    if (requestId != cloudDriveLoginActivity.generation2 || cloudDriveLoginActivity.isFinishing() || cloudDriveLoginActivity.isDestroyed()) {
                         return;
                     }
                     cloudDriveLoginActivity.pollFuture = null;
                     cloudDriveLoginActivity.refreshBlocked = false;
-                    final Throwable exception2 = ResultValue.exceptionOf(result);
-                    if (exception2 == null) {
+                    final Throwable error = ResultValue.exceptionOf(result);
+                    if (error == null) {
                         // Success returns RESULT_OK with the provider name and closes the screen.
-                        cloudDriveLoginActivity.setResult(-1, new Intent().putExtra("provider", cloudDriveLoginActivity.provider.name()));
+                        cloudDriveLoginActivity.setResult(Activity.RESULT_OK, new Intent().putExtra("provider", cloudDriveLoginActivity.provider.name()));
                         cloudDriveLoginActivity.finish();
                         return;
                     }
                     final String name = cloudDriveLoginActivity.provider.name();
-                    final String simpleName = exception2.getClass().getSimpleName();
+                    final String simpleName = error.getClass().getSimpleName();
                     final HttpException ex;
-                    String message2;
-                    if (exception2 instanceof HttpException) {
-                        ex = (HttpException) exception2;
+                    String detail;
+                    if (error instanceof HttpException) {
+                        ex = (HttpException) error;
                     }
                     else {
                         ex = null;
                     }
                     if (ex != null) {
-                        message2 = ex.detail();
+                        detail = ex.detail();
                     }
                     else {
-                        message2 = null;
+                        detail = null;
                     }
-                    String string2;
-                    if (message2 == null) {
-                        string2 = "";
+                    String detailText;
+                    if (detail == null) {
+                        detailText = "";
                     }
                     else {
-                        string2 = message2;
+                        detailText = detail;
                     }
                     // Only the provider name, exception class and HTTP detail are logged. The user
                     // sees ErrorFormatter's text instead.
-                    Log.w("CloudQrLogin", name + " validate " + simpleName + " " + string2);
-                    cloudDriveLoginActivity.getStatusView().setText(ObjectUtils.describe(exception2));
+                    Log.w("CloudQrLogin", name + " validate " + simpleName + " " + detailText);
+                    cloudDriveLoginActivity.getStatusView().setText(ObjectUtils.describe(error));
                     return;
                 }
                 case 0: {
-                    final CloudDriveLoginActivity cloudDriveLoginActivity2 = (CloudDriveLoginActivity) this.target;
+                    final CloudDriveLoginActivity cloudDriveLoginActivity = (CloudDriveLoginActivity) this.target;
                     final Object result = this.payload;
-                    final int requestId7 = this.requestId;
                     // Results for an older generation, or for a finishing or destroyed activity,
                     // are ignored.
-                    if (requestId7 != cloudDriveLoginActivity2.generation2 || cloudDriveLoginActivity2.isFinishing() || cloudDriveLoginActivity2.isDestroyed()) {
+                    if (requestId != cloudDriveLoginActivity.generation2 || cloudDriveLoginActivity.isFinishing() || cloudDriveLoginActivity.isDestroyed()) {
                         return;
                     }
-                    cloudDriveLoginActivity2.pollFuture = null;
-                    final Throwable exception3 = ResultValue.exceptionOf(result);
-                    if (exception3 == null) {
+                    cloudDriveLoginActivity.pollFuture = null;
+                    final Throwable error = ResultValue.exceptionOf(result);
+                    if (error == null) {
                         final Pair2 entry = (Pair2) result;
-                        final QrCodeData qrCodeData2 = (QrCodeData) entry.first;
-                        final Bitmap bitmap3 = (Bitmap) entry.second;
-                        cloudDriveLoginActivity2.currentQrCode = qrCodeData2;
-                        cloudDriveLoginActivity2.qrView.setImageBitmap(bitmap3);
-                        cloudDriveLoginActivity2.qrView.setVisibility(0);
-                        cloudDriveLoginActivity2.getStatusView().setText("\u8bf7\u7528" + cloudDriveLoginActivity2.provider.displayName + " App \u626b\u7801\u786e\u8ba4");
+                        final QrCodeData qrCode = (QrCodeData) entry.first;
+                        final Bitmap bitmap = (Bitmap) entry.second;
+                        cloudDriveLoginActivity.currentQrCode = qrCode;
+                        cloudDriveLoginActivity.qrView.setImageBitmap(bitmap);
+                        cloudDriveLoginActivity.qrView.setVisibility(View.VISIBLE);
+                        cloudDriveLoginActivity.getStatusView().setText("\u8bf7\u7528" + cloudDriveLoginActivity.provider.displayName + " App \u626b\u7801\u786e\u8ba4");
                         // The refresh loop starts 1500 ms after the code is shown, and only while
                         // the activity is resumed.
-                        if (cloudDriveLoginActivity2.resumed) {
-                            cloudDriveLoginActivity2.handler.postDelayed(cloudDriveLoginActivity2.refreshTask, 1500L);
+                        if (cloudDriveLoginActivity.resumed) {
+                            cloudDriveLoginActivity.handler.postDelayed(cloudDriveLoginActivity.refreshTask, 1500L);
                         }
                         return;
                     }
-                    cloudDriveLoginActivity2.getStatusView().setText(ObjectUtils.describe(exception3));
+                    cloudDriveLoginActivity.getStatusView().setText(ObjectUtils.describe(error));
                     return;
                 }
             }
