@@ -40,7 +40,7 @@ public final class ZoomImageView extends ImageView {
     public float scalePivotX;
     public float scalePivotY;
     public boolean pendingScaleTriggered;
-    public float scaleAtGestureStart;
+    public float startSpan;
     public float lastSpan;
     public float pendingScaleFactor = 1f;
 
@@ -56,7 +56,7 @@ public final class ZoomImageView extends ImageView {
     public float touchDownY;
     public float lastTouchX;
     public float lastTouchY;
-    public boolean hasDownTouch;
+    public boolean dragging;
 
     public long lastTapUpTimeMs;
     public float lastTapUpX;
@@ -66,9 +66,9 @@ public final class ZoomImageView extends ImageView {
 
     public ZoomImageView(@NonNull Context context) {
         super(context, null);
-        ViewConfiguration vc = ViewConfiguration.get(context);
+        ViewConfiguration configuration = ViewConfiguration.get(context);
         // The slop is never smaller than 18dp, even where the system value is lower.
-        touchSlop = Math.max(vc.getScaledTouchSlop(), dpToPx(18));
+        touchSlop = Math.max(configuration.getScaledTouchSlop(), dpToPx(18));
         setScaleType(ScaleType.MATRIX);
         setClickable(true);
         setFocusable(true);
@@ -105,15 +105,15 @@ public final class ZoomImageView extends ImageView {
                 touchDownY = ev.getY();
                 lastTouchX = ev.getX();
                 lastTouchY = ev.getY();
-                hasDownTouch = false;
+                dragging = false;
                 multiTouchLatched = false;
                 processedTwoPointerThisGesture = false;
                 pendingScaleTriggered = false;
                 pendingPanDx = 0f;
                 pendingPanDy = 0f;
                 pendingScaleFactor = 1f;
-                ViewParent pDown = getParent();
-                if (pDown != null) pDown.requestDisallowInterceptTouchEvent(true);
+                ViewParent parent = getParent();
+                if (parent != null) parent.requestDisallowInterceptTouchEvent(true);
                 return true;
 
             default:
@@ -124,15 +124,15 @@ public final class ZoomImageView extends ImageView {
         // latched as multi-touch. The single-pointer path stays skipped until UP or CANCEL.
         if (!multiTouchLatched && ev.getPointerCount() >= 2) {
             if (animationQueued) settleScale();
-            hasDownTouch = false;
+            dragging = false;
             multiTouchLatched = true;
             pendingPanDx = 0f;
             pendingPanDy = 0f;
             pendingScaleFactor = 1f;
             pendingScaleTriggered = false;
             beginGesture(ev, -1);
-            ViewParent p2 = getParent();
-            if (p2 != null) p2.requestDisallowInterceptTouchEvent(true);
+            ViewParent parent = getParent();
+            if (parent != null) parent.requestDisallowInterceptTouchEvent(true);
             return true;
         }
 
@@ -156,16 +156,16 @@ public final class ZoomImageView extends ImageView {
                         pendingPanDx += PINCH_PAN_DAMPING * (cx - gestureAnchorX);
                         pendingPanDy += PINCH_PAN_DAMPING * (cy - gestureAnchorY);
 
-                        // scaleAtGestureStart holds the span from beginGesture. Scaling starts
+                        // startSpan holds the span from beginGesture. Scaling starts
                         // only once the span moves by max(22, 10% of it); a 300px start span needs
                         // 30px.
                         if (!pendingScaleTriggered
-                                && scaleAtGestureStart >= PINCH_MIN_SPAN
+                                && startSpan >= PINCH_MIN_SPAN
                                 && span >= PINCH_MIN_SPAN) {
                             float triggerDelta = Math.max(
                                     PINCH_START_THRESHOLD_FLOOR,
-                                    PINCH_START_THRESHOLD_RATIO * scaleAtGestureStart);
-                            if (Math.abs(span - scaleAtGestureStart) >= triggerDelta) {
+                                    PINCH_START_THRESHOLD_RATIO * startSpan);
+                            if (Math.abs(span - startSpan) >= triggerDelta) {
                                 pendingScaleTriggered = true;
                                 pendingScaleFactor = 1f;
                             }
@@ -217,12 +217,12 @@ public final class ZoomImageView extends ImageView {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL: {
                     if (animationQueued) settleScale();
-                    hasDownTouch = false;
+                    dragging = false;
                     multiTouchLatched = false;
                     processedTwoPointerThisGesture = false;
                     pendingScaleTriggered = false;
-                    ViewParent p5 = getParent();
-                    if (p5 != null) p5.requestDisallowInterceptTouchEvent(false);
+                    ViewParent parent = getParent();
+                    if (parent != null) parent.requestDisallowInterceptTouchEvent(false);
                     return true;
                 }
                 default:
@@ -236,12 +236,12 @@ public final class ZoomImageView extends ImageView {
                     // Panning starts only after the finger leaves the slop circle. lastTouch stays
                     // at the down point until then, so the first pan step includes the whole
                     // distance moved.
-                    if (!hasDownTouch) {
+                    if (!dragging) {
                         float moveDist = (float) Math.hypot(
                                 ev.getX() - touchDownX, ev.getY() - touchDownY);
-                        if (moveDist > touchSlop) hasDownTouch = true;
+                        if (moveDist > touchSlop) dragging = true;
                     }
-                    if (hasDownTouch) {
+                    if (dragging) {
                         pendingPanDx += PAN_TOUCH_DAMPING * (ev.getX() - lastTouchX);
                         pendingPanDy += PAN_TOUCH_DAMPING * (ev.getY() - lastTouchY);
                         lastTouchX = ev.getX();
@@ -259,7 +259,7 @@ public final class ZoomImageView extends ImageView {
                 case MotionEvent.ACTION_CANCEL: {
                     // Only an UP that never passed the slop counts as a tap. One held past the
                     // long-press timeout goes to the long-click listener instead.
-                    if (!hasDownTouch && ev.getActionMasked() == MotionEvent.ACTION_UP
+                    if (!dragging && ev.getActionMasked() == MotionEvent.ACTION_UP
                             && !(ev.getEventTime() - ev.getDownTime() >= ViewConfiguration.getLongPressTimeout() && performLongClick())) {
                         long tapDelta = ev.getEventTime() - lastTapUpTimeMs;
                         float tapDist = (float) Math.hypot(
@@ -284,12 +284,12 @@ public final class ZoomImageView extends ImageView {
                     }
                     // Any pan still queued is applied before the gesture state is cleared.
                     if (animationQueued) settleScale();
-                    hasDownTouch = false;
+                    dragging = false;
                     multiTouchLatched = false;
                     processedTwoPointerThisGesture = false;
                     pendingScaleTriggered = false;
-                    ViewParent p6 = getParent();
-                    if (p6 != null) p6.requestDisallowInterceptTouchEvent(false);
+                    ViewParent parent = getParent();
+                    if (parent != null) parent.requestDisallowInterceptTouchEvent(false);
                     break;
                 }
                 default:
@@ -314,7 +314,7 @@ public final class ZoomImageView extends ImageView {
         pendingPanDx = 0f;
         pendingPanDy = 0f;
         pendingScaleFactor = 1f;
-        hasDownTouch = false;
+        dragging = false;
         multiTouchLatched = false;
         processedTwoPointerThisGesture = false;
         pendingScaleTriggered = false;
@@ -409,7 +409,7 @@ public final class ZoomImageView extends ImageView {
         scalePivotX = cx;
         scalePivotY = cy;
         lastSpan = spanExcluding(ev, excludedIdx, cx, cy);
-        scaleAtGestureStart = lastSpan;
+        startSpan = lastSpan;
         pendingScaleTriggered = false;
         int effectiveCount = ev.getPointerCount() - (excludedIdx >= 0 ? 1 : 0);
         processedTwoPointerThisGesture = effectiveCount >= 2;
@@ -417,10 +417,10 @@ public final class ZoomImageView extends ImageView {
 
     public static Pair2<Float, Float> getCentroidExcluding(
             @NonNull MotionEvent ev, int excludedIdx) {
-        int pc = ev.getPointerCount();
+        int pointerCount = ev.getPointerCount();
         float sumX = 0f, sumY = 0f;
         int count = 0;
-        for (int i = 0; i < pc; i++) {
+        for (int i = 0; i < pointerCount; i++) {
             if (i == excludedIdx) continue;
             sumX += ev.getX(i);
             sumY += ev.getY(i);
@@ -432,21 +432,21 @@ public final class ZoomImageView extends ImageView {
 
     public static float spanExcluding(
             @NonNull MotionEvent ev, int excludedIdx, float cx, float cy) {
-        int pc = ev.getPointerCount();
-        float ssd = 0f;
+        int pointerCount = ev.getPointerCount();
+        float sumOfSquares = 0f;
         int count = 0;
-        for (int i = 0; i < pc; i++) {
+        for (int i = 0; i < pointerCount; i++) {
             if (i == excludedIdx) continue;
             float dx = ev.getX(i) - cx;
             float dy = ev.getY(i) - cy;
-            ssd += dx * dx + dy * dy;
+            sumOfSquares += dx * dx + dy * dy;
             count++;
         }
         if (count < 2) return 0f;
         // Twice the RMS distance to the centroid, which for two pointers is their distance: 100px
         // apart gives 2 * 50 = 100. Fewer than two pointers give 0, which is below PINCH_MIN_SPAN,
         // so scaling is skipped.
-        return 2f * (float) Math.sqrt(ssd / count);
+        return 2f * (float) Math.sqrt(sumOfSquares / count);
     }
 
     private int dpToPx(int dp) {
