@@ -3,8 +3,8 @@ package com.cyvevel.sync.core;
 public final class StringTag implements Tagged {
     public final String value;
 
-    public StringTag(String str) {
-        this.value = str;
+    public StringTag(String value) {
+        this.value = value;
     }
 
     /**

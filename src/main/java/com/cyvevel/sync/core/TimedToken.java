@@ -7,8 +7,8 @@ public final class TimedToken {
     public final int generation;
     public final long timestamp;
 
-    public TimedToken(int i, long j10) {
-        this.generation = i;
-        this.timestamp = j10;
+    public TimedToken(int generation, long timestamp) {
+        this.generation = generation;
+        this.timestamp = timestamp;
     }
 }

@@ -46,13 +46,13 @@ public final class UpdateInfo {
 
     /** Compares dotted versions part by part as numbers; a missing part counts as 0, so "1.2" equals "1.2.0". */
     public static int compareVersions(String first, String second) {
-        String[] a = first.split("\\.");
-        String[] b = second.split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            long x = i < a.length ? leadingNumber(a[i]) : 0L;
-            long y = i < b.length ? leadingNumber(b[i]) : 0L;
-            if (x != y) {
-                return x < y ? -1 : 1;
+        String[] firstParts = first.split("\\.");
+        String[] secondParts = second.split("\\.");
+        for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+            long firstNumber = i < firstParts.length ? leadingNumber(firstParts[i]) : 0L;
+            long secondNumber = i < secondParts.length ? leadingNumber(secondParts[i]) : 0L;
+            if (firstNumber != secondNumber) {
+                return firstNumber < secondNumber ? -1 : 1;
             }
         }
         return 0;

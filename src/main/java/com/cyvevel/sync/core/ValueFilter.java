@@ -1,8 +1,8 @@
 package com.cyvevel.sync.core;
 
 /**
- * Predicate over arbitrary values; returns true when obj passes.
+ * Predicate over arbitrary values; returns true when value passes.
  */
 public interface ValueFilter {
-  boolean apply(Object obj);
+  boolean apply(Object value);
 }
