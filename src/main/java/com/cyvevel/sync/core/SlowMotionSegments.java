@@ -18,29 +18,29 @@ public final class SlowMotionSegments implements Parcelable2 {
 
     public SlowMotionSegments(ArrayList segments) {
         // The caller's list is kept, not copied, so later changes to it bypass the check below.
-        this.segments = segments; // 引用赋值
+        this.segments = segments;
         boolean empty = segments.isEmpty();
-        boolean z = false;
+        boolean overlapping = false;
         // Each segment must start no earlier than the previous one ends; touching is allowed.
         // [0,100] then [100,200] passes, while [0,100] then [50,200] fails checkArgument. Empty or
         // single-element lists always pass.
         if (!empty) {
-            long j = ((SlowMotionSegment) segments.get(0)).endTimeMs;
-            int i = 1;
+            long previousEnd = ((SlowMotionSegment) segments.get(0)).endTimeMs;
+            int index = 1;
             while (true) {
-                if (i >= segments.size()) {
+                if (index >= segments.size()) {
                     break;
                 }
-                if (((SlowMotionSegment) segments.get(i)).startTimeMs < j) {
-                    z = true;
+                if (((SlowMotionSegment) segments.get(index)).startTimeMs < previousEnd) {
+                    overlapping = true;
                     break;
                 } else {
-                    j = ((SlowMotionSegment) segments.get(i)).endTimeMs;
-                    i++;
+                    previousEnd = ((SlowMotionSegment) segments.get(index)).endTimeMs;
+                    index++;
                 }
             }
         }
-        Assertions.checkArgument(!z);
+        Assertions.checkArgument(!overlapping);
     }
 
     @Override
@@ -56,9 +56,9 @@ public final class SlowMotionSegments implements Parcelable2 {
         if (obj == null || SlowMotionSegments.class != obj.getClass()) {
             return false;
         }
-        SlowMotionSegments slowMotionSegments = (SlowMotionSegments) obj;
+        SlowMotionSegments other = (SlowMotionSegments) obj;
         // Equality and hash follow list contents and order.
-        if (segments.equals((ArrayList) slowMotionSegments.segments)) {
+        if (segments.equals(other.segments)) {
             return true;
         }
         return false;
@@ -75,7 +75,7 @@ public final class SlowMotionSegments implements Parcelable2 {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         // CREATOR must read elements back in the order writeList writes them.
         parcel.writeList(segments);
     }
