@@ -17,23 +17,23 @@ public final class SortComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object object, Object object2) {
-        int result = this.first.compare(object, object2);
+    public final int compare(Object left, Object right) {
+        int result = this.first.compare(left, right);
         if (result != 0) {
             return result;
         }
-        SortEntry entry = (SortEntry) object;
-        SortEntry entry2 = (SortEntry) object2;
-        switch (this.mode.ordinal()) {
-            case 1:
-                result = Long.compare(entry2.modified, entry.modified);
+        SortEntry leftEntry = (SortEntry) left;
+        SortEntry rightEntry = (SortEntry) right;
+        switch (this.mode) {
+            case DATE:
+                result = Long.compare(rightEntry.modified, leftEntry.modified);
                 break;
-            case 2:
-                result = Long.compare(entry2.size, entry.size);
+            case SIZE:
+                result = Long.compare(rightEntry.size, leftEntry.size);
                 break;
             default:
                 break;
         }
-        return result != 0 ? result : entry.lowerName.compareTo(entry2.lowerName);
+        return result != 0 ? result : leftEntry.lowerName.compareTo(rightEntry.lowerName);
     }
 }
