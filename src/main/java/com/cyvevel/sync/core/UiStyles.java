@@ -29,14 +29,12 @@ public final class UiStyles {
     public static final int TEXT_SECONDARY_COLOR;
 
     static {
-        Color.rgb(20, 52, 91);
         BORDER_COLOR = Color.rgb(47, 55, 69);
         TEXT_SECONDARY_COLOR = Color.rgb(174, 181, 194);
     }
 
     public static TextView createRippleButton(Context context, String text, boolean selected, ActionCallback action) {
-        // The value -1 is opaque white.
-        TextView button = createTextView(context, text, 12.5F, -1, true);
+        TextView button = createTextView(context, text, 12.5F, Color.WHITE, true);
         boolean compact = getScreenLayout(context).compact;
         button.setMinimumHeight(dp(context, compact ? 40 : 44)); button.setMaxLines(2);
         button.setPadding(dp(context, 10), dp(context, compact ? 8 : 10), dp(context, 10), dp(context, compact ? 8 : 10));
@@ -87,14 +85,14 @@ public final class UiStyles {
         return progressBar;
     }
 
-    public static FrameLayout createScaffold(Activity activity, LinearLayout scrollView) {
+    public static FrameLayout createScaffold(Activity activity, LinearLayout content) {
         ScreenLayout layout = getScreenLayout(activity);
         // Padding does not clip the content, and fillViewport stretches short content to the full
         // height.
-        ScrollView scrollView2 = new ScrollView(activity); scrollView2.setClipToPadding(false); scrollView2.setFillViewport(true); scrollView2.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
-        int padding = layout.horizontalPadding; setScreenPadding(scrollView2, layout);
-        scrollView2.addView(scrollView);
-        FrameLayout frameLayout = new FrameLayout(activity); frameLayout.setBackgroundColor(COLOR_BACKGROUND); frameLayout.addView(scrollView2, new FrameLayout.LayoutParams(-1, -1));
+        ScrollView scrollView = new ScrollView(activity); scrollView.setClipToPadding(false); scrollView.setFillViewport(true); scrollView.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
+        int padding = layout.horizontalPadding; setScreenPadding(scrollView, layout);
+        scrollView.addView(content);
+        FrameLayout frameLayout = new FrameLayout(activity); frameLayout.setBackgroundColor(COLOR_BACKGROUND); frameLayout.addView(scrollView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Both formats are set to HH:mm, so the clock shows 24-hour time whatever the system
         // setting.
         TextClock textClock = new TextClock(activity); textClock.setFormat12Hour("HH:mm"); textClock.setFormat24Hour("HH:mm"); textClock.setTextSize(12.0F); textClock.setIncludeFontPadding(false); textClock.setGravity(Gravity.CENTER); textClock.setTextColor(TEXT_SECONDARY_COLOR);
@@ -111,7 +109,7 @@ public final class UiStyles {
     }
 
     public static TextView createPanel(Activity activity, String text) {
-        TextView panel = createTextView(activity, text, 13.0F, -1, true);
+        TextView panel = createTextView(activity, text, 13.0F, Color.WHITE, true);
         panel.setMinimumHeight(dp(activity, getScreenLayout(activity).compact ? 40 : 44));
         panel.setPadding(dp(activity, 10), dp(activity, 10), dp(activity, 10), dp(activity, 10));
         panel.setBackground(rounded(activity, SURFACE_COLOR, BORDER_COLOR));
@@ -125,8 +123,8 @@ public final class UiStyles {
     }
 
     // Bit 4 of the mask selects the default text size.
-    public static TextView createLabel(Activity activity, String text, float sizeSp, int depth) {
-        // When depth has the value-4 bit set, sizeSp is replaced by 12; other bits have no effect.
-        return createTextView(activity, text, (depth & 4) != 0 ? 12.0F : sizeSp, TEXT_SECONDARY_COLOR, false);
+    public static TextView createLabel(Activity activity, String text, float sizeSp, int mask) {
+        // When mask has the value-4 bit set, sizeSp is replaced by 12; other bits have no effect.
+        return createTextView(activity, text, (mask & 4) != 0 ? 12.0F : sizeSp, TEXT_SECONDARY_COLOR, false);
     }
 }
