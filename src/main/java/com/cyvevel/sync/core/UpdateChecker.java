@@ -15,9 +15,9 @@ public final class UpdateChecker implements Runnable {
     public final AutoSyncController updater;
     public final int step;
 
-    public UpdateChecker(AutoSyncController updateManager, int step) {
+    public UpdateChecker(AutoSyncController updater, int step) {
         this.step = step;
-        this.updater = updateManager;
+        this.updater = updater;
     }
 
     @Override
@@ -26,9 +26,8 @@ public final class UpdateChecker implements Runnable {
         // resets the checker after a failure.
         switch (this.step) {
             case 0:
-                AutoSyncController autoUpdater = this.updater;
-                Handler handler = autoUpdater.mainHandler;
-                Context context = autoUpdater.activity;
+                Handler handler = updater.mainHandler;
+                Context context = updater.activity;
                 String metadata = null;
                 try {
                     String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -60,12 +59,11 @@ public final class UpdateChecker implements Runnable {
                                         metadata = byteArrayOutputStream.toString("UTF-8");
                                         byteArrayOutputStream.close();
                                         inputStream.close();
-                                        String body = metadata;
-                                        UpdateInfo updateInfo = UpdateInfo.parse(body, context.getPackageName());
+                                        UpdateInfo updateInfo = UpdateInfo.parse(metadata, context.getPackageName());
                                         // Success hands the parsed info and raw body to
                                         // UpdateCheckTask on the handler. This step never clears
                                         // loading.
-                                        handler.post(new UpdateCheckTask(autoUpdater, updateInfo, versionName, body, 0));
+                                        handler.post(new UpdateCheckTask(updater, updateInfo, versionName, metadata, 0));
                                         return;
                                     }
                                 }
@@ -88,22 +86,21 @@ public final class UpdateChecker implements Runnable {
                     } catch (Exception ignored) {
                         // Any Exception while talking to the server, reading, or parsing ends in
                         // the failure step. Errors are not caught.
-                        handler.post(new UpdateChecker(autoUpdater, 1));
+                        handler.post(new UpdateChecker(updater, 1));
                     } finally {
                         connection.disconnect();
                     }
                 } catch (Exception ignored) {
                     // Covers failures before a connection exists, such as the package lookup or
                     // URL creation.
-                    handler.post(new UpdateChecker(autoUpdater, 1));
+                    handler.post(new UpdateChecker(updater, 1));
                 }
                 break;
             default:
-                AutoSyncController autoUpdater2 = this.updater;
-                autoUpdater2.loading = false;
+                updater.loading = false;
                 // Records the failure as a check made 29 minutes (1740000 ms) earlier on the
                 // elapsed-realtime clock.
-                autoUpdater2.lastCheckTime = SystemClock.elapsedRealtime() - 1740000L;
+                updater.lastCheckTime = SystemClock.elapsedRealtime() - 1740000L;
                 break;
         }
     }
