@@ -218,11 +218,11 @@ public final class SessionClient
         ((ExecutorService) session.dispatcher).execute(new CloudTask(session, type, token, userData, callback));
     }
 
-    public static void enqueueRequest(SessionClient session, String url, long delayMs, Callback2 callback, int flags) {
-        // Flag bit 2 forces a zero delay.
-        long delay = (flags & 2) != 0 ? 0L : delayMs;
+    public static void enqueueRequest(SessionClient session, String action, long id, Callback2 callback, int flags) {
+        // Flag bit 2 forces id 0.
+        long itemId = (flags & 2) != 0 ? 0L : id;
         session.getClass();
-        session.dispatch(new ItemsRequest(session, url, delay, "", "", ""), callback);
+        session.dispatch(new ItemsRequest(session, action, itemId, "", "", ""), callback);
     }
 
     /**
