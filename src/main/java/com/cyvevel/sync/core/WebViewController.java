@@ -58,7 +58,7 @@ public final class WebViewController {
         this.released = true;
         // Queued main-thread work is dropped before the WebView goes, so none of it runs against a
         // destroyed view.
-        this.mainHandler.removeCallbacksAndMessages((Object)null);
+        this.mainHandler.removeCallbacksAndMessages(null);
         HttpURLConnection connection = this.requestHelper.connection;
         if (connection != null) {
             // Disconnecting unblocks a request stuck in network I/O, which the interrupt from
