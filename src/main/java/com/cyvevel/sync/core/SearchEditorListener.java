@@ -1,6 +1,7 @@
 package com.cyvevel.sync.core;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,8 +19,8 @@ public final class SearchEditorListener implements TextView.OnEditorActionListen
 
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-        // 3 is EditorInfo.IME_ACTION_SEARCH; 66 is KEYCODE_ENTER from a hardware key.
-        if (actionId != 3 && (event == null || event.getKeyCode() != 66 || event.getAction() != 0)) {
+        // The keyboard's search action, or Enter pressed on a hardware key.
+        if (actionId != EditorInfo.IME_ACTION_SEARCH && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_DOWN)) {
             return false;
         }
         String query = this.searchBox.getText().toString().trim();

@@ -1,5 +1,6 @@
 package com.cyvevel.sync.core;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -30,7 +31,7 @@ public final class SettingsAction implements ActionCallback {
         switch (this.kind) {
             case 0:
             case 1: {
-                SharedPreferences settings = activity.getSharedPreferences("sync_file_settings", 0);
+                SharedPreferences settings = activity.getSharedPreferences("sync_file_settings", Context.MODE_PRIVATE);
                 Set<String> stored = settings.getStringSet("favorite_paths", null);
                 // SharedPreferences forbids changing the set it returns, so a copy is taken.
                 HashSet<String> favorites = stored != null ? new HashSet<>(stored) : new HashSet<>();

@@ -36,7 +36,7 @@ public final class StorageUtils {
      */
     public static boolean hasStorageAccess() {
         int sdk = Build.VERSION.SDK_INT;
-        return sdk >= 30 && Environment.isExternalStorageManager() || (sdk < 29 || Environment.isExternalStorageLegacy())
+        return sdk >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() || (sdk < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy())
                 && Environment.getExternalStorageDirectory().listFiles() != null;
     }
 
@@ -79,7 +79,7 @@ public final class StorageUtils {
      * The folders saved under "favorite_paths" in "sync_file_settings" that still exist, by path.
      */
     public static List favoriteDirectories(Context context) {
-        Set<String> stored = context.getSharedPreferences("sync_file_settings", 0).getStringSet("favorite_paths", null);
+        Set<String> stored = context.getSharedPreferences("sync_file_settings", Context.MODE_PRIVATE).getStringSet("favorite_paths", null);
         ArrayList directories = new ArrayList<>();
         if (stored != null) {
             for (String path : stored) {
@@ -95,7 +95,7 @@ public final class StorageUtils {
 
     /** The saved display size ("display_size" in "sync_file_settings"), STANDARD when unset or unknown. */
     public static DisplaySize displaySize(Context context) {
-        String key = context.getSharedPreferences("sync_file_settings", 0).getString("display_size", "standard");
+        String key = context.getSharedPreferences("sync_file_settings", Context.MODE_PRIVATE).getString("display_size", "standard");
         for (DisplaySize size : DisplaySize.values()) {
             if (size.key.equals(key)) {
                 return size;

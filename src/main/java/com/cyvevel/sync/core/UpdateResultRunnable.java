@@ -46,7 +46,7 @@ public final class UpdateResultRunnable implements Runnable, ActionCallback {
                         // The installer reads the APK through the app's FileProvider.
                         Intent intent = new Intent("android.intent.action.VIEW");
                         intent.setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", activity.apkFile), "application/vnd.android.package-archive");
-                        intent.addFlags(268435457);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         activity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         activity.statusText.setText("\u7cfb\u7edf\u5b89\u88c5\u5668\u4e0d\u53ef\u7528");
