@@ -36,9 +36,7 @@ public class SortedKeySet extends MapBackedSet implements SortedSet {
         // headSet leaves out the key `before`. subSet includes start but leaves out end, and
         // tailSet includes from.
         SortedMap headMap = this.getMap().headMap(before);
-        MultiMap owner = this.owner;
-        SortedKeySet headSet = new SortedKeySet(owner, headMap);
-        return headSet;
+        return new SortedKeySet(owner, headMap);
     }
 
     @Override
@@ -49,16 +47,12 @@ public class SortedKeySet extends MapBackedSet implements SortedSet {
     @Override
     public SortedSet subSet(Object start, Object end) {
         SortedMap subMap = this.getMap().subMap(start, end);
-        MultiMap owner = this.owner;
-        SortedKeySet subSet = new SortedKeySet(owner, subMap);
-        return subSet;
+        return new SortedKeySet(owner, subMap);
     }
 
     @Override
     public SortedSet tailSet(Object from) {
         SortedMap tailMap = this.getMap().tailMap(from);
-        MultiMap owner = this.owner;
-        SortedKeySet tailSet = new SortedKeySet(owner, tailMap);
-        return tailSet;
+        return new SortedKeySet(owner, tailMap);
     }
 }
