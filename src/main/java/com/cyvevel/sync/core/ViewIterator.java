@@ -23,7 +23,7 @@ public class ViewIterator implements Iterator {
         collection.refreshIfNeeded();
         // The check is by identity: if the owner swapped in a different delegate collection, this
         // iterator's underlying iterator is stale.
-        if (collection.delegate != (Collection) this.expected) {
+        if (collection.delegate != this.expected) {
             throw new ConcurrentModificationException();
         }
     }
@@ -46,37 +46,32 @@ public class ViewIterator implements Iterator {
 
     @Override
     public final Object next() {
-        int mode = this.mode;
-        Iterator iterator = this.inner;
         switch (mode) {
             case 0: {
-                Map.Entry entry = (Map.Entry) iterator.next();
+                Map.Entry entry = (Map.Entry) inner.next();
                 // The value collection is remembered so remove can subtract its size from the
                 // multimap total and then empty it.
                 this.expected = (Collection) entry.getValue();
                 return ((WrappedMultimapMap) this.owner).wrapEntry(entry);
             }
             case 1: {
-                Map.Entry entry = (Map.Entry) iterator.next();
+                Map.Entry entry = (Map.Entry) inner.next();
                 this.expected = entry;
                 return entry.getKey();
             }
             default: {
                 this.checkForComodification();
-                return iterator.next();
+                return inner.next();
             }
         }
     }
 
     @Override
     public final void remove() {
-        int mode = this.mode;
-        Object owner = this.owner;
-        Iterator iterator = this.inner;
         switch (mode) {
             case 0: {
-                if ((Collection) this.expected != null) {
-                    iterator.remove();
+                if (this.expected != null) {
+                    inner.remove();
                     MultiValueMap map = ((WrappedMultimapMap) owner).owner;
                     int size = ((Collection) this.expected).size();
                     // The total must drop by the removed collection's size before it is cleared;
@@ -95,7 +90,7 @@ public class ViewIterator implements Iterator {
                 Map.Entry entry = (Map.Entry) this.expected;
                 if (entry != null) {
                     Collection value = (Collection) entry.getValue();
-                    iterator.remove();
+                    inner.remove();
                     MultiValueMap map = ((MapBackedSet) owner).owner;
                     int size = value.size();
                     map.totalSize -= size;
@@ -107,7 +102,7 @@ public class ViewIterator implements Iterator {
                 return;
             }
             default: {
-                iterator.remove();
+                inner.remove();
                 AbstractMultimap collection = (AbstractMultimap) owner;
                 // Each value removal lowers the shared total by one. removeIfEmpty then drops the
                 // key once its collection is empty.
