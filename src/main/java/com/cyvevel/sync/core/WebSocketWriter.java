@@ -23,17 +23,17 @@ public final class WebSocketWriter implements Closeable {
 	 */
 	public void writeFrame(int opcode, Defaults payload) {
 		int length;
-		int b0;
+		int headerByte;
 		if (!this.closed) {
 			length = payload.size();
 			// The 7-bit length field holds at most 125, so longer payloads are rejected rather
 			// than given an extended length.
 			if ((long)length <= 125L) {
 				SinkBuffer buffer = this.sinkBuffer;
-				b0 = opcode | 0x80;
-				buffer.writeByte(b0);
-				b0 = length | 0x80;
-				buffer.writeByte(b0);
+				headerByte = opcode | 0x80;
+				buffer.writeByte(headerByte);
+				headerByte = length | 0x80;
+				buffer.writeByte(headerByte);
 				byte[] maskKey = this.maskKey;
 				// A fresh 4-byte key is drawn for every frame and written right after the length
 				// byte.
@@ -42,10 +42,9 @@ public final class WebSocketWriter implements Closeable {
 				if (length > 0) {
 					// The buffer size before the payload is appended marks where masking starts,
 					// so header bytes stay unmasked.
-					long l = buffer.size;
+					long payloadStart = buffer.size;
 					buffer.writeByteString(payload);
 					BufferCursor cursor = this.payloadBuffer;
-					byte[] maskTable = MaskTable.TABLE;
 					BufferCursor target = cursor;
 					if (target == StorageUtils.DEFAULT_CURSOR) {
 						target = new BufferCursor();
@@ -56,7 +55,7 @@ public final class WebSocketWriter implements Closeable {
 					}
 					target.buffer = buffer;
 					target.readWrite = true;
-					cursor.seek(l);
+					cursor.seek(payloadStart);
 					int keyLength = maskKey.length;
 					// The mask position continues across segments of the payload.
 					int maskIndex = 0;
@@ -88,8 +87,7 @@ public final class WebSocketWriter implements Closeable {
 				Assertions.c("Payload size must be less than or equal to 125");
 			}
 		} else {
-			String msg = "closed";
-			StateChecks.checkFailed(msg);
+			StateChecks.checkFailed("closed");
 		}
 	}
 
