@@ -113,7 +113,6 @@ implements BundleDecoder {
                 ImmutableItems formats;
                 // A missing format list yields a group with no formats.
                 if (formatBundles == null) {
-                    ItemIterator emptyIterator = ImmutableSet.EMPTY_ITERATOR;
                     formats = ArrayBackedList.EMPTY;
                 } else {
                     formats = StorageUtils.fromBundleList(Format.CREATOR, formatBundles);

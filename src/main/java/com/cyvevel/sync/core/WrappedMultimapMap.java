@@ -78,7 +78,6 @@ public class WrappedMultimapMap extends AbstractMap<Object, List<Object>> {
 
     @Override
     public Set<Object> keySet() {
-        MultiValueMap owner = this.owner;
         // The key set is cached on owner, not on this view, and is built from owner.map rather
         // than backingMap.
         var result = owner.keySet;
