@@ -186,7 +186,7 @@ public final class AliyunDriveStorage implements CloudSession {
                 return new Pair2(parts.get(0), parts.get(1));
             }
         }
-        Toaster.showWarning("阿里云盘文件位置已失效，请刷新文件列表");
+        Toaster.fail("阿里云盘文件位置已失效，请刷新文件列表");
         return null;
     }
 
@@ -243,7 +243,7 @@ public final class AliyunDriveStorage implements CloudSession {
                 throw new NullPointerException("'parameters' cannot be null");
             }
             if (privateKey.compareTo(ECConstants.ONE) < 0 || privateKey.compareTo(domain.getN()) >= 0) {
-                Toaster.showWarning("Scalar is not in the interval [1, n - 1]");
+                Toaster.fail("Scalar is not in the interval [1, n - 1]");
                 throw null;
             }
             ECPrivateKeyParameters keyHolder = new ECPrivateKeyParameters(privateKey, domain);
@@ -415,7 +415,7 @@ public final class AliyunDriveStorage implements CloudSession {
                                 }
                                 break;
                             }
-                            Toaster.showWarning("'M' must be odd");
+                            Toaster.fail("'M' must be odd");
                             return null;
                         }
                         break;
@@ -525,7 +525,7 @@ public final class AliyunDriveStorage implements CloudSession {
                 postApi("/v2/recyclebin/trash", driveId, payload);
                 return;
             }
-            Toaster.showWarning("不能删除存储空间");
+            Toaster.fail("不能删除存储空间");
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -542,7 +542,7 @@ public final class AliyunDriveStorage implements CloudSession {
                 postApi("/v3/file/update", driveId, payload);
                 return;
             }
-            Toaster.showWarning("不能重命名存储空间");
+            Toaster.fail("不能重命名存储空间");
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -560,7 +560,7 @@ public final class AliyunDriveStorage implements CloudSession {
         partCount = (partCount < 1L) ? 1L : partCount;
         // 10000 parts cap a file at 100000 MiB.
         if (partCount > 10000L) {
-            Toaster.showWarning("文件超过云盘分片限制");
+            Toaster.fail("文件超过云盘分片限制");
             return;
         }
         JSONArray parts = new JSONArray();
@@ -589,7 +589,7 @@ public final class AliyunDriveStorage implements CloudSession {
         }
         // The server must return one upload URL per requested part, in part order.
         if (uploads.size() != partTotal) {
-            Toaster.showWarning("阿里云盘分片参数不完整");
+            Toaster.fail("阿里云盘分片参数不完整");
             return;
         }
         int index = 0;
