@@ -293,7 +293,7 @@ public final class BaiduDrive extends CookieSession {
 
             long totalSize = localFile.length();
             if (totalSize > 4294967296L) {
-                Toaster.showError("百度上传暂支持不超过 4 GB 的文件");
+                Toaster.fail("百度上传暂支持不超过 4 GB 的文件");
                 return;
             }
 
@@ -398,7 +398,7 @@ public final class BaiduDrive extends CookieSession {
             while (i < partCount) {
                 int partId = partList.getInt(i);
                 if (partId < 0 || partId >= blockList.size()) {
-                    Toaster.showError("百度分片参数无效");
+                    Toaster.fail("百度分片参数无效");
                     return;
                 }
 
