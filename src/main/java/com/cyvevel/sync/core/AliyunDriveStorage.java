@@ -410,7 +410,7 @@ public final class AliyunDriveStorage implements CloudSession {
                                         pairs[3] = new Pair2("X-Canary", "client=Android,app=adrive,version=v4.1.0");
                                         return MapUtils.plus(headers, MapUtils.mapOf(pairs));
                                     }
-                                    Toaster.showMessage("无法建立云盘设备签名");
+                                    Toaster.fail("无法建立云盘设备签名");
                                     return null;
                                 }
                                 break;
@@ -602,14 +602,14 @@ public final class AliyunDriveStorage implements CloudSession {
         }
         // The file is not completed if its length changed while the parts were sent.
         if (file.length() != size) {
-            Toaster.showMessage("上传期间本地文件已改变");
+            Toaster.fail("上传期间本地文件已改变");
             return;
         }
         JSONObject completePayload = new JSONObject().put("file_id", fileId).put("upload_id", upload.getString("upload_id"));
         JSONObject complete = postApi("/v2/file/complete", driveId, completePayload);
         // Success is reported only when completion echoes the same file_id.
         if (!Checks.areEqual(complete.optString("file_id"), fileId)) {
-            Toaster.showMessage("阿里云盘尚未确认上传完成");
+            Toaster.fail("阿里云盘尚未确认上传完成");
             return;
         }
         listener.onProgress(size, size);

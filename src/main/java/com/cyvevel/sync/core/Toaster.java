@@ -38,10 +38,6 @@ public final class Toaster implements Runnable {
         throw new IllegalStateException(message);
     }
 
-    public static void showMessage(String message) {
-        throw new IllegalStateException(message);
-    }
-
     public static void throwIllegalArgument(String message) {
         throw new IllegalArgumentException(message);
     }
