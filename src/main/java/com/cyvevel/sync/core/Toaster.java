@@ -8,7 +8,7 @@ import android.widget.Toast;
 /**
  * show and showLong show a toast from any thread: it is posted to the main thread and shown with
  * the application context, which the application sets when it starts. The other members throw
- * with the message: IllegalStateException (error, fail, showWarning, showError, showMessage) or
+ * with the message: IllegalStateException (error, fail) or
  * IllegalArgumentException (throwIllegalArgument).
  */
 public final class Toaster implements Runnable {
