@@ -87,7 +87,7 @@ implements BundleDecoder {
                 Bundle mediaItemBundle = bundle.getBundle(Window2.KEY_MEDIA_ITEM);
                 // A missing media item becomes MediaFormat2.EMPTY, and a missing live
                 // configuration becomes null.
-                MediaFormat2 mediaFormat2 = mediaItemBundle != null ? (MediaFormat2)MediaFormat2.CREATOR.fromBundle(mediaItemBundle) : MediaFormat2.EMPTY;
+                MediaFormat2 mediaItem = mediaItemBundle != null ? (MediaFormat2)MediaFormat2.CREATOR.fromBundle(mediaItemBundle) : MediaFormat2.EMPTY;
                 long presentationStartTimeMs = bundle.getLong(Window2.KEY_PRESENTATION_START_TIME_MS, -9223372036854775807L);
                 long windowStartTimeMs = bundle.getLong(Window2.KEY_WINDOW_START_TIME_MS, -9223372036854775807L);
                 long elapsedRealtimeEpochOffsetMs = bundle.getLong(Window2.KEY_ELAPSED_REALTIME_EPOCH_OFFSET_MS, -9223372036854775807L);
@@ -101,12 +101,12 @@ implements BundleDecoder {
                 int firstPeriodIndex = bundle.getInt(Window2.KEY_FIRST_PERIOD_INDEX, 0);
                 int lastPeriodIndex = bundle.getInt(Window2.KEY_LAST_PERIOD_INDEX, 0);
                 long positionInFirstPeriodUs = bundle.getLong(Window2.KEY_POSITION_IN_FIRST_PERIOD_US, 0L);
-                Window2 window2 = new Window2();
+                Window2 window = new Window2();
                 // The uid is always SINGLE_WINDOW_UID, never taken from the bundle; isPlaceholder
                 // is not a set() argument and is assigned afterwards.
-                window2.set(Window2.SINGLE_WINDOW_UID, mediaFormat2, presentationStartTimeMs, windowStartTimeMs, elapsedRealtimeEpochOffsetMs, isSeekable, isDynamic, clippingConfiguration, defaultPositionUs, durationUs, firstPeriodIndex, lastPeriodIndex, positionInFirstPeriodUs);
-                window2.isPlaceholder = isPlaceholder;
-                return window2;
+                window.set(Window2.SINGLE_WINDOW_UID, mediaItem, presentationStartTimeMs, windowStartTimeMs, elapsedRealtimeEpochOffsetMs, isSeekable, isDynamic, clippingConfiguration, defaultPositionUs, durationUs, firstPeriodIndex, lastPeriodIndex, positionInFirstPeriodUs);
+                window.isPlaceholder = isPlaceholder;
+                return window;
             }
             case 10: {
                 ArrayList formatBundles = bundle.getParcelableArrayList(TrackGroupInfo.KEY_FORMATS);
