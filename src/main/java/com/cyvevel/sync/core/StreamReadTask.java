@@ -35,13 +35,13 @@ public final class StreamReadTask implements Loadable{
             while (result != -1) {
                 // The write offset is the count read so far, so each read appends. Sizes go 1024,
                 // 2048, 4096.
-                int out = (int) this.reader.bytesRead;
+                int writeOffset = (int) this.reader.bytesRead;
                 if (this.buffer == null) {
                     this.buffer = new byte[1024];
-                } else if (out == this.buffer.length) {
+                } else if (writeOffset == this.buffer.length) {
                     this.buffer = Arrays.copyOf(this.buffer, this.buffer.length * 2);
                 }
-                result = this.reader.read(this.buffer, out, this.buffer.length - out);
+                result = this.reader.read(this.buffer, writeOffset, this.buffer.length - writeOffset);
             }
         } finally {
             // A failure on close is ignored so it cannot replace an exception from the read.
