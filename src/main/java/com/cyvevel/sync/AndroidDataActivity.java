@@ -19,7 +19,7 @@ import com.cyvevel.sync.core.LongClickDispatcher;
 import com.cyvevel.sync.core.PathUtils;
 import com.cyvevel.sync.core.ResultValue;
 import com.cyvevel.sync.core.SessionStore;
-import com.cyvevel.sync.core.StringUtils2;
+import com.cyvevel.sync.core.StringHelpers;
 import com.cyvevel.sync.core.UiStyles;
 import com.cyvevel.sync.core.Unit;
 
@@ -73,7 +73,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
 
     public final void showAccessHint(String message) {
         String currentDirectory = this.directory;
-        showMessagePage(StringUtils2.substringAfterLast(currentDirectory, '/', currentDirectory), message);
+        showMessagePage(StringHelpers.substringAfterLast(currentDirectory, '/', currentDirectory), message);
         addContentView(UiStyles.createLabel(this, "/storage/emulated/0/" + this.directory, 10.0f, 24));
         addContentView(UiStyles.createRippleButton(this, "授权此目录", true, new AndroidDataAction(this, 1)));
         SessionStore sessionStore = this.documents;
@@ -105,7 +105,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
             // Offer every granted subdirectory of the current directory as a shortcut
             for (String path : (Iterable<String>) CollectionUtils.toList(new LinkedHashSet(validPaths))) {
                 if (PathUtils.isChildOf(this.directory, path) && !path.equals(this.directory)) {
-                    StorageToolActivity.createActionButton(this, StringUtils2.stripPrefix(path, this.directory + "/"), new ActionTask(1, this, path));
+                    StorageToolActivity.createActionButton(this, StringHelpers.removePrefix(path, this.directory + "/"), new ActionTask(1, this, path));
                 }
             }
             StorageToolActivity.createActionButton(this, "\u8fd4\u56de", new AndroidDataAction(this, 2));
@@ -141,7 +141,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
         }
         // Goes up one level while the parent still passes isValidPath. With no '/', the parent is
         // "", and if that fails the check the activity finishes.
-        String parent = StringUtils2.substringBeforeLast(this.directory, '/', "");
+        String parent = StringHelpers.substringBeforeLast(this.directory, '/', "");
         if (PathUtils.isValidPath(parent)) {
             this.directory = parent;
             loadDirectory();
@@ -186,7 +186,7 @@ public final class AndroidDataActivity extends StorageToolActivity {
         this.showingEntries = false;
         String currentDirectory = this.directory;
         // The count is the size of the whole list, not of the current page.
-        showMessagePage(StringUtils2.substringAfterLast(currentDirectory, '/', currentDirectory), this.directory + "\n共 " + this.entries.size() + " 项");
+        showMessagePage(StringHelpers.substringAfterLast(currentDirectory, '/', currentDirectory), this.directory + "\n共 " + this.entries.size() + " 项");
         StorageToolActivity.createActionButton(this, "\u8fd4\u56de", new AndroidDataAction(this, 7));
         StorageToolActivity.createActionButton(this, "\u91cd\u65b0\u8bfb\u53d6", new AndroidDataAction(this, 8));
         if (this.entries.isEmpty()) {

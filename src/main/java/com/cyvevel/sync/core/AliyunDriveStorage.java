@@ -85,10 +85,10 @@ public final class AliyunDriveStorage implements CloudSession {
             JSONObject refreshBody = new JSONObject().put("refresh_token", this.config.getString("refresh_token")).put("grant_type", "refresh_token");
             JSONObject token = this.httpClient.postJson("https://auth.alipan.com/v2/account/token", "refresh", refreshBody, EmptyMaps.INSTANCE);
             String accessToken = token.optString("access_token");
-            if (!StringUtils2.isBlank(accessToken)) {
+            if (!StringHelpers.isBlank(accessToken)) {
                 this.config.put("access_token", token.getString("access_token"));
                 String newRefreshToken = token.optString("refresh_token");
-                if (!StringUtils2.isBlank(newRefreshToken)) {
+                if (!StringHelpers.isBlank(newRefreshToken)) {
                     // The previous refresh token is kept when the reply has none.
                     this.config.put("refresh_token", token.getString("refresh_token"));
                 }
@@ -117,10 +117,10 @@ public final class AliyunDriveStorage implements CloudSession {
                 }
                 // The resource drive is preferred and the default drive is the fallback. If both
                 // are blank it throws.
-                if (StringUtils2.isBlank(resourceDriveId)) {
+                if (StringHelpers.isBlank(resourceDriveId)) {
                     resourceDriveId = defaultDriveId;
                 }
-                if (StringUtils2.isBlank(resourceDriveId)) {
+                if (StringHelpers.isBlank(resourceDriveId)) {
                     throw new IllegalStateException("阿里云盘未返回存储空间，请重新登录");
                 }
                 this.config.put("drive_id", resourceDriveId);
@@ -131,20 +131,20 @@ public final class AliyunDriveStorage implements CloudSession {
                     backupDriveId = user.optString("backup_drive_id");
                 }
                 // Without an explicit backup drive, the default drive serves as one if it differs from the main drive
-                if (StringUtils2.isBlank(backupDriveId)) {
+                if (StringHelpers.isBlank(backupDriveId)) {
                     backupDriveId = Checks.areEqual(defaultDriveId, resourceDriveId) ? "" : defaultDriveId;
                 }
                 this.config.put("backup_drive_id", backupDriveId);
                 String nickName = user.optString("nick_name");
-                this.config.put("label", StringUtils2.isBlank(nickName) ? this.driveType.defaultLabel : nickName);
+                this.config.put("label", StringHelpers.isBlank(nickName) ? this.driveType.defaultLabel : nickName);
                 // device_id and device_key are created once and persisted, so every later
                 // signature comes from the same device identity.
                 String deviceId = this.config.optString("device_id");
-                if (StringUtils2.isBlank(deviceId)) {
+                if (StringHelpers.isBlank(deviceId)) {
                     this.config.put("device_id", UUID.randomUUID().toString());
                 }
                 String deviceKey = this.config.optString("device_key");
-                if (StringUtils2.isBlank(deviceKey)) {
+                if (StringHelpers.isBlank(deviceKey)) {
                     this.config.put("device_key", EcUtils.generateKey());
                 }
                 this.configStore.save(this.config);
@@ -168,17 +168,17 @@ public final class AliyunDriveStorage implements CloudSession {
 
     public final Pair resolveFileLocation(String path) throws IOException, JSONException {
         ensureSession();
-        if (!StringUtils2.startsWith(path, "ali-drive:", false)) {
+        if (!StringHelpers.startsWith(path, "ali-drive:", false)) {
             String driveId = this.config.getString("drive_id");
             return new Pair(driveId, path);
         }
-        List parts = StringUtils2.split(StringUtils2.removePrefix(path, "ali-drive:"), new char[] { ':' }, 2);
-        if (parts.size() == 2 && !StringUtils2.isBlank((CharSequence) parts.get(1))) {
+        List parts = StringHelpers.split(StringHelpers.removePrefix(path, "ali-drive:"), new char[] { ':' }, 2);
+        if (parts.size() == 2 && !StringHelpers.isBlank((CharSequence) parts.get(1))) {
             // Null and blank ids are dropped, so an empty backup id never matches.
             Iterable candidates = CollectionUtils.listOfNotNull(new String[] { this.config.getString("drive_id"), this.config.optString("backup_drive_id") });
             ArrayList driveIds = new ArrayList<>();
             for (Object candidate : candidates) {
-                if (!StringUtils2.isBlank((String) candidate)) {
+                if (!StringHelpers.isBlank((String) candidate)) {
                     driveIds.add(candidate);
                 }
             }
@@ -186,7 +186,7 @@ public final class AliyunDriveStorage implements CloudSession {
                 return new Pair(parts.get(0), parts.get(1));
             }
         }
-        Toaster.showWarning("阿里云盘文件位置已失效，请刷新文件列表");
+        Toaster.fail("阿里云盘文件位置已失效，请刷新文件列表");
         return null;
     }
 
@@ -242,7 +242,7 @@ public final class AliyunDriveStorage implements CloudSession {
                 throw new NullPointerException("'parameters' cannot be null");
             }
             if (privateKey.compareTo(ECConstants.ONE) < 0 || privateKey.compareTo(domain.getN()) >= 0) {
-                Toaster.showWarning("Scalar is not in the interval [1, n - 1]");
+                Toaster.fail("Scalar is not in the interval [1, n - 1]");
                 throw null;
             }
             ECPrivateKeyParameters keyHolder = new ECPrivateKeyParameters(privateKey, domain);
@@ -409,12 +409,12 @@ public final class AliyunDriveStorage implements CloudSession {
                                         pairs[3] = new Pair("X-Canary", "client=Android,app=adrive,version=v4.1.0");
                                         return MapUtils.plus(headers, MapUtils.mapOf(pairs));
                                     }
-                                    Toaster.showMessage("无法建立云盘设备签名");
+                                    Toaster.fail("无法建立云盘设备签名");
                                     return null;
                                 }
                                 break;
                             }
-                            Toaster.showWarning("'M' must be odd");
+                            Toaster.fail("'M' must be odd");
                             return null;
                         }
                         break;
@@ -477,15 +477,15 @@ public final class AliyunDriveStorage implements CloudSession {
                 String name = item.getString("name");
                 boolean directory = Checks.areEqual(item.optString("type"), "folder");
                 long size = item.optLong("size");
-                String sha1 = StringUtils2.equalsIgnoreCase(item.optString("content_hash_name"), "sha1") ? item.optString("content_hash") : "";
+                String sha1 = StringHelpers.equalsIgnoreCase(item.optString("content_hash_name"), "sha1") ? item.optString("content_hash") : "";
                 nodes.add(new CloudNode(nodeLocation, name, directory, size, null, sha1, 16));
             }
             String backupDriveId = this.config.optString("backup_drive_id");
             CloudProvider driveType = this.driveType;
             // The backup entry is added only to the first page of the main root, and only when the
             // backup drive differs from the drive listed.
-            if (key.equals(driveType.rootId) && StringUtils2.isBlank(token)) {
-                if (!StringUtils2.isBlank(backupDriveId) && !backupDriveId.equals(driveId)) {
+            if (key.equals(driveType.rootId) && StringHelpers.isBlank(token)) {
+                if (!StringHelpers.isBlank(backupDriveId) && !backupDriveId.equals(driveId)) {
                     String backupLocation = "ali-drive:" + backupDriveId + ":" + driveType.rootId;
                     extraNodes = PathUtils.listOf(new CloudNode(backupLocation, "备份盘", true, 0L, null, null, 56));
                 }
@@ -523,7 +523,7 @@ public final class AliyunDriveStorage implements CloudSession {
                 postApi("/v2/recyclebin/trash", driveId, payload);
                 return;
             }
-            Toaster.showWarning("不能删除存储空间");
+            Toaster.fail("不能删除存储空间");
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -540,7 +540,7 @@ public final class AliyunDriveStorage implements CloudSession {
                 postApi("/v3/file/update", driveId, payload);
                 return;
             }
-            Toaster.showWarning("不能重命名存储空间");
+            Toaster.fail("不能重命名存储空间");
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -558,7 +558,7 @@ public final class AliyunDriveStorage implements CloudSession {
         partCount = (partCount < 1L) ? 1L : partCount;
         // 10000 parts cap a file at 100000 MiB.
         if (partCount > 10000L) {
-            Toaster.showWarning("文件超过云盘分片限制");
+            Toaster.fail("文件超过云盘分片限制");
             return;
         }
         JSONArray parts = new JSONArray();
@@ -587,7 +587,7 @@ public final class AliyunDriveStorage implements CloudSession {
         }
         // The server must return one upload URL per requested part, in part order.
         if (uploads.size() != partTotal) {
-            Toaster.showWarning("阿里云盘分片参数不完整");
+            Toaster.fail("阿里云盘分片参数不完整");
             return;
         }
         int index = 0;
@@ -600,14 +600,14 @@ public final class AliyunDriveStorage implements CloudSession {
         }
         // The file is not completed if its length changed while the parts were sent.
         if (file.length() != size) {
-            Toaster.showMessage("上传期间本地文件已改变");
+            Toaster.fail("上传期间本地文件已改变");
             return;
         }
         JSONObject completePayload = new JSONObject().put("file_id", fileId).put("upload_id", upload.getString("upload_id"));
         JSONObject complete = postApi("/v2/file/complete", driveId, completePayload);
         // Success is reported only when completion echoes the same file_id.
         if (!Checks.areEqual(complete.optString("file_id"), fileId)) {
-            Toaster.showMessage("阿里云盘尚未确认上传完成");
+            Toaster.fail("阿里云盘尚未确认上传完成");
             return;
         }
         listener.onProgress(size, size);

@@ -30,7 +30,7 @@ public final class CloudNameCheck implements ValueFunction {
                 String name = (String) value;
                 // Throws NullPointerException if the name is null.
                 name.getClass();
-                if (!StringUtils2.isBlank(name)) {
+                if (!StringHelpers.isBlank(name)) {
                     // Replaces backslash, slash, colon, asterisk, question mark, quote, angle
                     // brackets, pipe and control characters with underscores.
                     Pattern pattern = Pattern.compile("[\\\\/:*?\"<>|\\p{Cntrl}]");
@@ -39,9 +39,9 @@ public final class CloudNameCheck implements ValueFunction {
                     replaced.getClass();
                     // Example: "a/b" becomes "a_b" and " x." becomes "x", so both fail the check
                     // below. Names over 160 characters are cut, so they fail too.
-                    String sanitized = StringUtils2.take(160, StringUtils2.trimEnd(StringUtils2.trim(replaced).toString(), '.'));
+                    String sanitized = StringHelpers.take(160, StringHelpers.trimEnd(StringHelpers.trim(replaced).toString(), '.'));
                     // The name is only accepted when sanitising leaves it unchanged.
-                    if (name.equals(StringUtils2.isBlank(sanitized) ? "未命名文件" : sanitized) && name.length() <= 160) {
+                    if (name.equals(StringHelpers.isBlank(sanitized) ? "未命名文件" : sanitized) && name.length() <= 160) {
                         AuthFlowCallback authFlowCallback = new AuthFlowCallback(4, cloudNode, name);
                         CloudProvider cloudProvider = this.provider;
                         // With no provider, a valid name is dropped and Unit is returned, not

@@ -90,7 +90,7 @@ public final class MainAction implements ActionCallback {
                 MainActivity activity = this.host;
                 // The screen state is updated first, and then the guide layout below replaces the
                 // current content.
-                activity.pageState = Screen2.EXPORT_GUIDE;
+                activity.pageState = MainScreen.EXPORT_GUIDE;
                 LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.addView(activity.titleText("如何导出到手机"), MainActivity.layoutParams(activity, -1, 0, 0, 12, 6));

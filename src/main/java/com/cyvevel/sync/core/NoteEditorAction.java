@@ -29,14 +29,14 @@ public final class NoteEditorAction implements ActionCallback {
                 }
                 // The title is trimmed before the check. The content is sent untrimmed, but a
                 // whitespace-only body still counts as blank.
-                String title = StringUtils2.trim(titleInput.getText().toString()).toString();
+                String title = StringHelpers.trim(titleInput.getText().toString()).toString();
                 EditText contentInput = activity.contentInput;
                 if (contentInput == null) {
                     Checks.throwUninitializedProperty("contentInput");
                     throw null;
                 }
                 String content = contentInput.getText().toString();
-                if (!StringUtils2.isBlank(title) && !StringUtils2.isBlank(content)) {
+                if (!StringHelpers.isBlank(title) && !StringHelpers.isBlank(content)) {
                     SessionClient client = activity.auth;
                     if (client == null) {
                         Checks.throwUninitializedProperty("auth");
@@ -46,7 +46,7 @@ public final class NoteEditorAction implements ActionCallback {
                     String type = activity.syncType;
                     CallbackDispatcher callbackDispatcher = new CallbackDispatcher(8, activity);
                     // The save is dispatched only when both title and content are non-blank.
-                    SaveRequest request = new SaveRequest(client, "save", syncId, type, title, content);
+                    ItemsRequest request = new ItemsRequest(client, "save", syncId, type, title, content);
                     client.dispatch(request, callbackDispatcher);
                 }
                 else {

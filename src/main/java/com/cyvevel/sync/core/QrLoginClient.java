@@ -48,7 +48,7 @@ public final class QrLoginClient {
         this.cookieManager = new CookieManager((CookieStore) null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
         this.stage = "generate";
         this.statusMessage = "";
-        this.authorizeUrl = StringBuilders.concat("https://auth.alipan.com/v2/oauth/authorize", StringUtils2.contains("https://auth.alipan.com/v2/oauth/authorize", '?') ? "&" : "?", CollectionUtils.joinToString(MapUtils.mapOf(new Pair("client_id", ""), new Pair("redirect_uri", "https://www.alipan.com/sign/callback"), new Pair("response_type", "code"), new Pair("login_type", "custom"), new Pair("state", "{\"origin\":\"https://www.alipan.com\"}")).entrySet(), "&", new Callback(7), 30));
+        this.authorizeUrl = StringBuilders.concat("https://auth.alipan.com/v2/oauth/authorize", StringHelpers.contains("https://auth.alipan.com/v2/oauth/authorize", '?') ? "&" : "?", CollectionUtils.joinToString(MapUtils.mapOf(new Pair("client_id", ""), new Pair("redirect_uri", "https://www.alipan.com/sign/callback"), new Pair("response_type", "code"), new Pair("login_type", "custom"), new Pair("state", "{\"origin\":\"https://www.alipan.com\"}")).entrySet(), "&", new Callback(7), 30));
         this.generateParams = MapUtils.mapOf(new Pair("appName", "aliyun_drive"), new Pair("fromSite", "52"), new Pair("appEntrance", "web"));
     }
 
@@ -62,7 +62,7 @@ public final class QrLoginClient {
                     this.authorized = true;
                 }
                 this.stage = "ali-generate";
-                JSONObject data = postApi(this, StringBuilders.concat("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", StringUtils2.contains("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", '?') ? "&" : "?", CollectionUtils.joinToString(this.generateParams.entrySet(), "&", new Callback(7), 30)), null, 14).getJSONObject("content").getJSONObject("data");
+                JSONObject data = postApi(this, StringBuilders.concat("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", StringHelpers.contains("https://passport.aliyundrive.com/newlogin/qrcode/generate.do", '?') ? "&" : "?", CollectionUtils.joinToString(this.generateParams.entrySet(), "&", new Callback(7), 30)), null, 14).getJSONObject("content").getJSONObject("data");
                 String imageUrl = data.getString("codeContent");
                 URI qrUri = new URI(imageUrl);
                 if (!Checks.areEqual(qrUri.getScheme(), "https") || !Checks.areEqual(qrUri.getHost(), "passport.aliyundrive.com")) {
@@ -116,11 +116,11 @@ public final class QrLoginClient {
                             Charset charset = Charsets.UTF_8;
                             JSONObject loginResult = new JSONObject(new String(decoded, charset)).getJSONObject("pds_login_result");
                             String refreshToken = loginResult.optString("refreshToken");
-                            if (StringUtils2.isBlank(refreshToken)) {
+                            if (StringHelpers.isBlank(refreshToken)) {
                                 refreshToken = loginResult.optString("refresh_token");
                             }
                             JSONObject credentials;
-                            if (StringUtils2.isBlank(refreshToken)) {
+                            if (StringHelpers.isBlank(refreshToken)) {
                                 if (!this.authorized) {
                                     this.stage = "ali-authorize";
                                     this.fetchFollowingRedirects(this.authorizeUrl, "application/x-www-form-urlencoded", this.provider.referer, null);
@@ -141,19 +141,19 @@ public final class QrLoginClient {
                                     return null;
                                 }
                                 String rawQuery = uri.getRawQuery();
-                                List queryParts = StringUtils2.split(rawQuery == null ? "" : rawQuery, new char[]{}, 0);
+                                List queryParts = StringHelpers.split(rawQuery == null ? "" : rawQuery, new char[]{}, 0);
                                 Iterator iterator = queryParts.iterator();
                                 String code = null;
                                 while (iterator.hasNext()) {
                                     String element = (String) iterator.next();
-                                    if (StringUtils2.startsWith(element, "code=", false)) {
+                                    if (StringHelpers.startsWith(element, "code=", false)) {
                                         code = element;
                                         break;
                                     }
                                 }
-                                String codeValue = code != null ? StringUtils2.substringAfter(code, '=') : null;
+                                String codeValue = code != null ? StringHelpers.substringAfter(code, '=') : null;
                                 String authCode = codeValue != null ? codeValue : "";
-                                if (StringUtils2.isBlank(authCode)) {
+                                if (StringHelpers.isBlank(authCode)) {
                                     Assertions.fail("\u963f\u91cc\u767b\u5f55\u5c1a\u672a\u5b8c\u6210\uff0c\u8bf7\u5237\u65b0");
                                     return null;
                                 }
@@ -185,7 +185,7 @@ public final class QrLoginClient {
                         merged.put("token", token);
                         queryParams = merged;
                     }
-                    String ticketUrl = StringBuilders.concat("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", StringUtils2.contains("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", '?') ? "&" : "?", CollectionUtils.joinToString(queryParams.entrySet(), "&", new Callback(7), 30));
+                    String ticketUrl = StringBuilders.concat("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", StringHelpers.contains("https://uop.quark.cn/cas/ajax/getServiceTicketByQrcodeToken", '?') ? "&" : "?", CollectionUtils.joinToString(queryParams.entrySet(), "&", new Callback(7), 30));
                     JSONObject response = postApi(this, ticketUrl, null, 14);
                     JSONObject dataObject = response.optJSONObject("data");
                     JSONObject members;
@@ -198,7 +198,7 @@ public final class QrLoginClient {
                     if (ticket == null) {
                         ticket = "";
                     }
-                    if (response.optInt("status") == 2000000 && !StringUtils2.isBlank(ticket)) {
+                    if (response.optInt("status") == 2000000 && !StringHelpers.isBlank(ticket)) {
                         this.quarkTicket = ticket;
                         return this.exchangeQuarkTicket(ticket);
                     }
@@ -221,7 +221,7 @@ public final class QrLoginClient {
     public final CloudQrState exchangeQuarkTicket(String serviceTicket) throws IOException, URISyntaxException, JSONException {
         this.stage = "quark-exchange";
         Map accountParams = MapUtils.mapOf(new Pair("", serviceTicket), new Pair("", "scan"));
-        String accountUrl = StringBuilders.concat("https://pan.quark.cn/account/info", StringUtils2.contains("https://pan.quark.cn/account/info", '?') ? "&" : "?", CollectionUtils.joinToString(accountParams.entrySet(), "&", new Callback(7), 30));
+        String accountUrl = StringBuilders.concat("https://pan.quark.cn/account/info", StringHelpers.contains("https://pan.quark.cn/account/info", '?') ? "&" : "?", CollectionUtils.joinToString(accountParams.entrySet(), "&", new Callback(7), 30));
         JSONObject response = postApi(this, accountUrl, null, 14);
         String responseCode = response.optString("code");
         String regex = "";
@@ -229,11 +229,11 @@ public final class QrLoginClient {
         String matchedCode = pattern.matcher(responseCode).matches() ? responseCode : null;
         String codeText = matchedCode != null ? matchedCode : "";
         String credentialCookie = this.getCookieHeader("https://drive-pc.quark.cn/1/clouddrive/file/sort");
-        List<String> cookieParts = StringUtils2.split(credentialCookie, new char[]{}, 0);
+        List<String> cookieParts = StringHelpers.split(credentialCookie, new char[]{}, 0);
         List credentialNames = new ArrayList();
         for (String item : cookieParts) {
-            List<String> cookieItems = StringUtils2.split(StringUtils2.trim(item).toString(), new char[]{}, 2);
-            if (cookieItems.size() != 2 || !ListUtils.setOf(new String[]{"", "__puus"}).contains(cookieItems.get(0)) || StringUtils2.isBlank(StringUtils2.trim(cookieItems.get(1), '"')))
+            List<String> cookieItems = StringHelpers.split(StringHelpers.trim(item).toString(), new char[]{}, 2);
+            if (cookieItems.size() != 2 || !ListUtils.setOf(new String[]{"", "__puus"}).contains(cookieItems.get(0)) || StringHelpers.isBlank(StringHelpers.trim(cookieItems.get(1), '"')))
                 cookieItems = null;
             if (cookieItems != null) {
                 String key = (String) CollectionUtils.first(cookieItems);
@@ -243,7 +243,7 @@ public final class QrLoginClient {
         }
         Collection cookieKeys = CollectionUtils.sorted(CollectionUtils.toList(new LinkedHashSet(credentialNames)));
         boolean success = response.optBoolean("success");
-        if (StringUtils2.isBlank(codeText))
+        if (StringHelpers.isBlank(codeText))
             codeText = "Unknown";
         String cookieKeyText = CollectionUtils.joinToString(cookieKeys, ",", null, 62);
         StringBuilder sb = new StringBuilder();
@@ -252,7 +252,7 @@ public final class QrLoginClient {
         sb.append(" code=");
         sb.append(codeText);
         sb.append(" credentialCookies=");
-        sb.append(StringUtils2.isBlank(cookieKeyText) ? "none" : cookieKeyText);
+        sb.append(StringHelpers.isBlank(cookieKeyText) ? "none" : cookieKeyText);
         this.statusMessage = sb.toString();
         if (!response.optBoolean("success")) {
             Assertions.fail("");
@@ -269,7 +269,7 @@ public final class QrLoginClient {
     public final JSONObject sendRequest(String urlStr, String contentType, String referer, byte[] body) throws IOException, URISyntaxException, JSONException {
         JSONObject record = new JSONObject(new String(this.fetchFollowingRedirects(urlStr, contentType, referer, body), Charsets.UTF_8));
         String code = record.isNull("code") ? "" : record.optString("code");
-        if (this.provider == CloudProvider.ALI && !StringUtils2.isBlank(code))
+        if (this.provider == CloudProvider.ALI && !StringHelpers.isBlank(code))
             throw new HttpException(200, this.stage, code);
         return record;
     }
@@ -415,7 +415,7 @@ public final class QrLoginClient {
             List<Object> cookieList = new ArrayList<>();
             for (Object item : cookies.entrySet()) {
                 Map.Entry cookieEntry = (Map.Entry) item;
-                if (StringUtils2.equalsIgnoreCase((String) cookieEntry.getKey(), "Cookie"))
+                if (StringHelpers.equalsIgnoreCase((String) cookieEntry.getKey(), "Cookie"))
                     cookieList.add(cookieEntry);
             }
             List cookieValues = new ArrayList();

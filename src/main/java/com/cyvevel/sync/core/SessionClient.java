@@ -122,7 +122,7 @@ public final class SessionClient
         refreshToken.getClass();
         String sessionIdRaw = json.optString("session_id");
         // A blank or missing session_id keeps the caller's id.
-        String sessionId = StringUtils2.isBlank(sessionIdRaw) ? fallbackSessionId : sessionIdRaw;
+        String sessionId = StringHelpers.isBlank(sessionIdRaw) ? fallbackSessionId : sessionIdRaw;
         long accessExpiresAt = json.optLong("access_expires_in", 900L) + nowSeconds;
         long refreshExpiresAt = json.optLong("refresh_expires_in", 15552000L) + nowSeconds;
         JSONObject userJson = json.getJSONObject("user");
@@ -146,7 +146,7 @@ public final class SessionClient
         Context applicationContext = wrapper.getApplicationContext();
         this.api = applicationContext;
         this.store = new SessionStore(Objects.requireNonNull(applicationContext));
-        SessionListener listener = new SessionListener(5, this);
+        DeferredValue listener = new DeferredValue(5, this);
         this.state = new LazyHolder(listener);
         ExecutorService service = Executors.newSingleThreadExecutor(new NamedThreadFactory(6));
         service.getClass();
@@ -218,11 +218,11 @@ public final class SessionClient
         ((ExecutorService) session.dispatcher).execute(new CloudTask(session, type, token, userData, callback));
     }
 
-    public static void enqueueRequest(SessionClient session, String url, long delayMs, ValueFunction callback, int flags) {
-        // Flag bit 2 forces a zero delay.
-        long delay = (flags & 2) != 0 ? 0L : delayMs;
+    public static void enqueueRequest(SessionClient session, String action, long id, ValueFunction callback, int flags) {
+        // Flag bit 2 forces id 0.
+        long itemId = (flags & 2) != 0 ? 0L : id;
         session.getClass();
-        session.dispatch(new SaveRequest(session, url, delay, "", "", ""), callback);
+        session.dispatch(new ItemsRequest(session, action, itemId, "", "", ""), callback);
     }
 
     /**

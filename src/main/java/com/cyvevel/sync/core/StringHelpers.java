@@ -7,8 +7,8 @@ import java.util.List;
  * Tests, trims, cuts and splits of strings. A character counts as blank when Java takes it for
  * whitespace or a space character.
  */
-public final class StringUtils2 {
-    private StringUtils2() {}
+public final class StringHelpers {
+    private StringHelpers() {}
 
     private static boolean isWhitespace(char c) {
         return Character.isWhitespace(c) || Character.isSpaceChar(c);
@@ -76,10 +76,6 @@ public final class StringUtils2 {
 
     public static String removePrefix(String text, String prefix) {
         return text.startsWith(prefix) ? text.substring(prefix.length()) : text;
-    }
-
-    public static String stripPrefix(String text, String prefix) {
-        return removePrefix(text, prefix);
     }
 
     public static boolean startsWith(String text, String prefix, boolean ignoreCase) {

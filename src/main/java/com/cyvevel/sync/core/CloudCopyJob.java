@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * The copy job's two steps: the source node is downloaded into a temporary file, then uploaded
  * to the target drive's folder (the plan's "targetFolder", its root by default) under its name.
  */
-public final class UploadCallback {
+public final class CloudCopyJob {
     public final CloudSession source;
     public final CloudNode node;
     public final CloudHttpClient request;
@@ -20,7 +20,7 @@ public final class UploadCallback {
     public final CloudSession destination;
     public final JSONObject plan;
 
-    public UploadCallback(CloudSession source, CloudNode node, CloudHttpClient request, ProgressListener progress,
+    public CloudCopyJob(CloudSession source, CloudNode node, CloudHttpClient request, ProgressListener progress,
                           CloudTransferService service, CloudProvider target, CloudSession destination, JSONObject plan) {
         this.source = source;
         this.node = node;
@@ -32,7 +32,7 @@ public final class UploadCallback {
         this.plan = plan;
     }
 
-    public final void onFileReady(File tempFile) throws Exception {
+    public final void copyThrough(File tempFile) throws Exception {
         PathUtils.download(source, node, tempFile, request, tempFile.getParentFile(), progress);
         service.verifyAccountUnchanged();
         destination.uploadFile(tempFile, plan.optString("targetFolder", target.rootId), node.name, progress);
