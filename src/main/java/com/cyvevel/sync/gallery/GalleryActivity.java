@@ -77,7 +77,7 @@ import com.cyvevel.sync.core.Unit;
 import com.cyvevel.sync.core.Checks;
 import com.cyvevel.sync.core.FlagState;
 import com.cyvevel.sync.core.Pair2;
-import com.cyvevel.sync.obf.ub0;
+import com.cyvevel.sync.obf.FloatState;
 import com.cyvevel.sync.core.ArrayUtils;
 import com.cyvevel.sync.core.ListUtils;
 
@@ -1001,7 +1001,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         viewerImage = zoomImageView;
         zoomImageView.setContentDescription("\u7167\u7247 ".concat(item.name));
         frameLayout.addView(zoomImageView, new FrameLayout.LayoutParams(-1, -1));
-        zoomImageView.setOnTouchListener(new TouchHandler(zoomImageView, new ub0(), new ub0(), new FlagState(), new FlagState(), new FlagState(), this));
+        zoomImageView.setOnTouchListener(new TouchHandler(zoomImageView, new FloatState(), new FloatState(), new FlagState(), new FlagState(), new FlagState(), this));
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(1);
         linearLayout.setGravity(17);

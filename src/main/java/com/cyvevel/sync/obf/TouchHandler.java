@@ -14,14 +14,14 @@ import com.cyvevel.sync.gallery.GalleryActivity;
  */
 public final class TouchHandler implements View.OnTouchListener {
     public final ZoomImageView view;
-    public final ub0 downX;
-    public final ub0 downY;
+    public final FloatState downX;
+    public final FloatState downY;
     public final FlagState swiping;
     public final FlagState multiTouch;
     public final FlagState declined;
     public final GalleryActivity activity;
 
-    public TouchHandler(ZoomImageView view, ub0 downX, ub0 downY, FlagState swiping, FlagState multiTouch,
+    public TouchHandler(ZoomImageView view, FloatState downX, FloatState downY, FlagState swiping, FlagState multiTouch,
             FlagState declined, GalleryActivity activity) {
         this.view = view;
         this.downX = downX;

@@ -1,6 +1,6 @@
 package com.cyvevel.sync.obf;
 
 /** A float that a callback writes and another reads. */
-public final class ub0 {
+public final class FloatState {
     public float value;
 }
