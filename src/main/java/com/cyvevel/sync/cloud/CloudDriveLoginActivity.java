@@ -58,7 +58,7 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
 
     public QrCodeData currentQrCode;
     public boolean resumed;
-    public int generation2;
+    public int loginGeneration;
     public boolean refreshBlocked;
 
     public boolean qrLoaded;
@@ -167,7 +167,7 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
 
     public final synchronized void cancelPolling() {
         // The counter is bumped on every cancel and never reset.
-        generation2++;
+        loginGeneration++;
         handler.removeCallbacks(refreshTask);
         QrLoginClient s = loginSession;
         if (s != null) {

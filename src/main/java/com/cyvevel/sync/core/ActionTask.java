@@ -195,7 +195,7 @@ public final class ActionTask implements ActionCallback {
                     activity.refreshBlocked = true;
                     activity.getStatusView().setText("\u6b63\u5728\u9a8c\u8bc1\u7f51\u76d8\u8d26\u53f7\u2026");
                     // The generation is read now and handed to the task with the response.
-                    int generation = activity.generation2;
+                    int generation = activity.loginGeneration;
                     QrLoginClient session = activity.loginSession;
                     DownloadSession client;
                     // Prefers the login session's reader and falls back to the web controller's

@@ -26,7 +26,7 @@ public final class CloudDriveLoginCallback implements Callback2 {
     @Override
     public final Object invoke(Object value) {
         CloudDriveLoginActivity activity = this.activity;
-        if (generation != activity.generation2 || activity.isFinishing() || activity.isDestroyed()) {
+        if (generation != activity.loginGeneration || activity.isFinishing() || activity.isDestroyed()) {
             return Unit.INSTANCE;
         }
         switch (kind) {

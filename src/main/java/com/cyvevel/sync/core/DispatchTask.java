@@ -49,7 +49,7 @@ public final class DispatchTask implements Runnable {
                 QrLoginClient client = activity.loginSession;
                 QrCodeData code = activity.currentQrCode;
                 if (client != null && code != null && activity.pollFuture == null && !activity.isFinishing() && !activity.isDestroyed()) {
-                    activity.pollFuture = activity.executor.submit(new com.cyvevel.sync.obf.ActivityTask(activity.generation2, activity, client, code, 2));
+                    activity.pollFuture = activity.executor.submit(new com.cyvevel.sync.obf.ActivityTask(activity.loginGeneration, activity, client, code, 2));
                 }
                 return;
             }

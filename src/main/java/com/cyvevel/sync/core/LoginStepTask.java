@@ -56,9 +56,9 @@ public final class LoginStepTask implements ActionCallback {
                     if (startedAt <= 0L) {
                         activity.getStatusView().setText("请先登录统一账号");
                     } else {
-                        // generation2 is read once here and handed to every callback and task this
+                        // loginGeneration is read once here and handed to every callback and task this
                         // attempt creates.
-                        int generation = activity.generation2;
+                        int generation = activity.loginGeneration;
                         CloudProvider provider = activity.provider;
                         if (provider == null) {
                             Checks.throwUninitializedProperty("provider");

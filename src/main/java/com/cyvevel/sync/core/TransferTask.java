@@ -397,7 +397,7 @@ public final class TransferTask implements Runnable {
                     final int requestId6 = this.requestId;
                     // Results for an older generation, or for a finishing or destroyed activity,
                     // are ignored.
-                    if (requestId6 != cloudDriveLoginActivity.generation2 || cloudDriveLoginActivity.isFinishing() || cloudDriveLoginActivity.isDestroyed()) {
+                    if (requestId6 != cloudDriveLoginActivity.loginGeneration || cloudDriveLoginActivity.isFinishing() || cloudDriveLoginActivity.isDestroyed()) {
                         return;
                     }
                     cloudDriveLoginActivity.pollFuture = null;
@@ -444,7 +444,7 @@ public final class TransferTask implements Runnable {
                     final int requestId7 = this.requestId;
                     // Results for an older generation, or for a finishing or destroyed activity,
                     // are ignored.
-                    if (requestId7 != cloudDriveLoginActivity2.generation2 || cloudDriveLoginActivity2.isFinishing() || cloudDriveLoginActivity2.isDestroyed()) {
+                    if (requestId7 != cloudDriveLoginActivity2.loginGeneration || cloudDriveLoginActivity2.isFinishing() || cloudDriveLoginActivity2.isDestroyed()) {
                         return;
                     }
                     cloudDriveLoginActivity2.pollFuture = null;

@@ -131,7 +131,7 @@ public final class ActivityTask implements Runnable {
                 // Generation and lifecycle are rechecked under the activity lock just before
                 // saving, so a cancelled or stale login writes nothing.
                 synchronized (cloudDriveLoginActivity) {
-                    if (i3 != cloudDriveLoginActivity.generation2 || cloudDriveLoginActivity.isFinishing() || cloudDriveLoginActivity.isDestroyed()) {
+                    if (i3 != cloudDriveLoginActivity.loginGeneration || cloudDriveLoginActivity.isFinishing() || cloudDriveLoginActivity.isDestroyed()) {
                         throw new IllegalStateException("已取消");
                     }
                     AccountRepo repo = new AccountRepo(cloudDriveLoginActivity, 0);
@@ -174,7 +174,7 @@ public final class ActivityTask implements Runnable {
             QrLoginClient client = (QrLoginClient) this.file_direcotry;
             Object obj = this.value;
             int i6 = this.upcomingDownload;
-            if (i6 == cloudDriveLoginActivity.generation2 && !cloudDriveLoginActivity.isFinishing() && !cloudDriveLoginActivity.isDestroyed()) {
+            if (i6 == cloudDriveLoginActivity.loginGeneration && !cloudDriveLoginActivity.isFinishing() && !cloudDriveLoginActivity.isDestroyed()) {
                 cloudDriveLoginActivity.pollFuture = null;
                 Throwable localThrowable2 = ResultValue.exceptionOf(obj);
                 if (localThrowable2 == null) {
