@@ -53,132 +53,126 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 /**
- * One runnable that serves several tasks, chosen by kind. In most kinds, upcomingDownload carries
- * a generation number. A result is dropped when that number no longer matches the activity's, or
+ * One runnable that serves several tasks, chosen by kind. In most kinds, generation is the
+ * activity's generation when the task was made. A result is dropped when that number no longer matches the activity's, or
  * when the activity is finishing or destroyed.
  */
 public final class ActivityTask implements Runnable {
     public final int kind;
-    public final Object file_direcotry;
+    public final Object argument;
     public final Object value;
-    public final int upcomingDownload;
-    public final Object storageService;
+    public final int generation;
+    public final Object owner;
 
     /**
      * The constructors order their arguments differently. Kind is always the last argument.
      */
-    public ActivityTask(int i, SwipeBackActivity cloudDriveActivity, Object obj, Object obj2, int i2) {
-        this.kind = i2;
-        this.upcomingDownload = i;
-        this.storageService = cloudDriveActivity;
-        this.value = obj;
-        this.file_direcotry = obj2;
+    public ActivityTask(int generation, SwipeBackActivity owner, Object value, Object argument, int kind) {
+        this.kind = kind;
+        this.generation = generation;
+        this.owner = owner;
+        this.value = value;
+        this.argument = argument;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
-        int i2 = 1;
-        boolean z2 = true;
+        boolean qrScanned = true;
         // Kind 0: delivers a download result on the UI thread.
-        if (i == 0) {
-            CloudDriveActivity cloudDriveActivity = (CloudDriveActivity) this.storageService;
-            Callback2 callback = (Callback2) this.file_direcotry;
-            Object obj = this.value;
-            int CLOUD_STORAGE_ID = CloudDriveActivity.DEFAULT_PAGE;
-            if (this.upcomingDownload == cloudDriveActivity.generation && !cloudDriveActivity.isFinishing() && !cloudDriveActivity.isDestroyed()) {
+        if (this.kind == 0) {
+            CloudDriveActivity cloudDriveActivity = (CloudDriveActivity) this.owner;
+            Callback2 callback = (Callback2) this.argument;
+            Object result = this.value;
+            if (this.generation == cloudDriveActivity.generation && !cloudDriveActivity.isFinishing() && !cloudDriveActivity.isDestroyed()) {
                 // In-flight references are cleared whether the result succeeded or failed.
                 cloudDriveActivity.downloadFuture = null;
                 cloudDriveActivity.connection = null;
-                Throwable exceptionOfThrowable = ResultValue.exceptionOf(obj);
-                if (exceptionOfThrowable == null) {
-                    callback.invoke(obj);
+                Throwable error = ResultValue.exceptionOf(result);
+                if (error == null) {
+                    callback.invoke(result);
                     return;
                 }
                 View progressView = cloudDriveActivity.progressBar;
                 if (progressView != null) {
-                    progressView.setVisibility(8);
+                    progressView.setVisibility(View.GONE);
                 }
-                cloudDriveActivity.getStatusView().setText(ObjectUtils.describe(exceptionOfThrowable));
+                cloudDriveActivity.getStatusView().setText(ObjectUtils.describe(error));
                 return;
             }
-        } else if (i == 1) {
-            CloudDriveLoginActivity cloudDriveLoginActivity = (CloudDriveLoginActivity) this.storageService;
+        } else if (this.kind == 1) {
+            CloudDriveLoginActivity cloudDriveLoginActivity = (CloudDriveLoginActivity) this.owner;
             DownloadSession session = (DownloadSession) this.value;
-            JSONObject credentials = (JSONObject) this.file_direcotry;
-            int i3 = this.upcomingDownload;
-            int i4 = CloudDriveLoginActivity.STATE_IDLE;
+            JSONObject credentials = (JSONObject) this.argument;
+            int generation = this.generation;
             Object result;
             try {
                 Context applicationContext = cloudDriveLoginActivity.getApplicationContext();
                 cloudDriveLoginActivity.getSharedPreferences("cloud_drive_credentials", 0);
                 Objects.requireNonNull(applicationContext);
-                AccountSession accountInfoWrapper = new SessionStore(applicationContext).currentSession();
-                long j = accountInfoWrapper != null ? accountInfoWrapper.user.id : 0L;
+                AccountSession account = new SessionStore(applicationContext).currentSession();
+                long accountId = account != null ? account.user.id : 0L;
 
-                String str = "统一账号已改变";
                 // startedAt is compared with the stored account id. No stored session counts as id
                 // 0.
-                if (j != cloudDriveLoginActivity.startedAt) {
-                    throw new IllegalStateException(str);
+                if (accountId != cloudDriveLoginActivity.startedAt) {
+                    throw new IllegalStateException("统一账号已改变");
                 }
                 CloudProvider cloudProvider = cloudDriveLoginActivity.provider;
                 if (cloudProvider == null) {
                     Checks.throwUninitializedProperty("provider");
                     throw null;
                 }
-                String label2 = CloudConfig.createSession(cloudDriveLoginActivity, cloudProvider, session, credentials).getName();
+                String label = CloudConfig.createSession(cloudDriveLoginActivity, cloudProvider, session, credentials).getName();
                 // Generation and lifecycle are rechecked under the activity lock just before
                 // saving, so a cancelled or stale login writes nothing.
                 synchronized (cloudDriveLoginActivity) {
-                    if (i3 != cloudDriveLoginActivity.loginGeneration || cloudDriveLoginActivity.isFinishing() || cloudDriveLoginActivity.isDestroyed()) {
+                    if (generation != cloudDriveLoginActivity.loginGeneration || cloudDriveLoginActivity.isFinishing() || cloudDriveLoginActivity.isDestroyed()) {
                         throw new IllegalStateException("已取消");
                     }
                     AccountRepo repo = new AccountRepo(cloudDriveLoginActivity, 0);
-                    CloudProvider cloudTrackInfoWrapper6 = cloudDriveLoginActivity.provider;
-                    if (cloudTrackInfoWrapper6 != null) {
+                    CloudProvider currentProvider = cloudDriveLoginActivity.provider;
+                    if (currentProvider != null) {
                         // put changes credentials in place by adding the label, and returns the
                         // same object.
-                        JSONObject jsonObject = credentials.put("label", label2);
+                        JSONObject jsonObject = credentials.put("label", label);
                         jsonObject.getClass();
-                        repo.update(cloudTrackInfoWrapper6, jsonObject, cloudDriveLoginActivity.startedAt);
+                        repo.update(currentProvider, jsonObject, cloudDriveLoginActivity.startedAt);
                         result = Unit.INSTANCE;
                     } else {
                         Checks.throwUninitializedProperty("provider");
                         throw null;
                     }
                 }
-            } catch (Throwable localThrowable) {
-                // Every failure, including the account-changed and cancelled checks, becomes an
-                // ErrorWrapper sent to the UI thread.
-                result = new Failure(localThrowable);
+            } catch (Throwable error) {
+                // Every failure, including the account-changed and cancelled checks, becomes a
+                // Failure sent to the UI thread.
+                result = new Failure(error);
             }
-            cloudDriveLoginActivity.runOnUiThread(new TransferTask(i3, cloudDriveLoginActivity, result, i2));
+            cloudDriveLoginActivity.runOnUiThread(new TransferTask(generation, cloudDriveLoginActivity, result, 1));
             return;
-        } else if (i == 2) {
-            CloudDriveLoginActivity cloudDriveLoginActivity = (CloudDriveLoginActivity) this.storageService;
+        } else if (this.kind == 2) {
+            CloudDriveLoginActivity cloudDriveLoginActivity = (CloudDriveLoginActivity) this.owner;
             QrLoginClient client = (QrLoginClient) this.value;
-            QrCodeData qrData = (QrCodeData) this.file_direcotry;
-            int i5 = this.upcomingDownload;
+            QrCodeData qrData = (QrCodeData) this.argument;
+            int generation = this.generation;
             Object result;
-            int i3 = CloudDriveLoginActivity.STATE_IDLE;
             try {
                 result = client.pollLoginStatus(qrData);
-            } catch (Throwable localThrowable) {
-                result = new Failure(localThrowable);
+            } catch (Throwable error) {
+                result = new Failure(error);
             }
-            cloudDriveLoginActivity.runOnUiThread(new ActivityTask(i5, cloudDriveLoginActivity, result, client, 3));
+            cloudDriveLoginActivity.runOnUiThread(new ActivityTask(generation, cloudDriveLoginActivity, result, client, 3));
             return;
-        } else if (i == 3) {
-            CloudDriveLoginActivity cloudDriveLoginActivity = (CloudDriveLoginActivity) this.storageService;
-            QrLoginClient client = (QrLoginClient) this.file_direcotry;
-            Object obj = this.value;
-            int i6 = this.upcomingDownload;
-            if (i6 == cloudDriveLoginActivity.loginGeneration && !cloudDriveLoginActivity.isFinishing() && !cloudDriveLoginActivity.isDestroyed()) {
+        } else if (this.kind == 3) {
+            CloudDriveLoginActivity cloudDriveLoginActivity = (CloudDriveLoginActivity) this.owner;
+            QrLoginClient client = (QrLoginClient) this.argument;
+            Object result = this.value;
+            int generation = this.generation;
+            if (generation == cloudDriveLoginActivity.loginGeneration && !cloudDriveLoginActivity.isFinishing() && !cloudDriveLoginActivity.isDestroyed()) {
                 cloudDriveLoginActivity.pollFuture = null;
-                Throwable localThrowable2 = ResultValue.exceptionOf(obj);
-                if (localThrowable2 == null) {
-                    CloudQrState state = (CloudQrState) obj;
+                Throwable error = ResultValue.exceptionOf(result);
+                if (error == null) {
+                    CloudQrState state = (CloudQrState) result;
                     // Expiry is checked before credentials, so an expired state never completes
                     // the login.
                     if (state.expired) {
@@ -192,10 +186,10 @@ public final class ActivityTask implements Runnable {
                     }
                     // qrLoaded only moves from false to true. Once a scan is seen, it stays set.
                     if (!cloudDriveLoginActivity.qrLoaded && !state.scanned) {
-                        z2 = false;
+                        qrScanned = false;
                     }
-                    cloudDriveLoginActivity.qrLoaded = z2;
-                    TextView statusView2 = cloudDriveLoginActivity.getStatusView();
+                    cloudDriveLoginActivity.qrLoaded = qrScanned;
+                    TextView statusView = cloudDriveLoginActivity.getStatusView();
                     String msg;
                     if (cloudDriveLoginActivity.qrLoaded) {
                         msg = "已扫码，请在手机上确认";
@@ -207,7 +201,7 @@ public final class ActivityTask implements Runnable {
                         }
                         msg = StringBuilders.concat("请用", provider.displayName, " App 扫码确认");
                     }
-                    statusView2.setText(msg);
+                    statusView.setText(msg);
                     // The next poll is scheduled 2 s later, and only while resumed.
                     if (cloudDriveLoginActivity.resumed) {
                         cloudDriveLoginActivity.handler.postDelayed(cloudDriveLoginActivity.refreshTask, 2000L);
@@ -215,25 +209,23 @@ public final class ActivityTask implements Runnable {
                     }
                     return;
                 }
-                CloudProvider provider2 = cloudDriveLoginActivity.provider;
-                if (provider2 == null) {
+                CloudProvider provider = cloudDriveLoginActivity.provider;
+                if (provider == null) {
                     Checks.throwUninitializedProperty("provider");
                     throw null;
                 }
-                String providerName = provider2.name();
+                String providerName = provider.name();
                 String stage = client.stage;
-                Class<?> cls = localThrowable2.getClass();
-                String aClass = cls.getSimpleName();
+                String errorType = error.getClass().getSimpleName();
                 // A response body is logged only for HttpException. Other errors log an empty
                 // body.
-                HttpException httpException = localThrowable2 instanceof HttpException ? (HttpException) localThrowable2 : null;
+                HttpException httpException = error instanceof HttpException ? (HttpException) error : null;
                 Object body = httpException != null ? httpException.detail() : null;
                 if (body == null) {
                     body = "";
                 }
-                Object obj1 = body;
-                Log.w("CloudQrLogin", providerName + " " + stage + " " + aClass + " " + obj1 + " " + client.statusMessage);
-                cloudDriveLoginActivity.getStatusView().setText(ObjectUtils.describe(localThrowable2));
+                Log.w("CloudQrLogin", providerName + " " + stage + " " + errorType + " " + body + " " + client.statusMessage);
+                cloudDriveLoginActivity.getStatusView().setText(ObjectUtils.describe(error));
                 if (cloudDriveLoginActivity.resumed) {
                     // After an error the next poll waits 3 s instead of 2 s, again only while
                     // resumed.
@@ -242,12 +234,11 @@ public final class ActivityTask implements Runnable {
                 }
                 return;
             }
-        } else if (i == 4) {
-            MainActivity mainActivity = (MainActivity) this.storageService;
+        } else if (this.kind == 4) {
+            MainActivity mainActivity = (MainActivity) this.owner;
             File file = (File) this.value;
-            int i8 = this.upcomingDownload;
-            File file2 = (File) this.file_direcotry;
-            int i9 = MainActivity.BACKGROUND_COLOR;
+            int generation = this.generation;
+            File source = (File) this.argument;
             Object emptyList = EmptyList.INSTANCE;
             Object dirs = null;
             try {
@@ -267,72 +258,70 @@ public final class ActivityTask implements Runnable {
             } catch (Throwable error) {
                 dirs = new Failure(error);
             }
-            // On error the list passed on is empty, and the ErrorWrapper itself is not forwarded.
+            // On error the list passed on is empty, and the Failure itself is not forwarded.
             List sortedList = CollectionUtils.sorted((Iterable) (!(dirs instanceof Failure) ? dirs : emptyList), new FileComparator(8));
-            mainActivity.runOnUiThread(new DestinationPicker(i8, mainActivity, file2, file, sortedList));
+            mainActivity.runOnUiThread(new DestinationPicker(generation, mainActivity, source, file, sortedList));
             return;
-        } else if (i == 5) {
-            int i8 = this.upcomingDownload;
-            MainActivity mainActivity = (MainActivity) this.storageService;
-            Map o = (Map) this.value;
-            ArrayList arrayList = (ArrayList) this.file_direcotry;
-            if (i8 == mainActivity.loadGeneration && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+        } else if (this.kind == 5) {
+            int generation = this.generation;
+            MainActivity mainActivity = (MainActivity) this.owner;
+            Map fileInfo = (Map) this.value;
+            ArrayList files = (ArrayList) this.argument;
+            if (generation == mainActivity.loadGeneration && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                 mainActivity.activeRequestId = null;
-                mainActivity.fileInfoCache = o;
-                mainActivity.currentFiles = arrayList;
+                mainActivity.fileInfoCache = fileInfo;
+                mainActivity.currentFiles = files;
                 mainActivity.defaultTitle = "扫描记录 · 后台更新中";
                 mainActivity.loadPage(false);
                 return;
             }
-        } else if (i == 6) {
-            int i8 = this.upcomingDownload;
-            MainActivity mainActivity = (MainActivity) this.storageService;
-            Throwable localThrowable2 = (Throwable) this.value;
-            ScanJob downloadSession = (ScanJob) this.file_direcotry;
+        } else if (this.kind == 6) {
+            int generation = this.generation;
+            MainActivity mainActivity = (MainActivity) this.owner;
+            Throwable error = (Throwable) this.value;
+            ScanJob scanJob = (ScanJob) this.argument;
             EmptyList emptyList = EmptyList.INSTANCE;
-            if (i8 == mainActivity.loadGeneration && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+            if (generation == mainActivity.loadGeneration && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                 mainActivity.activeRequestId = null;
                 // On a directory page, a SecurityException shows a no-permission screen and ends
                 // here without a toast.
-                if (mainActivity.pageState == Screen2.DIRECTORY && (localThrowable2 instanceof SecurityException)) {
+                if (mainActivity.pageState == Screen2.DIRECTORY && (error instanceof SecurityException)) {
                     mainActivity.currentFiles = emptyList;
-                    LinearLayout cloudTrackInfoWrapperException = new LinearLayout(mainActivity);
-                    cloudTrackInfoWrapperException.setOrientation(1);
-                    cloudTrackInfoWrapperException.addView(mainActivity.titleText(mainActivity.pageTitle));
-                    cloudTrackInfoWrapperException.addView(mainActivity.hintText("此目录没有读取权限，不能判断是否为空。"));
-                    String str = "返回";
-                    cloudTrackInfoWrapperException.addView(mainActivity.actionButton(str, false, new ClickHandler3(mainActivity, 0)), MainActivity.layoutParams$default(mainActivity, -1, 44, 0, 0, 12));
-                    mainActivity.setScreenContent(cloudTrackInfoWrapperException, false);
+                    LinearLayout page = new LinearLayout(mainActivity);
+                    page.setOrientation(LinearLayout.VERTICAL);
+                    page.addView(mainActivity.titleText(mainActivity.pageTitle));
+                    page.addView(mainActivity.hintText("此目录没有读取权限，不能判断是否为空。"));
+                    page.addView(mainActivity.actionButton("返回", false, new ClickHandler3(mainActivity, 0)), MainActivity.layoutParams$default(mainActivity, -1, 44, 0, 0, 12));
+                    mainActivity.setScreenContent(page, false);
                     return;
                 }
                 // With no scan job, the list is cleared and the page redrawn, and the toast is
                 // still shown afterwards.
-                if (downloadSession == null) {
+                if (scanJob == null) {
                     mainActivity.currentFiles = emptyList;
                     mainActivity.loadPage(false);
                 }
-                String str2 = localThrowable2.getMessage();
-                String msg2 = str2;
+                String message = error.getMessage();
                 // Used when the exception carries no message.
-                if (str2 == null) {
-                    msg2 = "扫描失败，请重试";
+                if (message == null) {
+                    message = "扫描失败，请重试";
                 }
-                mainActivity.showToast(msg2);
+                mainActivity.showToast(message);
                 return;
             }
-        } else if (i == 7) {
-            MainActivity mainActivity = (MainActivity) this.storageService;
+        } else if (this.kind == 7) {
+            MainActivity mainActivity = (MainActivity) this.owner;
             List entries = (List) this.value;
-            SortMode options = (SortMode) this.file_direcotry;
-            int i8 = this.upcomingDownload;
-            ArrayList arrayList = MainActivity.sortFiles(entries, options, mainActivity.fileInfoCache);
-            mainActivity.runOnUiThread(new MainActivityTask(i8, mainActivity, arrayList, 0));
+            SortMode sortMode = (SortMode) this.argument;
+            int generation = this.generation;
+            ArrayList sorted = MainActivity.sortFiles(entries, sortMode, mainActivity.fileInfoCache);
+            mainActivity.runOnUiThread(new MainActivityTask(generation, mainActivity, sorted, 0));
             return;
-        } else if (i == 8) {
-            ReaderActivity readerActivity = (ReaderActivity) this.storageService;
+        } else if (this.kind == 8) {
+            ReaderActivity readerActivity = (ReaderActivity) this.owner;
             Bitmap bitmap = (Bitmap) this.value;
-            int page = this.upcomingDownload;
-            PdfRenderer renderer = (PdfRenderer) this.file_direcotry;
+            int page = this.generation;
+            PdfRenderer renderer = (PdfRenderer) this.argument;
             Bitmap previous = readerActivity.currentBitmap;
             readerActivity.currentBitmap = bitmap;
             readerActivity.pageIndex = page;
@@ -350,34 +339,33 @@ public final class ActivityTask implements Runnable {
             }
             readerActivity.showOverlays();
             return;
-        } else if (i == 9) {
-            ActionCallback call = (ActionCallback) this.storageService;
+        } else if (this.kind == 9) {
+            ActionCallback call = (ActionCallback) this.owner;
             StorageToolActivity storageToolActivity = (StorageToolActivity) this.value;
-            int i8 = this.upcomingDownload;
-            Callback2 callback = (Callback2) this.file_direcotry;
-            int initialState = StorageToolActivity.INITIAL_STATE;
+            int generation = this.generation;
+            Callback2 callback = (Callback2) this.argument;
             Object result;
             try {
                 result = call.invoke();
-            } catch (Throwable localThrowable) {
-                result = new Failure(localThrowable);
+            } catch (Throwable error) {
+                result = new Failure(error);
             }
-            storageToolActivity.runOnUiThread(new ActivityTask(i8, storageToolActivity, result, callback, 10));
+            storageToolActivity.runOnUiThread(new ActivityTask(generation, storageToolActivity, result, callback, 10));
             return;
         } else {
-            int i8 = this.upcomingDownload;
-            StorageToolActivity storageToolActivity = (StorageToolActivity) this.storageService;
-            Object obj = this.value;
-            Callback2 callback = (Callback2) this.file_direcotry;
-            if (i8 == storageToolActivity.generation && !storageToolActivity.isFinishing() && !storageToolActivity.isDestroyed()) {
+            int generation = this.generation;
+            StorageToolActivity storageToolActivity = (StorageToolActivity) this.owner;
+            Object result = this.value;
+            Callback2 callback = (Callback2) this.argument;
+            if (generation == storageToolActivity.generation && !storageToolActivity.isFinishing() && !storageToolActivity.isDestroyed()) {
                 // busy is cleared on success and on failure alike.
                 storageToolActivity.busy = false;
                 // Only a non-error result reaches the callback. Errors show a dialog and are then
                 // reported.
-                if (!(obj instanceof Failure)) {
-                    callback.invoke(obj);
+                if (!(result instanceof Failure)) {
+                    callback.invoke(result);
                 }
-                Throwable error = ResultValue.exceptionOf(obj);
+                Throwable error = ResultValue.exceptionOf(result);
                 if (error != null) {
                     String msg;
                     // A SecurityException gets a fixed re-authorize message instead of its own
@@ -398,20 +386,20 @@ public final class ActivityTask implements Runnable {
         }
     }
 
-    public ActivityTask(SwipeBackActivity activity, Object obj, Object obj2, int i, int i2) {
-        this.kind = i2;
-        this.storageService = activity;
-        this.value = obj;
-        this.file_direcotry = obj2;
-        this.upcomingDownload = i;
+    public ActivityTask(SwipeBackActivity activity, Object value, Object argument, int generation, int kind) {
+        this.kind = kind;
+        this.owner = activity;
+        this.value = value;
+        this.argument = argument;
+        this.generation = generation;
     }
 
-    public ActivityTask(Object obj, Object obj2, int i, Object obj3, int i2) {
-        this.kind = i2;
-        this.storageService = obj;
-        this.value = obj2;
-        this.upcomingDownload = i;
-        this.file_direcotry = obj3;
+    public ActivityTask(Object owner, Object value, int generation, Object argument, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.value = value;
+        this.generation = generation;
+        this.argument = argument;
     }
 
 }
