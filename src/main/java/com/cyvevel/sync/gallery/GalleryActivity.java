@@ -4,6 +4,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
@@ -17,7 +18,9 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.LruCache;
+import android.util.TypedValue;
 import android.view.Choreographer;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowInsets;
@@ -98,7 +101,7 @@ public final class GalleryActivity extends SwipeBackActivity {
     private static final String STATE_MODE = "mode";
     private static final String STATE_ALBUM = "album";
     private static final int PERMISSION_CODE = 71;
-    private static final int RENDER_DELAY_MS = 200;
+    private static final int RELOAD_DELAY_MS = 200;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
@@ -158,7 +161,7 @@ public final class GalleryActivity extends SwipeBackActivity {
     public TextView favoriteButton;
     public TextView playButton;
     public String viewerPath;
-    public final DelayedAction hideControlsTask = new DelayedAction(0, this);
+    public final DelayedAction reloadTask = new DelayedAction(0, this);
     public final DelayedAction scrollTask = new DelayedAction(2, this);
     public final MediaObserver mediaObserver = new MediaObserver(this, mainHandler);
 
@@ -168,14 +171,14 @@ public final class GalleryActivity extends SwipeBackActivity {
 
     public static final void loadVisibleThumbnails(GalleryActivity activity) {
         RefreshTask refreshTask = activity.refreshTask;
-        DelayedAction reloadTask = activity.hideControlsTask;
+        DelayedAction reloadTask = activity.reloadTask;
         Handler handler = activity.mainHandler;
         if (activity.isDestroyed() || activity.suppressUpdates) {
             return;
         }
         // Thumbnails only load once the list has stopped scrolling; any nonzero scroll state
         // returns early and waits for the next call.
-        if (activity.photoList.getScrollState() != 0) {
+        if (activity.photoList.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
             return;
         }
         activity.imageLoader.paused = false;
@@ -203,11 +206,11 @@ public final class GalleryActivity extends SwipeBackActivity {
             activity.refreshPending = false;
             activity.refreshUi();
         }
-        // Removing before posting collapses repeated calls into one run, RENDER_DELAY_MS (200 ms)
+        // Removing before posting collapses repeated calls into one run, RELOAD_DELAY_MS (200 ms)
         // after the last call. It is skipped while an operation runs or the viewer is open.
         if (activity.needsReload && activity.proVerified && !activity.busy && activity.viewerLayout == null) {
             handler.removeCallbacks(reloadTask);
-            handler.postDelayed(reloadTask, RENDER_DELAY_MS);
+            handler.postDelayed(reloadTask, RELOAD_DELAY_MS);
         }
         // Remove, then post on the next animation frame, so at most one refreshTask is queued.
         activity.photoList.removeCallbacks(refreshTask);
@@ -220,38 +223,37 @@ public final class GalleryActivity extends SwipeBackActivity {
      * returned.
      */
     public static List filterItems(List items, List trash, Set favorites, String mode, String album) {
-        String str = mode;
         // String switch: the hash picks a case, and equals confirms it, so a hash collision falls
         // through to the album filter.
-        switch (str.hashCode()) {
+        switch (mode.hashCode()) {
             case -1785238953:
-                if (str.equals("favorites")) {
-                    List arrayList = new ArrayList<>();
+                if (mode.equals("favorites")) {
+                    List favoriteItems = new ArrayList<>();
                     Iterator it = items.iterator();
                     while (it.hasNext()) {
-                        Object next = it.next();
-                        if (favorites.contains(((MediaItem) next).id)) {
-                            arrayList.add(next);
+                        Object item = it.next();
+                        if (favorites.contains(((MediaItem) item).id)) {
+                            favoriteItems.add(item);
                         }
                     }
-                    return arrayList;
+                    return favoriteItems;
                 }
                 break;
             case -816678056:
-                if (str.equals("videos")) {
-                    List arrayList2 = new ArrayList<>();
-                    Iterator it2 = items.iterator();
-                    while (it2.hasNext()) {
-                        Object next2 = it2.next();
-                        if (((MediaItem) next2).isVideo()) {
-                            arrayList2.add(next2);
+                if (mode.equals("videos")) {
+                    List videoItems = new ArrayList<>();
+                    Iterator it = items.iterator();
+                    while (it.hasNext()) {
+                        Object item = it.next();
+                        if (((MediaItem) item).isVideo()) {
+                            videoItems.add(item);
                         }
                     }
-                    return arrayList2;
+                    return videoItems;
                 }
                 break;
             case 110621496:
-                if (str.equals("trash")) {
+                if (mode.equals("trash")) {
                     return trash;
                 }
                 break;
@@ -259,16 +261,16 @@ public final class GalleryActivity extends SwipeBackActivity {
         if (album.length() == 0) {
             return items;
         }
-        List arrayList3 = new ArrayList<>();
-        Iterator it3 = items.iterator();
-        while (it3.hasNext()) {
-            Object next3 = it3.next();
+        List albumItems = new ArrayList<>();
+        Iterator it = items.iterator();
+        while (it.hasNext()) {
+            Object item = it.next();
             // Folder match is exact string equality.
-            if (((MediaItem) next3).folder.equals(album)) {
-                arrayList3.add(next3);
+            if (((MediaItem) item).folder.equals(album)) {
+                albumItems.add(item);
             }
         }
-        return arrayList3;
+        return albumItems;
     }
 
     public static List currentItems(GalleryActivity activity) {
@@ -276,7 +278,7 @@ public final class GalleryActivity extends SwipeBackActivity {
     }
 
     public final void showToast(String message) {
-        Toast.makeText(this, message, 0).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -322,7 +324,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         if (ListUtils.listOf(new String[]{"\u2039", "\u203a", "\u22ef", "\u2661", "\u2665"}).contains(text)) {
             baseSize = 24.0F;
         }
-        String displaySize = getSharedPreferences("sync_file_settings", 0).getString("display_size", "standard");
+        String displaySize = getSharedPreferences("sync_file_settings", MODE_PRIVATE).getString("display_size", "standard");
         List entries = DisplaySize.entries;
         EnumEntryIterator iterator = new EnumEntryIterator(entries);
         Object found;
@@ -338,7 +340,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         float scaled = (size == null ? DisplaySize.STANDARD : size).scale * baseSize;
         float fontScale = button.getResources().getConfiguration().fontScale;
         // Follows the system font scale, capped so symbols still fit the button
-        button.setTextSize(0,
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 Math.min(scaled * (fontScale < 1.0F ? 1.0F : fontScale), baseSize > 20.0F ? 27.0F : 19.0F)
                 * button.getResources().getDisplayMetrics().density);
         button.setContentDescription(description);
@@ -346,8 +348,8 @@ public final class GalleryActivity extends SwipeBackActivity {
         button.setFocusable(true);
         ColorStateList colorStateList = ColorStateList.valueOf(Color.rgb(48, 64, 84));
         GradientDrawable background = new GradientDrawable();
-        background.setColor(0);
-        background.setCornerRadius((float) dp(22));
+        background.setColor(Color.TRANSPARENT);
+        background.setCornerRadius(dp(22));
         button.setBackground(new RippleDrawable(colorStateList, background, null));
         button.setOnClickListener(new ClickListener(5, action));
         return button;
@@ -359,28 +361,23 @@ public final class GalleryActivity extends SwipeBackActivity {
         if (zoomImageView == null) {
             return;
         }
-        TextView textView = counterView;
-        if (textView != null) {
-            textView.setText((viewerIndex + 1) + " / " + visibleItems.size());
+        if (counterView != null) {
+            counterView.setText((viewerIndex + 1) + " / " + visibleItems.size());
         }
-        TextView textView2 = fileNameView;
-        if (textView2 != null) {
-            textView2.setText(name);
+        if (fileNameView != null) {
+            fileNameView.setText(name);
         }
-        TextView textView3 = favoriteButton;
-        if (textView3 != null) {
-            textView3.setText(favoriteIds.contains(item.id) ? "\u2665" : "\u2661");
+        if (favoriteButton != null) {
+            favoriteButton.setText(favoriteIds.contains(item.id) ? "\u2665" : "\u2661");
         }
-        TextView textView4 = playButton;
-        if (textView4 != null) {
-            textView4.setVisibility(item.isVideo() ? 0 : 8);
+        if (playButton != null) {
+            playButton.setVisibility(item.isVideo() ? View.VISIBLE : View.GONE);
         }
-        LinearLayout linearLayout = viewerControls;
-        if (linearLayout != null) {
-            linearLayout.setVisibility(0);
+        if (viewerControls != null) {
+            viewerControls.setVisibility(View.VISIBLE);
         }
-        // Labels refresh on every call. The image reloads only when rw.c does not hold for
-        // viewerPath and the item's key.
+        // Labels refresh on every call. The image reloads only when viewerPath is not already the
+        // item's key.
         if (Checks.areEqual(viewerPath, item.getKey())) {
             return;
         }
@@ -409,9 +406,9 @@ public final class GalleryActivity extends SwipeBackActivity {
             return;
         }
         needsStoragePermission = true;
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
         noteView.setText("\u9700\u8981\u5b58\u50a8\u6743\u9650\u624d\u80fd\u8bfb\u53d6\u76f8\u518c");
-        noteView.setVisibility(0);
+        noteView.setVisibility(View.VISIBLE);
         // Scoped storage on API 29+ cannot be granted from the runtime dialog, so the user is sent
         // to settings: the all-files screen on 30+, the app details screen on 29.
         // needsStoragePermission stays true so onResume checks again on return.
@@ -536,8 +533,8 @@ public final class GalleryActivity extends SwipeBackActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setStatusBarColor(-16777216);
-        getWindow().setNavigationBarColor(-16777216);
+        getWindow().setStatusBarColor(Color.BLACK);
+        getWindow().setNavigationBarColor(Color.BLACK);
         getWindow().getDecorView().setSystemUiVisibility(5894);
         if (Build.VERSION.SDK_INT >= 30) {
             WindowInsetsController insetsController = getWindow().getInsetsController();
@@ -563,22 +560,22 @@ public final class GalleryActivity extends SwipeBackActivity {
             previousList.removeCallbacks(refreshTask);
         }
         suppressUpdates = false;
-        FrameLayout frameLayout = new FrameLayout(this);
-        frameLayout.setBackgroundColor(-16777216);
-        rootLayout = frameLayout;
-        LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
-        linearLayout.setPadding(0, dp(10), 0, 0);
-        LinearLayout linearLayout2 = new LinearLayout(this);
-        linearLayout2.setGravity(16);
-        linearLayout2.setPadding(dp(20), 0, dp(20), 0);
-        linearLayout2.addView(createIconButton("\u2039", "\u8fd4\u56de", new ActivityAction(1, this)),
+        FrameLayout root = new FrameLayout(this);
+        root.setBackgroundColor(Color.BLACK);
+        rootLayout = root;
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setPadding(0, dp(10), 0, 0);
+        LinearLayout header = new LinearLayout(this);
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        header.setPadding(dp(20), 0, dp(20), 0);
+        header.addView(createIconButton("\u2039", "\u8fd4\u56de", new ActivityAction(1, this)),
                 new LinearLayout.LayoutParams(dp(48), dp(48)));
-        TextView titleView2 = createTextView("\u76f8\u518c", 16.0f);
-        titleView2.setTypeface(titleView2.getTypeface(), 1);
-        titleView2.setMaxLines(1);
-        titleView2.setEllipsize(TextUtils.TruncateAt.END);
-        String displaySize = getSharedPreferences("sync_file_settings", 0).getString("display_size", "standard");
+        TextView title = createTextView("\u76f8\u518c", 16.0f);
+        title.setTypeface(title.getTypeface(), Typeface.BOLD);
+        title.setMaxLines(1);
+        title.setEllipsize(TextUtils.TruncateAt.END);
+        String displaySize = getSharedPreferences("sync_file_settings", MODE_PRIVATE).getString("display_size", "standard");
         List entries = DisplaySize.entries;
         EnumEntryIterator iterator = new EnumEntryIterator(entries);
         Object found;
@@ -591,33 +588,33 @@ public final class GalleryActivity extends SwipeBackActivity {
         } while (!((DisplaySize) found).key.equals(displaySize));
         DisplaySize size = (DisplaySize) found;
         float scaled = (size == null ? DisplaySize.STANDARD : size).scale * 16.0F;
-        float fontScale = titleView2.getResources().getConfiguration().fontScale;
-        titleView2.setTextSize(0,
+        float fontScale = title.getResources().getConfiguration().fontScale;
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 Math.min(scaled * (fontScale < 1.0F ? 1.0F : fontScale), 19.0F)
-                * titleView2.getResources().getDisplayMetrics().density);
-        titleView2.setVisibility(8);
-        titleView = titleView2;
-        linearLayout2.addView(titleView2, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        LinearLayout linearLayout4 = new LinearLayout(this);
+                * title.getResources().getDisplayMetrics().density);
+        title.setVisibility(View.GONE);
+        titleView = title;
+        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        LinearLayout tabRow = new LinearLayout(this);
         photoTab = createIconButton("\u7167\u7247", "\u7167\u7247", new ActivityAction(2, this));
         albumTab = createIconButton("\u76f8\u518c", "\u76f8\u518c", new ActivityAction(3, this));
-        linearLayout4.addView(photoTab, new LinearLayout.LayoutParams(0, dp(48), 1.0f));
-        linearLayout4.addView(albumTab, new LinearLayout.LayoutParams(0, dp(48), 1.0f));
-        tabs = linearLayout4;
-        linearLayout2.addView(linearLayout4, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        linearLayout2.addView(createIconButton("\u22ef", "\u76f8\u518c\u83dc\u5355", new ActivityAction(4, this)),
+        tabRow.addView(photoTab, new LinearLayout.LayoutParams(0, dp(48), 1.0f));
+        tabRow.addView(albumTab, new LinearLayout.LayoutParams(0, dp(48), 1.0f));
+        tabs = tabRow;
+        header.addView(tabRow, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        header.addView(createIconButton("\u22ef", "\u76f8\u518c\u83dc\u5355", new ActivityAction(4, this)),
                 new LinearLayout.LayoutParams(dp(48), dp(48)));
-        linearLayout.addView(linearLayout2);
-        ProgressBar progressBar3 = new ProgressBar(this, null, 16842872);
-        progressBar3.setIndeterminate(true);
-        progressBar3.setIndeterminateTintList(ColorStateList.valueOf(-8800513));
-        progressBar = progressBar3;
-        linearLayout.addView(progressBar3, new LinearLayout.LayoutParams(-1, dp(2)));
-        TextView noteView2 = createTextView("\u6b63\u5728\u9a8c\u8bc1 Sync PRO\u2026", 11.0f);
-        noteView2.setPadding(dp(24), dp(3), dp(24), dp(3));
-        noteView2.setTextColor(-6444872);
-        noteView = noteView2;
-        linearLayout.addView(noteView2, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(header);
+        ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        bar.setIndeterminate(true);
+        bar.setIndeterminateTintList(ColorStateList.valueOf(-8800513));
+        progressBar = bar;
+        column.addView(bar, new LinearLayout.LayoutParams(-1, dp(2)));
+        TextView note = createTextView("\u6b63\u5728\u9a8c\u8bc1 Sync PRO\u2026", 11.0f);
+        note.setPadding(dp(24), dp(3), dp(24), dp(3));
+        note.setTextColor(-6444872);
+        noteView = note;
+        column.addView(note, new LinearLayout.LayoutParams(-1, -2));
         GalleryGrid grid = new GalleryGrid(this);
         grid.setPadding(dp(18), 0, dp(18), dp(56));
         grid.setClipToPadding(false);
@@ -626,7 +623,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         grid.setItemViewCacheSize(12);
         // Limit recycled thumbnail holders to 12
         grid.getRecycledViewPool().setMaxRecycledViews(1, 12);
-        grid.setOverScrollMode(1);
+        grid.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
         photoList = grid;
         photoAdapter = new MediaAdapter(this);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 6);
@@ -635,19 +632,19 @@ public final class GalleryActivity extends SwipeBackActivity {
         photoList.setAdapter(photoAdapter);
         ScrollListener scrollListener = new ScrollListener(1, this);
         photoList.addOnScrollListener(scrollListener);
-        linearLayout.addView(photoList, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-        rootLayout.addView(linearLayout, new FrameLayout.LayoutParams(-1, -1));
-        LinearLayout linearLayout6 = new LinearLayout(this);
-        linearLayout6.setGravity(17);
-        linearLayout6.setPadding(dp(24), dp(4), dp(24), dp(26));
-        linearLayout6.setBackgroundColor(-16777216);
-        linearLayout6.addView(createIconButton("\u5220\u9664", "\u5220\u9664\u6240\u9009", new ActivityAction(5, this)),
+        column.addView(photoList, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        rootLayout.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        LinearLayout selectionRow = new LinearLayout(this);
+        selectionRow.setGravity(Gravity.CENTER);
+        selectionRow.setPadding(dp(24), dp(4), dp(24), dp(26));
+        selectionRow.setBackgroundColor(Color.BLACK);
+        selectionRow.addView(createIconButton("\u5220\u9664", "\u5220\u9664\u6240\u9009", new ActivityAction(5, this)),
                 new LinearLayout.LayoutParams(0, dp(52), 1.0f));
-        linearLayout6.addView(createIconButton("\u53d6\u6d88", "\u53d6\u6d88\u9009\u62e9", new ActivityAction(6, this)),
+        selectionRow.addView(createIconButton("\u53d6\u6d88", "\u53d6\u6d88\u9009\u62e9", new ActivityAction(6, this)),
                 new LinearLayout.LayoutParams(0, dp(52), 1.0f));
-        linearLayout6.setVisibility(8);
-        selectionBar = linearLayout6;
-        rootLayout.addView(linearLayout6, new FrameLayout.LayoutParams(-1, -2, 80));
+        selectionRow.setVisibility(View.GONE);
+        selectionBar = selectionRow;
+        rootLayout.addView(selectionRow, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         setContentView(rootLayout);
         ActivityAction action = new ActivityAction(0, this);
         // Verification starts here unless the feature gate takes over
@@ -675,19 +672,18 @@ public final class GalleryActivity extends SwipeBackActivity {
             getContentResolver().unregisterContentObserver(mediaObserver);
         }
         closeViewer();
-        ImageLoader imageLoader2 = imageLoader;
-        imageLoader2.released = true;
-        Iterable values = imageLoader2.tasks.values();
+        imageLoader.released = true;
+        Iterable values = imageLoader.tasks.values();
         for (ImageTask task : (Iterable<ImageTask>) values) {
-            imageLoader2.cancelTask(task);
+            imageLoader.cancelTask(task);
         }
-        imageLoader2.tasks.clear();
-        Choreographer.getInstance().removeFrameCallback(imageLoader2.frameCallback);
-        imageLoader2.queued.clear();
-        imageLoader2.frameScheduled = false;
-        imageLoader2.executor.shutdownNow();
-        imageLoader2.handler.removeCallbacksAndMessages(null);
-        imageLoader2.cache.evictAll();
+        imageLoader.tasks.clear();
+        Choreographer.getInstance().removeFrameCallback(imageLoader.frameCallback);
+        imageLoader.queued.clear();
+        imageLoader.frameScheduled = false;
+        imageLoader.executor.shutdownNow();
+        imageLoader.handler.removeCallbacksAndMessages(null);
+        imageLoader.cache.evictAll();
         ioExecutor.shutdownNow();
         queryExecutor.shutdownNow();
         accessChecker.destroy();
@@ -721,7 +717,7 @@ public final class GalleryActivity extends SwipeBackActivity {
             return;
         }
         noteView.setText("\u672a\u83b7\u5f97\u5b58\u50a8\u6743\u9650");
-        noteView.setVisibility(0);
+        noteView.setVisibility(View.VISIBLE);
         showToast("\u8bf7\u6388\u4e88\u5b58\u50a8\u6743\u9650\u540e\u91cd\u65b0\u8fdb\u5165\u76f8\u518c");
     }
 
@@ -805,7 +801,7 @@ public final class GalleryActivity extends SwipeBackActivity {
     public final TextView createTextView(String text, float textSize) {
         TextView textView = new TextView(this);
         textView.setText(text);
-        String displaySize = getSharedPreferences("sync_file_settings", 0).getString("display_size", "standard");
+        String displaySize = getSharedPreferences("sync_file_settings", MODE_PRIVATE).getString("display_size", "standard");
         List entries = DisplaySize.entries;
         EnumEntryIterator iterator = new EnumEntryIterator(entries);
         Object found;
@@ -818,8 +814,8 @@ public final class GalleryActivity extends SwipeBackActivity {
         } while (!((DisplaySize) found).key.equals(displaySize));
         DisplaySize size = (DisplaySize) found;
         textView.setTextSize(textSize * (size == null ? DisplaySize.STANDARD : size).scale);
-        textView.setGravity(17);
-        textView.setTextColor(-1);
+        textView.setGravity(Gravity.CENTER);
+        textView.setTextColor(Color.WHITE);
         return textView;
     }
 
@@ -845,7 +841,7 @@ public final class GalleryActivity extends SwipeBackActivity {
             cancellationSignal.cancel();
         }
         loading = false;
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         OperationTask operationTask = new OperationTask(onComplete, this, itemCount, title, 6);
         ioExecutor.execute(operationTask);
     }
@@ -868,11 +864,11 @@ public final class GalleryActivity extends SwipeBackActivity {
         needsReload = false;
         // The bar shows only for a first load with the viewer closed. Later reloads update the
         // list without it.
-        progressBar.setVisibility(allItems.isEmpty() && viewerLayout == null ? 0 : 4);
+        progressBar.setVisibility(allItems.isEmpty() && viewerLayout == null ? View.VISIBLE : View.INVISIBLE);
         noteView.setText(allItems.isEmpty() ? "\u6b63\u5728\u8bfb\u53d6\u7167\u7247\u2026"
                 : "\u6b63\u5728\u66f4\u65b0\u76f8\u518c\u2026");
         // The note is hidden once items exist, and in trash mode.
-        noteView.setVisibility(!allItems.isEmpty() || Checks.areEqual(viewMode, "trash") ? 8 : 0);
+        noteView.setVisibility(!allItems.isEmpty() || Checks.areEqual(viewMode, "trash") ? View.GONE : View.VISIBLE);
         ioExecutor.execute(new LoadTask(this, signal, token, 5));
     }
 
@@ -880,7 +876,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         if (!proVerified || isDestroyed()) {
             return;
         }
-        if (suppressUpdates || photoList.getScrollState() != 0) {
+        if (suppressUpdates || photoList.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
             refreshPending = true;
             return;
         }
@@ -918,9 +914,9 @@ public final class GalleryActivity extends SwipeBackActivity {
         // The title takes their place otherwise.
         boolean tabsVisible = !selectionMode && albumPath.length() == 0
                 && ListUtils.listOf(new String[]{"photos", "albums"}).contains(viewMode);
-        titleView.setVisibility(tabsVisible ? 8 : 0);
-        tabs.setVisibility(tabsVisible ? 0 : 8);
-        selectionBar.setVisibility(selectionMode ? 0 : 8);
+        titleView.setVisibility(tabsVisible ? View.GONE : View.VISIBLE);
+        tabs.setVisibility(tabsVisible ? View.VISIBLE : View.GONE);
+        selectionBar.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
         // The extra bottom padding keeps the last row clear of the selection bar. Padding is reset
         // only when it changes.
         int bottomPadding = dp(selectionMode ? 88 : 56);
@@ -931,7 +927,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         }
         photoTab.setTextColor(Checks.areEqual(viewMode, "photos") ? -8800513 : -6444872);
         albumTab.setTextColor(Checks.areEqual(viewMode, "albums") ? -8800513 : -6444872);
-        progressBar.setVisibility(!loading || !allItems.isEmpty() || viewerLayout != null ? 4 : 0);
+        progressBar.setVisibility(!loading || !allItems.isEmpty() || viewerLayout != null ? View.INVISIBLE : View.VISIBLE);
         // Field values are captured into locals before submission, so the filter task works from
         // one consistent set of inputs.
         List all = allItems;
@@ -988,59 +984,59 @@ public final class GalleryActivity extends SwipeBackActivity {
             closeViewer();
             return;
         }
-        progressBar.setVisibility(4);
+        progressBar.setVisibility(View.INVISIBLE);
         if (viewerLayout != null) {
             bindViewer(item);
             return;
         }
-        FrameLayout frameLayout = new FrameLayout(this);
-        frameLayout.setBackgroundColor(-16777216);
+        FrameLayout viewer = new FrameLayout(this);
+        viewer.setBackgroundColor(Color.BLACK);
         ZoomImageView zoomImageView = new ZoomImageView(this);
         // viewerImage is assigned before bindViewer runs, since bindViewer returns early without
         // it.
         viewerImage = zoomImageView;
         zoomImageView.setContentDescription("\u7167\u7247 ".concat(item.name));
-        frameLayout.addView(zoomImageView, new FrameLayout.LayoutParams(-1, -1));
+        viewer.addView(zoomImageView, new FrameLayout.LayoutParams(-1, -1));
         zoomImageView.setOnTouchListener(new TouchHandler(zoomImageView, new FloatState(), new FloatState(), new FlagState(), new FlagState(), new FlagState(), this));
-        LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
-        linearLayout.setGravity(17);
-        linearLayout.setPadding(dp(28), dp(14), dp(28), dp(18));
-        linearLayout.setBackgroundColor(Color.argb(185, 0, 0, 0));
-        TextView textView2 = createTextView("", 11.0f);
-        textView2.setContentDescription("\u7167\u7247\u5e8f\u53f7");
-        counterView = textView2;
-        linearLayout.addView(textView2);
-        TextView textView3 = createTextView("", 10.0f);
-        textView3.setMaxLines(1);
-        textView3.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        fileNameView = textView3;
-        linearLayout.addView(textView3);
-        LinearLayout linearLayout3 = new LinearLayout(this);
-        linearLayout3.setGravity(17);
-        linearLayout3.addView(createIconButton("\u2039", "\u4e0a\u4e00\u5f20", new ActivityAction(13, this)),
+        LinearLayout controls = new LinearLayout(this);
+        controls.setOrientation(LinearLayout.VERTICAL);
+        controls.setGravity(Gravity.CENTER);
+        controls.setPadding(dp(28), dp(14), dp(28), dp(18));
+        controls.setBackgroundColor(Color.argb(185, 0, 0, 0));
+        TextView counter = createTextView("", 11.0f);
+        counter.setContentDescription("\u7167\u7247\u5e8f\u53f7");
+        counterView = counter;
+        controls.addView(counter);
+        TextView fileName = createTextView("", 10.0f);
+        fileName.setMaxLines(1);
+        fileName.setEllipsize(TextUtils.TruncateAt.MIDDLE);
+        fileNameView = fileName;
+        controls.addView(fileName);
+        LinearLayout buttonRow = new LinearLayout(this);
+        buttonRow.setGravity(Gravity.CENTER);
+        buttonRow.addView(createIconButton("\u2039", "\u4e0a\u4e00\u5f20", new ActivityAction(13, this)),
                 new LinearLayout.LayoutParams(0, dp(48), 1.0f));
         TextView favoriteIconButton = createIconButton("\u2661", "\u6536\u85cf\u7167\u7247", new ActivityAction(14, this));
         favoriteButton = favoriteIconButton;
-        linearLayout3.addView(favoriteIconButton, new LinearLayout.LayoutParams(0, dp(48), 1.0f));
-        linearLayout3.addView(createIconButton("\u22ef", "\u7167\u7247\u64cd\u4f5c", new ActivityAction(15, this)),
+        buttonRow.addView(favoriteIconButton, new LinearLayout.LayoutParams(0, dp(48), 1.0f));
+        buttonRow.addView(createIconButton("\u22ef", "\u7167\u7247\u64cd\u4f5c", new ActivityAction(15, this)),
                 new LinearLayout.LayoutParams(0, dp(48), 1.0f));
-        linearLayout3.addView(createIconButton("\u203a", "\u4e0b\u4e00\u5f20", new ActivityAction(16, this)),
+        buttonRow.addView(createIconButton("\u203a", "\u4e0b\u4e00\u5f20", new ActivityAction(16, this)),
                 new LinearLayout.LayoutParams(0, dp(48), 1.0f));
-        linearLayout.addView(linearLayout3);
-        viewerControls = linearLayout;
-        frameLayout.addView(linearLayout, new FrameLayout.LayoutParams(-1, -2, 80));
+        controls.addView(buttonRow);
+        viewerControls = controls;
+        viewer.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         TextView backButton = createIconButton("\u2039", "\u8fd4\u56de\u76f8\u518c", new ActivityAction(17, this));
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dp(48), dp(48), 49);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         layoutParams.topMargin = dp(12);
-        frameLayout.addView(backButton, layoutParams);
+        viewer.addView(backButton, layoutParams);
         TextView playIconButton = createIconButton("\u25b6", "\u64ad\u653e\u89c6\u9891", new ActivityAction(18, this));
         playButton = playIconButton;
-        frameLayout.addView(playIconButton, new FrameLayout.LayoutParams(dp(64), dp(64), 17));
+        viewer.addView(playIconButton, new FrameLayout.LayoutParams(dp(64), dp(64), Gravity.CENTER));
         // Tapping the image toggles the control panel.
-        zoomImageView.setOnClickListener(new VisibilityToggle(1, linearLayout));
-        viewerLayout = frameLayout;
-        rootLayout.addView(frameLayout, new FrameLayout.LayoutParams(-1, -1));
+        zoomImageView.setOnClickListener(new VisibilityToggle(1, controls));
+        viewerLayout = viewer;
+        rootLayout.addView(viewer, new FrameLayout.LayoutParams(-1, -1));
         bindViewer(item);
     }
 
@@ -1050,7 +1046,7 @@ public final class GalleryActivity extends SwipeBackActivity {
             // bindViewer always makes the controls visible, so their previous visibility is saved
             // here and restored after the move. Example: 5 items, index 4, delta +1 gives 5, which
             // is refused with a toast.
-            int visibility = viewerControls == null ? 0 : viewerControls.getVisibility();
+            int visibility = viewerControls == null ? View.VISIBLE : viewerControls.getVisibility();
             viewerIndex = target;
             showViewer();
             if (viewerControls != null) {
