@@ -1,5 +1,6 @@
 package com.cyvevel.sync.obf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
@@ -113,7 +114,7 @@ public final class ActivityAction implements ActionCallback {
                     favorites.add(current.id);
                 }
                 activity.favoriteIds = favorites;
-                activity.getSharedPreferences("gallery", 0).edit().putStringSet("favorites", favorites).apply();
+                activity.getSharedPreferences("gallery", Context.MODE_PRIVATE).edit().putStringSet("favorites", favorites).apply();
                 activity.bindViewer(current);
                 activity.refreshUi();
                 break;
@@ -138,7 +139,7 @@ public final class ActivityAction implements ActionCallback {
                 // Videos play in the app's own viewer, which reads the MediaStore URI.
                 if (current != null) {
                     activity.startActivity(new Intent(activity, ReaderActivity.class).setDataAndType(current.uri, current.mimeType)
-                            .putExtra("display_name", current.name).addFlags(1));
+                            .putExtra("display_name", current.name).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                 }
                 break;
             case 19:
@@ -160,7 +161,7 @@ public final class ActivityAction implements ActionCallback {
      * systems that have none, they are deleted for good.
      */
     public static void confirmDelete(GalleryActivity activity, List items) {
-        boolean permanent = activity.viewMode.equals("trash") || Build.VERSION.SDK_INT < 30;
+        boolean permanent = activity.viewMode.equals("trash") || Build.VERSION.SDK_INT < Build.VERSION_CODES.R;
         activity.showConfirmDialog(permanent ? "\u5f7b\u5e95\u5220\u9664" : "\u5220\u9664",
                 permanent ? "\u5f7b\u5e95\u5220\u9664 " + items.size() + " \u9879\uff1f\u5220\u9664\u540e\u65e0\u6cd5\u6062\u590d\u3002"
                         : "\u5c06 " + items.size() + " \u9879\u79fb\u5230\u6700\u8fd1\u5220\u9664\uff1f",

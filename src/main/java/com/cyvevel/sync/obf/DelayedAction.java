@@ -17,13 +17,12 @@ public final class DelayedAction implements Runnable {
 
     @Override
     public final void run() {
-        GalleryActivity activity = this.activity;
         if (this.kind == 0) {
-            if (activity.viewerLayout == null) {
-                activity.loadMedia();
+            if (this.activity.viewerLayout == null) {
+                this.activity.loadMedia();
             }
             return;
         }
-        activity.photoList.scrollToPosition(0);
+        this.activity.photoList.scrollToPosition(0);
     }
 }

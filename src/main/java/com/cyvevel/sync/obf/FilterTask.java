@@ -1,5 +1,7 @@
 package com.cyvevel.sync.obf;
 
+import android.view.View;
+
 import com.cyvevel.sync.gallery.GalleryActivity;
 
 import java.util.ArrayList;
@@ -39,7 +41,6 @@ public final class FilterTask implements Runnable {
 
     @Override
     public final void run() {
-        GalleryActivity activity = this.activity;
         if (this.cells == null) {
             List items = GalleryActivity.filterItems(this.all, this.trash, this.favorites, this.mode, this.folder);
             ArrayList cells = new ArrayList();
@@ -59,19 +60,19 @@ public final class FilterTask implements Runnable {
                 }
             }
             this.cells = cells;
-            activity.mainHandler.post(this);
+            this.activity.mainHandler.post(this);
             return;
         }
-        if (this.token != activity.queryToken || activity.isDestroyed()) {
+        if (this.token != this.activity.queryToken || this.activity.isDestroyed()) {
             return;
         }
-        activity.pendingLoad = null;
+        this.activity.pendingLoad = null;
         // After a mode switch the grid starts again at the top.
-        activity.photoAdapter.submitList(this.cells, activity.switchingMode ? activity.scrollTask : null);
-        activity.switchingMode = false;
-        if (!activity.loading && !activity.needsStoragePermission) {
-            activity.noteView.setText("\u6ca1\u6709\u7167\u7247");
-            activity.noteView.setVisibility(this.cells.isEmpty() ? 0 : 8);
+        this.activity.photoAdapter.submitList(this.cells, this.activity.switchingMode ? this.activity.scrollTask : null);
+        this.activity.switchingMode = false;
+        if (!this.activity.loading && !this.activity.needsStoragePermission) {
+            this.activity.noteView.setText("\u6ca1\u6709\u7167\u7247");
+            this.activity.noteView.setVisibility(this.cells.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }
 }

@@ -30,47 +30,45 @@ public final class ImageHolder extends RecyclerView.ViewHolder implements View.O
 
     @Override
     public final void onClick(View view) {
-        GalleryActivity activity = this.activity;
         int position = getBindingAdapterPosition();
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
-        ItemInfo info = activity.photoAdapter.getCurrentList().get(position);
+        ItemInfo info = this.activity.photoAdapter.getCurrentList().get(position);
         if (info.album != null) {
-            activity.albumPath = info.album;
-            activity.viewMode = "photos";
-            activity.switchingMode = true;
-            activity.photoList.stopScroll();
-            activity.refreshUi();
-        } else if (activity.selectionMode) {
-            activity.toggleSelection(info.item);
+            this.activity.albumPath = info.album;
+            this.activity.viewMode = "photos";
+            this.activity.switchingMode = true;
+            this.activity.photoList.stopScroll();
+            this.activity.refreshUi();
+        } else if (this.activity.selectionMode) {
+            this.activity.toggleSelection(info.item);
         } else {
-            List items = GalleryActivity.currentItems(activity);
+            List items = GalleryActivity.currentItems(this.activity);
             int index = items.indexOf(info.item);
             if (index >= 0) {
-                activity.visibleItems = items;
-                activity.viewerIndex = index;
-                activity.showViewer();
+                this.activity.visibleItems = items;
+                this.activity.viewerIndex = index;
+                this.activity.showViewer();
             }
         }
     }
 
     @Override
     public final boolean onLongClick(View view) {
-        GalleryActivity activity = this.activity;
         int position = getBindingAdapterPosition();
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             return false;
         }
-        ItemInfo info = activity.photoAdapter.getCurrentList().get(position);
+        ItemInfo info = this.activity.photoAdapter.getCurrentList().get(position);
         if (info.album != null) {
             return false;
         }
-        if (!activity.selectionMode) {
-            activity.selectionMode = true;
-            activity.selectedIds.clear();
+        if (!this.activity.selectionMode) {
+            this.activity.selectionMode = true;
+            this.activity.selectedIds.clear();
         }
-        activity.toggleSelection(info.item);
+        this.activity.toggleSelection(info.item);
         return true;
     }
 }

@@ -40,15 +40,14 @@ public final class ImageTask implements Runnable {
 
     @Override
     public final void run() {
-        ImageLoader loader = this.loader;
         if (this.decoded) {
-            if (this.cancelled || loader.released) {
+            if (this.cancelled || this.loader.released) {
                 return;
             }
-            loader.queued.add(this);
-            if (!loader.frameScheduled) {
-                loader.frameScheduled = true;
-                Choreographer.getInstance().postFrameCallback(loader.frameCallback);
+            this.loader.queued.add(this);
+            if (!this.loader.frameScheduled) {
+                this.loader.frameScheduled = true;
+                Choreographer.getInstance().postFrameCallback(this.loader.frameCallback);
             }
             return;
         }
@@ -62,10 +61,10 @@ public final class ImageTask implements Runnable {
             this.bitmap = null;
         }
         if (this.bitmap != null) {
-            loader.cache.put(this.key, this.bitmap);
+            this.loader.cache.put(this.key, this.bitmap);
         }
         this.decoded = true;
-        loader.handler.post(this);
+        this.loader.handler.post(this);
     }
 
     public final Bitmap decode() throws Exception {

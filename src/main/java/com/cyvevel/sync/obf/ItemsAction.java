@@ -31,7 +31,7 @@ public final class ItemsAction implements ActionCallback {
                 return ((Callback2) this.target).invoke(this.items);
             default: {
                 GalleryActivity activity = (GalleryActivity) this.target;
-                boolean permanent = activity.viewMode.equals("trash") || Build.VERSION.SDK_INT < 30;
+                boolean permanent = activity.viewMode.equals("trash") || Build.VERSION.SDK_INT < Build.VERSION_CODES.R;
                 activity.runWithItems(this.items, permanent ? "\u5f7b\u5e95\u5220\u9664" : "\u5220\u9664", new ListCallback(permanent ? 2 : 0, activity));
                 return Unit.INSTANCE;
             }

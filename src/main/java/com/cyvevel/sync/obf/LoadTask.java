@@ -2,12 +2,14 @@ package com.cyvevel.sync.obf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.cyvevel.sync.core.Failure;
 import com.cyvevel.sync.core.Pair2;
@@ -39,37 +41,36 @@ public final class LoadTask implements Runnable {
 
     @Override
     public final void run() {
-        GalleryActivity activity = this.activity;
         if (this.kind == 5) {
             CancellationSignal signal = (CancellationSignal) this.value;
             Object result;
             try {
-                ContentResolver resolver = activity.getContentResolver();
-                List trash = Build.VERSION.SDK_INT >= 30 ? query(resolver, true, signal) : Collections.emptyList();
+                ContentResolver resolver = this.activity.getContentResolver();
+                List trash = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? query(resolver, true, signal) : Collections.emptyList();
                 result = new Pair2(query(resolver, false, signal), trash);
             } catch (Throwable e) {
                 result = new Failure(e);
             }
-            activity.mainHandler.post(new LoadTask(activity, result, this.token, 6));
+            this.activity.mainHandler.post(new LoadTask(this.activity, result, this.token, 6));
             return;
         }
-        if (this.token != activity.loadToken || activity.isDestroyed()) {
+        if (this.token != this.activity.loadToken || this.activity.isDestroyed()) {
             return;
         }
-        activity.loading = false;
-        activity.loadSignal = null;
+        this.activity.loading = false;
+        this.activity.loadSignal = null;
         if (this.value instanceof Failure) {
-            activity.progressBar.setVisibility(8);
-            activity.noteView.setText("\u65e0\u6cd5\u8bfb\u53d6\u76f8\u518c");
-            activity.noteView.setVisibility(0);
+            this.activity.progressBar.setVisibility(View.GONE);
+            this.activity.noteView.setText("\u65e0\u6cd5\u8bfb\u53d6\u76f8\u518c");
+            this.activity.noteView.setVisibility(View.VISIBLE);
             return;
         }
         Pair2 lists = (Pair2) this.value;
-        activity.allItems = (List) lists.first;
-        activity.trashItems = (List) lists.second;
-        activity.favoriteIds = new LinkedHashSet(activity.getSharedPreferences("gallery", 0)
+        this.activity.allItems = (List) lists.first;
+        this.activity.trashItems = (List) lists.second;
+        this.activity.favoriteIds = new LinkedHashSet(this.activity.getSharedPreferences("gallery", Context.MODE_PRIVATE)
                 .getStringSet("favorites", Collections.emptySet()));
-        activity.refreshUi();
+        this.activity.refreshUi();
     }
 
     public static List query(ContentResolver resolver, boolean trashed, CancellationSignal signal) {
@@ -89,7 +90,7 @@ public final class LoadTask implements Runnable {
         try {
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(0);
-                boolean video = cursor.getInt(6) == 3;
+                boolean video = cursor.getInt(6) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
                 String path = cursor.getString(2);
                 String parent = path == null ? null : new File(path).getParent();
                 String name = cursor.getString(1);

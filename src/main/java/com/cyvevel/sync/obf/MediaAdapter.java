@@ -1,6 +1,7 @@
 package com.cyvevel.sync.obf;
 
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -32,20 +33,19 @@ public final class MediaAdapter extends ListAdapter<ItemInfo, ImageHolder> {
 
     @Override
     public final ImageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        GalleryActivity activity = this.activity;
         int size = (parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight()) / (viewType == 1 ? 3 : 2);
-        FrameLayout cell = new FrameLayout(activity);
+        FrameLayout cell = new FrameLayout(this.activity);
         cell.setLayoutParams(new RecyclerView.LayoutParams(-1, size));
-        cell.setPadding(activity.dp(2), activity.dp(2), activity.dp(2), activity.dp(2));
-        ImageView thumb = new ImageView(activity);
+        cell.setPadding(this.activity.dp(2), this.activity.dp(2), this.activity.dp(2), this.activity.dp(2));
+        ImageView thumb = new ImageView(this.activity);
         thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
         thumb.setBackgroundColor(Color.rgb(29, 32, 38));
         cell.addView(thumb, new FrameLayout.LayoutParams(-1, -1));
-        TextView label = activity.createTextView("", 10.0f);
-        label.setShadowLayer(4.0f, 0.0f, 0.0f, -16777216);
+        TextView label = this.activity.createTextView("", 10.0f);
+        label.setShadowLayer(4.0f, 0.0f, 0.0f, Color.BLACK);
         label.setMaxLines(1);
-        cell.addView(label, new FrameLayout.LayoutParams(-1, -2, 80));
-        return new ImageHolder(cell, thumb, label, activity);
+        cell.addView(label, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        return new ImageHolder(cell, thumb, label, this.activity);
     }
 
     @Override

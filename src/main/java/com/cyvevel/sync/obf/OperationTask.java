@@ -25,7 +25,6 @@ public final class OperationTask implements Runnable {
 
     @Override
     public final void run() {
-        GalleryActivity activity = this.activity;
         if (this.kind == 6) {
             Object result;
             try {
@@ -33,26 +32,26 @@ public final class OperationTask implements Runnable {
             } catch (Throwable e) {
                 result = new Failure(e);
             }
-            activity.mainHandler.post(new OperationTask(result, activity, this.itemCount, this.title, 7));
+            this.activity.mainHandler.post(new OperationTask(result, this.activity, this.itemCount, this.title, 7));
             return;
         }
-        activity.busy = false;
-        if (activity.isDestroyed()) {
+        this.activity.busy = false;
+        if (this.activity.isDestroyed()) {
             return;
         }
         Object result = this.value;
         if (result instanceof Failure) {
-            activity.showToast(this.title + "\u5931\u8d25");
+            this.activity.showToast(this.title + "\u5931\u8d25");
         } else {
             int done = (Integer) result;
             // Example: of 3 items 2 were done; the toast names both counts.
-            activity.showToast("\u5df2" + this.title + " " + done + " \u9879"
+            this.activity.showToast("\u5df2" + this.title + " " + done + " \u9879"
                     + (done < this.itemCount ? "\uff0c" + (this.itemCount - done) + " \u9879\u672a\u5b8c\u6210" : ""));
         }
-        activity.selectionMode = false;
-        activity.selectedIds.clear();
-        activity.closeViewer();
-        activity.needsReload = true;
-        activity.loadMedia();
+        this.activity.selectionMode = false;
+        this.activity.selectedIds.clear();
+        this.activity.closeViewer();
+        this.activity.needsReload = true;
+        this.activity.loadMedia();
     }
 }

@@ -34,7 +34,6 @@ public final class TouchHandler implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        ZoomImageView view = this.view;
         // Raw coordinates, since the view itself moves during a swipe
         float dx = event.getRawX() - this.downX.value;
         switch (event.getActionMasked()) {
@@ -50,11 +49,11 @@ public final class TouchHandler implements View.OnTouchListener {
                 return this.swiping.value;
             case MotionEvent.ACTION_MOVE:
                 if (!this.swiping.value) {
-                    if (this.multiTouch.value || this.declined.value || view.scale > 1.05f) {
+                    if (this.multiTouch.value || this.declined.value || this.view.scale > 1.05f) {
                         return false;
                     }
                     float dy = event.getRawY() - this.downY.value;
-                    if (Math.abs(dx) < view.touchSlop && Math.abs(dy) < view.touchSlop) {
+                    if (Math.abs(dx) < this.view.touchSlop && Math.abs(dy) < this.view.touchSlop) {
                         return false;
                     }
                     // A mostly vertical drag stays with the image for the rest of the gesture.
@@ -66,7 +65,7 @@ public final class TouchHandler implements View.OnTouchListener {
                     // The grid behind holds its updates until the swipe ends.
                     this.activity.suppressUpdates = true;
                 }
-                view.setTranslationX(dx);
+                this.view.setTranslationX(dx);
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -76,9 +75,9 @@ public final class TouchHandler implements View.OnTouchListener {
                 this.swiping.value = false;
                 this.activity.suppressUpdates = false;
                 // A move rebinds the viewer, which resets the offset.
-                if (event.getActionMasked() == MotionEvent.ACTION_CANCEL || Math.abs(dx) < view.getWidth() / 4.0f
+                if (event.getActionMasked() == MotionEvent.ACTION_CANCEL || Math.abs(dx) < this.view.getWidth() / 4.0f
                         || !this.activity.moveViewer(dx < 0.0f ? 1 : -1)) {
-                    view.animate().translationX(0.0f).setDuration(150L);
+                    this.view.animate().translationX(0.0f).setDuration(150L);
                 }
                 GalleryActivity.loadVisibleThumbnails(this.activity);
                 return true;

@@ -14,6 +14,6 @@ public final class VisibilityToggle implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.target.setVisibility(this.target.getVisibility() == 0 ? 8 : 0);
+        this.target.setVisibility(this.target.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 }
