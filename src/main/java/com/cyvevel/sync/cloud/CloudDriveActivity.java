@@ -99,7 +99,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
     public ProgressBar downloadProgressBar;
     public TextView cancelButtonView;
     public TextView openButtonView;
-    public TextView statusView2;
+    public TextView downloadStatusView;
     public File downloadedFile;
     public String pendingOpenName = "";
     public long pendingOpenSize;
@@ -114,16 +114,16 @@ public final class CloudDriveActivity extends CloudUiActivity {
      * Rebuilds the screen from saved state. Anything that doesn't match the current account or
      * stored credentials falls back to the provider list.
      */
-    @Override public final void onCreate(Bundle b) {
+    @Override public final void onCreate(Bundle savedInstanceState) {
         List savedNames = EmptyList.INSTANCE;
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
         Context applicationContext = getApplicationContext();
         getSharedPreferences("cloud_drive_credentials", 0);
         AccountSession account = new SessionStore(Objects.requireNonNull(applicationContext)).currentSession();
         // Zero stands for "no account signed in" and is compared against the saved "account" value
         // below.
         accountId = account != null ? account.user.id : 0L;
-        String savedLoginName = b != null ? b.getString("loginProvider") : null;
+        String savedLoginName = savedInstanceState != null ? savedInstanceState.getString("loginProvider") : null;
         CloudProvider savedLoginProvider = null;
         if (savedLoginName != null) {
             try {
@@ -132,7 +132,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
                 // 无法识别的网盘名称按未保存处理
             }
         }
-        String savedProviderName = b != null ? b.getString("provider") : null;
+        String savedProviderName = savedInstanceState != null ? savedInstanceState.getString("provider") : null;
         CloudProvider savedProvider = null;
         if (savedProviderName != null) {
             try {
@@ -145,16 +145,16 @@ public final class CloudDriveActivity extends CloudUiActivity {
         // A saved drive or file screen is only restored for the same account and while that
         // provider's credentials are still stored. Otherwise the saved folders and nodes are
         // ignored.
-        if (savedProvider == null || b == null || b.getLong("account") != accountId || new AccountRepo(this, 0).credentials(savedProvider) == null) {
+        if (savedProvider == null || savedInstanceState == null || savedInstanceState.getLong("account") != accountId || new AccountRepo(this, 0).credentials(savedProvider) == null) {
             showProviders();
-        } else if ("FILES".equals(b.getString("screen"))) {
+        } else if ("FILES".equals(savedInstanceState.getString("screen"))) {
             currentProvider = savedProvider;
             // The ids and names are parallel lists in root-to-current order, as written by
             // onSaveInstanceState. If names is shorter, the extra ids get the default folder
             // label; for example, 3 ids and 2 names gives the third folder the default.
-            List savedIds = b.getStringArrayList("parentIds");
+            List savedIds = savedInstanceState.getStringArrayList("parentIds");
             if (savedIds == null) savedIds = EmptyList.INSTANCE;
-            ArrayList<String> names = b.getStringArrayList("parentNames");
+            ArrayList<String> names = savedInstanceState.getStringArrayList("parentNames");
             if (names != null) savedNames = names;
             for (int i = 0; i < savedIds.size(); i++) {
                 folderStack.addLast(new Pair2(savedIds.get(i), i < savedNames.size() ? savedNames.get(i) : "\u5168\u90e8\u6587\u4ef6"));
@@ -164,25 +164,25 @@ public final class CloudDriveActivity extends CloudUiActivity {
             if (folderStack.isEmpty()) folderStack.addLast(new Pair2(savedProvider.rootId, "\u5168\u90e8\u6587\u4ef6"));
             // Null becomes "" because showFiles decides on the paging buttons with
             // Strings.isBlank.
-            nextCursor = b.getString("cursor") != null ? b.getString("cursor") : "";
-            nextPageToken = b.getString("next") != null ? b.getString("next") : "";
+            nextCursor = savedInstanceState.getString("cursor") != null ? savedInstanceState.getString("cursor") : "";
+            nextPageToken = savedInstanceState.getString("next") != null ? savedInstanceState.getString("next") : "";
             // Nodes are only present when the list had finished loading. If any entry lacks id,
             // name or folder, getString/getBoolean throws and the whole list is dropped, so it is
             // reloaded instead of shown partly.
-            String json = b.getString("nodes");
+            String json = savedInstanceState.getString("nodes");
             List restored = null;
             if (json != null) {
                 try {
                     JSONArray array = new JSONArray(json);
                     ArrayList<CloudNode> list = new ArrayList<>(array.length());
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject o = array.getJSONObject(i);
-                        String id = o.getString("id");
-                        String name = o.getString("name");
-                        boolean folder = o.getBoolean("folder");
+                        JSONObject entry = array.getJSONObject(i);
+                        String id = entry.getString("id");
+                        String name = entry.getString("name");
+                        boolean folder = entry.getBoolean("folder");
                         // Missing size, path or sha1 fall back to the optLong/optString defaults
                         // (0 and "").
-                        list.add(new CloudNode(o.optLong("size"), id, name, o.optString("path"), o.optString("sha1"), folder));
+                        list.add(new CloudNode(entry.optLong("size"), id, name, entry.optString("path"), entry.optString("sha1"), folder));
                     }
                     restored = list;
                 } catch (Throwable ignored) { restored = null; }
@@ -190,16 +190,16 @@ public final class CloudDriveActivity extends CloudUiActivity {
             if (restored != null) {
                 nodes = restored;
                 showFiles();
-                final int fy = b.getInt("filesScrollY");
+                final int scrollY = savedInstanceState.getInt("filesScrollY");
                 // The scroll is posted so it runs after the rebuilt list has been laid out.
-                scrollView.post(new MainThreadTask(fy, 1, scrollView));
+                scrollView.post(new MainThreadTask(scrollY, 1, scrollView));
             } else {
                 loadFiles();
             }
         } else {
             showDrive(savedProvider);
         }
-        String apk = b != null ? b.getString("pendingApk") : null;
+        String apk = savedInstanceState != null ? savedInstanceState.getString("pendingApk") : null;
         // The APK waits here until onResume sees install permission granted.
         pendingApkFile = apk != null ? new File(apk) : null;
         // The guide is pushed as a page over the restored screen. While showingGuide is set, back
@@ -212,9 +212,9 @@ public final class CloudDriveActivity extends CloudUiActivity {
             addButton("\u6211\u77e5\u9053\u4e86", true, new DriveAction(this, 0));
             addButton("\u8fd4\u56de", false, new DriveAction(this, 5));
         }
-        String pendingId = b != null ? b.getString("pendingOpenId") : null;
+        String pendingId = savedInstanceState != null ? savedInstanceState.getString("pendingOpenId") : null;
         if (pendingId == null) pendingId = "";
-        String pendingProviderName = b != null ? b.getString("pendingOpenProvider") : null;
+        String pendingProviderName = savedInstanceState != null ? savedInstanceState.getString("pendingOpenProvider") : null;
         CloudProvider pendingProvider = null;
         if (pendingProviderName != null) {
             try {
@@ -226,8 +226,8 @@ public final class CloudDriveActivity extends CloudUiActivity {
         // The download page is only re-entered if the transfer service still reports this same
         // file id and no guide is covering the screen. A blank id means nothing was pending.
         if (!StringUtils2.isBlank(pendingId) && pendingProvider != null && Objects.equals(CloudTransferService.transferState.fileId, pendingId) && !showingGuide) {
-            String pendingName = b != null ? b.getString("pendingOpenName") : null;
-            startDownloadAndOpen(pendingId, pendingProvider, pendingName == null ? "" : pendingName, b != null ? b.getLong("pendingOpenSize") : 0L);
+            String pendingName = savedInstanceState != null ? savedInstanceState.getString("pendingOpenName") : null;
+            startDownloadAndOpen(pendingId, pendingProvider, pendingName == null ? "" : pendingName, savedInstanceState != null ? savedInstanceState.getLong("pendingOpenSize") : 0L);
         }
     }
 
@@ -235,39 +235,39 @@ public final class CloudDriveActivity extends CloudUiActivity {
      * The folder stack is written as two parallel lists, and the node list only after a finished
      * load, so onCreate can tell a complete list from one it must reload.
      */
-    @Override public final void onSaveInstanceState(Bundle b) {
-        b.putString("provider", currentProvider != null ? currentProvider.name() : null);
-        b.putString("loginProvider", pendingLoginProvider != null ? pendingLoginProvider.name() : null);
-        b.putLong("account", accountId);
-        b.putString("screen", screen.name());
+    @Override public final void onSaveInstanceState(Bundle outState) {
+        outState.putString("provider", currentProvider != null ? currentProvider.name() : null);
+        outState.putString("loginProvider", pendingLoginProvider != null ? pendingLoginProvider.name() : null);
+        outState.putLong("account", accountId);
+        outState.putString("screen", screen.name());
         ArrayList<String> ids = new ArrayList<String>(), names = new ArrayList<String>();
         for (Object item : folderStack) {
             Pair2 pair = (Pair2) item;
             ids.add((String) pair.first);
             names.add((String) pair.second);
         }
-        b.putStringArrayList("parentIds", ids);
-        b.putStringArrayList("parentNames", names);
-        b.putString("cursor", nextCursor);
-        b.putString("next", nextPageToken);
+        outState.putStringArrayList("parentIds", ids);
+        outState.putStringArrayList("parentNames", names);
+        outState.putString("cursor", nextCursor);
+        outState.putString("next", nextPageToken);
         if (screen == Screen.FILES && fileListLoaded) {
             final JSONArray array = new JSONArray();
                 for (Object node : nodes) {
                     array.put(((CloudNode) node).toJson());
                 }
-            b.putString("nodes", array.toString());
+            outState.putString("nodes", array.toString());
             // 栈底页面保存的是文件列表本身的滚动位置
             PageEntry bottom = (PageEntry) (pageStack.isEmpty() ? null : pageStack.elements[pageStack.head]);
-            b.putInt("filesScrollY", bottom != null ? bottom.state.scrollY : scrollView.getScrollY());
+            outState.putInt("filesScrollY", bottom != null ? bottom.state.scrollY : scrollView.getScrollY());
         }
-        b.putString("pendingApk", pendingApkFile == null ? null : pendingApkFile.getAbsolutePath());
+        outState.putString("pendingApk", pendingApkFile == null ? null : pendingApkFile.getAbsolutePath());
         // Pending-open fields are saved even when blank; onCreate treats a blank id as nothing to
         // resume.
-        b.putString("pendingOpenId", pendingOpenId);
-        b.putString("pendingOpenProvider", pendingOpenProvider != null ? pendingOpenProvider.name() : null);
-        b.putString("pendingOpenName", pendingOpenName);
-        b.putLong("pendingOpenSize", pendingOpenSize);
-        super.onSaveInstanceState(b);
+        outState.putString("pendingOpenId", pendingOpenId);
+        outState.putString("pendingOpenProvider", pendingOpenProvider != null ? pendingOpenProvider.name() : null);
+        outState.putString("pendingOpenName", pendingOpenName);
+        outState.putLong("pendingOpenSize", pendingOpenSize);
+        super.onSaveInstanceState(outState);
     }
 
     @Override public final void onResume() {
@@ -321,7 +321,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         super.onDestroy();
     }
 
-    public final void startLogin(CloudProvider p) {
+    public final void startLogin(CloudProvider provider) {
         // Login is refused while any transfer is active, because the steps below clear the pending
         // download state.
         if (CloudTransferService.transferState.active) {
@@ -332,13 +332,13 @@ public final class CloudDriveActivity extends CloudUiActivity {
         cancelTasks();
         // This is kept in saved state so onActivityResult can still fall back to it after
         // recreation.
-        pendingLoginProvider = p;
-        startActivityForResult(new Intent(this, CloudDriveLoginActivity.class).putExtra("provider", p.name()), REQ_LOGIN);
+        pendingLoginProvider = provider;
+        startActivityForResult(new Intent(this, CloudDriveLoginActivity.class).putExtra("provider", provider.name()), REQ_LOGIN);
     }
 
-    @Override public final void onActivityResult(int code, int result, Intent data) {
-        super.onActivityResult(code, result, data);
-        if (code == REQ_LOGIN) {
+    @Override public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_LOGIN) {
             String name = data != null ? data.getStringExtra("provider") : null;
             CloudProvider provider = null;
             if (name != null) {
@@ -354,7 +354,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
             pendingLoginProvider = null;
             // The drive page is only shown if login succeeded and credentials were actually
             // stored. Otherwise, including on cancel, the provider list is shown.
-            if (result == RESULT_OK && provider != null && new AccountRepo(this, 0).credentials(provider) != null) showDrive(provider);
+            if (resultCode == RESULT_OK && provider != null && new AccountRepo(this, 0).credentials(provider) != null) showDrive(provider);
             else showProviders();
         }
     }
@@ -364,39 +364,39 @@ public final class CloudDriveActivity extends CloudUiActivity {
      * APK, and anything else gets an in-app page listing other apps that can view it. Unreadable
      * files only produce a toast.
      */
-    public final void openFile(File f) {
-        if (f.isFile() && f.canRead() && StorageUtils.isPublicStorage(f)) {
-            FileType pt = FileTypeDetector.INSTANCE.detect(f);
-            String m = pt.mimeType;
+    public final void openFile(File file) {
+        if (file.isFile() && file.canRead() && StorageUtils.isPublicStorage(file)) {
+            FileType fileType = FileTypeDetector.INSTANCE.detect(file);
+            String mimeType = fileType.mimeType;
             // The authority is the package name plus ".files" and must match the FileProvider
             // authority the app declares.
-            Uri u = FileProvider.getUriForFile(this, getPackageName() + ".files", f);
-            int format = pt.category.ordinal();
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".files", file);
+            int format = fileType.category.ordinal();
             if (format == 1 || format == 2 || format == 3 || format == 4 || format == 6 || format == 7) {
-                Intent i = new Intent(this, ReaderActivity.class)
-                        .setDataAndType(u, m)
-                        .putExtra("display_name", f.getName())
+                Intent viewIntent = new Intent(this, ReaderActivity.class)
+                        .setDataAndType(uri, mimeType)
+                        .putExtra("display_name", file.getName())
                         .putExtra("return_to_caller", true)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // All subpages are unwound before leaving, so coming back shows the base screen.
                 // popPage returns false once the stack is empty.
                 while (popPage()) {}
-                startActivity(i);
+                startActivity(viewIntent);
             } else if (format == 5) {
-                if (getPackageManager().getPackageArchiveInfo(f.getAbsolutePath(), 0) == null) {
+                if (getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0) == null) {
                     Toaster.show("\u4e0d\u662f\u6709\u6548\u7684 APK \u5b89\u88c5\u5305");
                 } else if (!getPackageManager().canRequestPackageInstalls()) {
-                    pendingApkFile = f;
+                    pendingApkFile = file;
                     Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()));
                     while (popPage()) {}
                     startActivity(intent);
                 } else {
-                    Intent i = new Intent(Intent.ACTION_VIEW).setDataAndType(u, m).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mimeType).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     while (popPage()) {}
-                    startActivity(i);
+                    startActivity(viewIntent);
                 }
             } else {
-                Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(u, m).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mimeType).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, 0);
                 List<ResolveInfo> filtered = new ArrayList<>();
                 for (ResolveInfo resolveInfo : list) {
@@ -405,7 +405,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
                 }
                 list = filtered;
                 if (list.isEmpty()) {
-                    intent.setDataAndType(u, "*/*");
+                    intent.setDataAndType(uri, "*/*");
                     list = getPackageManager().queryIntentActivities(intent, 0);
                     List<ResolveInfo> fallback = new ArrayList<>();
                     for (ResolveInfo resolveInfo : list) {
@@ -416,18 +416,18 @@ public final class CloudDriveActivity extends CloudUiActivity {
                 // Duplicate package/activity pairs are dropped, then at most 20 apps are listed.
                 Set<String> seen = new HashSet<>();
                 List<ResolveInfo> unique = new ArrayList<>();
-                for (ResolveInfo ri : list) {
-                    ActivityInfo ai = ri.activityInfo;
-                    if (seen.add(ai.packageName + "/" + ai.name)) {
-                        unique.add(ri);
+                for (ResolveInfo resolveInfo : list) {
+                    ActivityInfo activityInfo = resolveInfo.activityInfo;
+                    if (seen.add(activityInfo.packageName + "/" + activityInfo.name)) {
+                        unique.add(resolveInfo);
                     }
                 }
                 list = CollectionUtils.take(unique, 20);
                 showPage("\u6253\u5f00\u6587\u4ef6", list.isEmpty() ? "\u6ca1\u6709\u627e\u5230\u53ef\u4ee5\u6253\u5f00\u6b64\u6587\u4ef6\u7684\u5e94\u7528" : "\u9009\u62e9\u5df2\u5b89\u88c5\u7684\u5e94\u7528", null);
-                addInfoRow("\u6587\u4ef6", f.getName());
-                for (ResolveInfo ri : list) {
-                    CharSequence label = ri.loadLabel(getPackageManager());
-                    addButton(label.toString(), false, new ActionTask2(this, intent, ri, 4));
+                addInfoRow("\u6587\u4ef6", file.getName());
+                for (ResolveInfo resolveInfo : list) {
+                    CharSequence label = resolveInfo.loadLabel(getPackageManager());
+                    addButton(label.toString(), false, new ActionTask2(this, intent, resolveInfo, 4));
                 }
                 addButton("\u8fd4\u56de", false, new DriveAction(this, 15));
             }
@@ -473,22 +473,22 @@ public final class CloudDriveActivity extends CloudUiActivity {
         currentProvider = null;
         folderStack.clear();
         screen = Screen.PROVIDERS;
-        statusView2 = null;
+        downloadStatusView = null;
         showPlaceholder("\u4e91\u76d8", "Sync PRO \u00b7 \u963f\u91cc / \u5938\u514b / \u767e\u5ea6", null);
         // One card per provider. JSONObject.optString returns "" rather than null, so a stored
         // credential with a blank label shows the default logged-in text.
-        EnumEntryIterator i = new EnumEntryIterator(CloudProvider.entries);
-        while (i.hasNext()) {
-            CloudProvider p = (CloudProvider) i.next();
-            JSONObject s = new AccountRepo(this, 0).credentials(p);
-            String title = p.title;
+        EnumEntryIterator iterator = new EnumEntryIterator(CloudProvider.entries);
+        while (iterator.hasNext()) {
+            CloudProvider provider = (CloudProvider) iterator.next();
+            JSONObject credentials = new AccountRepo(this, 0).credentials(provider);
+            String title = provider.title;
             String label;
-            if (s != null && (label = s.optString("label")) != null) {
+            if (credentials != null && (label = credentials.optString("label")) != null) {
                 if (StringUtils2.isBlank(label)) label = "\u5df2\u767b\u5f55";
             } else {
                 label = "\u624b\u673a\u626b\u7801\u767b\u5f55 \u00b7 \u51ed\u636e\u4fdd\u5b58\u5230\u672c\u673a";
             }
-            buildCard(title, label, new ProviderAction(this, p, 0));
+            buildCard(title, label, new ProviderAction(this, provider, 0));
         }
         buildCard("PRO \u6743\u76ca", "\u767b\u5f55\u8d26\u53f7 \u00b7 \u67e5\u770b\u4f1a\u5458", new DriveAction(this, 16));
         buildCard("\u8fd4\u56de", "Sync \u6587\u4ef6\u4e3b\u9875", new DriveAction(this, 1));
@@ -498,8 +498,8 @@ public final class CloudDriveActivity extends CloudUiActivity {
         resetState();
         // resetState runs before the credentials check, so even a failed switch clears the pending
         // download page.
-        JSONObject s = new AccountRepo(this, 0).credentials(provider);
-        if (s == null) {
+        JSONObject credentials = new AccountRepo(this, 0).credentials(provider);
+        if (credentials == null) {
             showProviders();
             return;
         }
@@ -509,8 +509,8 @@ public final class CloudDriveActivity extends CloudUiActivity {
         // provider root.
         folderStack.clear(); nodes = EmptyList.INSTANCE;
         screen = Screen.DRIVE;
-        statusView2 = null;
-        String label = s.optString("label");
+        downloadStatusView = null;
+        String label = credentials.optString("label");
         showPlaceholder(provider.title, StringUtils2.isBlank(label) ? "\u5df2\u767b\u5f55" : label, null);
         getStatusView().setPadding(0, dpToPx(4), 0, dpToPx(6));
         buildCard("\u67e5\u770b\u6587\u4ef6", "", new ProviderAction(this, provider, 4)).setPadding(dpToPx(14), dpToPx(10), dpToPx(14), dpToPx(10));
@@ -521,7 +521,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         CloudProvider provider = currentProvider;
         if (provider == null) return;
         resetState();
-        statusView2 = null;
+        downloadStatusView = null;
         // 取目录栈最后一项（当前目录）
         Pair2 last = folderStack.isEmpty() ? null : (Pair2) folderStack.elements[folderStack.wrapIndex(folderStack.getCount() - 1 + folderStack.head)];
         String parentId;
@@ -556,7 +556,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         CloudProvider provider = currentProvider;
         if (provider == null) return;
         resetState();
-        statusView2 = null;
+        downloadStatusView = null;
         screen = Screen.FILES;
         fileListLoaded = true;
         String title = provider.title;
@@ -670,7 +670,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         downloadedFile = null;
         pendingOpenSize = size;
         pendingOpenStatusView = getStatusView();
-        statusView2 = getStatusView();
+        downloadStatusView = getStatusView();
 
         downloadProgressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         downloadProgressBar.setIndeterminate(false);
@@ -763,10 +763,10 @@ public final class CloudDriveActivity extends CloudUiActivity {
         progressBar = state.progressBar;
         scrollView = state.scrollView;
         setContentView(rootLayout);
-        final int fy = state.scrollY;
-        scrollView.post(new MainThreadTask(fy, 1, scrollView));
+        final int scrollY = state.scrollY;
+        scrollView.post(new MainThreadTask(scrollY, 1, scrollView));
         // This restores the secondary status view that was current when the page was pushed.
-        statusView2 = page.savedOtherStatusView;
+        downloadStatusView = page.savedOtherStatusView;
         return true;
     }
 
@@ -787,12 +787,12 @@ public final class CloudDriveActivity extends CloudUiActivity {
     public final void showPage(String title, String summary, Integer faviconRes) {
         cancelTasks();
         hideKeyboard();
-        // This snapshots the current views and scroll offset together with statusView2, so popPage
+        // This snapshots the current views and scroll offset together with downloadStatusView, so popPage
         // can restore the page exactly.
         PageState state = new PageState(rootLayout, getContentLayout(), getStatusView(), progressBar, scrollView, scrollView.getScrollY());
-        PageEntry entry = new PageEntry(state, statusView2);
+        PageEntry entry = new PageEntry(state, downloadStatusView);
         pageStack.addLast(entry);
-        statusView2 = null;
+        downloadStatusView = null;
         showPlaceholder(title, summary, faviconRes);
     }
 
