@@ -66,21 +66,21 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
     @Override
     public final void onCreate(Bundle state) {
         super.onCreate(state);
-        Object p;
+        Object parsed;
         try {
             String extra = getIntent().getStringExtra("provider");
             // A missing extra is passed as an empty string rather than null, so parse failures all
             // land in the catch.
-            p = CompanionUtils.parseProvider(extra == null ? "" : extra);
+            parsed = CompanionUtils.parseProvider(extra == null ? "" : extra);
         } catch (Throwable e) {
-            p = new Failure(e);
+            parsed = new Failure(e);
         }
-        Throwable err = ResultValue.exceptionOf(p);
-        if (err != null) {
+        Throwable error = ResultValue.exceptionOf(parsed);
+        if (error != null) {
             finish();
             return;
         }
-        provider = (CloudProvider) p;
+        provider = (CloudProvider) parsed;
 
         // The screen is kept on so the code stays visible while a phone scans it.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -129,11 +129,11 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
         // No refresh fires while the screen is paused. onResume reschedules it if a code is still
         // shown.
         handler.removeCallbacks(refreshTask);
-        WebViewController w = webController;
-        if (w != null) {
-            w.paused = true;
-            w.mainHandler.removeCallbacks(w.pollTask);
-            WebView web = w.webView;
+        WebViewController controller = webController;
+        if (controller != null) {
+            controller.paused = true;
+            controller.mainHandler.removeCallbacks(controller.pollTask);
+            WebView web = controller.webView;
             if (web != null) web.onPause();
         }
         super.onPause();
@@ -143,17 +143,17 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
     public final void onResume() {
         super.onResume();
         resumed = true;
-        WebViewController w = webController;
-        if (w != null) {
-            DispatchTask task = w.pollTask;
-            Handler h = w.mainHandler;
-            w.paused = false;
-            WebView web = w.webView;
+        WebViewController controller = webController;
+        if (controller != null) {
+            DispatchTask task = controller.pollTask;
+            Handler webHandler = controller.mainHandler;
+            controller.paused = false;
+            WebView web = controller.webView;
             if (web != null) web.onResume();
             // Restart the page check only while the web login is still in progress
-            if (!w.finished && !w.cancelled) {
-                h.removeCallbacks(task);
-                h.postDelayed(task, 500L);
+            if (!controller.finished && !controller.cancelled) {
+                webHandler.removeCallbacks(task);
+                webHandler.postDelayed(task, 500L);
             }
         }
         // A refresh is queued only when a code is on screen, no poll is running and refresh is not
@@ -169,10 +169,10 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
         // The counter is bumped on every cancel and never reset.
         loginGeneration++;
         handler.removeCallbacks(refreshTask);
-        QrLoginClient s = loginSession;
-        if (s != null) {
-            s.cancelled = true;
-            HttpURLConnection connection = s.reader.connection;
+        QrLoginClient session = loginSession;
+        if (session != null) {
+            session.cancelled = true;
+            HttpURLConnection connection = session.reader.connection;
             if (connection != null) {
                 // Disconnecting unblocks a request still waiting on the network, so the cancelled
                 // session cannot keep its thread busy.
@@ -180,18 +180,18 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
             }
             // Cookies are cleared under the cookie manager's own lock so they are never changed
             // concurrently.
-            synchronized (s.cookieManager) {
-                s.cookieManager.getCookieStore().removeAll();
+            synchronized (session.cookieManager) {
+                session.cookieManager.getCookieStore().removeAll();
             }
-            s.cachedLoginData = null;
-            s.quarkTicket = null;
+            session.cachedLoginData = null;
+            session.quarkTicket = null;
         }
         loginSession = null;
-        WebViewController w = webController;
-        if (w != null) w.destroy();
+        WebViewController controller = webController;
+        if (controller != null) controller.destroy();
         webController = null;
-        Future f = pollFuture;
-        if (f != null) f.cancel(true);
+        Future future = pollFuture;
+        if (future != null) future.cancel(true);
         pollFuture = null;
         // Every cancel lifts the refresh block, including the one from onDestroy.
         refreshBlocked = false;
@@ -230,12 +230,12 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
     public static Bitmap decodeQrBitmap(QrCodeData qr) throws WriterException {
         byte[] imgBytes = qr.imageBytes;
         if (imgBytes != null) {
-            Bitmap b = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
             // The provider's image bytes may not decode. The user is told and null is returned.
-            if (b == null) {
+            if (bitmap == null) {
                 Toaster.show("二维码图片无效，请刷新");
             }
-            return b;
+            return bitmap;
         }
         BitMatrix matrix = new QRCodeWriter().encode(
                 qr.content, BarcodeFormat.QR_CODE, 600, 600,
@@ -249,13 +249,12 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
         for (int i = 0; i < totalPixels; i++) {
             // Row-major index: with width 600, i = 1205 maps to column 5, row 2.
             pixels[i] = matrix.get(i % width, i / width)
-                    ? 0xFF000000 : 0xFFFFFFFF;
+                    ? Color.BLACK : Color.WHITE;
         }
         // Pixels are opaque black or white only, so RGB_565 loses nothing and uses half the memory
         // of ARGB_8888.
-        Bitmap result = Bitmap.createBitmap(pixels, width, height,
+        return Bitmap.createBitmap(pixels, width, height,
                 Bitmap.Config.RGB_565);
-        return result;
     }
 
 }
