@@ -136,7 +136,7 @@ public final class CloudTransferService extends Service {
         ArrayList invisibleActions = new ArrayList<>();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         ArrayList people = new ArrayList<>();
         notification.icon = R.drawable.ic_folder;
         String message = st.message;
@@ -150,9 +150,9 @@ public final class CloudTransferService extends Service {
         if (st.active) {
             // Bit 2 is Notification.FLAG_ONGOING_EVENT. The notification is non-dismissable only
             // while a transfer is active.
-            notification.flags = notificationFlags | 2;
+            notification.flags = notificationFlags | Notification.FLAG_ONGOING_EVENT;
         } else {
-            notification.flags = notificationFlags & ~2;
+            notification.flags = notificationFlags & ~Notification.FLAG_ONGOING_EVENT;
         }
         long total = st.total;
         // Percent uses integer division. For example, done 3 of total 4 gives 75. A total of 0 or
@@ -162,21 +162,20 @@ public final class CloudTransferService extends Service {
         // The cancel action is the only action added. Its intent returns to onStartCommand with
         // ACTION_CANCEL.
         actions.add(new NotificationAction(cancelPending));
-        new ArrayList<>();
         Bundle builderExtras = new Bundle();
         Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID);
         builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel)
                 .setContent(notification.contentView).setTicker(notification.tickerText, null)
                 .setVibrate(notification.vibrate)
                 .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
-                .setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0)
-                .setAutoCancel((notification.flags & 0x10) != 0).setDefaults(notification.defaults)
+                .setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+                .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults)
                 .setContentTitle("Sync 云盘").setContentText(contentText).setContentInfo(null)
                 .setContentIntent(openPending).setDeleteIntent(notification.deleteIntent)
-                .setFullScreenIntent(null, (notification.flags & 0x80) != 0).setNumber(0)
+                .setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0)
                 .setProgress(100, percent, indeterminate);
         builder.setLargeIcon((Icon) null);
-        builder.setSubText(null).setUsesChronometer(false).setPriority(0);
+        builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
         int actionCount = actions.size();
         int actionIndex = 0;
         while (actionIndex < actionCount) {
@@ -193,16 +192,16 @@ public final class CloudTransferService extends Service {
                 if (icon != null) {
                     int type = icon.mType;
                     switch (type) {
-                        case -1:
+                        case IconCompat.TYPE_UNKNOWN:
                             platformIcon = icon.toIcon(this);
                             break resolveIcon;
-                        case 1:
+                        case IconCompat.TYPE_BITMAP:
                             platformIcon = icon.toIcon(this);
                             break;
-                        case 2:
+                        case IconCompat.TYPE_RESOURCE:
                             {
                                 String resPackage;
-                                if (type == -1) {
+                                if (type == IconCompat.TYPE_UNKNOWN) {
                                     Object source = icon.toIcon(this);
                                     if (Build.VERSION.SDK_INT >= 28) {
                                         resPackage = Api28Helper.getResPackage(source);
@@ -221,7 +220,7 @@ public final class CloudTransferService extends Service {
                                         }
                                     }
                                 } else {
-                                    if (type != 2) {
+                                    if (type != IconCompat.TYPE_RESOURCE) {
                                         Assertions.fail("called getResPackage() on " + icon);
                                         return null;
                                     }
@@ -232,16 +231,16 @@ public final class CloudTransferService extends Service {
                                 platformIcon = Icon.createWithResource(resPackage, icon.mInt1);
                                 break;
                             }
-                        case 3:
+                        case IconCompat.TYPE_DATA:
                             platformIcon = icon.toIcon(this);
                             break;
-                        case 4:
+                        case IconCompat.TYPE_URI:
                             platformIcon = icon.toIcon(this);
                             break;
-                        case 5:
+                        case IconCompat.TYPE_ADAPTIVE_BITMAP:
                             platformIcon = icon.toIcon(this);
                             break;
-                        case 6:
+                        case IconCompat.TYPE_URI_ADAPTIVE_BITMAP:
                             // File-uri icons cannot be resolved without a Context below API 30, so
                             // building the notification throws there.
                             if (Build.VERSION.SDK_INT < 30) {
@@ -274,7 +273,7 @@ public final class CloudTransferService extends Service {
             }
             actionBundle.putBoolean("android.support.allowGeneratedReplies", allowGeneratedReplies);
             actionBuilder.setAllowGeneratedReplies(allowGeneratedReplies);
-            actionBundle.putInt("android.support.action.semanticAction", 0);
+            actionBundle.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
             int sdkInt = Build.VERSION.SDK_INT;
             if (sdkInt >= 28) {
                 Api28Helper.setSemanticAction(actionBuilder);
@@ -295,8 +294,8 @@ public final class CloudTransferService extends Service {
         builder.setSortKey(null);
         builder.setGroupSummary(false);
         builder.setCategory(null);
-        builder.setColor(0);
-        builder.setVisibility(0);
+        builder.setColor(Notification.COLOR_DEFAULT);
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
         builder.setPublicVersion(null);
         builder.setSound(notification.sound, notification.audioAttributes);
         if (Build.VERSION.SDK_INT < 28) {
@@ -357,7 +356,7 @@ public final class CloudTransferService extends Service {
                 actionBundle.putBundle("extras", extrasCopy);
                 actionBundle.putParcelableArray("remoteInputs", null);
                 actionBundle.putBoolean("showsUserInterface", action.showsUserInterface);
-                actionBundle.putInt("semanticAction", 0);
+                actionBundle.putInt("semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
                 invisibleBundle.putBundle(key, actionBundle);
             }
             carExtensions.putBundle("invisible_actions", invisibleBundle);
@@ -369,11 +368,11 @@ public final class CloudTransferService extends Service {
         }
         builder.setExtras(extras);
         builder.setRemoteInputHistory((CharSequence[]) null);
-        builder.setBadgeIconType(0);
+        builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
         builder.setSettingsText(null);
         builder.setShortcutId(null);
         builder.setTimeoutAfter(0L);
-        builder.setGroupAlertBehavior(0);
+        builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
         // CHANNEL_ID is a non-empty constant, so this always runs. Sound, lights and vibration
         // come from the channel rather than from the notification.
         if (!TextUtils.isEmpty(CHANNEL_ID)) {
@@ -398,13 +397,13 @@ public final class CloudTransferService extends Service {
     }
 
     /** 按任务描述执行下载或跨盘复制，下载时返回落盘路径 */
-    public final String runTransfer(JSONObject plan, DownloadSession req) {
+    public final String runTransfer(JSONObject plan, DownloadSession session) {
         try {
             verifyAccountUnchanged();
             String token = plan.getString("provider");
-            CloudProvider providerEnum = CompanionUtils.parseProvider(token);
-            CloudSession source = CloudConfig.createSession(this, providerEnum, req, null);
-            ProgressListener progress = new ProgressListener(this, providerEnum, 0);
+            CloudProvider provider = CompanionUtils.parseProvider(token);
+            CloudSession source = CloudConfig.createSession(this, provider, session, null);
+            ProgressListener progress = new ProgressListener(this, provider, 0);
 
             String mode = plan.getString("mode");
             if (Checks.areEqual(mode, "download")) {
@@ -425,22 +424,22 @@ public final class CloudTransferService extends Service {
                     String sha1 = remote.optString("sha1");
                     CloudNode node = new CloudNode(size, id, nodeName, path, sha1, folder);
 
-                    File cacheRoot = new File(getCacheDir(), "cloud-downloads/" + accountId + "/" + providerEnum.name());
+                    File cacheRoot = new File(getCacheDir(), "cloud-downloads/" + accountId + "/" + provider.name());
                     File shareRoot = new File(Environment.getExternalStorageDirectory(), "download/sync/yun");
                     // 净化文件名：替换路径分隔符等非法字符，去掉首尾空白和末尾的点并限制长度；
                     // 同名冲突时在扩展名前追加 (1)、(2)…
-                    Pattern SANITIZE_FILENAME = Pattern.compile("[\\\\/:*?\"<>|\\p{Cntrl}]");
+                    Pattern unsafeChars = Pattern.compile("[\\\\/:*?\"<>|\\p{Cntrl}]");
 
                     // Each path separator, reserved character or control character becomes "_".
                     // For example, "a/b:c?.txt" becomes "a_b_c_.txt".
-                    String safeFilename = SANITIZE_FILENAME.matcher(nodeName).replaceAll("_");
+                    String safeFilename = unsafeChars.matcher(nodeName).replaceAll("_");
 
                     String trimmed = StringUtils2.trim(safeFilename).toString();
                     int n = 1;
-                    int MAX_FILENAME_LEN = 160;
+                    int maxNameLength = 160;
                     // Trailing dots are stripped before the name is capped at 160 characters. So
                     // "notes..." becomes "notes", and a name made only of dots is left blank.
-                    String name = StringUtils2.take(MAX_FILENAME_LEN, StringUtils2.trimEnd(trimmed, '.'));
+                    String name = StringUtils2.take(maxNameLength, StringUtils2.trimEnd(trimmed, '.'));
                     // A name that is empty or all whitespace after cleaning falls back to a fixed
                     // placeholder, so the file is never created as the bare directory path.
                     if (StringUtils2.isBlank(name)) {
@@ -464,16 +463,16 @@ public final class CloudTransferService extends Service {
                     }
                     // The destination name is chosen before the download starts, so another writer
                     // creating the same name during the transfer is not detected here.
-                    PathUtils.download(source, node, dest, req, cacheRoot, progress);
+                    PathUtils.download(source, node, dest, session, cacheRoot, progress);
                     // The download may take a long time, so cancellation and an account switch are
                     // checked again before the file is recorded against accountId.
                     verifyAccountUnchanged();
 
-                    File shareRoot2 = new File(Environment.getExternalStorageDirectory(), "download/sync/yun");
-                    File cacheRoot2 = new File(getFilesDir(), "cloud-downloads");
+                    File downloadDir = new File(Environment.getExternalStorageDirectory(), "download/sync/yun");
+                    File metadataDir = new File(getFilesDir(), "cloud-downloads");
                     // The cache entry is written only after a completed, verified download. A
                     // failed or cancelled transfer leaves no entry.
-                    new FileCache(shareRoot2, cacheRoot2, accountId).storeEntry(providerEnum, node, dest);
+                    new FileCache(downloadDir, metadataDir, accountId).storeEntry(provider, node, dest);
                     return dest.getAbsolutePath();
                 }
                 Assertions.error("请先授予存储权限");
@@ -481,13 +480,13 @@ public final class CloudTransferService extends Service {
             }
 
             if (Checks.areEqual(mode, "copy")) {
-                JSONObject cRemote = plan.getJSONObject("node");
-                String id = cRemote.getString("id");
-                String nodeName = cRemote.getString("name");
-                boolean folder = cRemote.getBoolean("folder");
-                long size = cRemote.optLong("size");
-                String path = cRemote.optString("path");
-                String sha1 = cRemote.optString("sha1");
+                JSONObject remote = plan.getJSONObject("node");
+                String id = remote.getString("id");
+                String nodeName = remote.getString("name");
+                boolean folder = remote.getBoolean("folder");
+                long size = remote.optLong("size");
+                String path = remote.optString("path");
+                String sha1 = remote.optString("sha1");
                 CloudNode node = new CloudNode(size, id, nodeName, path, sha1, folder);
 
                 // Cross-drive copy accepts only a single file. Folders are rejected before any
@@ -497,10 +496,10 @@ public final class CloudTransferService extends Service {
                     CloudProvider target = CompanionUtils.parseProvider(destToken);
                     // Copying to the same provider it came from is rejected. Only a different
                     // target gets a second session.
-                    if (target != providerEnum) {
-                        CloudSession destSession = CloudConfig.createSession(this, target, req, null);
+                    if (target != provider) {
+                        CloudSession destSession = CloudConfig.createSession(this, target, session, null);
                         File cacheDir = new File(getCacheDir(), "cloud-transfer");
-                        UploadCallback uploader = new UploadCallback(source, node, req, progress,
+                        UploadCallback uploader = new UploadCallback(source, node, session, progress,
                                 this, target, destSession, plan);
 
                         // 临时文件放在缓存目录 cloud-transfer 下，随机名避免冲突
