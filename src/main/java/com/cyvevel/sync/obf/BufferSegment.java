@@ -10,12 +10,12 @@ public final class BufferSegment {
     public int pos;
     public int limit;
 
-    public BufferSegment(byte[] bArr, int i, int i2, boolean z, boolean z2) {
-        this.data = bArr;
-        this.pos = i;
-        this.limit = i2;
-        this.shared = z;
-        this.owner = z2;
+    public BufferSegment(byte[] data, int pos, int limit, boolean shared, boolean owner) {
+        this.data = data;
+        this.pos = pos;
+        this.limit = limit;
+        this.shared = shared;
+        this.owner = owner;
     }
 
     /**
@@ -61,41 +61,41 @@ public final class BufferSegment {
     }
 
     /**
-     * Moves i bytes from this segment's pos into sink after sink's limit, advancing both counters.
+     * Moves byteCount bytes from this segment's pos into sink after sink's limit, advancing both counters.
      */
-    public final void writeTo(BufferSegment sink, int i) {
+    public final void writeTo(BufferSegment sink, int byteCount) {
         sink.getClass();
         if (!sink.owner) {
             Toaster.fail("only owner can write");
             return;
         }
-        int i2 = sink.limit;
-        int i3 = i2 + i;
+        int oldLimit = sink.limit;
+        int newLimit = oldLimit + byteCount;
         // If the bytes do not fit past limit, sink's unread bytes are shifted to index 0 first.
         // This is allowed only when sink is unshared and unread plus new bytes fit in 8192.
-        // Example: pos 3000, limit 8000, i 1000 gives 9000, which is over 8192, while 5000 + 1000
+        // Example: pos 3000, limit 8000, byteCount 1000 gives 9000, which is over 8192, while 5000 + 1000
         // fits, so the shift happens.
-        if (i3 > 8192) {
+        if (newLimit > 8192) {
             if (sink.shared) {
                 Unsupported.throwIllegalArgument();
                 return;
             }
-            int i4 = sink.pos;
-            if (i3 - i4 > 8192) {
+            int sinkPos = sink.pos;
+            if (newLimit - sinkPos > 8192) {
                 Unsupported.throwIllegalArgument();
                 return;
             }
-            byte[] bArr = sink.data;
-            ByteArrays.arraycopyWithin(bArr, bArr, 0, i4, i2, 2);
+            byte[] sinkData = sink.data;
+            ByteArrays.arraycopyWithin(sinkData, sinkData, 0, sinkPos, oldLimit, 2);
             sink.limit -= sink.pos;
             sink.pos = 0;
         }
-        byte[] bArr2 = sink.data;
-        int i5 = sink.limit;
-        int i6 = this.pos;
-        ByteArrays.arraycopyInto(this.data, bArr2, i5, i6, i6 + i);
-        sink.limit += i;
-        this.pos += i;
+        byte[] sinkData = sink.data;
+        int sinkLimit = sink.limit;
+        int readPos = this.pos;
+        ByteArrays.arraycopyInto(this.data, sinkData, sinkLimit, readPos, readPos + byteCount);
+        sink.limit += byteCount;
+        this.pos += byteCount;
     }
 
     public BufferSegment() {

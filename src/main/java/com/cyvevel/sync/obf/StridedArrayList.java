@@ -23,10 +23,10 @@ public final class StridedArrayList extends FixedList {
         Checks.checkIndex(i, this.size);
         // Elements occupy every second slot starting at offset. For example, index 2 with offset 1
         // reads elements[5].
-        Object obj = this.elements[i * 2 + this.offset];
+        Object element = this.elements[i * 2 + this.offset];
         // A null slot fails here instead of being returned to the caller.
-        Objects.requireNonNull(obj);
-        return obj;
+        Objects.requireNonNull(element);
+        return element;
     }
 
     @Override

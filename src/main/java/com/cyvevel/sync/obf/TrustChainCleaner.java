@@ -37,71 +37,71 @@ public final class TrustChainCleaner extends Checks {
      * issued the last one, or an input cert whose key verifies it.
      */
     @Override
-    public final List clean(List list, String str) {
-        Objects.requireNonNull(list);
-        Objects.requireNonNull(str);
-        ArrayDeque arrayDeque = new ArrayDeque(list);
-        ArrayList arrayList = new ArrayList();
-        // An empty input list throws NoSuchElementException here.
-        Object removeFirst = arrayDeque.removeFirst();
-        removeFirst.getClass();
-        arrayList.add(removeFirst);
-        boolean z = false;
+    public final List clean(List chain, String hostname) {
+        Objects.requireNonNull(chain);
+        Objects.requireNonNull(hostname);
+        ArrayDeque queue = new ArrayDeque(chain);
+        ArrayList result = new ArrayList();
+        // An empty input chain throws NoSuchElementException here.
+        Object first = queue.removeFirst();
+        first.getClass();
+        result.add(first);
+        boolean foundTrusted = false;
         // At most 9 extension steps are allowed. A chain that needs more falls through to the "too
         // long" failure.
         loop0: for (int i = 0; i < 9; i++) {
-            Object obj = arrayList.get(arrayList.size() - 1);
-            obj.getClass();
-            X509Certificate x509Certificate = (X509Certificate) obj;
-            X509Certificate findByIssuer = this.trustRootFinder.findByIssuer(x509Certificate);
-            if (findByIssuer != null) {
+            Object last = result.get(result.size() - 1);
+            last.getClass();
+            X509Certificate toVerify = (X509Certificate) last;
+            X509Certificate trustedCert = this.trustRootFinder.findByIssuer(toVerify);
+            if (trustedCert != null) {
                 // A first certificate that is itself the trusted issuer is not appended a second
                 // time.
-                if (arrayList.size() > 1 || !x509Certificate.equals(findByIssuer)) {
-                    arrayList.add(findByIssuer);
+                if (result.size() > 1 || !toVerify.equals(trustedCert)) {
+                    result.add(trustedCert);
                 }
                 // The walk stops only at a self-signed trusted cert whose signature verifies with
                 // its own key. Otherwise it continues from that cert.
-                if (Checks.areEqual(findByIssuer.getIssuerDN(), findByIssuer.getSubjectDN())) {
+                if (Checks.areEqual(trustedCert.getIssuerDN(), trustedCert.getSubjectDN())) {
                     try {
-                        findByIssuer.verify(findByIssuer.getPublicKey());
-                        return arrayList;
-                    } catch (GeneralSecurityException unused) {
+                        trustedCert.verify(trustedCert.getPublicKey());
+                        return result;
+                    } catch (GeneralSecurityException ignored) {
                     }
                 }
                 // Remembers that a trusted cert was reached. A later dead end then returns the
                 // chain instead of failing.
-                z = true;
+                foundTrusted = true;
             } else {
-                Iterator it = arrayDeque.iterator();
+                Iterator it = queue.iterator();
                 it.getClass();
                 while (it.hasNext()) {
-                    Object next = it.next();
-                    next.getClass();
-                    X509Certificate x509Certificate2 = (X509Certificate) next;
-                    if (Checks.areEqual(x509Certificate.getIssuerDN(), x509Certificate2.getSubjectDN())) {
+                    Object candidate = it.next();
+                    candidate.getClass();
+                    X509Certificate signingCert = (X509Certificate) candidate;
+                    if (Checks.areEqual(toVerify.getIssuerDN(), signingCert.getSubjectDN())) {
                         try {
-                            x509Certificate.verify(x509Certificate2.getPublicKey());
+                            toVerify.verify(signingCert.getPublicKey());
                             // Each input cert can be used at most once, so duplicate or cyclic
                             // input cannot loop.
                             it.remove();
-                            arrayList.add(x509Certificate2);
+                            result.add(signingCert);
                             // Restarts the outer loop from the cert just appended, which counts as
                             // one of the 9 steps.
                             continue loop0;
-                        } catch (GeneralSecurityException unused2) {
+                        } catch (GeneralSecurityException ignored) {
                         }
                     }
                 }
                 // A dead end before any trusted cert is found means no trust anchor exists, so the
                 // call fails.
-                if (z) {
-                    return arrayList;
+                if (foundTrusted) {
+                    return result;
                 }
-                throw sneakyThrow(new SSLPeerUnverifiedException("Failed to find a trusted cert that signed ".concat(String.valueOf(x509Certificate))));
+                throw sneakyThrow(new SSLPeerUnverifiedException("Failed to find a trusted cert that signed ".concat(String.valueOf(toVerify))));
             }
         }
-        throw sneakyThrow(new SSLPeerUnverifiedException("Certificate chain too long: ".concat(String.valueOf(arrayList))));
+        throw sneakyThrow(new SSLPeerUnverifiedException("Certificate chain too long: ".concat(String.valueOf(result))));
     }
 
     // Throws a checked exception from a method that does not declare it.
