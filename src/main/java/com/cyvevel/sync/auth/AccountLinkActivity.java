@@ -111,12 +111,12 @@ public final class AccountLinkActivity extends Activity {
     accountCard.setBackground(createRoundedBackground(18, colorCard));
     accountCard.setLayoutParams(buildLayoutParams(this, -1, 5, 7, 2));
     // The avatar shows the first character of the account name, or "S" when that is blank.
-    String init = StringUtils2.take(1, account);
-    if (StringUtils2.isBlank(init)) {
-        init = "S";
+    String initial = StringUtils2.take(1, account);
+    if (StringUtils2.isBlank(initial)) {
+        initial = "S";
     }
     TextView avatar = new TextView(this);
-    avatar.setText(init);
+    avatar.setText(initial);
     avatar.setTextSize(19);
     avatar.setTextColor(colorAccent);
     avatar.setGravity(Gravity.CENTER);
@@ -150,14 +150,14 @@ public final class AccountLinkActivity extends Activity {
     container.setBackgroundColor(Color.BLACK);
     int screenHeight = getResources().getDisplayMetrics().heightPixels;
     // Extra bottom padding of half the screen lets the content scroll up past the lower edge
-    int staticHeaderHeight = screenHeight / 2;
+    int extraBottomPadding = screenHeight / 2;
     ScrollView scroller = new ScrollView(this);
     scroller.setFillViewport(true);
     scroller.setOverScrollMode(View.OVER_SCROLL_NEVER);
     scroller.setVerticalScrollBarEnabled(false);
     // The 28dp top padding keeps content clear of the 25dp clock at rest. Turning clipping off
     // lets it scroll underneath.
-    scroller.setPadding(dpToPx(12), dpToPx(28), dpToPx(12), dpToPx(24) + staticHeaderHeight);
+    scroller.setPadding(dpToPx(12), dpToPx(28), dpToPx(12), dpToPx(24) + extraBottomPadding);
     scroller.setClipToPadding(false);
     scroller.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     container.addView(scroller, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
