@@ -203,7 +203,7 @@ public final class CloudTransferService extends Service {
                                 String resPackage;
                                 if (type == IconCompat.TYPE_UNKNOWN) {
                                     Object source = icon.toIcon(this);
-                                    if (Build.VERSION.SDK_INT >= 28) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                         resPackage = Api28Helper.getResPackage(source);
                                     } else {
                                         try {
@@ -243,7 +243,7 @@ public final class CloudTransferService extends Service {
                         case IconCompat.TYPE_URI_ADAPTIVE_BITMAP:
                             // File-uri icons cannot be resolved without a Context below API 30, so
                             // building the notification throws there.
-                            if (Build.VERSION.SDK_INT < 30) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                 String error = "Context is required to resolve the file uri of the icon: " + icon.getUri();
                                 throw new IllegalArgumentException(error);
                             }
@@ -275,13 +275,13 @@ public final class CloudTransferService extends Service {
             actionBuilder.setAllowGeneratedReplies(allowGeneratedReplies);
             actionBundle.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
             int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt >= 28) {
+            if (sdkInt >= Build.VERSION_CODES.P) {
                 Api28Helper.setSemanticAction(actionBuilder);
             }
-            if (sdkInt >= 29) {
+            if (sdkInt >= Build.VERSION_CODES.Q) {
                 Api29Helper.setContextual(actionBuilder);
             }
-            if (sdkInt >= 31) {
+            if (sdkInt >= Build.VERSION_CODES.S) {
                 Api31Helper.setAuthenticationRequired(actionBuilder);
             }
             actionBundle.putBoolean("android.support.action.showsUserInterface", action.showsUserInterface);
@@ -298,7 +298,7 @@ public final class CloudTransferService extends Service {
         builder.setVisibility(Notification.VISIBILITY_PRIVATE);
         builder.setPublicVersion(null);
         builder.setSound(notification.sound, notification.audioAttributes);
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             int personCount = persons.size();
             ArrayList resolvedPeople = new ArrayList<>(personCount);
             Iterator iterator = persons.iterator();
@@ -379,14 +379,14 @@ public final class CloudTransferService extends Service {
             builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
         }
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 28) {
+        if (sdk >= Build.VERSION_CODES.P) {
             Iterator iterator = persons.iterator();
             if (iterator.hasNext()) {
                 iterator.next().getClass();
                 throw new ClassCastException();
             }
         }
-        if (sdk >= 29) {
+        if (sdk >= Build.VERSION_CODES.Q) {
             Api29Helper.setAllowSystemGeneratedContextualActions(builder);
             Api29Helper.setBubbleMetadata(builder);
         }
@@ -412,8 +412,8 @@ public final class CloudTransferService extends Service {
                 // all-files access, or, below API 29 or under legacy storage, when listing the
                 // external root returns non-null. Any other case ends with the permission error
                 // below.
-                if (sdk >= 30 && Environment.isExternalStorageManager()
-                        || (sdk < 29 || Environment.isExternalStorageLegacy())
+                if (sdk >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()
+                        || (sdk < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy())
                         && Environment.getExternalStorageDirectory().listFiles() != null) {
                     JSONObject remote = plan.getJSONObject("node");
                     String id = remote.getString("id");

@@ -82,7 +82,7 @@ public abstract class CloudUiActivity extends SwipeBackActivity {
                         | View.SYSTEM_UI_FLAG_FULLSCREEN);
         // The flags above are deprecated from API 30 on. Newer devices also hide the system bars
         // through the insets controller, which may be null.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 controller.hide(WindowInsets.Type.systemBars());

@@ -399,7 +399,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         // && binds tighter than ||, so access counts as granted either as all-files manager on API
         // 30+, or when (below API 29 or legacy storage) the storage root can be listed. The same
         // test appears in onRequestPermissionsResult and onResume and must stay in step.
-        if (version >= 30 && Environment.isExternalStorageManager() || (version < 29 || Environment.isExternalStorageLegacy())
+        if (version >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() || (version < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy())
                 && Environment.getExternalStorageDirectory().listFiles() != null) {
             needsStoragePermission = false;
             loadMedia();
@@ -412,10 +412,10 @@ public final class GalleryActivity extends SwipeBackActivity {
         // Scoped storage on API 29+ cannot be granted from the runtime dialog, so the user is sent
         // to settings: the all-files screen on 30+, the app details screen on 29.
         // needsStoragePermission stays true so onResume checks again on return.
-        if (version >= 29 && !Environment.isExternalStorageLegacy()) {
+        if (version >= Build.VERSION_CODES.Q && !Environment.isExternalStorageLegacy()) {
             Object result;
             try {
-                startActivity(new Intent(version >= 30 ? "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION"
+                startActivity(new Intent(version >= Build.VERSION_CODES.R ? "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION"
                         : "android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName())));
                 result = Unit.INSTANCE;
             } catch (Throwable e) {
@@ -536,7 +536,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         getWindow().setStatusBarColor(Color.BLACK);
         getWindow().setNavigationBarColor(Color.BLACK);
         getWindow().getDecorView().setSystemUiVisibility(5894);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController insetsController = getWindow().getInsetsController();
             if (insetsController != null) {
                 insetsController.hide(WindowInsets.Type.systemBars());
@@ -711,7 +711,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         int version = Build.VERSION.SDK_INT;
         // Actual storage access is checked rather than grantResults. needsStoragePermission is
         // cleared either way.
-        if (version >= 30 && Environment.isExternalStorageManager() || (version < 29 || Environment.isExternalStorageLegacy())
+        if (version >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() || (version < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy())
                 && Environment.getExternalStorageDirectory().listFiles() != null) {
             loadMedia();
             return;
@@ -755,7 +755,7 @@ public final class GalleryActivity extends SwipeBackActivity {
             permissionCheck: {
                 if (needsStoragePermission) {
                     int version = Build.VERSION.SDK_INT;
-                    if (version >= 30 && Environment.isExternalStorageManager() || (version < 29
+                    if (version >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() || (version < Build.VERSION_CODES.Q
                             || Environment.isExternalStorageLegacy())
                             && Environment.getExternalStorageDirectory().listFiles() != null) {
                         break permissionCheck;
