@@ -630,8 +630,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         gridLayoutManager.setSpanSizeLookup(new SpanSizeLookup(this));
         photoList.setLayoutManager(gridLayoutManager);
         photoList.setAdapter(photoAdapter);
-        ScrollListener scrollListener = new ScrollListener(1, this);
-        photoList.addOnScrollListener(scrollListener);
+        photoList.addOnScrollListener(new ScrollListener(1, this));
         column.addView(photoList, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         rootLayout.addView(column, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout selectionRow = new LinearLayout(this);
@@ -842,8 +841,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         }
         loading = false;
         progressBar.setVisibility(View.VISIBLE);
-        OperationTask operationTask = new OperationTask(onComplete, this, itemCount, title, 6);
-        ioExecutor.execute(operationTask);
+        ioExecutor.execute(new OperationTask(onComplete, this, itemCount, title, 6));
     }
 
     public final void loadMedia() {
@@ -945,8 +943,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         if (future != null) {
             future.cancel(true);
         }
-        FilterTask filterTask = new FilterTask(this, all, trash, favorites, mode, folder, mark, set, token);
-        pendingLoad = queryExecutor.submit(filterTask);
+        pendingLoad = queryExecutor.submit(new FilterTask(this, all, trash, favorites, mode, folder, mark, set, token));
     }
 
     public final void showVerifyError(String message) {
