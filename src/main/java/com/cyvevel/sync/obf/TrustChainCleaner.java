@@ -49,7 +49,7 @@ public final class TrustChainCleaner extends Checks {
         boolean foundTrusted = false;
         // At most 9 extension steps are allowed. A chain that needs more falls through to the "too
         // long" failure.
-        loop0: for (int i = 0; i < 9; i++) {
+        nextStep: for (int i = 0; i < 9; i++) {
             Object last = result.get(result.size() - 1);
             last.getClass();
             X509Certificate toVerify = (X509Certificate) last;
@@ -88,7 +88,7 @@ public final class TrustChainCleaner extends Checks {
                             result.add(signingCert);
                             // Restarts the outer loop from the cert just appended, which counts as
                             // one of the 9 steps.
-                            continue loop0;
+                            continue nextStep;
                         } catch (GeneralSecurityException ignored) {
                         }
                     }
