@@ -163,7 +163,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
             // always find a current folder.
             if (folderStack.isEmpty()) folderStack.addLast(new Pair2(savedProvider.rootId, "\u5168\u90e8\u6587\u4ef6"));
             // Null becomes "" because showFiles decides on the paging buttons with
-            // Strings.isBlank.
+            // StringUtils2.isBlank.
             nextCursor = savedInstanceState.getString("cursor") != null ? savedInstanceState.getString("cursor") : "";
             nextPageToken = savedInstanceState.getString("next") != null ? savedInstanceState.getString("next") : "";
             // Nodes are only present when the list had finished loading. If any entry lacks id,
@@ -797,7 +797,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
     }
 
     /**
-     * Pushes a confirmation page. The confirm button runs the given action through BoundClick;
+     * Pushes a confirmation page. The confirm button runs the given action through ActionTask;
      * cancel goes back without running it.
      */
     public final void showConfirm(String title, String message, ActionCallback action) {
