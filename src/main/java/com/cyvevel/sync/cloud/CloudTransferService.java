@@ -114,9 +114,9 @@ public final class CloudTransferService extends Service {
         // activeRequest stops a later cancel from disconnecting a finished request.
         running = false;
         activeRequest = null;
-        PowerManager.WakeLock wl = wakeLock;
+        PowerManager.WakeLock lock = wakeLock;
         // isHeld is checked because releasing a lock that is not held throws.
-        if (wl != null && wl.isHeld()) wl.release();
+        if (lock != null && lock.isHeld()) lock.release();
         wakeLock = null;
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
@@ -130,7 +130,7 @@ public final class CloudTransferService extends Service {
         PendingIntent cancelPending = PendingIntent.getService(this, 71,
                 new Intent(this, CloudTransferService.class).setAction(ACTION_CANCEL),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        TransferState st = transferState;
+        TransferState state = transferState;
         ArrayList actions = new ArrayList<>();
         ArrayList persons = new ArrayList<>();
         ArrayList invisibleActions = new ArrayList<>();
@@ -139,7 +139,7 @@ public final class CloudTransferService extends Service {
         notification.audioStreamType = Notification.STREAM_DEFAULT;
         ArrayList people = new ArrayList<>();
         notification.icon = R.drawable.ic_folder;
-        String message = st.message;
+        String message = state.message;
         CharSequence contentText = message;
         // The content text is capped at 5120 characters, so an unusually long message cannot
         // inflate the notification.
@@ -147,17 +147,17 @@ public final class CloudTransferService extends Service {
             contentText = message.subSequence(0, 5120);
         }
         int notificationFlags = notification.flags;
-        if (st.active) {
+        if (state.active) {
             // Bit 2 is Notification.FLAG_ONGOING_EVENT. The notification is non-dismissable only
             // while a transfer is active.
             notification.flags = notificationFlags | Notification.FLAG_ONGOING_EVENT;
         } else {
             notification.flags = notificationFlags & ~Notification.FLAG_ONGOING_EVENT;
         }
-        long total = st.total;
+        long total = state.total;
         // Percent uses integer division. For example, done 3 of total 4 gives 75. A total of 0 or
         // less shows an indeterminate bar instead of dividing by zero.
-        int percent = total > 0L ? (int) (st.done * 100L / total) : 0;
+        int percent = total > 0L ? (int) (state.done * 100L / total) : 0;
         boolean indeterminate = total <= 0L;
         // The cancel action is the only action added. Its intent returns to onStartCommand with
         // ACTION_CANCEL.
@@ -594,8 +594,8 @@ public final class CloudTransferService extends Service {
         if (active != null) {
             // Disconnecting unblocks a read that interrupting alone might not end, so the worker
             // fails fast.
-            HttpURLConnection c = active.connection;
-            if (c != null) c.disconnect();
+            HttpURLConnection connection = active.connection;
+            if (connection != null) connection.disconnect();
         }
         // shutdownNow interrupts the running job and discards queued ones.
         worker.shutdownNow();
@@ -605,8 +605,8 @@ public final class CloudTransferService extends Service {
             throw null;
         }
         ((ExecutorService) membership.dispatcher).shutdownNow();
-        PowerManager.WakeLock wl = wakeLock;
-        if (wl != null && wl.isHeld()) wl.release();
+        PowerManager.WakeLock lock = wakeLock;
+        if (lock != null && lock.isHeld()) lock.release();
         wakeLock = null;
         // An active state left behind would show a transfer that can no longer progress, so it is
         // reset to inactive with a retry message.
@@ -622,10 +622,10 @@ public final class CloudTransferService extends Service {
         if (Checks.areEqual(action, ACTION_CANCEL)) {
             cancelRequested.set(true);
             // 断开连接以立即中断正在进行的传输
-            DownloadSession r = activeRequest;
-            if (r != null) {
-                HttpURLConnection c = r.connection;
-                if (c != null) c.disconnect();
+            DownloadSession request = activeRequest;
+            if (request != null) {
+                HttpURLConnection connection = request.connection;
+                if (connection != null) connection.disconnect();
             }
             // When nothing is running there is nothing to wait for, so the service stops at once.
             // Otherwise the running job notices cancelRequested and ends through publishState.

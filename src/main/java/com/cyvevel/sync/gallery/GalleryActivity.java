@@ -485,8 +485,8 @@ public final class GalleryActivity extends SwipeBackActivity {
         builder.items = ArrayUtils.toList(items);
         builder.itemListener = listener;
         // The selection array is copied, so the dialog does not share the caller's array.
-        int[] copyOf = Arrays.copyOf(selected, selected.length);
-        builder.checkedItems = Arrays.copyOf(copyOf, copyOf.length);
+        int[] selectedCopy = Arrays.copyOf(selected, selected.length);
+        builder.checkedItems = Arrays.copyOf(selectedCopy, selectedCopy.length);
         builder.setNegativeButton("\u8fd4\u56de", null);
         new AlertDialog(builder.context, builder).show();
     }
@@ -933,7 +933,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         Set favorites = favoriteIds;
         String mode = viewMode;
         String folder = albumPath;
-        Set set = CollectionUtils.toSet(selected);
+        Set selectedSnapshot = CollectionUtils.toSet(selected);
         boolean mark = selectionMode;
         // Each submission gets a new token and cancels the previous filter, so only the latest
         // request's result matches queryToken.
@@ -943,7 +943,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         if (future != null) {
             future.cancel(true);
         }
-        pendingLoad = queryExecutor.submit(new FilterTask(this, all, trash, favorites, mode, folder, mark, set, token));
+        pendingLoad = queryExecutor.submit(new FilterTask(this, all, trash, favorites, mode, folder, mark, selectedSnapshot, token));
     }
 
     public final void showVerifyError(String message) {
