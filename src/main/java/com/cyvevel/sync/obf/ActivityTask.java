@@ -54,8 +54,8 @@ import org.json.JSONObject;
 
 /**
  * One runnable that serves several tasks, chosen by kind. In most kinds, generation is the
- * activity's generation when the task was made. A result is dropped when that number no longer matches the activity's, or
- * when the activity is finishing or destroyed.
+ * activity's generation when the task was made. A result is dropped when that number no longer
+ * matches the activity's, or when the activity is finishing or destroyed.
  */
 public final class ActivityTask implements Runnable {
     public final int kind;
