@@ -397,7 +397,7 @@ public final class TransferTask implements Runnable {
                     final Object result = this.payload;
                     // Results for an older generation, or for a finishing or destroyed activity,
                     // are ignored.
-                    if (requestId != cloudDriveLoginActivity.generation2 || cloudDriveLoginActivity.isFinishing() || cloudDriveLoginActivity.isDestroyed()) {
+                    if (requestId != cloudDriveLoginActivity.loginGeneration || cloudDriveLoginActivity.isFinishing() || cloudDriveLoginActivity.isDestroyed()) {
                         return;
                     }
                     cloudDriveLoginActivity.pollFuture = null;
@@ -443,7 +443,7 @@ public final class TransferTask implements Runnable {
                     final Object result = this.payload;
                     // Results for an older generation, or for a finishing or destroyed activity,
                     // are ignored.
-                    if (requestId != cloudDriveLoginActivity.generation2 || cloudDriveLoginActivity.isFinishing() || cloudDriveLoginActivity.isDestroyed()) {
+                    if (requestId != cloudDriveLoginActivity.loginGeneration || cloudDriveLoginActivity.isFinishing() || cloudDriveLoginActivity.isDestroyed()) {
                         return;
                     }
                     cloudDriveLoginActivity.pollFuture = null;
