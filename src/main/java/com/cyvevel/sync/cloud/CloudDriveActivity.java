@@ -163,7 +163,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
             // always find a current folder.
             if (folderStack.isEmpty()) folderStack.addLast(new Pair(savedProvider.rootId, "\u5168\u90e8\u6587\u4ef6"));
             // Null becomes "" because showFiles decides on the paging buttons with
-            // StringUtils2.isBlank.
+            // StringHelpers.isBlank.
             nextCursor = savedInstanceState.getString("cursor") != null ? savedInstanceState.getString("cursor") : "";
             nextPageToken = savedInstanceState.getString("next") != null ? savedInstanceState.getString("next") : "";
             // Nodes are only present when the list had finished loading. If any entry lacks id,
