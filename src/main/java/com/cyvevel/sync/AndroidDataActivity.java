@@ -28,16 +28,11 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 public final class AndroidDataActivity extends StorageToolActivity {
-    public static final int defaultPage;
     public SessionStore documents;
     public String directory = "Android/data";
     public List entries = EmptyList.INSTANCE;
     public int pageIndex;
     public boolean showingEntries;
-
-    static {
-        defaultPage = 0;
-    }
 
     @Override
     public final void onError(Throwable error) {

@@ -36,8 +36,6 @@ import java.util.concurrent.Executors;
  * only for members.
  */
 public final class ShareActivity extends SwipeBackActivity {
-    /** No window flags: unlike a transfer, a share does not keep the screen on. */
-    public static final int NO_FLAGS = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(8));
     public SessionClient client;

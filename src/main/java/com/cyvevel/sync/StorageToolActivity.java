@@ -23,7 +23,6 @@ import java.util.concurrent.Future;
  * generation still matches).
  */
 public abstract class StorageToolActivity extends SwipeBackActivity {
-    public static final int INITIAL_STATE = 0;
     public int generation;
     public boolean busy;
     public LinearLayout content;

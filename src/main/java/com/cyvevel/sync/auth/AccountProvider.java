@@ -20,12 +20,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public final class AccountProvider extends ContentProvider {
-  public static final int DEFAULT_MODE;
-
-  static {
-    DEFAULT_MODE = 0;
-  }
-
   @Override
   public boolean onCreate() {
     return true;

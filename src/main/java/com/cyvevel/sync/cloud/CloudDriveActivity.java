@@ -76,7 +76,6 @@ import org.json.JSONObject;
  * 云盘页面：网盘选择、网盘主页、文件列表和下载打开；应用内子页面通过页面栈返回。
  */
 public final class CloudDriveActivity extends CloudUiActivity {
-    public static final int DEFAULT_PAGE = 0;
     private static final int REQ_LOGIN = 760;
     private static final int PERM_IMPORT = 761;
     public long accountId;

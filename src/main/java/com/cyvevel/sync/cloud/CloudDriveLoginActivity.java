@@ -42,7 +42,6 @@ import org.json.JSONObject;
 
 public final class CloudDriveLoginActivity extends CloudUiActivity {
 
-    public static final int STATE_IDLE = 0;
     public final DispatchTask refreshTask = new DispatchTask(4, this);
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());

@@ -97,7 +97,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 public final class GalleryActivity extends SwipeBackActivity {
-    public static final int DEFAULT_FLAGS;
     private static final String STATE_MODE = "mode";
     private static final String STATE_ALBUM = "album";
     private static final int PERMISSION_CODE = 71;
@@ -164,10 +163,6 @@ public final class GalleryActivity extends SwipeBackActivity {
     public final DelayedAction reloadTask = new DelayedAction(0, this);
     public final DelayedAction scrollTask = new DelayedAction(2, this);
     public final MediaObserver mediaObserver = new MediaObserver(this, mainHandler);
-
-    static {
-        DEFAULT_FLAGS = 0;
-    }
 
     public static final void loadVisibleThumbnails(GalleryActivity activity) {
         RefreshTask refreshTask = activity.refreshTask;
