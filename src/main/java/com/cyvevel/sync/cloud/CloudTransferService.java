@@ -250,7 +250,7 @@ public final class CloudTransferService extends Service {
                             platformIcon = UriIconHelper.createFromUri(icon.getUri());
                             break;
                         default:
-                            Assertions.illegalArgument("Unknown type");
+                            Assertions.failArgument("Unknown type");
                             return null;
                     }
                     ColorStateList tintList = icon.mTintList;
@@ -475,7 +475,7 @@ public final class CloudTransferService extends Service {
                     new FileCache(downloadDir, metadataDir, accountId).storeEntry(provider, node, dest);
                     return dest.getAbsolutePath();
                 }
-                Assertions.error("请先授予存储权限");
+                Assertions.fail("请先授予存储权限");
                 return null;
             }
 
@@ -504,7 +504,7 @@ public final class CloudTransferService extends Service {
 
                         // 临时文件放在缓存目录 cloud-transfer 下，随机名避免冲突
                         if (!cacheDir.isDirectory() && !cacheDir.mkdirs()) {
-                            Assertions.error("无法创建临时目录");
+                            Assertions.fail("无法创建临时目录");
                             return null;
                         }
                         // A random UUID name keeps concurrent or leftover temp files from
@@ -537,14 +537,14 @@ public final class CloudTransferService extends Service {
                         // above.
                         return "";
                     }
-                    Assertions.error("请选择其他云盘");
+                    Assertions.fail("请选择其他云盘");
                     return null;
                 }
-                Assertions.error("跨盘复制请选择单个文件");
+                Assertions.fail("跨盘复制请选择单个文件");
                 return null;
             }
 
-            Assertions.error("传输任务无效");
+            Assertions.fail("传输任务无效");
             return null;
         } catch (Throwable t) {
             // Every failure is rethrown as is, including CancellationException from
@@ -569,7 +569,7 @@ public final class CloudTransferService extends Service {
         if (current == accountId) {
             return;
         }
-        Assertions.error("统一账号已改变，传输已停止");
+        Assertions.fail("统一账号已改变，传输已停止");
     }
 
     @Override

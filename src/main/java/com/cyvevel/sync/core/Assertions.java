@@ -5,9 +5,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Throws with the text to show: fail and error for a state that cannot go on
- * (IllegalStateException), failArgument, illegalArgument and showError for a bad value
- * (IllegalArgumentException). Also the list, set and path helpers callers reach under this name.
+ * Throws with the text to show: fail for a state that cannot go on (IllegalStateException),
+ * failArgument for a bad value (IllegalArgumentException). Also the list, set and path helpers
+ * callers reach under this name.
  */
 public final class Assertions {
     private Assertions() {}
@@ -16,19 +16,7 @@ public final class Assertions {
         throw new IllegalStateException(message);
     }
 
-    public static void error(String message) {
-        throw new IllegalStateException(message);
-    }
-
     public static void failArgument(String message) {
-        throw new IllegalArgumentException(message);
-    }
-
-    public static void illegalArgument(String message) {
-        throw new IllegalArgumentException(message);
-    }
-
-    public static void showError(String message) {
         throw new IllegalArgumentException(message);
     }
 

@@ -61,7 +61,7 @@ public final class CloudNameCheck implements ValueFunction {
                     }
                 }
                 // Blank or altered names end here and return null instead of Unit.
-                Assertions.showError("名称不能包含斜杠、特殊符号或首尾空格");
+                Assertions.failArgument("名称不能包含斜杠、特殊符号或首尾空格");
                 return null;
             default:
                 String id = (String) value;

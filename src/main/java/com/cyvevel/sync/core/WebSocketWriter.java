@@ -50,7 +50,7 @@ public final class WebSocketWriter implements Closeable {
 						target = new BufferCursor();
 					}
 					if (target.buffer != null) {
-						Assertions.g("already attached to a buffer");
+						Assertions.fail("already attached to a buffer");
 						return;
 					}
 					target.buffer = buffer;
@@ -75,7 +75,7 @@ public final class WebSocketWriter implements Closeable {
 							}
 						}
 						if (cursor.offset == cursor.buffer.size) {
-							Assertions.g("no more bytes");
+							Assertions.fail("no more bytes");
 							return;
 						}
 						offset = cursor.offset;
@@ -84,7 +84,7 @@ public final class WebSocketWriter implements Closeable {
 				}
 				this.sink.flush();
 			} else {
-				Assertions.c("Payload size must be less than or equal to 125");
+				Assertions.failArgument("Payload size must be less than or equal to 125");
 			}
 		} else {
 			StateChecks.checkFailed("closed");
