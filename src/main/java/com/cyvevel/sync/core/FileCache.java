@@ -23,18 +23,17 @@ public final class FileCache {
 
   public final File downloadDir;
   public final File metadataDir;
-  public final long maxBytes;
+  public final long accountId;
 
-  public FileCache(File downloadDir, File metadataDir, long maxBytes) {
+  public FileCache(File downloadDir, File metadataDir, long accountId) {
     this.downloadDir = downloadDir;
     this.metadataDir = metadataDir;
-    this.maxBytes = maxBytes;
+    this.accountId = accountId;
   }
 
   public final File metadataFileFor(CloudProvider provider, CloudNode node) throws IOException, NoSuchAlgorithmException {
-    // maxBytes is part of the key. Changing the limit changes every metadata file name, and
-    // earlier records are no longer found.
-    String key = maxBytes + "\n" + provider.name() + "\n" + node.id;
+    // The account id is part of the key, so each account keeps its own records.
+    String key = accountId + "\n" + provider.name() + "\n" + node.id;
     MessageDigest digest = MessageDigest.getInstance("SHA-256");
     byte[] hash = digest.digest(key.getBytes(Charsets.UTF_8));
     return new File(metadataDir, ArrayUtils.joinToString(hash, new Callback(8)).concat(".json"));
@@ -42,8 +41,8 @@ public final class FileCache {
 
   public final File findCachedFile(CloudProvider provider, CloudNode node) throws IOException, NoSuchAlgorithmException, JSONException {
     synchronized (LOCK) {
-      // A limit of zero or less disables the cache. Directories are never cached.
-      if (maxBytes <= 0L || node.isFolder) {
+      // Without an account (id zero or less) nothing is cached. Directories are never cached.
+      if (accountId <= 0L || node.isFolder) {
         return null;
       }
       File metaFile = metadataFileFor(provider, node);
@@ -196,7 +195,7 @@ public final class FileCache {
 
   public final void storeEntry(CloudProvider provider, CloudNode node, File file) throws IOException, NoSuchAlgorithmException, JSONException {
     synchronized (LOCK) {
-      if (maxBytes <= 0L || node.isFolder) {
+      if (accountId <= 0L || node.isFolder) {
         throw new IllegalArgumentException("Failed requirement.");
       }
         String path = file.getPath();
