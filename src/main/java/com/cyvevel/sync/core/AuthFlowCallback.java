@@ -246,15 +246,15 @@ public final class AuthFlowCallback implements ValueFunction {
     return Unit.INSTANCE;
   }
 
-  private final Unit onNodeAction(CloudNode node, String newName, CloudSession listener) {
-    listener.rename(node, newName);
+  private final Unit renameNode(CloudNode node, String newName, CloudSession session) {
+    session.rename(node, newName);
     return Unit.INSTANCE;
   }
 
-  private final Unit onFolderLoaded(CloudDriveActivity activity, CloudProvider folder) {
-    // A full redraw happens only if the loaded folder is still the current one. Otherwise only the
-    // folder view is updated.
-    if (activity.currentProvider == folder) {
+  private final Unit reloadAfterChange(CloudDriveActivity activity, CloudProvider provider) {
+    // The file list reloads only while the drive is still the current one; otherwise the page
+    // closes.
+    if (activity.currentProvider == provider) {
       activity.loadFiles();
     } else {
       activity.popPage();
@@ -279,10 +279,10 @@ public final class AuthFlowCallback implements ValueFunction {
         return this.onOneTapPollResult((AuthActivity) this.first, (ValueHolder) this.second, (ResultValue) o);
       }
       case 4: {
-        return this.onNodeAction((CloudNode) this.first, (String) this.second, (CloudSession) o);
+        return this.renameNode((CloudNode) this.first, (String) this.second, (CloudSession) o);
       }
       default: {
-        return this.onFolderLoaded((CloudDriveActivity) this.first, (CloudProvider) this.second);
+        return this.reloadAfterChange((CloudDriveActivity) this.first, (CloudProvider) this.second);
       }
     }
   }

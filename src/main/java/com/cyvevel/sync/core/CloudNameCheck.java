@@ -42,7 +42,7 @@ public final class CloudNameCheck implements ValueFunction {
                     String sanitized = StringHelpers.take(160, StringHelpers.trimEnd(StringHelpers.trim(replaced).toString(), '.'));
                     // The name is only accepted when sanitising leaves it unchanged.
                     if (name.equals(StringHelpers.isBlank(sanitized) ? "未命名文件" : sanitized) && name.length() <= 160) {
-                        AuthFlowCallback authFlowCallback = new AuthFlowCallback(4, cloudNode, name);
+                        AuthFlowCallback renameCall = new AuthFlowCallback(4, cloudNode, name);
                         CloudProvider cloudProvider = this.provider;
                         // With no provider, a valid name is dropped and Unit is returned, not
                         // null.
@@ -50,13 +50,13 @@ public final class CloudNameCheck implements ValueFunction {
                             return unit;
                         }
                         CloudDriveActivity cloudDriveActivity = this.activity;
-                        ResultHandler resultHandler = new ResultHandler(authFlowCallback, cloudDriveActivity, cloudProvider, 1);
-                        AuthFlowCallback authFlowCallback2 = new AuthFlowCallback(5, cloudDriveActivity, cloudProvider);
+                        ResultHandler resultHandler = new ResultHandler(renameCall, cloudDriveActivity, cloudProvider, 1);
+                        AuthFlowCallback reloadCall = new AuthFlowCallback(5, cloudDriveActivity, cloudProvider);
                         // Pending tasks are cancelled first and the generation is read after that,
                         // so the new task carries the generation as it stands at this point.
                         cloudDriveActivity.cancelTasks();
                         int generation = cloudDriveActivity.generation;
-                        cloudDriveActivity.checkAccess(new RetryTask(generation, cloudDriveActivity, resultHandler, authFlowCallback2));
+                        cloudDriveActivity.checkAccess(new RetryTask(generation, cloudDriveActivity, resultHandler, reloadCall));
                         return unit;
                     }
                 }

@@ -112,12 +112,12 @@ public final class CloudNodeAction implements ActionCallback {
                 // With no provider the default branch does nothing.
                 if (provider != null) {
                     ResultHandler handler = new ResultHandler(dispatcher, activity, provider, 1);
-                    AuthFlowCallback authCallback = new AuthFlowCallback(5, activity, provider);
+                    AuthFlowCallback reloadCall = new AuthFlowCallback(5, activity, provider);
                     // Pending tasks are cancelled first. The generation read afterwards is handed
-                    // to RetryTask with the result and auth callbacks.
+                    // to RetryTask with the result and reload callbacks.
                     activity.cancelTasks();
                     int generation = activity.generation;
-                    activity.checkAccess(new RetryTask(generation, activity, handler, authCallback));
+                    activity.checkAccess(new RetryTask(generation, activity, handler, reloadCall));
                 }
 
                 return Unit.INSTANCE;
