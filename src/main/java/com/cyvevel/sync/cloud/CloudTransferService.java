@@ -88,7 +88,7 @@ public final class CloudTransferService extends Service {
     public volatile boolean stopped;
     public volatile CloudHttpClient activeRequest;
     public PowerManager.WakeLock wakeLock;
-    public long notifyDelay;
+    public long lastNotifiedAt;
     /** 传输开始时的统一账号 id，用于检测账号变更 */
     public long accountId;
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -102,10 +102,10 @@ public final class CloudTransferService extends Service {
         // state written there is not overwritten.
         if (!stopped) {
             transferState = new TransferState(newState.active, newState.message, newState.done, newState.total, newState.detail, requestId);
-            // The notification is refreshed only while the state is active and notifyDelay is
-            // positive. An inactive final state is left to stopForeground, which removes the
-            // notification.
-            if (newState.active && notifyDelay > 0L) {
+            // The notification is refreshed only while the state is active and one has been posted
+            // (lastNotifiedAt is set). An inactive final state is left to stopForeground, which
+            // removes the notification.
+            if (newState.active && lastNotifiedAt > 0L) {
                 NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 mgr.notify(NOTIFICATION_ID, buildNotification());
             }
@@ -635,7 +635,7 @@ public final class CloudTransferService extends Service {
             }
             if (!stopped) {
                 transferState = new TransferState(true, "正在取消…", 0L, 0L, "", requestId);
-                if (notifyDelay > 0L) {
+                if (lastNotifiedAt > 0L) {
                     NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     mgr.notify(NOTIFICATION_ID, buildNotification());
                     return START_NOT_STICKY;
@@ -670,7 +670,7 @@ public final class CloudTransferService extends Service {
 
         if (!stopped) {
             transferState = new TransferState(true, "正在准备下载…", 0L, 0L, "", requestId);
-            if (notifyDelay > 0L) {
+            if (lastNotifiedAt > 0L) {
                 NotificationManager notifSvc = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notifSvc.notify(NOTIFICATION_ID, buildNotification());
             }

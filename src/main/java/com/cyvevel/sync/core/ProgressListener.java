@@ -25,8 +25,8 @@ public final class ProgressListener {
         if (service.stopped) return;
         CloudTransferService.transferState = new TransferState(true, "正在从" + provider.title + "传输…", done, total, "", service.requestId);
         long now = System.currentTimeMillis();
-        if (now - service.notifyDelay >= 500L) {
-            service.notifyDelay = now;
+        if (now - service.lastNotifiedAt >= 500L) {
+            service.lastNotifiedAt = now;
             NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(CloudTransferService.NOTIFICATION_ID, service.buildNotification());
         }
