@@ -4,11 +4,11 @@ import java.io.Serializable;
 
 public final class FrameHeader {
   public int version;
-  public Serializable layer;
+  public Serializable mimeType;
   public int frameLength;
   public int bitrate;
   public int sampleRate;
-  public int channelMode;
+  public int channels;
   public int samplesPerFrame;
 
   public boolean parseHeader(int input) {
@@ -39,7 +39,7 @@ public final class FrameHeader {
 
     this.version = version;
     // The layer index is reversed: layer 3 (Layer I) reads table entry 0.
-    this.layer = StorageUtils.MIME_TYPE_BY_LAYER[3 - layer];
+    this.mimeType = StorageUtils.MIME_TYPE_BY_LAYER[3 - layer];
     this.sampleRate = StorageUtils.SAMPLE_RATES[sampleRate];
     // Version 2 (MPEG-2) halves and version 0 (MPEG-2.5) quarters the table rate.
     if (version == 2) {
@@ -88,7 +88,7 @@ public final class FrameHeader {
       }
     }
     // Holds a channel count: mode 3 (single channel) gives 1, every other mode gives 2.
-    this.channelMode = ((input >> 6) & 3) == 3 ? 1 : 2;
+    this.channels = ((input >> 6) & 3) == 3 ? 1 : 2;
     return true;
   }
 }

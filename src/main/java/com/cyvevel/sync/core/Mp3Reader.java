@@ -90,9 +90,9 @@ public final class Mp3Reader implements ElementaryStreamReader {
                         this.frameDurationUs = duration / sampleRate;
                         FormatBuilder builder = new FormatBuilder();
                         builder.id = trackId;
-                        builder.sampleMimeType = (String) frameHeader.layer;
+                        builder.sampleMimeType = (String) frameHeader.mimeType;
                         builder.maxInputSize = 4096;
-                        builder.channelCount = frameHeader.channelMode;
+                        builder.channelCount = frameHeader.channels;
                         builder.sampleRate = sampleRate;
                         builder.language = this.language;
                         Format format = new Format(builder);
