@@ -92,7 +92,7 @@ public final class CollectionView extends AbstractCollection {
                     Iterator iterator = wrappedMultimapMap.entrySet().iterator();
                     Map.Entry entry;
                     while (iterator.hasNext())
-                        if (ObjectUtils.areEqual(obj, (entry = (Map.Entry) iterator.next()).getValue())) {
+                        if (Checks.areEqual(obj, (entry = (Map.Entry) iterator.next()).getValue())) {
                             wrappedMultimapMap.remove(entry.getKey());
                             return true;
                         }

@@ -35,7 +35,7 @@ public final class FilteringIterator implements Iterator {
 
 				item = iterator.next();
 				Function1 predicate = this.source.predicate;
-				matches = ((Boolean)predicate.b(item)).booleanValue();
+				matches = ((Boolean)predicate.invoke(item)).booleanValue();
 			} while(!matches);
 
 			this.nextItem = item;

@@ -20,7 +20,7 @@ public final class IndexedMapEntry extends BaseMapEntry {
         MapWrapper map = this.map;
         Object key = this.key;
 
-        if (this.index != -1 && this.index < map.size() && ObjectUtils.areEqual(key, map.keyArray()[this.index]))
+        if (this.index != -1 && this.index < map.size() && Checks.areEqual(key, map.keyArray()[this.index]))
             return;
 
         Object sentinel = MapWrapper.SENTINEL;
