@@ -29,7 +29,7 @@ import com.cyvevel.sync.core.ActionCallback;
 import com.cyvevel.sync.core.ActionTask;
 import com.cyvevel.sync.core.ActionTask2;
 import com.cyvevel.sync.core.CloudNodeAction;
-import com.cyvevel.sync.core.CompanionUtils;
+import com.cyvevel.sync.core.CloudTransferJobs;
 import com.cyvevel.sync.core.CloudNode;
 import com.cyvevel.sync.core.CloudProvider;
 import com.cyvevel.sync.core.CollectionUtils;
@@ -126,7 +126,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         CloudProvider savedLoginProvider = null;
         if (savedLoginName != null) {
             try {
-                savedLoginProvider = CompanionUtils.parseProvider(savedLoginName);
+                savedLoginProvider = CloudTransferJobs.parseProvider(savedLoginName);
             } catch (Throwable ignored) {
                 // 无法识别的网盘名称按未保存处理
             }
@@ -135,7 +135,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         CloudProvider savedProvider = null;
         if (savedProviderName != null) {
             try {
-                savedProvider = CompanionUtils.parseProvider(savedProviderName);
+                savedProvider = CloudTransferJobs.parseProvider(savedProviderName);
             } catch (Throwable ignored) {
                 // 无法识别的网盘名称按未保存处理
             }
@@ -217,7 +217,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         CloudProvider pendingProvider = null;
         if (pendingProviderName != null) {
             try {
-                pendingProvider = CompanionUtils.parseProvider(pendingProviderName);
+                pendingProvider = CloudTransferJobs.parseProvider(pendingProviderName);
             } catch (Throwable ignored) {
                 // 无法识别的网盘名称按未保存处理
             }
@@ -308,7 +308,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         // not when the screen is only recreated, so onCreate can re-enter the running download.
         if (!isChangingConfigurations() && statusView != null && pendingOpenStatusView == getStatusView() && !pendingOpenCancelled && !StringHelpers.isBlank(pendingOpenId)) {
             if (CloudTransferService.transferState.active) {
-                CompanionUtils.cancelTransfer(this);
+                CloudTransferJobs.cancelTransfer(this);
             }
         }
         // cancelTasks runs before executor.shutdownNow so the open connection is disconnected and
@@ -342,7 +342,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
             CloudProvider provider = null;
             if (name != null) {
                 try {
-                    provider = CompanionUtils.parseProvider(name);
+                    provider = CloudTransferJobs.parseProvider(name);
                 } catch (Throwable ignored) {
                     // 无法识别时退回到发起登录的网盘
                 }
@@ -714,7 +714,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
     public final void resetState() {
         if (statusView != null && pendingOpenStatusView == getStatusView() && !pendingOpenCancelled && !StringHelpers.isBlank(pendingOpenId)) {
             if (CloudTransferService.transferState.active) {
-                CompanionUtils.cancelTransfer(this);
+                CloudTransferJobs.cancelTransfer(this);
             }
         }
         hideKeyboard();
@@ -740,7 +740,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
             // 离开下载页时取消仍在进行的传输
             if (!pendingOpenCancelled && !StringHelpers.isBlank(pendingOpenId)) {
                 if (CloudTransferService.transferState.active) {
-                    CompanionUtils.cancelTransfer(this);
+                    CloudTransferJobs.cancelTransfer(this);
                 }
             }
             pendingOpenId = "";

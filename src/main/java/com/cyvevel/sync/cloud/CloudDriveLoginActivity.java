@@ -22,7 +22,7 @@ import com.cyvevel.sync.core.Pair;
 import com.cyvevel.sync.core.QrCodeData;
 import com.cyvevel.sync.core.QrLoginClient;
 import com.cyvevel.sync.core.ResultValue;
-import com.cyvevel.sync.core.CompanionUtils;
+import com.cyvevel.sync.core.CloudTransferJobs;
 import com.cyvevel.sync.core.Toaster;
 import com.cyvevel.sync.core.WebViewController;
 
@@ -70,7 +70,7 @@ public final class CloudDriveLoginActivity extends CloudUiActivity {
             String extra = getIntent().getStringExtra("provider");
             // A missing extra is passed as an empty string rather than null, so parse failures all
             // land in the catch.
-            parsed = CompanionUtils.parseProvider(extra == null ? "" : extra);
+            parsed = CloudTransferJobs.parseProvider(extra == null ? "" : extra);
         } catch (Throwable e) {
             parsed = new Failure(e);
         }

@@ -32,7 +32,7 @@ import com.cyvevel.sync.core.CloudSessionFactory;
 import com.cyvevel.sync.core.CloudNode;
 import com.cyvevel.sync.core.CloudProvider;
 import com.cyvevel.sync.core.CloudSession;
-import com.cyvevel.sync.core.CompanionUtils;
+import com.cyvevel.sync.core.CloudTransferJobs;
 import com.cyvevel.sync.core.CloudHttpClient;
 import com.cyvevel.sync.core.EmptyArrays;
 import com.cyvevel.sync.core.Checks;
@@ -73,7 +73,7 @@ public final class CloudTransferService extends Service {
     private static final String CHANNEL_ID = "sync-cloud-transfer";
     public static final int NOTIFICATION_ID = 3201;
     /** The companion: starts, cancels and names the service's jobs. */
-    public static final CompanionUtils Companion = new CompanionUtils();
+    public static final CloudTransferJobs JOBS = new CloudTransferJobs();
     public static final String ACTION_CANCEL = "sync.cloud.cancel";
     public static final String EXTRA_JOB = "job";
 
@@ -401,7 +401,7 @@ public final class CloudTransferService extends Service {
         try {
             verifyAccountUnchanged();
             String token = plan.getString("provider");
-            CloudProvider provider = CompanionUtils.parseProvider(token);
+            CloudProvider provider = CloudTransferJobs.parseProvider(token);
             CloudSession source = CloudSessionFactory.createSession(this, provider, session, null);
             ProgressListener progress = new ProgressListener(this, provider, 0);
 
@@ -493,7 +493,7 @@ public final class CloudTransferService extends Service {
                 // destination session is opened.
                 if (!folder) {
                     String destToken = plan.getString("target");
-                    CloudProvider target = CompanionUtils.parseProvider(destToken);
+                    CloudProvider target = CloudTransferJobs.parseProvider(destToken);
                     // Copying to the same provider it came from is rejected. Only a different
                     // target gets a second session.
                     if (target != provider) {

@@ -67,7 +67,7 @@ public final class ActionTask2 implements ActionCallback {
                 ValueFunction callback = (ValueFunction) arg2;
                 Object outcome;
                 try {
-                    outcome = CloudTransferService.Companion.startCloudJob(activity, action);
+                    outcome = CloudTransferService.JOBS.startCloudJob(activity, action);
                 } catch (Throwable throwable) {
                     outcome = new Failure(throwable);
                 }

@@ -44,7 +44,7 @@ public final class DriveAction implements ActionCallback {
                 // The page stays; the transfer's final state reports the cancel.
                 activity.pendingOpenCancelled = true;
                 if (CloudTransferService.transferState.active) {
-                    CompanionUtils.cancelTransfer(activity);
+                    CloudTransferJobs.cancelTransfer(activity);
                 }
                 if (activity.cancelButtonView != null) {
                     activity.cancelButtonView.setVisibility(View.GONE);

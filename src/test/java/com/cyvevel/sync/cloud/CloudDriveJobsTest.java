@@ -408,7 +408,7 @@ public class CloudDriveJobsTest {
         JSONObject plan = new JSONObject().put("mode", "copy").put("provider", "QUARK").put("target", "ALI")
                 .put("node", new JSONObject().put("id", source.id)
                         .put("name", "video.bin").put("folder", false).put("size", data.length));
-        CloudTransferService.Companion.startCloudJob(app, plan);
+        CloudTransferService.JOBS.startCloudJob(app, plan);
         Robolectric.buildService(CloudTransferService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         await("the copy finishes", () -> "传输完成".equals(CloudTransferService.transferState.message));
         CloudDriveFiles.Entry copy = AliyunDriveStandIn.files().byPath("/video.bin");

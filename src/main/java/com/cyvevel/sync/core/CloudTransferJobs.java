@@ -10,10 +10,10 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 /**
- * The companion of CloudTransferService (its instance is CloudTransferService.Companion): starts
- * and cancels its jobs, and reads the provider names that saved state and jobs carry.
+ * CloudTransferService's jobs (its instance is CloudTransferService.JOBS): starts and cancels
+ * them, and reads the provider names that saved state and jobs carry.
  */
-public final class CompanionUtils {
+public final class CloudTransferJobs {
     /** An unknown name throws IllegalArgumentException. */
     public static CloudProvider parseProvider(String name) {
         return CloudProvider.valueOf(name);
