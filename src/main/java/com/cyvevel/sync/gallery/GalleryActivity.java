@@ -530,7 +530,9 @@ public final class GalleryActivity extends SwipeBackActivity {
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(Color.BLACK);
         getWindow().setNavigationBarColor(Color.BLACK);
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController insetsController = getWindow().getInsetsController();
             if (insetsController != null) {
@@ -589,14 +591,14 @@ public final class GalleryActivity extends SwipeBackActivity {
                 * title.getResources().getDisplayMetrics().density);
         title.setVisibility(View.GONE);
         titleView = title;
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        header.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         LinearLayout tabRow = new LinearLayout(this);
         photoTab = createIconButton("\u7167\u7247", "\u7167\u7247", new ActivityAction(2, this));
         albumTab = createIconButton("\u76f8\u518c", "\u76f8\u518c", new ActivityAction(3, this));
         tabRow.addView(photoTab, new LinearLayout.LayoutParams(0, dp(48), 1.0f));
         tabRow.addView(albumTab, new LinearLayout.LayoutParams(0, dp(48), 1.0f));
         tabs = tabRow;
-        header.addView(tabRow, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        header.addView(tabRow, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         header.addView(createIconButton("\u22ef", "\u76f8\u518c\u83dc\u5355", new ActivityAction(4, this)),
                 new LinearLayout.LayoutParams(dp(48), dp(48)));
         column.addView(header);
@@ -604,12 +606,12 @@ public final class GalleryActivity extends SwipeBackActivity {
         bar.setIndeterminate(true);
         bar.setIndeterminateTintList(ColorStateList.valueOf(-8800513));
         progressBar = bar;
-        column.addView(bar, new LinearLayout.LayoutParams(-1, dp(2)));
+        column.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(2)));
         TextView note = createTextView("\u6b63\u5728\u9a8c\u8bc1 Sync PRO\u2026", 11.0f);
         note.setPadding(dp(24), dp(3), dp(24), dp(3));
         note.setTextColor(-6444872);
         noteView = note;
-        column.addView(note, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(note, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         GalleryGrid grid = new GalleryGrid(this);
         grid.setPadding(dp(18), 0, dp(18), dp(56));
         grid.setClipToPadding(false);
@@ -626,8 +628,8 @@ public final class GalleryActivity extends SwipeBackActivity {
         photoList.setLayoutManager(gridLayoutManager);
         photoList.setAdapter(photoAdapter);
         photoList.addOnScrollListener(new ScrollListener(1, this));
-        column.addView(photoList, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-        rootLayout.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        column.addView(photoList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        rootLayout.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout selectionRow = new LinearLayout(this);
         selectionRow.setGravity(Gravity.CENTER);
         selectionRow.setPadding(dp(24), dp(4), dp(24), dp(26));
@@ -638,7 +640,7 @@ public final class GalleryActivity extends SwipeBackActivity {
                 new LinearLayout.LayoutParams(0, dp(52), 1.0f));
         selectionRow.setVisibility(View.GONE);
         selectionBar = selectionRow;
-        rootLayout.addView(selectionRow, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        rootLayout.addView(selectionRow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(rootLayout);
         ActivityAction action = new ActivityAction(0, this);
         // Verification starts here unless the feature gate takes over
@@ -988,7 +990,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         // it.
         viewerImage = zoomImageView;
         zoomImageView.setContentDescription("\u7167\u7247 ".concat(item.name));
-        viewer.addView(zoomImageView, new FrameLayout.LayoutParams(-1, -1));
+        viewer.addView(zoomImageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         zoomImageView.setOnTouchListener(new TouchHandler(zoomImageView, new FloatState(), new FloatState(), new FlagState(), new FlagState(), new FlagState(), this));
         LinearLayout controls = new LinearLayout(this);
         controls.setOrientation(LinearLayout.VERTICAL);
@@ -1017,7 +1019,7 @@ public final class GalleryActivity extends SwipeBackActivity {
                 new LinearLayout.LayoutParams(0, dp(48), 1.0f));
         controls.addView(buttonRow);
         viewerControls = controls;
-        viewer.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        viewer.addView(controls, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         TextView backButton = createIconButton("\u2039", "\u8fd4\u56de\u76f8\u518c", new ActivityAction(17, this));
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         layoutParams.topMargin = dp(12);
@@ -1028,7 +1030,7 @@ public final class GalleryActivity extends SwipeBackActivity {
         // Tapping the image toggles the control panel.
         zoomImageView.setOnClickListener(new VisibilityToggle(1, controls));
         viewerLayout = viewer;
-        rootLayout.addView(viewer, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(viewer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         bindViewer(item);
     }
 
