@@ -100,16 +100,16 @@ public final class AccountLinkActivity extends Activity {
     title.setTextColor(colorWhite);
     title.setGravity(Gravity.CENTER);
     title.setTypeface(title.getTypeface(), android.graphics.Typeface.BOLD);
-    root.addView(title, buildLayoutParams(this, -2, 4, 2, 2));
+    root.addView(title, buildLayoutParams(this, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 2, 2));
     TextView subtitle = createBodyText("Sync 文件 · EXAMPLECO");
     subtitle.setGravity(Gravity.CENTER);
-    root.addView(subtitle, buildLayoutParams(this, -2, 0, 8, 6));
+    root.addView(subtitle, buildLayoutParams(this, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 6));
     LinearLayout accountCard = new LinearLayout(this);
     accountCard.setOrientation(LinearLayout.VERTICAL);
     accountCard.setGravity(Gravity.CENTER);
     accountCard.setPadding(dpToPx(12), dpToPx(8), dpToPx(12), dpToPx(8));
     accountCard.setBackground(createRoundedBackground(18, colorCard));
-    accountCard.setLayoutParams(buildLayoutParams(this, -1, 5, 7, 2));
+    accountCard.setLayoutParams(buildLayoutParams(this, ViewGroup.LayoutParams.MATCH_PARENT, 5, 7, 2));
     // The avatar shows the first character of the account name, or "S" when that is blank.
     String initial = StringHelpers.take(1, account);
     if (StringHelpers.isBlank(initial)) {
@@ -179,9 +179,9 @@ public final class AccountLinkActivity extends Activity {
   // Bit 4 of mask resets the top margin to zero
   public static LinearLayout.LayoutParams buildLayoutParams(AccountLinkActivity activity, int width, int top, int bottom, int mask) {
       int topMargin = (mask & 4) != 0 ? 0 : top;
-      // Width takes raw -1 (match parent) or -2 (wrap content), and height is always wrap content.
+      // Width is used as given, and height is always wrap content.
       // Margins are given in dp. Every call here passes mask 2, which keeps the given top margin.
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, -2);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
       params.topMargin = activity.dpToPx(topMargin);
       params.bottomMargin = activity.dpToPx(bottom);
       return params;
@@ -213,7 +213,7 @@ public final class AccountLinkActivity extends Activity {
       String normalizedLabel = Pattern.compile("^[^A-Za-z0-9\\u4e00-\\u9fff]+\\s*").matcher(label).replaceAll("");
       button.setContentDescription(normalizedLabel);
       button.setOnClickListener(new ClickListener(0, listener));
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dpToPx(43));
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(43));
       params.topMargin = dpToPx(3);
       params.bottomMargin = dpToPx(3);
       button.setLayoutParams(params);
@@ -227,7 +227,7 @@ public final class AccountLinkActivity extends Activity {
       // colour.
       box.setBackground(createRoundedBackground(12, Color.argb(62, Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor))));
       box.setPadding(dpToPx(10), dpToPx(7), dpToPx(10), dpToPx(7));
-      box.setLayoutParams(buildLayoutParams(this, -1, 6, 6, 2));
+      box.setLayoutParams(buildLayoutParams(this, ViewGroup.LayoutParams.MATCH_PARENT, 6, 6, 2));
       return box;
   }
 

@@ -255,7 +255,7 @@ public final class AuthActivity extends Activity {
             if (!StringHelpers.isNullOrBlank(user.statusText)) {
                 card.addView(createLabel(user.statusText, 11.5F, ACCENT_GREEN));
             }
-            layout.addView(card, createParams(this, -1, -2, 4, 4, 0));
+            layout.addView(card, createParams(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 4, 0));
             layout.addView(createActionButton("\u5237\u65b0\u72b6\u6001", false, new AuthAction(this, 11)));
             layout.addView(createActionButton("\u9000\u51fa\u767b\u5f55", false, new AuthAction(this, 12)));
         } else {
@@ -433,7 +433,7 @@ public final class AuthActivity extends Activity {
         input.setHintTextColor(TEXT_MUTED);
         input.setBackground(createRoundedBackground(12.0F, DARK_SURFACE));
         input.setPadding(dp(10), dp(6), dp(10), dp(6));
-        input.setLayoutParams(createParams(this, -1, -2, 3, 3, 0));
+        input.setLayoutParams(createParams(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 3, 3, 0));
         return input;
     }
 
@@ -453,7 +453,7 @@ public final class AuthActivity extends Activity {
         view.setTextSize(size);
         view.setTextColor(color);
         view.setGravity(Gravity.CENTER);
-        view.setLayoutParams(createParams(this, -1, -2, 2, 2, 0));
+        view.setLayoutParams(createParams(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2, 2, 0));
         return view;
     }
 
@@ -469,7 +469,7 @@ public final class AuthActivity extends Activity {
                 createRoundedBackground(20.0F, primary ? ACCENT_GREEN : DARK_SURFACE), null));
         button.setContentDescription(label);
         button.setOnClickListener(new ClickListener(1, action));
-        button.setLayoutParams(createParams(this, -1, 38, 3, 3, 0));
+        button.setLayoutParams(createParams(this, ViewGroup.LayoutParams.MATCH_PARENT, 38, 3, 3, 0));
         return button;
     }
 
@@ -493,7 +493,7 @@ public final class AuthActivity extends Activity {
         button.addView(text);
         button.setContentDescription(label);
         button.setOnClickListener(new ClickListener(1, action));
-        button.setLayoutParams(createParams(this, -1, 38, 3, 3, 0));
+        button.setLayoutParams(createParams(this, ViewGroup.LayoutParams.MATCH_PARENT, 38, 3, 3, 0));
         return button;
     }
 
