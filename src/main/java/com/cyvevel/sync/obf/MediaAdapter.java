@@ -35,16 +35,16 @@ public final class MediaAdapter extends ListAdapter<ItemInfo, ImageHolder> {
     public final ImageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int size = (parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight()) / (viewType == 1 ? 3 : 2);
         FrameLayout cell = new FrameLayout(this.activity);
-        cell.setLayoutParams(new RecyclerView.LayoutParams(-1, size));
+        cell.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, size));
         cell.setPadding(this.activity.dp(2), this.activity.dp(2), this.activity.dp(2), this.activity.dp(2));
         ImageView thumb = new ImageView(this.activity);
         thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
         thumb.setBackgroundColor(Color.rgb(29, 32, 38));
-        cell.addView(thumb, new FrameLayout.LayoutParams(-1, -1));
+        cell.addView(thumb, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         TextView label = this.activity.createTextView("", 10.0f);
         label.setShadowLayer(4.0f, 0.0f, 0.0f, Color.BLACK);
         label.setMaxLines(1);
-        cell.addView(label, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        cell.addView(label, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         return new ImageHolder(cell, thumb, label, this.activity);
     }
 
