@@ -117,7 +117,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         List savedNames = EmptyList.INSTANCE;
         super.onCreate(savedInstanceState);
         Context applicationContext = getApplicationContext();
-        getSharedPreferences("cloud_drive_credentials", 0);
+        getSharedPreferences("cloud_drive_credentials", MODE_PRIVATE);
         AccountSession account = new SessionStore(Objects.requireNonNull(applicationContext)).currentSession();
         // Zero stands for "no account signed in" and is compared against the saved "account" value
         // below.
@@ -144,7 +144,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         // A saved drive or file screen is only restored for the same account and while that
         // provider's credentials are still stored. Otherwise the saved folders and nodes are
         // ignored.
-        if (savedProvider == null || savedInstanceState == null || savedInstanceState.getLong("account") != accountId || new AccountRepo(this, 0).credentials(savedProvider) == null) {
+        if (savedProvider == null || savedInstanceState == null || savedInstanceState.getLong("account") != accountId || new AccountRepo(this, MODE_PRIVATE).credentials(savedProvider) == null) {
             showProviders();
         } else if ("FILES".equals(savedInstanceState.getString("screen"))) {
             currentProvider = savedProvider;
@@ -272,7 +272,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
     @Override public final void onResume() {
         super.onResume();
         Context applicationContext = getApplicationContext();
-        getSharedPreferences("cloud_drive_credentials", 0);
+        getSharedPreferences("cloud_drive_credentials", MODE_PRIVATE);
         AccountSession account = new SessionStore(Objects.requireNonNull(applicationContext)).currentSession();
         long id = account != null ? account.user.id : 0L;
         // Credentials belong to an account, so an account switch while paused drops back to the
@@ -353,7 +353,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
             pendingLoginProvider = null;
             // The drive page is only shown if login succeeded and credentials were actually
             // stored. Otherwise, including on cancel, the provider list is shown.
-            if (resultCode == RESULT_OK && provider != null && new AccountRepo(this, 0).credentials(provider) != null) showDrive(provider);
+            if (resultCode == RESULT_OK && provider != null && new AccountRepo(this, MODE_PRIVATE).credentials(provider) != null) showDrive(provider);
             else showProviders();
         }
     }
@@ -479,7 +479,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         EnumEntryIterator iterator = new EnumEntryIterator(CloudProvider.entries);
         while (iterator.hasNext()) {
             CloudProvider provider = (CloudProvider) iterator.next();
-            JSONObject credentials = new AccountRepo(this, 0).credentials(provider);
+            JSONObject credentials = new AccountRepo(this, MODE_PRIVATE).credentials(provider);
             String title = provider.title;
             String label;
             if (credentials != null && (label = credentials.optString("label")) != null) {
@@ -497,7 +497,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         resetState();
         // resetState runs before the credentials check, so even a failed switch clears the pending
         // download page.
-        JSONObject credentials = new AccountRepo(this, 0).credentials(provider);
+        JSONObject credentials = new AccountRepo(this, MODE_PRIVATE).credentials(provider);
         if (credentials == null) {
             showProviders();
             return;
@@ -679,7 +679,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
         downloadProgressBar.setProgressTintList(ColorStateList.valueOf(CloudUiActivity.colorAccent));
         downloadProgressBar.setProgressBackgroundTintList(ColorStateList.valueOf(CloudUiActivity.colorSurface));
         downloadProgressBar.setContentDescription("\u4e0b\u8f7d\u8fdb\u5ea6 0%");
-        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, dpToPx(12));
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(12));
         progressParams.topMargin = dpToPx(12);
         progressParams.bottomMargin = dpToPx(16);
         getContentLayout().addView(downloadProgressBar, progressParams);

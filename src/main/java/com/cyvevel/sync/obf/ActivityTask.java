@@ -107,7 +107,7 @@ public final class ActivityTask implements Runnable {
             Object result;
             try {
                 Context applicationContext = cloudDriveLoginActivity.getApplicationContext();
-                cloudDriveLoginActivity.getSharedPreferences("cloud_drive_credentials", 0);
+                cloudDriveLoginActivity.getSharedPreferences("cloud_drive_credentials", Context.MODE_PRIVATE);
                 Objects.requireNonNull(applicationContext);
                 AccountSession account = new SessionStore(applicationContext).currentSession();
                 long accountId = account != null ? account.user.id : 0L;
@@ -129,7 +129,7 @@ public final class ActivityTask implements Runnable {
                     if (generation != cloudDriveLoginActivity.loginGeneration || cloudDriveLoginActivity.isFinishing() || cloudDriveLoginActivity.isDestroyed()) {
                         throw new IllegalStateException("已取消");
                     }
-                    AccountRepo repo = new AccountRepo(cloudDriveLoginActivity, 0);
+                    AccountRepo repo = new AccountRepo(cloudDriveLoginActivity, Context.MODE_PRIVATE);
                     CloudProvider currentProvider = cloudDriveLoginActivity.provider;
                     if (currentProvider != null) {
                         // put changes credentials in place by adding the label, and returns the
@@ -291,7 +291,7 @@ public final class ActivityTask implements Runnable {
                     page.setOrientation(LinearLayout.VERTICAL);
                     page.addView(mainActivity.titleText(mainActivity.pageTitle));
                     page.addView(mainActivity.hintText("此目录没有读取权限，不能判断是否为空。"));
-                    page.addView(mainActivity.actionButton("返回", false, new MainAction(mainActivity, 0)), MainActivity.layoutParams(mainActivity, -1, 44, 0, 0, 12));
+                    page.addView(mainActivity.actionButton("返回", false, new MainAction(mainActivity, 0)), MainActivity.layoutParams(mainActivity, LinearLayout.LayoutParams.MATCH_PARENT, 44, 0, 0, 12));
                     mainActivity.setScreenContent(page, false);
                     return;
                 }
