@@ -151,7 +151,7 @@ public final class ScreenshotService extends Service {
             starting = true;
             accessibilityMode = intent != null
                     ? intent.getBooleanExtra("accessibility_capture", false)
-                    : getSharedPreferences("screenshot_settings", 0).getBoolean("accessibility_mode", false);
+                    : getSharedPreferences("screenshot_settings", MODE_PRIVATE).getBoolean("accessibility_mode", false);
             // Media projection type, or special use for accessibility capture on API 34+
             int foregroundTypes = !accessibilityMode
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
@@ -185,8 +185,8 @@ public final class ScreenshotService extends Service {
             boolean hasValidGrant = accessibilityMode || projectionIntent != null;
             if (hasValidGrant
                     && Settings.canDrawOverlays(this)
-                    && (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()
-                    || (Build.VERSION.SDK_INT < 29 || Environment.isExternalStorageLegacy())
+                    && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()
+                    || (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy())
                     && Environment.getExternalStorageDirectory().listFiles() != null)) {
                 SessionClient.submit(this.membership, 13, null, null, new MembershipJobCallback(5, this, new ActionTask(12, this, projectionIntent)), 6);
                 return accessibilityMode ? START_STICKY : START_NOT_STICKY;
