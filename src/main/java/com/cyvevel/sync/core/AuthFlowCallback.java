@@ -131,7 +131,7 @@ public final class AuthFlowCallback implements ValueFunction {
         label.setGravity(Gravity.CENTER);
         label.setIncludeFontPadding(false);
         label.setTypeface(label.getTypeface(), Typeface.BOLD);
-        linearLayout.addView(label, AuthActivity.createParams(authActivity, -2, 21, 0, 0, 12));
+        linearLayout.addView(label, AuthActivity.createParams(authActivity, LinearLayout.LayoutParams.WRAP_CONTENT, 21, 0, 0, 12));
         ImageView imageView = new ImageView(authActivity);
         String url = qrSession.url;
         int size = authActivity.dp(82);

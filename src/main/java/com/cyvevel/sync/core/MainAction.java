@@ -93,7 +93,7 @@ public final class MainAction implements ActionCallback {
                 activity.pageState = MainScreen.EXPORT_GUIDE;
                 LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.VERTICAL);
-                layout.addView(activity.titleText("如何导出到手机"), MainActivity.layoutParams(activity, -1, 0, 0, 12, 6));
+                layout.addView(activity.titleText("如何导出到手机"), MainActivity.layoutParams(activity, LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 12, 6));
                 layout.addView(activity.sectionHeader("1. 找到文件"));
                 layout.addView(activity.hintText("正常浏览文件，找到要导出的文件。已导入的文件可从“查看已导入文件”打开。"));
                 layout.addView(activity.sectionHeader("2. 长按文件"));
@@ -104,7 +104,7 @@ public final class MainAction implements ActionCallback {
                 layout.addView(activity.hintText("用手机扫描手表显示的二维码，在网页中下载文件。"));
                 // The back button reuses this class with action 17, which returns to the transfer
                 // menu.
-                layout.addView(activity.actionButton("返回", false, new MainAction(activity, 17)), activity.buildParams(-1, 40, 14, 18));
+                layout.addView(activity.actionButton("返回", false, new MainAction(activity, 17)), activity.buildParams(LinearLayout.LayoutParams.MATCH_PARENT, 40, 14, 18));
                 activity.setScreenContent(layout, false);
                 return UnitValue.INSTANCE;
             }
