@@ -68,7 +68,7 @@ public final class DocumentActionTask implements ActionCallback {
                     // Requires all-files access on SDK 30 and later. Otherwise it needs pre-29 or
                     // legacy storage with a readable external storage root. Anything else shows a
                     // toast and returns null.
-                    if (((Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()) || ((Build.VERSION.SDK_INT < 29 || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null))) {
+                    if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null))) {
                         File saveDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "sync/Android-data");
                         if (saveDir.isDirectory() || saveDir.mkdirs()) {
                             // path separators and control characters are not allowed in file names

@@ -69,7 +69,7 @@ public final class MainAction implements ActionCallback {
                 MainActivity activity = this.host;
                 int sdk = Build.VERSION.SDK_INT;
                 // Storage is usable with all-files access, or with legacy storage whose root can be listed
-                if (!(sdk >= 30 && Environment.isExternalStorageManager() || (sdk < 29 || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null)) {
+                if (!(sdk >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() || (sdk < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null)) {
                     activity.requestStorageAccess();
                 } else {
                     File syncDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Sync");
@@ -124,7 +124,7 @@ public final class MainAction implements ActionCallback {
                 // request or the home screen follows.
                 activity.getSharedPreferences("file_manager_privacy", Context.MODE_PRIVATE).edit().putBoolean("storage_consent_v1_accepted", true).commit();
                 int sdk = Build.VERSION.SDK_INT;
-                if (!(sdk >= 30 && Environment.isExternalStorageManager() || (sdk < 29 || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null)) {
+                if (!(sdk >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() || (sdk < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null)) {
                     activity.requestStorageAccess();
                 } else {
                     activity.showHome(false);
@@ -262,7 +262,7 @@ public final class MainAction implements ActionCallback {
                 int sdk = Build.VERSION.SDK_INT;
                 // Same storage-access check as actions 4 and 8. Without access, only the
                 // permission request is made.
-                if (!(sdk >= 30 && Environment.isExternalStorageManager() || (sdk < 29 || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null)) {
+                if (!(sdk >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() || (sdk < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null)) {
                     activity.requestStorageAccess();
                     return unit;
                 }
