@@ -1,6 +1,7 @@
 package com.cyvevel.sync.core;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -105,7 +106,7 @@ public final class PathActionListener implements ActionCallback {
      * when that fails), as the pages that show the button compare it.
      */
     public final void toggleFavorite() {
-        SharedPreferences settings = this.activity.getSharedPreferences("sync_file_settings", 0);
+        SharedPreferences settings = this.activity.getSharedPreferences("sync_file_settings", Context.MODE_PRIVATE);
         Set<String> stored = settings.getStringSet("favorite_paths", null);
         // The set SharedPreferences returns must not be changed, so a copy is edited.
         Set<String> favorites = stored == null ? new LinkedHashSet<>() : new LinkedHashSet<>(stored);
