@@ -213,8 +213,8 @@ public final class CloudHttpClient {
             // 401 and 403 ask the user to log in again. Other statuses report the code, e.g. "HTTP
             // 500".
             String msg = ListUtils.listOf(new Integer[]{
-                            401, // 未授权
-                            403 // 禁止访问
+                            HttpURLConnection.HTTP_UNAUTHORIZED,
+                            HttpURLConnection.HTTP_FORBIDDEN
                     })
                     .contains(Integer.valueOf(status))
                     ? "云盘登录已失效或当前账号无此权限，请重新登录"

@@ -255,7 +255,7 @@ public final class DispatchTask2 implements Runnable {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             int code = connection.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 String text = SessionClient.readResponseBody(connection.getErrorStream());
                 String message = "\u4e0b\u8f7d\u5931\u8d25\uff08" + code + "\uff09";
                 throw new IOException(text.trim().startsWith("{") ? new JSONObject(text).optString("message", message) : message);

@@ -23,7 +23,7 @@ public final class FileDownloader {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             connection.setInstanceFollowRedirects(false);
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("\u4e0b\u8f7d\u5931\u8d25\uff08" + connection.getResponseCode() + "\uff09");
             }
             MessageDigest digest = MessageDigest.getInstance("SHA-256");

@@ -1,6 +1,7 @@
 package com.cyvevel.sync.core;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /** A drive request that failed with an HTTP status or with an error code in its JSON reply. */
 public final class HttpException extends IOException {
@@ -9,7 +10,7 @@ public final class HttpException extends IOException {
     public final String code;
 
     public HttpException(int status, String stage, String code) {
-        super(status == 401 || status == 403 ? "云盘登录已失效，请重新登录"
+        super(status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN ? "云盘登录已失效，请重新登录"
                 : "云盘请求失败（HTTP " + status + (StringHelpers.isBlank(code) ? "" : " " + code) + "）");
         this.status = status;
         this.stage = stage;

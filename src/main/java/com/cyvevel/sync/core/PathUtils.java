@@ -71,10 +71,10 @@ public final class PathUtils {
         try {
             int code = connection.getResponseCode();
             // A server that ignores the range sends the whole file again.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 have = 0L;
-            } else if (code != 206 || have == 0L) {
-                throw new IllegalStateException(code == 401 || code == 403 ? "云盘下载链接已失效，请重试" : "云盘下载失败（HTTP " + code + "）");
+            } else if (code != HttpURLConnection.HTTP_PARTIAL || have == 0L) {
+                throw new IllegalStateException(code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN ? "云盘下载链接已失效，请重试" : "云盘下载失败（HTTP " + code + "）");
             }
             long length = connection.getContentLengthLong();
             long total = length >= 0L ? have + length : node.size;

@@ -53,7 +53,7 @@ public final class ShareUploadTask implements Runnable {
                 connection.setRequestProperty("Content-Type", "application/octet-stream");
                 DispatchTask2.copy(new FileInputStream(file), connection.getOutputStream(), new SyncCallback(15, activity), size);
                 int status = connection.getResponseCode();
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     String text = SessionClient.readResponseBody(connection.getErrorStream());
                     String message = "\u4e0a\u4f20\u5931\u8d25\uff08" + status + "\uff09";
                     throw new ApiException("share_upload", text.trim().startsWith("{") ? new JSONObject(text).optString("message", message) : message, false, null, null, 48);

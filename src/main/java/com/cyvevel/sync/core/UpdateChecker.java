@@ -39,7 +39,7 @@ public final class UpdateChecker implements Runnable {
                         connection.setReadTimeout(10000);
                         // Redirects are not followed, so a 3xx response fails the non-200 check.
                         connection.setInstanceFollowRedirects(false);
-                        if (connection.getResponseCode() != 200) {
+                        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             throw new IOException("Update service unavailable");
                         }
                         InputStream inputStream = connection.getInputStream();
