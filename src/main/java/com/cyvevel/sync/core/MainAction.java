@@ -69,7 +69,7 @@ public final class MainAction implements ActionCallback {
                 MainActivity activity = this.host;
                 int sdk = Build.VERSION.SDK_INT;
                 // Storage is usable with all-files access, or with legacy storage whose root can be listed
-                if (!(sdk >= 30 && Environment.isExternalStorageManager() || (sdk < 29 || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null)) {
+                if (!(sdk >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() || (sdk < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null)) {
                     activity.requestStorageAccess();
                 } else {
                     File syncDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Sync");
@@ -93,7 +93,7 @@ public final class MainAction implements ActionCallback {
                 activity.pageState = MainScreen.EXPORT_GUIDE;
                 LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.VERTICAL);
-                layout.addView(activity.titleText("如何导出到手机"), MainActivity.layoutParams(activity, -1, 0, 0, 12, 6));
+                layout.addView(activity.titleText("如何导出到手机"), MainActivity.layoutParams(activity, LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 12, 6));
                 layout.addView(activity.sectionHeader("1. 找到文件"));
                 layout.addView(activity.hintText("正常浏览文件，找到要导出的文件。已导入的文件可从“查看已导入文件”打开。"));
                 layout.addView(activity.sectionHeader("2. 长按文件"));
@@ -104,7 +104,7 @@ public final class MainAction implements ActionCallback {
                 layout.addView(activity.hintText("用手机扫描手表显示的二维码，在网页中下载文件。"));
                 // The back button reuses this class with action 17, which returns to the transfer
                 // menu.
-                layout.addView(activity.actionButton("返回", false, new MainAction(activity, 17)), activity.buildParams(-1, 40, 14, 18));
+                layout.addView(activity.actionButton("返回", false, new MainAction(activity, 17)), activity.buildParams(LinearLayout.LayoutParams.MATCH_PARENT, 40, 14, 18));
                 activity.setScreenContent(layout, false);
                 return UnitValue.INSTANCE;
             }
@@ -124,7 +124,7 @@ public final class MainAction implements ActionCallback {
                 // request or the home screen follows.
                 activity.getSharedPreferences("file_manager_privacy", Context.MODE_PRIVATE).edit().putBoolean("storage_consent_v1_accepted", true).commit();
                 int sdk = Build.VERSION.SDK_INT;
-                if (!(sdk >= 30 && Environment.isExternalStorageManager() || (sdk < 29 || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null)) {
+                if (!(sdk >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() || (sdk < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null)) {
                     activity.requestStorageAccess();
                 } else {
                     activity.showHome(false);
@@ -262,7 +262,7 @@ public final class MainAction implements ActionCallback {
                 int sdk = Build.VERSION.SDK_INT;
                 // Same storage-access check as actions 4 and 8. Without access, only the
                 // permission request is made.
-                if (!(sdk >= 30 && Environment.isExternalStorageManager() || (sdk < 29 || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null)) {
+                if (!(sdk >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() || (sdk < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy()) && Environment.getExternalStorageDirectory().listFiles() != null)) {
                     activity.requestStorageAccess();
                     return unit;
                 }
