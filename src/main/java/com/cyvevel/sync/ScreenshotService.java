@@ -31,7 +31,7 @@ import com.cyvevel.sync.core.ClickHandler;
 import com.cyvevel.sync.core.DragTouchListener;
 import com.cyvevel.sync.core.Failure;
 import com.cyvevel.sync.core.FlagState;
-import com.cyvevel.sync.core.MembershipJobCallback;
+import com.cyvevel.sync.core.JobRunnable;
 import com.cyvevel.sync.core.NamedThreadFactory;
 import com.cyvevel.sync.core.PointerPosition;
 import com.cyvevel.sync.core.PointerState;
@@ -188,7 +188,7 @@ public final class ScreenshotService extends Service {
                     && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()
                     || (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy())
                     && Environment.getExternalStorageDirectory().listFiles() != null)) {
-                SessionClient.submit(this.membership, 13, null, null, new MembershipJobCallback(5, this, new ActionTask(12, this, projectionIntent)), 6);
+                SessionClient.submit(this.membership, 13, null, null, new JobRunnable(5, this, new ActionTask(12, this, projectionIntent)), 6);
                 return accessibilityMode ? START_STICKY : START_NOT_STICKY;
             } else {
                 if (this.resultReceiver != null) {

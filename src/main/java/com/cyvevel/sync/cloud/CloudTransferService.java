@@ -37,7 +37,7 @@ import com.cyvevel.sync.core.CloudHttpClient;
 import com.cyvevel.sync.core.EmptyArrays;
 import com.cyvevel.sync.core.Checks;
 import com.cyvevel.sync.core.FileCache;
-import com.cyvevel.sync.core.MembershipJobCallback;
+import com.cyvevel.sync.core.JobRunnable;
 import com.cyvevel.sync.core.NotificationAction;
 import com.cyvevel.sync.core.ArraySet;
 import com.cyvevel.sync.core.PathUtils;
@@ -693,7 +693,7 @@ public final class CloudTransferService extends Service {
             Checks.throwUninitializedProperty("membership");
             throw null;
         }
-        SessionClient.submit(membership, 10, null, null, new MembershipJobCallback(0, this, transferJson), 6);
+        SessionClient.submit(membership, 10, null, null, new JobRunnable(0, this, transferJson), 6);
         return START_NOT_STICKY;
     }
 

@@ -6,12 +6,12 @@ import com.cyvevel.sync.cloud.CloudTransferService;
 import org.json.JSONObject;
 
 /** Jobs that wait for the membership answer of SessionClient.submit, selected by kind. */
-public final class MembershipJobCallback implements JsonCallback {
+public final class JobRunnable implements JsonCallback {
     public final int kind;
     public final Object target;
     public final Object payload;
 
-    public MembershipJobCallback(int kind, Object target, Object payload) {
+    public JobRunnable(int kind, Object target, Object payload) {
         this.kind = kind;
         this.target = target;
         this.payload = payload;
