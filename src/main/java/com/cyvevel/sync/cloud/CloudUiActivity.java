@@ -104,7 +104,7 @@ public abstract class CloudUiActivity extends SwipeBackActivity {
     public void onPause() {
         // The background handler is marked inactive before the superclass pauses. onResume
         // restarts the login flow through resumeLogin.
-        accessManager.autoSync.active = false;
+        accessManager.updateChecks.active = false;
         super.onPause();
     }
 

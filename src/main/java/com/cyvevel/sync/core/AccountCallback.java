@@ -92,7 +92,7 @@ public final class AccountCallback implements ValueFunction {
                             if (action != null) {
                                 action.invoke();
                             }
-                            loginFlow.autoSync.onVisibilityChanged(true);
+                            loginFlow.updateChecks.onVisibilityChanged(true);
                         }
                     } else {
                         String string = throwable.getMessage();

@@ -200,7 +200,7 @@ public final class ActionTask implements ActionCallback {
                     QrLoginClient session = activity.loginSession;
                     CloudHttpClient client;
                     // Prefers the login session's reader and falls back to the web controller's
-                    // download session. If neither exists, nothing is submitted.
+                    // HTTP client. If neither exists, nothing is submitted.
                     if (session == null || (client = session.reader) == null) {
                         WebViewController controller = activity.webController;
                         if (controller == null) {

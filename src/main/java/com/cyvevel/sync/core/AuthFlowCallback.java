@@ -21,8 +21,8 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * One callback type serving several flows. The kind field picks the handler and decides how first,
- * second and the argument are cast: 0 latch, 1 QR poll, 2 QR session, 3 one-tap poll, 4 node
- * action, anything else folder loaded.
+ * second and the argument are cast: 0 latch, 1 QR poll, 2 QR session, 3 one-tap poll, 4 rename of
+ * a node, anything else reload after a change.
  */
 public final class AuthFlowCallback implements ValueFunction {
   public final int kind;

@@ -228,9 +228,9 @@ public final class CloudHttpClient {
     }
 
     // 读取数据流
-    public static String readBody(CloudHttpClient downloadSession, InputStream inputStream)
+    public static String readBody(CloudHttpClient client, InputStream inputStream)
             throws IOException {
-        downloadSession.getClass();
+        client.getClass();
         String text;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -239,7 +239,7 @@ public final class CloudHttpClient {
             while (true) {
                 // Cancellation is checked before every read, so a cancel takes effect within one 8
                 // KB chunk or one read timeout.
-                downloadSession.checkCancelled();
+                client.checkCancelled();
                 read = inputStream.read(buffer);
 
                 if (read < 0) break;

@@ -9,7 +9,7 @@ import android.app.Activity;
 public final class LoginFlow {
   public final Activity activity;
   public final SessionClient client;
-  public final UpdateCheckScheduler autoSync;
+  public final UpdateCheckScheduler updateChecks;
 
   public boolean loggedIn;
   public boolean loginRequested;
@@ -19,7 +19,7 @@ public final class LoginFlow {
   public LoginFlow(Activity activity) {
     this.activity = activity;
     client = new SessionClient(activity, 0);
-    autoSync = new UpdateCheckScheduler(activity);
+    updateChecks = new UpdateCheckScheduler(activity);
   }
 
   public void startLogin(
@@ -55,15 +55,15 @@ public final class LoginFlow {
       }
     }
     // Runs on every resume, whether or not a login was requested.
-    autoSync.onVisibilityChanged(loggedIn);
+    updateChecks.onVisibilityChanged(loggedIn);
   }
 
   public void destroy() {
     destroyed = true;
     loginCallback = null;
-    autoSync.running = false;
-    autoSync.mainHandler.removeCallbacksAndMessages(null);
-    autoSync.executor.shutdownNow();
+    updateChecks.running = false;
+    updateChecks.mainHandler.removeCallbacksAndMessages(null);
+    updateChecks.executor.shutdownNow();
     client.shutdown();
   }
 }

@@ -692,7 +692,7 @@ public final class GalleryActivity extends SwipeBackActivity {
 
     @Override
     public final void onPause() {
-        accessChecker.autoSync.active = false;
+        accessChecker.updateChecks.active = false;
         super.onPause();
     }
 

@@ -87,7 +87,7 @@ public class AppUpdateJobsTest {
     /** Waits for the update check to answer; gives the update screen it opened, if any. */
     private Intent checked(CloudDriveLoginActivity activity, int checks) throws InterruptedException {
         await("the update host is asked", () -> UpdateStandIn.checks() == checks);
-        await("the answer is in", () -> !activity.accessManager.autoSync.loading);
+        await("the answer is in", () -> !activity.accessManager.updateChecks.loading);
         Intent offered = null;
         for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
             if (next.getComponent() != null && AppUpdateActivity.class.getName().equals(next.getComponent().getClassName())) {
