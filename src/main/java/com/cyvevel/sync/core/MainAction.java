@@ -267,7 +267,7 @@ public final class MainAction implements ActionCallback {
                     return unit;
                 }
                 Object outcome;
-                // Any failure is captured as an OutcomeFailure and shown as a toast, so nothing
+                // Any failure is captured as a Failure and shown as a toast, so nothing
                 // thrown here escapes invoke.
                 try {
                     File screenshotDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "sync/截图");

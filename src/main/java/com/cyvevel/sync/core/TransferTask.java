@@ -433,7 +433,7 @@ public final class TransferTask implements Runnable {
                         detailText = detail;
                     }
                     // Only the provider name, exception class and HTTP detail are logged. The user
-                    // sees ErrorFormatter's text instead.
+                    // sees ErrorMessages.describe's text instead.
                     Log.w("CloudQrLogin", name + " validate " + simpleName + " " + detailText);
                     cloudDriveLoginActivity.getStatusView().setText(ErrorMessages.describe(error));
                     return;
