@@ -72,7 +72,7 @@ public final class CloudTransferService extends Service {
 
     private static final String CHANNEL_ID = "sync-cloud-transfer";
     public static final int NOTIFICATION_ID = 3201;
-    /** The companion: starts, cancels and names the service's jobs. */
+    /** Starts, cancels and names the service's jobs. */
     public static final CloudTransferJobs JOBS = new CloudTransferJobs();
     public static final String ACTION_CANCEL = "sync.cloud.cancel";
     public static final String EXTRA_JOB = "job";
@@ -397,12 +397,12 @@ public final class CloudTransferService extends Service {
     }
 
     /** 按任务描述执行下载或跨盘复制，下载时返回落盘路径 */
-    public final String runTransfer(JSONObject plan, CloudHttpClient session) {
+    public final String runTransfer(JSONObject plan, CloudHttpClient client) {
         try {
             verifyAccountUnchanged();
             String token = plan.getString("provider");
             CloudProvider provider = CloudTransferJobs.parseProvider(token);
-            CloudSession source = CloudSessionFactory.createSession(this, provider, session, null);
+            CloudSession source = CloudSessionFactory.createSession(this, provider, client, null);
             ProgressListener progress = new ProgressListener(this, provider, 0);
 
             String mode = plan.getString("mode");
@@ -463,7 +463,7 @@ public final class CloudTransferService extends Service {
                     }
                     // The destination name is chosen before the download starts, so another writer
                     // creating the same name during the transfer is not detected here.
-                    PathUtils.download(source, node, dest, session, cacheRoot, progress);
+                    PathUtils.download(source, node, dest, client, cacheRoot, progress);
                     // The download may take a long time, so cancellation and an account switch are
                     // checked again before the file is recorded against accountId.
                     verifyAccountUnchanged();
@@ -497,9 +497,9 @@ public final class CloudTransferService extends Service {
                     // Copying to the same provider it came from is rejected. Only a different
                     // target gets a second session.
                     if (target != provider) {
-                        CloudSession destSession = CloudSessionFactory.createSession(this, target, session, null);
+                        CloudSession destSession = CloudSessionFactory.createSession(this, target, client, null);
                         File cacheDir = new File(getCacheDir(), "cloud-transfer");
-                        CloudCopyJob uploader = new CloudCopyJob(source, node, session, progress,
+                        CloudCopyJob uploader = new CloudCopyJob(source, node, client, progress,
                                 this, target, destSession, plan);
 
                         // 临时文件放在缓存目录 cloud-transfer 下，随机名避免冲突

@@ -102,7 +102,7 @@ public abstract class CloudUiActivity extends SwipeBackActivity {
 
     @Override
     public void onPause() {
-        // The background handler is marked inactive before the superclass pauses. onResume
+        // The update-check scheduler is marked inactive before the superclass pauses. onResume
         // restarts the login flow through resumeLogin.
         accessManager.updateChecks.active = false;
         super.onPause();

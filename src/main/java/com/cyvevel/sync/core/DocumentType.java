@@ -1,8 +1,8 @@
 package com.cyvevel.sync.core;
 
 /**
- * What a file is, as the screens show it. MainActivity and the cloud screens switch on the
- * ordinals (icons, reader categories, the type line of the open dialog), so the order is fixed.
+ * What a file is, as the screens show it. The cloud screens compare the ordinals (icons, reader
+ * categories), so the order is fixed.
  */
 public enum DocumentType {
     FOLDER,

@@ -54,8 +54,8 @@ public final class QrLoginClient {
 
     public final QrCodeData requestQrCode() throws IOException, URISyntaxException, JSONException {
         JSONObject tokenResponse;
-        switch (this.provider.ordinal()) {
-            case 0:
+        switch (this.provider) {
+            case ALI:
                 if (!this.authorized) {
                     this.stage = "ali-authorize";
                     this.fetchFollowingRedirects(this.authorizeUrl, "application/x-www-form-urlencoded", this.provider.referer, null);
@@ -70,7 +70,7 @@ public final class QrLoginClient {
                     return null;
                 }
                 return new QrCodeData(Objects.requireNonNull(imageUrl), null, Objects.requireNonNull(data.getString("")), data.get("").toString(), 0L, 18);
-            case 1:
+            case QUARK:
                 tokenResponse = postApi(this, StorageUtils.withQuery("https://uop.quark.cn/cas/ajax/getTokenForQrcodeLogin", buildCommonParams()), null, 14);
                 if (tokenResponse.optInt("status") == 2000000) {
                     String token = tokenResponse.getJSONObject("data").getJSONObject("members").getString("token");
@@ -79,7 +79,7 @@ public final class QrLoginClient {
                 }
                 Assertions.fail("");
                 return null;
-            case 2:
+            case BAIDU:
                 Assertions.fail("\u767e\u5ea6\u767b\u5f55\u8bf7\u4f7f\u7528\u5b98\u65b9\u4e8c\u7ef4\u7801\u7ec4\u4ef6");
                 return null;
             default:
@@ -89,8 +89,8 @@ public final class QrLoginClient {
 
     public final CloudQrState pollLoginStatus(QrCodeData qrData) {
         try {
-            switch (this.provider.ordinal()) {
-                case 0: {
+            switch (this.provider) {
+                case ALI: {
                     this.stage = "";
                     JSONObject data = this.cachedLoginData;
                     if (data == null) {
@@ -169,7 +169,7 @@ public final class QrLoginClient {
                             return new CloudQrState(7, null);
                     }
                 }
-                case 1: {
+                case QUARK: {
                     this.stage = "quark-poll";
                     String savedTicket = this.quarkTicket;
                     if (savedTicket != null) {
@@ -207,7 +207,7 @@ public final class QrLoginClient {
                     }
                     return new CloudQrState(7, null);
                 }
-                case 2:
+                case BAIDU:
                     Assertions.fail("\u767e\u5ea6\u767b\u5f55\u8bf7\u4f7f\u7528\u5b98\u65b9\u4e8c\u7ef4\u7801\u7ec4\u4ef6");
                     return null;
                 default:

@@ -55,7 +55,8 @@ import org.json.JSONObject;
 /**
  * One runnable that serves several tasks, chosen by kind. In most kinds, generation is the
  * activity's generation when the task was made. A result is dropped when that number no longer
- * matches the activity's, or when the activity is finishing or destroyed.
+ * matches the activity's, or when the activity is finishing or destroyed. Owner is mostly the
+ * activity; in kind 9 it is the call to run, and value is the activity.
  */
 public final class ActivityTask implements Runnable {
     public final int kind;
