@@ -35,6 +35,7 @@ import com.cyvevel.sync.core.CloudProvider;
 import com.cyvevel.sync.core.CollectionUtils;
 import com.cyvevel.sync.core.CloudNameCheck;
 import com.cyvevel.sync.core.CloudHttpClient;
+import com.cyvevel.sync.core.DocumentType;
 import com.cyvevel.sync.core.DriveAction;
 import com.cyvevel.sync.core.EmptyList;
 import com.cyvevel.sync.core.EnumEntryIterator;
@@ -370,8 +371,9 @@ public final class CloudDriveActivity extends CloudUiActivity {
             // The authority is the package name plus ".files" and must match the FileProvider
             // authority the app declares.
             Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".files", file);
-            int format = fileType.category.ordinal();
-            if (format == 1 || format == 2 || format == 3 || format == 4 || format == 6 || format == 7) {
+            DocumentType category = fileType.category;
+            if (category == DocumentType.IMAGE || category == DocumentType.TEXT || category == DocumentType.PDF
+                    || category == DocumentType.OPEN_XML || category == DocumentType.AUDIO || category == DocumentType.VIDEO) {
                 Intent viewIntent = new Intent(this, ReaderActivity.class)
                         .setDataAndType(uri, mimeType)
                         .putExtra("display_name", file.getName())
@@ -381,7 +383,7 @@ public final class CloudDriveActivity extends CloudUiActivity {
                 // popPage returns false once the stack is empty.
                 while (popPage()) {}
                 startActivity(viewIntent);
-            } else if (format == 5) {
+            } else if (category == DocumentType.APK) {
                 if (getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0) == null) {
                     Toaster.show("\u4e0d\u662f\u6709\u6548\u7684 APK \u5b89\u88c5\u5305");
                 } else if (!getPackageManager().canRequestPackageInstalls()) {
@@ -632,9 +634,9 @@ public final class CloudDriveActivity extends CloudUiActivity {
             return;
         }
         String name = node.name;
-        int kind = FileTypeDetector.INSTANCE.detectByName(name, null, false).category.ordinal();
+        DocumentType kind = FileTypeDetector.INSTANCE.detectByName(name, null, false).category;
         // The icon is chosen from the file name alone, since only the name is needed here.
-        int icon = kind == 1 ? com.cyvevel.sync.R.drawable.ic_image : kind == 5 ? com.cyvevel.sync.R.drawable.ic_apk : kind == 6 ? com.cyvevel.sync.R.drawable.ic_audio : com.cyvevel.sync.R.drawable.ic_document;
+        int icon = kind == DocumentType.IMAGE ? com.cyvevel.sync.R.drawable.ic_image : kind == DocumentType.APK ? com.cyvevel.sync.R.drawable.ic_apk : kind == DocumentType.AUDIO ? com.cyvevel.sync.R.drawable.ic_audio : com.cyvevel.sync.R.drawable.ic_document;
         showPage(name, "\u672c\u5730\u5df2\u4e0b\u8f7d", icon);
         addInfoRow("\u5927\u5c0f", formatSize(cached.length()));
         addInfoRow("\u672c\u5730\u8def\u5f84", cached.getAbsolutePath());

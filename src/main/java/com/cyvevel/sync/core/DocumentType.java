@@ -1,9 +1,6 @@
 package com.cyvevel.sync.core;
 
-/**
- * What a file is, as the screens show it. The cloud screens compare the ordinals (icons, reader
- * categories), so the order is fixed.
- */
+/** What a file is, as the screens show it. */
 public enum DocumentType {
     FOLDER,
     IMAGE,

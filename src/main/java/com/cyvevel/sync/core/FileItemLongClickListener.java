@@ -25,10 +25,9 @@ public final class FileItemLongClickListener implements View.OnLongClickListener
         String href = item.path;
         boolean isFolder = item.isFolder;
         FileType descriptor = detector.detectByName(name, null, isFolder);
-        int iconType = descriptor.category.ordinal();
-        // Maps category ordinals to icons: 0 folder, 1 image, 5 apk, 6 audio, anything else
-        // document. Reordering the category enum changes which icon appears.
-        Integer icon = iconType != 0 ? iconType != 1 ? iconType != 5 ? iconType != 6 ? R.drawable.ic_document : R.drawable.ic_audio : R.drawable.ic_apk : R.drawable.ic_image : R.drawable.ic_folder;
+        DocumentType iconType = descriptor.category;
+        // Folders, images, APKs and audio have their own icon; anything else gets the document icon.
+        Integer icon = iconType != DocumentType.FOLDER ? iconType != DocumentType.IMAGE ? iconType != DocumentType.APK ? iconType != DocumentType.AUDIO ? R.drawable.ic_document : R.drawable.ic_audio : R.drawable.ic_apk : R.drawable.ic_image : R.drawable.ic_folder;
         CloudDriveActivity activity = this.activity;
         activity.showPage(name, "文件详情", icon);
         activity.addInfoRow("类型", isFolder ? "文件夹" : descriptor.mimeType);
