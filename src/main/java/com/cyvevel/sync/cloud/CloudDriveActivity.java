@@ -360,9 +360,9 @@ public final class CloudDriveActivity extends CloudUiActivity {
     }
 
     /**
-     * Opens a downloaded file. Reader ordinals go to ReaderActivity, ordinal 5 is handled as an
-     * APK, and anything else gets an in-app page listing other apps that can view it. Unreadable
-     * files only produce a toast.
+     * Opens a downloaded file. The types the reader shows go to ReaderActivity, an APK is handled
+     * as one, and anything else gets an in-app page listing other apps that can view it.
+     * Unreadable files only produce a toast.
      */
     public final void openFile(File file) {
         if (file.isFile() && file.canRead() && StorageUtils.isPublicStorage(file)) {
